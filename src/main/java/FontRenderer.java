@@ -1,0 +1,1256 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Bitmap font renderer with palette support and glyph image caching. */
+public final class FontRenderer
+{
+	public byte[] charTable; // 4 bytes each:   <glyph>, <xOffset>, <yOffset>, <flags>
+	/**
+	 * Together with pageGlyphCount, names a run of charTable entries that make up one group.
+	 */
+	public short[] pageFirstGlyph;
+	public byte[] pageGlyphCount;
+	
+	public byte[] glyphWidth;
+	public byte[] glyphHeight;
+	/** Maps character codes to entries in charTable. */
+	public byte[] charLookup;
+	
+	public byte[] glyphOffsets; // 4 bytes each:   <left>, <top>, <width>, <height>
+	
+	public short[] pageFirstEntry;
+	public byte[] glyphEntries; // 5 bytes each:   <glyph>, <attributes>, <xOffset>, <yOffset>, <flags>
+	public byte[] pageAdvance;
+	
+	public byte[] pixelData;
+	public short[] dataOffsets;
+	
+	public int glyphCount;
+	/** Number of additional pixels between lines. */
+	public int lineSpacing = 0;
+	
+	public short encoding; // pixel data encoding
+	
+	public int paletteCount;
+	public int[][] palettes;
+	public boolean hasAlpha; // whether any of the palettes are translucent
+	
+	public int indexMask; // bit mask for the palette index in packed run-length data
+	public int indexShift; // bit shift for the run length in packed run-length data
+	
+	public int currentPage = 0;
+	
+	/**
+	 * -1 means no limit. These are static, so the clip is shared by all instances.
+	 */
+	public static int clipStart = -1;
+	public static int clipEnd = -1;
+	
+	public Image[][] imageCache; // cached images for a page and glyph
+	public int cachedPage;
+	public int cachedGlyph;
+	
+	/** If set, glyph images are created and cached when drawn. */
+	public boolean cacheImages;
+	
+	public int color = 0;
+	
+	public int underlineOffset = -1;
+	public boolean underlined;
+	
+	/** If set, only the page of the last transformed glyph stays cached; other glyphs are drawn from pixel data. */
+	public boolean deferred;
+	
+	/** Temporary buffer used to hold pixel data when drawing. */
+	public static int[] pixelBuffer = new int[2048];
+	
+	private static final class ByteReader
+	{
+		private final InputStream in;
+		private int pos;
+		private final int limit;
+		
+		ByteReader(InputStream in, int limit)
+		{
+			this.in = in;
+			this.limit = limit;
+			pos = 0;
+		}
+		
+		public final long readBytes(byte[] b, int off, int len) throws IOException
+		{
+			// pos counts the bytes requested, not the bytes returned, so remaining() assumes every
+			// read and skip is satisfied in full.
+			pos += len;
+			return in.read(b, off, len);
+		}
+		
+		public final byte readByte() throws IOException
+		{
+			++pos;
+			return (byte)in.read();
+		}
+		
+		public final short readShort() throws IOException
+		{
+			pos += 2;
+			// Values are little-endian: the low byte comes first.
+			return (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
+		}
+		
+		public final int readInt() throws IOException
+		{
+			pos += 4;
+			return ((in.read() & 0xFF) + ((in.read() & 0xFF) << 8) +
+				((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24));
+		}
+		
+		public final void skip(int n) throws IOException
+		{
+			pos += n;
+			in.skip(n);
+		}
+		
+		public final int remaining()
+		{
+			return limit - pos;
+		}
+	}
+	
+	/** Loads the font data.
+	 *  @param in stream to load font data from
+	 *  @param off number of bytes to skip before the font data
+	 *  @param len number of bytes available in the stream, including the skipped ones */
+	public final void load(InputStream in, int off, int len)
+	{
+		// Any read or parse failure is ignored, and fields loaded before it stay as they are.
+		try
+		{
+			final ByteReader reader = new ByteReader(in, len);
+			// The skipped bytes count toward pos, which is why len includes them.
+			reader.skip(off);
+			
+			reader.readShort();//version = 
+			reader.readInt();//size = 
+			glyphCount = reader.readShort();
+			
+			if (glyphCount > 0)
+			{
+				glyphWidth = new byte[glyphCount];
+				glyphHeight = new byte[glyphCount];
+				
+				for (int i = 0; i < glyphCount; ++i)
+				{
+					glyphWidth[i] = reader.readByte();
+					glyphHeight[i] = reader.readByte();
+				}
+			}
+			
+			int count = reader.readShort();
+			
+			if (count > 0)
+			{
+				charTable = new byte[count << 2];
+				reader.readBytes(charTable, 0, charTable.length);
+			}
+			
+			count = reader.readShort();
+			
+			if (count > 0)
+			{
+				pageGlyphCount = new byte[count];
+				pageFirstGlyph = new short[count];
+				
+				for (int i = 0; i < count; ++i)
+				{
+					pageGlyphCount[i] = reader.readByte();
+					reader.skip(1);
+					pageFirstGlyph[i] = reader.readShort();
+				}
+				
+				glyphOffsets = new byte[count << 2];
+				
+				for (int i = 0; i < glyphOffsets.length; ++i)
+				{
+					glyphOffsets[i] = reader.readByte();
+				}
+			}
+			
+			count = reader.readShort();
+			
+			if (count > 0)
+			{
+				glyphEntries = new byte[count * 5];
+				reader.readBytes(glyphEntries, 0, glyphEntries.length);
+			}
+			
+			count = reader.readShort();
+			
+			if (count > 0)
+			{
+				pageAdvance = new byte[count];
+				pageFirstEntry = new short[count];
+				
+				for (int i = 0; i < count; ++i)
+				{
+					pageAdvance[i] = reader.readByte();
+					reader.skip(1);
+					pageFirstEntry[i] = reader.readShort();
+				}
+			}
+			
+			// Without glyphs there are no palettes or pixel data to read.
+			if (glyphCount <= 0)
+				return;
+			
+			short pixelFormat = reader.readShort();
+			paletteCount = reader.readByte() & 0xFF;
+			
+			int paletteIndexCount = reader.readByte() & 0xFF;
+			
+			// The count is stored in one byte, so 0 stands for 256.
+			if (paletteIndexCount == 0)
+				paletteIndexCount = 256;
+			
+			// Only 16 palette slots exist, so paletteCount must not exceed 16.
+			palettes = new int[16][];
+			
+			for (int i = 0; i < paletteCount; ++i)
+			{
+				palettes[i] = new int[paletteIndexCount];
+				
+				// The cast is needed because readShort sign-extends, so 0x8888 arrives as a
+				// negative short and a plain int literal would never match. The other format codes
+				// are below 0x8000 and need no cast.
+				if (pixelFormat == (short)0x8888) // ARGB8888
+				{
+					int val;
+					
+					for (int j = 0; j < paletteIndexCount; ++j)
+					{
+						val = reader.readInt();
+						
+						if ((val & 0xFF000000) != 0xFF000000)
+							hasAlpha = true;
+						
+						palettes[i][j] = val;
+					}
+				}
+				else if (pixelFormat == 0x4444) // ARGB4444
+				{
+					int col;
+					short val;
+					
+					for (int j = 0; j < paletteIndexCount; ++j)
+					{
+						val = reader.readShort();
+						
+						if ((val & 0xF000) != 0xF000)
+							hasAlpha = true;
+						
+						// Each 4-bit channel is repeated into both nibbles of its byte, so 0xF3A5
+						// becomes 0xFF33AA55.
+						col = (val & 0xF000) << 16;
+						col += (val & 0xF000) << 12;
+						col += (val & 0xF00) << 12;
+						col += (val & 0xF00) << 8;
+						col += (val & 0xF0) << 8;
+						col += (val & 0xF0) << 4;
+						col += (val & 0xF) << 4;
+						col += val & 0xF;
+						
+						palettes[i][j] = col;
+					}
+				}
+				else if (pixelFormat == 0x5515) // ARGB1555
+				{
+					int col;
+					short val;
+					
+					for (int j = 0; j < paletteIndexCount; ++j)
+					{
+						val = reader.readShort();
+						col = 0xFF000000;
+						
+						if ((val & 0x8000) != 0x8000)
+						{
+							col = 0x00000000;
+							hasAlpha = true;
+						}
+						
+						// 5-bit channels move to the top of each byte with the low 3 bits zero, so
+						// 0x7FFF gives RGB 0xF8F8F8. Alpha is either fully opaque or fully
+						// transparent.
+						col += (val & 0x7C00) << 9;
+						col += (val & 0x03E0) << 6;
+						col += (val & 0x001F) << 3;
+						
+						palettes[i][j] = col;
+					}
+				}
+				else if (pixelFormat == 0x6505) // RGB565, magenta is transparent
+				{
+					int col;
+					short val;
+					
+					for (int j = 0; j < paletteIndexCount; ++j)
+					{
+						val = reader.readShort();
+						col = 0xFF000000;
+						
+						// The mask is needed because val is sign-extended. Transparent magenta
+						// keeps its RGB bits but gets alpha 0.
+						if ((val & 0xFFFF) == 0xF81F)
+						{
+							col = 0x00000000;
+							hasAlpha = true;
+						}
+						
+						// Red and blue are shifted up 3 bits and green 2, so 0xFFFF gives RGB
+						// 0xF8FCF8.
+						col += (val & 0xF800) << 8;
+						col += (val & 0x07E0) << 5;
+						col += (val & 0x001F) << 3;
+						
+						palettes[i][j] = col;
+					}
+				}
+			}
+			
+			encoding = reader.readShort();
+			
+			// set up index mask and shift for packed run-length encoding
+			if (encoding == 0x64F0)
+			{
+				// indexShift becomes the number of bits in paletteIndexCount - 1, and indexMask
+				// covers those bits. 16 entries give shift 4 and mask 0xF; 256 entries give shift
+				// 8, so every run is a single pixel; 1 entry gives mask 0.
+				int size = paletteIndexCount - 1;
+				
+				indexShift = 0;
+				indexMask = 1;
+				
+				while (size != 0)
+				{
+					size >>= 1;
+					indexMask <<= 1;
+					++indexShift;
+				}
+				
+				--indexMask;
+			}
+			
+			if (glyphCount > 0)
+			{
+				dataOffsets = new short[glyphCount];
+				// Each glyph's data is preceded by a 2-byte length, so the pixel bytes are
+				// whatever remains minus two bytes per glyph.
+				int length = reader.remaining() - (glyphCount << 1);
+				pixelData = new byte[length];
+				int dataOff = 0;
+				short pNum;
+				
+				for (int i = 0; i < glyphCount; ++i)
+				{
+					pNum = reader.readShort();
+					// Offsets are stored as shorts and read back with & 0xFFFF, so every glyph
+					// must start within the first 65535 bytes of pixel data.
+					dataOffsets[i] = (short)dataOff;
+					reader.readBytes(pixelData, dataOffsets[i] & 0xFFFF, pNum);
+					dataOff += pNum;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+	
+	/** Creates the images associated with the specified glyphs.
+	 *  @param dest page in cache to fill
+	 *  @param glyphStart first glyph of range to cache
+	 *  @param glyphEnd final glyph of range to cache, use -1 for final in range
+	 *  @param src if >= 0, page in cache to copy the images from */
+	public final void prepareImages(int dest, int glyphStart, int glyphEnd, int src)
+	{
+		if (glyphCount == 0)
+			return;
+		
+		if (glyphEnd == -1)
+			glyphEnd = glyphCount - 1;
+		
+		// One cache row per palette: a cache page is a palette index.
+		if (imageCache == null)
+			imageCache = new Image[paletteCount][];
+		
+		if (imageCache[dest] == null)
+			imageCache[dest] = new Image[glyphCount];
+		
+		if (src >= 0)
+		{
+			for (int i = glyphStart; i <= glyphEnd; ++i)
+			{
+				// Copies references only, so both pages share the same Image objects. The src row
+				// must already exist.
+				imageCache[dest][i] = imageCache[src][i];
+			}
+		}
+		else
+		{
+			for (int i = glyphStart; i <= glyphEnd; ++i)
+			{
+				createGlyphImage(dest, i);
+			}
+		}
+	}
+	
+	public final void clearImageCache()
+	{
+		Image[] p;
+		
+		if (imageCache != null)
+		{
+			for (int i = 0; i < imageCache.length; ++i)
+			{
+				if ((p = imageCache[i]) != null)
+				{
+					for (int j = 0; j < p.length; ++j)
+					{
+						p[j] = null;
+					}
+				}
+			}
+			
+			imageCache = null;
+		}
+	}
+	
+	private void createGlyphImage(int page, int glyph)
+	{
+		if (glyphCount == 0)
+			return;
+		
+		if (imageCache == null)
+			imageCache = new Image[paletteCount][];
+		
+		if (imageCache[page] == null)
+			imageCache[page] = new Image[glyphCount];
+		
+		if (imageCache[page][glyph] != null)
+			return;
+		
+		final int w = glyphWidth[glyph] & 0xFF;
+		final int h = glyphHeight[glyph] & 0xFF;
+		
+		if (w <= 0 || h <= 0)
+			return;
+		
+		// decodeGlyphPixels reads palettes[currentPage], so the requested page is swapped in and
+		// then restored.
+		int temp = currentPage;
+		currentPage = page;
+		final int[] data = decodeGlyphPixels(glyph);
+		currentPage = temp;
+		
+		if (data == null)
+			return;
+		
+		// parse temporary image data and create an RGB image based on it
+		temp = w * h;
+		boolean translucent = false;
+		
+		// Opaque glyphs get an image without alpha processing; a single non-opaque pixel marks the
+		// whole glyph as translucent.
+		for (int i = 0; i < temp; ++i)
+		{
+			if ((data[i] & 0xFF000000) != 0xFF000000)
+			{
+				translucent = true;
+				break;
+			}
+		}
+		
+		imageCache[page][glyph] = Image.createRGBImage(data, w, h, translucent);
+	}
+	
+	public final void prepareGlyphs(int page, int glyph)
+	{
+		int sub;
+		int w;
+		int entry;
+		final int count = getPageGlyphCount(glyph);
+		
+		for (int i = 0; i < count; ++i)
+		{
+			entry = (pageFirstGlyph[glyph] + i) << 2;
+			sub = charTable[entry] & 0xFF;
+			w = charTable[entry + 3] & 0xFF;
+			
+			// Flag 0x10 marks a composite part whose glyph byte names another group, so the
+			// recursion ends only if the tables contain no cycles.
+			if ((w & 0x10) != 0)
+			{
+				prepareGlyphs(page, sub);
+			}
+			else
+			{
+				createGlyphImage(page, sub);
+			}
+		}
+	}
+	
+	public final void prepareGlyphRange(int page, int pageIndex)
+	{
+		int sub, entry;
+		final int count = getPageWidth(pageIndex);
+		
+		for (int i = 0; i < count; ++i)
+		{
+			entry = (pageFirstEntry[pageIndex] + i) * 5;
+			sub = glyphEntries[entry] & 0xFF;
+			prepareGlyphs(page, sub);
+		}
+	}
+	
+	public final String toString()
+	{
+		return "";
+	}
+	
+	public final int getEntryAttribute(int pageIndex, int entry)
+	{
+		return glyphEntries[(pageFirstEntry[pageIndex] + entry) * 5 + 1] & 0xFF;
+	}
+	
+	public final int getPageWidth(int pageIndex)
+	{
+		return pageAdvance[pageIndex] & 0xFF;
+	}
+	
+	private int getPageGlyphCount(int glyph)
+	{
+		return pageGlyphCount[glyph] & 0xFF;
+	}
+	
+	public final void getEntryBounds(int[] rect, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
+	{
+		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
+		final int glyph = glyphEntries[pos] & 0xFF;
+		// Flag bit 0 reverses the sign of the x offset and bit 1 that of y. XOR with the entry's
+		// low flag bits composes the flips.
+		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
+		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
+		
+		getGlyphBounds(rect, glyph, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+	}
+	
+	/** Stores the glyph bounds as left, top, right, bottom in <code>rect</code>;
+	 *  <code>x</code> and <code>y</code> are fixed point with 8 fractional bits. */
+	public final void getGlyphBounds(int[] rect, int glyph, int x, int y, int flags, int ox, int oy)
+	{
+		int pos = glyph << 2;
+		final byte left = glyphOffsets[pos++];
+		final byte top = glyphOffsets[pos++];
+		final int w = glyphOffsets[pos++] & 0xFF;
+		final int h = glyphOffsets[pos] & 0xFF;
+		// When flipped, the origin is measured from the far edge, left + w, instead of from left.
+		final int dx = (flags & 1) != 0 ? ox + (left + w) : ox - left;
+		final int dy = (flags & 2) != 0 ? oy + (top + h) : oy - top;
+		
+		// Shifting by 8 converts pixel offsets to the same 8-fractional-bit format as x and y.
+		rect[0] = x - (dx << 8);
+		rect[1] = y - (dy << 8);
+		rect[2] = rect[0] + (w << 8);
+		rect[3] = rect[1] + (h << 8);
+	}
+	
+	public final void drawEntry(Graphics g, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
+	{
+		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
+		final int glyph = glyphEntries[pos] & 0xFF;
+		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
+		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
+		
+		drawGlyphs(g, glyph, x - dx, y - dy, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+	}
+	
+	public final void drawGlyphs(Graphics g, int glyph, int x, int y, int flags, int ox, int oy)
+	{
+		final int count = pageGlyphCount[glyph] & 0xFF;
+		
+		for (int i = 0; i < count; ++i)
+		{
+			if (x <= 128 && y <= 128)
+				drawGlyph(g, glyph, i, x, y, flags, ox, oy);
+		}
+	}
+	
+	private void drawGlyph(Graphics g, int glyph, int part, int x, int y, int flags, int ox, int oy)
+	{
+		final int pos = (pageFirstGlyph[glyph] + part) << 2;
+		final int attr = charTable[pos + 3] & 0xFF;
+		final int sub = charTable[pos] & 0xFF;
+		int dx = (flags & 1) != 0 ? x - charTable[pos + 1] : x + charTable[pos + 1];
+		int dy = (flags & 2) != 0 ? y - charTable[pos + 2] : y + charTable[pos + 2];
+		
+		if ((attr & 0x10) != 0)
+		{
+			drawGlyphs(g, sub, dx, dy, flags ^ (attr & 0xF), ox, oy);
+			return;
+		}
+		
+		// A flipped glyph is shifted back by its own size so that the mirrored image covers the
+		// expected area.
+		if ((flags & 1) != 0)
+			dx -= glyphWidth[sub] & 0xFF;
+		
+		if ((flags & 2) != 0)
+			dy -= glyphHeight[sub] & 0xFF;
+		
+		drawGlyphImage(g, sub, dx, dy, flags ^ (attr & 0xF));
+	}
+	
+	/** Draws a single glyph; bit 1 of <code>flags</code> flips horizontally, bit 2 vertically. */
+	public final void drawGlyphImage(Graphics g, int glyph, int x, int y, int flags)
+	{
+		// In deferred mode, moving to another glyph or page drops the whole cached row of the
+		// previously cached page.
+		if (deferred && (glyph != cachedGlyph || cachedPage != currentPage) && imageCache != null && imageCache[currentPage] != null)
+		{
+			imageCache[cachedPage] = null;
+			System.gc();
+		}
+		
+		final int w = glyphWidth[glyph] & 0xFF;
+		final int h = glyphHeight[glyph] & 0xFF;
+		
+		if (w <= 0 || h <= 0)
+			return;
+		
+		Image image = null;
+		
+		if (imageCache != null && imageCache[currentPage] != null)
+			image = imageCache[currentPage][glyph];
+		
+		if (image == null)
+		{
+			// drawRGB takes no transform, so in deferred mode only flipped glyphs become images.
+			// Unflipped glyphs are drawn straight from decoded pixels.
+			if (deferred && (flags & 3) != 0)
+			{
+				prepareImages(currentPage, glyph, glyph, -1);
+				image = imageCache[currentPage][glyph];
+				cachedGlyph = glyph;
+				cachedPage = currentPage;
+			}
+			else if (!cacheImages || deferred)
+			{
+				final int[] data = decodeGlyphPixels(glyph);
+				
+				if (data == null)
+					return;
+				
+				if (x + w >= 0 && x <= 128 && y + h >= 0 && y <= 128)
+					g.drawRGB(data, 0, w, x, y, w, h, hasAlpha);
+				
+				return;
+			}
+			else
+			{
+				prepareImages(currentPage, glyph, glyph, -1);
+				image = imageCache[currentPage][glyph];
+			}
+		}
+		
+		if (image == null)
+			return;
+		
+		final int width = image.getWidth();
+		final int height = image.getHeight();
+		
+		if (x + width >= 0 && x <= 128 && y + height >= 0 && y <= 128)
+		{
+			int transform;
+			
+			// Maps the flip flags to Sprite transform values: 2 mirrors horizontally, 1 (mirror
+			// plus 180° rotation) flips vertically, and 3 (180° rotation) flips both.
+			if ((flags & 1) != 0)
+				transform = (flags & 2) != 0 ? 3 : 2;
+			else
+				transform = (flags & 2) != 0 ? 1 : 0;
+			
+			g.drawRegion(image, 0, 0, width, height, transform, x, y, 0);
+		}
+	}
+	
+	/** Decodes the pixels of a glyph into pixelBuffer using the current page's palette. */
+	private int[] decodeGlyphPixels(int glyph)
+	{
+		if (pixelData != null && dataOffsets != null)
+		{
+			final int w = glyphWidth[glyph] & 0xFF;
+			final int h = glyphHeight[glyph] & 0xFF;
+			final int[] out = pixelBuffer;
+			final int[] palette;
+			
+			if ((palette = palettes[currentPage]) == null)
+				return null;
+			
+			final byte[] data = pixelData;
+			int src = dataOffsets[glyph] & 0xFFFF;
+			int dst = 0;
+			final int size = w * h;
+			
+			if (encoding == 0x64F0)
+			{
+				// packed run-length: palette index in the low bits, extra repeats in the high bits
+				while (dst < size)
+				{
+					final int val = data[src++] & 0xFF;
+					final int col = palette[val & indexMask];
+					int run = val >> indexShift;
+					
+					// The post-decrement with >= writes run + 1 pixels. With 16 palette entries,
+					// byte 0x35 gives index 5 drawn 4 times.
+					while (run-- >= 0)
+						out[dst++] = col;
+				}
+			}
+			else if (encoding == 0x27F1)
+			{
+				// values above 127 repeat the following index, others are single indices
+				while (dst < size)
+				{
+					int val = data[src++] & 0xFF;
+					
+					// A byte 0x85 followed by 0x03 draws palette[3] five times.
+					if (val > 127)
+					{
+						final int col = palette[data[src++] & 0xFF];
+						val -= 128;
+						
+						while (val-- > 0)
+							out[dst++] = col;
+					}
+					else
+					{
+						out[dst++] = palette[val];
+					}
+				}
+			}
+			else if (encoding == 0x56F2)
+			{
+				// values above 127 are followed by literal indices, others repeat the following index
+				while (dst < size)
+				{
+					int val = data[src++] & 0xFF;
+					
+					if (val > 127)
+					{
+						// A byte 0x83 is followed by three literal indices.
+						val -= 128;
+						
+						while (val-- > 0)
+							out[dst++] = palette[data[src++] & 0xFF];
+					}
+					else
+					{
+						// A byte 0x04 followed by 0x07 draws palette[7] four times.
+						final int col = palette[data[src++] & 0xFF];
+						
+						while (val-- > 0)
+							out[dst++] = col;
+					}
+				}
+			}
+			else if (encoding == 0x1600)
+			{
+				while (dst < size)
+				{
+					// Two indices per byte, high nibble first. An odd w*h writes one extra entry
+					// past the glyph.
+					out[dst++] = palette[data[src] >> 4 & 0xF];
+					out[dst++] = palette[data[src] & 0xF];
+					++src;
+				}
+			}
+			else if (encoding == 0x0400)
+			{
+				while (dst < size)
+				{
+					// Four 2-bit indices per byte, most significant bits first.
+					out[dst++] = palette[data[src] >> 6 & 3];
+					out[dst++] = palette[data[src] >> 4 & 3];
+					out[dst++] = palette[data[src] >> 2 & 3];
+					out[dst++] = palette[data[src] & 3];
+					++src;
+				}
+			}
+			else if (encoding == 0x0200)
+			{
+				while (dst < size)
+				{
+					out[dst++] = palette[data[src] >> 7 & 1];
+					out[dst++] = palette[data[src] >> 6 & 1];
+					out[dst++] = palette[data[src] >> 5 & 1];
+					out[dst++] = palette[data[src] >> 4 & 1];
+					out[dst++] = palette[data[src] >> 3 & 1];
+					out[dst++] = palette[data[src] >> 2 & 1];
+					out[dst++] = palette[data[src] >> 1 & 1];
+					out[dst++] = palette[data[src] & 1];
+					++src;
+				}
+			}
+			else if (encoding == 0x5602)
+			{
+				while (dst < size)
+				{
+					out[dst++] = palette[data[src++] & 0xFF];
+				}
+			}
+			
+			// Returns the shared static pixelBuffer, so callers must use the data before the next
+			// decode on any instance. The glyph's w*h must not exceed the buffer's 2048 entries.
+			return out;
+		}
+		
+		return null;
+	}
+	
+	private static void setClip(int start, int end)
+	{
+		clipStart = start;
+		clipEnd = end;
+	}
+	
+	public static int maxLineWidth, lineY;
+	
+	/** Computes maxLineWidth and the text height lineY for the text within the clip range. */
+	public final void layoutText(byte[] text, boolean calcOnly)
+	{
+		// The xOffset byte of the first charTable entry serves as the spacing added after each
+		// character.
+		final int lineSpace = charTable[1];
+		maxLineWidth = 0;
+		lineY = glyphHeight[0] & 0xFF;
+		
+		final int tempWidth;
+		
+		if ((tempWidth = measureText(text, clipStart >= 0 ? clipStart : 0,
+			clipEnd >= 0 ? clipEnd : text.length, calcOnly, true)) > maxLineWidth)
+			maxLineWidth = tempWidth;
+			
+		// measureText adds spacing after every character, so the trailing spacing is removed here.
+		if (maxLineWidth > 0)
+			maxLineWidth -= lineSpace;
+	}
+	
+	/** Gets the pixel size of a section of text.
+	 *  @return width of the last measured line
+	 *  @param text text to measure
+	 *  @param start first character in text range to measure, set to offset 0 if < 0
+	 *  @param end offset after the final character to measure, set to text length if < 0
+	 *  @param calcOnly if true, applies style escape codes while measuring
+	 *  @param checkLines if true, newlines update the maximum line width and the text height */
+	public final int measureText(byte[] text, int start, int end, boolean calcOnly, boolean checkLines)
+	{
+		final int lineSpace = charTable[1];
+		int charGlyph;
+		int tempWidth = 0;
+		int temp;
+		
+		if (start < 0)
+			start = 0;
+		
+		if (end < 0)
+			end = text.length;
+		
+		for (int i = start; i < end; ++i)
+		{
+			// Byte 94 ('^') escapes the next byte as a style code, so '^' must never be the last
+			// byte.
+			if ((temp = text[i] & 0xFF) == 94)
+			{
+				if (calcOnly)
+					applyStyleCode((byte)(text[i + 1] & 0xFF));
+				
+				++i;
+			}
+			else
+			{
+				int offset;
+				byte[] table;
+				
+				if (temp > 32)
+				{
+					table = charLookup;
+					offset = temp;
+				}
+				else if (temp == 32)
+				{
+					// A space uses the width of glyph 0.
+					tempWidth += (glyphWidth[0] & 0xFF) + lineSpace;
+					continue;
+				}
+				else if (temp == 10 || temp == 13)
+				{
+					if (checkLines)
+					{
+						if (tempWidth > maxLineWidth)
+							maxLineWidth = tempWidth;
+						
+						tempWidth = 0;
+						lineY += lineSpacing + (glyphHeight[0] & 0xFF);
+					}
+					
+					continue;
+				}
+				else if (temp == 1)
+				{
+					// Code 1 and its page byte take no width.
+					++i;
+					continue;	
+				}
+				else if (temp == 2)
+				{
+					// Code 2 takes the next byte as a charTable code directly instead of going
+					// through charLookup.
+					++i;
+					table = text;
+					offset = i;
+				}
+				else
+				{
+					continue;
+				}
+				
+				final int code = table[offset] & 0xFF;
+				charGlyph = code;
+				
+				if ((charTable[(code << 2) + 3] & 0x10) != 0)
+					charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+				
+				final int index = (charTable[charGlyph << 2] & 0xFF);
+				// Advance = glyph width - xOffset + spacing; width 6, xOffset 1 and spacing 1 give
+				// 6. For a composite, the first part's glyph width is used.
+				tempWidth += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+			}
+		}
+		
+		return tempWidth;
+	}
+	
+	public final void drawText(Graphics g, byte[] text, int x, int y, int anchor)
+	{
+		final int lineSpace = charTable[1];
+		
+		y -= charTable[2];
+		
+		int tempX = x;
+		int tempY = y;
+		int charGlyph;
+		int temp;
+		
+		int linkX0 = tempX;
+		int linkX1 = tempX;
+		int linkY = tempY;
+		boolean linkTemp = false;
+		
+		// Any anchor other than top-left needs the text size first.
+		if ((anchor & (Graphics.RIGHT | Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER)) != 0)
+		{
+			layoutText(text, false);
+			
+			if ((anchor & Graphics.RIGHT) != 0)
+				x -= maxLineWidth;
+			else if ((anchor & Graphics.HCENTER) != 0)
+				x -= (maxLineWidth >> 1);
+			
+			if ((anchor & Graphics.BOTTOM) != 0)
+				y -= lineY;
+			else if ((anchor & Graphics.VCENTER) != 0)
+				y -= (lineY >> 1);
+			
+			tempX = x;
+			tempY = y;
+			linkX0 = x;
+			linkX1 = x;
+			linkY = y;
+		}
+		
+		// Code 1 changes currentPage while drawing; it is restored at the end.
+		final int temp2 = currentPage;
+		
+		// Draws text and parses escape sequences
+		int start = clipStart >= 0 ? clipStart : 0;
+		int end = clipEnd >= 0 ? clipEnd : text.length;
+		
+		for (int i = start; i < end; ++i)
+		{
+			// A closed underline segment is drawn one iteration late, after linkX1 has been
+			// captured.
+			if (linkTemp)
+			{
+				drawUnderline(g, linkX0, linkX1, linkY);
+				linkTemp = false;
+				linkX0 = tempX;
+				linkX1 = tempX;
+			}
+			
+			temp = text[i] & 0xFF;
+			
+			if (temp > 32)
+			{
+				if (temp == 94)
+				{
+					++i;
+					
+					final boolean temp3 = underlined;
+					applyStyleCode((byte)(text[i] & 0xFF));
+					
+					if (!temp3 && underlined)
+						linkX0 = tempX;
+					
+					linkTemp = temp3 && !underlined;
+					linkX1 = tempX;
+					linkY = tempY;
+					continue;
+				}
+				
+				final int code = charLookup[temp] & 0xFF;
+				charGlyph = code;
+				
+				if ((charTable[(code << 2) + 3] & 0x10) != 0)
+						charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+				
+				final int index = (charTable[charGlyph << 2] & 0xFF);
+				drawGlyph(g, 0, code, tempX, tempY, 0, 0, 0);
+				tempX += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+			}
+			else if (temp == 32)
+			{
+				tempX += charAdvance(32);
+			}
+			else if (temp == 10 || temp == 13)
+			{
+				// A line break closes the open underline at the line's end. Because underlined
+				// stays set, the next segment starts at x on the new line.
+				linkTemp = underlined;
+				linkX1 = tempX;
+				linkY = tempY;
+				tempX = x;
+				tempY += lineSpacing + (glyphHeight[0] & 0xFF);
+			}
+			else if (temp == 1)
+			{
+				++i;
+				currentPage = text[i] & 0xFF;
+			}
+			else if (temp == 2)
+			{
+				++i;
+				final int code = text[i] & 0xFF;
+				charGlyph = code;
+				
+				if ((charTable[(code << 2) + 3] & 0x10) != 0)
+					charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+				
+				final int index = (charTable[charGlyph << 2] & 0xFF);
+				drawGlyph(g, 0, code, tempX, tempY, 0, 0, 0);
+				tempX += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+			}
+		}
+		
+		// draw final underlined section
+		if (underlined || linkTemp)
+		{
+			// An underline still open when the text ends runs to the final pen position. The
+			// underlined state carries over into later calls.
+			drawUnderline(g, linkX0, tempX, tempY);
+		}
+		
+		currentPage = temp2;
+	}
+	
+	private final void drawUnderline(Graphics g, int linkX0, int linkX1, int linkY)
+	{
+		g.setColor(color);
+		
+		// The underline sits underlineOffset pixels below the height of glyph 0.
+		final int temp = linkY + (glyphHeight[0] & 0xFF) + underlineOffset;
+		g.drawLine(linkX0, temp, linkX1, temp);
+	}
+	
+	/**
+	 * Returns the index of the word's last byte, or -1 when pos is past the end.
+	 */
+	private static int findWordEnd(byte[] b, int pos)
+	{
+ 		if (pos >= b.length)
+ 			return -1;
+ 		
+ 		while (pos < b.length)
+ 		{
+ 			if (b[pos] == ' ' || b[pos] == '\n' || b[pos] == 13)
+ 			{
+ 				// A separator followed by '?', ':' or '!' is kept with the word, so "a !b" ends
+ 				// the word at the '!'.
+ 				if (pos < b.length - 1 && (b[pos + 1] == '?' || b[pos + 1] == ':' || b[pos + 1] == '!'))
+ 				{
+ 					pos += 1;
+ 				}
+ 				else
+ 				{
+ 					pos -= 1;
+ 				}
+ 				
+ 				break;
+ 			}
+ 			
+ 			++pos;
+ 		}
+ 		
+ 		if (pos >= b.length)
+ 			pos = b.length - 1;
+ 		
+ 		return pos;
+ 	}
+	
+	/** Returns text height in lines, given a maximum line width.
+	 *  Removes existing newlines. */
+	public final int wrapText(byte[] b, int maxWidth)
+	{
+		return wrapLines(b, maxWidth, true);
+	}
+	
+	/**
+	 * Wraps in place, and returns the line count, starting at 1.
+	 */
+	private int wrapLines(byte[] b, int maxWidth, boolean removeNewLines)
+	{
+		if (removeNewLines)
+			replaceNewlines(b);
+		
+		int w = 0;
+		int lines = 1;
+		byte temp;
+		
+		for (int i = 0; i < b.length;)
+		{
+			temp = b[i];
+			
+			if (temp == '\n' || temp == 13)
+			{
+				w = 0;
+				++lines;
+				++i;
+			}
+			else if (temp == ' ')
+			{
+				final int width = charAdvance(temp);
+				w += width;
+				
+				++i;
+			}
+			else
+			{
+				final int endWord = findWordEnd(b, i);
+				
+				int width = measureLine(b, i, endWord);
+				
+				// A word that ends the text has no spacing after it.
+				if (endWord == b.length - 1)
+					width -= charTable[1];
+				
+				w += width;
+				
+				if (w > maxWidth && i > 0)
+				{
+					// The line break replaces the byte just before the word, which is expected to
+					// be the separating space.
+					b[i - 1] = '\n';
+					w = width;
+					++lines;
+				}
+				
+				i = endWord + 1;
+			}
+		}
+		
+		return lines;
+	}
+	
+	private int charAdvance(int ch)
+	{
+		int width = 0;
+		
+		if (ch > 32)
+		{
+			final int charGlyph = charLookup[ch] & 0xFF;
+			final int pageIndex = (charTable[charGlyph << 2] & 0xFF);
+			width += (glyphWidth[pageIndex] & 0xFF) - charTable[(charGlyph << 2) + 1] + charTable[1];
+		}
+		else if (ch == 32)
+		{
+			width += (glyphWidth[0] & 0xFF) + charTable[1];
+		}
+		
+		return width;
+	}
+	
+	/** Measures the width in pixels of the text line bounded by <code>start</code> and <code>end</code>. */
+	private int measureLine(byte[] b, int start, int end)
+	{
+		final int oldStart = clipStart;
+		final int oldEnd = clipEnd;
+		final int tempWidth = 0;
+		
+		final int temp = maxLineWidth;
+		// end is inclusive here while clipEnd is exclusive. The static clip and maxLineWidth are
+		// saved because layoutText overwrites them.
+		setClip(start, end + 1);
+		layoutText(b, true);
+		final int width = maxLineWidth;
+		
+		clipStart = oldStart;
+		clipEnd = oldEnd;
+		maxLineWidth = temp;
+		
+		// Adds back the spacing that layoutText removed, so each word keeps its full advance.
+		return width + charTable[1];
+	}
+	
+	/** Replace all newlines in text with spaces. */
+	private static void replaceNewlines(byte[] b)
+	{
+		for (int i = 0; i < b.length; ++i)
+		{
+			// Only LF (10) is replaced; CR (13) bytes stay and still count as line breaks.
+			if (b[i] == 10)
+				b[i] = ' ';
+		}
+	}
+	
+	public final void applyStyleCode(byte code)
+	{
+		if (code >= '0' && code <= '9')
+		{
+			// Digits select a palette, clamped to the last one: '7' with 3 palettes selects 2,
+			// which is passed as 8.
+			code -= '0';
+			
+			if (code < paletteCount)
+				GameCanvas.setSpriteFrame(this, code << 2);
+			else
+				GameCanvas.setSpriteFrame(this, (paletteCount - 1) << 2);
+		}
+		else if (code == 'H' || code == 'h' || code == 'U' || code == 'u')
+		{
+			// Uppercase turns underlining on, lowercase turns it off.
+			underlined = code == 'H' || code == 'U';
+		}
+	}
+}
