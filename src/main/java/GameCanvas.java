@@ -1,10 +1,13 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -330,6 +333,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short pendingRun = 0;
     public static int actionCursor;
 
+    // key bits: digit keys take bits 0..9, the other keys the bits below
+    private static final int KEY_NUM2       = 1 << 2;
+    private static final int KEY_NUM4       = 1 << 4;
+    private static final int KEY_NUM5       = 1 << 5;
+    private static final int KEY_NUM6       = 1 << 6;
+    private static final int KEY_NUM8       = 1 << 8;
+    private static final int KEY_UP         = 1 << 10;
+    private static final int KEY_LEFT       = 1 << 11;
+    private static final int KEY_DOWN       = 1 << 12;
+    private static final int KEY_RIGHT      = 1 << 13;
+    private static final int KEY_POUND      = 1 << 14; // '#'
+    private static final int KEY_STAR       = 1 << 15; // '*'
+    private static final int KEY_SOFT_RIGHT = 1 << 16;
+    private static final int KEY_SOFT_LEFT  = 1 << 17;
+    private static final int KEY_FIRE       = 1 << 18;
+
+    public static int lastStreamLength;
+
     public GameCanvas() {
         setFullScreenMode(true);
         instance = this;
@@ -388,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags = new int[20];
         dirtyFlags2 = new int[20];
         dirtyIndex = -1;
-        resetAiming();
+        resetCursorFlags();
         cellGfx = new short[2][64];
         cellPalette = new short[2][64];
         cellFlags = new short[2][64];
@@ -422,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellRowCount = 0;
         cellRowMark = -1;
         actorIds = new short[2];
-        initRuntime();
+        loadInfo();
         pushState(3);
         initDebugLabels();
     }
@@ -432,12 +453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     public final synchronized void showNotify() {
-        pauseInput();
+        clearKeyState();
         midlet.startApp();
     }
 
     public final void hideNotify() {
-        pauseInput();
+        clearKeyState();
         midlet.pauseApp();
     }
 
@@ -519,8 +540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setImagesById(int id1, int id2) {
-        setImages((short) id1 != -1 ? loadImageBytes((short) id1) : null,
-                  (short) id2 != -1 ? loadImageBytes((short) id2) : null);
+        setImages((short) id1 != -1 ? getLevelTile((short) id1) : null,
+                  (short) id2 != -1 ? getLevelTile((short) id2) : null);
     }
 
     // ================================================================
@@ -539,6 +560,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         fpsAccumulator = 0;
         registerDebugScenes();
         int i = 0;
+    }
+
+    // Key sequences are key bit numbers: '*', '#', then 1, 2 or 3. run() and paint() both read
+    // each press, so every key stands twice.
+    private static void registerDebugScenes() {
+        for (int i = 0; i < 3; i++) {
+            debugData[i] = new byte[] {15, 15, 14, 14, (byte) (i + 1), (byte) (i + 1)};
+        }
+    }
+
+    // The debug layer keeps no dirty regions of its own.
+    private static void processDirtyFlags() {
     }
 
     private static void updateDebugStats() {
@@ -568,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 14; i++) {
             if (debugData[i] == null) continue;
             int keyMask = 1 << debugData[i][charBuffer[i]];
-            if (isKeyReady(keyMask)) {
+            if (isKeyHeld(keyMask)) {
                 charBuffer[i]++;
                 if (charBuffer[i] >= debugData[i].length) {
                     debugEnabled[i] = !debugEnabled[i];
@@ -577,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         debugText[i] = null;
                     }
                 }
-            } else if (hasInputReady()) {
+            } else if (hasInput()) {
                 charBuffer[i] = 0;
             }
         }
@@ -740,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleEvent(var, param);
                 break;
             case 1:
-                applyRecord(param);
+                handleStateChange(param);
                 break;
             case 2:
                 handleMenuKey(var, param);
@@ -749,31 +782,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSplash(param);
                 break;
             case 4:
-                activateHotspotAt(var, param);
+                handleState(var, param);
                 break;
             case 5:
-                initScreenAt(var, param);
+                runOpcodes(var, param);
                 break;
             case 6:
-                dispatchLoadScreen(var, param);
+                updateCreditsState(var, param);
                 break;
             case 7:
-                dispatchGameScreen(var, param);
+                updateMainMenuState(var, param);
                 break;
             case 8:
-                updateStep(param);
+                handleSystem(param);
                 break;
             case 9:
-                handleOption(var, param);
+                handleInput(var, param);
                 break;
             case 10:
-                dispatchMenuScreen(var, param);
+                updateDialogState(var, param);
                 break;
             case 11:
-                dispatchMainScreen(var, param);
+                updateItemPickerState(var, param);
                 break;
             case 14:
-                resetCamera(param);
+                handleScreen(param);
                 break;
         }
     }
@@ -793,42 +826,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusIndex[levelIdx] = -1;
                 break;
             case 2:
-                prepareFrame();
+                handleSoftKey();
                 updateEffects();
                 updateAllSlots();
                 if (inputMask > 0) {
                     inputMask--;
-                    initScreen(levelIdx);
+                    applyFocus(levelIdx);
                 }
                 break;
             case 3:
-                prepareDrawFrame();
+                refreshSoftKeys();
                 drawEffects();
-                refreshAllGroups();
+                drawAllSlots();
                 if (needsRedraw) {
                     drawStatusBars();
                 }
                 break;
             case 4:
                 savedCursorIndex[facing] = cursorIndex[facing];
-                pauseInput();
-                setHandleActive(leftBound, false);
-                setHandleActive(pressY, false);
-                setHandleActive(lastDamage, false);
-                setHandleActive(bottomBorderTile, false);
+                clearKeyState();
+                setSlotVisible(leftBound, false);
+                setSlotVisible(pressY, false);
+                setSlotVisible(lastDamage, false);
+                setSlotVisible(bottomBorderTile, false);
                 if (pendingHandle != -1) {
-                    restoreHandle(pendingHandle);
-                    releaseHandle(pendingHandle);
+                    markSlotDone(pendingHandle);
+                    clearSlotLocked(pendingHandle);
                     pendingHandle = -1;
                 }
                 break;
             case 5:
-                initScreen(levelIdx);
-                pauseInput();
+                applyFocus(levelIdx);
+                clearKeyState();
                 break;
             case 6:
                 runState(levelIdx, 4);
-                GameEngine.onPause();
+                GameEngine.stop();
                 break;
             case 7:
                 runState(levelIdx, 5);
@@ -838,17 +871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int camId;
                     if (heldItem != -1) {
                         camId = 12;
-                        runCommand(camId, 0);
+                        runAction(camId, 0);
                     } else if (activeZone == 0) {
                         camId = 20;
-                        runCommand(camId, 0);
+                        runAction(camId, 0);
                     } else if (activeZone != -1) {
                         camId = 19;
-                        runCommand(camId, 0);
+                        runAction(camId, 0);
                     }
                 }
                 if (resumeEventPending) {
-                    GameEngine.queueEvent(173);
+                    GameEngine.play(173);
                 }
                 inputMask = 2;
                 cursorIndex[facing] = savedCursorIndex[facing];
@@ -896,5 +929,7557 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short allocSlotWithDefaults(FontRenderer sprite, int var2, int var3, int var4,
                                                 int var5, int var6, int var7, boolean var8) {
         return initSlot(sprite, var2, var3, var4, var5, var6, var7, var8, false, -1, -1, 0);
+    }
+
+    // ================================================================
+    // Sprites
+    // ================================================================
+
+    private static FontRenderer loadSprite(int id, int page, boolean cacheImages, boolean deferred) {
+        FontRenderer sprite = new FontRenderer();
+        sprite.load(openLevelStream(id), 0, lastStreamLength);
+        if (page != -1) {
+            sprite.currentPage = page;
+        }
+        sprite.cacheImages = cacheImages;
+        sprite.deferred = deferred;
+        return sprite;
+    }
+
+    // Bits 2 to 5 of the style select the palette page.
+    static void setSpriteFrame(FontRenderer sprite, int style) {
+        sprite.currentPage = (style >> 2) & 15;
+    }
+
+    // ================================================================
+    // Screen effects
+    // ================================================================
+
+    // Each of the two slots takes 6 ints of effectState (type, frames left, step, value) and of
+    // effectParams (x, y, height, -, -, mode). A slot is a black band 128 pixels wide that moves
+    // by its step each frame until its frames run out.
+    private static void setEffect(int slot, int type, int frame, int x, int y, int h, int step, int value, int mode) {
+        int i = slot * 6;
+        effectState[i] = type;
+        effectState[i + 1] = frame;
+        effectState[i + 2] = step;
+        effectState[i + 3] = value;
+        effectParams[i] = x;
+        effectParams[i + 1] = y;
+        effectParams[i + 2] = h;
+        effectParams[i + 5] = mode;
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < 12; i += 6) {
+            if (effectState[i] != 0) {
+                effectParams[i + 1] += effectState[i + 2];
+                if (--effectState[i + 1] <= 0) {
+                    effectState[i] = 0;
+                }
+                menuCount |= 0xf;
+            }
+        }
+    }
+
+    private static void drawEffects() {
+        screenGraphics.setClip(0, 0, 128, 128);
+        screenGraphics.setColor(0);
+        for (int i = 0; i < 12; i += 6) {
+            if (effectState[i] != 0) {
+                screenGraphics.fillRect(effectParams[i], effectParams[i + 1], 128, effectParams[i + 2]);
+            }
+        }
+    }
+
+    // ================================================================
+    // Repaint requests
+    // ================================================================
+
+    private static void refreshScreen() {
+        menuCount |= 0xf;
+        needsRedraw = true;
+    }
+
+    // Paints the state below the given level, then clears the given request bits.
+    private static void drawStateBackground(int level, int mask) {
+        if (level > 0) {
+            dispatchCommand(evidenceStates[level - 1] & 0x7fffffff, level - 1, 3);
+        }
+        menuCount &= ~mask;
+    }
+
+    // ================================================================
+    // Script helpers
+    // ================================================================
+
+    // Field 9 of a cellData record (row << 8 | index, stride 10) links it to a cellTable record.
+    private static void applyCellLink(short cell, short link) {
+        cellData[cell >> 8][(cell & 0xff) * 10 + 9] = link;
+    }
+
+    // Dialog nodes live in flagBytes: an open conversation (state 4) lists its options again.
+    private static void refreshFlags() {
+        if ((evidenceStates[currentLevel] & 0x7fffffff) == 4) {
+            collectVisible();
+        }
+    }
+
+    private static void startShake(short duration) {
+        display.vibrate(duration);
+    }
+
+   // slotPhase bits: 0x04 held on last frame, 0x08 finished, 0x10 pending removal, 0x20 changed, 0x40 visible
+
+   private static void setClipForRegion(Graphics graphics, int region) {
+      if(region == 0) {
+         graphics.setClip(0, 0, 128, 128);
+      } else if(region == 1) {
+         // In this region clipRight and clipBottom are passed as width and height. Region ids
+         // outside 0–3 leave the clip unchanged.
+         graphics.setClip(clipLeft, clipTop, clipRight, clipBottom);
+      } else if(region == 2) {
+         graphics.setClip(0, 15, 128, 96);
+      } else if(region == 3) {
+         graphics.setClip(clipOriginX + 1, clipOriginY + 1, 15, 65);
+      }
+
+   }
+
+   private static int getSlotFrame(short slot) {
+      return slot < 0?0:slotFrame[slot];
+   }
+
+   private static FontRenderer getSlotSprite(short slot) {
+      return slot < 0?null:slotSprites[slot];
+   }
+
+   private static boolean isSlotLooping(short slot) {
+      if(slot < 0) {
+         return false;
+      } else {
+         return (slotPhase[slot] & 64) != 0;
+      }
+   }
+
+   private static void loadSpriteTiles(int spriteId, int tileSetId, int width, int height, int page) {
+      int[] ids;
+      (ids = new int[2])[0] = tileSetId;
+      ids[1] = -1;
+      rowCount = width;
+      rowOffset = height;
+      // If either id is -1 the tiles are released, which also zeroes the cell size just set.
+      if(spriteId != -1 && tileSetId != -1) {
+         setActiveSprite(spriteId, page);
+         loadTileFrames(ids, 0, true);
+         return;
+      }
+
+      releaseTiles();
+   }
+
+   private static void releaseTiles() {
+      cursorX2 = 0;
+      cursorY2 = 0;
+      if(activeSprite != null) {
+         activeSprite.clearImageCache();
+         activeSprite = null;
+      }
+
+      menuData = (byte[][])null;
+      rowCount = 0;
+      rowOffset = 0;
+   }
+
+   private static boolean hasAction(int action) {
+      return findActionIndex(action) >= 0;
+   }
+
+   private static int findActionIndex(int action) {
+      // Actions are matched by their low byte alone.
+      int id = action & 255;
+
+      for(int index = 0; index < actionCount; ++index) {
+         if((actionQueue[index] & 255) == id) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   private static void removeActionAt(int index) {
+      --actionCount;
+
+      for(; index < actionCount; ++index) {
+         actionQueue[index] = actionQueue[index + 1];
+      }
+
+   }
+
+   private static int getUnitStat(int unit) {
+      // Each unit takes 10 shorts, and the stat is the low byte of the first.
+      return entryRecords[unit * 10 + 0] & 255;
+   }
+
+   private static int getTileAttr(int tileId) {
+      // The high byte picks the attribute table and the low byte the entry. Each entry is two
+      // shorts wide.
+      int table = tileId >> 8;
+      int entry = tileId & 255;
+      return cellFlags2[table][entry * 2 + 0] & 255;
+   }
+
+   private static int clampTileMask(int value, int mask) {
+      // For mask 16 or 4 the value acts as a threshold. A stat of 20 checked against 16 becomes 16
+      // and matches. A stat of 3 checked against 4 stays 3 and fails. For mask 64 only an exact 64
+      // matches.
+      if(mask == 64) {
+         if(value == 64) {
+            return 64;
+         }
+      } else if(mask == 16) {
+         if(value >= 16) {
+            return 16;
+         }
+      } else if(mask == 4 && value >= 4) {
+         return 4;
+      }
+
+      return value;
+   }
+
+   // A condition packs its kind in the top byte, the expected value in the next byte and an id in the low 16 bits.
+   private static boolean matchesCondition(int condition) {
+      // The arithmetic shift sign-extends the kind, so kinds of 128 and above come out negative
+      // and fall to the default case. In that case actual stays -1, which never equals an expected
+      // value in 0..255.
+      int kind = (condition & -16777216) >> 24;
+      int expected = (condition & 16711680) >> 16;
+      int id = (condition & '\uffff') >> 0;
+      int actual = -1;
+      switch(kind) {
+      case 1:
+         actual = clampTileMask(getUnitStat(id), expected);
+         break;
+      case 2:
+         actual = getTileAttr(id);
+         break;
+      case 3:
+         return (inputMode & expected) == expected;
+      default:
+         break;
+      }
+
+      return actual == expected;
+   }
+
+   private static int packTileId(int kind, int value, int id) {
+      return kind << 24 & -16777216 | value << 16 & 16711680 | id << 0 & '\uffff';
+   }
+
+   // Each rule lists its conditions followed by the event to apply when all of them hold.
+   private static void applyEvents(int[][] rules, int trigger, int onlyRule) {
+      int ruleCount = rules.length;
+      // A trigger of -1 fires every rule whose conditions all hold.
+      boolean triggered = trigger == -1;
+      int first = 0;
+      int last = ruleCount - 1;
+      if(onlyRule >= 0) {
+         first = onlyRule;
+         last = onlyRule;
+      }
+
+      for(int rule = first; rule <= last; ++rule) {
+         // The last element of each rule is the event, so a rule with one element has no
+         // conditions.
+         int conditionCount = rules[rule].length - 1;
+         boolean allMatch = true;
+
+         for(int index = 0; index < conditionCount; ++index) {
+            if(!matchesCondition(rules[rule][index])) {
+               allMatch = false;
+               break;
+            }
+
+            // The mask 0xFF00FFFF compares only kind and id and ignores the expected byte. A
+            // trigger therefore matches any condition on the same stat or tile, whatever value
+            // that condition expects. The check runs only after the condition itself has matched.
+            if((trigger & -16711681) == (rules[rule][index] & -16711681)) {
+               triggered = true;
+            }
+         }
+
+         if(allMatch && triggered) {
+            enqueueCommand(rules[rule][conditionCount + 0]);
+         }
+      }
+
+   }
+
+   private static void setCursorFlags(int flags) {
+      // A value of -1 means nothing is saved. Nested calls keep the first saved value, so a single
+      // restore returns to the state before the first set.
+      if(cameraSpeedY == -1) {
+         cameraSpeedY = cameraSpeedX;
+      }
+
+      // Bits 0xF000 belong to the caller's state, such as the 4096 lock bit. They are kept across
+      // set and restore, and only the low 12 bits are replaced.
+      cameraSpeedX = flags | cameraSpeedX & '\uf000';
+   }
+
+   private static void restoreCursorFlags() {
+      if(cameraSpeedY != -1) {
+         cameraSpeedX = cameraSpeedY | cameraSpeedX & '\uf000';
+         cameraSpeedY = -1;
+      }
+
+   }
+
+   private static void resetCursorFlags() {
+      cameraSpeedX = colorTable[8];
+      cameraDelay = 0;
+      shakeX = 0;
+   }
+
+   private static void setSlotPosition(short slot, int x, int y) {
+      if(slot < 0) {
+         return;
+      } else {
+         slotX[slot] = (short)x;
+         slotY[slot] = (short)y;
+      }
+   }
+
+   private static void updateSlotAnimation(int slot) {
+      if(slot < 0) {
+         return;
+      } else if((slotPhase[slot] & 4) != 0) {
+         return;
+      } else {
+         boolean finished = (slotPhase[slot] & 8) != 0;
+         // A finished slot is marked for removal here and leaves the active list on the next
+         // updateSlotsByGroup. A slot marked done therefore disappears two updates later.
+         if(finished) {
+            slotPhase[slot] = (byte)(slotPhase[slot] | 16);
+         }
+
+         FontRenderer sprite;
+         if((sprite = slotSprites[slot]) != null && !finished) {
+            int steps = 1;
+            while(steps > 0) {
+               byte[] timers = slotLayer;
+               byte timer = (byte)(timers[slot] - 1);
+               timers[slot] = timer;
+               // A frame duration of 0 drives the timer to -1 on the next tick, so such frames
+               // advance every tick.
+               if(timer <= 0) {
+                  int nextFrame = slotAnim[slot] + 1;
+                  byte animation = slotFrame[slot];
+                  int frameCount = sprite.getPageWidth(animation);
+                  slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+                  if(nextFrame >= frameCount) {
+                     // Mode 1 chains once into the queued next animation; with none queued it
+                     // finishes and fires the end event. Mode 2 loops and fires the end event on
+                     // every wrap. Mode 3 holds the last frame and sets bit 0x04.
+                     switch(slotDelay[slot]) {
+                     case 1:
+                        if(slotState[slot] != -1) {
+                           byte next = slotFrame[slot] = slotState[slot];
+                           slotDelay[slot] = slotTimer[slot];
+                           slotState[slot] = -1;
+                           nextFrame = 0;
+                           slotLayer[slot] = (byte)sprite.getEntryAttribute(next, 0);
+                           break;
+                        }
+
+                        slotPhase[slot] = (byte)(slotPhase[slot] | 8);
+                        addAction(slotTarget[slot]);
+                        break;
+                     case 2:
+                        nextFrame = 0;
+                        slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, 0);
+                        addAction(slotTarget[slot]);
+                        break;
+                     case 3:
+                        nextFrame = frameCount - 1;
+                        slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                        slotPhase[slot] = (byte)(slotPhase[slot] | 4);
+                        addAction(slotTarget[slot]);
+                        break;
+                     default:
+                        break;
+                     }
+
+                     slotAnim[slot] = (byte)nextFrame;
+                  } else {
+                     byte frameFlags;
+                     // Byte 4 of each five-byte glyph entry carries frame flags. Bit 0x10 queues
+                     // effect A and bit 0x20 queues effect B. Only frames reached by a normal
+                     // advance are checked, not frame 0 after a wrap.
+                     if(((frameFlags = sprite.glyphEntries[(sprite.pageFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
+                        addAction(slotEffectA[slot]);
+                     }
+
+                     if((frameFlags & 32) != 0) {
+                        addAction(slotEffectB[slot]);
+                     }
+
+                     slotAnim[slot] = (byte)nextFrame;
+                     slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                  }
+               }
+
+               // With a single step the loop runs once. The check stops extra steps once the slot
+               // has finished or is holding.
+               if(--steps > 0 && (slotPhase[slot] & 12) != 0) {
+                  steps = 0;
+               }
+            }
+
+         }
+      }
+   }
+
+   private static void updateSlotsByGroup(int group) {
+      int index = 0;
+
+      while(index < activeCount) {
+         short slot = activeSlots[index];
+         // Removal swaps the last live slot into this index, so the index is not advanced after a
+         // removal. The moved slot gets checked too.
+         if((slotPhase[slot] & 16) != 0) {
+            removeActiveSlot(index);
+         } else {
+            ++index;
+         }
+      }
+
+      for(int position = 0; position < activeCount; ++position) {
+         short slot = activeSlots[position];
+         if(group == -1 || group == slotFlags[slot]) {
+            updateSlotAnimation(slot);
+         }
+      }
+
+   }
+
+   private static void updateAllSlots() {
+      updateSlotsByGroup(-1);
+   }
+
+   private static void setSlotAlpha(short slot, int region) {
+      if(slot < 0) {
+         return;
+      } else {
+         slotAlpha[slot] = (byte)region;
+      }
+   }
+
+   private static void layoutGroupSprites(int group, boolean applyClip) {
+      for(int index = 0; index < activeCount; ++index) {
+         short slot;
+         if(slotFlags[slot = activeSlots[index]] == group) {
+            FontRenderer sprite;
+            if((sprite = slotSprites[slot]) == null || (slotPhase[slot] & 8) != 0 || (slotPhase[slot] & 64) == 0) {
+               slotDx[slot] = 0;
+               slotDy[slot] = 0;
+               slotDxDelta[slot] = 0;
+               slotDyDelta[slot] = 0;
+               slotDyDelta[slot] = 0;
+               continue;
+            }
+
+            byte page = slotTypes[slot];
+            // The sprite's page is switched only for this draw and restored afterwards.
+            int previousPage = sprite.currentPage;
+            sprite.currentPage = page;
+            if(applyClip) {
+               setClipForRegion(screenGraphics, slotAlpha[slot]);
+            }
+
+            sprite.drawEntry(screenGraphics, slotFrame[slot], slotAnim[slot], slotX[slot], slotY[slot], 0, 0, 0);
+            if(page != previousPage) {
+               sprite.currentPage = previousPage;
+            }
+
+            slotPrevX[slot] = slotX[slot];
+            slotPrevY[slot] = slotY[slot];
+            sprite.getEntryBounds(pointerState, slotFrame[slot], slotAnim[slot], 0, 0, 0, 0, 0);
+            // getEntryBounds fills left, top, right and bottom. These are shifted right by 8 to
+            // get pixels, so 0x0A00 becomes 10.
+            slotDx[slot] = (short)(slotX[slot] + (pointerState[0] >> 8));
+            slotDy[slot] = (short)(slotY[slot] + (pointerState[1] >> 8));
+            slotDxDelta[slot] = (short)(pointerState[2] - pointerState[0] >> 8);
+            slotDyDelta[slot] = (short)(pointerState[3] - pointerState[1] >> 8);
+         }
+      }
+
+   }
+
+   private static void drawSlotGroup(int group) {
+      layoutGroupSprites(group, true);
+   }
+
+   private static void drawAllSlots() {
+      int group = 1;
+      // This draws group 0 and then the slots outside any group, so those slots end up on top.
+      while(group > 0) {
+         --group;
+         drawSlotGroup(group);
+      }
+
+      drawSlotGroup(-1);
+   }
+
+   private static void hideSlotsWithSprite(FontRenderer sprite, int animation) {
+      for(int index = 0; index < activeCount; ++index) {
+         short slot = activeSlots[index];
+         // An animation of -1 matches every animation of the sprite.
+         if(slotSprites[slot] == sprite && (slotFrame[slot] == animation || animation == -1)) {
+            slotPhase[slot] = (byte)(slotPhase[slot] | 8);
+         }
+      }
+
+   }
+
+   private static void configureSlot(short slot, FontRenderer sprite, int page, int x, int y, int animation, int group, int endMode, boolean mirrorX, boolean mirrorY, int nextAnimation, int nextEndMode, int endEvent) {
+      if(slot < 0) {
+         return;
+      } else {
+         // The sprite must be stored before setSlotFrame so that the first frame's duration is
+         // read from it. The mirror and visible bits are ORed in. initSlot clears slotPhase
+         // first, so only a direct call on a live slot keeps bits left over from an earlier use.
+         slotSprites[slot] = sprite;
+         slotTypes[slot] = (byte)page;
+         slotX[slot] = (short)x;
+         slotY[slot] = (short)y;
+         setSlotFrame(slot, animation, 0);
+         slotFlags[slot] = (byte)group;
+         slotDelay[slot] = (byte)endMode;
+         slotPhase[slot] |= mirrorX?1:0;
+         slotPhase[slot] |= mirrorY?2:0;
+         slotPhase[slot] |= 64;
+         slotState[slot] = (byte)nextAnimation;
+         slotTimer[slot] = (byte)nextEndMode;
+         slotTarget[slot] = (short)endEvent;
+         setSlotAlpha(slot, 0);
+      }
+   }
+
+   private static void setSlotVisible(short slot, boolean visible) {
+      if(slot < 0) {
+         return;
+      } else {
+         if(visible) {
+            slotPhase[slot] = (byte)(slotPhase[slot] | 64);
+         } else {
+            slotPhase[slot] = (byte)(slotPhase[slot] & -65);
+         }
+
+         slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+      }
+   }
+
+   private static void setSlotFrame(short slot, int animation, int frame) {
+      if(slot < 0) {
+         return;
+      } else {
+         slotFrame[slot] = (byte)animation;
+         slotAnim[slot] = (byte)frame;
+         slotLayer[slot] = 0;
+         if(slotSprites[slot] != null) {
+            slotLayer[slot] = (byte)slotSprites[slot].getEntryAttribute(animation, frame);
+         }
+
+         slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+      }
+   }
+
+   private static void markSlotDone(short slot) {
+      if(slot < 0) {
+         return;
+      } else {
+         slotPhase[slot] = (byte)(slotPhase[slot] | 8);
+      }
+   }
+
+   private static void clearSlotLocked(short slot) {
+      if(slot >= 0) {
+         slotPhase[slot] = (byte)(slotPhase[slot] & -5);
+      }
+   }
+
+   /**
+    * The released slot id is parked just past activeCount, so the tail of activeSlots holds the
+    * free ids.
+    */
+   private static void removeActiveSlot(int index) {
+      if(activeCount > 0) {
+         --activeCount;
+         short slot = activeSlots[index];
+         activeSlots[index] = activeSlots[activeCount];
+         activeSlots[activeCount] = slot;
+         slotSprites[slot] = null;
+      }
+   }
+
+   /**
+    * The queue holds at most 20 entries and further actions are dropped. A low byte of 0 is never
+    * queued. Bit 0x100 keeps only one entry per low-byte id.
+    */
+   private static void pushAction(int action) {
+      if(actionCount >= 20) {
+         return;
+      } else if((action & 255) == 0) {
+         return;
+      } else if((action & 256) != 0 && hasAction(action)) {
+         return;
+      } else {
+         actionQueue[actionCount] = action;
+         ++actionCount;
+      }
+   }
+
+   private static void addAction(int action) {
+      pushAction(action);
+   }
+
+   private static boolean consumeAction(int action) {
+      int index;
+      if((index = findActionIndex(action)) == -1) {
+         return false;
+      } else {
+         // Bit 0x200 marks an action that stays queued after it is consumed.
+         if((actionQueue[index] & 512) == 0) {
+            removeActionAt(index);
+         }
+
+         return true;
+      }
+   }
+
+   private static void setActiveSprite(int spriteId, int page) {
+      activeSprite = loadSprite(spriteId, page, true, false);
+      activeSprite.currentPage = page;
+   }
+
+   private static void loadTileFrames(int[] ids, int start, boolean allocate) {
+      int savedWidth = cursorStep;
+      cursorStep = 0;
+      int end = start;
+
+      // Non -1 ids are assumed contiguous from start, so end is start plus their count. Each
+      // resource holds a width byte, a height byte and a skipped int, then width × height tile
+      // bytes in row order.
+      for(int index = start; index < ids.length; ++index) {
+         if(ids[index] != -1) {
+            ++end;
+         }
+      }
+
+      byte[][] chunks = new byte[end][];
+
+      try {
+         for(int index = start; index < end; ++index) {
+            DataInputStream stream;
+            cursorX2 = (stream = openDataStream(ids[index])).readByte();
+            cursorY2 = stream.readByte();
+            stream.readInt();
+            chunks[index] = null;
+            chunks[index] = new byte[cursorX2 * cursorY2];
+            stream.readFully(chunks[index]);
+            stream.close();
+            cursorStep += cursorX2;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      if(allocate) {
+         // The map height comes from the last chunk read, and all chunks are expected to share it.
+         // destX also assumes equal chunk widths.
+         menuData = new byte[cursorY2][cursorStep];
+      } else {
+         cursorStep = savedWidth;
+      }
+
+      int destX = start * cursorX2;
+
+      for(int index = start; index < end; ++index) {
+         int srcOffset = 0;
+
+         for(int row = 0; row < cursorY2; ++row) {
+            System.arraycopy(chunks[index], srcOffset, menuData[row], destX, cursorX2);
+            srcOffset += cursorX2;
+         }
+
+         destX += cursorX2;
+      }
+
+   }
+
+   private static void createTileBuffer() {
+      cursorX = 144;
+      cursorY = 108;
+      spriteSheet = Image.createImage(128, 96);
+      backBufferGraphics = spriteSheet.getGraphics();
+   }
+
+   private static void drawTileCell(int tile, int x, int y) {
+      Graphics graphics = backBufferGraphics;
+      graphics.setClip(x, y, 12, 12);
+      if(tile != -1) {
+         // The low six bits pick the glyph and bits 6–7 give a value from 0 to 3. Byte tiles are
+         // sign-extended, but the masks still yield those ranges. A tile of -1 fills the cell with
+         // colorTable[0].
+         activeSprite.drawGlyphImage(graphics, tile & 63, x, y, (tile & 192) >> 6);
+         return;
+      }
+
+      graphics.setColor(colorTable[0]);
+      graphics.fillRect(x, y, rowCount, rowOffset);
+   }
+
+   private static void drawTileColumns(int firstColumn, int unused) {
+      int endColumn = firstColumn + cursorX / rowCount - 1;
+      int rows = boundsBottom / rowCount;
+      int x = 0;
+      if(baseY + boundsRight >= boundsTop - (viewWidth >> 1)) {
+         // Near the right bound the columns are shifted left so the last drawn column meets the
+         // view's right edge.
+         x = 0 - (cursorX - viewWidth - rowCount);
+      }
+
+      for(int column = firstColumn; column < endColumn; ++column) {
+         int y = 0;
+
+         for(int row = 0; row < rows; ++row) {
+            drawTileCell(menuData[row][column], x, y);
+            y += rowOffset;
+         }
+
+         x += rowCount;
+      }
+
+   }
+
+   private static void blitTileBuffer(int x, int y, int width, int height) {
+      int imageY = (viewHeight >> 1) - (baseX + boundsWidth) + offsetY;
+      int imageX = boundsRight;
+      // The clip's top is kept within the view, from clipTop to clipTop + viewHeight - height.
+      // Anchor 20 is TOP | LEFT.
+      int clipY = clamp(y, clipTop, clipTop + viewHeight - height);
+      activeGraphics.setClip(x, clipY, width, height);
+      activeGraphics.drawImage(spriteSheet, imageX, imageY, 20);
+   }
+
+   private static void snapCamera(int x, int y) {
+      setCameraTarget(x, y);
+      baseY = spanX;
+      baseX = spanY;
+   }
+
+   private static void setCameraTarget(int x, int y) {
+      // The camera position is the view centre, kept half a view inside the bounds. boundsTop is
+      // the right-hand limit set by setBounds.
+      spanX = clamp(x, boundsLeft + (viewWidth >> 1), boundsTop - (viewWidth >> 1));
+      spanY = clamp(y, viewHeight >> 1, boundsBottom - (viewHeight >> 1));
+   }
+
+   // Moves the camera a twelfth of the remaining distance, at least one pixel per call.
+   private static void updateCamera() {
+      if(baseY != spanX) {
+         int distance;
+         // Java division truncates toward zero, and any remainder adds one more step in the
+         // direction of travel. A distance of 30 gives 2 + 1 = 3. A distance of -30 gives -3. A
+         // distance of 24 gives exactly 2. The step never exceeds the distance, so the camera
+         // never overshoots.
+         int step = (distance = spanX - baseY) / 12;
+         if(distance % 12 != 0) {
+            step = distance < 0?step - 1:step + 1;
+         }
+
+         baseY += step;
+      }
+
+      if(baseX != spanY) {
+         int distance;
+         int step = (distance = spanY - baseX) / 12;
+         if(distance % 12 != 0) {
+            step = distance < 0?step - 1:step + 1;
+         }
+
+         baseX += step;
+      }
+
+   }
+
+   private static void alignCameraToGrid(int x, int y) {
+      // This snaps x down to a 96-pixel step measured from the smallest camera x. With boundsLeft
+      // 0 and viewWidth 128 the base is 64, so x = 250 gives 64 + 186 / 96 * 96 = 160.
+      int alignedX = boundsLeft + (viewWidth >> 1) + (x - (boundsLeft + (viewWidth >> 1))) / 96 * 96;
+      snapCamera(alignedX, y);
+   }
+
+   private static void focusCamera(int x, int y) {
+      alignCameraToGrid(x, y);
+      moveCursorTo(baseY, anchorY);
+      refreshScreen();
+      cellScrollMax |= 2;
+      redrawBackground();
+   }
+
+   private static void setGoalFromPath(int pathEntry) {
+      // The high 16 bits select a rect list and the low 16 bits an offset into it. Entries
+      // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
+      // width 20 give 20.
+      cameraTargetX = cellData[pathEntry >> 16][(pathEntry & '\uffff') + 2] + (cellData[pathEntry >> 16][(pathEntry & '\uffff') + 4] >> 1);
+      cameraTargetY = cellData[pathEntry >> 16][(pathEntry & '\uffff') + 3] + (cellData[pathEntry >> 16][(pathEntry & '\uffff') + 5] >> 1);
+   }
+
+   private static void placeCursor(int x, int y) {
+      moveCursorTo(x, y);
+      // The camera aligns to the clamped cursor. Size is zeroed only afterwards, so the clamp used
+      // the previous shakeY and shakeTimer (the cursor width and height).
+      alignCameraToGrid(anchorX, anchorY);
+      accelX = 0;
+      accelY = 0;
+      cameraDelay = 0;
+      shakeX = 0;
+      shakeY = 0;
+      shakeTimer = 0;
+   }
+
+   private static void setCursorTarget(int x, int y) {
+      cameraTargetX = clamp(x, boundsLeft + (shakeY >> 1), boundsTop - (shakeY >> 1));
+      cameraTargetY = clamp(y, offsetY - 15, offsetY - 15 + viewHeight - shakeTimer + 9);
+   }
+
+   private static void moveCursorTo(int x, int y) {
+      setCursorTarget(x, y);
+      dragX = anchorX;
+      dragY = anchorY;
+      anchorX = cameraTargetX;
+      anchorY = cameraTargetY;
+   }
+
+   private static boolean isAtGoal() {
+      return anchorX == cameraTargetX && anchorY == cameraTargetY && accelX == 0 && accelY == 0;
+   }
+
+   private static void setBounds(int left, int right) {
+      boundsLeft = left;
+      boundsTop = right;
+   }
+
+   private static void beginLockedFrame() {
+      if(!allowOverride) {
+         for(int index = 0; index < actorSlots.length; ++index) {
+            setSlotVisible(actorSlots[index], false);
+         }
+
+         cameraSpeedX |= 4096;
+      }
+
+   }
+
+   private static void endLockedFrame() {
+      if(!allowOverride) {
+         // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries. A true
+         // allowOverride skips both the begin and the end step.
+         for(int index = 0; index <= 1; ++index) {
+            refreshScreen();
+            setSlotVisible(actorSlots[index], true);
+         }
+
+         cameraSpeedX &= -4097;
+      }
+
+   }
+
+    private static void startTimer(int limit, int period) {
+        animStep = 0;
+        animLimit = limit;
+        animPeriod = period;
+        consumeAction(13);
+    }
+
+    private static void tickTimer() {
+        // The timer stops only on the tick after animStep passes animLimit. With limit 10 and
+        // period 4, flashes occur at steps 0, 4 and 8, and action 269 is pushed on the 12th tick.
+        if (animStep > animLimit) {
+            animStep = -1;
+            pushAction(269);
+        }
+
+        // animStep is -1 while idle. animPeriod must not be 0 while the timer runs, or the modulo
+        // throws.
+        if (animStep >= 0) {
+            // Flash the view white once every period ticks.
+            if (animStep % animPeriod == 0) {
+                setClipForRegion(activeGraphics, 1);
+                GameCanvas.screenGraphics.setColor(-1);
+                GameCanvas.screenGraphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
+            }
+
+            ++animStep;
+        }
+    }
+
+    private static void fillHatchedRect(int color, int x, int y, int w, int h, int spacing) {
+        fillHatchedRectOn(color, x, y, w, h, spacing, activeGraphics);
+    }
+
+    private static void fillHatchedRectOn(int color, int x, int y, int w, int h, int spacing, Graphics g) {
+        g.setColor(color);
+        // drawLine includes both end points, so each line reaches x + w. This clip keeps it within
+        // w pixels, and the clip stays set on g after the call.
+        g.setClip(x, y, w, h);
+        int right = x + w;
+
+        // spacing must be positive or the loop never ends. A line is drawn at y, y + spacing and
+        // so on, while below y + h.
+        for (int bottom = y + h; y < bottom; y += spacing) {
+            g.drawLine(x, y, right, y);
+        }
+
+    }
+
+    // Applies every '^' style code found in the given range of the text.
+    private static void feedEscapes(FontRenderer renderer, byte[] bytes, int startPos, int endPos) {
+        // Only the upper end of the range is clamped to the array length.
+        if (endPos > bytes.length) {
+            endPos = bytes.length;
+        }
+
+        for (int i = startPos; i < endPos; ++i) {
+            int v = bytes[i] & 255;
+            if (v == 94) {
+                // The byte after '^' is consumed as the style code, so it is never itself scanned
+                // as an escape.
+                ++i;
+                renderer.applyStyleCode((byte) (bytes[i] & 255));
+            }
+        }
+
+    }
+
+    private static int drawWrappedText(FontRenderer renderer, Graphics graphics, byte[] bytes, int x, int y, int flags, int startLine, int maxLines) {
+        if (maxLines < 1) {
+            return 0;
+        } else {
+            byte v;
+            int n = 0;
+            int bLen = bytes.length;
+            // actionArgs is a shared 100-entry buffer holding the leading -1, one entry per CR or
+            // LF byte, and the final length. The text may therefore contain at most 98 such bytes.
+            // A CR LF pair counts as two breaks, with an empty line between them.
+            int[] breaks = actionArgs;
+            // Line break offsets: -1 before the first line, the text length after the last.
+            breaks[n++] = -1;
+
+            int length;
+            for (length = 0; length < bLen; ++length) {
+                v = bytes[length];
+                if (v == 10 || v == 13) {
+                    breaks[n++] = length;
+                }
+            }
+
+            breaks[n] = bLen;
+            // This is the number of lines drawn: all lines from startLine on, capped at maxLines.
+            // For "ab\ncd\nef", breaks is {-1, 2, 5, 8} and n is 3, so startLine 1 with maxLines 5
+            // draws 2 lines.
+            length = n - startLine < maxLines ? n - startLine : maxLines;
+            int lineHeight = renderer.lineSpacing + (renderer.glyphHeight[0] & 255);
+            int firstY = y;
+            int lastY;
+            // Flag 32 (BOTTOM) lifts the block so its last line lands on y. Flag 2 (VCENTER) lifts
+            // it by half that amount. With a line height of 12 and 3 lines, y moves up by 24 or
+            // 12.
+            if ((flags & 32) != 0) {
+                lastY = lineHeight * (length - 1);
+                y = firstY - lastY;
+            } else if ((flags & 2) != 0) {
+                lastY = lineHeight * (length - 1) >> 1;
+                y = firstY - lastY;
+            }
+
+            for (int line = startLine; line < startLine + length; ++line) {
+                FontRenderer.clipStart = breaks[line] + 1;
+                FontRenderer.clipEnd = breaks[line + 1];
+                // Style codes from the start of the text up to this line are replayed. The line
+                // then begins with the styles set earlier, including those in lines skipped by
+                // startLine.
+                feedEscapes(renderer, bytes, 0, FontRenderer.clipStart);
+                renderer.drawText(graphics, bytes, x, y, flags);
+                y += lineHeight;
+            }
+
+            // The clip range is static and shared by every renderer. It is reset so that later
+            // drawText calls draw their whole text, and the underline is reset so it does not
+            // carry over.
+            FontRenderer.clipStart = -1;
+            FontRenderer.clipEnd = -1;
+            renderer.underlined = false;
+            // This returns the total line count of the text, not the number of lines drawn.
+            return n;
+        }
+    }
+
+    private static int computeItemX(int index) {
+        int position = baseY + boundsRight - (viewWidth >> 1);
+        // Row 0, and any row with no pair in headerSizes, uses the plain position.
+        if (index >= 1 && index < headerSizes.length / 2) {
+            int i3 = index * 2;
+            short s1 = headerSizes[i3 + 0];
+            short s2 = headerSizes[i3 + 1];
+            // Java masks int shift distances to five bits, so shifting right by 32 would leave the
+            // value unchanged instead of clearing it. A shift of 32 is therefore tested explicitly
+            // and means no extra offset. Otherwise, with s2 = 0 and s1 = 1, a position of 100
+            // gives 100 + 50 = 150.
+            return s1 == 32 ? position : position + (position << s2 >> s1);
+        } else {
+            return position;
+        }
+    }
+
+    private static void initClipRects() {
+        clipRect[0] = 0;
+        clipRect[1] = 15;
+        clipRect[2] = 128;
+        clipRect[3] = 96;
+    }
+
+    private static void drawRows(int frame) {
+        for (int row = 0; row < headerSizes.length / 2; ++row) {
+            drawRow(row, computeItemX(row), frame);
+        }
+    }
+
+    private static void drawRow(int row, int itemX, int frame) {
+        // Each cell takes 6 shorts. The offset is kept in 16 bits of the key, so a row must stay
+        // below 65536 shorts.
+        int count = cellTable[row].length / 6;
+
+        for (int cell = 0; cell < count; ++cell) {
+            // Cell keys pack the row in the high 16 bits and the record offset in the low 16 bits.
+            int key = row << 16 | cell * 6 & '\uffff';
+            drawCell(key, itemX, frame);
+        }
+
+    }
+
+    private static void drawCell(int key, int itemX, int frame) {
+        // Cell record layout, 6 shorts: flags, sprite reference, image index (low byte) with frame
+        // index (high byte), state (low byte) with tick count (high byte), x, y. A cell with bit 0
+        // set is never drawn.
+        short flags = cellTable[(key & -65536) >> 16][(key & '\uffff') + 0];
+        if ((flags & 1) == 1) {
+            return;
+        }
+
+        if ((flags & menuFlags) == 0) {
+            return;
+        }
+
+        short spriteRef = cellTable[(key & -65536) >> 16][(key & '\uffff') + 1];
+        int imageIndex = cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & 255;
+        short cellX = cellTable[(key & -65536) >> 16][(key & '\uffff') + 4];
+        short cellY = cellTable[(key & -65536) >> 16][(key & '\uffff') + 5];
+        int state = cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & 255;
+        int drawX = offsetX + cellX - itemX;
+        int drawY = offsetY + cellY - (baseX + boundsWidth - (viewHeight >> 1));
+        // Only frame 2 applies offsetY and the vertical camera centring. The other frames place
+        // the cell at cellY - boundsWidth.
+        if (frame != 2) {
+            drawY = cellY - boundsWidth;
+        }
+
+        // Frame 1 draws only static cells (state 0) and frame 2 only animated ones. Any other
+        // frame value draws both.
+        if (frame == 1 && state != 0) {
+            return;
+        }
+
+        if (frame == 2 && state == 0) {
+            return;
+        }
+
+        if ((flags & 2) == 2) {
+            setClipForRegion(activeGraphics, 1);
+        } else {
+            activeGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+        }
+
+        FontRenderer renderer;
+        // Bit 7 of the sprite reference selects fontFaces, using the low 7 bits as the index.
+        // Without it, the value indexes menuPanels directly.
+        if ((spriteRef & 128) != 0) {
+            renderer = fontFaces[spriteRef & 127];
+        } else {
+            renderer = menuPanels[spriteRef];
+        }
+        // layoutRegion runs before the horizontal visibility test, so it is applied even to cells
+        // that are then not drawn.
+        layoutRegion(renderer, -1, imageIndex);
+        if (drawX <= 128 && drawX + drawArgs[2] >= 0) {
+            if (state == 0) {
+                renderer.drawGlyphs(activeGraphics, imageIndex, drawX, drawY, 0, 0, 0);
+            } else {
+                // The high bytes of fields 2 and 3 hold the current frame and its tick counter.
+                int frameIndex = (cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & '\uff00') >> 8;
+                int timerVal = (cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & '\uff00') >> 8;
+                int imageByte = imageIndex & 255;
+                // This return comes before the write-back, so the animation of this cell does not
+                // advance while bit value 4 of inputMode is clear.
+                if (spriteRef == 131 && imageByte == 0 && (inputMode & 4) != 4) {
+                    return;
+                }
+
+                byte flag = 0;
+                // State 1 holds the stored frame without counting ticks. State 2 loops back to
+                // frame 0. States 3 and 4 stop on the last frame, and state 3 also sets cell flag
+                // 1. A tick count of 255 marks a stopped animation, so action 261 is pushed only
+                // once per stop.
+                if (state != 1 && timerVal != 255) {
+                    if (timerVal >= renderer.getEntryAttribute(imageByte, frameIndex)) {
+                        // The counter is cleared here and then incremented in the same tick, so it
+                        // restarts at 1, not 0.
+                        ++frameIndex;
+                        timerVal = 0;
+                        int pageWidth = renderer.getPageWidth(imageByte);
+                        if (frameIndex >= pageWidth) {
+                            flag = 0;
+                            if (state == 2) {
+                                frameIndex = 0;
+                            } else if (state == 3) {
+                                flag = 1;
+                                setCellFlag(key, 1);
+                            } else if (state == 4) {
+                                flag = 1;
+                            }
+
+                            if (flag != 0) {
+                                frameIndex = pageWidth - 1;
+                                timerVal = 255;
+                                pushAction(261);
+                            }
+                        }
+                    }
+
+                    if (timerVal != 255) {
+                        ++timerVal;
+                    }
+                }
+
+                renderer.drawEntry(activeGraphics, imageByte, frameIndex, drawX, drawY, 0, 0, 0);
+                // The frame index and tick count are packed back into the high bytes, so each must
+                // stay below 256.
+                cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] = (short) (frameIndex << 8 | imageByte);
+                cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] = (short) (timerVal << 8 | state);
+            }
+
+        }
+    }
+
+    private static void initPanels() {
+        initCharTable();
+        layers[0] = loadSprite(65, -1, true, false);
+        layers[0].charLookup = soundQueue;
+        setSpriteFrame(layers[0], 0);
+        layers[1] = loadSprite(66, -1, true, false);
+        layers[1].charLookup = soundQueue;
+        layers[1].lineSpacing = 3;
+        setSpriteFrame(layers[1], 4);
+        layers[0].underlineOffset = -1;
+        layers[0].color = -1;
+        layers[0].lineSpacing = 3;
+    }
+
+    // Maps byte values to glyph indexes: control bytes to 0, printable ones shifted down by 32.
+    private static void initCharTable() {
+        soundQueue = new byte[256];
+
+        int i;
+        for (i = 0; i < 32; ++i) {
+            soundQueue[i] = 0;
+        }
+
+        // Values from 160 up map to 128 and above, which are stored as negative bytes. Readers
+        // must mask with 255. For example, 200 maps to 168, stored as -88.
+        for (i = 32; i < 256; ++i) {
+            soundQueue[i] = (byte) (i - 32);
+        }
+
+    }
+
+    private static void writeSlotStatsA(int var0) {
+        if (var0 >= 1 && var0 <= 7) {
+            int n2 = 0;
+            int n3 = itemGroups[var0].length;
+            for (int i = 0; i < n3; ++i) {
+                if (getUnitStat(itemGroups[var0][i]) != 2) {
+                    ++n2;
+                }
+            }
+
+            setAnimData(7, 4, n2);
+            setAnimData(7, 6, n3);
+            // Item 3 is written only when the count is positive. A zero count leaves its previous
+            // value.
+            if (n2 > 0) {
+                setAnimData(7, 3, 8);
+            }
+        }
+
+    }
+
+    private static void writeSlotStatsB(int var0) {
+        if (var0 >= 1 && var0 <= 7) {
+            int group;
+            // The highest of flags 9 down to 5 that is set picks the row, 4 down to 0. If none is
+            // set, the loop ends with group 4, the same row as flag 9.
+            for (group = 9; group >= 5; --group) {
+                if (isFlagSet(0, group)) {
+                    group -= 5;
+                    break;
+                }
+            }
+
+            int n = 0;
+            int n3 = menuRows[group].length;
+
+            for (int i = 0; i < n3; ++i) {
+                if (getTileAttr(menuRows[group][i]) != 0) {
+                    ++n;
+                }
+            }
+
+            setAnimData(7, 8, n);
+            setAnimData(7, 10, n3);
+            if (n > 0) {
+                setAnimData(7, 7, 23);
+            }
+        }
+
+    }
+
+    private static void updateMenuState() {
+        if (!active) {
+            return;
+        }
+
+        int col;
+        int i;
+        if (soundChannel != -1) {
+            setMode(2);
+            col = soundChannel;
+            // soundChannel is a packed key into cellData with 10-short records. Field 0 indexes
+            // the 4-short flagData, and -1 means no record.
+            if ((i = cellData[col >> 16][(col & '\uffff') + 0]) != -1 && (flagData[i * 4 + 0] & 1) == 1) {
+                setAnimData(7, 2, cellData[col >> 16][(col & '\uffff') + 9]);
+                menuScroll = 0;
+                menuCursor = 0;
+                pushState(11);
+            } else {
+                enqueueCommand(cellData[col >> 16][(col & '\uffff') + 7]);
+            }
+
+        } else {
+            if ((cellScrollMax & 4) == 4) {
+                focusCamera(baseY - 1, anchorY);
+            } else if ((cellScrollMax & 8) == 8) {
+                focusCamera(baseY + 96, anchorY);
+            } else if (aimDX2 == 1890 && cellScroll != -1) {
+                runAction(cellScroll, 0);
+                cellScroll = -1;
+            } else {
+                if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotFrame(actorSlots[0]) == 0) {
+                    col = 0;
+                    setActorSprite(col, fontFaces[0], 4);
+                } else if (getSlotFrame(actorSlots[0]) == 2) {
+                    col = 0;
+                    setActorSprite(col, fontFaces[0], 4);
+                } else if (getSlotFrame(actorSlots[0]) == 4) {
+                    col = 0;
+                    setActorSprite(col, fontFaces[0], 4);
+                } else {
+                    col = 0;
+                    setActorSprite(col, fontFaces[0], 5);
+                }
+
+            }
+        }
+    }
+
+    private static void showSoftKeys() {
+        showElement(5, 9);
+        showElement(5, 10);
+        showElement(5, 12);
+        showElement(5, 8);
+    }
+
+    private static void showLeftKey() {
+        showElement(5, 4);
+        showElement(5, 2);
+        overlayVisible = true;
+    }
+
+    private static void showRightKey() {
+        showElement(5, 5);
+        showElement(5, 6);
+        overlayPending = true;
+    }
+
+    private static void hideSoftKeys() {
+        hideElement(5, 9);
+        hideElement(5, 10);
+        hideElement(5, 12);
+        hideElement(5, 8);
+    }
+
+    private static void hideLeftKey() {
+        hideElement(5, 4);
+        hideElement(5, 2);
+        overlayVisible = false;
+    }
+
+    private static void hideRightKey() {
+        hideElement(5, 5);
+        hideElement(5, 6);
+        overlayPending = false;
+    }
+
+    private static void showAltKeys() {
+        setElementFlags(5, 2, 32768, 0);
+        showElement(5, 3);
+        setElementFlags(5, 3, 16384, 0);
+    }
+
+    private static void showAltKeysB() {
+        setElementFlags(5, 6, 32768, 0);
+        showElement(5, 7);
+        setElementFlags(5, 7, 16384, 0);
+    }
+
+    private static void hideAltKeys() {
+        hideElement(5, 3);
+        clearElementFlag(5, 3, 16384);
+        clearElementFlag(5, 2, 32768);
+    }
+
+    private static void hideAltKeysB() {
+        hideElement(5, 7);
+        clearElementFlag(5, 7, 16384);
+        clearElementFlag(5, 6, 32768);
+    }
+
+    /**
+     * Sprites start hidden. setCursor shows them once positioned, with x moved right by 6.
+     */
+    private static short createSprite(int frame) {
+        short spriteId = initSlot(fontFaces[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
+        setSlotVisible(spriteId, false);
+        return spriteId;
+    }
+
+    private static void setCursor(int dx, int dy, int dw, int dh) {
+        setSlotPosition(leftBound, dx + 6, dy);
+        setSlotPosition(pressY, dw + 6, dh);
+        setSlotVisible(leftBound, true);
+        setSlotVisible(pressY, true);
+    }
+
+    private static void setMode(int mode) {
+        int group;
+        int item;
+        int value;
+        if (mode == 2) {
+            group = 5;
+            item = 9;
+            value = 4095;
+        } else {
+            group = 5;
+            item = 9;
+            value = 2236;
+        }
+
+        setAnimData(group, item, value);
+        dirtyFlags2[5] |= 1024;
+    }
+
+    private static void refreshMenu() {
+        if (eventCounters[5] >= 2) {
+            hideElement(7, 5);
+            hideElement(7, 6);
+        } else {
+            showElement(7, 5);
+            showElement(7, 6);
+        }
+
+    }
+
+    private static void setRow(int row) {
+        setAnimData(7, 2, row);
+        dirtyFlags[7] |= 1;
+    }
+
+    private static void setConfig(int selIndex, int mode, int leftMode, int rightMode) {
+        setMode(mode);
+        setAnimData(5, 10, selIndex);
+        if (selIndex != -1) {
+            showSoftKeys();
+        } else {
+            hideSoftKeys();
+        }
+
+        if (leftMode == 1) {
+            showLeftKey();
+        } else {
+            hideLeftKey();
+        }
+
+        if (rightMode == 1) {
+            showRightKey();
+        } else {
+            hideRightKey();
+        }
+
+        // Item 12 is hidden last, so it stays hidden even when showSoftKeys has just shown it.
+        hideElement(5, 12);
+    }
+
+    private static void pollKeys() {
+        if (!active) {
+            return;
+        }
+
+        // When both keys are pressed, the right key wins.
+        if (overlayPending && isKeyHeld(16384)) {
+            int command = 18;
+            runAction(command, 0);
+        } else if (overlayVisible && isKeyHeld(32768)) {
+            int command = 6;
+            runAction(command, 0);
+        }
+
+        // cellScroll is cleared on every active poll, whether or not a key fired.
+        cellScroll = -1;
+    }
+
+    private static void flushAll() {
+        if (hasSave) {
+            drawScreen(7, 0, 0);
+        }
+
+    }
+
+    private static void rebuildLinks() {
+        int linkIndex = 0;
+        int itemLinked = 0;
+        int bonusLinked = 0;
+
+        int i;
+        short s1;
+        int key;
+        // For i below 11 the row part is 0, so these are the first 11 ten-short records of
+        // cellData row 0.
+        for (i = 0; i < 11; ++i) {
+            key = (0 | i >> 8) << 16 | (0 | i & 255) * 10 & '\uffff';
+            s1 = cellData[key >> 16][(key & '\uffff') + 9];
+            setGridFlag(key, 0);
+            if (s1 != -1) {
+                // Field 9 packs a cellTable reference: row in the high byte, cell number in the
+                // low byte, with 6 shorts per cell. 0x0203 means row 2, offset 18. A value of -1
+                // means no link.
+                int i7 = s1 >> 8;
+                i7 = i7 << 16 | (s1 & 255) * 6 & '\uffff';
+                setCellFlag(i7, 1);
+            }
+        }
+
+        for (i = 0; i < entryRecords.length / 10; ++i) {
+            int recordStart = i * 10;
+            s1 = entryRecords[recordStart + 0];
+            linkIndex = -1;
+            // Types 4 and 8 share slot 10, and type 64 uses slot 11. Only the first matching entry
+            // of each links.
+            if (s1 != 4 && s1 != 8) {
+                if (s1 != 16 && s1 != 32) {
+                    if (s1 == 64 && bonusLinked == 0) {
+                        linkIndex = 11;
+                        bonusLinked = 1;
+                    }
+                } else {
+                    linkIndex = 0;
+                    // Types 16 and 32 link to slot field5 - 11265. A field 5 value of 11268
+                    // selects slot 3.
+                    linkIndex += entryRecords[recordStart + 5] - 11265;
+                }
+            } else if (itemLinked == 0) {
+                linkIndex = 10;
+                itemLinked = 1;
+            }
+
+            if (linkIndex != -1) {
+                key = linkIndex >> 8;
+                key = key << 16 | (linkIndex & 255) * 10 & '\uffff';
+                short s2 = cellData[key >> 16][(key & '\uffff') + 9];
+                setGridFlag(key, 1);
+                if (s2 != -1) {
+                    int i9 = s2 >> 8;
+                    i9 = i9 << 16 | (s2 & 255) * 6 & '\uffff';
+                    setCellFlag(i9, 2);
+                }
+            }
+        }
+
+    }
+
+    private static void updateLinks() {
+        int n = actorStates.length / 9;
+        int v = 0;
+
+        for (int i = 0; i < n; ++i) {
+            short s1 = actorStates[i * 9 + 0];
+            short s2 = actorStates[i * 9 + 5];
+            if (s2 != -1) {
+                int rowKey = s2 >> 8 << 16 | (s2 & 255) * 10 & '\uffff';
+                int cellKey = cellData[rowKey >> 16][(rowKey & '\uffff') + 9] >> 8 << 16
+                        | (cellData[rowKey >> 16][(rowKey & '\uffff') + 9] & 255) * 6 & '\uffff';
+                // A record is linked only when its field 0 is at least 2 and bit 0 of field 1 in
+                // its cellData record is clear.
+                if (s1 >= 2 && (cellData[rowKey >> 16][(rowKey & '\uffff') + 1] & 1) != 1) {
+                    v = 1;
+                    setGridFlag(rowKey, 1);
+                    setCellFlag(cellKey, 2);
+                }
+            }
+        }
+
+        // Command 0 is queued at most once, however many records were linked.
+        if (v != 0) {
+            enqueueCommand(0);
+        }
+
+    }
+
+    private static void loadData(int resourceId) {
+        byte[] bytes = readLevelBytes(resourceId);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        // colorTable is filled in place and must already have its final length. The reads below
+        // must follow the layout of the resource.
+        readShorts(colorTable, 0, stream, colorTable.length);
+        headerOffsets = readShortArray(stream, 2);
+        headerSizes = readShortArray(stream, 2);
+        cellTable = readShortTable(stream, 6);
+    }
+
+    private static void clearData() {
+        headerOffsets = null;
+        headerSizes = null;
+        cellTable = (short[][]) null;
+    }
+
+    private static void loadLayer(int index) {
+        int i2 = index * 2;
+        menuPanels[index] = loadSprite(headerOffsets[i2 + 0], headerOffsets[i2 + 1], false, false);
+        menuPanels[index].currentPage = headerOffsets[i2 + 1];
+
+        int rows = headerSizes.length / 2 + 0;
+        int count;
+        for (int row = 0; row < rows; ++row) {
+            count = cellTable[row].length / 6;
+
+            for (int cell = 0; cell < count; ++cell) {
+                int key = row << 16 | cell * 6 & '\uffff';
+                short ref;
+                if ((ref = cellTable[(key & -65536) >> 16][(key & '\uffff') + 1]) == index) {
+                    int imageA = cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & 255;
+                    int imageB = cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & 255;
+                    // Cells with bit 7 set refer to fontFaces and are skipped here.
+                    if ((ref & 128) == 0) {
+                        applySpriteFrame(menuPanels[ref], imageA, imageB);
+                    }
+                }
+            }
+        }
+        releaseSprite(menuPanels[index]);
+    }
+
+    private static void disposeLayers() {
+        // Every element must be non-null. A second call does nothing, because the array has been
+        // set to null.
+        if (menuPanels != null) {
+            for (int i = 0; i < menuPanels.length; ++i) {
+                menuPanels[i].clearImageCache();
+            }
+
+            menuPanels = null;
+        }
+
+    }
+
+    private static void loadFrames(int resourceId) {
+        byte[] bytes = readLevelBytes(resourceId);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        cellData = readShortTable(stream, 10);
+    }
+
+    private static void clearFrames() {
+        cellData = (short[][]) null;
+    }
+
+    private static void loadTiles(int resourceId) {
+        byte[] bytes = readLevelBytes(resourceId);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        readInts(commandResult, 0, stream, 1);
+        dirtyRegionsB = readIntTable(stream, 1);
+        dirtyRegionsA = readIntTable(stream, 1);
+        commandTable = readShortArray(stream, 3);
+        eventTable = readShortTable(stream, 1);
+    }
+
+    private static void resetTable() {
+        short i = 0;
+
+        // Only every second slot of the queue is cleared.
+        while (i < 64) {
+            commandQueue[i] = -1;
+            i += 2;
+        }
+
+        indexCursor = 0;
+        indexLimit = 0;
+        commandTable = null;
+        eventTable = (short[][]) null;
+        dirtyRegionsA = (int[][]) null;
+        dirtyRegionsB = (int[][]) null;
+    }
+
+    private static void loadMenus() {
+        byte[] bytes = readLevelBytes(71);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        cellFlags2 = readShortTable(stream, 2);
+        actorStates = readShortArray(stream, 9);
+        layerTable = readShortTable(stream, 1);
+    }
+
+    private static void loadStrings() {
+        byte[] bytes = readLevelBytes(72);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        flagData = readShortArray(stream, 4);
+        // The list position goes back to the top whenever the records are reloaded.
+        menuScroll = 0;
+        menuCursor = 0;
+    }
+
+    private static void loadItems() {
+        byte[] bytes = readLevelBytes(69);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        entryRecords = readShortArray(stream, 10);
+        groupMembers = readShortTable(stream, 1);
+    }
+
+    private static void loadSprites(int resourceId) {
+        byte[] bytes = readLevelBytes(resourceId);
+        DataInputStream stream;
+        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        flagBytes = readShortArray(stream, 4);
+        frameSets = readShortTable(stream, 1);
+    }
+
+    private static void clearSprites() {
+        frameSets = (short[][]) null;
+        flagBytes = null;
+    }
+
+	/**
+	 * The read order must match the layout of resource 67.
+	 */
+	private static void loadAnimTables()
+	{
+		byte[] archive = readLevelBytes(67);
+		DataInputStream stream;
+		animTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 3);
+		frameTable = readShortTable(stream, 8);
+		cellSnapshot = readShortArray(stream, 13);
+		frameMap = readShortTable(stream, 4);
+		cellIds = readShortArray(stream, 2);
+	}
+
+	private static void loadSceneMaps()
+	{
+		byte[] archive = readLevelBytes(73);
+		DataInputStream stream;
+		itemTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 4);
+		menuScroll = 0;
+		menuCursor = 0;
+	}
+
+	private static void initActorLayer(int frame, int alpha, int mode)
+	{
+		setEffect(0, 1, frame, 0, 0, 128, alpha, 0, mode);
+		setEffect(1, 1, frame, 0, 128, 128, -17, 0, mode);
+		// -1 marks every actor id slot as empty.
+		for (int idx = 0; idx < actorIds.length; idx++)
+		{
+			actorIds[idx] = -1;
+		}
+
+		setSpriteFrame(layers[0], 0);
+		setScreenMode(layers[0].currentPage);
+	}
+
+	private static void resetScreen(int frame)
+	{
+		setEffect(0, 1, frame, 0, 0, 128, 0, 0, 0);
+		setEffect(1, 1, frame, 0, 128, 128, 0, 0, 0);
+		setSpriteFrame(layers[0], 4);
+		setScreenMode(layers[0].currentPage);
+	}
+
+	/**
+	 * The low byte of field 2 is read before consumeAction and written back after it; any high
+	 * byte is dropped. Types 3 and 4 also consume action 5.
+	 */
+	private static void setCellType(int cell, int type)
+	{
+		setCellFlag(cell, 2);
+		int old = cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 2] & 0xFF;
+		if (type == 4 || type == 3)
+		{
+			consumeAction(5);
+		}
+
+		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 2] = (short)old;
+		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 3] = (short)type;
+	}
+
+	/**
+	 * Item records are 7 shorts. Only the low byte of field 0 is replaced and the high byte is
+	 * kept. Returns true only on a change.
+	 */
+	private static boolean setItemRecord(int item, int value)
+	{
+		int base = item * 7;
+		if ((itemRecords[base + 0] & 0xFF) != value)
+		{
+			itemRecords[base + 0] &= -256;
+			itemRecords[base + 0] |= value;
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean setTrackValue(int track, int value)
+	{
+		// The change test compares the whole previous short, high byte included, with the new
+		// low-byte value.
+		short old = flagData[track + 0];
+		flagData[track + 0] &= -256;
+		flagData[track + 0] |= value;
+		if (old != value)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static void setCellFlag(int cell, int flag)
+	{
+		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 0] = (short)flag;
+	}
+
+	/**
+	 * Entry records are 10 shorts with the kind in the low byte of field 0. Kinds 4, 16 and 64
+	 * additionally record a row state. Nothing happens when the kind is unchanged.
+	 */
+	private static boolean setEntryKind(int entry, int kind)
+	{
+		int base = entry * 10;
+		if ((entryRecords[base + 0] & 0xFF) != kind)
+		{
+			int kindValue = kind & 255;
+			entryRecords[base + 0] &= -256;
+			entryRecords[base + 0] |= kindValue;
+			writeSlotStatsA(activeZone);
+			GameEngine.play(174);
+			if (kindValue == 4)
+			{
+				openDialog(11778, getDisplayId(entry), 2);
+				if (hasSave && !allowOverride)
+				{
+					initSlot(fontFaces[2], 0, 2, 8, 7, 0, 1, false, false, -1, -1, 0);
+				}
+			}
+			else
+			{
+				int soundCode;
+				if (kindValue == 16)
+				{
+					soundCode = 11786;
+					openDialog(soundCode, getDisplayId(entry), 2);
+				}
+				else if (kindValue == 64)
+				{
+					tallyPairA(entry);
+					soundCode = 11776;
+					openDialog(soundCode, getDisplayId(entry), 2);
+				}
+			}
+
+			int tileId = packTileId(1, kindValue, entry);
+			applyEvents(dirtyRegionsA, tileId, -1);
+			applyEvents(changeMarks, tileId, -1);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The page is the bits above 8 and the index is the low 8 bits. Each tile is 2 shorts: state
+	 * in the low byte, then a value. Only indexes above 4 get sound or row handling.
+	 */
+	private static void setTileState(int tile, int state)
+	{
+		int page = tile >> 8;
+		int index;
+		int offset = (index = tile & 255) * 2 + 0;
+		if ((cellFlags2[page][offset] & 0xFF) != state)
+		{
+			cellFlags2[page][offset] &= -256;
+			cellFlags2[page][offset] |= state;
+			int tileId = packTileId(2, state, tile);
+			applyEvents(dirtyRegionsA, tileId, -1);
+			applyEvents(changeMarks, tileId, -1);
+			int pageBase = page << 8;
+			if (index > 4)
+			{
+				int soundCode;
+				short value;
+				int count;
+				if (state == 1)
+				{
+					tallyPairB(tile);
+					if (pageBase == 256)
+					{
+						GameEngine.play(175);
+						openDialog(11781, cellFlags2[page][index * 2 + 1], 6);
+						if (hasSave && !allowOverride && !isElementVisible(7, 11))
+						{
+							initSlot(fontFaces[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
+							return;
+						}
+						return;
+					}
+
+					// pageBase is page × 256, so these are pages 2, 0 and 10 to 14. State 1 on
+					// them only updates regions.
+					if (pageBase == 512 || pageBase == 0 || pageBase == 2560 || pageBase == 2816 || pageBase == 3072 || pageBase == 3328 || pageBase == 3584)
+					{
+						return;
+					}
+
+					GameEngine.play(175);
+					soundCode = 11779;
+					value = cellFlags2[page][index * 2 + 1];
+					count = 2;
+				}
+				else
+				{
+					// State 2 has an effect only on page 1.
+					if (state != 2 || pageBase != 256)
+					{
+						return;
+					}
+
+					writeSlotStatsB(activeZone);
+					soundCode = 11785;
+					value = cellFlags2[page][index * 2 + 1];
+					count = 6;
+				}
+
+				openDialog(soundCode, value, count);
+			}
+		}
+	}
+
+	private static void markCellPair(int first, int second)
+	{
+		setCellFlag(first, 1);
+		setCellFlag(second, 2);
+	}
+
+	private static void setGridFlag(int cell, int flag)
+	{
+		int value = flag & 0xFF;
+		cellData[cell >> 16][(cell & '\uffff') + 1] &= -256;
+		cellData[cell >> 16][(cell & '\uffff') + 1] |= value;
+	}
+
+	private static void setGridPair(int first, int second)
+	{
+		setGridFlag(first, 0);
+		setGridFlag(second, 1);
+	}
+
+	/**
+	 * Finds the selectable cell under the anchor. Selectable means flag low byte 1 and a flag bit
+	 * shared with commandTimer. Side effects run only when the hovered entry changes.
+	 */
+	private static void updateHover(int target)
+	{
+		if (cellData == null)
+		{
+			return;
+		}
+
+		if (allowOverride)
+		{
+			return;
+		}
+
+		int previousHover = soundChannel;
+		soundChannel = 0xffffffff;
+		int from = target;
+		int to = target;
+		if (target == -1)
+		{
+			// With target -1, every layer is scanned from the last down to 0, so higher layers
+			// win. headerSizes holds two shorts per layer.
+			from = headerSizes.length / 2 - 1;
+			to = 0;
+		}
+
+		int spriteType;
+		// Sprite frames 1 and 3 move the probe point 12 pixels lower.
+		int hoverOffset = (spriteType = getSlotFrame(actorSlots[0])) != 3 && spriteType != 1 ? 0 : 12;
+		for (int i = from; i >= to && soundChannel == -1; i--)
+		{
+			if (cellData[i] != null)
+			{
+				int baseX = anchorX + (computeItemX(i) - computeItemX(0));
+				int count = cellData[i].length / 10;
+				for (int j = 0; j < count; j++)
+				{
+					// Entries pack the layer in the high 16 bits and the record offset (j × 10) in
+					// the low 16.
+					int entry = i << 16 | j * 10 & '\uffff';
+					boolean hit;
+					short flags;
+					int isSelectable;
+					// A zero-size probe is a point test. Otherwise the probe rectangle is centred
+					// horizontally on baseX.
+					if ((hit = shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & '\uffff') + 2], cellData[entry >> 16][(entry & '\uffff') + 3], cellData[entry >> 16][(entry & '\uffff') + 4], cellData[entry >> 16][(entry & '\uffff') + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & '\uffff') + 2], cellData[entry >> 16][(entry & '\uffff') + 3], cellData[entry >> 16][(entry & '\uffff') + 4], cellData[entry >> 16][(entry & '\uffff') + 5])) && (isSelectable = ((flags = cellData[entry >> 16][(entry & '\uffff') + 1]) & 0xFF) == 1 ? 1 : 0) != 0 && (flags & commandTimer) != 0)
+					{
+						soundChannel = entry;
+						break;
+					}
+				}
+			}
+		}
+
+		if (soundChannel != -1)
+		{
+			short target2 = cellData[soundChannel >> 16][(soundChannel & '\uffff') + 8];
+			if (previousHover != soundChannel)
+			{
+				setAnimData(7, 2, target2);
+				if (commandTimer == 256)
+				{
+					setMode(1);
+					showElement(5, 12);
+					if (activeZone == 0)
+					{
+						checkPendingMove();
+						setAnimData(7, 2, target2);
+					}
+				}
+
+				enqueueCommand(cellData[soundChannel >> 16][(soundChannel & '\uffff') + 6]);
+				return;
+			}
+		}
+		else
+		{
+			if (previousHover != -1 && commandTimer == 256)
+			{
+				setMode(0);
+				if (activeZone == 0)
+				{
+					showElement(7, 11);
+					showElement(7, 12);
+					setAnimData(7, 12, -1);
+					dirtyFlags[7] |= 1;
+				}
+			}
+
+			if (!isAtGoal())
+			{
+				setAnimData(7, 2, -1);
+				hideElement(5, 12);
+			}
+		}
+	}
+
+	private static int getHoverValue()
+	{
+		short value = -1;
+		if (soundChannel != -1)
+		{
+			int entry = soundChannel;
+			short flag;
+			// Field 7 of -1 means no value. Field 0 selects a 4-short flagData record, whose third
+			// short is returned.
+			if ((flag = cellData[entry >> 16][(entry & '\uffff') + 7]) != -1)
+			{
+				int recordIndex;
+				short recordStart;
+				recordIndex = (recordStart = cellData[entry >> 16][(entry & '\uffff') + 0]) * 4;
+				value = flagData[recordIndex + 2];
+			}
+		}
+
+		return value;
+	}
+
+	private static boolean setActorState(int actor, int state)
+	{
+		int base = actor * 9;
+		short old = actorStates[base + 0];
+		actorStates[base + 0] = (short)state;
+		if (old != state)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean setFlagValue(int flagIndex, int value)
+	{
+		int old = (flagBytes[flagIndex + 1] & 255) >> 0;
+		// A value of 1 cannot replace a current value of 2 or more.
+		if (value == 1 && old >= 2)
+		{
+			return false;
+		}
+
+		flagBytes[flagIndex + 1] &= -256;
+		flagBytes[flagIndex + 1] |= value << 0;
+		if (old != value)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * flag true stores 0 and false stores 1. Section -1 addresses flagBytes at slot × 4. Other
+	 * sections index sectionData past the summed section sizes and mark sectionData[section - 1] as
+	 * touched, so they must be at least 1.
+	 */
+	private static void setVisitFlag(int section, int slot, boolean flag)
+	{
+		int result = 0;
+		if (section == -1)
+		{
+			int flagIndex = slot << 2;
+			int flagSlot;
+			int flagValue;
+			if (flag)
+			{
+				flagSlot = flagIndex;
+				flagValue = 0;
+			}
+			else
+			{
+				flagSlot = flagIndex;
+				flagValue = 1;
+			}
+
+			setFlagValue(flagSlot, flagValue);
+			refreshFlags();
+			return;
+		}
+
+		int sectionSize = sumSectionSizes(section);
+		byte[] visits;
+		int visitIndex;
+		byte visitValue;
+		if (flag)
+		{
+			visits = sectionData;
+			visitIndex = sectionSize + slot;
+			visitValue = 0;
+		}
+		else
+		{
+			visits = sectionData;
+			visitIndex = sectionSize + slot;
+			visitValue = 1;
+		}
+
+		visits[visitIndex] = visitValue;
+		sectionData[section - 1] = 1;
+	}
+
+	/**
+	 * Appends to a 64-slot ring buffer; indexCursor is the write position and wraps to 0 after 63.
+	 * No check stops it from catching up to indexLimit, so more than 63 pending commands make the
+	 * queue read as empty.
+	 */
+	private static void enqueueCommand(int command)
+	{
+		if (command != -1)
+		{
+			// Group references expand into every command of the referenced group
+			if ((command & 8192) == 8192)
+			{
+				Object placeholder = null;
+				short[][] table = (command & 24576) == 24576 ? jumpTargetsA : eventTable;
+				short group = (short)(command & -24577);
+				for (int k = 0; k < table[group].length; k++)
+				{
+					enqueueCommand(table[group][k]);
+				}
+				return;
+			}
+
+			commandQueue[indexCursor++] = (short)command;
+			if (indexCursor == 64)
+			{
+				indexCursor = 0;
+			}
+		}
+	}
+
+	private static boolean skipCommand()
+	{
+		if (indexLimit == indexCursor)
+		{
+			return false;
+		}
+
+		// The consumed slot is overwritten with -1 before indexLimit moves past it. The read
+		// position wraps at 64, matching enqueueCommand.
+		commandQueue[indexLimit++] = -1;
+		if (indexLimit == 64)
+		{
+			indexLimit = 0;
+		}
+
+		return true;
+	}
+
+	private static void drainUntil(int target)
+	{
+		while (indexLimit != indexCursor)
+		{
+			short command;
+			if ((command = peekCommand(0)) == target)
+			{
+				return;
+			}
+
+			if (!skipCommand())
+			{
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Each command is a triple of shorts: opcode, arg1, arg2. Bit 4096 switches to
+	 * altCommandTable, so 4097 reads entry 1 of that table at offsets 3 to 5.
+	 */
+	private static short peekCommand(int offset)
+	{
+		short command = commandQueue[indexLimit];
+		short[] table = commandTable;
+		if ((command & 4096) == 4096)
+		{
+			command &= -4097;
+			table = altCommandTable;
+		}
+
+		return table[command * 3 + offset];
+	}
+
+	/**
+	 * Runs queued commands until the queue is empty, confirmPending is set, or a command leaves
+	 * advance at 0. A command left with advance 0 stays at the head and is retried on the next
+	 * call.
+	 */
+	private static void runCommands()
+	{
+		while (indexLimit != indexCursor)
+		{
+			if (confirmPending)
+			{
+				return;
+			}
+
+			short opcode = peekCommand(0);
+			short arg1 = peekCommand(1);
+			short arg2 = peekCommand(2);
+			int advance = 1;
+			// Cell arguments carry the table row in the high byte and the record number in the low byte
+			switch (opcode)
+			{
+				case 0:
+				{
+					int cell;
+					setCellType(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2);
+					break;
+				}
+				case 1:
+				{
+					int cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff';
+					cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 3] = 1;
+					break;
+				}
+				case 2:
+				{
+					applyCellLink(arg1, arg2);
+					break;
+				}
+				case 3:
+				{
+					if (setItemRecord(arg1, arg2))
+					{
+						writeSection(3);
+					}
+					break;
+				}
+				case 4:
+				{
+					setEntryKind(arg1, arg2 & 255);
+					break;
+				}
+				case 5:
+				{
+					setTileState(arg1, arg2 & 255);
+					break;
+				}
+				case 6:
+				{
+					int cell;
+					setCellFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2);
+					break;
+				}
+				case 7:
+				{
+					int cell;
+					setGridFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 10 & '\uffff', arg2);
+					break;
+				}
+				case 8:
+				{
+					int index;
+					boolean changed;
+					if (changed = setTrackValue(index = arg1 * 4, arg2))
+					{
+						rebuildIndexTable();
+						if (arg2 == 1)
+						{
+							openDialog(11784, flagData[index + 1], 2);
+						}
+					}
+
+					break;
+				}
+				case 9:
+				{
+					boolean changed;
+					if ((changed = setActorState(arg1, arg2)) && arg2 >= 2)
+					{
+						openDialog(11783, getIconOf(arg1), 2);
+					}
+
+					break;
+				}
+				case 10:
+				{
+					restoreCursorFlags();
+					break;
+				}
+				case 11:
+				{
+					saveRecord();
+					inputMode |= 1;
+					writeSection(1);
+					// When arg1 is 0, eventCounters[6] keeps the maximum reached by
+					// eventCounters[5]. It is updated after section 1 is written and before
+					// section 2.
+					if (arg1 == 0 && eventCounters[5] > eventCounters[6])
+					{
+						eventCounters[6] = eventCounters[5];
+					}
+
+					writeSection(2);
+					clearSaveData();
+					if (arg1 == 0)
+					{
+						if (GameSettings.confirmOnQuit)
+						{
+							confirmQuit = true;
+						}
+
+						resetScreen(1);
+						runAction(30, 0);
+						runAction(1, 0);
+						pushState(5);
+						finishScoring();
+						break;
+					}
+
+					runAction(30, 0);
+					startLevel(18, 63, false);
+					break;
+				}
+				case 12:
+				{
+					enqueueCommand(arg1);
+					break;
+				}
+				case 13:
+				{
+					confirmPending = true;
+					pushAction(272);
+					break;
+				}
+				case 16:
+				{
+					startTimer(arg1, arg2);
+					GameEngine.play(176);
+					break;
+				}
+				case 17:
+				{
+					initActorLayer(arg1, arg2 == 2 ? 128 : 15, arg2);
+					break;
+				}
+				case 18:
+				{
+					setGridPair(arg1 >> 8 << 16 | (arg1 & 255) * 10 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 10 & '\uffff');
+					break;
+				}
+				case 19:
+				{
+					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 6 & '\uffff');
+					cellScrollMax |= 2;
+					break;
+				}
+				case 20:
+				{
+					eventCounters[4]++;
+					if (eventCounters[5] == 2 && eventCounters[4] > 2 || eventCounters[5] == 3)
+					{
+						// 24576 expands group 0 of jumpTargetsA.
+						enqueueCommand(24576);
+					}
+					break;
+				}
+				case 23:
+				{
+					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 6 & '\uffff');
+					pushAction(266);
+					cellScrollMax |= 2;
+					break;
+				}
+				case 24:
+				{
+					// Integer scaling by 12/16; arg 32 gives 38400 / 16 = 2400, then / 100 = 24.
+					setBounds(arg1 * 12 * 100 / 16 / 100, arg2 * 12 * 100 / 16 / 100);
+					break;
+				}
+				case 25:
+				{
+					GameEngine.play(arg1);
+					break;
+				}
+				case 26:
+				{
+					// Bit 16384 of arg2 requires progress bit 2. The sign bit 0x8000 requires
+					// progress bit 4. Without the required bit the stacks are reset instead of
+					// opening the message box (state 0).
+					if ((arg2 & 16384) == 16384 && (inputMode & 2) != 2 || (arg2 & -32768) == -32768 && (inputMode & 4) != 4)
+					{
+						resetStacks();
+						break;
+					}
+
+					writePair(arg1, arg2);
+					break;
+				}
+				case 27:
+				{
+					pushShort(arg1);
+					break;
+				}
+				case 28:
+				{
+					// Values are written as big-endian ints at the start of the next level's block
+					// in compressedData.
+					dataPos = levelOffsets[currentLevel + 1];
+					writeBigEndianInt(compressedData, dataPos, arg1);
+					dataPos += 4;
+					writeBigEndianInt(compressedData, dataPos, arg2);
+					dataPos += 4;
+					pushState(2);
+					break;
+				}
+				case 29:
+				{
+					// Copies one 13-short snapshot row into the current row. Only a positive arg2
+					// overrides field 1.
+					System.arraycopy(cellSnapshot, arg1 * 13, cellRows, cellRowCount * 13, 13);
+					if (arg2 > 0 && arg2 != -1)
+					{
+						cellRows[cellRowCount * 13 + 1] = (short)arg2;
+					}
+
+					pushState(10);
+					break;
+				}
+				case 30:
+				{
+					setVisitFlag(arg1, arg2, true);
+					break;
+				}
+				case 31:
+				{
+					setVisitFlag(arg1, arg2, false);
+					break;
+				}
+				case 32:
+				{
+					if (arg1 == -1)
+					{
+						beginLockedFrame();
+						break;
+					}
+
+					if (arg1 == 0)
+					{
+						endLockedFrame();
+						break;
+					}
+					break;
+				}
+				case 33:
+				{
+					setCursorFlags(arg1);
+					break;
+				}
+				case 34:
+				{
+					actorIds[arg2] = (short)arg1;
+					break;
+				}
+				case 36:
+				{
+					if (allowOverride)
+					{
+						confirmPending = true;
+					}
+
+					// Scales x by 128/176 and y by 128/204 with integer division, so 176 maps to
+					// 128.
+					setCursorTarget(arg1 * 128 / 176, arg2 * 128 / 204);
+					alignCameraToGrid(cameraTargetX, cameraTargetY);
+					cellScrollMax |= 2;
+					break;
+				}
+				case 37:
+				{
+					if (arg2 != -1)
+					{
+						cellRows[cellRowCount * 13 + arg1] = (short)arg2;
+					}
+
+					break;
+				}
+				case 38:
+				{
+					startShake(arg1);
+					break;
+				}
+				case 39:
+				{
+					setAnimData(7, 2, arg1);
+					break;
+				}
+				case 40:
+				{
+					resetScreen(arg1);
+					break;
+				}
+				case 41:
+				{
+					setEntryKind(arg1, 64);
+					setEntryKind(arg2, 4);
+					break;
+				}
+				case 42:
+				{
+					allowOverride = true;
+					setCursorFlags(33);
+					active = false;
+					soundChannel = -1;
+					break;
+				}
+				case 43:
+				{
+					if ((inputMode & 4) == 4)
+					{
+						showAltKeysB();
+					}
+					break;
+				}
+				case 44:
+				{
+					if ((inputMode & 4) == 4)
+					{
+						showAltKeys();
+					}
+					break;
+				}
+				case 45:
+				{
+					dataPos = levelOffsets[currentLevel + 1];
+					writeBigEndianInt(compressedData, dataPos, arg1);
+					dataPos += 4;
+					setState(4, true);
+					break;
+				}
+				case 46:
+				{
+					// Clears progress bit 4. A locked slot is marked done and then unlocked before
+					// it is forgotten.
+					inputMode &= -5;
+					if (pendingSound2 != -1)
+					{
+						markSlotDone(pendingSound2);
+						clearSlotLocked(pendingSound2);
+						pendingSound2 = -1;
+					}
+					break;
+				}
+				case 47:
+				{
+					// Toggles flag bit 16384 on the item.
+					if (hasElementFlag(arg1, arg2, 16384))
+					{
+						clearElementFlag(arg1, arg2, 16384);
+					}
+					else
+					{
+						setElementFlags(arg1, arg2, 16384, 0);
+					}
+					break;
+				}
+				case 48:
+				{
+					applyEvents(dirtyRegionsB, -1, arg1);
+					break;
+				}
+				case 49:
+				{
+					int code = -1;
+					// Opcode 49 holds the queue until its condition holds: reaching the goal, a
+					// consumed action code, or an elapsed wait.
+					advance = 0;
+					switch (arg1)
+					{
+						case 0:
+						{
+							if (isAtGoal())
+							{
+								advance = 1;
+							}
+							break;
+						}
+						case 1:
+						{
+							code = 17;
+							if (hasAction(17))
+							{
+								setSoftKeys(handleOwner, 0);
+							}
+							else
+							{
+								setSoftKeys(handleOwner, 13);
+							}
+							break;
+						}
+						case 2:
+						{
+							code = 13;
+							break;
+						}
+						case 3:
+						{
+							code = 10;
+							break;
+						}
+						// A wait starts on its first pass and commandTarget is -1 between waits.
+						// Completion is counted in 12-frame units, so arg2 = 3 finishes once 36
+						// frames have passed.
+						case 4:
+						{
+							if (commandTarget == -1)
+							{
+								commandTarget = frameCounter;
+								break;
+							}
+
+							int elapsed;
+							int ticks;
+							if ((ticks = (elapsed = frameCounter - commandTarget) / 12) >= arg2)
+							{
+								commandTarget = -1;
+								advance = 1;
+							}
+							break;
+						}
+						case 5:
+						{
+							code = 12;
+							break;
+						}
+						case 6:
+						{
+							code = 5;
+							break;
+						}
+						case 7:
+						{
+							code = 14;
+							break;
+						}
+					}
+
+					if (code != -1 && consumeAction(code))
+					{
+						advance = 1;
+					}
+					break;
+				}
+				default:
+				{
+					break;
+				}
+			}
+
+			if (advance == 0)
+			{
+				return;
+			}
+			skipCommand();
+		}
+	}
+
+    // Each screen element in frameTable takes 8 shorts:
+    // type, resource, flags, x, y, width, height, parent element (-1 for none).
+
+    private static void runTriggerOnce(int index) {
+        // Bit 0x8000 marks a trigger as already run. The action gets the value before the bit is
+        // set, so it never sees 0x8000.
+        if ((commandResult[index] & 0x8000) != 0x8000) {
+            enqueueCommand(commandResult[index]);
+            commandResult[index] |= 0x8000;
+        }
+    }
+
+    private static void applyPendingOverride() {
+        if (allowOverride) {
+            // The flag is cleared before resetScreen and enterState run, so the override happens
+            // once even if those calls lead back here.
+            allowOverride = false;
+            resetScreen(1);
+            enterState(1);
+            active = true;
+        }
+    }
+
+    private static void setFocus(int target) {
+        // A target of -1 means no change. Nothing happens until animTable has been loaded.
+        if (animTable != null && target != -1) {
+            focusIndex[currentLevel] = target;
+            applyFocus(currentLevel);
+        }
+    }
+
+    private static void applyFocus(int level) {
+        if (focusIndex[level] != -1) {
+            // Bit 1 in dirtyFlags makes the next drawScreen for this entry repaint the whole
+            // screen.
+            dirtyFlags[focusIndex[level]] |= 1;
+            moveCursorTo(animTable[focusIndex[level]][0], animTable[focusIndex[level]][1]);
+            dirtyIndex = 0;
+        }
+    }
+
+    // Marks the first element of the given type as needing a redraw.
+    private static void markFirstOfType(int layer, int type) {
+        int length = frameTable[layer].length;
+        int index = 0;
+        for (int i = 0; i < length; i += 8) {
+            if (frameTable[layer][i + 0] == type) {
+                // index counts elements and i counts shorts, so element n starts at short n * 8.
+                dirtyFlags2[layer] |= 1 << index;
+                return;
+            }
+            index++;
+        }
+    }
+
+    private static void setAnimData(int layer, int index, int resource) {
+        int pos = index * 8 + 1;
+        // Flag 0x2000 is set only when the resource really changes. drawElement then gives that
+        // element its own clip instead of the shared region.
+        if (frameTable[layer][pos] != resource) {
+            frameTable[layer][pos] = (short) resource;
+            setElementFlags(layer, index, 8192, 0);
+        }
+    }
+
+    private static void setElementFlags(int layer, int index, int set, int clear) {
+        int pos = index * 8 + 2;
+        // dirtyFlags2 holds one bit per element in an int. Java uses only the low 5 bits of a
+        // shift count, so element 32 shares a bit with element 0.
+        dirtyFlags2[layer] |= 1 << index;
+        // Clear runs before set, so a bit named in both arguments ends up set.
+        frameTable[layer][pos] &= ~(short) clear;
+        frameTable[layer][pos] |= (short) set;
+    }
+
+    private static boolean hasElementFlag(int layer, int index, int flag) {
+        if ((frameTable[layer][index * 8 + 2] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setElementBounds(int layer, int index, int x, int y, int width, int height) {
+        int pos = index * 8;
+        dirtyFlags2[layer] |= 1 << index;
+        frameTable[layer][pos + 3] = (short) x;
+        frameTable[layer][pos + 4] = (short) y;
+        frameTable[layer][pos + 5] = (short) width;
+        frameTable[layer][pos + 6] = (short) height;
+    }
+
+    private static void loadElementBounds(int layer, int index) {
+        int pos = index * 8;
+        drawArgs[0] = frameTable[layer][pos + 3];
+        drawArgs[1] = frameTable[layer][pos + 4];
+        drawArgs[2] = frameTable[layer][pos + 5];
+        drawArgs[3] = frameTable[layer][pos + 6];
+    }
+
+    private static void clearElementFlag(int layer, int index, int flag) {
+        frameTable[layer][index * 8 + 2] &= ~(short) flag;
+    }
+
+    private static void showElement(int layer, int index) {
+        int pos = index * 8 + 2;
+        // The element is marked dirty only when its hidden bit (0x1000) actually changes, which
+        // avoids needless redraws.
+        if ((frameTable[layer][pos] & 0x1000) == 0x1000) {
+            dirtyFlags2[layer] |= 1 << index;
+            frameTable[layer][pos] &= ~0x1000;
+        }
+    }
+
+    private static void hideElement(int layer, int index) {
+        int pos = index * 8 + 2;
+        if ((frameTable[layer][pos] & 0x1000) != 0x1000) {
+            dirtyFlags2[layer] |= 1 << index;
+            frameTable[layer][pos] |= 0x1000;
+        }
+    }
+
+    private static boolean isElementVisible(int layer, int index) {
+        if ((frameTable[layer][index * 8 + 2] & 0x1000) == 0x1000) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawScreen(int layer, int originX, int originY) {
+        boolean clipped = false;
+        // These statics carry the origin into drawElement, which adds them to every element's x
+        // and y.
+        aimDX = originX;
+        aimDY = originY;
+        // Only the first set bit applies: 1 repaints the full 128x128 screen, 2 repaints the
+        // dragX/dragY-to-anchor region, 4 repaints the rectangle left in drawArgs. With no bit set,
+        // only elements already marked dirty are drawn.
+        if ((dirtyFlags[layer] & 1) == 1) {
+            activeGraphics.setClip(0, 0, 128, 128);
+            dirtyFlags2[layer] |= 0xffffffff;
+            needsRedraw = true;
+        } else if ((dirtyFlags[layer] & 2) == 2) {
+            // Example with baseY 0, offsetX 0, viewWidth 128, shakeY 10, dragX 40, anchorX
+            // 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
+            // cursor's centre, but y is used as its top edge.
+            int clipX = Math.min(dragX, anchorX) - baseY + (viewWidth >> 1) + offsetX - (shakeY >> 1);
+            int clipY = Math.min(dragY, anchorY) - baseX + (viewHeight >> 1) + offsetY;
+            int clipWidth = Math.abs(dragX - anchorX) + shakeY;
+            int clipHeight = Math.abs(dragY - anchorY) + shakeTimer;
+            activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            clipped = true;
+            dirtyFlags2[layer] |= 0xffffffff;
+        } else if ((dirtyFlags[layer] & 4) == 4) {
+            activeGraphics.setClip(drawArgs[0], drawArgs[1], drawArgs[2], drawArgs[3]);
+            clipped = true;
+            dirtyFlags2[layer] |= 0xffffffff;
+        }
+        drawLayer(layer, clipped);
+        // Bits are cleared only after drawing, so a request made during drawing is lost.
+        dirtyFlags[layer] = 0;
+    }
+
+    private static FontRenderer spriteSetFor(int type) {
+        if (type == 14) {
+            return fontFaces[2];
+        }
+        if (type == 15) {
+            return effectSprites[1];
+        }
+        if (type == 18) {
+            return fontFaces[1];
+        }
+        if (type == 20) {
+            return fontFaces[2];
+        }
+        if (type == 21) {
+            return effectSprites[4];
+        }
+        if (type == 22) {
+            return effectSprites[5];
+        }
+        if (type == 23) {
+            return effectSprites[8];
+        }
+        return null;
+    }
+
+    private static void drawElement(int layer, int index, boolean clipped) {
+        int pos = index * 8;
+        short type = frameTable[layer][pos + 0];
+        short resource = frameTable[layer][pos + 1];
+        short x = frameTable[layer][pos + 3];
+        short y = frameTable[layer][pos + 4];
+        short width = frameTable[layer][pos + 5];
+        short height = frameTable[layer][pos + 6];
+        short flags = frameTable[layer][pos + 2];
+        short parent = frameTable[layer][pos + 7];
+        short drawX = (short) (x + aimDX);
+        short drawY = (short) (y + aimDY);
+        // Elements flagged 0x2000, 0x4000 or 0x8000 are clipped to their own bounds and ignore the
+        // region. All other elements are clipped to where they meet the region and are skipped
+        // when that area has no width or height.
+        if (clipped && (flags & 0x2000) != 0x2000 && (flags & 0x4000) != 0x4000 && (flags & 0x8000) != 0x8000) {
+            int clipX = activeGraphics.getClipX();
+            int clipY = activeGraphics.getClipY();
+            int clipWidth = activeGraphics.getClipWidth();
+            int clipHeight = activeGraphics.getClipHeight();
+            int left = clamp(drawX, clipX, clipX + clipWidth);
+            int top = clamp(drawY, clipY, clipY + clipHeight);
+            int visibleWidth = clamp(drawX + width, clipX, clipX + clipWidth) - left;
+            int visibleHeight = clamp(drawY + height, clipY, clipY + clipHeight) - top;
+            if (visibleWidth <= 0 || visibleHeight <= 0) {
+                return;
+            }
+            activeGraphics.setClip(left, top, visibleWidth, visibleHeight);
+        } else {
+            activeGraphics.setClip(drawX, drawY, width, height);
+        }
+        // This runs after the clip is set. skipElement may draw the parent first, even for a
+        // hidden child.
+        if (skipElement(layer, index, parent, flags)) {
+            return;
+        }
+        switch (type) {
+            case 0:
+                drawTextResource(resource, drawX, drawY, width, height, flags);
+                break;
+            case 1:
+                writeNumber(resource, saveBuffer2, 2);
+                drawText(saveBuffer2, drawX, drawY, width, height, flags, 0);
+                break;
+            case 2:
+                drawShape(drawX, drawY, width, height, resource, flags);
+                break;
+            case 3:
+                drawFrame(drawX, drawY, width, height, -1, -1, true);
+                break;
+            case 4: {
+                // Arrows are off when the list starts at 0 and its last step covers every cell.
+                // The down arrow also shows while items are pending and pendingShift is 0.
+                boolean scrollable = !(firstVisible[facing] == 0
+                        && currentSteps[facing] + 1 == cellCount2[facing]);
+                updateScrollArrows(drawX, drawY, height, scrollable && cursorIndex[facing] > 0,
+                        scrollable && (cursorIndex[facing] + 1 < cellCount2[facing]
+                                || pendingRun > 0 && pendingShift == 0));
+                break;
+            }
+            case 5: {
+                byte[] text = getLevelTile(resource);
+                // The text box is inset by 6 px in width and 3 px from the top. toneStep is
+                // the number of lines that did not fit.
+                byte totalLines = (byte) layers[flags & 3].wrapText(text, width - 6);
+                byte shownLines = (byte) drawText(text, drawX, drawY + 3, width - 6, height, flags, toneLevel);
+                toneStep = (byte) (totalLines - shownLines);
+                updateScrollArrows(drawX + width - 6, drawY, height, toneLevel > 0, toneLevel + shownLines < totalLines);
+                break;
+            }
+            case 6:
+                drawList(drawX, drawY, width, height, resource);
+                break;
+            case 7:
+                drawGradient(drawX, drawY, width, height, resource, flags, false, false);
+                break;
+            case 8:
+                drawGradient(drawX, drawY, width, height, resource, flags, true, false);
+                break;
+            case 9:
+                drawGradient(drawX, drawY, width, height, resource, flags, false, true);
+                break;
+            case 10:
+                drawGradient(drawX, drawY, width, height, resource, flags, true, true);
+                break;
+            case 11:
+                drawMeter(drawX, drawY, width, height, resource);
+                break;
+            case 12: {
+                // Counts the bonus up one digit position at a time; counters[6] holds the current digit.
+                byte digit = counters[6];
+                // counters[0..5] are digit counts and step is 10^digit. Each draw adds step once
+                // and decrements that count. The draw that finds the count at 0 moves on to the
+                // next position and leaves -1 behind. Example: counters {2,1,-1}: draws add 1, 1,
+                // then move on, then 10, then move on; at position 2 the -1 ends counting. The
+                // bonus only advances when this element is redrawn.
+                if (digit < 6) {
+                    if (counters[digit] == -1) {
+                        counters[6] = 6;
+                    } else {
+                        int step = 1;
+                        for (int i = 0; i < digit; i++) {
+                            step *= 10;
+                        }
+                        if (counters[digit]-- == 0) {
+                            counters[6]++;
+                        } else {
+                            bonusTimer += step;
+                        }
+                    }
+                }
+                writeNumber(bonusTimer, saveBuffer2, 1);
+                drawText(saveBuffer2, drawX, drawY, width, height, flags, 0);
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                drawSprite(spriteSetFor(type), resource, drawX, drawY, width, height, flags);
+                break;
+            default:
+                break;
+        }
+        // The 0x2000 flag is cleared here. Blinking (0x4000) and constant (0x8000) elements stay
+        // dirty, so they are drawn on every pass.
+        dirtyFlags2[layer] &= ~(1 << index);
+        clearElementFlag(layer, index, 8192);
+        if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
+            dirtyFlags2[layer] |= 1 << index;
+        }
+    }
+
+    private static void drawLayer(int layer, boolean clipped) {
+        int length = frameTable[layer].length;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        if (clipped) {
+            clipX = activeGraphics.getClipX();
+            clipY = activeGraphics.getClipY();
+            clipWidth = activeGraphics.getClipWidth();
+            clipHeight = activeGraphics.getClipHeight();
+        }
+        int index = 0;
+        for (int i = 0; i < length; i += 8) {
+            // An element is drawn when its own bit is set or its parent's bit is set, so children
+            // repaint over a redrawn parent.
+            if ((dirtyFlags2[layer] & 1 << index) == 1 << index
+                    || frameTable[layer][i + 7] != -1
+                            && (dirtyFlags2[layer] & 1 << frameTable[layer][i + 7]) == 1 << frameTable[layer][i + 7]) {
+                if (clipped) {
+                    // drawElement narrows the clip, so the region clip is put back before each
+                    // element.
+                    activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+                drawElement(layer, index, clipped);
+            }
+            index++;
+        }
+    }
+
+    private static boolean skipElement(int layer, int index, int parent, int flags) {
+        if (parent >= 0) {
+            drawElement(layer, parent, true);
+        }
+        if ((flags & 0x1000) != 0) {
+            // Hidden elements are dropped from the dirty set without drawing. Whatever lies under
+            // them is not erased here.
+            dirtyFlags2[layer] &= ~(1 << index);
+            return true;
+        }
+        // A blinking element is left out when frameCounter % 12 is 7 to 11, which is 5 frames in
+        // 12. It stays dirty on those frames.
+        if ((flags & 0x4000) != 0 && frameCounter % 12 > 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int drawTextResource(int textId, int x, int y, int width, int height, int style) {
+        if (textId < 0) {
+            return 0;
+        }
+        return drawText(getLevelTile((short) textId), x, y, width, height, style, 0);
+    }
+
+    private static int drawText(byte[] text, int x, int y, int width, int height, int style, int startLine) {
+        if (text == null) {
+            return 0;
+        }
+        int clipX = activeGraphics.getClipX();
+        int clipY = activeGraphics.getClipY();
+        int clipWidth = activeGraphics.getClipWidth();
+        int clipHeight = activeGraphics.getClipHeight();
+        // The clip is widened by 3 px above and below the box. The caller's clip is restored
+        // before returning.
+        activeGraphics.setClip(x, y - 3, width, height + 6);
+        int anchor;
+        // Style bits: 3 picks the font, 0x3c is the font style, 0x40 allows several lines, 0x100
+        // aligns right, 0x200 or 0x300 centres across, 0x400 aligns to the bottom, and 0x800 or
+        // 0xc00 centres down.
+        switch (style & 0x300) {
+            case 0:
+                anchor = Graphics.LEFT;
+                break;
+            case 0x100:
+                anchor = Graphics.RIGHT;
+                x += width;
+                break;
+            default:
+                anchor = Graphics.HCENTER;
+                x += width >> 1;
+                break;
+        }
+        switch (style & 0xc00) {
+            case 0:
+                anchor |= Graphics.TOP;
+                break;
+            case 0x400:
+                anchor |= Graphics.BOTTOM;
+                y += height;
+                break;
+            default:
+                anchor |= Graphics.VCENTER;
+                y += height >> 1;
+                break;
+        }
+        int font = style & 3;
+        int lines = 1;
+        setSpriteFrame(layers[font], style & 0x3c);
+        if ((style & 0x40) == 0x40) {
+            lines = (byte) layers[font].wrapText(text, width);
+        }
+        // Drop lines until the text fits in the available height.
+        while (lines * ((layers[font].glyphHeight[0] & 0xff) + layers[font].lineSpacing) - layers[font].lineSpacing > height) {
+            lines--;
+        }
+        drawWrappedText(layers[font], activeGraphics, text, x, y, anchor, startLine, lines);
+        activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        return lines;
+    }
+
+    private static int drawItemDecor(int kind, int[] bounds, int style, int item) {
+        boolean selected = item == cursorIndex[facing];
+        int x = bounds[0];
+        int y = bounds[1];
+        int width = bounds[2];
+        int height = bounds[3];
+        // Kinds 8 and 16 draw an unselected item's icon before the switch. A selected item gets
+        // its icon inside its case instead.
+        if (!selected && (kind == 8 || kind == 16) && cellFlags[facing][item] == 2) {
+            drawItemIcon(x, y, width, height, layers[0], cellGfx[facing][item], false);
+        }
+        switch (kind) {
+            case 0:
+                return style;
+            case 1:
+                // The prefix glyph is drawn only when the font fits the row. x and width shrink by
+                // the glyph's advance, and only these two are written back to bounds.
+                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                    break;
+                }
+                fontFaces[2].drawGlyphs(activeGraphics, 24, x, y, 0, 0, 0);
+                x += 10;
+                width -= 10;
+                break;
+            case 2:
+                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                    break;
+                }
+                fontFaces[2].drawGlyphs(activeGraphics, 0, x, y, 0, 0, 0);
+                x += 8;
+                width -= 8;
+                break;
+            case 4:
+                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                    break;
+                }
+                fontFaces[2].drawGlyphs(activeGraphics, selected ? 1 : 0, x, y, 0, 0, 0);
+                x += 8;
+                width -= 8;
+                break;
+            case 8:
+                if (selected) {
+                    y--;
+                    drawGradient(x, y + (height >> 1) - 4, width, 9, 0, 3311, true, true);
+                    if (cellFlags[facing][item] == 2) {
+                        drawItemIcon(x, y, width, height, layers[1], cellGfx[facing][item], true);
+                    }
+                    // 2561 = 0xA01, which is font 1 centred across (0x200) and down (0x800).
+                    style = 2561;
+                }
+                break;
+            case 16:
+                if (selected) {
+                    y--;
+                    // The high bit of evidenceStates is ignored. Pointers and the highlight bar
+                    // appear only when the rest equals 7.
+                    if ((evidenceStates[currentLevel] & 0x7fffffff) == 7) {
+                        byte[] text = getLevelTile(cellGfx[facing][item]);
+                        layers[1].layoutText(text, false);
+                        // The icon sits 4 px to the right of the centred text. Another 11 px are
+                        // added when the item also has an icon.
+                        int offset = (FontRenderer.maxLineWidth >> 1) + 4;
+                        if (cellFlags[facing][item] == 2) {
+                            offset += 11;
+                        }
+                        setCursor(x + (width >> 1) + offset, y + (height >> 1) - 4,
+                                x + (width >> 1) - offset - 12, y + (height >> 1) - 4);
+                        drawGradient(0, y + (height >> 1) - 6, 128, 13, 0, 3311, true, true);
+                        if (cellFlags[facing][item] == 2) {
+                            drawItemIcon(x, y, width, height, layers[1], cellGfx[facing][item], true);
+                        }
+                    }
+                    style = 2561;
+                }
+                break;
+            default:
+                break;
+        }
+        bounds[0] = x;
+        bounds[2] = width;
+        return style;
+    }
+
+    private static void drawItemIcon(int x, int y, int width, int height, FontRenderer font, int textId, boolean remember) {
+        font.layoutText(getLevelTile(textId), false);
+        int offset = (FontRenderer.maxLineWidth >> 1) + 4;
+        drawSprite(spriteSetFor(20), 29, x + (width >> 1) + offset, y + (height >> 1) - 4, 7, 8, 0);
+        if (remember) {
+            // The position is stored only for the selected item.
+            anchorX2 = (short) (x + (width >> 1) + offset);
+            anchorY2 = (short) (y + (height >> 1) - 4);
+        }
+    }
+
+    private static void drawSprite(FontRenderer sprites, int frame, int x, int y, int width, int height, int flags) {
+        if (sprites == null) {
+            return;
+        }
+        // A negative frame draws nothing. The alignment uses drawArgs[2] and drawArgs[3] as left
+        // by layoutRegion, with the same 0x100/0x200/0x400/0x800 bits as text.
+        if (frame >= 0) {
+            layoutRegion(sprites, -1, frame);
+            if ((flags & 0x100) == 0x100) {
+                x += width - drawArgs[2];
+            } else if ((flags & 0x200) == 0x200) {
+                x += (width - drawArgs[2]) >> 1;
+            }
+            if ((flags & 0x400) == 0x400) {
+                y += height - drawArgs[3];
+            } else if ((flags & 0x800) == 0x800) {
+                y += (height - drawArgs[3]) >> 1;
+            }
+            sprites.drawGlyphs(activeGraphics, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    private static void drawFrame(int x, int y, int width, int height, int icon, int iconFlag, boolean rounded) {
+        if (rounded) {
+            activeGraphics.setColor(-2236963);
+            // A black fill one pixel inside the outline colour leaves a 1 px rounded border.
+            activeGraphics.fillRoundRect(x, y, width, height, 5, 5);
+            activeGraphics.setColor(0);
+            activeGraphics.fillRoundRect(x + 1, y + 1, width - 2, height - 2, 5, 5);
+        } else {
+            activeGraphics.setColor(0);
+            activeGraphics.fillRect(x, y, width, height);
+        }
+        if (icon != -1 && iconFlag != -1) {
+            // The bar is drawn only when both icon and iconFlag are not -1. icon is used as the
+            // bar's x.
+            drawGradient(icon, y + ((height - 27) >> 1) - 2, 22, 29, 871, 0, false, false);
+        }
+    }
+
+    private static void drawRecordText(int x, int y, int height, int startLine, int lineCount) {
+        if (currentRecord < 0) {
+            return;
+        }
+        setSpriteFrame(layers[0], 0);
+        byte[] text = getLevelTile(currentRecord);
+        // Anchor 6 is Graphics.LEFT | Graphics.VCENTER. The text is inset 5 px and centred on the
+        // row's height.
+        drawWrappedText(layers[0], activeGraphics, text, x + 5, y + (height >> 1), 6, startLine, lineCount);
+    }
+
+    // Text flags pick a font with flags & 3, so the low two bits of any text flag must be 0 or 1.
+    // pendingRun is the number of lines shown of an item that did not fit. A non-zero pendingShift
+    // makes that item draw from that line onward, indented by 8.
+
+    // Draws the items of the active list one below the other until the box is full.
+    private static void drawList(int x, int y, int width, int height, int style) {
+        // An empty list draws nothing and leaves currentSteps unchanged.
+        if (cellCount2[facing] <= 0) {
+            return;
+        }
+        // Styles 32 and 64 draw no items here.
+        if (style != 32 && style != 64) {
+            y += 3;
+            height -= 3;
+            anchorX2 = -1;
+            anchorY2 = -1;
+            int itemY = y;
+            int spacing = 0;
+            if (style == 16) {
+                itemY += 2;
+                setElementFlags(3, 7, 4096, -1);
+            }
+            // Items are drawn from firstVisible. currentSteps ends on the last item that was drawn
+            // completely.
+            int item = firstVisible[facing];
+            while (item < cellCount2[facing]) {
+                int itemX = x;
+                int itemWidth = width;
+                int itemHeight = height - (itemY - y);
+                int flags;
+                if (((flags = cellPalette[facing][item]) & 0x800) == 2048 && 9 < itemHeight) {
+                    itemHeight = 9;
+                }
+                drawArgs[0] = itemX;
+                drawArgs[1] = itemY;
+                drawArgs[2] = itemWidth;
+                drawArgs[3] = itemHeight;
+                int indent = 0;
+                // While the text is paged, the item keeps the full box with an 8-pixel indent and
+                // drawItemDecor is skipped.
+                if (pendingShift == 0) {
+                    flags = drawItemDecor(style, drawArgs, flags, item);
+                } else {
+                    indent = 8;
+                }
+                int textX = drawArgs[0];
+                int textWidth = drawArgs[2];
+                // The one-line cap is checked again because drawItemDecor may return changed
+                // flags.
+                if ((flags & 0x800) == 2048 && 9 < itemHeight) {
+                    itemHeight = 9;
+                }
+                byte[] text;
+                int linesDrawn = drawText(text = getLevelTile(cellGfx[facing][item]), textX + indent, itemY, textWidth - indent, itemHeight, flags, pendingShift);
+                currentSteps[facing] = item;
+                byte totalLines = (byte) layers[flags & 3].wrapText(text, textWidth - indent);
+                // An item counts as drawn only if at least one line showed and every line of it
+                // showed.
+                if (linesDrawn != 0 && totalLines == linesDrawn) {
+                    pendingShift = 0;
+                    pendingRun = 0;
+                    int layer;
+                    int objectId;
+                    int markX;
+                    int markY;
+                    if (cellGfx[facing][item] == 5379 && item != cursorIndex[facing] && (inputMode & 0x20) == 32) {
+                        setElementFlags(3, 7, 16384, -1);
+                        layer = 3;
+                        objectId = 7;
+                        markX = 97;
+                        markY = itemY;
+                        setElementBounds(layer, objectId, markX, markY, 21, 7);
+                    } else if (cellGfx[facing][item] == 5379 && item == cursorIndex[facing]) {
+                        setElementFlags(3, 7, 16384, -1);
+                        layer = 3;
+                        objectId = 7;
+                        markX = 97;
+                        markY = itemY + 128;
+                        setElementBounds(layer, objectId, markX, markY, 21, 7);
+                    }
+                    int textEnd;
+                    // The next item starts below the lines, 3 pixels between lines and 4 after the
+                    // item. For example, a 10-pixel font and 2 lines advance 10*2 + 3 + 4 = 27.
+                    itemY = (textEnd = itemY + (layers[flags & 3].glyphHeight[0] & 0xff) * linesDrawn) + 3 * (linesDrawn - 1);
+                    itemY += 4;
+                    item++;
+                    continue;
+                }
+                // The item did not fit: remember how many lines were shown so it can be paged.
+                if (cellCount2[facing] - 1 == firstVisible[facing]) {
+                    pendingRun = (short) linesDrawn;
+                }
+                // The cut-off item is not counted, so currentSteps points at the last complete item.
+                currentSteps[facing]--;
+                return;
+            }
+            return;
+        }
+    }
+
+    private static void drawShape(int x, int y, int width, int height, int color, int style) {
+        // A negative color draws nothing.
+        if (color < 0) {
+            return;
+        }
+        int rgb = expandColor(color);
+        activeGraphics.setColor(rgb);
+        // The low four bits select the shape. Outlines get width - 1 and height - 1 because
+        // drawRect covers width + 1 by height + 1 pixels.
+        switch (style & 0xf) {
+            case 1:
+                activeGraphics.fillRect(x, y, width, height);
+                return;
+            case 2:
+                activeGraphics.drawRect(x, y, width - 1, height - 1);
+                return;
+            case 4:
+                activeGraphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
+                return;
+            case 8:
+                activeGraphics.fillRoundRect(x, y, width, height, 2, 2);
+                return;
+            case 12:
+                fillHatchedRect(rgb, x, y, width, height, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Fills a box with a color ramp; when mirrored, the ramp turns back at the middle.
+    private static void drawGradient(int x, int y, int width, int height, int fromColor, int toColor, boolean mirrored, boolean horizontal) {
+        // width (horizontal) or height (vertical) must be above zero, since every channel step is
+        // divided by it.
+        int start;
+        int end;
+        int turn;
+        int length;
+        if (horizontal) {
+            start = x;
+            end = x + width;
+            turn = mirrored ? start + (width >> 1) : end;
+            length = width;
+        } else {
+            start = y;
+            end = y + height;
+            turn = mirrored ? start + (height >> 1) : end;
+            length = height;
+        }
+        int steps = length;
+        int fromRgb = expandColor(fromColor);
+        int toRgb = expandColor(toColor);
+        int red = fromRgb >> 16 & 0xff;
+        int green = fromRgb >> 8 & 0xff;
+        int blue = fromRgb >> 0 & 0xff;
+        // Channels use fixed point with 7 fraction bits, so small steps still add up over long
+        // ramps.
+        int redStep = ((toRgb >> 16 & 0xff) - red << 7) / steps;
+        int greenStep = ((toRgb >> 8 & 0xff) - green << 7) / steps;
+        int blueStep = ((toRgb >> 0 & 0xff) - blue << 7) / steps;
+        int redAcc = red << 7;
+        int greenAcc = green << 7;
+        int blueAcc = blue << 7;
+        for (int pos = start; pos < end; pos++) {
+            // Past the middle the steps flip sign. Because steps cover the full length, a mirrored
+            // ramp only reaches about halfway to toColor. For example, 100 wide from 0 to 255 red
+            // gives step 326, peak 50*326 >> 7 = 127, then back toward 0.
+            if (pos > turn) {
+                turn = end;
+                redStep = -redStep;
+                greenStep = -greenStep;
+                blueStep = -blueStep;
+            }
+            activeGraphics.setColor(0xff000000 | redAcc >> 7 << 16 | greenAcc >> 7 << 8 | blueAcc >> 7);
+            Graphics target;
+            int lineX;
+            int lineY;
+            int lineWidth;
+            int lineHeight;
+            if (horizontal) {
+                target = activeGraphics;
+                lineX = pos;
+                lineY = y;
+                lineWidth = 1;
+                lineHeight = height;
+            } else {
+                target = activeGraphics;
+                lineX = x;
+                lineY = pos;
+                lineWidth = width;
+                lineHeight = 1;
+            }
+            target.fillRect(lineX, lineY, lineWidth, lineHeight);
+            redAcc += redStep;
+            greenAcc += greenStep;
+            blueAcc += blueStep;
+        }
+    }
+
+    // Expands a 12-bit 0xRGB color to 24-bit 0xRRGGBB.
+    private static int expandColor(int color) {
+        int spread;
+        int result;
+        // For example, 0xABC spreads to 0xABABC. The first part gives 0xA00BC0 and the second
+        // 0x0AB00C, which combine to 0xAABBCC.
+        return result = ((spread = (color & ~0xf) << 8 | color) & ~0xff00) << 4 | spread & ~0xff0;
+    }
+
+    private static void drawMeter(int x, int y, int width, int height, int count) {
+        FontRenderer sprite = spriteSetFor(15);
+        int dotY = y + (height >> 1) - 4;
+        int dotX = x;
+        // Dots sit width / 10 apart, so ten dots span the box. A count above 10 draws past the
+        // right edge.
+        int step = width / 10;
+        for (int n = 0; n < count; n++) {
+            sprite.drawGlyphs(activeGraphics, 0, dotX, dotY, 0, 0, 0);
+            dotX += step;
+        }
+    }
+
+    private static void setSoftKeys(int left, int right) {
+        handleOwner = left;
+        handleTarget = right;
+        short leftLabel;
+        short rightLabel;
+        // Either both keys are -1, or both index pairs in cellIds of (label, action).
+        if (left == -1 && right == -1) {
+            leftLabel = -1;
+            rightLabel = -1;
+        } else {
+            leftLabel = cellIds[handleOwner * 2 + 0];
+            rightLabel = cellIds[handleTarget * 2 + 0];
+        }
+        setImagesById(leftLabel, rightLabel);
+        needsRedraw = true;
+    }
+
+    private static void setActiveMenu(int menu) {
+        dirtyIndex = menu;
+    }
+
+    private static void handleSoftKey() {
+        short[] keys;
+        int key;
+        // If both soft keys are pressed, the left one wins.
+        if (isKeyHeld(65536) && handleOwner != -1) {
+            keys = cellIds;
+            key = handleOwner;
+        } else {
+            if (!isKeyHeld(131072) || handleTarget == -1) {
+                return;
+            }
+            keys = cellIds;
+            key = handleTarget;
+        }
+        // The action runs with flags 0, so it is neither routed to the script nor closes the menu.
+        runAction(keys[key * 2 + 1], 0);
+    }
+
+    private static void refreshSoftKeys() {
+        // Layer 6 is redrawn only when something changed, a menu is active and at least one soft
+        // key is not 0.
+        if (needsRedraw && dirtyIndex >= 0 && (handleOwner != 0 || handleTarget != 0)) {
+            dirtyFlags[6] |= 1;
+            drawScreen(6, 0, 0);
+        }
+    }
+
+    private static void enterState(int state) {
+        setScreenMode(state);
+        if (hasSave) {
+            dirtyFlags[7] |= 1;
+        }
+        if (vibrateOn) {
+            dirtyFlags[5] |= 1;
+        }
+        // The low four redraw bits are all set so the whole screen is repainted for the new state.
+        menuCount |= 0xf;
+        needsRedraw = true;
+    }
+
+    private static void clearList(int list) {
+        // Each list holds at most 64 items, and cleared slots get state 4.
+        for (int n = 0; n < 64; n++) {
+            cellGfx[list][n] = -1;
+            cellPalette[list][n] = 0;
+            cellFlags[list][n] = 4;
+        }
+        cellCount2[list] = 0;
+        if (focusIndex[currentLevel] != -1) {
+            markFirstOfType(focusIndex[currentLevel], 2);
+            markFirstOfType(focusIndex[currentLevel], 4);
+        }
+    }
+
+    // Moves the selection of the active list; a long item is first paged through before moving on.
+    private static boolean selectListItem(int index) {
+        if (cellCount2[facing] == 0) {
+            return false;
+        }
+        boolean changed = false;
+        int previous = cursorIndex[facing];
+        int paged = 0;
+        // With a partly shown item, moving down first pages its text, and moving up while paged
+        // returns to its start and keeps the selection. Moving up unpaged drops the overflow.
+        if (pendingRun > 0) {
+            if (index > previous && pendingShift == 0) {
+                pendingShift = pendingRun;
+            } else if (index < previous) {
+                if (pendingShift > 0) {
+                    pendingShift = 0;
+                    index = previous;
+                } else {
+                    pendingRun = 0;
+                }
+            }
+            paged = 1;
+        }
+        // The index is clamped, so callers may pass values past either end.
+        cursorIndex[facing] = clamp(index, 0, cellCount2[facing] - 1);
+        // A paging step forces the redraw even when the selected index did not change.
+        if (previous != cursorIndex[facing] || paged != 0) {
+            if (facing == 1) {
+                menuCount |= 8;
+            } else if (focusIndex[currentLevel] != -1) {
+                markFirstOfType(focusIndex[currentLevel], 2);
+                markFirstOfType(focusIndex[currentLevel], 4);
+            }
+            if (pendingHandle != -1) {
+                markSlotDone(pendingHandle);
+                clearSlotLocked(pendingHandle);
+                pendingHandle = -1;
+            }
+            changed = true;
+        }
+        // When the selection leaves the visible range, it becomes the new top item.
+        if (cursorIndex[facing] < firstVisible[facing] || cursorIndex[facing] > currentSteps[facing]) {
+            firstVisible[facing] = cursorIndex[facing];
+        }
+        return changed;
+    }
+
+    private static void addListItem(short text, int flags, int list) {
+        appendListItem(text, flags, 4, list);
+    }
+
+    private static void appendListItem(short text, int flags, int state, int list) {
+        // There is no bounds check here, so more than 64 items per list overflow the 64-entry
+        // arrays that clearList fills.
+        cellGfx[list][cellCount2[list]] = text;
+        cellPalette[list][cellCount2[list]] = (short) flags;
+        cellFlags[list][cellCount2[list]] = (short) state;
+        cellCount2[list]++;
+    }
+
+    private static void updateScrollArrows(int x, int y, int height, boolean showUp, boolean showDown) {
+        if (aimLocked) {
+            return;
+        }
+        short upArrow;
+        boolean upVisible;
+        if (showUp) {
+            setSlotPosition(lastDamage, x, y);
+            upArrow = lastDamage;
+            upVisible = true;
+        } else {
+            upArrow = lastDamage;
+            upVisible = false;
+        }
+        setSlotVisible(upArrow, upVisible);
+        short downArrow;
+        boolean downVisible;
+        if (showDown) {
+            setSlotPosition(bottomBorderTile, x, y + height - 11);
+            downArrow = bottomBorderTile;
+            downVisible = true;
+        } else {
+            downArrow = bottomBorderTile;
+            downVisible = false;
+        }
+        setSlotVisible(downArrow, downVisible);
+    }
+
+    // Fills a list with the entries of a menu definition (four shorts per entry: flags, text, action, argument).
+    private static void buildMenuList(int menu, int flags, int list) {
+        clearList(list);
+        cursorIndex[list] = 0;
+        firstVisible[list] = 0;
+        currentSteps[list] = 0;
+        int first = 0;
+        int count = 0;
+        for (int entry = 0; entry < frameMap[menu].length / 4; entry++) {
+            // ref packs the menu in the high 16 bits and the entry's short offset in the low 16
+            // bits. For example, menu 2, entry 3 gives 0x2000C.
+            int ref = menu << 16 | entry * 4 & 0xffff;
+            short entryFlags;
+            // Entries with flag bit 1 are left out. The entry flags become the item's state.
+            if (((entryFlags = frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0]) & 1) != 1) {
+                appendListItem(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1], flags, entryFlags, list);
+            }
+        }
+    }
+
+    private static int findSelectedEntry(int menu) {
+        int found = 0;
+        int entry = 0;
+        while (entry < frameMap[menu].length / 4) {
+            int ref = menu << 16 | entry * 4 & 0xffff;
+            // The entry is found by matching the selected item's text, and only the first match is
+            // examined.
+            if (frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != cellGfx[facing][cursorIndex[facing]]) {
+                entry++;
+                continue;
+            }
+            // Flag 4 makes the entry selectable and its index is returned.
+            if ((frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4) {
+                return entry;
+            }
+            // Flag 2 only moves the marker animation, and only if drawing recorded a marker
+            // position.
+            if ((frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
+                if (pendingHandle != -1) {
+                    markSlotDone(pendingHandle);
+                    clearSlotLocked(pendingHandle);
+                    pendingHandle = -1;
+                }
+                if (anchorX2 != -1) {
+                    pendingHandle = initSlot(fontFaces[2], 0, anchorX2, anchorY2, 9, 0, 1, false, false, -1, -1, 0);
+                }
+                return -1;
+            }
+            break;
+        }
+        return -1;
+    }
+
+    private static boolean runAction(int action, int flags) {
+        // Flag 0x1000 hands the action to the script. Flag 0x2000 closes the menu afterwards,
+        // whichever path ran.
+        if ((flags & 0x1000) == 4096) {
+            enqueueCommand(action);
+        } else {
+            int pageMode;
+            int pageArg;
+            switch (action) {
+                case 1:
+                    pushState(6);
+                    break;
+                case 2:
+                    {
+                        short[] row;
+                        int column;
+                        // Menu 2 entries 2 and 3 (offsets 8 and 12) become selectable. Entry 2
+                        // needs eventCounters[6] > 0 and entry 3 needs eventCounters[6] > 1.
+                        if (eventCounters[6] > 1) {
+                            frameMap[2][8] = 4;
+                            row = frameMap[2];
+                            column = 12;
+                            row[column] = 4;
+                        } else if (eventCounters[6] > 0) {
+                            row = frameMap[2];
+                            column = 8;
+                            row[column] = 4;
+                        }
+                        resetLevelView();
+                        break;
+                    }
+                case 3:
+                    {
+                        int entry;
+                        if ((entry = findSelectedEntry(2)) != -1) {
+                            int ref = 0x20000 | entry * 4 & 0xffff;
+                            // The entry's argument is passed as flags, so it can carry 0x1000,
+                            // 0x2000 or a 12-bit value.
+                            runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                    frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                        }
+                        break;
+                    }
+                case 4:
+                    // Templates are 13 shorts each, so offset 52 is template 4. It is copied into
+                    // the cellRows slot at cellRowCount.
+                    System.arraycopy(cellSnapshot, 52, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 5:
+                    System.arraycopy(cellSnapshot, 26, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 6:
+                    System.arraycopy(cellSnapshot, 13, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 7:
+                    {
+                        if (hasSavedData()) {
+                            System.arraycopy(cellSnapshot, 104, cellRows, cellRowCount * 13, 13);
+                            pushState(10);
+                            break;
+                        }
+                        // Without hasSavedData the action falls back to action 2.
+                        runAction(2, 0);
+                        break;
+                    }
+                case 8:
+                    System.arraycopy(cellSnapshot, 39, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 9:
+                    addLoopOpcodes();
+                    // Menu 7 items 5, 6, 9 and 10 are hidden when eventCounters[5] is at least 2,
+                    // and shown otherwise.
+                    if (eventCounters[5] >= 2) {
+                        hideElement(7, 5);
+                        hideElement(7, 6);
+                        hideElement(7, 9);
+                        hideElement(7, 10);
+                    } else {
+                        showElement(7, 5);
+                        showElement(7, 6);
+                        showElement(7, 9);
+                        showElement(7, 10);
+                    }
+                    activeZone = -1;
+                    addOpcode(35, -1);
+                    pageMode = 1;
+                    pageArg = 0;
+                    openPage(pageMode, pageArg);
+                    break;
+                case 10:
+                    gameThread = null;
+                    break;
+                case 11:
+                    pageMode = 1;
+                    pageArg = 6;
+                    openPage(pageMode, pageArg);
+                    break;
+                case 12:
+                    GameEngine.stop();
+                    // In menu 1, flag 1 hides an entry and flag 4 makes it selectable, for entries
+                    // 1, 2 and 3 at offsets 4, 8 and 12.
+                    frameMap[1][8] = 1;
+                    frameMap[1][12] = 1;
+                    frameMap[1][4] = 4;
+                    System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 13:
+                    System.arraycopy(cellSnapshot, 117, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 14:
+                    openTextPages(5382, 0);
+                    break;
+                case 15:
+                    openTextPages(5897, 1);
+                    break;
+                case 16:
+                    pageMode = 1;
+                    pageArg = flags & 0xfff;
+                    openPage(pageMode, pageArg);
+                    break;
+                case 17:
+                    setState(8, true);
+                    break;
+                case 18:
+                    {
+                        // dataPos is set to the offset stored for the next state level, and the
+                        // ints are written from there.
+                        dataPos = levelOffsets[currentLevel + 1];
+                        writeBigEndianInt(compressedData, dataPos, 0);
+                        dataPos += 4;
+                        writeBigEndianInt(compressedData, dataPos, -1);
+                        dataPos += 4;
+                        pushState(2);
+                        break;
+                    }
+                case 19:
+                    {
+                        GameEngine.stop();
+                        short[] row;
+                        int column;
+                        short state;
+                        // Entries 2 and 3 show only when their extra is available and extras are
+                        // enabled. Entry 1 is hidden.
+                        if (overlayVisible && active) {
+                            row = frameMap[1];
+                            column = 8;
+                            state = 4;
+                        } else {
+                            row = frameMap[1];
+                            column = 8;
+                            state = 1;
+                        }
+                        row[column] = state;
+                        short[] secondRow;
+                        int secondColumn;
+                        short secondState;
+                        if (overlayPending && active) {
+                            secondRow = frameMap[1];
+                            secondColumn = 12;
+                            secondState = 4;
+                        } else {
+                            secondRow = frameMap[1];
+                            secondColumn = 12;
+                            secondState = 1;
+                        }
+                        secondRow[secondColumn] = secondState;
+                        frameMap[1][4] = 1;
+                        System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                        pushState(10);
+                        break;
+                    }
+                case 20:
+                    GameEngine.stop();
+                    frameMap[1][8] = 1;
+                    frameMap[1][12] = 1;
+                    frameMap[1][4] = 1;
+                    System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                    pushState(10);
+                    break;
+                case 21:
+                    updateMenuState();
+                    break;
+                case 22:
+                    applyPendingOverride();
+                    resetScreen(1);
+                    runAction(30, 0);
+                    break;
+                case 26:
+                    // Menu 13 items 7, 8 and 9 hold their text at item*8 + 1 (57, 65, 73), and
+                    // text 5898 means on.
+                    GameEngine.enabled = frameTable[13][57] == 5898;
+                    inputMode = (byte) (frameTable[13][65] == 5898 ? inputMode | 4 : inputMode & ~4);
+                    inputMode = (byte) (frameTable[13][73] == 5898 ? inputMode | 2 : inputMode & ~2);
+                    writeSection(1);
+                    saveRecord();
+                    refreshScreen();
+                    popState();
+                    openDialog(5384, 8200, -1);
+                    // This action returns directly after popState and skips the 0x2000 check
+                    // below.
+                    return true;
+                case 27:
+                    {
+                        // Toggles the selected option between its two texts; item 7 is the sound switch.
+                        int item = 7 + paletteShade;
+                        // The text flips between 5898 and 5893. switchOn is 1 when the item was
+                        // not 5898 before.
+                        int switchOn = frameTable[13][item * 8 + 1] != 5898 ? 1 : 0;
+                        setAnimData(13, item, switchOn != 0 ? 5898 : 5893);
+                        dirtyFlags2[13] |= 8;
+                        // Bit 3 and the item's own bit mark menu 13 for its next redraw.
+                        dirtyFlags2[13] |= 1 << item;
+                        refreshScreen();
+                        if (item == 7) {
+                            if (switchOn != 0) {
+                                resumeEventPending = true;
+                                GameEngine.enabled = true;
+                                GameEngine.play(177);
+                            } else {
+                                GameEngine.stop();
+                                GameEngine.enabled = false;
+                            }
+                        }
+                        break;
+                    }
+                case 29:
+                    pushAction(273);
+                    break;
+                case 30:
+                    {
+                        dataPos = levelOffsets[currentLevel + 1];
+                        writeBigEndianInt(compressedData, dataPos, 0);
+                        dataPos += 4;
+                        setState(7, true);
+                        break;
+                    }
+                case 31:
+                    resetCursorFlags();
+                    clearKeyState();
+                    refreshScreen();
+                    openDialog(8199, -1, -1);
+                    break;
+                case 32:
+                    clearLevelTiles(10);
+                    confirmPending = false;
+                    break;
+                case 33:
+                    // All stats except the last are cleared. eventCounters[5] is then set from the low
+                    // 12 bits of flags.
+                    for (int n = 0; n < eventCounters.length - 1; n++) {
+                        eventCounters[n] = 0;
+                    }
+                    eventCounters[5] = (short) (flags & 0xfff);
+                    addLoopOpcodes();
+                    activeZone = -1;
+                    if (eventCounters[5] >= 2) {
+                        hideElement(7, 5);
+                        hideElement(7, 6);
+                        hideElement(7, 9);
+                        hideElement(7, 10);
+                    } else {
+                        showElement(7, 5);
+                        showElement(7, 6);
+                        showElement(7, 9);
+                        showElement(7, 10);
+                    }
+                    addOpcode(35, -1);
+                    addOpcode(19, -1);
+                    addOpcode(20, -1);
+                    pageMode = 1;
+                    pageArg = 8;
+                    openPage(pageMode, pageArg);
+                    break;
+                case 34:
+                    // Setting 0x2000 here makes the check below close the menu.
+                    flags |= 0x2000;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Closing the menu returns true. Every other path, except action 26, returns false.
+        if ((flags & 0x2000) == 8192) {
+            popState();
+            return true;
+        }
+        return false;
+    }
+
+    private static void openPage(int mode, int arg) {
+        int targetState;
+        switch (mode) {
+            // Mode -1 reopens activeZone through mode 1.
+            case -1:
+                openPage(1, activeZone);
+                return;
+            case 0:
+                targetState = arg;
+                break;
+            case 1:
+                {
+                    // The page number is written as state 1's argument between popToState(1) and
+                    // setStateSimple(1).
+                    popToState(1);
+                    dataPos = levelOffsets[currentLevel + 1];
+                    writeBigEndianInt(compressedData, dataPos, arg);
+                    dataPos += 4;
+                    setStateSimple(1);
+                    // Pages 8 to 12 rebuild their list unless commandBusy is set. That flag is
+                    // cleared here, so it applies only once.
+                    if (activeZone > 7 && activeZone < 13) {
+                        if (!commandBusy) {
+                            buildPageList();
+                            startLevel(11, 0, false);
+                            if (activeZone > 8) {
+                                refreshScreen();
+                                return;
+                            }
+                            return;
+                        }
+                        commandBusy = false;
+                        return;
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    // dragIndex is reset before state 13 is entered.
+                    dragIndex = -1;
+                    dataPos = levelOffsets[currentLevel + 1];
+                    writeBigEndianInt(compressedData, dataPos, arg);
+                    dataPos += 4;
+                    targetState = 13;
+                    break;
+                }
+            case 3:
+                // Mode 3 returns to activeZone only when commandBusy is set, and otherwise opens
+                // page 0.
+                openPage(1, commandBusy ? activeZone : 0);
+                return;
+            default:
+                return;
+        }
+        pushState(targetState);
+    }
+
+    private static void buildPageList() {
+        // Pages 8 to 12 map to 0 to 4, and the title digit is '1' + page. For example, page 9
+        // writes 48 + 2, the digit '2'.
+        int page = activeZone - 8;
+        int unusedIndex = 0;
+        int titleEntry = page + 5;
+        byte[] title;
+        // The last character of the title text becomes the page number.
+        (title = getLevelTile(6913))[title.length - 1] = (byte) (48 + (page + 1));
+        setAnimData(11, 5, cellFlags2[0][titleEntry * 2 + 1]);
+        clearList(0);
+        cursorIndex[0] = 0;
+        firstVisible[0] = 0;
+        currentSteps[0] = 0;
+        for (int n = 0; n < layerTable[page].length; n++) {
+            // Each page entry packs a table number in the high byte and an index in the low byte.
+            // Its text is at index*2 + 1, so 0x0203 reads cellFlags2[2][7].
+            int table = layerTable[page][n] >> 8;
+            int index = layerTable[page][n] & 0xff;
+            addListItem(cellFlags2[table][index * 2 + 1], 68, 0);
+        }
+        // Selecting item 0 also resets paging state and refreshes the current state's panel.
+        selectListItem(0);
+    }
+
+    private static void rebuildTiles() {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 6;
+        // Entries 6 and 7 of row 1 start hidden (flag 1) before any item is applied.
+        for (int l1 = 6; l1 < 8; l1++) {
+            setCellFlag(l1 * 6 & 0xffff | 0x10000, 1);
+        }
+
+        // Record 0 is never scanned. A third field of -1 means the item is not placed.
+        for (int l1 = 1; l1 < itemRecords.length / 7; l1++) {
+            int i2 = l1 * 7;
+            if (itemRecords[i2 + 2] == -1) {
+                continue;
+            }
+            // packed id: row index in the high half, element offset in the low half
+            int k2 = ((itemRecords[i2 + 2] >> 8) << 16) + ((itemRecords[i2 + 2] & 0xff) * 10 & 0xffff);
+            if ((itemRecords[i2 + 0] & 1) == 1) {
+                setGridFlag(k2, 1);
+                if ((itemRecords[i2 + 0] & 0x10) == 16) {
+                    // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
+                    // (20 >> 1) = 30.
+                    int l3 = cellData[k2 >> 16][(k2 & 0xffff) + 2] + (cellData[k2 >> 16][(k2 & 0xffff) + 4] - 11 >> 1);
+                    int l4 = cellData[k2 >> 16][(k2 & 0xffff) + 3] + (cellData[k2 >> 16][(k2 & 0xffff) + 5] - 11 >> 1);
+                    // Only entries 6 to 8 of row 1 take positions. Further items with bit 0x10 are
+                    // still enabled but get no entry.
+                    if (k1 <= 8) {
+                        int entry = k1 * 6 & 0xffff | 0x10000;
+                        setCellType(entry, 2);
+                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) l3;
+                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) l4;
+                        k1++;
+                    }
+                }
+            } else {
+                setGridFlag(k2, 0);
+            }
+            int i3;
+            // Field 9 of a cell record links to a cellTable record: the row is in the high byte
+            // and the index in the low byte, with stride 6. A field of -1 gives -65536 + 1530,
+            // which is negative, so unlinked cells are skipped. So is any row byte of 0x80 or
+            // more.
+            if ((i3 = (cellData[k2 >> 16][(k2 & 0xffff) + 9] >> 8 << 16) + ((cellData[k2 >> 16][(k2 & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
+                cellTable[(i3 & 0xffff0000) >> 16][(i3 & 0xffff) + 1] = (short) ((cellData[k2 >> 16][(k2 & 0xffff) + 1] & 1) == 1 ? 0 : 1);
+            }
+        }
+
+        int j2 = -1;
+        if (previousZone != -1) {
+            int j3 = previousZone * 7;
+            // The selected item's cell becomes the goal only if the item is placed and enabled.
+            if ((itemRecords[j3 + 2] != -1) && ((itemRecords[j3 + 0] & 1) == 1)) {
+                j2 = ((itemRecords[j3 + 2] >> 8) << 16) + ((itemRecords[j3 + 2] & 0xff) * 10 & 0xffff);
+            }
+        }
+        if (j2 != -1) {
+            setGoalFromPath(j2);
+            placeCursor(cameraTargetX, cameraTargetY);
+        }
+    }
+
+    private static void checkPendingMove() {
+        // Runs only in slot 0. Items 6 and 7 are never matched here.
+        if (activeZone == 0) {
+            for (int i = 1; i < itemRecords.length / 7; i++) {
+                if (i == 6 || i == 7) {
+                    continue;
+                }
+                int j = i * 7;
+                if (itemRecords[j + 2] == -1) {
+                    continue;
+                }
+                if ((itemRecords[j + 0] & 1) == 1) {
+                    int k = ((itemRecords[j + 2] >> 8) << 16) + ((itemRecords[j + 2] & 0xff) * 10 & 0xffff);
+                    // The first enabled item on soundChannel hides fields 11 and 12 of group 7. With
+                    // no such item they are shown and field 12 is reset to -1.
+                    if (k == soundChannel) {
+                        if (i > 0 && i <= 7) {
+                            writeSlotStatsA(i);
+                            writeSlotStatsB(i);
+                            hideElement(7, 11);
+                            hideElement(7, 12);
+                            dirtyFlags[7] |= 1;
+                            return;
+                        }
+                    }
+                }
+            }
+
+            showElement(7, 11);
+            showElement(7, 12);
+            setAnimData(7, 12, -1);
+            dirtyFlags[7] |= 1;
+        }
+    }
+
+    private static void loadRecord() {
+        sectionData = null;
+        try {
+            RecordStore recordstore;
+            // Record ids in RMS start at 1, so the single record added on first run is the one
+            // read and overwritten later. On an exception sectionData may be left null and the
+            // store left open.
+            if ((recordstore = RecordStore.openRecordStore("CSU", true)).getNumRecords() == 0) {
+                sectionData = new byte[sumSectionSizes(34)];
+                clearSaveData();
+                recordstore.addRecord(sectionData, 0, sectionData.length);
+            } else {
+                sectionData = recordstore.getRecord(1);
+            }
+            recordstore.closeRecordStore();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void saveRecord() {
+        try {
+            RecordStore recordstore;
+            (recordstore = RecordStore.openRecordStore("CSU", true)).setRecord(1, sectionData, 0, sumSectionSizes(34));
+            recordstore.closeRecordStore();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static boolean hasSavedData() {
+        // True only when bit 0 of inputMode is clear and some section has been written.
+        if ((inputMode & 1) != 1) {
+            for (int i = 0, j = sectionLengths[0]; i < j; i++) {
+                if (sectionData[i] != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void clearSaveData() {
+        short headerLength;
+        for (int i = 0, j = headerLength = sectionLengths[0]; i < j; i++) {
+            sectionData[i] = 0;
+        }
+        // 66 marks a byte that holds no saved value
+        for (int i = headerLength, j = sectionData.length; i < j; i++) {
+            sectionData[i] = 66;
+        }
+    }
+
+    private static void writeAllSections() {
+        for (int i = 1; i < 11; i++) {
+            writeSection(i);
+        }
+    }
+
+    private static void readAllSections() {
+        for (int i = 1; i < 11; i++) {
+            readSection(i);
+        }
+    }
+
+    private static void writeSlotSections() {
+        if (activeZone == -1) {
+            return;
+        }
+        if (activeZone <= 6) {
+            writeSection(12 + activeZone);
+            writeSection(20 + activeZone);
+        }
+    }
+
+    private static void readSlotSections() {
+        if (activeZone == -1) {
+            return;
+        }
+        if (activeZone <= 6) {
+            readSection(12 + activeZone);
+            readSection(20 + activeZone);
+        }
+    }
+
+    private static int sumSectionSizes(int i) {
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            j += sectionLengths[k];
+        }
+        return j;
+    }
+
+    private static void packShorts(short[] values, int i, int j, int k, int l) {
+        for (int i1 = k + l; k < i1; k++) {
+            // Only the low byte of each value is stored. Stride j walks one field of fixed-size
+            // records.
+            sectionData[k] = (byte) values[i];
+            i += j;
+        }
+    }
+
+    private static void unpackShorts(short[] values, int i, int j, int k, int l) {
+        for (int i1 = k + l, j1; k < i1; k++) {
+            // A byte of 66 is the cleared marker, so the field keeps its value. Only the low byte
+            // is ever restored; the high byte is kept.
+            if ((j1 = sectionData[k] & 0xff) != 66) {
+                values[i] &= -256;
+                values[i] |= j1;
+            }
+            i += j;
+        }
+    }
+
+    private static void packShortRows(short[][] rows, int i, int j, int k) {
+        for (int l = 0; l < rows.length; l++) {
+            int i1 = rows[l].length / j;
+            packShorts(rows[l], i, j, k, i1);
+            k += i1;
+        }
+    }
+
+    private static void unpackShortRows(short[][] rows, int i, int j, int k) {
+        for (int l = 0; l < rows.length; l++) {
+            int i1 = rows[l].length / j;
+            unpackShorts(rows[l], i, j, k, i1);
+            k += i1;
+        }
+    }
+
+    private static void writeSection(int i) {
+        // A section starts after all lower sections, and section 0 is the header of written flags.
+        // The header must be longer than the highest section number used.
+        int j = sumSectionSizes(i);
+        short length = sectionLengths[i];
+        if (i == 1) {
+            sectionData[j] = inputMode;
+        } else if (i == 2) {
+            for (int k = 0; k < eventCounters.length; k++) {
+                sectionData[j++] = (byte) ((eventCounters[k] & 0xff00) >> 8);
+                sectionData[j++] = (byte) (eventCounters[k] & 0xff);
+            }
+        } else if (i == 3) {
+            packShorts(itemRecords, 0, 7, j, length);
+        } else if (i == 4) {
+            packShorts(entryRecords, 0, 10, j, length);
+        } else if (i == 5) {
+            packShorts(flagData, 0, 4, j, length);
+        } else if (i == 6) {
+            packShorts(actorStates, 0, 9, j, length);
+        } else if (i >= 7 && i <= 9) {
+            int k = i - 7;
+            packShorts(actorStates, 1 + k, 9, j, length);
+        } else if (i == 10) {
+            // Row sections take their size from the row lengths, not from sectionLengths, so the
+            // table shape must fit within the section length.
+            packShortRows(cellFlags2, 0, 2, j);
+        } else if (i >= 12 && i < 19) {
+            // Every slot section holds the same live tables. Only activeZone decides which region
+            // they go to.
+            packShortRows(cellData, 1, 10, j);
+        } else if (i >= 20 && i < 27) {
+            packShortRows(cellTable, 0, 6, j);
+        } else if (i >= 28 && i <= 33) {
+            packShorts(flagBytes, 1, 4, j, length);
+        }
+        // mark the section as written
+        sectionData[i - 1] = 1;
+    }
+
+    private static void readSection(int i) {
+        // Sections whose header byte is 0 are skipped, so a fresh buffer of 66s is never read as
+        // data.
+        if (sectionData[i - 1] == 0) {
+            return;
+        }
+        int j = sumSectionSizes(i);
+        short length = sectionLengths[i];
+        if (i == 1) {
+            byte value;
+            // For a byte, inputMode & -256 is 0, so any stored byte other than 66 replaces
+            // inputMode whole.
+            if ((value = (byte) (sectionData[j] & 0xff)) != 66) {
+                inputMode &= -256;
+                inputMode |= value;
+            }
+        } else if (i == 2) {
+            for (int k = 0; k < eventCounters.length; k++) {
+                // Java evaluates the left operand first, so the high byte is read before the low
+                // byte, matching writeSection.
+                eventCounters[k] = (short) ((sectionData[j++] << 8) | (sectionData[j++] & 0xff));
+            }
+        } else if (i == 3) {
+            unpackShorts(itemRecords, 0, 7, j, length);
+        } else if (i == 4) {
+            unpackShorts(entryRecords, 0, 10, j, length);
+        } else if (i == 5) {
+            unpackShorts(flagData, 0, 4, j, length);
+        } else if (i == 6) {
+            unpackShorts(actorStates, 0, 9, j, length);
+        } else if (i >= 7 && i <= 9) {
+            int k = i - 7;
+            unpackShorts(actorStates, 1 + k, 9, j, length);
+        } else if (i == 10) {
+            unpackShortRows(cellFlags2, 0, 2, j);
+        } else if (i >= 12 && i < 19) {
+            unpackShortRows(cellData, 1, 10, j);
+        } else if (i >= 20 && i < 27) {
+            unpackShortRows(cellTable, 0, 6, j);
+        } else if (i >= 28 && i <= 33) {
+            unpackShorts(flagBytes, 1, 4, j, length);
+        }
+    }
+
+    private static void tallyPairA(int i) {
+        if (primaryList == null) {
+            return;
+        }
+        for (int j = 0; j < primaryList.length; j++) {
+            // Only the first match counts, and a null list counts nothing.
+            if (primaryList[j] == i) {
+                eventCounters[0]++;
+                eventCounters[1]++;
+                return;
+            }
+        }
+    }
+
+    private static void tallyPairB(int i) {
+        if (secondaryList == null) {
+            return;
+        }
+        for (int j = 0; j < secondaryList.length; j++) {
+            if (secondaryList[j] == i) {
+                eventCounters[2]++;
+                return;
+            }
+        }
+    }
+
+    private static void computeScores() {
+        short ratioA = eventCounters[1] > 0 ? (short) (eventCounters[0] * 100 / eventCounters[1]) : 0;
+        short ratioB = eventCounters[3] > 0 ? (short) (eventCounters[2] * 100 / eventCounters[3]) : 0;
+        // The cast and the division by 2 bind first, so the score is 100 - misses ×
+        // (eventCounters[5] + 1) / 2. Three misses with eventCounters[5] of 1 give 100 - 6 / 2 =
+        // 97.
+        short missScore = (short) clamp(100 - (short) ((eventCounters[1] + eventCounters[3] - eventCounters[2] - eventCounters[0]) * (eventCounters[5] + 1)) / 2, 0, 100);
+        // Rounds a percentage to the nearest tenth: 97 gives 10 and 84 gives 8.
+        short gradeA = (short) (ratioA % 10 >= 5 ? ratioA / 10 + 1 : ratioA / 10);
+        short gradeB = (short) (ratioB % 10 >= 5 ? ratioB / 10 + 1 : ratioB / 10);
+        short gradeC = (short) (missScore % 10 >= 5 ? missScore / 10 + 1 : missScore / 10);
+        setAnimData(12, 15, gradeA);
+        setAnimData(12, 21, gradeB);
+        setAnimData(12, 27, gradeC);
+        counters[6] = 0;
+        bonusTimer = 0;
+        // Weights the grades 20, 45 and 35 percent, then scales by (eventCounters[5] + 1) / 4.
+        // Grades 8, 8 and 10 with eventCounters[5] of 1 give 870000 × 2 / 4 = 435000. With grades
+        // up to 10 the sum stays under 100,000,000 and fits an int.
+        animFrame = clamp((gradeA * 100000 * 20 + gradeB * 100000 * 45 + gradeC * 100000 * 35) / 100 * (eventCounters[5] + 1) / 4, 0, 999999);
+        // split into decimal digits, leading zeros become -1
+        int j = animFrame;
+        int k = 100000;
+        boolean flag = false;
+        // counters[5] gets the hundred-thousands digit and counters[0] the ones. A score of 0
+        // gives -1 in all six.
+        for (int i = 5; i >= 0; i--) {
+            if (i == 0) {
+                counters[i] = (byte) (j % 10);
+            } else {
+                counters[i] = (byte) (j / k);
+                j -= counters[i] * k;
+            }
+            if (counters[i] == 0) {
+                if (!flag) {
+                    counters[i] = -1;
+                }
+            } else {
+                flag = true;
+            }
+            k /= 10;
+        }
+
+    }
+
+    private static void finishScoring() {
+        computeScores();
+        setAnimData(12, 5, 7687 + eventCounters[5]);
+        startLevel(12, 63, false);
+    }
+
+    private static void fillShorts(short[] values, int i) {
+        short value = (short) i;
+        for (int j = 0; j < values.length; j++) {
+            values[j] = value;
+        }
+    }
+
+    private static int[][] readIntTable(DataInputStream stream, int i) {
+        try {
+            // Rows are count-prefixed. Any read error returns null, dropping rows already read.
+            int[][] table = new int[stream.readInt()][];
+            for (int j = 0; j < table.length; j++) {
+                table[j] = readIntArray(stream, i);
+            }
+            return table;
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    private static short[][] readShortTable(DataInputStream stream, int i) {
+        try {
+            short[][] table = new short[stream.readInt()][];
+            for (int j = 0; j < table.length; j++) {
+                table[j] = readShortArray(stream, i);
+            }
+            return table;
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    private static void writeNumber(int i, byte[] digits, int j) {
+        clearBytes(digits);
+        if (i == 0 && j == 1) {
+            digits[6] = 48;
+            return;
+        }
+        for (int k = 6; k >= 0; k--) {
+            // 42 with j of 4 gives "0042" in digits[3..6] and zero bytes before it. Values of more
+            // than seven digits lose their high digits, and digits needs at least 7 entries.
+            if (i <= 0 && k < 7 - j) {
+                digits[k] = 0;
+            } else {
+                digits[k] = (byte) (48 + i % 10);
+                i /= 10;
+            }
+        }
+    }
+
+    private static void clearBytes(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = 0;
+        }
+    }
+
+    private static void saveSlot(int i) {
+        // Each slot word packs two 16-bit values, high half first. -1 marks an empty word, so a
+        // stored pair of -1 and -1 reads back as empty.
+        menuMatrix[i][0] = ((anchorX & 0xffff) << 16) + (anchorY & 0xffff);
+        menuMatrix[i][1] = ((boundsLeft & 0xffff) << 16) + (boundsTop & 0xffff);
+        menuMatrix[i][2] = ((cameraTargetX & 0xffff) << 16) + (cameraTargetY & 0xffff);
+        menuMatrix[i][4] = cameraSpeedX;
+        menuMatrix[i][3] = ((baseY & 0xffff) << 16) + (baseX & 0xffff);
+    }
+
+    private static void loadSlot(int i) {
+        int j;
+        // On unpacking the high half is sign-extended but the low half is not, so a negative
+        // second value comes back as 65536 plus its value.
+        if ((j = menuMatrix[i][0]) != -1) moveCursorTo(((j & 0xffff0000) >> 16), (j & 0xffff));
+        if ((j = menuMatrix[i][1]) != -1) setBounds(((j & 0xffff0000) >> 16), (j & 0xffff));
+        if ((j = menuMatrix[i][2]) != -1) setCursorTarget(((j & 0xffff0000) >> 16), (j & 0xffff));
+        // The mode is restored only when allowOverride is set.
+        if (allowOverride && ((j = menuMatrix[i][4]) != -1)) cameraSpeedX = j;
+        if ((j = menuMatrix[i][3]) != -1) setCameraTarget(((j & 0xffff0000) >> 16), (j & 0xffff));
+    }
+
+    private static void resetSlots() {
+        // menuMatrix needs at least two rows of five.
+        for (int i = 0; i < 2; i++) {
+            menuMatrix[i][0] = -1;
+            menuMatrix[i][1] = -1;
+            menuMatrix[i][2] = -1;
+            menuMatrix[i][4] = -1;
+            menuMatrix[i][3] = -1;
+        }
+
+    }
+
+    private static boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
+        // Both edges are inclusive, so a width of 10 accepts 11 columns.
+        if (i >= k && j >= l && i <= k + i1 && j <= l + j1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        // Edges that only touch do not overlap.
+        if (i1 < i + k && i1 + k1 > i && j1 < j + l && j1 + l1 > j) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int clampDrag(int i, int j, int k, int l, int i1) {
+        int i2;
+        // Holding the key opposite to the current sign drops the speed to zero before stepping.
+        // With no key held the result is 0. A speed of -4 with key j held, step 2 and limit 6
+        // gives 2.
+        if (testFlag(j)) {
+            if (i < 0) {
+                i = 0;
+            }
+            i2 = i + l;
+        } else if (testFlag(k)) {
+            if (i > 0) {
+                i = 0;
+            }
+            i2 = i - l;
+        } else {
+            i2 = 0;
+        }
+        return clamp(i2, -i1, i1);
+    }
+
+    private static void layoutRegion(FontRenderer renderer, int i, int j) {
+        if (i >= 0) {
+            renderer.getEntryBounds(drawArgs, i, j, 0, 0, 0, 0, 0);
+        } else {
+            renderer.getGlyphBounds(drawArgs, j, 0, 0, 0, 0, 0);
+        }
+        for (int k = 0; k < 4; k++) {
+            // Results come back scaled by 256. The arithmetic shift floors toward negative
+            // infinity.
+            drawArgs[k] >>= 8;
+        }
+        // Entries 2 and 3 become extents relative to entries 0 and 1.
+        drawArgs[2] -= drawArgs[0];
+        drawArgs[3] -= drawArgs[1];
+    }
+
+    private static int wrapIndex(int i, int j, int k) {
+        // For the range 0 to 4, -1 wraps to 4 and 5 wraps to 0. Anything more than one step out is
+        // clamped, so -7 gives 0.
+        if (i < j) {
+            i = k - (j - (i + 1));
+        } else if (i > k) {
+            i = j + (i - 1 - k);
+        } else {
+            return i;
+        }
+        return clamp(i, j, k);
+    }
+
+    private static int clamp(int i, int j, int k) {
+        // Assumes j ≤ k; otherwise an i below j returns j.
+        if (i < j) {
+            i = j;
+        } else if (i > k) {
+            i = k;
+        } else {
+            return i;
+        }
+        return i;
+    }
+
+    private static void writeTriple(int i, int j, int k) {
+        // Writes 12 big-endian bytes at the start of the next level's data, overwriting what is
+        // there.
+        dataPos = levelOffsets[currentLevel + 1];
+        writeBigEndianInt(compressedData, dataPos, i);
+        dataPos += 4;
+        writeBigEndianInt(compressedData, dataPos, j);
+        dataPos += 4;
+        writeBigEndianInt(compressedData, dataPos, k);
+        dataPos += 4;
+        confirmPending = true;
+        pushState(0);
+    }
+
+    private static void writePair(int i, int j) {
+        dataPos = levelOffsets[currentLevel + 1];
+        writeBigEndianInt(compressedData, dataPos, i);
+        dataPos += 4;
+        writeBigEndianInt(compressedData, dataPos, j);
+        dataPos += 4;
+        writeBigEndianInt(compressedData, dataPos, 0x80);
+        dataPos += 4;
+        confirmPending = true;
+        pushState(0);
+    }
+
+    private static void pushShort(int i) {
+        // There is no bounds check. A push also moves the cursor back to the top.
+        itemValues[tickCounter++] = (short) i;
+        phaseCounter = tickCounter;
+    }
+
+    private static short peekShort() {
+        // Fails on an empty stack.
+        return itemValues[phaseCounter - 1];
+    }
+
+    private static boolean advanceCursor() {
+        // Pages through the wrapped text three lines at a time. When the text runs out, the cursor
+        // steps down one record without removing it, and the result is false once the cursor
+        // reaches the bottom.
+        if (cellsPerRow + 3 < cellStride) {
+            cellsPerRow += 3;
+            return true;
+        }
+        if (phaseCounter > 0) {
+            cellsPerRow = 0;
+            phaseCounter--;
+        }
+        if (phaseCounter != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasMore() {
+        // Returns false only on the first page with the cursor at the top.
+        if (cellsPerRow == 0 && phaseCounter >= tickCounter) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void startPlayback() {
+        currentRecord = peekShort();
+        byte text[] = getLevelTile(currentRecord);
+        // The wrap width leaves 10 pixels beyond cameraY.
+        cellStride = layers[0].wrapText(text, sceneCounter - cameraY - 10);
+        setSoftKeys(hasMore() ? 3 : 0, 5);
+        menuCount |= 0xf;
+    }
+
+    private static void resetStacks() {
+        tickCounter = 0;
+        phaseCounter = 0;
+    }
+
+  private static void handleEvent(int var0, int var1) {
+    if (var1 == 2) {
+      if (isKeyHeld(393248)) {
+        if (!advanceCursor()) popState();
+        else startPlayback();
+      } else if (isKeyHeld(65536) && hasMore()) {
+        // Each press lowers cellsPerRow by 3. At 0 it advances phaseCounter instead, as long as
+        // phaseCounter is below tickCounter.
+        if (cellsPerRow != 0) cellsPerRow -= 3;
+        else if (phaseCounter < tickCounter) {
+          cellsPerRow = 0; phaseCounter++;
+        }
+        startPlayback();
+      }
+      pollKeys();
+    } else if (var1 == 3) {
+      flushAll();
+      if (vibrateOn) drawScreen(5, 0, 0);
+      if ((menuCount & 15) == 15) {
+        drawStateBackground(var0, 15);
+        setClipForRegion(activeGraphics, 0);
+        drawFrame(chapterIndex, pageCounter, sceneCounter, stageCounter, waveCounter, roundCounter, false);
+        if (activeDialog != null) {
+          int var3 = waveCounter;
+          // Phase 0 fixes stageCounter at 33, so this is pageCounter + 5.
+          int var4 = (stageCounter - 27 >> 1) + pageCounter + 2;
+          cameraX = 0; if (layoutDirty) cameraX = 22;
+          activeDialog.drawGlyphs(activeGraphics, 0, var3, var4, 0, 0, 0);
+        }
+        drawRecordText(chapterIndex + cameraX, pageCounter, stageCounter, cellsPerRow, 3);
+      }
+      int var2 = layoutDirty ? 93 : 10;
+      dirtyFlags[10] |= 1;
+      drawScreen(10, var2, pageCounter + stageCounter + 2);
+    } else if (var1 == 0) {
+      dataPos = levelOffsets[currentLevel];
+      int var8 = readBigEndianInt(compressedData, dataPos);
+      dataPos += 4;
+      int var3 = readBigEndianInt(compressedData, dataPos);
+      dataPos += 4;
+      sceneCounter = readBigEndianInt(compressedData, dataPos);
+      dataPos += 4;
+      // Centers a panel sceneCounter pixels wide in a 128-pixel width, so sceneCounter 100 gives
+      // 14.
+      chapterIndex = 128 - sceneCounter >> 1;
+      // layoutDirty is set when bit 4096 of the header word is clear.
+      layoutDirty = (var3 & 4096) != 4096;
+      pushShort(var8);
+      // Bits 8 to 11 of the second header word pick the dialog sprite. The value 14 there (3584)
+      // means no sprite, and activeDialog then keeps its previous value, which phase 1 sets to
+      // null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
+      if ((var3 &= 3840) != 3584) {
+        var3 = 79 + (var3 >> 8);
+        // An id equal to dialogIndex reuses activeLayer instead of loading a second copy. Phase 1
+        // checks for this and leaves activeLayer's image cache alone.
+        activeDialog = dialogIndex == var3 ? activeLayer : loadSprite(var3, 0, true, false);
+      }
+      cellsPerRow = 0;
+      cameraX = 0;
+      cameraY = 0;
+      if (activeDialog != null) {
+        cameraY = 22;
+        // The dialog sprite is 22 pixels wide, from cameraY. It sits 3 pixels inside the panel's
+        // left edge when layoutDirty is set and inside the right edge otherwise. With chapterIndex
+        // 14 and sceneCounter 100 that is 17 or 89.
+        waveCounter = layoutDirty ? chapterIndex + 3 : chapterIndex + sceneCounter - cameraY - 3;
+        var3 = 0;
+      } else {
+        waveCounter = -1;
+        var3 = -1;
+      }
+      roundCounter = var3;
+      stageCounter = 33;
+      pageCounter = offsetY + (viewHeight >> 3);
+    } else if (var1 == 1) {
+      // A sprite shared with activeLayer keeps its image cache.
+      if (activeDialog != null && activeDialog != activeLayer) activeDialog.clearImageCache();
+      activeDialog = null;
+      resetStacks();
+      confirmPending = false;
+    } else if (var1 == 5) {
+      beginLockedFrame();
+      startPlayback();
+      hideLeftKey();
+      hideRightKey();
+    }
+  }
+
+  private static void releaseResources() {
+    // Entry 14 holds -1 when there is no sound to stop.
+    if (colorTable[14] != -1) GameEngine.stop(colorTable[14]);
+    clearData();
+    clearFrames();
+    resetTable();
+    disposeLayers();
+    releaseTiles();
+    System.gc();
+  }
+
+  private static void setViewport(int var0, int var1, int var2, int var3) {
+    clipLeft = var0; clipTop = var1; clipRight = var2; clipBottom = var3;
+  }
+
+  private static void setBounds(int var0, int var1, int var2, int var3) {
+    offsetX = var0; offsetY = var1; viewWidth = var2; viewHeight = var3;
+    // The clip viewport always matches the new bounds.
+    setViewport(var0, var1, var2, var3);
+  }
+
+  private static void handleStateChange(int var0) {
+    if (var0 == 2) {
+      updateInput();
+      updateCamera();
+      if ((cellScrollMax & 4) == 4 || (cellScrollMax & 8) == 8) soundChannel = -1;
+      else updateHover(-1);
+      if (isKeyHeld(262176)) runAction(21, 0);
+      runCommands();
+      pollKeys();
+    } else if (var0 == 3) {
+      // State 8 draws nothing in the paint phase.
+      if (activeZone != 8) {
+        renderFrame();
+        flushAll();
+        if (vibrateOn) drawScreen(5, 0, 0);
+      }
+    } else if (var0 == 0) {
+      dataPos = levelOffsets[currentLevel];
+      activeZone = readBigEndianInt(compressedData, dataPos);
+      dataPos += 4;
+      menuFlags = 2;
+      queueItemCommands(activeZone, true);
+      pushState(5);
+      setBounds(0, -1);
+      soundChannel = -1;
+    } else if (var0 == 1) {
+      menuMatrix[1][0] = -1;
+      menuMatrix[1][1] = -1;
+      menuMatrix[1][2] = -1;
+      menuMatrix[1][4] = -1;
+      menuMatrix[1][3] = -1;
+      restoreCursorFlags();
+      previousZone = activeZone;
+      writeSlotSections();
+      releaseResources();
+      hideAltKeys();
+      hideAltKeysB();
+      resetCursorFlags();
+      animStep = -1;
+      consumeAction(13);
+      selectionIndex = -1;
+      consumeAction(12);
+      if (allowOverride) {
+        resetScreen(1);
+        enqueueCommand(4137);
+      }
+
+      short var3;
+      // The high byte of field 6 in the 7-short item record is a string index, and -1 means none.
+      if ((var3 = itemRecords[activeZone * 7 + 6]) != (short)-1) clearLevelTiles(var3 >> 8);
+    } else if (var0 == 5) {
+      // The view spans y 15 to 111 across the full 128-pixel width.
+      setBounds(0, 15, 128, 96);
+      if (activeSprite != null && menuData != null) {
+        // With both activeSprite and menuData present, the bounds are cursorX2 × rowCount by
+        // cursorY2 × rowOffset. Otherwise they are the view size.
+        clipW = cursorX2 * rowCount;
+        var0 = cursorY2 * rowOffset;
+      } else {
+        clipW = viewWidth;
+        var0 = viewHeight;
+      }
+
+      boundsBottom = var0;
+      // The scroll limit is reset to clipW only when boundsTop is -1.
+      if (boundsTop == -1) setBounds(0, clipW);
+      initClipRects();
+      spawnActors();
+      refreshMenu();
+      placeCursor(colorTable[6], colorTable[7]);
+      // Keeps only bits 12 to 15 of cameraSpeedX and merges in colorTable[8].
+      cameraSpeedX = colorTable[8] | cameraSpeedX & '\uf000';
+      endLockedFrame();
+      setRow(colorTable[9]);
+      hideElement(7, 11);
+      hideElement(7, 12);
+      setConfig(7436, 0, colorTable[10], colorTable[11]);
+      writeSlotStatsA(activeZone);
+      writeSlotStatsB(activeZone);
+      setSoftKeys(colorTable[12], colorTable[13]);
+      dirtyIndex = 0;
+      if (activeZone == 0) {
+        rebuildTiles();
+        setConfig(7430, 0, colorTable[10], colorTable[11]);
+        checkPendingMove();
+        setRow(-1);
+      } else if (activeZone == 7) {
+        showElement(7, 11);
+        showElement(7, 12);
+        setAnimData(7, 12, -1);
+        setAnimData(7, 2, colorTable[9]);
+        rebuildLinks();
+      }
+
+      loadSlot(1);
+      confirmPending = false;
+      soundChannel = -1;
+      cellScrollMax |= 2;
+      runTriggerOnce(0);
+      if (activeZone == 6) {
+        showElement(7, 11);
+        showElement(7, 12);
+        setAnimData(7, 12, -1);
+        setAnimData(7, 2, colorTable[9]);
+        updateLinks();
+      }
+    } else if (var0 == 4) {
+      saveSlot(1);
+      // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
+      if (pendingSound != (short)-1) {
+        markSlotDone(pendingSound);
+        clearSlotLocked(pendingSound);
+        pendingSound = -1;
+      }
+
+      soundLoop = -1;
+    }
+
+  }
+
+  private static int findGroupOf(int var0) {
+    for (int var1 = 0; var1 < groupMembers.length; var1++) {
+      for (int var2 = 0; var2 < groupMembers[var1].length; var2++) {
+        // Returns the first group that contains the id. An id listed in several groups always maps
+        // to the lowest.
+        if (var0 == groupMembers[var1][var2]) return var1;
+      }
+    }
+
+    return -1;
+  }
+
+  // Number of group members (optionally skipping flagged ones) minus one; 0 for an unknown group.
+  private static int countMembers(int var0, boolean var1) {
+    int var2 = 0;
+    if (var0 != -1) {
+      for (int var3 = 0; var3 < groupMembers[var0].length; var3++) {
+        int var4 = groupMembers[var0][var3] * 10;
+        if (var1 || (entryRecords[var4 + 0] & 2) != 2) var2++;
+      }
+
+      // Because of this decrement, a group with no counted members returns -1. Callers therefore
+      // test "> 0" to mean two or more.
+      var2--;
+    }
+
+    return var2;
+  }
+
+  private static void markGroupSelected(int var0) {
+    int var1;
+    int var4;
+    // If the id's group has at least two unflagged members, every unflagged member gets kind 64.
+    // Otherwise only the id itself gets kind 16, which includes an id that is in no group.
+    if ((var4 = countMembers(var1 = findGroupOf(var0), false)) > 0) {
+      for (int var2 = 0; var2 < groupMembers[var1].length; var2++) {
+        int var3 = groupMembers[var1][var2] * 10;
+        if ((entryRecords[var3 + 0] & 2) != 2) setEntryKind(groupMembers[var1][var2], 64);
+      }
+    } else setEntryKind(var0, 16);
+  }
+
+  private static short getIconOf(int var0) {
+    short var1;
+    // The high byte of field 4 in the 9-short actor record is the cellFlags2 row.
+    var0 = (var1 = actorStates[var0 * 9 + 4]) >> 8;
+    return cellFlags2[var0][1];
+  }
+
+  private static short getDisplayId(int var0) {
+    int var1 = var0 * 10;
+    short var2 = entryRecords[var1 + 0];
+    short var3;
+    // Field 0 decides which display id is preferred. Above 16 tries field 4, above 4 tries field
+    // 3, and a -1 in either falls back to field 2.
+    if (var2 > 16 && (var3 = entryRecords[var1 + 4]) != -1) return var3;
+    if (var2 > 4 && (var3 = entryRecords[var1 + 3]) != -1) return var3;
+    return entryRecords[2 + var1];
+  }
+
+  private static boolean isFlagSet(int var0, int var1) {
+    // Each row of cellFlags2 holds (flag, value) pairs, so var1 is a pair index. A flag counts as
+    // set only when its low byte is exactly 1.
+    if ((cellFlags2[var0][var1 *= 2] & 255) == 1) return true;
+    else return false;
+  }
+
+  private static void buildFilteredList(int var0) {
+    commandArg = 0;
+    // The array is sized for every record, but only the first commandArg entries are filled.
+    commandStack = new int[actorStates.length / 9];
+
+    for (int var2 = 0; var2 < commandStack.length; var2++) {
+      if (actorStates[var2 * 9 + 0] >= var0) {
+        commandStack[commandArg++] = (byte)var2;
+      }
+    }
+
+  }
+
+  private static void buildListByMask(int var0, int var1) {
+    int var3 = 12;
+    commandArg = 0;
+    commandStack = new int[entryRecords.length / 10];
+
+    // The default mask 12 selects kinds 4 and 8. List type 2 selects 16 and 32, and type 3 selects
+    // 64. A var1 of 0 turns off the field 5 filter.
+    if (var0 == 2) var3 = 48;
+    else if (var0 == 3) var3 = 64;
+
+    for (int var5 = 0; var5 < commandStack.length; var5++) {
+      int var6 = var5 * 10 + 0;
+      if ((entryRecords[var6] & var3) != 0) {
+        if (var1 == 0 || entryRecords[var6 + 5] == var1) {
+          commandStack[commandArg++] = (byte)var5;
+        }
+      }
+    }
+
+  }
+
+  private static void drawSpecialItem(int var0, int var1) {
+    setElementFlags(focusIndex[var1], 3, 4, '\uffff');
+    // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
+    // 20 shorts covers pairs 9 to 5.
+    int var2 = cellFlags2[var0].length / 2 - 1;
+
+    for(int var3 = var2; var3 >= 5; --var3) {
+      if (isFlagSet(var0, var3)) addListItem(cellFlags2[var0][var3 * 2 + 1], 68, 0);
+    }
+
+    selectListItem(0);
+  }
+
+  private static short findBestValue() {
+    short var0 = -1;
+    int var1 = 0;
+
+    for(int var2 = 0; var2 < actorStates.length / 9; ++var2) {
+      int var3 = var2 * 9;
+      int var4;
+      // The strict comparison keeps the earliest actor on a tie. An actor's total must be above 0
+      // to count, and -1 is returned when none qualifies.
+      if (actorStates[var3 + 0] >= 2 && (var4 = actorStates[var3 + 1] + actorStates[var3 + 2] + actorStates[var3 + 3]) > var1) {
+        var1 = var4;
+        var0 = cellFlags2[actorStates[var3 + 4] >> 8][1];
+      }
+    }
+
+    return var0;
+  }
+
+  private static void setupMenu(int var0, int var1) {
+    short var2 = -1;
+    int var3 = -1;
+    commandDepth = -1;
+    detailPanel = null;
+    detailOffset = 0;
+    detailVisible = false;
+    pendingRun = 0;
+    pendingShift = 0;
+    extraId = -1;
+    extraX = -1;
+    extraY = -1;
+
+    int var4;
+    for(var4 = 0; var4 < extraSlots.length; ++var4) {
+      extraSlots[var4] = -1;
+    }
+
+    clearList(0);
+    cursorIndex[0] = 0;
+    firstVisible[0] = 0;
+    currentSteps[0] = 0;
+    setElementFlags(focusIndex[var1], 3, 2, '\uffff');
+    setAnimData(focusIndex[var1], 1, 871);
+    rebuildList();
+    if (commandArg > 0) {
+      // Keeps the index inside the list, so the step keys cannot move past either end.
+      commandDepth = clamp(var0, 0, commandArg - 1);
+      setCursor(1, 0, 114, 0);
+      // The first entry hides the leftBound slot and the last entry hides the pressY slot. A
+      // one-entry list hides both.
+      if (commandDepth <= 0) {
+        setSlotVisible(leftBound, false);
+        dirtyFlags[7] |= 1;
+      }
+
+      if (commandDepth >= commandArg - 1) {
+        setSlotVisible(pressY, false);
+        dirtyFlags[7] |= 1;
+      }
+
+      if (commandOwner == 0) {
+        var0 = commandStack[commandDepth];
+        int var5 = actorStates[var0 * 9 + 4] >> 8;
+        var2 = cellFlags2[var5][1];
+        if (var0 <= 2) {
+          extraX = cellFlags2[var5][3];
+          if (var0 == 1) {
+            extraY = -1;
+          } else if (var0 == 10) {
+            extraY = findBestValue();
+          } else {
+            var3 = 7449;
+          }
+        } else {
+          extraSlots[0] = 6657;
+          extraSlots[1] = cellFlags2[var5][3];
+          extraSlots[2] = 6658;
+          extraSlots[3] = cellFlags2[var5][5];
+          extraSlots[4] = 6659;
+          extraSlots[5] = cellFlags2[var5][7];
+        }
+
+        short var6;
+        if ((var6 = cellFlags2[var5][9]) != -1) {
+          detailPanel = loadSprite(var6, 0, false, false);
+          detailOffset = 1;
+        }
+
+        drawSpecialItem(var5, var1);
+      } else {
+        dragIndex = commandStack[commandDepth];
+        int var5 = dragIndex * 10;
+        short var6 = entryRecords[var5 + 0];
+        short var7 = entryRecords[var5 + 1];
+        var2 = getDisplayId(dragIndex);
+        extraSlots[0] = 6662;
+        extraSlots[1] = entryRecords[var5 + 5];
+        extraSlots[2] = 6661;
+        extraSlots[3] = entryRecords[var5 + 6];
+        detailPanel = menuPanels[0];
+        // The panel frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
+        detailOffset = (short) (extraSlots[1] - 11265);
+        extraId = entryRecords[var5 + 9];
+        addListItem(entryRecords[var5 + 7], 68, 0);
+        switch (var6) {
+          case 4:
+            setAnimData(focusIndex[var1], 1, 3840);
+            if (var7 == 2) {
+              addListItem((short) 6656, 68, 0);
+              addListItem((short) 11278, 68, 0);
+              var3 = 7434;
+            } else if (var7 == 4) {
+              addListItem((short) 11277, 68, 0);
+              var3 = 7426;
+            } else {
+              addListItem((short) 11275, 68, 0);
+              var3 = 7424;
+            }
+            break;
+          case 16:
+            addListItem((short) 11264, 68, 0);
+            addListItem((short) 11278, 68, 0);
+            var3 = 7434;
+            break;
+          case 64:
+            setAnimData(focusIndex[var1], 1, 0);
+            addListItem(entryRecords[var5 + 8], 68, 0);
+            break;
+          default:
+            // Group entries (field 1 == 2) whose group has fewer than two unflagged members show
+            // text 6663 instead of field 8.
+            addListItem(var7 == 2 && countMembers(findGroupOf(dragIndex), false) <= 0 ? (short) 6663 : entryRecords[var5 + 8], 68, 0);
+            addListItem((short) 11276, 68, 0);
+            var3 = 7425;
+        }
+
+        selectListItem(0);
+      }
+    }
+
+    // A label id turns on the soft keys and detailVisible, and the confirm key in handleMenuKey
+    // requires detailVisible. Without a label, both soft-key items are updated with flag 8192.
+    if (var3 != -1) {
+      detailVisible = true;
+      showSoftKeys();
+      setAnimData(5, 10, var3);
+    } else {
+      setElementFlags(5, 0, 8192, 0);
+      setElementFlags(5, 1, 8192, 0);
+    }
+
+    dirtyFlags2[focusIndex[var1]] |= 2;
+    setAnimData(7, 12, var2);
+    dirtyFlags2[7] |= 4096;
+    // Requests a panel repaint. paintPanel draws only when all four low bits are set.
+    menuCount |= 15;
+  }
+
+  private static void paintPanel() {
+    if ((menuCount & 15) == 15) {
+      // Clears the request before drawing, so one request draws once.
+      menuCount &= -16;
+      activeGraphics.setClip(3, 19, 122, 23);
+      if (detailPanel != null) {
+        layoutRegion(detailPanel, -1, detailOffset);
+        if (commandOwner == 0) {
+          activeGraphics.setColor(0);
+          activeGraphics.drawRect(4, 18, 19, 24);
+          activeGraphics.setColor(-1);
+          activeGraphics.fillRect(5, 19, 18, 23);
+        } else {
+          activeGraphics.setColor(0);
+          activeGraphics.fillRect(4, 19, 20, 23);
+        }
+
+        // Centers the detail sprite in the 18 by 23 box at (5, 19), using drawArgs[2] and
+        // drawArgs[3]. A width of 12 gives x = 8.
+        detailPanel.drawGlyphs(activeGraphics, detailOffset, 5 + (18 - drawArgs[2] >> 1), 19 + (23 - drawArgs[3] >> 1), 0, 122, 23);
+        // Splits the 23-pixel panel height among the label/value pairs. Six entries give 7 pixels
+        // per pair.
+        int var2 = 23 / (extraSlots.length >> 1);
+        int var0 = 21;
+        activeGraphics.setClip(3, 19, 122, 23);
+
+        // Each label/value pair is drawn from the last pair upwards; the value starts after its label.
+        for(int var1 = extraSlots.length - 2; var1 >= 0; var1 -= 2) {
+          if (extraSlots[var1] != -1) {
+            setSpriteFrame(layers[0], 4);
+            // The value column starts 2 pixels right of the label's measured width.
+            int var3 = 25 + layers[0].measureText(getLevelTile(extraSlots[var1]), -1, -1, false, false) + 2;
+            drawTextResource(extraSlots[var1], 25, var0, var3, 7, 64);
+            // Moves down by the spacing plus 10 pixels for each extra line the value wrapped onto.
+            // The height 42 - var0 stops the text at the panel bottom (19 + 23).
+            var0 += var2 + (drawTextResource(extraSlots[var1 + 1], var3, var0, 122 - var3 - 2, 42 - var0, 64) - 1) * 10;
+          }
+        }
+      } else if (extraX != -1) {
+        drawTextResource(extraX, 5, 25, 121, 9, 69);
+        drawTextResource(extraY, 9, 40, 117, -4, 64);
+      }
+    }
+
+  }
+
+  private static void handleMenuKey(int var0, int var1) {
+    int var2;
+    if (var1 == 2) {
+      if (isKeyHeld(8256) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, var0);
+      else if (isKeyHeld(2064) && commandDepth > 0) setupMenu(commandDepth - 1, var0);
+      else if (isKeyHeld(4352)) selectListItem(cursorIndex[facing] + 1);
+      else if (isKeyHeld(1028)) selectListItem(cursorIndex[facing] - 1);
+      else if (isKeyHeld(262176) && detailVisible) {
+        if (commandOwner == 0) {
+          commandBusy = true;
+          // Converts the cursor into a position counted from the end of the list, then adds 9.
+          // With 12 cells and cursor 2 this gives 18.
+          int var4 = cellCount2[facing] - cursorIndex[facing] - 1;
+          var4 += 9;
+          openPage(1, var4);
+          return;
+        }
+
+        enqueueCommand(extraId);
+        var1 = dragIndex * 10;
+        if ((var2 = entryRecords[var1 + 1]) == 2) markGroupSelected(dragIndex);
+      } else if (isKeyHeld(65536) || commandArg <= 0) popState();
+      pollKeys();
+      runCommands();
+    } else if (var1 == 3) {
+      facing = 0;
+      flushAll();
+      if (vibrateOn) drawScreen(5, 0, 0);
+      layers[0].color = 0;
+      drawScreen(focusIndex[var0], 0, 0);
+      paintPanel();
+    } else {
+      if (var1 == 0) {
+        setFocus(0);
+        hideAltKeysB();
+        dataPos = levelOffsets[currentLevel];
+        // commandOwner selects the list type, and commandWait is the field 5 filter passed to
+        // buildListByMask.
+        commandOwner = readBigEndianInt(compressedData, dataPos);
+        dataPos += 4;
+        commandWait = readBigEndianInt(compressedData, dataPos);
+        dataPos += 4;
+        if (commandOwner == 0) {
+          addOpcode(2, 9);
+          setPhase(2);
+        }
+
+        // setupMenu in phase 5 clamps -1 to 0, so the menu opens on its first entry.
+        commandDepth = -1;
+      } else if (var1 == 1) {
+        clearList(0);
+        cursorIndex[0] = 0;
+        firstVisible[0] = 0;
+        currentSteps[0] = 0;
+        commandArg = 0;
+        commandStack = null;
+        detailPanel = null;
+        if (commandOwner == 0) clearLayerGroup(9);
+        else dragIndex = -1;
+        // -1 marks no list type until phase 0 reads the next one.
+        commandOwner = -1;
+      } else if (var1 == 5) {
+        pendingRun = 0;
+        pendingShift = 0;
+        setRow(-1);
+        setMode(0);
+        hideLeftKey();
+        hideRightKey();
+        vibrateOn = true;
+        showElement(7, 11);
+        showElement(7, 12);
+        setAnimData(7, 12, -1);
+        if (commandOwner == 0) {
+          setAnimData(7, 2, 7427);
+          buildFilteredList(1);
+        } else {
+          int var3;
+          if (commandOwner == 1) {
+            // Every list type writes item (7, 2); only the label differs.
+            var1 = 7;
+            var2 = 2;
+            var3 = 7438;
+          } else if (commandOwner == 2) {
+            var1 = 7;
+            var2 = 2;
+            var3 = 7448;
+          } else {
+            var1 = 7;
+            var2 = 2;
+            var3 = 7425;
+          }
+
+          setAnimData(var1, var2, var3);
+          buildListByMask(commandOwner, commandWait);
+        }
+
+        beginLockedFrame();
+        dirtyIndex = 0;
+        setCursor(1, 0, 114, 0);
+        setupMenu(commandDepth, var0);
+      } else if (var1 == 4) {
+        setAnimData(7, 12, -1);
+        dirtyFlags2[7] |= 4096;
+        pendingRun = 0;
+        pendingShift = 0;
+      }
+    }
+
+  }
+
+  private static void handleSplash(int var0) {
+    if (var0 == 2) {
+      if (consumeAction(4)) {
+        addStartOpcodes();
+        setStateSimple(5);
+      }
+    } else if (var0 == 3) {
+      screenGraphics.setColor(0);
+      screenGraphics.setClip(0, 0, 128, 128);
+      screenGraphics.fillRect(0, 0, 128, 128);
+    } else if (var0 == 0) {
+      clearAll();
+      loadLayerGroup(6);
+      splashPanel = loadSprite(61, 0, true, false);
+      clearLayerGroup(6);
+      initSlot(splashPanel, 0, 23, 54, 0, 0, 3, false, false, -1, -1, 260);
+    }
+
+  }
+
+  private static void drawHeader() {
+    int var0 = 8;
+    // frameCounter % 4 moves the header start left by 0, 5, 10 or 15 pixels. With cellCount 1 and
+    // frame 6, the start is 42 and the width is 78.
+    int var1 = frameCounter % 4;
+    var0 += (cellCount + 1) * 22 - var1 * 5;
+    setElementBounds(15, 2, var0, 1, 120 - var0, 5);
+  }
+
+  private static int findFirstItem(int var0, int var1) {
+    int var2 = (flagBytes[1 + var0] & 255) >> 0;
+    int var4 = (flagBytes[var0 + 1] & '\uff00') >> 8;
+    short var3 = flagBytes[var0 + 3];
+    // A low byte of 0 means no item. Types 1 and 3 return the record itself, and type 4 follows
+    // frameSets into another 4-short record. Any other type yields -1.
+    if (var2 == 0) return -1;
+    else {
+      var2 = -1;
+      switch(var4) {
+        case 1:
+        case 3:
+          var2 = var0;
+          break;
+        case 4:
+          var2 = findFirstItem(frameSets[var3][var1] << 2, 0);
+      }
+
+      return var2;
+    }
+  }
+
+    // Dialog nodes take four shorts each; a node index shifted left by 2 is its offset.
+    private static void gotoNode(int node) {
+        // -4 is not an offset; it moves to the next visible option instead.
+        if (node == -4) {
+            selectNext();
+            return;
+        }
+        markY = node;
+        // Word 1's high byte is the node type, word 0's low byte the successor's node index, word
+        // 2 an alternate target and word 3 the target or text.
+        int type = (flagBytes[markY + 1] & 0xff00) >> 8;
+        short target = flagBytes[markY + 3];
+        short altTarget = flagBytes[markY + 2];
+        int next = (flagBytes[markY + 0] & 0xff) >> 0;
+        // Every type except 4 leaves a single option.
+        markHeight = 1;
+        switch (type) {
+            case 1:
+                setAnimData(1, 3, flagBytes[markY + 3]);
+                if ((dirtyFlags2[1] & 8) == 8) {
+                    cursorIndex[0] = 0;
+                    firstVisible[0] = 0;
+                    currentSteps[0] = 0;
+                }
+                // This is one less than next, because selectNext increments before it tests and
+                // would then start at option next.
+                activeSlot = next - 1;
+                lockedKeys = false;
+                runCurrent();
+                return;
+            case 2:
+                // The alternate target is used only while lockedKeys is set and the node has
+                // one, where -1 means none. A run of type 2 nodes is then followed recursively
+                // until a node of another type.
+                enqueueCommand(lockedKeys && altTarget != -1 ? (int) altTarget : (int) target);
+                gotoNode(next << 2);
+                break;
+            case 4:
+                markHeight = frameSets[target].length;
+                collectVisible();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void selectPrev() {
+        gotoNode(0);
+        collectVisible();
+
+        int found;
+        // The body runs before the first test, so activeSlot always moves at least one step. From
+        // -1 it wraps to markHeight - 1.
+        for (found = -1; found == -1; found = findFirstItem(0, activeSlot)) {
+            --activeSlot;
+            if (activeSlot < 0) {
+                activeSlot = markHeight - 1;
+            }
+        }
+
+        gotoNode(found);
+    }
+
+    private static void selectNext() {
+        gotoNode(0);
+        collectVisible();
+
+        int found;
+        // The body runs before the first test. From -1, as set on entering the level and by opcode
+        // 11, the first candidate is option 0.
+        for (found = -1; found == -1; found = findFirstItem(0, activeSlot)) {
+            ++activeSlot;
+            if (activeSlot >= markHeight) {
+                activeSlot = 0;
+            }
+        }
+
+        gotoNode(found);
+    }
+
+    private static void chooseEntry(int state) {
+        int entry = findFirstItem(markY, shortBuffer[cursorIndex[facing]]);
+        int kind = (flagBytes[entry + 1] & 0xff) >> 0;
+        // Entries of type 1 only advance. Any other type scores a reaction taken from the node
+        // reached after runCurrent.
+        if (((flagBytes[entry + 1] & 0xff00) >> 8) != 1) {
+            runCurrent();
+            int reaction = (flagBytes[markY + 0] & 0xff00) >> 8;
+            int text = flagBytes[markY + 3];
+            if (reaction == 6) {
+                ++eventCounters[3];
+            }
+
+            if (reaction == 5) {
+                ++eventCounters[3];
+                // A node held from an earlier kind 1 or kind 2 answer is resolved only when
+                // cellCount is 4. Its alternate text replaces the reply, and lockedKeys makes
+                // later type 2 nodes take their alternate targets.
+                if (markWidth != -1 && cellCount == 4) {
+                    gotoNode(markWidth);
+                    runCurrent();
+                    text = flagBytes[markY + 2];
+                    setFlagValue(markWidth, 3);
+                    markWidth = -1;
+                    lockedKeys = true;
+                }
+
+                cellCount = clamp(cellCount - 1, 0, 4);
+            } else if (kind == 1) {
+                // The reaction is added as is, with clamp bounds 0 and 4. For example, mood 2 plus
+                // reaction 3 gives clamp(5, 0, 4).
+                cellCount = clamp(cellCount + reaction - 0, 0, 4);
+                if (flagBytes[markY + 2] == -1) {
+                    cellCount = clamp(cellCount - 1, 0, 4);
+                    setFlagValue(entry, 3);
+                    markWidth = -1;
+                } else {
+                    setFlagValue(entry, 2);
+                    markWidth = entry;
+                }
+            } else if (kind == 2) {
+                cellCount = clamp(cellCount + reaction - 0, 0, 4);
+                markWidth = entry;
+                // This picks one of five consecutive text ids, 14106 to 14110, by frame count.
+                text = 14106 + frameCounter % 5;
+            } else {
+                cellCount = clamp(cellCount - 1, 0, 4);
+                if (flagBytes[markY + 2] != -1) {
+                    text = flagBytes[markY + 2];
+                }
+            }
+
+            writeTriple(text, 3712, 108);
+            dirtyFlags[focusIndex[state]] |= 1;
+            // Bit 0 makes event 5 of handleState call runCurrent once more and then clear the bit.
+            markX |= 1;
+            return;
+        }
+
+        runCurrent();
+    }
+
+    private static void collectVisible() {
+        clearList(0);
+        short option = 0;
+        int count = 0;
+
+        while (option < markHeight) {
+            int entry;
+            if ((entry = findFirstItem(markY, option)) != -1) {
+                int kind;
+                // Kind 3 always uses style 64 and kind 2 only once eventCounters[5] reaches 2.
+                // Every other kind uses 68.
+                int style = (kind = (flagBytes[entry + 1] & 0xff) >> 0) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
+                addListItem(flagBytes[entry + 3], style, 0);
+                // shortBuffer maps a displayed row to its option number.
+                // cursorIndex[facing] indexes into it.
+                shortBuffer[count++] = option;
+            }
+
+            ++option;
+        }
+    }
+
+    private static void runCurrent() {
+        // For a choice node, this first steps to the entry under the cursor and then to that
+        // entry's successor.
+        if (((flagBytes[markY + 1] & 0xff00) >> 8) == 4) {
+            gotoNode(findFirstItem(markY, shortBuffer[cursorIndex[facing]]));
+        }
+
+        gotoNode((flagBytes[markY + 0] & 0xff) >> 0 << 2);
+    }
+
+    private static void handleState(int state, int event) {
+        if (event == 2) {
+            runCommands();
+            // Input is read only while both timers are negative and input is not locked. Event 1
+            // sets both timers to -1.
+            if (animStep < 0 && selectionIndex < 0 && !allowOverride) {
+                if (isKeyHeld(8256)) {
+                    selectNext();
+                } else if (isKeyHeld(2064)) {
+                    selectPrev();
+                }
+
+                if (isKeyHeld(4352)) {
+                    selectListItem(cursorIndex[facing] + 1);
+                } else if (isKeyHeld(1028)) {
+                    selectListItem(cursorIndex[facing] - 1);
+                } else if (isKeyHeld(393248)) {
+                    chooseEntry(state);
+                }
+            }
+        } else if (event == 3) {
+            facing = 0;
+            renderFrame();
+            drawScreen(focusIndex[state], 0, 0);
+            drawHeader();
+            dirtyFlags[15] |= 1;
+            drawScreen(15, 0, 0);
+        } else if (event == 0) {
+            setFocus(1);
+            clearList(0);
+            cursorIndex[0] = 0;
+            firstVisible[0] = 0;
+            currentSteps[0] = 0;
+            // The first four bytes of the level record hold the map id, read big-endian. dataPos
+            // is left just after them.
+            dataPos = levelOffsets[currentLevel];
+            heldItem = readBigEndianInt(compressedData, dataPos);
+            dataPos += 4;
+            buildLevelCommands(heldItem);
+            pushState(5);
+            currentRecord = -1;
+            cellCount = 0;
+            lockedKeys = false;
+            markWidth = -1;
+            // -1 lets the first selectNext land on option 0.
+            activeSlot = -1;
+            markX &= ~1;
+            cellScrollMax |= 2;
+        } else if (event == 1) {
+            if (activeLayer != null) {
+                activeLayer.clearImageCache();
+                activeLayer = null;
+                dialogIndex = -1;
+            }
+
+            releaseEffect(5);
+            clearLevelTiles(55);
+            // actorStates has nine shorts per map. The high byte of word 7 is the text block that
+            // opcode 37 loaded for this map, and -1 means none. Both blocks are freed here.
+            int mapOffset = heldItem * 9;
+            short sound;
+            if ((sound = actorStates[mapOffset + 7]) != -1) {
+                clearLevelTiles(sound >> 8);
+            }
+
+            // This is the same section index that opcode 11 reads back, so it must be written
+            // before heldItem is set to -1 below.
+            writeSection(28 + heldItem - 4);
+            heldItem = -1;
+            clearSprites();
+            releaseResources();
+            hasSave = true;
+            vibrateOn = true;
+            animStep = -1;
+            consumeAction(13);
+            selectionIndex = -1;
+            consumeAction(12);
+        } else if (event == 5) {
+            setBounds(0, 0, 128, 67);
+            int height;
+            if (activeSprite != null && menuData != null) {
+                // The tile grid size is used only when both the sheet and the map are loaded. For
+                // example, 20 columns of 16-pixel tiles give 320.
+                clipW = cursorX2 * rowCount;
+                height = cursorY2 * rowOffset;
+            } else {
+                clipW = viewWidth;
+                height = viewHeight;
+            }
+
+            boundsBottom = height;
+            if (boundsTop == -1) {
+                setBounds(0, clipW);
+            }
+
+            hasSave = false;
+            vibrateOn = false;
+            // chooseEntry sets this bit after a reply, so the dialog advances exactly once here.
+            if ((markX & 1) == 1) {
+                runCurrent();
+                markX &= ~1;
+            }
+
+            placeCursor(colorTable[6], colorTable[7]);
+            beginLockedFrame();
+            setSoftKeys(colorTable[12], colorTable[13]);
+            dirtyIndex = 0;
+            gotoNode(markY);
+            setCursor(1, 68, 116, 68);
+            runTriggerOnce(0);
+        }
+    }
+
+    private static void addOpcode(int opcode, int argument) {
+        opcodes[opcodeCount] = (byte) opcode;
+        opcodeArgs[opcodeCount] = argument;
+        // opcodeCount is a byte, so it goes negative after 127 entries. opcodes and opcodeArgs must
+        // be long enough for every opcode queued before event 1 resets the count.
+        ++opcodeCount;
+    }
+
+    private static void addLoopOpcodes() {
+        addOpcode(25, -1);
+        addOpcode(26, -1);
+        addOpcode(27, -1);
+        addOpcode(33, -1);
+        addOpcode(34, -1);
+        addOpcode(29, -1);
+    }
+
+    private static void addStartOpcodes() {
+        addOpcode(9, -1);
+        addOpcode(36, 1);
+        addOpcode(36, 2);
+        addOpcode(36, 3);
+        addOpcode(2, 8);
+        addOpcode(4, -1);
+        addOpcode(0, -1);
+        addOpcode(10, -1);
+        addLoopOpcodes();
+        addOpcode(17, -1);
+        addOpcode(18, -1);
+        addOpcode(16, -1);
+
+        byte[] data = readLevelBytes(62);
+        short[] spriteIds = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(data)));
+
+        for (int index = 0; index < spriteIds.length; ++index) {
+            // The high 16 bits carry the fontFaces slot and the low 16 bits the sprite id. The
+            // mask stops a negative short from spilling into the slot bits. Index 3 with id 0x0102
+            // packs to 0x00030102.
+            addOpcode(6, index << 16 | spriteIds[index] & 0xffff);
+        }
+
+        addOpcode(42, 8);
+        addOpcode(5, -1);
+        addOpcode(1, -1);
+        addOpcode(7, -1);
+        addOpcode(8, -1);
+        addOpcode(40, -1);
+        scriptTimer = 0;
+    }
+
+    private static void buildLevelCommands(int mapID) {
+        activeZone = -1;
+        int mapOffset = mapID * 9;
+        short sprites = actorStates[mapOffset + 6];
+        short tiles = actorStates[mapOffset + 8];
+        addOpcode(35, -1);
+        addOpcode(15, 90);
+        addOpcode(2, 10);
+        addOpcode(30, 91);
+        addOpcode(32, sprites);
+        addOpcode(31, tiles);
+        addOpcode(42, 10);
+        addOpcode(3, 79 + mapID);
+        addOpcode(37, actorStates[mapOffset + 7] >> 8);
+        addOpcode(37, 55);
+        addOpcode(13, -1);
+        // The argument uses the same packing as opcode 6: 327843 is 5 << 16 | 163, so opcode 12
+        // loads sprite 163 into effectSprites[5]. Event 1 of handleState releases that same slot.
+        addOpcode(12, 327843);
+        addOpcode(24, -1);
+        addOpcode(21, -1);
+        addOpcode(11, -1);
+        scriptTimer = 1;
+    }
+
+    private static void queueItemCommands(int fileIndex, boolean removeBefore) {
+        // itemRecords has seven shorts per location. Words 3 to 5 are layer, frames and tiles,
+        // and the high byte of word 6 is the block for opcode 38.
+        int offset = fileIndex * 7;
+        short layer = itemRecords[offset + 3];
+        short frames = itemRecords[offset + 4];
+        short tiles = itemRecords[offset + 5];
+        // Opcode 35 is queued only when a scene is already current.
+        if (previousZone > -1) {
+            addOpcode(35, -1);
+        }
+
+        addOpcode(15, layer);
+        addOpcode(2, 11);
+        addOpcode(30, frames);
+        addOpcode(31, tiles);
+        addOpcode(42, 11);
+        addOpcode(38, itemRecords[offset + 6] >> 8);
+        addOpcode(24, -1);
+        // Opcode 20 saves the sections and the record before opcode 21 resets the slots.
+        if (removeBefore) {
+            addOpcode(20, -1);
+        }
+
+        addOpcode(21, -1);
+        addOpcode(22, -1);
+        scriptTimer = 1;
+    }
+
+    private static void releaseEffect(int slot) {
+        if (effectSprites[slot] != null) {
+            effectSprites[slot].clearImageCache();
+        }
+
+        effectSprites[slot] = null;
+    }
+
+    private static void setPhase(int phase) {
+        scriptTimer = phase;
+        addOpcode(14, -1);
+        pushState(5);
+    }
+
+    private static void runOpcodes(int state, int event) {
+        if (event == 2) {
+            if (scriptPaused && isKeyHeld(262176)) {
+                scriptPaused = false;
+            }
+
+            if (scriptPaused) {
+                return;
+            }
+
+            byte opcode = opcodes[opcodeIndex];
+            int argument = opcodeArgs[opcodeIndex];
+            switch (opcode) {
+                case 0:
+                    createTileBuffer();
+                    break;
+                case 1:
+                    leftBound = createSprite(1);
+                    pressY = createSprite(0);
+                    lastDamage = createSprite(4);
+                    bottomBorderTile = createSprite(5);
+                    break;
+                case 2:
+                    loadLayerGroup(argument);
+                    break;
+                case 3:
+                    // The portrait is reloaded only when the id changes. Event 1 resets dialogIndex
+                    // to -1, so the next level loads it again.
+                    if (dialogIndex != argument) {
+                        activeLayer = loadSprite(argument, 0, true, false);
+                        dialogIndex = argument;
+                    }
+                    break;
+                case 4:
+                    initPanels();
+                    break;
+                case 5:
+                    commandTimer = 256;
+                    clearAll();
+                    menuFlags = 2;
+                    break;
+                case 6:
+                    fontFaces[argument >> 16] = loadSprite(argument & 0xffff, -1, true, false);
+                    break;
+                case 7:
+                    GameSettings.load();
+                    break;
+                case 8:
+                    GameEngine.init();
+                    loadIconSet();
+                    break;
+                case 9:
+                    countLevelBlocks();
+                    break;
+                case 10:
+                    loadAnimTables();
+                    break;
+                case 11:
+                    readSection(28 + heldItem - 4);
+                    activeSlot = -1;
+                    selectNext();
+                    break;
+                case 12:
+                    effectSprites[argument >> 16] = loadSprite(argument & 0xffff, 0, true, false);
+                    break;
+                case 13: {
+                    int mapOffset = heldItem * 9;
+                    int scene = actorStates[mapOffset + 4] >> 8;
+                    headerOffsets[0] = cellFlags2[scene][9];
+                    break;
+                }
+                case 14:
+                    // This returns without advancing opcodeIndex.
+                    popState();
+                    return;
+                case 15: {
+                    loadData(argument);
+                    int layerCount;
+                    menuPanels = new FontRenderer[layerCount = headerOffsets.length / 2];
+
+                    // Layer loads are appended behind everything already queued and are followed
+                    // by opcode 14, so they run only after the rest of the current queue.
+                    // headerOffsets holds two shorts per layer.
+                    for (int layer = 0; layer < layerCount; ++layer) {
+                        addOpcode(23, layer);
+                    }
+
+                    addOpcode(14, -1);
+                    break;
+                }
+                case 16:
+                    readAllSections();
+                    break;
+                case 17: {
+                    byte[] data = readLevelBytes(74);
+                    sectionLengths = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(data)));
+                    break;
+                }
+                case 18:
+                    loadRecord();
+                    break;
+                case 19:
+                    clearSaveData();
+                    break;
+                case 20:
+                    inputMode &= ~1;
+                    writeAllSections();
+                    saveRecord();
+                    break;
+                case 21:
+                    resetSlots();
+                    readSlotSections();
+                    rebuildIndexTable();
+                    fillShorts(itemTiles, -1);
+                    cameraSpeedY = -1;
+                    active = true;
+                    allowOverride = false;
+                    resetCursorFlags();
+                    break;
+                case 22:
+                    if (colorTable[14] != -1) {
+                        GameEngine.play(colorTable[14]);
+                        if (colorTable[14] == 173) {
+                            GameEngine.setLooping(colorTable[14]);
+                        }
+                    }
+                    break;
+                case 23:
+                    loadLayer(argument);
+                    break;
+                case 24:
+                    loadSpriteTiles(colorTable[2], colorTable[1], colorTable[3], colorTable[4], colorTable[5]);
+                    break;
+                case 25: {
+                    byte[] data = readLevelBytes(68);
+                    DataInputStream stream;
+                    // All five readers share one stream and must keep this order.
+                    itemRecords = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 7);
+                    itemGroups = readShortTable(stream, 1);
+                    menuRows = readShortTable(stream, 1);
+                    primaryList = readShortArray(stream, 1);
+                    secondaryList = readShortArray(stream, 1);
+                    break;
+                }
+                case 26:
+                    loadItems();
+                    break;
+                case 27: {
+                    byte[] data = readLevelBytes(70);
+                    DataInputStream stream;
+                    // The first table is read only to move the stream past it.
+                    readIntTable(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+                    changeMarks = readIntTable(stream, 1);
+                    altCommandTable = readShortArray(stream, 3);
+                    jumpTargetsA = readShortTable(stream, 1);
+                    break;
+                }
+                case 29:
+                    loadSceneMaps();
+                    break;
+                case 30:
+                    loadFrames(argument);
+                    break;
+                case 31:
+                    loadTiles(argument);
+                    break;
+                case 32:
+                    loadSprites(argument);
+                    break;
+                case 33:
+                    loadMenus();
+                    break;
+                case 34:
+                    loadStrings();
+                    break;
+                case 35:
+                    setFocus(9);
+                    setRow(-1);
+                    break;
+                case 36:
+                    loadPanelSlots(argument, -1);
+                    break;
+                case 37:
+                    if (argument != -1) {
+                        loadPanelSlots(4, argument);
+                    }
+                    break;
+                case 38:
+                    if (argument != -1) {
+                        loadPanelSlots(0, argument);
+                    }
+                    break;
+                case 40:
+                    setStateSimple(14);
+                    return;
+                case 41:
+                    paletteShade = 0;
+                    paletteMode = 0;
+                    popState();
+                    // This writes 2 into the 4-byte parameter at the start of the next level
+                    // record, which state 9 reads, and moves past it.
+                    dataPos = levelOffsets[currentLevel + 1];
+                    writeBigEndianInt(compressedData, dataPos, 2);
+                    dataPos += 4;
+                    pushState(9);
+                    return;
+                case 42:
+                    clearLayerGroup(argument);
+                    break;
+                default:
+                    break;
+            }
+
+            // Progress bar of the loading panel
+            if (focusIndex[state] != -1 && focusIndex[state] == 9) {
+                // The division runs before the multiply, so the step width is truncated. With 30
+                // queued opcodes, 87 / 28 is 3 and step 10 gives a bar of 30. This needs more than
+                // two queued opcodes, since the divisor is opcodeCount - 2.
+                setElementBounds(focusIndex[state], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
+                dirtyFlags2[focusIndex[state]] |= 0x40;
+            }
+
+            ++opcodeIndex;
+            return;
+        }
+
+        if (event == 3) {
+            if (focusIndex[state] != -1) {
+                drawScreen(focusIndex[state], 0, 0);
+                return;
+            }
+
+            // Only phase 0 draws its own screen without a panel. It fills 128x128 with black,
+            // centres a glyph at 64,64, and draws a red bar 2 * opcodeIndex wide centred on x = 64.
+            // A light grey outline 2 * opcodeCount wide surrounds the bar, so the bar fills the
+            // outline when opcodeIndex reaches opcodeCount.
+            if (scriptTimer == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 128, 128);
+                screenGraphics.fillRect(0, 0, 128, 128);
+                if (layers[1] != null) {
+                    if (splashPanel != null) {
+                        hideSlotsWithSprite(splashPanel, 0);
+                        splashPanel.clearImageCache();
+                        splashPanel = null;
+                    }
+
+                    layers[1].drawText(screenGraphics, getLevelTile(6916), 64, 64, 3);
+                    screenGraphics.setColor(-65536);
+                    screenGraphics.fillRect(64 - opcodeIndex, 99, opcodeIndex << 1, 3);
+                    screenGraphics.setColor(-2236963);
+                    screenGraphics.drawRect(64 - opcodeCount, 99, opcodeCount << 1, 3);
+                    return;
+                }
+            }
+        } else {
+            if (event == 0) {
+                // Entering restarts the queue at step 0.
+                opcodeIndex = 0;
+                scriptPaused = false;
+                return;
+            }
+
+            if (event == 1) {
+                // Leaving empties the queue, so opcodes must be added after this runs.
+                opcodeCount = 0;
+                return;
+            }
+
+            if (event == 5) {
+                beginLockedFrame();
+                setSoftKeys(-1, -1);
+                setRow(-1);
+            }
+        }
+    }
+
+    private static void countLevelBlocks() {
+        levelTiles = (byte[][][]) null;
+        int total = 0;
+
+        try {
+            // Each of files 0 to 6 starts with its block count. An exception stops the summing,
+            // and levelTiles is sized from whatever was counted before it.
+            for (int file = 0; file < 7; ++file) {
+                DataInputStream stream = openDataBar(0 + file);
+                total += stream.readInt();
+                stream.close();
+            }
+        } catch (Exception ignored) {
+        }
+
+        levelTiles = new byte[total][][];
+    }
+
+    private static void loadPanelSlots(int group, int block) {
+        loadLayerGroup(group);
+
+        int first;
+        // first ends at the group's first block, or at the array length if the group is absent.
+        // The group's blocks are taken to follow it consecutively.
+        for (first = 0; first < levelData.length && levelData[first] != group; ++first) {
+        }
+
+        if (block >= 0) {
+            // A given block is an absolute index, not relative to first.
+            loadBlockData(block);
+        } else {
+            for (int index = 0; index < levelLayers[group].length; ++index) {
+                loadBlockData(first + index);
+            }
+        }
+
+        clearLayerGroup(group);
+    }
+
+    private static byte[][] loadBlockData(int mapID) {
+        if (levelTiles[mapID] == null) {
+            try {
+                DataInputStream stream;
+                // The stream holds a count byte, then for each block a length byte, where 255
+                // escapes to a following unsigned short. For example, FF 01 2C gives 300.
+                byte[][] blocks = new byte[(stream = openDataStream(mapID)).readUnsignedByte()][];
+
+                for (int index = 0; index < blocks.length; ++index) {
+                    int length;
+                    if ((length = stream.readUnsignedByte()) == 255) {
+                        length = stream.readUnsignedShort();
+                    }
+
+                    blocks[index] = new byte[length];
+                    stream.readFully(blocks[index]);
+                }
+
+                // The entry is stored only after every block is read. A failed read leaves it null
+                // and returns null, and the next call tries again.
+                levelTiles[mapID] = blocks;
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+        return levelTiles[mapID];
+    }
+
+    private static void showMenuPanel() {
+        // The old slot is removed first, so at most one menu slot exists.
+        if (pendingSoundA != -1) {
+            markSlotDone(pendingSoundA);
+            clearSlotLocked(pendingSoundA);
+            pendingSoundA = -1;
+        }
+
+        // Expanded, x is clipOriginX + 21 with frame 1. Collapsed, x is clipOriginX - 3 with
+        // frame 0. y is clipOriginY + 29 either way.
+        int x = clipOriginX + 0 + 18 - 3;
+        int y = clipOriginY + 25 + 4;
+        int frame = 1;
+        x += 6;
+        if (!clipLocked) {
+            x = clipOriginX + 0 + 3;
+            frame = 0;
+            x -= 6;
+        }
+
+        pendingSoundA = initSlot(fontFaces[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
+        setSlotAlpha(pendingSoundA, 2);
+    }
+
+    private static void showCursorSlot(int row) {
+        // The marker is drawn only while bit value 4 of inputMode is set.
+        if ((inputMode & 4) == 4) {
+            if (pendingSound2 != -1) {
+                markSlotDone(pendingSound2);
+                clearSlotLocked(pendingSound2);
+                pendingSound2 = -1;
+            }
+
+            int x = clipOriginX + 6;
+            // Rows are 17 pixels apart, so row 2 sits at clipOriginY + 42.
+            int y = clipOriginY + 8 + 0 + row * 17;
+            pendingSound2 = initSlot(fontFaces[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
+            setSlotAlpha(pendingSound2, 3);
+        }
+    }
+
+    private static void selectSlotIndex(int index) {
+        menuScroll = index;
+        menuCursor = menuScroll;
+        setElementFlags(8, 9, 16384, 0);
+        setSlotVisible(pendingSoundA, true);
+        if (pendingSound2 != -1) {
+            markSlotDone(pendingSound2);
+            clearSlotLocked(pendingSound2);
+            pendingSound2 = -1;
+        }
+
+        setAnimData(5, 10, flagData[handleParams[menuScroll] + 1]);
+
+        int delta = -1;
+
+        // This checks the previous, current and next entries, wrapping at both ends. The first
+        // match gets the marker on row delta + 1, which is 0 to 2.
+        while (delta <= 1) {
+            int offset = handleParams[wrapIndex(menuScroll + delta, 0, handleCount - 1)];
+            if (flagData[offset + 2] != getHoverValue()) {
+                ++delta;
+                continue;
+            }
+
+            if (pendingSound2 == -1) {
+                showCursorSlot(delta + 1);
+                return;
+            }
+            break;
+        }
+    }
+
+    private static void moveSelection(int index) {
+        // While locked, requests are dropped. Otherwise only menuCursor changes; menuScroll is
+        // set by selectSlotIndex.
+        if (confirmArmed) {
+            return;
+        }
+        menuCursor = wrapIndex(index, 0, handleCount - 1);
+        clearElementFlag(8, 9, 16384);
+    }
+
+    // Collects the offsets of all entries (four shorts each) whose first word has bit 0 set.
+    private static void rebuildIndexTable() {
+        handleCount = 0;
+
+        // Trailing shorts beyond a multiple of four are ignored. handleParams must have room for
+        // every flagged entry.
+        for (int index = 0; index < flagData.length / 4; ++index) {
+            int offset = index * 4;
+            if ((flagData[offset + 0] & 1) == 1) {
+                handleParams[handleCount] = offset;
+                ++handleCount;
+            }
+        }
+    }
+
+    private static void updateItemPickerState(int stateId, int event) {
+        if (event == 2) {
+            if (consumeAction(4)) {
+                setMode(3);
+            }
+            if (confirmArmed) {
+                clipTimer++;
+            }
+            if (isKeyHeld(4352)) {
+                moveSelection(menuScroll + 1);
+                selectSlotIndex(menuCursor);
+            } else if (isKeyHeld(1028)) {
+                moveSelection(menuScroll - 1);
+                selectSlotIndex(menuCursor);
+            } else {
+                if (isKeyHeld(65536) || consumeAction(9)) {
+                    popState();
+                    return;
+                }
+                if (isKeyHeld(393248)) {
+                    confirmArmed = true;
+                }
+                // Confirming sets confirmArmed after this frame's increment. The counter
+                // therefore first reaches 7, and the choice resolves, on the seventh update after
+                // confirm.
+                if (clipTimer > 6) {
+                    setMode(2);
+                    int slot = handleParams[menuScroll];
+                    int requiredItem = getHoverValue();
+                    short itemId = flagData[slot + 2];
+                    if (itemId == requiredItem) {
+                        if (soundChannel != -1) {
+                            // soundChannel packs a row in its high 16 bits and a column in its
+                            // low 16. The script id is 7 shorts past that column.
+                            enqueueCommand(cellData[soundChannel >> 16][(soundChannel & 0xffff) + 7]);
+                        }
+                        pushAction(265);
+                        return;
+                    }
+                    // A wrong item restarts the stop sequence, shows a message and counts a miss
+                    // in eventCounters[1].
+                    confirmArmed = false;
+                    clipTimer = 0;
+                    writePair(11787, 128);
+                    eventCounters[1]++;
+                }
+            }
+            updateWorld();
+            return;
+        }
+        if (event == 3) {
+            drawStateBackground(stateId, 0);
+            dirtyFlags[focusIndex[stateId]] |= 1;
+            // Rows start one above the selection, so the selected item always sits in the middle
+            // row.
+            int firstItem = menuScroll - 1;
+            // menuCursor is the pending move target. selectSlotIndex copies it into menuScroll in
+            // the same update, so the two differ only while a move is pending.
+            boolean selectionMoved = menuCursor != menuScroll;
+            int x = clipOriginX + 2;
+            int rowY = clipOriginY + 8;
+            // The clip is three 17-pixel rows (51) by 14 pixels wide.
+            screenGraphics.setClip(clipOriginX + 2, clipOriginY + 8, 14, 51);
+            int requiredItem = getHoverValue();
+            // Draws the three visible picker rows around the selection
+            for (int row = 0; row < 3; row++) {
+                // Wraps, so scrolling past either end shows items from the other end.
+                int index = wrapIndex(firstItem + row, 0, handleCount - 1);
+                int slot = handleParams[index];
+                short itemId = flagData[slot + 2];
+                screenGraphics.setColor(-1);
+                screenGraphics.fillRect(x, rowY, 14, 17);
+                if (row == 1) {
+                    if (confirmArmed) {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(x, rowY, 14, 17);
+                        screenGraphics.setColor(-13421773);
+                        screenGraphics.fillRect(x, rowY + 3 + 1, 11, 17);
+                    }
+                } else {
+                    screenGraphics.setColor(-3346706);
+                    screenGraphics.fillRect(x, rowY + 0, 14, 17);
+                }
+                fontFaces[1].drawGlyphs(screenGraphics, itemId, x, rowY + 0, 0, 0, 0);
+                if (pendingSound2 != -1 && itemId == requiredItem) {
+                    if (row == 0 && selectionMoved || row == 3 && !selectionMoved) {
+                        if (pendingSound2 != -1) {
+                            markSlotDone(pendingSound2);
+                            clearSlotLocked(pendingSound2);
+                            pendingSound2 = -1;
+                        }
+                    } else {
+                        setSlotPosition(pendingSound2, clipOriginX + 6, rowY + 0 + 0);
+                    }
+                }
+                rowY += 17;
+            }
+            drawScreen(focusIndex[stateId], clipOriginX, clipOriginY);
+            // Restores the full 128x128 screen clip.
+            screenGraphics.setClip(0, 0, 128, 128);
+            return;
+        }
+        if (event == 0) {
+            setFocus(8);
+            setCursorFlags(1057);
+            // Screen position of the focus area's center.
+            int x = anchorX - baseY + (viewWidth >> 1) + offsetX;
+            int y = anchorY - baseX + (viewHeight >> 1) + offsetY;
+            boolean onRight;
+            // The picker goes to the right only if 11 + 17 + 12 = 40 pixels still fit on the
+            // 128-pixel screen. Otherwise it moves 28 pixels to the left.
+            if (x + 11 + 17 + 12 < 128) {
+                x += 11;
+                onRight = true;
+            } else {
+                x -= 28;
+                onRight = false;
+            }
+            clipLocked = onRight;
+            y -= 33;
+            int clampedY = clamp(y, 15, 44);
+            clipOriginX = x;
+            clipOriginY = clampedY;
+            confirmArmed = false;
+            clipTimer = 0;
+            // Starts with no pending move.
+            menuCursor = menuScroll;
+            showMenuPanel();
+            return;
+        }
+        if (event == 1) {
+            if (pendingSoundA != -1) {
+                markSlotDone(pendingSoundA);
+                clearSlotLocked(pendingSoundA);
+                pendingSoundA = -1;
+            }
+            restoreCursorFlags();
+            return;
+        }
+        if (event == 5) {
+            endLockedFrame();
+            setRow(colorTable[9]);
+            hideElement(7, 11);
+            hideElement(7, 12);
+            setConfig(7436, 0, colorTable[10], colorTable[11]);
+            setMode(3);
+            showElement(5, 12);
+            // The selection is re-applied only when no move is pending.
+            if (menuCursor == menuScroll) {
+                selectSlotIndex(menuScroll);
+            }
+            setElementFlags(8, 9, 16384, 0);
+            setSlotVisible(pendingSoundA, true);
+            refreshScreen();
+            return;
+        }
+        if (event == 4) {
+            setSlotVisible(pendingSoundA, false);
+            if (pendingSound2 != -1) {
+                markSlotDone(pendingSound2);
+                clearSlotLocked(pendingSound2);
+                pendingSound2 = -1;
+            }
+        }
+    }
+
+    private static void updateMainMenuState(int stateId, int event) {
+        if (event == 2) {
+            if (isKeyHeld(4352)) {
+                // Highlight and redraw happen only when the selection actually moved.
+                if (selectListItem(cursorIndex[facing] + 1)) {
+                    loadElementBounds(3, 6);
+                    dirtyFlags[3] |= 4;
+                    return;
+                }
+            } else if (isKeyHeld(1028)) {
+                if (selectListItem(cursorIndex[facing] - 1)) {
+                    loadElementBounds(3, 6);
+                    dirtyFlags[3] |= 4;
+                    return;
+                }
+            } else {
+                int action;
+                if (isKeyHeld(393248) && (action = findSelectedEntry(0)) != -1) {
+                    // Menu 0 leaves the high half 0, so arguments come from row 0 at columns
+                    // action * 4 + 2 and + 3.
+                    int ref = 0 | action * 4 & 0xffff;
+                    runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    return;
+                }
+            }
+        } else {
+            if (event == 3) {
+                facing = 0;
+                drawScreen(focusIndex[stateId], 0, 0);
+                return;
+            }
+            if (event == 0) {
+                setFocus(3);
+                activeZone = -1;
+                if (!GameSettings.introCompleted) {
+                    setElementFlags(3, 7, 4096, -1);
+                    // Columns 0 and 8 are the first fields of actions 0 and 2. They are set from
+                    // intro progress and from whether a save exists.
+                    frameMap[0][8] = 1;
+                } else {
+                    frameMap[0][8] = 4;
+                }
+                if (hasSavedData()) {
+                    frameMap[0][0] = 4;
+                } else {
+                    frameMap[0][0] = 1;
+                }
+                buildMenuList(0, 2564, 0);
+                savedCursorIndex[0] = 0;
+                hasSave = false;
+                vibrateOn = false;
+                addOpcode(12, 262208);
+                addOpcode(12, 524475);
+                colorTable[14] = 173;
+                addOpcode(22, -1);
+                scriptRunning = true;
+                dataPos = levelOffsets[currentLevel];
+                // Reads the 4-byte level type at the level's offset and moves dataPos past it.
+                // Type 1 queues opcode 41 instead of 14.
+                int levelType = readBigEndianInt(compressedData, dataPos);
+                dataPos += 4;
+                scriptTimer = 3;
+                addOpcode(levelType == 1 ? 41 : 14, -1);
+                pushState(5);
+                setSpriteFrame(layers[0], 4);
+                setScreenMode(layers[0].currentPage);
+                return;
+            }
+            if (event == 1) {
+                releaseEffect(4);
+                releaseEffect(8);
+                scriptRunning = false;
+                GameEngine.stop();
+                GameEngine.stop(173);
+                setSpriteFrame(layers[0], 0);
+                setSpriteFrame(layers[1], 4);
+                hasSave = true;
+                vibrateOn = true;
+                return;
+            }
+            if (event == 5) {
+                setBounds(0, 0, 128, 128);
+                buildMenuList(0, 2564, 0);
+                refreshScreen();
+                dirtyIndex = 0;
+                // The menu sound starts once per pending flag, and only while the main menu is
+                // active.
+                if (scriptRunning && resumeEventPending) {
+                    resumeEventPending = false;
+                    GameEngine.play(173);
+                }
+            }
+        }
+    }
+
+    private static void updateCreditsState(int stateId, int event) {
+        if (event == 2) {
+            if (isKeyHeld(65536) || consumeAction(9)) {
+                // While confirmQuit is set (at game end), the back mask first opens panel 16.
+                // Only a second press leaves the credits.
+                if (confirmQuit) {
+                    confirmQuit = false;
+                    startLevel(16, 0, false);
+                    return;
+                }
+                popState();
+                return;
+            }
+        } else if (event == 3) {
+            drawScreen(focusIndex[stateId], 0, 0);
+            byte[] text = getLevelTile(15360 + toneRepeat);
+            // The page is rendered into the back buffer only at the start of each reveal, not
+            // every frame.
+            if (introTimer == 0) {
+                activeGraphics = backBufferGraphics;
+                dirtyFlags[focusIndex[stateId]] |= 1;
+                // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
+                // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
+                drawScreen(focusIndex[stateId], 0, -47);
+                activeGraphics.setClip(0, 0, 128, 70);
+                toneChannel = (byte) drawText(text, 0, 6, 128, 64, 580, toneVolume);
+                // Restores the screen target, which the other layer drawing relies on.
+                activeGraphics = screenGraphics;
+            }
+            // The visible strip widens by 3 pixels per frame. It spans the full 128 width after 43
+            // frames and holds until introTimer reaches 200, i.e. 67 frames per block.
+            screenGraphics.setClip(0, 47, introTimer - 0, 70);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            screenGraphics.drawImage(spriteSheet, 0, 47, 20);
+            introTimer += 3;
+            if (introTimer >= 200) {
+                introTimer = 0;
+                byte lineCount = (byte) layers[0].wrapText(text, 128);
+                // Continues the same page from the first undrawn line. Once a page is exhausted,
+                // the next page starts.
+                if (toneChannel + toneVolume < lineCount) {
+                    toneVolume = (byte) (toneChannel + toneVolume);
+                } else {
+                    toneVolume = 0;
+                    // Pages 15360 through 15379 (20 in all) are shown, then action 265 (action 9)
+                    // closes the credits.
+                    if (toneRepeat >= 19) {
+                        pushAction(265);
+                        return;
+                    }
+                    toneRepeat++;
+                }
+                dirtyFlags[focusIndex[stateId]] |= 1;
+                return;
+            }
+        } else {
+            if (event == 0) {
+                setFocus(4);
+                loadPanelSlots(5, -1);
+                byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
+                byte[] text = getLevelTile(15360);
+                int pos = 0;
+                // Replaces the first "X." placeholder in the text with the MIDlet version
+                while (pos < text.length) {
+                    // Bytes 88 and 46 are ASCII "X.". The version bytes overwrite the text in
+                    // place from there.
+                    if (text[pos] != 88 || text[pos + 1] != 46) {
+                        pos++;
+                        continue;
+                    }
+                    for (int k = 0; k < version.length; k++) {
+                        text[pos++] = version[k];
+                    }
+                    break;
+                }
+                toneRepeat = 0;
+                toneVolume = 0;
+                introTimer = 0;
+                consumeAction(9);
+                return;
+            }
+            if (event == 1) {
+                clearLevelTiles(60);
+                return;
+            }
+            if (event == 5) {
+                layers[0].color = 0;
+            }
+        }
+    }
+
+    private static void openDialog(int headingText, int bodyText, int iconFrame) {
+        // Copies the 13-short template into the slot at cellRowCount. The dialog state reads that
+        // slot as cellRowCount - 1 once its event 0 has raised the depth. Fields 0, 1, 2 and 7 are
+        // then overridden only when given.
+        System.arraycopy(cellSnapshot, 0, cellRows, cellRowCount * 13, 13);
+        if (headingText != -1) {
+            cellRows[cellRowCount * 13 + 0] = (short) headingText;
+        }
+        if (bodyText != -1) {
+            cellRows[cellRowCount * 13 + 1] = (short) bodyText;
+        }
+        if (iconFrame != -1) {
+            cellRows[cellRowCount * 13 + 2] = (short) iconFrame;
+        }
+        if (offsetY + 15 != -1) {
+            cellRows[cellRowCount * 13 + 7] = (short) (offsetY + 15);
+        }
+        pushState(10);
+    }
+
+    /**
+     * Returns the pixel height of the dialog on top of the stack. It must run after buildMenuList,
+     * because menu rows are measured from the current menu's range.
+     */
+    private static int measureDialogHeight(int width, int headingText, int bodyText, int iconFrame, int menuId) {
+        int iconHeight = 0;
+        int headingHeight = 0;
+        int bodyHeight = 0;
+        // The text area is 2 pixels in from each side. An icon takes its own width plus a 2-pixel
+        // gap from it.
+        int textWidth = width - 2 - 2;
+        if (iconFrame >= 0) {
+            layoutRegion(fontFaces[2], iconFrame, 0);
+            iconHeight = drawArgs[3];
+            textWidth -= drawArgs[2] + 2;
+        }
+        if (headingText >= 0) {
+            setSpriteFrame(layers[1], 12);
+            int lines = layers[1].wrapText(getLevelTile((short) headingText), textWidth);
+            // Line height is (lines * glyphHeight[0]) masked to 8 bits, plus 3, plus spacing
+            // between lines. For example, 2 lines with metric 8 and spacing 1 give 16 + 3 + 1 = 20.
+            headingHeight = ((lines * layers[1].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[1].lineSpacing;
+        }
+        if (bodyText >= 0) {
+            setSpriteFrame(layers[0], 0);
+            int lines = layers[0].wrapText(getLevelTile((short) bodyText), textWidth);
+            bodyHeight = ((lines * layers[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[0].lineSpacing;
+        }
+        int height;
+        // The icon sits beside the text, so the taller of the two sets the content height.
+        if (iconHeight > headingHeight + bodyHeight) {
+            height = iconHeight;
+        } else {
+            height = headingHeight + bodyHeight;
+        }
+        if (menuId > -1) {
+            height += 6;
+            // The low two bits of the style field select the font face.
+            int font = cellRows[(cellRowCount - 1) * 13 + 5] & 3;
+            // Adds menu entries until the dialog's maximum height is reached
+            for (int item = firstVisible[facing]; item < cellCount2[facing]; item++) {
+                int lines = layers[font].wrapText(getLevelTile(cellGfx[facing][item]), width);
+                int itemHeight = (lines * layers[font].glyphHeight[0] & 0xff)
+                        + (lines - 1) * layers[font].lineSpacing;
+                // Every menu row except the last gets a 4-pixel gap below it.
+                if (item < cellCount2[facing] - 1) {
+                    itemHeight += 4;
+                }
+                // Field 9 of the top stack entry is the maximum height. Rows that would exceed it
+                // are left out of the measurement.
+                if (height + itemHeight > cellRows[(cellRowCount - 1) * 13 + 9]) {
+                    break;
+                }
+                height += itemHeight;
+            }
+        }
+        // Adds the 5-pixel top margin and the 3-pixel bottom margin that drawDialog uses.
+        height += 8;
+        return clamp(height, 0, height);
+    }
+
+    private static void drawDialog(int x, int y, int width, int height, int style, int headingText, int bodyText, int iconFrame, int menuId) {
+        // Draws only while bit 8 of menuCount is set, then clears it. Anything that needs a
+        // repaint has to set the bit again.
+        if ((menuCount & 8) == 8) {
+            int iconBottom = 0;
+            int heightBelowIcon = 0;
+            drawFrame(x, y, width, height, -1, -1, true);
+            int textX = x + 2;
+            int textWidth = width - 2 - 2;
+            int textY = y + 5;
+            int textHeight = height - 5 - 3;
+            if (iconFrame > -1) {
+                layoutRegion(fontFaces[2], iconFrame, 0);
+                setSlotVisible(cellRowMark, true);
+                // Centers the icon vertically in the text area.
+                setSlotPosition(cellRowMark, textX, textY + (textHeight >> 1) - (drawArgs[3] >> 1));
+                textX += drawArgs[2] + 2;
+                textWidth -= drawArgs[2] + 2;
+                iconBottom = textY + (drawArgs[3] + 3);
+                heightBelowIcon = textHeight - (drawArgs[3] + 3);
+            }
+            if (headingText > -1) {
+                int headingStyle = 589;
+                // A heading with neither body nor menu is drawn in style 2637 instead of 589. The
+                // low two bits still pick the font.
+                if (bodyText < 0 && menuId < 0) {
+                    headingStyle = 2637;
+                }
+                int lines = drawTextResource(headingText, textX, textY, textWidth, textHeight, headingStyle);
+                textY = textY + ((lines * layers[headingStyle & 3].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[headingStyle & 3].lineSpacing;
+                textHeight = textHeight - ((lines * layers[headingStyle & 3].glyphHeight[0] & 0xff) + 3) - (lines - 1) * layers[headingStyle & 3].lineSpacing;
+            }
+            if (bodyText > -1) {
+                if (iconFrame > -1) {
+                    // With an icon, the body may use 7 extra pixels of height.
+                    textHeight += 7;
+                }
+                int lines = drawTextResource(bodyText, textX, textY, textWidth, textHeight, 576);
+                textY = textY + ((lines * layers[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[0].lineSpacing;
+                textHeight = textHeight - ((lines * layers[0].glyphHeight[0] & 0xff) + 3) - (lines - 1) * layers[0].lineSpacing;
+            }
+            if (menuId > -1) {
+                // When the icon reaches below the text, the menu starts under the icon so the two
+                // don't overlap.
+                if (iconFrame > -1 && iconBottom > textY) {
+                    textY = iconBottom;
+                    textHeight = heightBelowIcon;
+                }
+                drawList(textX, textY, textWidth, textHeight, style);
+            }
+            menuCount &= ~8;
+        }
+    }
+
+    private static void updateDialogState(int stateId, int event) {
+        if (event == 2) {
+            updateWorld();
+            if (isKeyHeld(393248)) {
+                short menuId;
+                // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
+                // confirm mask closes the dialog.
+                if ((menuId = cellRows[(cellRowCount - 1) * 13 + 10]) != -1) {
+                    int action;
+                    if ((action = findSelectedEntry(menuId)) != -1) {
+                        // Each action takes 4 shorts: the high 16 bits pick the table row and the
+                        // low 16 the column. For menu 1, action 2: ref = 0x10008, so arguments are
+                        // read from frameMap[1][10] and [1][11].
+                        int ref = menuId << 16 | action * 4 & 0xffff;
+                        if (runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
+                            return;
+                        }
+                    }
+                    // When no action ran, or runAction returned false, the dialog is only
+                    // flagged for a redraw and stays open.
+                    menuCount |= 8;
+                    return;
+                }
+                popState();
+                return;
+            }
+            if (isKeyHeld(4352)) {
+                selectListItem(cursorIndex[facing] + 1);
+                return;
+            }
+            if (isKeyHeld(1028)) {
+                selectListItem(cursorIndex[facing] - 1);
+                return;
+            }
+        } else if (event == 3) {
+            renderFrame();
+            if (vibrateOn) {
+                drawScreen(5, 0, 0);
+            }
+            // The background and focus highlight are redrawn only when all four low flag bits are
+            // set.
+            if ((menuCount & 0xf) == 15) {
+                drawStateBackground(stateId, 15);
+                menuCount |= 8;
+                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 2) == 2) {
+                    fillHatchedRect(0, offsetX, offsetY, viewWidth, viewHeight, 2);
+                }
+            }
+            setClipForRegion(activeGraphics, 0);
+            facing = 1;
+            drawDialog(cellRows[(cellRowCount - 1) * 13 + 6], cellRows[(cellRowCount - 1) * 13 + 7], cellRows[(cellRowCount - 1) * 13 + 8], sectionCount, cellRows[(cellRowCount - 1) * 13 + 5],
+                    cellRows[(cellRowCount - 1) * 13 + 0], cellRows[(cellRowCount - 1) * 13 + 1], cellRows[(cellRowCount - 1) * 13 + 2], cellRows[(cellRowCount - 1) * 13 + 10]);
+            if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) == 1) {
+                dirtyFlags[10] |= 1;
+                // Bit 1 of field 3 places layer 10 at x 93, 2 pixels below the dialog's bottom
+                // edge.
+                drawScreen(10, 93, cellRows[(cellRowCount - 1) * 13 + 7] + sectionCount + 2);
+                return;
+            }
+        } else {
+            if (event == 0) {
+                // The depth is kept between 0 and 16.
+                cellRowCount = clamp(cellRowCount + 1, 0, 16);
+                confirmPending = true;
+                return;
+            }
+            if (event == 1) {
+                if (cellRowMark != -1) {
+                    markSlotDone(cellRowMark);
+                    clearSlotLocked(cellRowMark);
+                    cellRowMark = -1;
+                }
+                cellRowCount = clamp(cellRowCount - 1, 0, 16);
+                confirmPending = false;
+                return;
+            }
+            if (event == 5) {
+                facing = 1;
+                short menuId;
+                if ((menuId = cellRows[(cellRowCount - 1) * 13 + 10]) != -1) {
+                    buildMenuList(menuId, cellRows[(cellRowCount - 1) * 13 + 4], 1);
+                }
+                // Must follow buildMenuList and come before the centering below, which uses
+                // sectionCount.
+                sectionCount = measureDialogHeight(cellRows[(cellRowCount - 1) * 13 + 8], cellRows[(cellRowCount - 1) * 13 + 0], cellRows[(cellRowCount - 1) * 13 + 1],
+                        cellRows[(cellRowCount - 1) * 13 + 2], cellRows[(cellRowCount - 1) * 13 + 10]);
+                // Centers the dialog on the 128x128 screen
+                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 4) == 4) {
+                    // For example, a width of 100 gives x = 64 - 50 = 14.
+                    cellRows[(cellRowCount - 1) * 13 + 6] = (short) (64 - (cellRows[(cellRowCount - 1) * 13 + 8] >> 1));
+                    cellRows[(cellRowCount - 1) * 13 + 7] = (short) (64 - (sectionCount >> 1));
+                }
+                refreshScreen();
+                beginLockedFrame();
+                clearKeyState();
+                setSoftKeys(cellRows[(cellRowCount - 1) * 13 + 11], cellRows[(cellRowCount - 1) * 13 + 12]);
+                // Unless bit 1 is set, the HUD is hidden while the dialog is shown.
+                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) != 1) {
+                    hideSoftKeys();
+                    setAnimData(5, 10, 7444);
+                }
+                if (cellRows[(cellRowCount - 1) * 13 + 2] > -1) {
+                    cellRowMark = initSlot(fontFaces[2], 0, 0, 0, cellRows[(cellRowCount - 1) * 13 + 2], 0, 2, false, false, -1, -1, 0);
+                    // The icon sprite is created hidden. drawDialog makes it visible when it
+                    // draws.
+                    setSlotVisible(cellRowMark, false);
+                }
+                confirmPending = true;
+                return;
+            }
+            if (event == 4) {
+                if (cellRowMark != -1) {
+                    markSlotDone(cellRowMark);
+                    clearSlotLocked(cellRowMark);
+                    cellRowMark = -1;
+                }
+                if (cellGfx[facing][0] == 5893) {
+                    cursorIndex[facing] = 0;
+                }
+            }
+        }
+    }
+
+    private static void openTextPages(int textId, int pageSetIndex) {
+        setAnimData(14, 2, textId);
+        paletteIndex = (byte) pageSetIndex;
+        toneLevel = 0;
+        applyCommand(14, 0, 0);
+        startLevel(14, 0, false);
+    }
+
+    private static void showTextPage() {
+        // Each page entry is 4 shorts: [0] a value for layer 14's param 32, or -1 for none, [1]
+        // the text for item 4, and [2], [3] the texts for items 5 and 6.
+        int entry = paletteMode * 4;
+        setAnimData(14, 5, itemTable[paletteIndex][entry + 2]);
+        setAnimData(14, 6, itemTable[paletteIndex][entry + 3]);
+        int left;
+        int width;
+        if (itemTable[paletteIndex][entry + 0] > -1) {
+            frameTable[14][32] = itemTable[paletteIndex][entry + 0];
+            setAnimData(14, 4, itemTable[paletteIndex][entry + 1]);
+            showElement(14, 4);
+            // With item 4 shown, the text box shrinks to x 34 through 111. Otherwise it spans x 2
+            // through 126.
+            left = 34;
+            width = 77;
+        } else {
+            hideElement(14, 4);
+            left = 2;
+            width = 124;
+        }
+        setElementBounds(14, 5, left, 50, width, 11);
+        setCursor(4, 49, 112, 49);
+    }
+
+    private static void refreshOptionsMenu() {
+        // Each option shows text 5898 when it is on and 5893 when it is off. Bits 4 and 2 of
+        // inputMode drive items 8 and 9.
+        setAnimData(13, 7, GameEngine.enabled ? 5898 : 5893);
+        setAnimData(13, 8, (inputMode & 4) == 4 ? 5898 : 5893);
+        setAnimData(13, 9, (inputMode & 2) == 2 ? 5898 : 5893);
+        applyCommand(13, 0, 0);
+        startLevel(13, 0, false);
+    }
+
+    private static void refreshItemRow() {
+        // Rows are 20 pixels apart, starting at 58. For example, paletteShade 1 gives 78.
+        int row = 59 + (paletteShade * 20) - 1;
+        setElementBounds(13, 3, 2, row, 124, 9);
+        for (int i = 0; i < 3; i++) {
+            // Item 7 + i, 8 shorts per entry, field 2. For example, i = 0 gives slot 58. The
+            // selected row gets 0x201, the others 0x200.
+            int slot = (7 + i) * 8 + 2;
+            (paletteShade == i ? frameTable[13] : frameTable[13])[slot] = (short)(paletteShade == i ? 0x201 : 0x200);
+        }
+        setCursor(2, row - 0, 114, row - 0);
+        dirtyFlags[13] = dirtyFlags[13] | 1;
+    }
+
+    private static void resetLevelView() {
+        buildMenuList(2, 2560, 0);
+        startLevel(19, 0, false);
+    }
+
+    private static void startLevel(int num, int startPos, boolean noPush) {
+        paletteShade = 0;
+        paletteMode = 0;
+        // The arguments go into the slot of currentLevel + 1, which handleInput reads back at
+        // levelOffsets[currentLevel] once that state is current. Each value takes 4 bytes,
+        // big-endian.
+        dataPos = levelOffsets[currentLevel + 1];
+        writeBigEndianInt(compressedData, dataPos, num); dataPos += 4;
+        writeBigEndianInt(compressedData, dataPos, startPos); dataPos += 4;
+
+        // noPush replaces the current state instead of stacking state 9 above it.
+        if (noPush) {
+            setStateSimple(9);
+        } else {
+            pushState(9);
+        }
+    }
+
+    private static void applyCommand(int cmd, int arg1, int arg2) {
+        switch (cmd) {
+            case 13:
+                // Any nonzero column argument leaves this panel through command 27 instead of
+                // moving the row.
+                if (arg1 != 0) {
+                    runAction(27, 0);
+                    return;
+                }
+                paletteShade = (byte)clamp(arg2, 0, 2);
+                refreshItemRow();
+                break;
+            case 14:
+                // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
+                // row is clamped to 0 to toneStep.
+                paletteMode = (byte)wrapIndex(arg1, 0, itemTable[paletteIndex].length / 4 - 1);                
+                paletteShade = (byte)clamp(arg2, 0, (int)toneStep);
+                toneLevel = paletteShade;
+
+                // Horizontal moves pass row 0, which redraws the whole panel. Vertical moves only
+                // mark it dirty.
+                if (arg2 == 0) {
+                    showTextPage();
+                    dirtyFlags[14] = dirtyFlags[14] | 1;
+                } else {
+                    dirtyFlags2[14] = dirtyFlags2[14] | 64;
+                }
+                break;
+            case 19:
+                selectListItem(arg2);
+
+                // Reads the row back from cursorIndex after updateCursor has changed it.
+                paletteShade = (byte)cursorIndex[facing];
+
+                setAnimData(19, 5, 7691 + paletteShade);
+                dirtyFlags2[19] = dirtyFlags2[19] | 32;
+                break;
+            }
+    }
+
+    private static void handleAction(int cmd) {
+        switch (cmd) {
+            case 2:
+            case 11:
+                popState();
+                break;
+            case 12:
+                popState();
+                break;
+            case 13:
+                runAction(27, 0);
+                break;
+            case 18:
+                runAction(30, 0);
+                break;
+            case 19:
+                runAction(3, 0);
+                break;
+        }
+    }
+
+    private static void handleInput(int cmd, int event) {
+        // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
+        if (event == 2) {
+            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+                applyCommand(focusIndex[cmd], paletteMode, paletteShade + 1);
+                return;
+            }
+
+            if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+                applyCommand(focusIndex[cmd], paletteMode, paletteShade - 1);
+                return;
+            }
+
+            if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
+                applyCommand(focusIndex[cmd], paletteMode + 1, 0);
+                return;
+            }
+
+            if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
+                applyCommand(focusIndex[cmd], paletteMode - 1, 0);
+                return;
+            }
+
+            if (isKeyHeld(KEY_FIRE | KEY_NUM5)) {
+                handleAction(focusIndex[cmd]);
+                return;
+            }
+        } else if (event == 3) {
+            // Only when all four low status bits are set.
+            if ((menuCount & 0xF) == 15) {
+                drawStateBackground(cmd, 15);
+            }
+
+            facing = 0;
+            drawScreen(focusIndex[cmd], 0, 0);
+            return;
+        }
+
+        if (event == 0) {
+            dataPos = levelOffsets[currentLevel];
+            int tileIndex = readBigEndianInt(compressedData, dataPos); dataPos += 4;
+            int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
+            setFocus(tileIndex);
+            if (sprId > 0) {
+                effectSprites[1] = loadSprite(sprId, 0, true, false);
+                return;
+            }
+        } else if (event == 1) {
+            dataPos = levelOffsets[currentLevel];
+            // the tile index is not needed here
+            dataPos += 4;
+            int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
+            // The sprite is released only if one was loaded for this level and it is still
+            // present.
+            if (sprId > 0 && effectSprites[1] != null) {
+                effectSprites[1].clearImageCache();
+                effectSprites[1] = null;
+                return;
+            }
+        } else if (event == 5) {
+            applyCommand(focusIndex[cmd], paletteMode, paletteShade);
+
+            // Panel 14 shows both bound slots before the locked frame starts.
+            if (focusIndex[cmd] == 14) {
+                setSlotVisible(leftBound, true);
+                setSlotVisible(pressY, true);
+            }
+
+            beginLockedFrame();
+            confirmPending = true;
+        }
+    }
+
+    private static void handleSystem(int event) {
+        int key = 0;
+        // Earlier checks win, so holding right and fire together yields 4.
+        if (event == 2) {
+            if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
+                key = 4;
+            } else if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
+                key = 3;
+            } else if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+                key = 2;
+            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+                key = 1;
+            } else if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+                key = 5;
+            } else if (isKeyHeld(KEY_SOFT_RIGHT)) {
+                key = 6;
+            }
+
+            boolean muted = GameSettings.isEnabled(key);
+            // Fire or left soft key opens the platform URL when one is set. Failures are ignored
+            // and the state logic still runs.
+            if (key == 5 && GameSettings.platformUrl != null) {
+                try {
+                    midlet.platformRequest(GameSettings.platformUrl);
+                } catch (Exception ex) {
+                }
+            }
+
+            if (muted) {
+                setStateSimple(7);
+            }
+        } else if (event == 3) {
+            GameSettings.draw(activeGraphics);
+        } else if (event == 0) {
+            setSoftKeys(0, 0);
+            // Bit 5 is cleared before writeSection so that the saved record holds the cleared
+            // flag.
+            inputMode = (byte)(inputMode & ~(1 << 5));
+            writeSection(1);
+            saveRecord();
+            
+            GameSettings.showMessage(new String(getLevelTile(6916)), 0);
+        }
+    }
+
+    private static void loadIconSet() {
+        loadLayerGroup(20);
+
+        // Group 20 is loaded first so the sounds are served from the cache, then dropped to free
+        // memory.
+        GameEngine.play(174);
+        GameEngine.play(175);
+        GameEngine.play(176);
+        GameEngine.play(177);
+
+        clearLayerGroup(20);
+    }
+
+    private static void handleScreen(int event) {
+        if (event == 2) {
+            if (isKeyHeld(KEY_SOFT_RIGHT) || isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+                // Sound is on when the left side (fire or left soft key) rather than the right
+                // soft key closed the screen.
+                GameEngine.enabled = isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5);
+                dataPos = levelOffsets[currentLevel + 1];
+                writeBigEndianInt(compressedData, dataPos, 1); dataPos += 4;
+                setStateSimple(7);
+                return;
+            }
+        } else if (event == 3) {
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 128, 128);
+            screenGraphics.fillRect(0, 0, 128, 128);
+
+            // Anchor 3 combines HCENTER and VCENTER, so the text is centred at 64,64 on the 128 by
+            // 128 area.
+            layers[1].drawText(screenGraphics, getLevelTile(6912), 64, 64, 3);
+            needsRedraw = true;
+            return;
+        } else if (event == 0) {
+            return;
+        } else if (event == 1) {
+            return;
+        } else if (event == 5) {
+            setSoftKeys(16, 15);
+            setSpriteFrame(layers[0], 0);
+            setScreenMode(layers[0].currentPage);
+        }
+    }
+
+    public final void keyPressed(int code) {
+        // Code -10 is dropped before mapping and sets no bit.
+        if (code == -10) {
+            return;
+        }
+
+        int bit = keyToMask(code);
+        // clipW2 and clipH collect presses and releases until cleared. bufferWidth holds the keys
+        // currently down, so a release clears only that key's bit.
+        clipW2 |= bit;
+        bufferWidth |= bit;
+    }
+
+    public final void keyReleased(int code) {
+        int bit = keyToMask(code);
+        clipH |= bit;
+        bufferWidth &= ~bit;
+    }
+
+    private static boolean testFlag(int bit) {
+        return (clipX & bit) != 0;
+    }
+
+    private static boolean hasInput() {
+        return prevScore != 0;
+    }
+
+    /**
+     * Tests prevScore, not the live bufferWidth, so the result is only as current as the last copy
+     * into prevScore.
+     */
+    private static boolean isKeyHeld(int mask) {
+        return (prevScore & mask) != 0;
+    }
+
+    private static void clearKeyState() {
+        prevScore = 0;
+        clipX = 0;
+        bufferWidth = 0;
+        clipW2 = 0;
+        clipH = 0;
+    }
+
+    private int keyToMask(int code) {
+        // Digit keys '0' to '9' map to bits 0 to 9.
+        if (code >= 48 && code <= 57) {
+            return 1 << (code - 48);
+        }
+        if (code == 1) {
+            return KEY_UP;
+        }
+        if (code == 3) {
+            return KEY_LEFT;
+        }
+        if (code == 2) {
+            return KEY_DOWN;
+        }
+        if (code == 4) {
+            return KEY_RIGHT;
+        }
+        if (code == 5) {
+            return KEY_FIRE;
+        }
+        if (code == 42) {
+            return KEY_STAR;
+        }
+        if (code == 35) {
+            return KEY_POUND;
+        }
+        if (code == 6) {
+            return KEY_SOFT_LEFT;
+        }
+        if (code == 7) {
+            return KEY_SOFT_RIGHT;
+        }
+
+        if (code == -6) {
+            return KEY_SOFT_LEFT;
+        }
+        if (code == -7) {
+            return KEY_SOFT_RIGHT;
+        }
+
+        // Raw codes 1 to 7 and the soft-key codes already returned above, so from here on code is
+        // either a game action or a key with no mapping. The game action numbers differ from the
+        // raw ones: LEFT is 2 and DOWN is 6 here, while raw 2 meant DOWN.
+        int gameAction = this.getGameAction(code);
+        if (gameAction != 0) {
+            code = gameAction;
+        }
+
+        if (code == 1) {
+            return KEY_UP;
+        }
+        if (code == 2) {
+            return KEY_LEFT;
+        }
+        if (code == 6) {
+            return KEY_DOWN;
+        }
+        if (code == 5) {
+            return KEY_RIGHT;
+        }
+        if (code == 8) {
+            return KEY_FIRE;
+        }
+        if (code == 35) {
+            return KEY_POUND;
+        }
+        if (code == 42) {
+            return KEY_STAR;
+        }
+
+        // Unmapped keys give 0, so pressing or releasing them changes no key state.
+        return 0;
+    }
+
+    private static DataInputStream openResource(String name) {
+        return new DataInputStream("".getClass().getResourceAsStream("/" + name));
+    }
+
+    private static void loadInfo() {
+        try {
+            DataInputStream is = openResource("info.bar");
+            levelLayers = new byte[is.readUnsignedByte()][][];
+            levelData = new byte[is.readInt()];
+            itemIds = new int[levelData.length];
+            for (int i = 0; i < levelData.length; i++) {
+                int val = is.readInt();
+                // Each packed int holds the bar number in the top byte, masked to 7 bits, and the
+                // entry index in the low 24 bits. For example, 0x03000005 gives bar 3, entry 5.
+                levelData[i] = (byte)(val >> 24 & 0x7F);
+                itemIds[i] = val & 0xFFFFFF;
+            }
+            is.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static DataInputStream openDataBar(int index) {
+        String tag = "00" + index;
+        // Keeps the last three characters, so 7 becomes "007" and 20 becomes "020".
+        tag = tag.substring(tag.length() - 3, tag.length());
+        return openResource("data" + tag + ".bar");
+    }
+
+    private static DataInputStream openDataStream(int index) {
+        return new DataInputStream(new ByteArrayInputStream(readLevelBytes(index)));
+    }
+
+    public static byte[] readLevelBytes(int index) {
+        // If the bar's group is already cached in levelLayers, the entry comes from there.
+        // Otherwise it is read from the bar file, which starts with one int and then holds
+        // length-prefixed entries.
+        int barId = levelData[index];
+        int entryId = itemIds[index];
+        // Stays null if reading fails, because the exception is swallowed.
+        byte[] buf = null;
+        if (levelLayers[barId] == null) {
+            DataInputStream is = openDataBar(barId);
+            try {
+                is.readInt();
+                // Skips entryId entries by their own length prefixes, so entry 0 is read without
+                // skipping.
+                while (--entryId >= 0) {
+                    is.skip(is.readInt());
+                }
+                buf = new byte[is.readInt()];
+                is.readFully(buf);
+                is.close();
+            } catch (Exception ex) {
+            }
+        } else {
+            buf = levelLayers[barId][entryId];
+        }
+
+        return buf;
+    }
+
+    /**
+     * Same lookup as readLevelBytes, but returns a stream positioned at the entry's first byte and
+     * leaves its length in lastStreamLength.
+     */
+    private static InputStream openLevelStream(int index) {
+        int barId = levelData[index];
+        int entryId = itemIds[index];
+        InputStream is = null;
+        int length = 0;
+        if (levelLayers[barId] == null) {
+            String tag = "00" + barId;
+            tag = tag.substring(tag.length() - 3, tag.length());
+            is = "".getClass().getResourceAsStream("/data" + tag + ".bar");
+            try {
+                is.skip(4L);
+                while (--entryId >= 0) {
+                    is.skip((long)((is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0)));
+                }
+                // Big-endian length assembled by hand, because this is a plain InputStream and has
+                // no readInt.
+                length = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+            } catch (Exception ex) {
+            }
+        } else {
+            is = new ByteArrayInputStream(levelLayers[barId][entryId]);
+            length = levelLayers[barId][entryId].length;
+        }
+
+        lastStreamLength = length;
+        return is;
+    }
+
+    private static void loadLayerGroup(int index) {
+        // Loads only when the group is not cached. The file holds an entry count, then
+        // length-prefixed entries. A failed read leaves the group partly filled.
+        if (levelLayers[index] == null) {
+            DataInputStream is = openDataBar(index);
+            try {
+                levelLayers[index] = new byte[is.readInt()][];
+                for (int i = 0; i < levelLayers[index].length; i++) {
+                    levelLayers[index][i] = new byte[is.readInt()];
+                    is.readFully(levelLayers[index][i]);
+                }
+                is.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void clearLayerGroup(int index) {
+        levelLayers[index] = (byte[][])null;
+    }
+
+    /**
+     * The high bits pick the group and the low 8 bits the entry. For example, 6916 = 27 * 256 + 4
+     * gives group 27, entry 4.
+     */
+    private static byte[] getLevelTile(int index) {
+        return levelTiles[index >> 8][index & 255];
+    }
+
+    private static void clearLevelTiles(int index) {
+        levelTiles[index] = (byte[][])null;
+    }
+
+    // Rebuilds the tile buffer for the current camera page: the tile columns from the first
+    // visible one (or the background colour when there is no tile map), then the static cells.
+    private static void redrawBackground() {
+        if (backBufferGraphics == null || cellTable == null) {
+            return;
+        }
+        if (activeSprite != null && menuData != null) {
+            drawTileColumns(computeItemX(0) / rowCount, 0);
+        } else {
+            backBufferGraphics.setClip(0, 0, 128, 96);
+            backBufferGraphics.setColor(colorTable[0]);
+            backBufferGraphics.fillRect(0, 0, 128, 96);
+        }
+        Graphics target = activeGraphics;
+        activeGraphics = backBufferGraphics;
+        // drawCell clips to screen rectangles; in the buffer the view starts at y 0, not offsetY.
+        clipRect[1] -= offsetY;
+        clipTop -= offsetY;
+        drawRows(1);
+        clipRect[1] += offsetY;
+        clipTop += offsetY;
+        activeGraphics = target;
+    }
+
+    // Draws the world view. Mask bit 2 rebuilds the tile buffer. The whole view is copied from
+    // the buffer on a rebuild, while a repaint is requested (all four low bits of menuCount) or
+    // while the flash timer runs. Otherwise only the places where the actor sprites were last
+    // drawn are restored, so an overlay drawn once over the view (a dialog) stays.
+    private static void renderFrame() {
+        if (cellTable == null) {
+            return;
+        }
+        boolean full = (menuCount & 15) == 15 || animStep >= 0;
+        if ((cellScrollMax & 2) != 0) {
+            cellScrollMax &= ~2;
+            redrawBackground();
+            full = true;
+        }
+        if (full) {
+            blitTileBuffer(offsetX, offsetY, viewWidth, viewHeight);
+        } else {
+            for (int i = 0; i < actorSlots.length; ++i) {
+                short slot = actorSlots[i];
+                if (slot >= 0 && slotDxDelta[slot] > 0) {
+                    blitTileBuffer(slotDx[slot], slotDy[slot], slotDxDelta[slot], slotDyDelta[slot]);
+                }
+            }
+        }
+        // The pointer sprite follows the cursor, in screen coordinates of the current camera.
+        setSlotPosition(actorSlots[0], anchorX - baseY + (viewWidth >> 1) + offsetX, anchorY - baseX + (viewHeight >> 1) + offsetY);
+        drawRows(2);
+        tickTimer();
+    }
+
+    // The world update that goes on under an overlay: queued script commands.
+    private static void updateWorld() {
+        runCommands();
+    }
+
+    private static void updateInput() {
+        // While the camera eases toward its target the whole view moves, so it is rebuilt.
+        if (baseY != spanX || baseX != spanY) {
+            cellScrollMax |= 2;
+        }
+        int left = baseY - (viewWidth >> 1);
+        int right = left + viewWidth;
+        if (anchorX != cameraTargetX || anchorY != cameraTargetY) {
+            // A goal set by script command 36 is approached at up to 8 pixels a frame. In
+            // scripted mode that command holds the script until the cursor arrives.
+            accelX = clamp(cameraTargetX - anchorX, -8, 8);
+            accelY = clamp(cameraTargetY - anchorY, -8, 8);
+            dragX = anchorX;
+            dragY = anchorY;
+            anchorX += accelX;
+            anchorY += accelY;
+            if (allowOverride && anchorX == cameraTargetX && anchorY == cameraTargetY) {
+                confirmPending = false;
+            }
+        } else if (!allowOverride) {
+            // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The
+            // cursor stays inside the view horizontally.
+            accelX = clampDrag(accelX, 8256, 2064, 2, 8);
+            accelY = clampDrag(accelY, 4352, 1028, 2, 8);
+            moveCursorTo(clamp(anchorX + accelX, left, right - 1), anchorY + accelY);
+        } else {
+            accelX = 0;
+            accelY = 0;
+        }
+        // Bits 4 and 8: the cursor is at the left or right edge of the view and the map goes on
+        // that way, so FIRE turns the page.
+        cellScrollMax &= ~12;
+        if (anchorX < left + 4 && left > boundsLeft) {
+            cellScrollMax |= 4;
+        } else if (anchorX >= right - 4 && right < boundsTop) {
+            cellScrollMax |= 8;
+        }
+    }
+
+    // Creates the pointer slot (actorSlots[0], animation 0 of fontFaces[0], looping, drawn on
+    // top and clipped to the view) unless it still exists.
+    private static void spawnActors() {
+        short slot = actorSlots[0];
+        if (slot < 0 || slotSprites[slot] != fontFaces[0]) {
+            actorSlots[0] = initSlot(fontFaces[0], 0, 0, 0, 0, -1, 2, false, false, -1, -1, 0);
+            setSlotAlpha(actorSlots[0], 2);
+        }
+    }
+
+    // Plays the animation once, then the slot returns to the animation it had before (an
+    // animation already playing once keeps its pending return).
+    private static void setActorSprite(int actor, FontRenderer sprite, int anim) {
+        short slot = actorSlots[actor];
+        if (slot < 0) {
+            return;
+        }
+        if (slotDelay[slot] != 1) {
+            slotState[slot] = slotFrame[slot];
+            slotTimer[slot] = slotDelay[slot];
+        }
+        slotSprites[slot] = sprite;
+        slotDelay[slot] = 1;
+        setSlotFrame(slot, anim, 0);
+    }
+
+    // Builds the images a layer cell draws: a glyph group for a static cell (state 0), the
+    // frames of an animation otherwise.
+    private static void applySpriteFrame(FontRenderer sprite, int image, int state) {
+        if (state == 0) {
+            sprite.prepareGlyphs(sprite.currentPage, image);
+        } else {
+            sprite.prepareGlyphRange(sprite.currentPage, image);
+        }
+    }
+
+    // Frees the raw pixel data once the images are built. Glyphs without an image are then not
+    // drawn.
+    private static void releaseSprite(FontRenderer sprite) {
+        sprite.pixelData = null;
+        sprite.dataOffsets = null;
+    }
+
+    private static void rebuildList() {
+        if (commandOwner == 0) {
+            buildFilteredList(1);
+        } else {
+            buildListByMask(commandOwner, commandWait);
+        }
     }
 }
