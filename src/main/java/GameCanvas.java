@@ -443,9 +443,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellRowCount = 0;
         cellRowMark = -1;
         actorIds = new short[2];
-        loadInfo();
+        initRuntime();
         pushState(3);
         initDebugLabels();
+    }
+
+    // The resource table, and the panel tables that the loader's activation already writes to.
+    private static void initRuntime() {
+        loadInfo();
+        loadAnimTables();
     }
 
     // ================================================================
