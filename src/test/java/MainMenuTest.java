@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    static Phone menu() throws Exception {
+        Phone phone = new Phone();
+        phone.await(14);
+        phone.press(Phone.SOFT_LEFT);
+        phone.await(9);
+        phone.press(Phone.FIRE);
+        phone.await(7);
+        return phone;
+    }
+
+    @Test
+    public void entriesMoveAndRunWithMenuMusic() throws Exception {
+        Phone phone = menu();
+        assertArrayEquals(new String[] {"New game", "More games", "Quit"}, phone.listTexts());
+        assertEquals(173, phone.get("GameEngine", "playingId"));
+
+        phone.press(Phone.UP);
+        assertEquals(0, phone.selected());
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.selected());
+        phone.press(Phone.FIRE);
+        phone.await(8);
+
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await(7);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.await(10);
+        assertArrayEquals(new String[] {"Yes", "No"}, phone.listTexts());
+        phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && phone.get("GameCanvas", "gameThread") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(null, phone.get("GameCanvas", "gameThread"));
+    }
+
+    @Test
+    public void continueIsOfferedOnceASaveExists() throws Exception {
+        Phone phone = menu();
+        assertEquals("New game", phone.listTexts()[0]);
+
+        // What the game's save step (loader opcode 20) does.
+        phone.set("GameCanvas", "inputMode", (byte) ((Byte) phone.get("GameCanvas", "inputMode") & ~1));
+        phone.call("writeAllSections");
+        phone.call("saveRecord");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.await(8);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await(7);
+        assertArrayEquals(new String[] {"Continue", "New game", "More games", "Quit"}, phone.listTexts());
+    }
+}

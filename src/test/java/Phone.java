@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, from target/classes, and reads and drives
+ * the game through its own classes, which the emulator loads with the MIDlet's class loader.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final ClassLoader loader;
+    final Object canvas;
+
+    Phone() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "GloftCCUN"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        canvas = get("GameCanvas", "instance");
+    }
+
+    Object get(String className, String field) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Object call(String method) throws Exception {
+        Method m = loader.loadClass("GameCanvas").getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** The id of the state on top of the stack, or -1 before the first one. */
+    int state() throws Exception {
+        int level = (Integer) get("GameCanvas", "currentLevel");
+        return level < 0 ? -1 : ((int[]) get("GameCanvas", "evidenceStates"))[level] & 0x7fffffff;
+    }
+
+    void press(int key) throws Exception {
+        Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
+        Method released = canvas.getClass().getMethod("keyReleased", int.class);
+        pressed.invoke(canvas, key);
+        Thread.sleep(150);
+        released.invoke(canvas, key);
+        Thread.sleep(250);
+    }
+
+    /** Waits up to 15 seconds for the given state to be on top. */
+    void await(int state) throws Exception {
+        for (int i = 0; i < 300 && state() != state; i++) {
+            Thread.sleep(50);
+        }
+        if (state() != state) {
+            throw new AssertionError("state " + state + " not reached, at " + state());
+        }
+        Thread.sleep(300);
+    }
+
+    /** The texts of the visible list's items. */
+    String[] listTexts() throws Exception {
+        int list = (Byte) get("GameCanvas", "facing");
+        short[] ids = ((short[][]) get("GameCanvas", "cellGfx"))[list];
+        int count = ((int[]) get("GameCanvas", "cellCount2"))[list];
+        byte[][][] texts = (byte[][][]) get("GameCanvas", "levelTiles");
+        String[] items = new String[count];
+        for (int i = 0; i < count; i++) {
+            items[i] = new String(texts[ids[i] >> 8][ids[i] & 255], "US-ASCII");
+        }
+        return items;
+    }
+
+    int selected() throws Exception {
+        return ((int[]) get("GameCanvas", "cursorIndex"))[(Byte) get("GameCanvas", "facing")];
+    }
+}
