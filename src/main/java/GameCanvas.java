@@ -568,12 +568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
     }
 
-    // Key sequences are key bit numbers: '*', '#', then 1, 2 or 3. run() and paint() both read
-    // each press, so every key stands twice.
+    // Key sequences are key bit numbers: eight times '*', '#' or '0'. run() and paint() both
+    // read each press, so one key repeated is counted the same however often each reads it.
     private static void registerDebugScenes() {
-        for (int i = 0; i < 3; i++) {
-            debugData[i] = new byte[] {15, 15, 14, 14, (byte) (i + 1), (byte) (i + 1)};
-        }
+        debugData[0] = new byte[] {15, 15, 15, 15, 15, 15, 15, 15};
+        debugData[1] = new byte[] {14, 14, 14, 14, 14, 14, 14, 14};
+        debugData[2] = new byte[8];
     }
 
     // The debug layer keeps no dirty regions of its own.

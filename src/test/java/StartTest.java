@@ -22,6 +22,8 @@ public class StartTest {
         assertEquals("[3, 5, 14]", states.toString());
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, phone.get("GameEngine", "enabled"));
+        // The record store was created with every section of resource 74.
+        assertEquals(49, ((byte[]) phone.get("GameCanvas", "sectionData")).length);
 
         phone.press(Phone.FIRE);
         phone.await(9);
