@@ -5,19 +5,9 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-    static Phone menu() throws Exception {
-        Phone phone = new Phone();
-        phone.await(14);
-        phone.press(Phone.SOFT_LEFT);
-        phone.await(9);
-        phone.press(Phone.FIRE);
-        phone.await(7);
-        return phone;
-    }
-
     @Test
     public void entriesMoveAndRunWithMenuMusic() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
         assertArrayEquals(new String[] {"New game", "More games", "Quit"}, phone.listTexts());
         assertEquals(173, phone.get("GameEngine", "playingId"));
 
@@ -44,7 +34,7 @@ public class MainMenuTest {
 
     @Test
     public void continueIsOfferedOnceASaveExists() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
         assertEquals("New game", phone.listTexts()[0]);
 
         // What the game's save step (loader opcode 20) does.

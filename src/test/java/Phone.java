@@ -21,6 +21,17 @@ final class Phone {
         canvas = get("GameCanvas", "instance");
     }
 
+    /** Boots the game and answers the sound question with the given key, up to the main menu. */
+    static Phone atMenu(int answer) throws Exception {
+        Phone phone = new Phone();
+        phone.await(14);
+        phone.press(answer);
+        phone.await(9);
+        phone.press(FIRE);
+        phone.await(7);
+        return phone;
+    }
+
     Object get(String className, String field) throws Exception {
         Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);

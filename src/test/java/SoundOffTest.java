@@ -7,12 +7,7 @@ public class SoundOffTest {
 
     @Test
     public void rightSoftKeyLeavesSoundOffAndTheMenuSilent() throws Exception {
-        Phone phone = new Phone();
-        phone.await(14);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.await(9);
-        phone.press(Phone.FIRE);
-        phone.await(7);
+        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
         assertEquals(Boolean.FALSE, phone.get("GameEngine", "enabled"));
         assertNull(phone.get("GameEngine", "player"));
     }
