@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -226,14 +225,14 @@ public class DataGen {
 
     // A text block: u8 count, then per string u8 length (255 escapes to a u16) and the bytes.
     static byte[] textBlock(int block) throws IOException {
-        Map<Integer, String> strings = new TreeMap<>();
+        TreeMap<Integer, String> strings = new TreeMap<>();
         for (Object[] text : TEXTS) {
             int id = (Integer) text[0];
             if (id >> 8 == block) {
                 strings.put(id & 255, (String) text[1]);
             }
         }
-        int count = strings.isEmpty() ? 0 : ((TreeMap<Integer, String>) strings).lastKey() + 1;
+        int count = strings.isEmpty() ? 0 : strings.lastKey() + 1;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         out.writeByte(count);
