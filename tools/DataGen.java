@@ -15,7 +15,8 @@ import java.util.TreeMap;
  * Writes the game's data files, info.bar and dataNNN.bar, into src/main/resources.
  * Run from the project root: java tools/DataGen.java
  *
- * Resource ids 0-60 are text blocks (bar 1, loaded at start-up); everything else lives in bar 7.
+ * Resource ids 0-60 are text blocks: 0-59 in bar 1, loaded at start-up, and the credits, 60, in
+ * bar 5, loaded by the credits screen. Everything else lives in bar 7.
  * The two fonts are rendered from a plain system font; every other picture is a blank placeholder.
  */
 public class DataGen {
@@ -28,6 +29,8 @@ public class DataGen {
         {5120, "Continue"},
         {5121, "New game"},
         {5122, "More games"},
+        {5123, "Options"},
+        {5124, "About"},
         {5125, "Quit"},
         {5126, "MAIN MENU"},
         {5127, "Press 5"},
@@ -36,15 +39,60 @@ public class DataGen {
         {5130, "Expert"},
         {5131, "Difficulty"},
         {5132, "Quit the game?"},
+        {5382, "How to play"},
+        {5384, "Settings saved."},
+        {5632, "The case"},
+        {5633, "Someone has gone missing. Search each place for clues, talk to the people you meet and find out what happened."},
+        {5634, "Clues"},
+        {5635, "A clue you find goes into your notebook. Some places open up only once you know more."},
+        {5638, "Moving"},
+        {5639, "The arrows or 2, 4, 6 and 8 move the pointer. At the edge of a place the view turns to the next part."},
+        {5640, "Acting"},
+        {5641, "Fire or 5 acts on what the pointer shows. # opens your notebook, * the game menu, the right soft key goes back."},
+        {5890, "OPTIONS"},
+        {5893, "Off"},
+        {5894, "Sound"},
+        {5895, "Hints"},
+        {5896, "Tips"},
+        {5897, "Controls"},
+        {5898, "On"},
         {6912, "Sound on?"},
         {6913, "Page 1"},
         {6916, "Loading..."},
         {7168, "Yes"},
         {7169, "No"},
         {7170, "Select"},
+        {7171, "Back"},
+        {7172, "OK"},
         {7691, "Hints show where to look."},
         {7692, "Fewer hints."},
         {7693, "No hints."},
+        {8200, "They apply from now on."},
+    };
+
+    // Credits: the pages of text block 60, which lives in bar 5. The game puts the suite's
+    // version in place of the first "X." of page 0.
+    static final String[] CREDITS = {
+        "Investigation, version X.0.0",
+        "A point-and-click investigation game",
+        "Story: the investigation developers",
+        "Design: the investigation developers",
+        "Programming: the investigation developers",
+        "Pictures: the investigation developers",
+        "Music and sound: the investigation developers",
+        "Texts: the investigation developers",
+        "Testing: the investigation developers",
+        "Thanks to every player",
+        "Made for phones with a 128x128 screen",
+        "Written in Java for MIDP 2.0",
+        "Runs in MicroEmulator",
+        "Clues, people and places",
+        "Every case can be solved",
+        "Look closely",
+        "Ask the right questions",
+        "Trust the evidence",
+        "Thank you for playing",
+        "The end",
     };
 
     // ---------------------------------------------------------------- screen panels (resource 67)
@@ -67,6 +115,31 @@ public class DataGen {
             0, -1, 0x1000, 0, 0, 0, 0, -1,
             6, 16, 0, 0, 26, 128, 88, 0,                // 6 entries (list style 16)
             14, 0, 0x1000, 97, 0, 21, 7, -1,            // 7 new-entry marker
+        };
+        PANEL[4] = new short[] { // credits; the pages are revealed below the title
+            2, 0x000, 1, 0, 0, 128, 128, -1,            // 0 background
+            0, 5124, 0xA05, 0, 20, 128, 12, 0,          // 1 title
+        };
+        PANEL[13] = new short[] { // options: rows sound, option bits 4 and 2
+            2, 0x000, 1, 0, 0, 128, 128, -1,            // 0 background
+            0, 5890, 0xA05, 0, 6, 128, 12, 0,           // 1 title
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 2 unused
+            2, 0x337, 1, 2, 58, 124, 9, -1,             // 3 bar of the selected row
+            0, 5894, 0x204, 2, 47, 124, 9, -1,          // 4-6 row labels
+            0, 5895, 0x204, 2, 67, 124, 9, -1,
+            0, 5896, 0x204, 2, 87, 124, 9, -1,
+            0, 5898, 0x200, 2, 58, 124, 9, -1,          // 7-9 row values, on or off
+            0, 5898, 0x200, 2, 78, 124, 9, -1,
+            0, 5898, 0x200, 2, 98, 124, 9, -1,
+        };
+        PANEL[14] = new short[] { // text pages; left and right turn them
+            2, 0x000, 1, 0, 0, 128, 128, -1,            // 0 background
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
+            0, -1, 0xA05, 0, 6, 128, 12, 0,             // 2 title of the page set
+            2, 0x000, 1, 2, 62, 124, 54, -1,            // 3 background of the page text
+            14, 0, 0x1000, 4, 22, 28, 28, -1,           // 4 picture of the page
+            0, -1, 0xA04, 2, 50, 124, 11, -1,           // 5 heading of the page
+            5, -1, 0x40, 2, 62, 124, 54, 3,             // 6 page text, scrolled by up and down
         };
         PANEL[7] = hidden(3); // in-game bar; the loader clears its row text (element 2)
         PANEL[5] = hidden(13); // in-game status bar; dialogs hide its elements 8-10 and 12
@@ -100,6 +173,10 @@ public class DataGen {
             1, 5120, 11, 0,
             4, 5121, 7, 0,
             1, 5122, 17, 0,
+            4, 5123, 25, 0,
+            4, 5382, 14, 0,
+            4, 5897, 15, 0,
+            4, 5124, 1, 0,
             4, 5125, 8, 0,
         },
         {},
@@ -126,16 +203,27 @@ public class DataGen {
     };
 
     // Soft-key pairs (cellIds): label text, action. Pair 15 is the left key, 16 the right one,
-    // on the sound question.
-    static final short[] SOFT_KEYS = new short[17 * 2];
+    // on the sound question; 17 goes back (action 34 closes the screen), 18 applies the options.
+    static final short[] SOFT_KEYS = new short[19 * 2];
     static {
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < 19; i++) {
             SOFT_KEYS[i * 2] = -1;
         }
         SOFT_KEYS[1 * 2] = 7170;
         SOFT_KEYS[15 * 2] = 7168;
         SOFT_KEYS[16 * 2] = 7169;
+        SOFT_KEYS[17 * 2] = 7171;
+        SOFT_KEYS[17 * 2 + 1] = 34;
+        SOFT_KEYS[18 * 2] = 7172;
+        SOFT_KEYS[18 * 2 + 1] = 26;
     }
+
+    // Text pages (resource 73): per page set, 4 shorts a page: picture type (-1 none), picture
+    // frame, heading, text. Set 0 is how to play, set 1 the controls.
+    static final short[][] PAGES = {
+        {-1, 0, 5632, 5633, -1, 0, 5634, 5635},
+        {-1, 0, 5638, 5639, -1, 0, 5640, 5641},
+    };
 
     // Record store section lengths (resource 74): section 0 is the header of written flags, then
     // 1 option flags, 2 seven counters.
@@ -153,13 +241,12 @@ public class DataGen {
 
     public static void main(String[] args) throws IOException {
         List<byte[]> bar1 = new ArrayList<>();
-        for (int block = 0; block < TEXT_BLOCKS; block++) {
-            bar1.add(textBlock(block));
-        }
         int[] info = new int[RESOURCE_COUNT];
-        for (int id = 0; id < TEXT_BLOCKS; id++) {
-            info[id] = 1 << 24 | id;
+        for (int block = 0; block < TEXT_BLOCKS - 1; block++) {
+            info[block] = 1 << 24 | add(bar1, textBlock(block));
         }
+        List<byte[]> bar5 = new ArrayList<>();
+        info[TEXT_BLOCKS - 1] = 5 << 24 | add(bar5, strings(CREDITS));
 
         List<byte[]> bar7 = new ArrayList<>();
         int blank = add(bar7, placeholderSprite());
@@ -180,7 +267,7 @@ public class DataGen {
         info[70] = 7 << 24 | add(bar7, zeros(4));
         info[71] = 7 << 24 | add(bar7, zeros(3));
         info[72] = 7 << 24 | add(bar7, zeros(1));
-        info[73] = 7 << 24 | add(bar7, zeros(1));
+        info[73] = 7 << 24 | add(bar7, shortTable(PAGES, 4));
         info[74] = 7 << 24 | add(bar7, shortArray(SECTION_LENGTHS, 1));
         for (int i = 0; i < SOUNDS.length; i++) {
             info[SOUNDS[i]] = 7 << 24 | add(bar7, midi(60 + i * 4));
@@ -196,7 +283,7 @@ public class DataGen {
         }
         write(dir + "info.bar", buf.toByteArray());
         for (int bar = 0; bar <= 7; bar++) {
-            List<byte[]> entries = bar == 1 ? bar1 : bar == 7 ? bar7 : new ArrayList<>();
+            List<byte[]> entries = bar == 1 ? bar1 : bar == 5 ? bar5 : bar == 7 ? bar7 : new ArrayList<>();
             write(dir + String.format("data%03d.bar", bar), barFile(entries));
         }
     }
@@ -232,12 +319,19 @@ public class DataGen {
                 strings.put(id & 255, (String) text[1]);
             }
         }
-        int count = strings.isEmpty() ? 0 : strings.lastKey() + 1;
+        String[] texts = new String[strings.isEmpty() ? 0 : strings.lastKey() + 1];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = strings.getOrDefault(i, "");
+        }
+        return strings(texts);
+    }
+
+    static byte[] strings(String[] texts) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
-        out.writeByte(count);
-        for (int i = 0; i < count; i++) {
-            byte[] bytes = strings.getOrDefault(i, "").getBytes("US-ASCII");
+        out.writeByte(texts.length);
+        for (String text : texts) {
+            byte[] bytes = text.getBytes("US-ASCII");
             if (bytes.length >= 255) {
                 out.writeByte(255);
                 out.writeShort(bytes.length);

@@ -473,7 +473,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     public final void run() {
-        lastFrameTime = System.currentTimeMillis();
         if (gameThread != null) {
             Thread.yield();
             long now = System.currentTimeMillis();
@@ -509,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     public final void paint(Graphics g) {
-        updateDebug();
+        updateDebugStats();
         screenGraphics = g;
         runState(currentLevel, 3);
         drawDebug();
@@ -568,8 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
     }
 
-    // Key sequences are key bit numbers: eight times '*', '#' or '0'. run() and paint() both
-    // read each press, so one key repeated is counted the same however often each reads it.
+    // Key sequences are key bit numbers: eight times '*', '#' or '0'.
     private static void registerDebugScenes() {
         debugData[0] = new byte[] {15, 15, 15, 15, 15, 15, 15, 15};
         debugData[1] = new byte[] {14, 14, 14, 14, 14, 14, 14, 14};
@@ -4808,6 +4806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetScreen(1);
                     runAction(30, 0);
                     break;
+                case 25:
+                    setSoftKeys(17, 18);
+                    refreshOptionsMenu();
+                    break;
                 case 26:
                     // Menu 13 items 7, 8 and 9 hold their text at item*8 + 1 (57, 65, 73), and
                     // text 5898 means on.
@@ -7430,6 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 5) {
                 setBounds(0, 0, 128, 128);
                 buildMenuList(0, 2564, 0);
+                setSoftKeys(-1, -1);
                 refreshScreen();
                 dirtyIndex = 0;
                 // The menu sound starts once per pending flag, and only while the main menu is
@@ -7796,6 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimData(14, 2, textId);
         paletteIndex = (byte) pageSetIndex;
         toneLevel = 0;
+        setSoftKeys(17, 0);
         applyCommand(14, 0, 0);
         startLevel(14, 0, false);
     }

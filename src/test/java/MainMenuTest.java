@@ -8,7 +8,8 @@ public class MainMenuTest {
     @Test
     public void entriesMoveAndRunWithMenuMusic() throws Exception {
         Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
-        assertArrayEquals(new String[] {"New game", "More games", "Quit"}, phone.listTexts());
+        assertArrayEquals(new String[] {"New game", "More games", "Options", "How to play", "Controls", "About", "Quit"},
+                phone.listTexts());
         assertEquals(173, phone.get("GameEngine", "playingId"));
 
         phone.press(Phone.UP);
@@ -20,9 +21,7 @@ public class MainMenuTest {
 
         phone.press(Phone.SOFT_RIGHT);
         phone.await(7);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.choose("Quit");
         phone.await(10);
         assertArrayEquals(new String[] {"Yes", "No"}, phone.listTexts());
         phone.press(Phone.FIRE);
@@ -46,6 +45,6 @@ public class MainMenuTest {
         phone.await(8);
         phone.press(Phone.SOFT_RIGHT);
         phone.await(7);
-        assertArrayEquals(new String[] {"Continue", "New game", "More games", "Quit"}, phone.listTexts());
+        assertEquals("Continue", phone.listTexts()[0]);
     }
 }

@@ -1,22 +1,24 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet in MicroEmulator without a window, from target/classes, and reads and drives
+ * Starts the MIDlet suite target/game.jar in MicroEmulator without a window, and reads and drives
  * the game through its own classes, which the emulator loads with the MIDlet's class loader.
  */
 final class Phone {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            STAR = 42;
 
     final ClassLoader loader;
     final Object canvas;
 
     Phone() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "GloftCCUN"});
+        Headless.main(new String[] {"target/game.jar"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = get("GameCanvas", "instance");
     }
@@ -81,12 +83,37 @@ final class Phone {
         int list = (Byte) get("GameCanvas", "facing");
         short[] ids = ((short[][]) get("GameCanvas", "cellGfx"))[list];
         int count = ((int[]) get("GameCanvas", "cellCount2"))[list];
-        byte[][][] texts = (byte[][][]) get("GameCanvas", "levelTiles");
         String[] items = new String[count];
         for (int i = 0; i < count; i++) {
-            items[i] = new String(texts[ids[i] >> 8][ids[i] & 255], "US-ASCII");
+            items[i] = text(ids[i]);
         }
         return items;
+    }
+
+    /** A loaded text, by id (block << 8 | string). */
+    String text(int id) throws Exception {
+        byte[][][] texts = (byte[][][]) get("GameCanvas", "levelTiles");
+        return new String(texts[id >> 8][id & 255], "US-ASCII");
+    }
+
+    /** The resource field (text, frame or number) of a panel element. */
+    int element(int panel, int index) throws Exception {
+        return ((short[][]) get("GameCanvas", "frameTable"))[panel][index * 8 + 1];
+    }
+
+    /** Moves the selection of the visible list to the given item and presses fire. */
+    void choose(String item) throws Exception {
+        int index = Arrays.asList(listTexts()).indexOf(item);
+        if (index < 0) {
+            throw new AssertionError(item + " not in " + Arrays.asList(listTexts()));
+        }
+        while (selected() < index) {
+            press(DOWN);
+        }
+        while (selected() > index) {
+            press(UP);
+        }
+        press(FIRE);
     }
 
     int selected() throws Exception {
