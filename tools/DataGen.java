@@ -24,6 +24,11 @@ public class DataGen {
     static final int RESOURCE_COUNT = 188;
     static final int TEXT_BLOCKS = 61;
 
+    // Places (zones): 0 is the city map, whose hotspots are the places that are open, 1 the
+    // office, 2 the park, 8 the first page of the case, shown with its list before the office.
+    // The others are not part of this case and stay an empty place.
+    static final int MAP = 0, OFFICE = 1, PARK = 2, FIRST_PAGE = 8, PLACES = 13;
+
     // ---------------------------------------------------------------- texts (id = block << 8 | string)
     static final Object[][] TEXTS = {
         {5120, "Continue"},
@@ -39,8 +44,16 @@ public class DataGen {
         {5130, "Expert"},
         {5131, "Difficulty"},
         {5132, "Quit the game?"},
+        {5376, "Paused"},
+        {5377, "Resume"},
+        {5378, "Game menu"},
+        {5380, "Notebook"},
+        {5381, "Main menu"},
         {5382, "How to play"},
+        {5383, "City map"},
         {5384, "Settings saved."},
+        {5385, "Stop talking"},
+        {5386, "Start a new game? The saved one is lost."},
         {5632, "The case"},
         {5633, "Someone has gone missing. Search each place for clues, talk to the people you meet and find out what happened."},
         {5634, "Clues"},
@@ -64,10 +77,35 @@ public class DataGen {
         {7170, "Select"},
         {7171, "Back"},
         {7172, "OK"},
+        {7173, "Next"},
+        {7174, "Menu"},
+        {7175, "*"},
+        {7176, "#"},
+        {7177, "/"},
+        {7430, "Pick a place"},
+        {7436, "Look around"},
+        {7444, "Choose"},
         {7691, "Hints show where to look."},
         {7692, "Fewer hints."},
         {7693, "No hints."},
         {8200, "They apply from now on."},
+        {10240, "Office"},
+        {10241, "Park"},
+        {10242, "Desk"},
+        {10243, "Door"},
+        {10244, "Bench"},
+        {10245, "Gate"},
+        {10246, "A note lies on the desk, in Anna's hand: Meet me in the park at noon, by the old bench. Come alone and tell nobody. A."},
+        {10247, "Nobody is here. Something lies under the bench."},
+        {10248, "Leave for the city map?"},
+        {10249, "Go to the office?"},
+        {10250, "Go to the park?"},
+        {10251, "Anna, a friend of yours, has not come home. Her office is the place to start."},
+        {10252, "Go"},
+        {10253, "Stay"},
+        {10254, "What you know"},
+        {10255, "Anna has not come home since Monday."},
+        {10256, "She works in an office in town."},
     };
 
     // Credits: the pages of text block 60, which lives in bar 5. The game puts the suite's
@@ -141,10 +179,56 @@ public class DataGen {
             0, -1, 0xA04, 2, 50, 124, 11, -1,           // 5 heading of the page
             5, -1, 0x40, 2, 62, 124, 54, 3,             // 6 page text, scrolled by up and down
         };
-        PANEL[7] = hidden(3); // in-game bar; the loader clears its row text (element 2)
-        PANEL[5] = hidden(13); // in-game status bar; dialogs hide its elements 8-10 and 12
+        PANEL[7] = new short[] { // in-game bar above the view
+            2, 0x000, 1, 0, 0, 128, 15, -1,             // 0 background
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
+            0, -1, 0x804, 2, 3, 50, 9, 0,               // 2 name of the place or of the hotspot
+            14, 8, 0x1000, 54, 4, 6, 7, -1,             // 3-6 clues here: icon, found / all
+            1, 0, 0, 60, 3, 10, 9, 0,
+            0, 7177, 0, 70, 3, 4, 9, -1,
+            1, 0, 0, 74, 3, 10, 9, 0,
+            14, 23, 0x1000, 86, 4, 6, 7, -1,            // 7-10 facts here: icon, known / all
+            1, 0, 0, 92, 3, 10, 9, 0,
+            0, 7177, 0, 102, 3, 4, 9, -1,
+            1, 0, 0, 106, 3, 10, 9, 0,
+            2, 0x000, 0x1001, 54, 0, 74, 15, -1,        // 11 box over the counters
+            0, -1, 0x1804, 54, 3, 72, 9, 11,            // 12 name shown in that box
+        };
+        PANEL[5] = new short[] { // in-game status bar under the view
+            2, 0x000, 1, 0, 111, 128, 8, -1,            // 0 background
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
+            14, 10, 0x1000, 2, 112, 8, 7, -1,           // 2-3 icon of the * key, its blinking twin
+            14, 11, 0x1000, 2, 112, 8, 7, -1,
+            0, 7175, 0x1000, 2, 111, 10, 9, -1,         // 4 * opens the game menu
+            0, 7176, 0x1100, 116, 111, 10, 9, -1,       // 5 # opens the notebook
+            14, 12, 0x1000, 118, 112, 8, 7, -1,         // 6-7 icon of the # key, its blinking twin
+            14, 13, 0x1000, 118, 112, 8, 7, -1,
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 8 unused
+            2, 2236, 0x1001, 12, 119, 104, 1, -1,       // 9 line, its colour set by the game
+            0, 7436, 0x1208, 12, 110, 104, 9, 0,        // 10 hint
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 11 unused
+            14, 14, 0x1000, 60, 112, 8, 7, -1,          // 12 mark of a hotspot under the pointer
+        };
         PANEL[6] = new short[] { // soft-key bar
-            2, 0x000, 1, 0, 118, 128, 10, -1,
+            2, 0x000, 1, 0, 120, 128, 8, -1,
+        };
+        PANEL[9] = new short[] { // loading a place
+            2, 0x000, 1, 0, 0, 128, 128, -1,            // 0 background
+            0, 6916, 0xA05, 0, 58, 128, 12, 0,          // 1 text
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 2-4 unused
+            0, -1, 0x1000, 0, 0, 0, 0, -1,
+            0, -1, 0x1000, 0, 0, 0, 0, -1,
+            2, 0xF00, 1, 21, 120, 0, 3, -1,             // 5 bar, its width set by the loader
+            2, 0xDDD, 2, 20, 119, 90, 5, -1,            // 6 outline
+        };
+        PANEL[11] = new short[] { // a page of the case and its list
+            2, 0x000, 1, 0, 0, 128, 128, -1,            // 0 background
+            0, 6913, 0xA05, 0, 6, 128, 12, 0,           // 1 title, with the page number
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 2-4 unused
+            0, -1, 0x1000, 0, 0, 0, 0, -1,
+            0, -1, 0x1000, 0, 0, 0, 0, -1,
+            0, -1, 0xA04, 2, 24, 124, 11, -1,           // 5 heading of the page
+            6, 0, 0, 4, 40, 120, 76, -1,                // 6 list
         };
         PANEL[19] = new short[] { // difficulty, over the main menu; fire starts the game
             3, -1, 0, 8, 16, 112, 96, -1,               // 0 box
@@ -170,7 +254,7 @@ public class DataGen {
     // Menus (frameMap): per entry flags (1 hidden, 4 selectable), text, action, argument.
     static final short[][] MENUS = {
         { // 0: main menu; the game sets the flags of entries 0 (continue) and 2 (more games)
-            1, 5120, 11, 0,
+            1, 5120, 9, 0,
             4, 5121, 7, 0,
             1, 5122, 17, 0,
             4, 5123, 25, 0,
@@ -179,7 +263,13 @@ public class DataGen {
             4, 5124, 1, 0,
             4, 5125, 8, 0,
         },
-        {},
+        { // 1: pause; the game shows entry 1 in a conversation, 2 and 3 where their keys work
+            4, 5377, 34, 0,
+            1, 5385, 34, 0,
+            1, 5378, 6, 0,
+            1, 5380, 18, 0,
+            4, 5381, 22, 0,
+        },
         { // 2: difficulty (new game); entry 0 stays hidden, entries 2 and 3 open up once the
           // game has been finished
             1, -1, 33, 0,
@@ -191,25 +281,64 @@ public class DataGen {
             4, 7168, 10, 0,
             4, 7169, 34, 0,
         },
+        { // 4-6: going to the city map, the office, the park
+            4, 10252, 16, MAP,
+            4, 10253, 34, 0,
+        },
+        {
+            4, 10252, 16, OFFICE,
+            4, 10253, 34, 0,
+        },
+        {
+            4, 10252, 16, PARK,
+            4, 10253, 34, 0,
+        },
+        { // 7: new game over a saved one
+            4, 7168, 2, 0,
+            4, 7169, 34, 0,
+        },
+        { // 8: game menu (the * key or the Menu soft key in a place)
+            4, 5383, 16, MAP,
+            4, 5381, 22, 0,
+        },
+        { // 9: the start of the case
+            4, 10252, 16, OFFICE,
+        },
     };
 
     // Dialog templates (cellSnapshot), 13 shorts: heading, body, icon, flags (4 centred), item
     // style, list style, x, y, width, height limit, menu, right and left soft-key pairs.
     static final short[][] DIALOGS = {
-        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},   // 0 message
-        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},   // 1-2 unused
+        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 0 message
+        {5378, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 8, 17, 1},    // 1 game menu
+        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 2 unused
+        {5132, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 3, 17, 1},    // 3 quit
+        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 4 unused
+        {5376, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 1, 0, 1},     // 5 pause
+        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 6-7 unused
         {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},
-        {5132, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 3, 0, 1},  // 3 quit
+        {5386, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 7, 17, 1},    // 8 new game over a save
+        {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 9 unused
+        {10248, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 4, 17, 1},   // 10-12 going somewhere
+        {10249, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 5, 17, 1},
+        {10250, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, 6, 17, 1},
+        {-1, 10251, -1, 4, 0xA00, 8, 0, 0, 100, 100, 9, 0, 1},    // 13 the start of the case
     };
 
     // Soft-key pairs (cellIds): label text, action. Pair 15 is the left key, 16 the right one,
-    // on the sound question; 17 goes back (action 34 closes the screen), 18 applies the options.
-    static final short[] SOFT_KEYS = new short[19 * 2];
+    // on the sound question; 17 goes back (action 34 closes the screen), 18 applies the options,
+    // 19 opens the game menu in a place. The message box labels its keys with pairs 3 and 5,
+    // and handles them itself.
+    static final short[] SOFT_KEYS = new short[20 * 2];
     static {
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < 20; i++) {
             SOFT_KEYS[i * 2] = -1;
         }
         SOFT_KEYS[1 * 2] = 7170;
+        SOFT_KEYS[3 * 2] = 7171;
+        SOFT_KEYS[5 * 2] = 7173;
+        SOFT_KEYS[19 * 2] = 7174;
+        SOFT_KEYS[19 * 2 + 1] = 6;
         SOFT_KEYS[15 * 2] = 7168;
         SOFT_KEYS[16 * 2] = 7169;
         SOFT_KEYS[17 * 2] = 7171;
@@ -225,17 +354,103 @@ public class DataGen {
         {-1, 0, 5638, 5639, -1, 0, 5640, 5641},
     };
 
+    // ---------------------------------------------------------------- the case
+
+    // The sprite the layer of every scene draws with.
+    static final int LAYER_SPRITE = 96;
+    static final int OFFICE_MUSIC = 178, PARK_MUSIC = 179;
+
+    // A scene (read by loadData): 15 settings, one layer sprite (id, page), rows (parallax shifts
+    // 32 and 0: none), and per row its cells (6 shorts). Settings: background colour (0xRRGGBB in
+    // 15 bits), tile map, tile sprite, tile width, height, page (no tiles), start x, y, cursor
+    // flags, name, * and # keys shown (1), right and left soft-key pairs, music (-1 none).
+    static byte[] scene(int colour, int name, int music, short[][] cells) throws IOException {
+        short[] rows = new short[cells.length * 2];
+        for (int i = 0; i < cells.length; i++) {
+            rows[i * 2] = 32;
+        }
+        return concat(
+                toShorts(new int[] {colour, -1, -1, 0, 0, 0, 64, 48, 0, name, 1, 0, 19, 0, music}),
+                shortArray(new short[] {LAYER_SPRITE, 0}, 2),
+                shortArray(rows, 2),
+                shortTable(cells, 6));
+    }
+
+    static byte[] concat(short[] values, byte[]... parts) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        for (short value : values) {
+            out.writeShort(value);
+        }
+        out.write(concat(parts));
+        return buf.toByteArray();
+    }
+
+    // A hotspot (10 shorts): item it needs (-1 none), flags (low byte 1 selectable, bit 8 the
+    // pointer's kind), x, y, width, height, script on hover, script on fire, name, cell link.
+    // Hotspots of the city map start closed; the game opens those of the open places.
+    static short[] spot(int flags, int x, int y, int width, int height, int script, int name) {
+        return toShorts(new int[] {-1, flags, x, y, width, height, -1, script, name, -1});
+    }
+
+    // Scripts (read by loadTiles): the command run once on entering, two empty rule tables,
+    // the commands (opcode, two arguments) and the groups of commands (script 0x2000 | group).
+    static byte[] scripts(int enter, int[] commands, short[][] groups) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        new DataOutputStream(buf).writeInt(enter);
+        return concat(buf.toByteArray(), zeros(2), shortArray(toShorts(commands), 3), shortTable(groups, 1));
+    }
+
+    static final int MESSAGE = 26, DIALOG = 29, OPEN_PLACE = 3;
+    static final int PLAIN = 0x1E00; // message flags: no portrait, text from the left edge
+    static final int GROUP = 0x2000;
+
+    // Hotspots of the places, one row each.
+    static final short[][][] SPOTS = new short[PLACES][][];
+    static {
+        SPOTS[MAP] = new short[][] {{}, {}};
+        SPOTS[MAP][0] = concat(spot(0x100, 20, 30, 30, 25, 0, 10240), spot(0x100, 75, 40, 30, 25, 1, 10241));
+        SPOTS[OFFICE] = new short[][] {concat(spot(0x101, 20, 50, 40, 25, GROUP | 0, 10242),
+                spot(0x101, 90, 20, 25, 60, 2, 10243))};
+        SPOTS[PARK] = new short[][] {concat(spot(0x101, 30, 55, 50, 20, 0, 10244),
+                spot(0x101, 100, 10, 25, 50, 1, 10245))};
+    }
+
+    static short[] concat(short[] a, short[] b) {
+        short[] all = new short[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    // Places (resource 68, 7 shorts each): flags (bit 0 open), -, its hotspot on the city map
+    // (row << 8 | index, -1 none), scene, hotspots and scripts resources, text block << 8 (-1).
+    static final short[][] PLACE = new short[PLACES][];
+
     // Record store section lengths (resource 74): section 0 is the header of written flags, then
-    // 1 option flags, 2 seven counters.
+    // 1 option flags, 2 seven counters, 3 places, 4 entries, 5 items, 6-9 maps, 10 facts, 12-18
+    // the hotspots and 20-26 the cells of places 0-6, 28-33 the dialog nodes of maps 4-9.
     static final short[] SECTION_LENGTHS = new short[34];
     static {
         SECTION_LENGTHS[0] = 34;
         SECTION_LENGTHS[1] = 1;
         SECTION_LENGTHS[2] = 14;
+        SECTION_LENGTHS[3] = PLACES;
     }
 
+    // Facts (cellFlags2 of resource 71): rows of (flag, text) pairs. Row 0 pairs 5-9 hold the
+    // headings of pages 1-5 (places 8-12); row 1 is what the first page lists.
+    static final short[][] FACTS = {
+        toShorts(new int[] {0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 10254, 0, -1, 0, -1, 0, -1, 0, -1}),
+        toShorts(new int[] {0, 10255, 0, 10256}),
+    };
+    // The lists of the pages (layerTable): per page, facts as row << 8 | pair.
+    static final short[][] PAGE_LISTS = {
+        {0x100, 0x101},
+    };
+
     static final int[] UI_SPRITES = {75, 76, 77, 78};
-    static final int[] SOUNDS = {173, 174, 175, 176, 177};
+    static final int[] SOUNDS = {173, 174, 175, 176, 177, OFFICE_MUSIC, PARK_MUSIC};
 
     // ---------------------------------------------------------------- output
 
@@ -262,10 +477,48 @@ public class DataGen {
                 shortArray(flatten(DIALOGS), 13),
                 shortTable(MENUS, 4),
                 shortArray(SOFT_KEYS, 2)));
-        info[68] = 7 << 24 | add(bar7, zeros(5));
+        int id = 100;
+        int empty = id;
+        info[id++] = 7 << 24 | add(bar7, scene(0x000, -1, -1, new short[1][]));
+        info[id++] = 7 << 24 | add(bar7, shortTable(new short[1][], 10));
+        info[id++] = 7 << 24 | add(bar7, scripts(-1, new int[0], new short[0][]));
+        for (int place = 0; place < PLACES; place++) {
+            PLACE[place] = toShorts(new int[] {0, 0, -1, empty, empty + 1, empty + 2, -1});
+        }
+        PLACE[OFFICE][0] = 1;
+        PLACE[OFFICE][2] = 0x000;
+        PLACE[PARK][2] = 0x001;
+        Object[][] places = {
+            {MAP, scene(0x1830, -1, -1, new short[][] {{}, new short[8 * 6]}),
+                scripts(-1, new int[] {DIALOG, 11, -1, DIALOG, 12, -1}, new short[0][])},
+            {OFFICE, scene(0x3020, 10240, OFFICE_MUSIC, new short[1][]),
+                scripts(-1, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1},
+                        new short[][] {{1, 0}})},
+            {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][]),
+                scripts(-1, new int[] {MESSAGE, 10247, PLAIN, DIALOG, 10, -1}, new short[0][])},
+            {FIRST_PAGE, scene(0x000, -1, -1, new short[1][]),
+                scripts(0, new int[] {DIALOG, 13, -1}, new short[0][])},
+        };
+        for (Object[] place : places) {
+            int number = (Integer) place[0];
+            short[][] spots = SPOTS[number] == null ? new short[1][] : SPOTS[number];
+            PLACE[number][3] = (short) id;
+            info[id++] = 7 << 24 | add(bar7, (byte[]) place[1]);
+            PLACE[number][4] = (short) id;
+            info[id++] = 7 << 24 | add(bar7, shortTable(spots, 10));
+            PLACE[number][5] = (short) id;
+            info[id++] = 7 << 24 | add(bar7, (byte[]) place[2]);
+            if (number <= 6) {
+                SECTION_LENGTHS[12 + number] = (short) (count(spots) / 10);
+            }
+        }
+        SECTION_LENGTHS[20 + MAP] = 8;
+        SECTION_LENGTHS[10] = (short) (count(FACTS) / 2);
+        info[68] = 7 << 24 | add(bar7, concat(shortArray(flatten(PLACE), 7),
+                shortTable(new short[PLACES][], 1), shortTable(new short[5][], 1), zeros(2)));
         info[69] = 7 << 24 | add(bar7, zeros(2));
         info[70] = 7 << 24 | add(bar7, zeros(4));
-        info[71] = 7 << 24 | add(bar7, zeros(3));
+        info[71] = 7 << 24 | add(bar7, concat(shortTable(FACTS, 2), zeros(1), shortTable(PAGE_LISTS, 1)));
         info[72] = 7 << 24 | add(bar7, zeros(1));
         info[73] = 7 << 24 | add(bar7, shortTable(PAGES, 4));
         info[74] = 7 << 24 | add(bar7, shortArray(SECTION_LENGTHS, 1));
@@ -362,6 +615,14 @@ public class DataGen {
             buf.write(shortArray(row == null ? new short[0] : row, stride));
         }
         return buf.toByteArray();
+    }
+
+    static int count(short[][] rows) {
+        int count = 0;
+        for (short[] row : rows) {
+            count += row == null ? 0 : row.length;
+        }
+        return count;
     }
 
     static short[] flatten(short[][] rows) {

@@ -4687,6 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     addLoopOpcodes();
+                    addOpcode(16, -1);
                     // Menu 7 items 5, 6, 9 and 10 are hidden when eventCounters[5] is at least 2,
                     // and shown otherwise.
                     if (eventCounters[5] >= 2) {

@@ -17,21 +17,36 @@ final class Phone {
     final ClassLoader loader;
     final Object canvas;
 
-    Phone() throws Exception {
-        Headless.main(new String[] {"target/game.jar"});
+    /** Boots the suite; options go to the emulator, e.g. --rms file to keep the record store. */
+    Phone(String... options) throws Exception {
+        String[] args = Arrays.copyOf(options, options.length + 1);
+        args[options.length] = "target/game.jar";
+        Headless.main(args);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = get("GameCanvas", "instance");
     }
 
     /** Boots the game and answers the sound question with the given key, up to the main menu. */
-    static Phone atMenu(int answer) throws Exception {
-        Phone phone = new Phone();
+    static Phone atMenu(int answer, String... options) throws Exception {
+        Phone phone = new Phone(options);
         phone.await(14);
         phone.press(answer);
         phone.await(9);
         phone.press(FIRE);
         phone.await(7);
         return phone;
+    }
+
+    /** From the main menu through a new game (first difficulty, first page, start) to the office. */
+    void newGame() throws Exception {
+        choose("New game");
+        await(9);
+        press(FIRE);
+        await(9);
+        press(FIRE);
+        await(10);
+        press(FIRE);
+        await(1);
     }
 
     Object get(String className, String field) throws Exception {
@@ -90,10 +105,10 @@ final class Phone {
         return items;
     }
 
-    /** A loaded text, by id (block << 8 | string). */
+    /** A loaded text, by id (block << 8 | string), with the line breaks that wrapping put in. */
     String text(int id) throws Exception {
         byte[][][] texts = (byte[][][]) get("GameCanvas", "levelTiles");
-        return new String(texts[id >> 8][id & 255], "US-ASCII");
+        return new String(texts[id >> 8][id & 255], "US-ASCII").replace('\n', ' ');
     }
 
     /** The resource field (text, frame or number) of a panel element. */
@@ -114,6 +129,29 @@ final class Phone {
             press(UP);
         }
         press(FIRE);
+    }
+
+    /** Moves the pointer of a place until it is within a few pixels of the given point. */
+    void pointAt(int x, int y) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int dx = x - (Integer) get("GameCanvas", "anchorX");
+            int dy = y - (Integer) get("GameCanvas", "anchorY");
+            if (Math.abs(dx) > 4) {
+                press(dx < 0 ? LEFT : RIGHT);
+            } else if (Math.abs(dy) > 4) {
+                press(dy < 0 ? UP : DOWN);
+            } else {
+                return;
+            }
+        }
+        throw new AssertionError("pointer not at " + x + "," + y);
+    }
+
+    /** The name of the hotspot under the pointer, or null. */
+    String hovered() throws Exception {
+        int spot = (Integer) get("GameCanvas", "soundChannel");
+        short[][] spots = (short[][]) get("GameCanvas", "cellData");
+        return spot == -1 ? null : text(spots[spot >> 16][(spot & 0xffff) + 8]);
     }
 
     int selected() throws Exception {

@@ -23,7 +23,11 @@ public class StartTest {
         Thread.sleep(300);
         assertEquals(Boolean.FALSE, phone.get("GameEngine", "enabled"));
         // The record store was created with every section of resource 74.
-        assertEquals(49, ((byte[]) phone.get("GameCanvas", "sectionData")).length);
+        int length = 0;
+        for (short section : (short[]) phone.get("GameCanvas", "sectionLengths")) {
+            length += section;
+        }
+        assertEquals(length, ((byte[]) phone.get("GameCanvas", "sectionData")).length);
 
         phone.press(Phone.FIRE);
         phone.await(9);

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+    @Test
+    public void newGameLeadsThroughTheFirstPageToTheOffice() throws Exception {
+        Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
+        phone.choose("New game");
+        phone.await(9);
+        assertArrayEquals(new String[] {"Normal"}, phone.listTexts());
+        phone.press(Phone.FIRE);
+        phone.await(9);
+        assertEquals("Page 1", phone.text(6913));
+        assertEquals("What you know", phone.text(phone.element(11, 5)));
+        assertArrayEquals(new String[] {"Anna has not come home since Monday.", "She works in an office in town."},
+                phone.listTexts());
+        phone.press(Phone.FIRE);
+        phone.await(10);
+        assertArrayEquals(new String[] {"Go"}, phone.listTexts());
+        phone.press(Phone.FIRE);
+        phone.await(1);
+        assertEquals(1, phone.get("GameCanvas", "activeZone"));
+        assertEquals((short) 0, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        assertEquals(178, phone.get("GameEngine", "playingId"));
+    }
+
+    @Test
+    public void overASaveItAsksFirstAndOffersTheDifficultiesFinished() throws Exception {
+        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
+        // A game finished on the first difficulty, saved as the loader's opcode 20 does.
+        ((short[]) phone.get("GameCanvas", "eventCounters"))[6] = 1;
+        phone.set("GameCanvas", "inputMode", (byte) ((Byte) phone.get("GameCanvas", "inputMode") & ~1));
+        phone.call("writeAllSections");
+        phone.call("saveRecord");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.await(8);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await(7);
+
+        phone.choose("New game");
+        phone.await(10);
+        assertArrayEquals(new String[] {"Yes", "No"}, phone.listTexts());
+        phone.choose("No");
+        phone.await(7);
+        phone.choose("New game");
+        phone.await(10);
+        phone.choose("Yes");
+        phone.await(9);
+        assertArrayEquals(new String[] {"Normal", "Hard"}, phone.listTexts());
+        phone.choose("Hard");
+        phone.await(9);
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        assertEquals(8, phone.get("GameCanvas", "activeZone"));
+    }
+}

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PlaceTest {
+
+    static final int OFFICE_MUSIC = 178, PARK_MUSIC = 179;
+
+    @Test
+    public void hotspotRunsItsScriptAndTheMessagePagesOnAndBack() throws Exception {
+        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
+        phone.newGame();
+        assertNull(phone.hovered());
+        phone.pointAt(40, 62);
+        assertEquals("Desk", phone.hovered());
+        assertEquals("Desk", phone.text(phone.element(7, 2)));
+
+        phone.press(Phone.FIRE);
+        phone.await(0);
+        assertEquals(0, phone.get("GameCanvas", "cellsPerRow"));
+        phone.press(Phone.FIRE);
+        assertEquals(3, phone.get("GameCanvas", "cellsPerRow"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, phone.get("GameCanvas", "cellsPerRow"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.await(1);
+        // The note's script also opened the park on the city map.
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);
+    }
+
+    @Test
+    public void scriptsTakeThePlayerToOtherPlacesThatLoadPlayAndSave() throws Exception {
+        Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
+        phone.newGame();
+        assertEquals(OFFICE_MUSIC, phone.get("GameEngine", "playingId"));
+        phone.pointAt(40, 62);
+        phone.press(Phone.FIRE);
+        phone.await(0);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.await(1);
+
+        phone.pointAt(100, 50);
+        assertEquals("Door", phone.hovered());
+        phone.press(Phone.FIRE);
+        phone.await(10);
+        phone.choose("Go");
+        phone.await(1);
+        assertEquals(0, phone.get("GameCanvas", "activeZone"));
+        assertEquals(-1, phone.get("GameEngine", "playingId"));
+        // Entering the map saved the game, with the park open.
+        byte[] saved = RecordStore.openRecordStore("CSU", false).getRecord(1);
+        int places = 34 + 1 + 14;
+        assertEquals(1, saved[places + 2]);
+
+        phone.pointAt(90, 52);
+        assertEquals("Park", phone.hovered());
+        phone.press(Phone.FIRE);
+        phone.await(10);
+        phone.choose("Go");
+        phone.await(1);
+        assertEquals(2, phone.get("GameCanvas", "activeZone"));
+        assertEquals(PARK_MUSIC, phone.get("GameEngine", "playingId"));
+    }
+}
