@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -356,24 +357,36 @@ public class DataGen {
 
     // ---------------------------------------------------------------- the case
 
-    // The sprite the layer of every scene draws with.
-    static final int LAYER_SPRITE = 96;
+    // The sprites the layer and the tiles of every scene draw with.
+    static final int LAYER_SPRITE = 96, TILE_SPRITE = 97;
     static final int OFFICE_MUSIC = 178, PARK_MUSIC = 179;
 
     // A scene (read by loadData): 15 settings, one layer sprite (id, page), rows (parallax shifts
     // 32 and 0: none), and per row its cells (6 shorts). Settings: background colour (0xRRGGBB in
-    // 15 bits), tile map, tile sprite, tile width, height, page (no tiles), start x, y, cursor
-    // flags, name, * and # keys shown (1), right and left soft-key pairs, music (-1 none).
-    static byte[] scene(int colour, int name, int music, short[][] cells) throws IOException {
+    // 15 bits), tile map (-1 none: the scene is one screen), tile sprite, tile width, height, page,
+    // start x, y, cursor flags, name, * and # keys shown (1), right and left soft-key pairs, music
+    // (-1 none).
+    static byte[] scene(int colour, int name, int music, short[][] cells, int tiles) throws IOException {
         short[] rows = new short[cells.length * 2];
         for (int i = 0; i < cells.length; i++) {
             rows[i * 2] = 32;
         }
+        int sprite = tiles == -1 ? -1 : TILE_SPRITE;
         return concat(
-                toShorts(new int[] {colour, -1, -1, 0, 0, 0, 64, 48, 0, name, 1, 0, 19, 0, music}),
+                toShorts(new int[] {colour, tiles, sprite, 12, 12, 0, 64, 48, 0, name, 1, 0, 19, 0, music}),
                 shortArray(new short[] {LAYER_SPRITE, 0}, 2),
                 shortArray(rows, 2),
                 shortTable(cells, 6));
+    }
+
+    // A tile map: width and height in 12-pixel tiles, an unused int, then the tiles by rows;
+    // every tile is -1, the scene's background colour.
+    static byte[] tileMap(int width, int height) {
+        byte[] map = new byte[6 + width * height];
+        map[0] = (byte) width;
+        map[1] = (byte) height;
+        Arrays.fill(map, 6, map.length, (byte) -1);
+        return map;
     }
 
     static byte[] concat(short[] values, byte[]... parts) throws IOException {
@@ -411,7 +424,7 @@ public class DataGen {
         SPOTS[MAP] = new short[][] {{}, {}};
         SPOTS[MAP][0] = concat(spot(0x100, 20, 30, 30, 25, 0, 10240), spot(0x100, 75, 40, 30, 25, 1, 10241));
         SPOTS[OFFICE] = new short[][] {concat(spot(0x101, 20, 50, 40, 25, GROUP | 0, 10242),
-                spot(0x101, 90, 20, 25, 60, 2, 10243))};
+                spot(0x101, 200, 20, 25, 60, 2, 10243))};
         SPOTS[PARK] = new short[][] {concat(spot(0x101, 30, 55, 50, 20, 0, 10244),
                 spot(0x101, 100, 10, 25, 50, 1, 10245))};
     }
@@ -479,7 +492,7 @@ public class DataGen {
                 shortArray(SOFT_KEYS, 2)));
         int id = 100;
         int empty = id;
-        info[id++] = 7 << 24 | add(bar7, scene(0x000, -1, -1, new short[1][]));
+        info[id++] = 7 << 24 | add(bar7, scene(0x000, -1, -1, new short[1][], -1));
         info[id++] = 7 << 24 | add(bar7, shortTable(new short[1][], 10));
         info[id++] = 7 << 24 | add(bar7, scripts(-1, new int[0], new short[0][]));
         for (int place = 0; place < PLACES; place++) {
@@ -488,15 +501,17 @@ public class DataGen {
         PLACE[OFFICE][0] = 1;
         PLACE[OFFICE][2] = 0x000;
         PLACE[PARK][2] = 0x001;
+        int officeTiles = id++;
+        info[officeTiles] = 7 << 24 | add(bar7, tileMap(22, 8)); // two screens and a bit
         Object[][] places = {
-            {MAP, scene(0x1830, -1, -1, new short[][] {{}, new short[8 * 6]}),
+            {MAP, scene(0x1830, -1, -1, new short[][] {{}, new short[8 * 6]}, -1),
                 scripts(-1, new int[] {DIALOG, 11, -1, DIALOG, 12, -1}, new short[0][])},
-            {OFFICE, scene(0x3020, 10240, OFFICE_MUSIC, new short[1][]),
+            {OFFICE, scene(0x3020, 10240, OFFICE_MUSIC, new short[1][], officeTiles),
                 scripts(-1, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1},
                         new short[][] {{1, 0}})},
-            {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][]),
+            {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][], -1),
                 scripts(-1, new int[] {MESSAGE, 10247, PLAIN, DIALOG, 10, -1}, new short[0][])},
-            {FIRST_PAGE, scene(0x000, -1, -1, new short[1][]),
+            {FIRST_PAGE, scene(0x000, -1, -1, new short[1][], -1),
                 scripts(0, new int[] {DIALOG, 13, -1}, new short[0][])},
         };
         for (Object[] place : places) {

@@ -26,7 +26,9 @@ public class ContinueTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.await(1);
-        phone.pointAt(100, 50);
+        phone.pointAt(127, 50);
+        phone.press(Phone.FIRE);
+        phone.pointAt(210, 50);
         phone.press(Phone.FIRE);
         phone.await(10);
         phone.choose("Go");

@@ -10,7 +10,7 @@ public class PlaceTest {
     static final int OFFICE_MUSIC = 178, PARK_MUSIC = 179;
 
     @Test
-    public void hotspotRunsItsScriptAndTheMessagePagesOnAndBack() throws Exception {
+    public void hotspotRunsItsScriptTheMessagePagesAndTheViewTurnsAtItsEdges() throws Exception {
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
         phone.newGame();
         assertNull(phone.hovered());
@@ -30,6 +30,17 @@ public class PlaceTest {
         phone.await(1);
         // The note's script also opened the park on the city map.
         assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);
+
+        // Fire at an edge of the view turns it to the next part of the office, and back.
+        assertEquals(64, phone.get("GameCanvas", "baseY"));
+        phone.pointAt(127, 48);
+        phone.press(Phone.FIRE);
+        assertEquals(160, phone.get("GameCanvas", "baseY"));
+        phone.pointAt(210, 50);
+        assertEquals("Door", phone.hovered());
+        phone.pointAt(96, 48);
+        phone.press(Phone.FIRE);
+        assertEquals(64, phone.get("GameCanvas", "baseY"));
     }
 
     @Test
@@ -44,7 +55,9 @@ public class PlaceTest {
         phone.press(Phone.FIRE);
         phone.await(1);
 
-        phone.pointAt(100, 50);
+        phone.pointAt(127, 50);
+        phone.press(Phone.FIRE);
+        phone.pointAt(210, 50);
         assertEquals("Door", phone.hovered());
         phone.press(Phone.FIRE);
         phone.await(10);
