@@ -28,7 +28,13 @@ public class DataGen {
     // Places (zones): 0 is the city map, whose hotspots are the places that are open, 1 the
     // office, 2 the park, 8 the first page of the case, shown with its list before the office.
     // The others are not part of this case and stay an empty place.
-    static final int MAP = 0, OFFICE = 1, PARK = 2, FIRST_PAGE = 8, PLACES = 13;
+    static final int MAP = 0, OFFICE = 1, PARK = 2, FIRST_PAGE = 8, FLAT = 9, PLACES = 13;
+    // The person who talks (map 4).
+    static final int TOM = 4;
+
+    // A menu entry's action with these flags runs a script command instead (0x1000), here one of
+    // the global ones (ALT | index), and closes the menu (0x2000).
+    static final int SCRIPT = 0x1000, CLOSE = 0x2000, ALT = 0x1000;
 
     // ---------------------------------------------------------------- texts (id = block << 8 | string)
     static final Object[][] TEXTS = {
@@ -70,6 +76,13 @@ public class DataGen {
         {5896, "Tips"},
         {5897, "Controls"},
         {5898, "On"},
+        {6656, "In a group"},
+        {6657, "Job:"},
+        {6658, "Age:"},
+        {6659, "Where:"},
+        {6661, "Where:"},
+        {6662, "Kind:"},
+        {6663, "Alone"},
         {6912, "Sound on?"},
         {6913, "Page 1"},
         {6916, "Loading..."},
@@ -79,13 +92,24 @@ public class DataGen {
         {7171, "Back"},
         {7172, "OK"},
         {7173, "Next"},
-        {7174, "Menu"},
-        {7175, "*"},
-        {7176, "#"},
+        {7175, "* Menu"},
+        {7176, "Notes #"},
         {7177, "/"},
+        {7178, "Leave"},
+        {7424, "5: read again"},
+        {7425, "5: use"},
+        {7426, "5: look"},
+        {7427, "People"},
         {7430, "Pick a place"},
+        {7434, "5: compare"},
         {7436, "Look around"},
+        {7438, "Clues"},
         {7444, "Choose"},
+        {7448, "Facts"},
+        {7449, "5: open page"},
+        {7687, "Normal"},
+        {7688, "Hard"},
+        {7689, "Expert"},
         {7691, "Hints show where to look."},
         {7692, "Fewer hints."},
         {7693, "No hints."},
@@ -107,6 +131,63 @@ public class DataGen {
         {10254, "What you know"},
         {10255, "Anna has not come home since Monday."},
         {10256, "She works in an office in town."},
+        {10257, "Lost property"},
+        {10270, "Glove"},
+        {10271, "Note"},
+        {10272, "Anna's note"},
+        {10273, "Anna wrote it"},
+        {10274, "A glove"},
+        {10275, "Brown leather"},
+        {10276, "A man in a grey coat was with her."},
+        {10277, "Anna"},
+        {10278, "Missing since Monday."},
+        {10279, "Her flat"},
+        {10280, "Tom"},
+        {10281, "Park keeper"},
+        {10282, "Sixty"},
+        {10283, "By the gate"},
+        {10284, "Saw her on Monday"},
+        {10285, "Tom opens the box. Inside lie Anna's other glove and her phone, with a message: I am at my sister's, safe. Do not worry. A."},
+        {10286, "Anna's flat"},
+        {10287, "Calendar"},
+        {10288, "Monday, noon: park. Ask at the lost property box."},
+        {10289, "Case closed"},
+        {10290, "Anna's hand, written in a hurry. She meant to be in the park at noon."},
+        {10291, "A small brown leather glove, still damp. Anna has gloves like it."},
+        {10294, "Clues"},
+        {10295, "Facts"},
+        {10296, "Care"},
+        {10297, "Score"},
+        {10496, "Anna"},
+        {10497, "The park"},
+        {10498, "Have you seen her?"},
+        {10499, "Did she say anything?"},
+        {10500, "When do you close?"},
+        {10501, "Yes, on Monday at noon. She waited by the bench, then a man in a grey coat came."},
+        {10502, "She asked where the lost property box is. By the gate, I told her."},
+        {10503, "At eight."},
+        {10504, "At eight. Why do you care?"},
+        {11264, "Compare"},
+        {11265, "Paper"},
+        {11266, "Clothing"},
+        {11275, "Read it again"},
+        {11276, "Use it"},
+        {11277, "Look again"},
+        {11278, "Compare it"},
+        {11776, "Solved"},
+        {11778, "New clue"},
+        {11779, "New fact"},
+        {11781, "Noted"},
+        {11783, "New person"},
+        {11784, "You take"},
+        {11785, "Known"},
+        {11786, "Clue matched"},
+        {11787, "That does not fit here."},
+        {14106, "Hm."},
+        {14107, "I can't say."},
+        {14108, "Ask someone else."},
+        {14109, "No idea."},
+        {14110, "Maybe."},
     };
 
     // Credits: the pages of text block 60, which lives in bar 5. The game puts the suite's
@@ -135,9 +216,12 @@ public class DataGen {
     };
 
     // ---------------------------------------------------------------- screen panels (resource 67)
-    // Element: type, resource, flags, x, y, width, height, parent. Types: 0 text, 2 shape, 6 list,
-    // 14 UI sprite frame. Text flags: font (bits 0-1), palette << 2, 0x200 centre across,
-    // 0x800 centre down, 0x1000 hidden.
+    // Element: type, resource, flags, x, y, width, height, parent. Types: 0 text, 1 number,
+    // 2 shape, 3 frame, 5 scrolled text, 6 list, 7 colour ramp, 12 counter, 14 UI sprite frame.
+    // Text flags: font (bits 0-1), palette << 2, 0x100 right, 0x200 centre across, 0x800 centre
+    // down, 0x1000 hidden, 0x8000 drawn every frame. A redrawn element first draws its parent
+    // within its own bounds; a changed list marks the panel's first shape, so a list comes just
+    // before its own background shape and names it as parent.
     static final int PANELS = 20;
     static final short[][] PANEL = new short[PANELS][];
     static {
@@ -180,6 +264,39 @@ public class DataGen {
             0, -1, 0xA04, 2, 50, 124, 11, -1,           // 5 heading of the page
             5, -1, 0x40, 2, 62, 124, 54, 3,             // 6 page text, scrolled by up and down
         };
+        PANEL[0] = new short[] { // lists of people and clues, over a place; the game draws the details
+            7, 0x000, 0x000, 0, 15, 128, 96, -1,        // 0 background (a ramp from black to black)
+            8, 871, 0x000, 2, 17, 124, 27, -1,          // 1 behind the details, its colour set by the game
+            6, 8, 0, 2, 48, 124, 16, 4,                 // 2 list (style 8), one line: the chosen item
+            7, 0x444, 2, 2, 45, 124, 1, -1,             // 3 line, its end colour set by the game
+            2, 0x000, 1, 2, 48, 124, 16, -1,            // 4 background of the list
+        };
+        PANEL[1] = new short[] { // conversation, under the view
+            7, 0x000, 0x000, 0, 67, 128, 53, -1,        // 0 background (a ramp from black to black)
+            6, 8, 0, 2, 80, 124, 16, 2,                 // 1 questions (style 8), one line: the chosen one
+            2, 0x000, 1, 2, 80, 124, 16, -1,            // 2 their background
+            0, -1, 0xA05, 0, 68, 128, 10, 0,            // 3 topic
+        };
+        PANEL[8] = hidden(10); // item picker, beside the pointer
+        element(PANEL[8], 0, 2, 0xFFF, 2, 0, 6, 18, 55, -1);         // frame
+        element(PANEL[8], 9, 2, 0xF00, 2, 1, 24, 16, 19, -1);        // the chosen row, blinking
+        PANEL[12] = hidden(28); // scores at the end of the case
+        element(PANEL[12], 0, 2, 0x000, 1, 0, 0, 128, 128, -1);
+        element(PANEL[12], 1, 0, 10289, 0xA05, 0, 8, 128, 12, 0);
+        element(PANEL[12], 5, 0, -1, 0xA04, 0, 24, 128, 10, 0);      // difficulty
+        element(PANEL[12], 13, 0, 10294, 0, 10, 44, 60, 9, 0);       // grades
+        element(PANEL[12], 15, 1, 0, 0, 80, 44, 30, 9, 0);
+        element(PANEL[12], 19, 0, 10295, 0, 10, 58, 60, 9, 0);
+        element(PANEL[12], 21, 1, 0, 0, 80, 58, 30, 9, 0);
+        element(PANEL[12], 25, 0, 10296, 0, 10, 72, 60, 9, 0);
+        element(PANEL[12], 27, 1, 0, 0, 80, 72, 30, 9, 0);
+        element(PANEL[12], 7, 0, 10297, 4, 10, 92, 50, 9, 0);        // score, counting up
+        element(PANEL[12], 8, 12, 0, 0x8000, 60, 92, 58, 9, 0);
+        PANEL[15] = new short[] { // conversation, above the view: the mood
+            2, 0x000, 1, 0, 0, 128, 7, -1,              // 0 background
+            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
+            2, 0xF80, 1, 30, 1, 90, 5, -1,              // 2 bar, its bounds set by the game
+        };
         PANEL[7] = new short[] { // in-game bar above the view
             2, 0x000, 1, 0, 0, 128, 15, -1,             // 0 background
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
@@ -200,13 +317,13 @@ public class DataGen {
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
             14, 10, 0x1000, 2, 112, 8, 7, -1,           // 2-3 icon of the * key, its blinking twin
             14, 11, 0x1000, 2, 112, 8, 7, -1,
-            0, 7175, 0x1000, 2, 111, 10, 9, -1,         // 4 * opens the game menu
-            0, 7176, 0x1100, 116, 111, 10, 9, -1,       // 5 # opens the notebook
+            0, 7175, 0x1000, 2, 111, 32, 9, -1,         // 4 * opens the game menu
+            0, 7176, 0x1100, 92, 111, 34, 9, -1,        // 5 # opens the notebook
             14, 12, 0x1000, 118, 112, 8, 7, -1,         // 6-7 icon of the # key, its blinking twin
             14, 13, 0x1000, 118, 112, 8, 7, -1,
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 8 unused
             2, 2236, 0x1001, 12, 119, 104, 1, -1,       // 9 line, its colour set by the game
-            0, 7436, 0x1208, 12, 110, 104, 9, 0,        // 10 hint
+            0, 7436, 0x1208, 34, 110, 58, 9, 0,         // 10 hint
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 11 unused
             14, 14, 0x1000, 60, 112, 8, 7, -1,          // 12 mark of a hotspot under the pointer
         };
@@ -242,6 +359,12 @@ public class DataGen {
         };
     }
 
+    static void element(short[] panel, int index, int... fields) {
+        for (int i = 0; i < 8; i++) {
+            panel[index * 8 + i] = (short) fields[i];
+        }
+    }
+
     static short[] hidden(int elements) {
         short[] panel = new short[elements * 8];
         for (int i = 0; i < elements; i++) {
@@ -266,7 +389,7 @@ public class DataGen {
         },
         { // 1: pause; the game shows entry 1 in a conversation, 2 and 3 where their keys work
             4, 5377, 34, 0,
-            1, 5385, 34, 0,
+            1, 5385, 16, MAP,
             1, 5378, 6, 0,
             1, 5380, 18, 0,
             4, 5381, 22, 0,
@@ -298,8 +421,9 @@ public class DataGen {
             4, 7168, 2, 0,
             4, 7169, 34, 0,
         },
-        { // 8: game menu (the * key or the Menu soft key in a place)
+        { // 8: game menu (the * key in a place); the clues list is a global script command
             4, 5383, 16, MAP,
+            4, 7438, ALT | 0, SCRIPT | CLOSE,
             4, 5381, 22, 0,
         },
         { // 9: the start of the case
@@ -328,8 +452,8 @@ public class DataGen {
 
     // Soft-key pairs (cellIds): label text, action. Pair 15 is the left key, 16 the right one,
     // on the sound question; 17 goes back (action 34 closes the screen), 18 applies the options,
-    // 19 opens the game menu in a place. The message box labels its keys with pairs 3 and 5,
-    // and handles them itself.
+    // 19 leaves a conversation for the city map. The message box labels its keys with pairs 3
+    // and 5, and handles them itself.
     static final short[] SOFT_KEYS = new short[20 * 2];
     static {
         for (int i = 0; i < 20; i++) {
@@ -338,8 +462,8 @@ public class DataGen {
         SOFT_KEYS[1 * 2] = 7170;
         SOFT_KEYS[3 * 2] = 7171;
         SOFT_KEYS[5 * 2] = 7173;
-        SOFT_KEYS[19 * 2] = 7174;
-        SOFT_KEYS[19 * 2 + 1] = 6;
+        SOFT_KEYS[19 * 2] = 7178;
+        SOFT_KEYS[19 * 2 + 1] = 16;
         SOFT_KEYS[15 * 2] = 7168;
         SOFT_KEYS[16 * 2] = 7169;
         SOFT_KEYS[17 * 2] = 7171;
@@ -365,15 +489,21 @@ public class DataGen {
     // 32 and 0: none), and per row its cells (6 shorts). Settings: background colour (0xRRGGBB in
     // 15 bits), tile map (-1 none: the scene is one screen), tile sprite, tile width, height, page,
     // start x, y, cursor flags, name, * and # keys shown (1), right and left soft-key pairs, music
-    // (-1 none).
+    // (-1 none). Places have no soft keys: lists and the item picker over them close on the right
+    // one, which would also run the place's.
     static byte[] scene(int colour, int name, int music, short[][] cells, int tiles) throws IOException {
+        return scene(colour, name, music, cells, tiles, 0);
+    }
+
+    static byte[] scene(int colour, int name, int music, short[][] cells, int tiles, int rightKey)
+            throws IOException {
         short[] rows = new short[cells.length * 2];
         for (int i = 0; i < cells.length; i++) {
             rows[i * 2] = 32;
         }
         int sprite = tiles == -1 ? -1 : TILE_SPRITE;
         return concat(
-                toShorts(new int[] {colour, tiles, sprite, 12, 12, 0, 64, 48, 0, name, 1, 0, 19, 0, music}),
+                toShorts(new int[] {colour, tiles, sprite, 12, 12, 0, 64, 48, 0, name, 1, 1, rightKey, 0, music}),
                 shortArray(new short[] {LAYER_SPRITE, 0}, 2),
                 shortArray(rows, 2),
                 shortTable(cells, 6));
@@ -414,7 +544,8 @@ public class DataGen {
         return concat(buf.toByteArray(), zeros(2), shortArray(toShorts(commands), 3), shortTable(groups, 1));
     }
 
-    static final int MESSAGE = 26, DIALOG = 29, OPEN_PLACE = 3;
+    static final int OPEN_PLACE = 3, CLUE = 4, FACT = 5, ENABLE = 7, TAKE = 8, MEET = 9, END = 11;
+    static final int MESSAGE = 26, LIST = 28, DIALOG = 29, TALK = 45;
     static final int PLAIN = 0x1E00; // message flags: no portrait, text from the left edge
     static final int GROUP = 0x2000;
 
@@ -425,8 +556,12 @@ public class DataGen {
         SPOTS[MAP][0] = concat(spot(0x100, 20, 30, 30, 25, 0, 10240), spot(0x100, 75, 40, 30, 25, 1, 10241));
         SPOTS[OFFICE] = new short[][] {concat(spot(0x101, 20, 50, 40, 25, GROUP | 0, 10242),
                 spot(0x101, 200, 20, 25, 60, 2, 10243))};
-        SPOTS[PARK] = new short[][] {concat(spot(0x101, 30, 55, 50, 20, 0, 10244),
-                spot(0x101, 100, 10, 25, 50, 1, 10245))};
+        // The lost property box opens once the glove is found, and needs it (item 0).
+        short[] box = spot(0x100, 60, 10, 30, 20, GROUP | 2, 10257);
+        box[0] = 0;
+        SPOTS[PARK] = new short[][] {concat(concat(spot(0x101, 30, 55, 50, 20, GROUP | 0, 10244),
+                spot(0x101, 100, 10, 25, 50, 4, 10245)), concat(spot(0x101, 5, 20, 20, 40, GROUP | 1, 10280), box))};
+        SPOTS[FLAT] = new short[][] {spot(0x101, 30, 30, 40, 30, 0, 10287)};
     }
 
     static short[] concat(short[] a, short[] b) {
@@ -449,17 +584,73 @@ public class DataGen {
         SECTION_LENGTHS[1] = 1;
         SECTION_LENGTHS[2] = 14;
         SECTION_LENGTHS[3] = PLACES;
+        SECTION_LENGTHS[4] = 2;
+        SECTION_LENGTHS[5] = 2;
+        for (int i = 6; i <= 9; i++) {
+            SECTION_LENGTHS[i] = 5;
+        }
+        SECTION_LENGTHS[28 + TOM - 4] = 12;
     }
 
-    // Facts (cellFlags2 of resource 71): rows of (flag, text) pairs. Row 0 pairs 5-9 hold the
-    // headings of pages 1-5 (places 8-12); row 1 is what the first page lists.
+    // Facts (cellFlags2 of resource 71): rows of (flag, text) pairs, flag 1 known. Row 0 pairs
+    // 5-9 hold the headings of pages 1-5 (places 8-12); row 1 the facts of the case, of which
+    // pairs from 5 on are announced when they become known; then a row per person: pair 0 name,
+    // 1-3 details, 4 picture (-1 none), and from 5 on the topics, each opening page 2 on (places
+    // 9-12).
     static final short[][] FACTS = {
-        toShorts(new int[] {0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 10254, 0, -1, 0, -1, 0, -1, 0, -1}),
-        toShorts(new int[] {0, 10255, 0, 10256}),
+        toShorts(new int[] {0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 10254, 0, 10279, 0, -1, 0, -1, 0, -1}),
+        toShorts(new int[] {0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 1, 10255, 1, 10256, 0, 10276}),
+        toShorts(new int[] {0, 10277, 0, 10278, 0, -1, 0, -1, 0, -1, 1, 10279}),
+        toShorts(new int[] {0, 10280, 0, 10281, 0, 10282, 0, 10283, 0, 98, 1, 10284}),
     };
+    static final int GREY_COAT = 0x107;
     // The lists of the pages (layerTable): per page, facts as row << 8 | pair.
     static final short[][] PAGE_LISTS = {
-        {0x100, 0x101},
+        {0x105, 0x106},
+    };
+
+    // People (maps, resource 71, 9 shorts): state (1 listed, 2 met), three counts, facts row << 8,
+    // hotspot link, dialog tree, text block << 8 (-1 none), scripts. 0 is Anna, 4 is Tom, who talks.
+    static final short[][] PEOPLE = {
+        toShorts(new int[] {1, 0, 0, 0, 2 << 8, -1, -1, -1, -1}),
+        toShorts(new int[] {0, 0, 0, 0, 0, -1, -1, -1, -1}),
+        toShorts(new int[] {0, 0, 0, 0, 0, -1, -1, -1, -1}),
+        toShorts(new int[] {0, 0, 0, 0, 0, -1, -1, -1, -1}),
+        toShorts(new int[] {0, 0, 0, 0, 3 << 8, -1, -1, 41 << 8, -1}),
+    };
+
+    // Tom's dialog tree: nodes of 4 shorts (reaction << 8 | next, type << 8 | kind, other text,
+    // text). Node 0 lists the topics, node 1 + t the questions of topic t; a topic (type 1) goes
+    // on to node next, which must be 1 + its own place in node 0's list; a question (type 3) to
+    // its answer, whose reaction changes the mood; an answer to the next node, a script node
+    // (type 2) running a command of Tom's scripts on its way.
+    static final short[] TOM_NODES = toShorts(new int[] {
+        0, 4 << 8 | 1, -1, 0,               // 0 topics: list 0
+        0, 4 << 8 | 1, -1, 1,               // 1 questions about Anna: list 1
+        0, 4 << 8 | 1, -1, 2,               // 2 questions about the park: list 2
+        1, 1 << 8 | 1, -1, 10496,           // 3 topic Anna
+        2, 1 << 8 | 1, -1, 10497,           // 4 topic the park
+        8, 3 << 8 | 1, -1, 10498,           // 5-7 questions
+        9, 3 << 8 | 1, -1, 10499,
+        10, 3 << 8 | 3, -1, 10500,
+        2 << 8 | 11, 0, -1, 10501,          // 8-10 answers
+        2 << 8 | 1, 0, -1, 10502,
+        2, 0, 10504, 10503,
+        1, 2 << 8 | 1, -1, 0,               // 11 script: the grey coat becomes a fact
+    });
+    static final short[][] TOM_LISTS = {{3, 4}, {5, 6}, {7}};
+
+    // Clues (entries, resource 69, 10 shorts): kind (2 unknown, 4 found), group, name, two later
+    // names, category text (11265 + n, also the picture's frame n), where, list text, text,
+    // script run from the list.
+    static final short[][] CLUES = {
+        toShorts(new int[] {2, 0, 10272, -1, -1, 11265, 10240, 10273, -1, ALT | 1}),
+        toShorts(new int[] {2, 0, 10274, -1, -1, 11266, 10241, 10275, -1, ALT | 2}),
+    };
+    // Items (resource 72, 4 shorts): flags (bit 0 carried), name, picture frame and id, -.
+    static final short[][] ITEMS = {
+        {0, 10270, 0, 0},
+        {0, 10271, 1, 0},
     };
 
     static final int[] UI_SPRITES = {75, 76, 77, 78};
@@ -481,7 +672,7 @@ public class DataGen {
         for (int id = TEXT_BLOCKS; id < RESOURCE_COUNT; id++) {
             info[id] = 7 << 24 | blank;
         }
-        info[65] = 7 << 24 | add(bar7, font(new Font(Font.SANS_SERIF, Font.PLAIN, 8)));
+        info[65] = 7 << 24 | add(bar7, font(new Font(Font.SANS_SERIF, Font.PLAIN, 7)));
         info[66] = 7 << 24 | add(bar7, font(new Font(Font.SANS_SERIF, Font.BOLD, 8)));
         info[62] = 7 << 24 | add(bar7, shortArray(toShorts(UI_SPRITES), 1));
         info[67] = 7 << 24 | add(bar7, concat(
@@ -507,10 +698,15 @@ public class DataGen {
             {MAP, scene(0x1830, -1, -1, new short[][] {{}, new short[8 * 6]}, -1),
                 scripts(-1, new int[] {DIALOG, 11, -1, DIALOG, 12, -1}, new short[0][])},
             {OFFICE, scene(0x3020, 10240, OFFICE_MUSIC, new short[1][], officeTiles),
-                scripts(-1, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1},
-                        new short[][] {{1, 0}})},
+                scripts(-1, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1,
+                    TAKE, 1, 1, CLUE, 0, 4},
+                        new short[][] {{0, 1, 3, 4}})},
             {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][], -1),
-                scripts(-1, new int[] {MESSAGE, 10247, PLAIN, DIALOG, 10, -1}, new short[0][])},
+                scripts(-1, new int[] {TAKE, 0, 1, CLUE, 1, 4, ENABLE, 3, 1, MESSAGE, 10247, PLAIN,
+                    DIALOG, 10, -1, MEET, TOM, 2, TALK, TOM, 0, MESSAGE, 10285, PLAIN, END, 0, 0},
+                        new short[][] {{0, 1, 2, 3}, {5, 6}, {7, 8}})},
+            {FLAT, scene(0x2818, 10286, -1, new short[1][], -1),
+                scripts(-1, new int[] {MESSAGE, 10288, PLAIN}, new short[0][])},
             {FIRST_PAGE, scene(0x000, -1, -1, new short[1][], -1),
                 scripts(0, new int[] {DIALOG, 13, -1}, new short[0][])},
         };
@@ -529,12 +725,31 @@ public class DataGen {
         }
         SECTION_LENGTHS[20 + MAP] = 8;
         SECTION_LENGTHS[10] = (short) (count(FACTS) / 2);
-        info[68] = 7 << 24 | add(bar7, concat(shortArray(flatten(PLACE), 7),
-                shortTable(new short[PLACES][], 1), shortTable(new short[5][], 1), zeros(2)));
-        info[69] = 7 << 24 | add(bar7, zeros(2));
-        info[70] = 7 << 24 | add(bar7, zeros(4));
-        info[71] = 7 << 24 | add(bar7, concat(shortTable(FACTS, 2), zeros(1), shortTable(PAGE_LISTS, 1)));
-        info[72] = 7 << 24 | add(bar7, zeros(1));
+        // The conversation's scene (90: Tom's picture in the layer, the soft key that leaves) and
+        // hotspots (91), then Tom's dialog tree and scripts.
+        info[90] = 7 << 24 | add(bar7, scene(0x2030, -1, -1, new short[][] {{2, 0, 0, 0, 48, 10}}, -1, 19));
+        info[91] = 7 << 24 | add(bar7, shortTable(new short[1][], 10));
+        PEOPLE[TOM][6] = (short) id;
+        info[id++] = 7 << 24 | add(bar7, concat(shortArray(TOM_NODES, 4), shortTable(TOM_LISTS, 1)));
+        PEOPLE[TOM][8] = (short) id;
+        info[id++] = 7 << 24 | add(bar7, scripts(-1, new int[] {FACT, GREY_COAT, 1}, new short[0][]));
+        // Places: clues found per place, facts per group (4 while no page flag is set), the clues
+        // and the facts that count for the score.
+        short[][] placeClues = new short[PLACES][];
+        placeClues[OFFICE] = new short[] {0};
+        placeClues[PARK] = new short[] {1};
+        short[][] factGroups = new short[5][];
+        factGroups[4] = new short[] {0x105, 0x106, GREY_COAT};
+        info[68] = 7 << 24 | add(bar7, concat(shortArray(flatten(PLACE), 7), shortTable(placeClues, 1),
+                shortTable(factGroups, 1), shortArray(new short[0], 1), shortArray(new short[] {GREY_COAT}, 1)));
+        info[69] = 7 << 24 | add(bar7, concat(shortArray(flatten(CLUES), 10), zeros(1)));
+        // Global commands: open the clues list, and what each clue's script says.
+        info[70] = 7 << 24 | add(bar7, concat(zeros(2),
+                shortArray(toShorts(new int[] {LIST, 1, 0, MESSAGE, 10290, PLAIN, MESSAGE, 10291, PLAIN}), 3),
+                zeros(1)));
+        info[71] = 7 << 24 | add(bar7, concat(shortTable(FACTS, 2), shortArray(flatten(PEOPLE), 9),
+                shortTable(PAGE_LISTS, 1)));
+        info[72] = 7 << 24 | add(bar7, shortArray(flatten(ITEMS), 4));
         info[73] = 7 << 24 | add(bar7, shortTable(PAGES, 4));
         info[74] = 7 << 24 | add(bar7, shortArray(SECTION_LENGTHS, 1));
         for (int i = 0; i < SOUNDS.length; i++) {

@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((j = menuMatrix[i][2]) != -1) setCursorTarget(((j & 0xffff0000) >> 16), (j & 0xffff));
         // The mode is restored only when allowOverride is set.
         if (allowOverride && ((j = menuMatrix[i][4]) != -1)) cameraSpeedX = j;
-        if ((j = menuMatrix[i][3]) != -1) setCameraTarget(((j & 0xffff0000) >> 16), (j & 0xffff));
+        if ((j = menuMatrix[i][3]) != -1) snapCamera(((j & 0xffff0000) >> 16), (j & 0xffff));
     }
 
     private static void resetSlots() {

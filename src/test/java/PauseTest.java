@@ -13,7 +13,7 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         phone.await(10);
-        assertArrayEquals(new String[] {"Resume", "Game menu", "Main menu"}, phone.listTexts());
+        assertArrayEquals(new String[] {"Resume", "Game menu", "Notebook", "Main menu"}, phone.listTexts());
         phone.choose("Resume");
         phone.await(1);
 

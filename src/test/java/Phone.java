@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -12,7 +14,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
-            STAR = 42;
+            STAR = 42, POUND = 35;
 
     final ClassLoader loader;
     final Object canvas;
@@ -65,6 +67,32 @@ final class Phone {
         Method m = loader.loadClass("GameCanvas").getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(null);
+    }
+
+    /** Runs a menu action of the game (GameCanvas.runAction) between two frames. */
+    void act(final int action, final int argument) throws Exception {
+        final Method m = loader.loadClass("GameCanvas").getDeclaredMethod("runAction", int.class, int.class);
+        m.setAccessible(true);
+        final Exception[] failure = new Exception[1];
+        Display display = (Display) get("GameCanvas", "display");
+        synchronized (failure) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        m.invoke(null, action, argument);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                    synchronized (failure) {
+                        failure.notify();
+                    }
+                }
+            });
+            failure.wait(5000);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /** The id of the state on top of the stack, or -1 before the first one. */
@@ -131,16 +159,53 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Moves the pointer of a place until it is within a few pixels of the given point. */
+    /**
+     * A new game up to the park with its bench searched: the note from the office desk and the
+     * glove from the bench are carried and in the clues, and the lost property box is open. The
+     * menu action that goes to a place (16) takes the game from the office to the park.
+     */
+    void parkWithGlove() throws Exception {
+        newGame();
+        pointAt(40, 62);
+        press(FIRE);
+        fireUntil(1);
+        act(16, 2);
+        await(1);
+        pointAt(55, 65);
+        press(FIRE);
+        fireUntil(1);
+    }
+
+    /** Presses fire until the given state stays on top: through messages and dialogs. */
+    void fireUntil(int state) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            if (state() == state) {
+                Thread.sleep(500);
+                if (state() == state) {
+                    return;
+                }
+            }
+            press(FIRE);
+        }
+        await(state);
+    }
+
+    /**
+     * Moves the pointer of a place until it is within a few pixels of the given point, or as near
+     * as the view lets it go.
+     */
     void pointAt(int x, int y) throws Exception {
         for (int i = 0; i < 60; i++) {
-            int dx = x - (Integer) get("GameCanvas", "anchorX");
-            int dy = y - (Integer) get("GameCanvas", "anchorY");
-            if (Math.abs(dx) > 4) {
-                press(dx < 0 ? LEFT : RIGHT);
-            } else if (Math.abs(dy) > 4) {
-                press(dy < 0 ? UP : DOWN);
+            int atX = (Integer) get("GameCanvas", "anchorX");
+            int atY = (Integer) get("GameCanvas", "anchorY");
+            if (Math.abs(x - atX) > 4) {
+                press(x < atX ? LEFT : RIGHT);
+            } else if (Math.abs(y - atY) > 4) {
+                press(y < atY ? UP : DOWN);
             } else {
+                return;
+            }
+            if (atX == (Integer) get("GameCanvas", "anchorX") && atY == (Integer) get("GameCanvas", "anchorY")) {
                 return;
             }
         }

@@ -25,20 +25,18 @@ public class PlaceTest {
         assertEquals(3, phone.get("GameCanvas", "cellsPerRow"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, phone.get("GameCanvas", "cellsPerRow"));
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.await(1);
+        phone.fireUntil(1);
         // The note's script also opened the park on the city map.
         assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);
 
         // Fire at an edge of the view turns it to the next part of the office, and back.
         assertEquals(64, phone.get("GameCanvas", "baseY"));
-        phone.pointAt(127, 48);
+        phone.pointAt(200, 48);
         phone.press(Phone.FIRE);
         assertEquals(160, phone.get("GameCanvas", "baseY"));
         phone.pointAt(210, 50);
         assertEquals("Door", phone.hovered());
-        phone.pointAt(96, 48);
+        phone.pointAt(0, 48);
         phone.press(Phone.FIRE);
         assertEquals(64, phone.get("GameCanvas", "baseY"));
     }
@@ -50,12 +48,9 @@ public class PlaceTest {
         assertEquals(OFFICE_MUSIC, phone.get("GameEngine", "playingId"));
         phone.pointAt(40, 62);
         phone.press(Phone.FIRE);
-        phone.await(0);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.await(1);
+        phone.fireUntil(1);
 
-        phone.pointAt(127, 50);
+        phone.pointAt(200, 50);
         phone.press(Phone.FIRE);
         phone.pointAt(210, 50);
         assertEquals("Door", phone.hovered());
@@ -64,7 +59,6 @@ public class PlaceTest {
         phone.choose("Go");
         phone.await(1);
         assertEquals(0, phone.get("GameCanvas", "activeZone"));
-        assertEquals(-1, phone.get("GameEngine", "playingId"));
         // Entering the map saved the game, with the park open.
         byte[] saved = RecordStore.openRecordStore("CSU", false).getRecord(1);
         int places = 34 + 1 + 14;

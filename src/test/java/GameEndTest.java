@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameEndTest {
+
+    @Test
+    public void theEndShowsTheScoresSavesAndRunsTheCreditsBackToTheMenu() throws Exception {
+        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
+        phone.parkWithGlove();
+        phone.pointAt(75, 20);
+        phone.press(Phone.FIRE);
+        phone.await(11);
+        phone.press(Phone.FIRE);
+        phone.await(0);
+        phone.fireUntil(9);
+        assertEquals(12, ((int[]) phone.get("GameCanvas", "focusIndex"))[(Integer) phone.get("GameCanvas", "currentLevel")]);
+        assertEquals("Normal", phone.text(phone.element(12, 5)));
+        // No mistake: the last grade is the full 10.
+        assertEquals(10, phone.element(12, 27));
+        assertTrue((Integer) phone.get("GameCanvas", "animFrame") > 0);
+        byte[] saved = RecordStore.openRecordStore("CSU", false).getRecord(1);
+        assertEquals(1, saved[0]);
+
+        phone.press(Phone.FIRE);
+        phone.await(6);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await(7);
+        assertEquals("New game", phone.listTexts()[0]);
+    }
+}
