@@ -317,8 +317,8 @@ public class DataGen {
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 1 unused
             14, 10, 0x1000, 2, 112, 8, 7, -1,           // 2-3 icon of the * key, its blinking twin
             14, 11, 0x1000, 2, 112, 8, 7, -1,
-            0, 7175, 0x1000, 2, 111, 32, 9, -1,         // 4 * opens the game menu
-            0, 7176, 0x1100, 92, 111, 34, 9, -1,        // 5 # opens the notebook
+            0, 7175, (short) 0x9000, 2, 111, 32, 9, -1, // 4 * opens the game menu (drawn every frame)
+            0, 7176, (short) 0x9100, 92, 111, 34, 9, -1, // 5 # opens the notebook (drawn every frame)
             14, 12, 0x1000, 118, 112, 8, 7, -1,         // 6-7 icon of the # key, its blinking twin
             14, 13, 0x1000, 118, 112, 8, 7, -1,
             0, -1, 0x1000, 0, 0, 0, 0, -1,              // 8 unused
@@ -489,10 +489,11 @@ public class DataGen {
     // 32 and 0: none), and per row its cells (6 shorts). Settings: background colour (0xRRGGBB in
     // 15 bits), tile map (-1 none: the scene is one screen), tile sprite, tile width, height, page,
     // start x, y, cursor flags, name, * and # keys shown (1), right and left soft-key pairs, music
-    // (-1 none). Places have no soft keys: lists and the item picker over them close on the right
-    // one, which would also run the place's.
+    // (-1 none). Places have no soft-key labels or actions: lists and the item picker over them
+    // close on the right key, which would also run the place's. Their pair is 2, not 0, so that
+    // the soft-key bar is still repainted (over what the loading screen left there).
     static byte[] scene(int colour, int name, int music, short[][] cells, int tiles) throws IOException {
-        return scene(colour, name, music, cells, tiles, 0);
+        return scene(colour, name, music, cells, tiles, 2);
     }
 
     static byte[] scene(int colour, int name, int music, short[][] cells, int tiles, int rightKey)
