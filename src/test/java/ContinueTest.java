@@ -20,12 +20,8 @@ public class ContinueTest {
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT, "--rms", "file");
         assertEquals("New game", phone.listTexts()[0]);
         phone.newGame();
-        phone.pointAt(40, 62);
-        phone.press(Phone.FIRE);
-        phone.fireUntil(1);
-        phone.pointAt(200, 50);
-        phone.press(Phone.FIRE);
-        phone.pointAt(210, 50);
+        phone.readTheNote();
+        phone.pointAtTheDoor();
         phone.press(Phone.FIRE);
         phone.await(10);
         phone.choose("Go");

@@ -19,9 +19,7 @@ public class DialogTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.await(1);
 
-        phone.pointAt(200, 50);
-        phone.press(Phone.FIRE);
-        phone.pointAt(210, 50);
+        phone.pointAtTheDoor();
         phone.press(Phone.FIRE);
         phone.await(10);
         assertArrayEquals(new String[] {"Go", "Stay"}, phone.listTexts());

@@ -36,15 +36,7 @@ public class MainMenuTest {
         Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
         assertEquals("New game", phone.listTexts()[0]);
 
-        // What the game's save step (loader opcode 20) does.
-        phone.set("GameCanvas", "inputMode", (byte) ((Byte) phone.get("GameCanvas", "inputMode") & ~1));
-        phone.call("writeAllSections");
-        phone.call("saveRecord");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.await(8);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.await(7);
+        phone.saveAndReturnToMenu();
         assertEquals("Continue", phone.listTexts()[0]);
     }
 }

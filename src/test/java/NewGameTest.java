@@ -30,16 +30,9 @@ public class NewGameTest {
     @Test
     public void overASaveItAsksFirstAndOffersTheDifficultiesFinished() throws Exception {
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
-        // A game finished on the first difficulty, saved as the loader's opcode 20 does.
+        // A game finished on the first difficulty, saved.
         ((short[]) phone.get("GameCanvas", "eventCounters"))[6] = 1;
-        phone.set("GameCanvas", "inputMode", (byte) ((Byte) phone.get("GameCanvas", "inputMode") & ~1));
-        phone.call("writeAllSections");
-        phone.call("saveRecord");
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.await(8);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.await(7);
+        phone.saveAndReturnToMenu();
 
         phone.choose("New game");
         phone.await(10);

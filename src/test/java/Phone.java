@@ -166,14 +166,41 @@ final class Phone {
      */
     void parkWithGlove() throws Exception {
         newGame();
-        pointAt(40, 62);
-        press(FIRE);
-        fireUntil(1);
+        readTheNote();
         act(16, 2);
         await(1);
         pointAt(55, 65);
         press(FIRE);
         fireUntil(1);
+    }
+
+    /** In the office: fire on the desk, through the note and what it brings, back to the office. */
+    void readTheNote() throws Exception {
+        pointAt(40, 62);
+        press(FIRE);
+        fireUntil(1);
+    }
+
+    /** In the office: turns the view to its second part and points at the door. */
+    void pointAtTheDoor() throws Exception {
+        pointAt(200, 50);
+        press(FIRE);
+        pointAt(210, 50);
+    }
+
+    /**
+     * At the main menu: saves the game as the loader's opcode 20 does, then visits More games
+     * and comes back, so that the main menu is built again.
+     */
+    void saveAndReturnToMenu() throws Exception {
+        set("GameCanvas", "inputMode", (byte) ((Byte) get("GameCanvas", "inputMode") & ~1));
+        call("writeAllSections");
+        call("saveRecord");
+        press(DOWN);
+        press(FIRE);
+        await(8);
+        press(SOFT_RIGHT);
+        await(7);
     }
 
     /** Presses fire until the given state stays on top: through messages and dialogs. */

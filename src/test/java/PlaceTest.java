@@ -46,13 +46,9 @@ public class PlaceTest {
         Phone phone = Phone.atMenu(Phone.SOFT_LEFT);
         phone.newGame();
         assertEquals(OFFICE_MUSIC, phone.get("GameEngine", "playingId"));
-        phone.pointAt(40, 62);
-        phone.press(Phone.FIRE);
-        phone.fireUntil(1);
+        phone.readTheNote();
 
-        phone.pointAt(200, 50);
-        phone.press(Phone.FIRE);
-        phone.pointAt(210, 50);
+        phone.pointAtTheDoor();
         assertEquals("Door", phone.hovered());
         phone.press(Phone.FIRE);
         phone.await(10);
