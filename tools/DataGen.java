@@ -634,7 +634,7 @@ public class DataGen {
         8, 3 << 8 | 1, -1, 10498,           // 5-7 questions
         9, 3 << 8 | 1, -1, 10499,
         10, 3 << 8 | 3, -1, 10500,
-        2 << 8 | 11, 0, -1, 10501,          // 8-10 answers
+        6 << 8 | 11, 0, -1, 10501,          // 8-10 answers; 8 counts as a key answer (6)
         2 << 8 | 1, 0, -1, 10502,
         2, 0, 10504, 10503,
         1, 2 << 8 | 1, -1, 0,               // 11 script: the grey coat becomes a fact
@@ -704,8 +704,8 @@ public class DataGen {
                         new short[][] {{0, 1, 3, 4}})},
             {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][], -1),
                 scripts(-1, new int[] {TAKE, 0, 1, CLUE, 1, 4, ENABLE, 3, 1, MESSAGE, 10247, PLAIN,
-                    DIALOG, 10, -1, MEET, TOM, 2, TALK, TOM, 0, MESSAGE, 10285, PLAIN, END, 0, 0},
-                        new short[][] {{0, 1, 2, 3}, {5, 6}, {7, 8}})},
+                    DIALOG, 10, -1, MEET, TOM, 2, TALK, TOM, 0, MESSAGE, 10285, PLAIN, END, 0, 0, CLUE, 1, 64},
+                        new short[][] {{3, 0, 1, 2}, {5, 6}, {7, 9, 8}})},
             {FLAT, scene(0x2818, 10286, -1, new short[1][], -1),
                 scripts(-1, new int[] {MESSAGE, 10288, PLAIN}, new short[0][])},
             {FIRST_PAGE, scene(0x000, -1, -1, new short[1][], -1),
@@ -735,14 +735,14 @@ public class DataGen {
         PEOPLE[TOM][8] = (short) id;
         info[id++] = 7 << 24 | add(bar7, scripts(-1, new int[] {FACT, GREY_COAT, 1}, new short[0][]));
         // Places: clues found per place, facts per group (4 while no page flag is set), the clues
-        // and the facts that count for the score.
+        // that count for the score once solved and the facts that count once found.
         short[][] placeClues = new short[PLACES][];
         placeClues[OFFICE] = new short[] {0};
         placeClues[PARK] = new short[] {1};
         short[][] factGroups = new short[5][];
         factGroups[4] = new short[] {0x105, 0x106, GREY_COAT};
         info[68] = 7 << 24 | add(bar7, concat(shortArray(flatten(PLACE), 7), shortTable(placeClues, 1),
-                shortTable(factGroups, 1), shortArray(new short[0], 1), shortArray(new short[] {GREY_COAT}, 1)));
+                shortTable(factGroups, 1), shortArray(new short[] {0, 1}, 1), shortArray(new short[] {GREY_COAT}, 1)));
         info[69] = 7 << 24 | add(bar7, concat(shortArray(flatten(CLUES), 10), zeros(1)));
         // Global commands: open the clues list, and what each clue's script says.
         info[70] = 7 << 24 | add(bar7, concat(zeros(2),

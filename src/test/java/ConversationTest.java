@@ -33,7 +33,7 @@ public class ConversationTest {
         phone.await(0);
         assertEquals((short) 10501, phone.get("GameCanvas", "currentRecord"));
         phone.fireUntil(4);
-        assertEquals(1, phone.get("GameCanvas", "cellCount"));
+        assertEquals(3, phone.get("GameCanvas", "cellCount"));
         // The reply's script made the man in the grey coat a known fact.
         assertEquals((short) 1, ((short[][]) phone.get("GameCanvas", "cellFlags2"))[1][14]);
 
@@ -42,7 +42,7 @@ public class ConversationTest {
         phone.await(0);
         assertEquals((short) 10504, phone.get("GameCanvas", "currentRecord"));
         phone.fireUntil(4);
-        assertEquals(0, phone.get("GameCanvas", "cellCount"));
+        assertEquals(2, phone.get("GameCanvas", "cellCount"));
 
         phone.press(Phone.SOFT_RIGHT);
         phone.await(1);

@@ -20,7 +20,8 @@ public class GameEndTest {
         phone.fireUntil(9);
         assertEquals(12, ((int[]) phone.get("GameCanvas", "focusIndex"))[(Integer) phone.get("GameCanvas", "currentLevel")]);
         assertEquals("Normal", phone.text(phone.element(12, 5)));
-        // No mistake: the last grade is the full 10.
+        // Both clues found and no mistake: the clue grade and the last grade are the full 10.
+        assertEquals(10, phone.element(12, 15));
         assertEquals(10, phone.element(12, 27));
         assertTrue((Integer) phone.get("GameCanvas", "animFrame") > 0);
         assertTrue(RecordStore.openRecordStore("CSU", false).getVersion() > version);
