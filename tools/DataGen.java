@@ -504,7 +504,7 @@ public class DataGen {
         }
         int sprite = tiles == -1 ? -1 : TILE_SPRITE;
         return concat(
-                toShorts(new int[] {colour, tiles, sprite, 12, 12, 0, 64, 48, 0, name, 1, 1, rightKey, 0, music}),
+                shorts(toShorts(new int[] {colour, tiles, sprite, 12, 12, 0, 64, 48, 0, name, 1, 1, rightKey, 0, music})),
                 shortArray(new short[] {LAYER_SPRITE, 0}, 2),
                 shortArray(rows, 2),
                 shortTable(cells, 6));
@@ -518,16 +518,6 @@ public class DataGen {
         map[1] = (byte) height;
         Arrays.fill(map, 6, map.length, (byte) -1);
         return map;
-    }
-
-    static byte[] concat(short[] values, byte[]... parts) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(buf);
-        for (short value : values) {
-            out.writeShort(value);
-        }
-        out.write(concat(parts));
-        return buf.toByteArray();
     }
 
     // A hotspot (10 shorts): item it needs (-1 none), flags (low byte 1 selectable, bit 8 the
@@ -554,22 +544,15 @@ public class DataGen {
     static final short[][][] SPOTS = new short[PLACES][][];
     static {
         SPOTS[MAP] = new short[][] {{}, {}};
-        SPOTS[MAP][0] = concat(spot(0x100, 20, 30, 30, 25, 0, 10240), spot(0x100, 75, 40, 30, 25, 1, 10241));
-        SPOTS[OFFICE] = new short[][] {concat(spot(0x101, 20, 50, 40, 25, GROUP | 0, 10242),
-                spot(0x101, 200, 20, 25, 60, 2, 10243))};
+        SPOTS[MAP][0] = flatten(new short[][] {spot(0x100, 20, 30, 30, 25, 0, 10240), spot(0x100, 75, 40, 30, 25, 1, 10241)});
+        SPOTS[OFFICE] = new short[][] {flatten(new short[][] {spot(0x101, 20, 50, 40, 25, GROUP | 0, 10242),
+                spot(0x101, 200, 20, 25, 60, 2, 10243)})};
         // The lost property box opens once the glove is found, and needs it (item 0).
         short[] box = spot(0x100, 60, 10, 30, 20, GROUP | 2, 10257);
         box[0] = 0;
-        SPOTS[PARK] = new short[][] {concat(concat(spot(0x101, 30, 55, 50, 20, GROUP | 0, 10244),
-                spot(0x101, 100, 10, 25, 50, 4, 10245)), concat(spot(0x101, 5, 20, 20, 40, GROUP | 1, 10280), box))};
+        SPOTS[PARK] = new short[][] {flatten(new short[][] {spot(0x101, 30, 55, 50, 20, GROUP | 0, 10244),
+                spot(0x101, 100, 10, 25, 50, 4, 10245), spot(0x101, 5, 20, 20, 40, GROUP | 1, 10280), box})};
         SPOTS[FLAT] = new short[][] {spot(0x101, 30, 30, 40, 30, 0, 10287)};
-    }
-
-    static short[] concat(short[] a, short[] b) {
-        short[] all = new short[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     // Places (resource 68, 7 shorts each): flags (bit 0 open), -, its hotspot on the city map
@@ -831,8 +814,15 @@ public class DataGen {
 
     static byte[] shortArray(short[] values, int stride) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        new DataOutputStream(buf).writeInt(values.length / stride);
+        buf.write(shorts(values));
+        return buf.toByteArray();
+    }
+
+    // The values alone, with no count before them.
+    static byte[] shorts(short[] values) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
-        out.writeInt(values.length / stride);
         for (short value : values) {
             out.writeShort(value);
         }
