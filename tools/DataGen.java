@@ -107,9 +107,9 @@ public class DataGen {
         {7444, "Choose"},
         {7448, "Facts"},
         {7449, "5: open page"},
-        {7687, "Normal"},
-        {7688, "Hard"},
-        {7689, "Expert"},
+        {7688, "Normal"},
+        {7689, "Hard"},
+        {7690, "Expert"},
         {7691, "Hints show where to look."},
         {7692, "Fewer hints."},
         {7693, "No hints."},
@@ -394,12 +394,12 @@ public class DataGen {
             1, 5380, 18, 0,
             4, 5381, 22, 0,
         },
-        { // 2: difficulty (new game); entry 0 stays hidden, entries 2 and 3 open up once the
-          // game has been finished
+        { // 2: difficulty (new game), whose argument is the level; entry 0 stays hidden, entry 2
+          // opens once level 1 is finished, entry 3 once level 2 is
             1, -1, 33, 0,
-            4, 5128, 33, 0,
-            1, 5129, 33, 1,
-            1, 5130, 33, 2,
+            4, 5128, 33, 1,
+            1, 5129, 33, 2,
+            1, 5130, 33, 3,
         },
         { // 3: quit confirmation
             4, 7168, 10, 0,

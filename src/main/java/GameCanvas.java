@@ -3219,7 +3219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 11:
 				{
-					saveRecord();
 					inputMode |= 1;
 					writeSection(1);
 					// When arg1 is 0, eventCounters[6] keeps the maximum reached by
@@ -3231,6 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					writeSection(2);
+					saveRecord();
 					clearSaveData();
 					if (arg1 == 0)
 					{

@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Comparator;
-
 import org.junit.Test;
 
 public class ContinueTest {
 
     @Test
     public void continueAfterARestartResumesTheSavedGame() throws Exception {
-        // The record store is kept in files, under a home of its own, for the second start.
-        File home = new File("target/continue-home").getAbsoluteFile();
-        if (home.exists()) {
-            Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-        }
-        System.setProperty("user.home", home.getPath());
-
+        // The record store is kept in files for the second start.
+        Phone.keepStoreIn("continue-home");
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT, "--rms", "file");
         assertEquals("New game", phone.listTexts()[0]);
         phone.newGame();
@@ -30,12 +21,7 @@ public class ContinueTest {
         phone.await(10);
         phone.choose("Main menu");
         phone.await(7);
-        phone.choose("Quit");
-        phone.await(10);
-        phone.choose("Yes");
-        for (int i = 0; i < 100 && phone.get("GameCanvas", "gameThread") != null; i++) {
-            Thread.sleep(50);
-        }
+        phone.quit();
 
         phone = Phone.atMenu(Phone.SOFT_RIGHT, "--rms", "file");
         phone.choose("Continue");

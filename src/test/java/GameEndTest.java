@@ -1,17 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class GameEndTest {
 
     @Test
-    public void theEndShowsTheScoresSavesAndRunsTheCreditsBackToTheMenu() throws Exception {
-        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
+    public void theEndShowsTheScoresSavesTheFinishedLevelAndOpensTheNext() throws Exception {
+        // The record store is kept in files for the second start.
+        Phone.keepStoreIn("game-end-home");
+        Phone phone = Phone.atMenu(Phone.SOFT_RIGHT, "--rms", "file");
         phone.parkWithGlove();
-        int version = RecordStore.openRecordStore("CSU", false).getVersion();
         phone.pointAt(75, 20);
         phone.press(Phone.FIRE);
         phone.await(11);
@@ -23,13 +22,31 @@ public class GameEndTest {
         // Both clues found and no mistake: the clue grade and the last grade are the full 10.
         assertEquals(10, phone.element(12, 15));
         assertEquals(10, phone.element(12, 27));
-        assertTrue((Integer) phone.get("GameCanvas", "animFrame") > 0);
-        assertTrue(RecordStore.openRecordStore("CSU", false).getVersion() > version);
+        // No fact asked for: 20 + 35 percent of the full score, halved on Normal, level 1 of 4.
+        assertEquals(275000, phone.get("GameCanvas", "animFrame"));
 
         phone.press(Phone.FIRE);
         phone.await(6);
         phone.press(Phone.SOFT_RIGHT);
         phone.await(7);
         assertEquals("New game", phone.listTexts()[0]);
+        phone.quit();
+
+        // Started again: no finished game to continue, and the next level is open, with its own
+        // description and fewer hints in the place bar.
+        phone = Phone.atMenu(Phone.SOFT_RIGHT, "--rms", "file");
+        assertEquals("New game", phone.listTexts()[0]);
+        phone.choose("New game");
+        phone.await(9);
+        assertArrayEquals(new String[] {"Normal", "Hard"}, phone.listTexts());
+        assertEquals(7691, phone.element(19, 5));
+        phone.press(Phone.DOWN);
+        assertEquals(7692, phone.element(19, 5));
+        phone.startTheCase();
+        assertEquals((short) 2, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        short[] bar = ((short[][]) phone.get("GameCanvas", "frameTable"))[7];
+        for (int element : new int[] {5, 6, 9, 10}) {
+            assertEquals(0x1000, bar[element * 8 + 2] & 0x1000);
+        }
     }
 }

@@ -23,15 +23,13 @@ public class NewGameTest {
         phone.press(Phone.FIRE);
         phone.await(1);
         assertEquals(1, phone.get("GameCanvas", "activeZone"));
-        assertEquals((short) 0, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
         assertEquals(178, phone.get("GameEngine", "playingId"));
     }
 
     @Test
-    public void overASaveItAsksFirstAndOffersTheDifficultiesFinished() throws Exception {
+    public void overASaveItAsksFirst() throws Exception {
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
-        // A game finished on the first difficulty, saved.
-        ((short[]) phone.get("GameCanvas", "eventCounters"))[6] = 1;
         phone.saveAndReturnToMenu();
 
         phone.choose("New game");
@@ -43,10 +41,9 @@ public class NewGameTest {
         phone.await(10);
         phone.choose("Yes");
         phone.await(9);
-        assertArrayEquals(new String[] {"Normal", "Hard"}, phone.listTexts());
-        phone.choose("Hard");
+        assertArrayEquals(new String[] {"Normal"}, phone.listTexts());
+        phone.press(Phone.FIRE);
         phone.await(9);
-        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
         assertEquals(8, phone.get("GameCanvas", "activeZone"));
     }
 }

@@ -1,6 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import javax.microedition.lcdui.Display;
 
@@ -39,10 +42,37 @@ final class Phone {
         return phone;
     }
 
-    /** From the main menu through a new game (first difficulty, first page, start) to the office. */
+    /**
+     * Keeps the record store in files, under a home of its own emptied first, for the starts that
+     * pass --rms file.
+     */
+    static void keepStoreIn(String home) throws Exception {
+        File dir = new File("target", home).getAbsoluteFile();
+        if (dir.exists()) {
+            Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+        System.setProperty("user.home", dir.getPath());
+    }
+
+    /** From the main menu: quits the game and waits until it has stopped. */
+    void quit() throws Exception {
+        choose("Quit");
+        await(10);
+        choose("Yes");
+        for (int i = 0; i < 100 && get("GameCanvas", "gameThread") != null; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the main menu through a new game (first difficulty) to the office. */
     void newGame() throws Exception {
         choose("New game");
         await(9);
+        startTheCase();
+    }
+
+    /** From the difficulty box: the selected level, the first page and the start, to the office. */
+    void startTheCase() throws Exception {
         press(FIRE);
         await(9);
         press(FIRE);
