@@ -158,6 +158,8 @@ public class DataGen {
         {10295, "Facts"},
         {10296, "Care"},
         {10297, "Score"},
+        {10298, "Tip: the bar above the view names what the pointer is on. Fire or 5 looks at it."},
+        {10299, "Hint: Anna waited by the old bench. Look there, then ask the park keeper."},
         {10496, "Anna"},
         {10497, "The park"},
         {10498, "Have you seen her?"},
@@ -538,6 +540,7 @@ public class DataGen {
     static final int OPEN_PLACE = 3, CLUE = 4, FACT = 5, ENABLE = 7, TAKE = 8, MEET = 9, END = 11;
     static final int MESSAGE = 26, LIST = 28, DIALOG = 29, TALK = 45;
     static final int PLAIN = 0x1E00; // message flags: no portrait, text from the left edge
+    static final int TIP = 0x4000, HINT = 0x8000; // message flags: shown only with that option on
     static final int GROUP = 0x2000;
 
     // Hotspots of the places, one row each.
@@ -682,12 +685,13 @@ public class DataGen {
             {MAP, scene(0x1830, -1, -1, new short[][] {{}, new short[8 * 6]}, -1),
                 scripts(-1, new int[] {DIALOG, 11, -1, DIALOG, 12, -1}, new short[0][])},
             {OFFICE, scene(0x3020, 10240, OFFICE_MUSIC, new short[1][], officeTiles),
-                scripts(-1, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1,
-                    TAKE, 1, 1, CLUE, 0, 4},
+                scripts(5, new int[] {MESSAGE, 10246, PLAIN, OPEN_PLACE, PARK, 1, DIALOG, 10, -1,
+                    TAKE, 1, 1, CLUE, 0, 4, MESSAGE, 10298, PLAIN | TIP},
                         new short[][] {{0, 1, 3, 4}})},
             {PARK, scene(0x5010, 10241, PARK_MUSIC, new short[1][], -1),
-                scripts(-1, new int[] {TAKE, 0, 1, CLUE, 1, 4, ENABLE, 3, 1, MESSAGE, 10247, PLAIN,
-                    DIALOG, 10, -1, MEET, TOM, 2, TALK, TOM, 0, MESSAGE, 10285, PLAIN, END, 0, 0, CLUE, 1, 64},
+                scripts(10, new int[] {TAKE, 0, 1, CLUE, 1, 4, ENABLE, 3, 1, MESSAGE, 10247, PLAIN,
+                    DIALOG, 10, -1, MEET, TOM, 2, TALK, TOM, 0, MESSAGE, 10285, PLAIN, END, 0, 0, CLUE, 1, 64,
+                    MESSAGE, 10299, PLAIN | HINT},
                         new short[][] {{3, 0, 1, 2}, {5, 6}, {7, 9, 8}})},
             {FLAT, scene(0x2818, 10286, -1, new short[1][], -1),
                 scripts(-1, new int[] {MESSAGE, 10288, PLAIN}, new short[0][])},

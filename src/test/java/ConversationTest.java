@@ -11,6 +11,7 @@ public class ConversationTest {
         phone.newGame();
         phone.act(16, 2);
         phone.await(1);
+        phone.fireUntil(1);
         phone.pointAt(15, 40);
         assertEquals("Tom", phone.hovered());
         phone.press(Phone.FIRE);

@@ -64,11 +64,12 @@ final class Phone {
         }
     }
 
-    /** From the main menu through a new game (first difficulty) to the office. */
+    /** From the main menu through a new game (first difficulty) to the office, past its tip. */
     void newGame() throws Exception {
         choose("New game");
         await(9);
         startTheCase();
+        fireUntil(1);
     }
 
     /** From the difficulty box: the selected level, the first page and the start, to the office. */
@@ -199,6 +200,7 @@ final class Phone {
         readTheNote();
         act(16, 2);
         await(1);
+        fireUntil(1);
         pointAt(55, 65);
         press(FIRE);
         fireUntil(1);
