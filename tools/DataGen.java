@@ -352,12 +352,11 @@ public class DataGen {
         };
         PANEL[19] = new short[] { // difficulty, over the main menu; fire starts the game
             3, -1, 0, 8, 16, 112, 96, -1,               // 0 box
-            2, 0x000, 1, 12, 32, 104, 40, -1,           // 1 list background
-            0, 5131, 0xA05, 8, 19, 112, 10, -1,         // 2 title
-            0, -1, 0x1000, 0, 0, 0, 0, -1,              // 3 unused
+            6, 8, 0, 12, 32, 104, 40, 2,                // 1 levels (list style 8)
+            2, 0x000, 1, 12, 32, 104, 40, -1,           // 2 their background
+            0, 5131, 0xA05, 8, 19, 112, 10, -1,         // 3 title
             2, 0x000, 1, 12, 76, 104, 32, -1,           // 4 description background
             0, 7691, 0x240, 12, 76, 104, 32, 4,         // 5 description of the selected row
-            6, 8, 0, 12, 32, 104, 40, 1,                // 6 levels (list style 8)
         };
     }
 
