@@ -10,12 +10,7 @@ public class TipsAndHintsTest {
     public void theOfficeTipAndTheParkHintShowOnlyWithTheirOptionOn() throws Exception {
         Phone phone = Phone.atMenu(Phone.SOFT_RIGHT);
         // Options: Tips off, Hints on.
-        phone.choose("Options");
-        phone.await(9);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        apply(phone);
+        setOptions(phone, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.choose("New game");
         phone.await(9);
         phone.startTheCase();
@@ -28,13 +23,7 @@ public class TipsAndHintsTest {
         phone.await(10);
         phone.choose("Main menu");
         phone.await(7);
-        phone.choose("Options");
-        phone.await(9);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        apply(phone);
+        setOptions(phone, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         phone.choose("New game");
         phone.await(10);
         phone.choose("Yes");
@@ -45,8 +34,16 @@ public class TipsAndHintsTest {
         assertEquals(-1, messageOnEntry(phone));
     }
 
-    /** Applies the options and closes the dialog that says so, back to the main menu. */
-    static void apply(Phone phone) throws Exception {
+    /**
+     * From the main menu: opens the options, presses the keys, applies them and closes the dialog
+     * that says so, back to the main menu.
+     */
+    static void setOptions(Phone phone, int... keys) throws Exception {
+        phone.choose("Options");
+        phone.await(9);
+        for (int key : keys) {
+            phone.press(key);
+        }
         phone.press(Phone.SOFT_LEFT);
         phone.await(10);
         phone.press(Phone.FIRE);
