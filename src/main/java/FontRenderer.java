@@ -82,10 +82,14 @@ public final class FontRenderer
 		
 		public final long readBytes(byte[] b, int off, int len) throws IOException
 		{
-			// pos counts the bytes requested, not the bytes returned, so remaining() assumes every
-			// read and skip is satisfied in full.
+			// pos counts the bytes requested. A read may return fewer, so it is repeated until all
+			// have come or the stream ends.
 			pos += len;
-			return in.read(b, off, len);
+			int n = 0;
+			int r;
+			while (n < len && (r = in.read(b, off + n, len - n)) > 0)
+				n += r;
+			return n;
 		}
 		
 		public final byte readByte() throws IOException
@@ -111,7 +115,10 @@ public final class FontRenderer
 		public final void skip(int n) throws IOException
 		{
 			pos += n;
-			in.skip(n);
+			// A skip may move fewer bytes than asked. Each pass reads one byte first, so the end of
+			// the stream stops it.
+			while (n > 0 && in.read() >= 0)
+				n -= 1 + (int)in.skip(n - 1);
 		}
 		
 		public final int remaining()

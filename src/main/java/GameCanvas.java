@@ -8266,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Skips entryId entries by their own length prefixes, so entry 0 is read without
                 // skipping.
                 while (--entryId >= 0) {
-                    is.skip(is.readInt());
+                    skipFully(is, is.readInt());
                 }
                 buf = new byte[is.readInt()];
                 is.readFully(buf);
@@ -8278,6 +8278,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         return buf;
+    }
+
+    // A skip may move fewer bytes than asked. Each pass reads one byte first, so the end of the
+    // stream stops it.
+    private static void skipFully(InputStream is, int n) throws Exception {
+        while (n > 0 && is.read() >= 0) {
+            n -= 1 + (int) is.skip(n - 1);
+        }
     }
 
     /**
@@ -8294,9 +8302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tag = tag.substring(tag.length() - 3, tag.length());
             is = "".getClass().getResourceAsStream("/data" + tag + ".bar");
             try {
-                is.skip(4L);
+                skipFully(is, 4);
                 while (--entryId >= 0) {
-                    is.skip((long)((is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0)));
+                    skipFully(is, (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0));
                 }
                 // Big-endian length assembled by hand, because this is a plain InputStream and has
                 // no readInt.

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +31,20 @@ public class StartTest {
             length += section;
         }
         assertEquals(length, ((byte[]) phone.get("GameCanvas", "sectionData")).length);
+
+        // The first font again, from a stream that hands out at most three bytes a read, as a
+        // phone's may: it loads the same as the game's.
+        final byte[] data = (byte[]) phone.loader.loadClass("GameCanvas").getMethod("readLevelBytes", int.class).invoke(null, 65);
+        Object font = phone.loader.loadClass("FontRenderer").newInstance();
+        font.getClass().getMethod("load", InputStream.class, int.class, int.class).invoke(font, new ByteArrayInputStream(data) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        }, 0, data.length);
+        Object loaded = ((Object[]) phone.get("GameCanvas", "layers"))[0];
+        for (String field : new String[] {"charTable", "glyphEntries", "pixelData"}) {
+            assertArrayEquals(field, (byte[]) font.getClass().getField(field).get(loaded), (byte[]) font.getClass().getField(field).get(font));
+        }
 
         phone.press(Phone.FIRE);
         phone.await(9);
