@@ -3933,12 +3933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipHeight = activeGraphics.getClipHeight();
         }
         int index = 0;
+        // Drawing an element clears its bit, so a parent's bit is taken as it was before the pass.
+        int dirty = dirtyFlags2[layer];
         for (int i = 0; i < length; i += 8) {
             // An element is drawn when its own bit is set or its parent's bit is set, so children
             // repaint over a redrawn parent.
             if ((dirtyFlags2[layer] & 1 << index) == 1 << index
                     || frameTable[layer][i + 7] != -1
-                            && (dirtyFlags2[layer] & 1 << frameTable[layer][i + 7]) == 1 << frameTable[layer][i + 7]) {
+                            && (dirty & 1 << frameTable[layer][i + 7]) == 1 << frameTable[layer][i + 7]) {
                 if (clipped) {
                     // drawElement narrows the clip, so the region clip is put back before each
                     // element.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,6 +12,8 @@ public class NewGameTest {
         phone.choose("New game");
         phone.await(9);
         assertArrayEquals(new String[] {"Normal"}, phone.listTexts());
+        // The menu is drawn again behind the box: its title shows above it.
+        assertTrue(phone.drawn(0, 4, 128, 10));
         phone.press(Phone.FIRE);
         phone.await(9);
         assertEquals("Page 1", phone.text(6913));

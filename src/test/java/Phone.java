@@ -6,8 +6,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -276,6 +279,21 @@ final class Phone {
         int spot = (Integer) get("GameCanvas", "soundChannel");
         short[][] spots = (short[][]) get("GameCanvas", "cellData");
         return spot == -1 ? null : text(spots[spot >> 16][(spot & 0xffff) + 8]);
+    }
+
+    /** Whether anything other than black is on the phone's screen in the given rectangle. */
+    boolean drawn(int x, int y, int width, int height) throws Exception {
+        Field f = Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        Image screen = ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, x, y, width, height);
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     int selected() throws Exception {
