@@ -1072,7 +1072,12 @@ public final class FontRenderer
 		}
 		
 		// draw final underlined section
-		if (underlined || linkTemp)
+		if (linkTemp)
+		{
+			// A segment closed by the last byte is still pending.
+			drawUnderline(g, linkX0, linkX1, linkY);
+		}
+		else if (underlined)
 		{
 			// An underline still open when the text ends runs to the final pen position. The
 			// underlined state carries over into later calls.

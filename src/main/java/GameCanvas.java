@@ -584,8 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (debugEnabled[0]) {
+            // The reading is one frame's time, taken every eighth frame.
             fpsAccumulator += timer;
-            int fps = 80000 / fpsAccumulator;
+            int fps = 10000 / fpsAccumulator;
             debugText[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
             fpsAccumulator = 0;
         }
@@ -5097,11 +5098,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadRecord() {
         sectionData = null;
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             // Record ids in RMS start at 1, so the single record added on first run is the one
-            // read and overwritten later. On an exception sectionData may be left null and the
-            // store left open.
+            // read and overwritten later. When it cannot be read, the game goes on with cleared
+            // save data.
             if ((recordstore = RecordStore.openRecordStore("CSU", true)).getNumRecords() == 0) {
                 sectionData = new byte[sumSectionSizes(34)];
                 clearSaveData();
@@ -5111,17 +5112,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             recordstore.closeRecordStore();
         } catch (Exception ex) {
+            closeRecordStore(recordstore);
+            if (sectionData == null) {
+                sectionData = new byte[sumSectionSizes(34)];
+                clearSaveData();
+            }
             return;
         }
     }
 
     private static void saveRecord() {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             (recordstore = RecordStore.openRecordStore("CSU", true)).setRecord(1, sectionData, 0, sumSectionSizes(34));
             recordstore.closeRecordStore();
         } catch (Exception ex) {
+            closeRecordStore(recordstore);
             return;
+        }
+    }
+
+    private static void closeRecordStore(RecordStore recordstore) {
+        try {
+            recordstore.closeRecordStore();
+        } catch (Exception ex) {
         }
     }
 
