@@ -115,10 +115,7 @@ public final class FontRenderer
 		public final void skip(int n) throws IOException
 		{
 			pos += n;
-			// A skip may move fewer bytes than asked. Each pass reads one byte first, so the end of
-			// the stream stops it.
-			while (n > 0 && in.read() >= 0)
-				n -= 1 + (int)in.skip(n - 1);
+			GameCanvas.skipFully(in, n);
 		}
 		
 		public final int remaining()

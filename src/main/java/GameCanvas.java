@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -8298,7 +8299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A skip may move fewer bytes than asked. Each pass reads one byte first, so the end of the
     // stream stops it.
-    private static void skipFully(InputStream is, int n) throws Exception {
+    static void skipFully(InputStream is, int n) throws IOException {
         while (n > 0 && is.read() >= 0) {
             n -= 1 + (int) is.skip(n - 1);
         }
