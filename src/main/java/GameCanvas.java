@@ -537,26 +537,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = false;
     }
 
-    private static void setImages(byte[] img1, byte[] img2) {
-        if (saveBuffer != img2 || bottomImage != img1) {
+    private static void setImages(byte[] rightLabel, byte[] leftLabel) {
+        if (saveBuffer != leftLabel || bottomImage != rightLabel) {
             needsRedraw = true;
         }
-        saveBuffer = img2;
-        bottomImage = img1;
+        saveBuffer = leftLabel;
+        bottomImage = rightLabel;
     }
 
-    private static void setImagesById(int id1, int id2) {
-        setImages((short) id1 != -1 ? getLevelTile((short) id1) : null,
-                  (short) id2 != -1 ? getLevelTile((short) id2) : null);
+    private static void setImagesById(int rightLabelId, int leftLabelId) {
+        setImages((short) rightLabelId != -1 ? getLevelTile((short) rightLabelId) : null,
+                  (short) leftLabelId != -1 ? getLevelTile((short) leftLabelId) : null);
     }
 
     // ================================================================
     // Debug overlay
     // ================================================================
 
-    private static void setDebugLabel(int index, byte[] keyCodes, String label) {
+    private static void setDebugLabel(int index, byte[] keySequence, String label) {
         debugLabels[index] = label;
-        debugData[index] = keyCodes;
+        debugData[index] = keySequence;
     }
 
     private static void initDebugLabels() {
@@ -773,46 +773,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     // State dispatch
     // ================================================================
 
-    private static void dispatchCommand(int cmd, int var, int param) {
-        switch (cmd) {
+    private static void dispatchCommand(int stateId, int level, int stage) {
+        switch (stateId) {
             case 0:
-                handleEvent(var, param);
+                handleEvent(level, stage);
                 break;
             case 1:
-                handleStateChange(param);
+                handleStateChange(stage);
                 break;
             case 2:
-                handleMenuKey(var, param);
+                handleMenuKey(level, stage);
                 break;
             case 3:
-                handleSplash(param);
+                handleSplash(stage);
                 break;
             case 4:
-                handleState(var, param);
+                handleState(level, stage);
                 break;
             case 5:
-                runOpcodes(var, param);
+                runOpcodes(level, stage);
                 break;
             case 6:
-                updateCreditsState(var, param);
+                updateCreditsState(level, stage);
                 break;
             case 7:
-                updateMainMenuState(var, param);
+                updateMainMenuState(level, stage);
                 break;
             case 8:
-                handleSystem(param);
+                handleSystem(stage);
                 break;
             case 9:
-                handleInput(var, param);
+                handleInput(level, stage);
                 break;
             case 10:
-                updateDialogState(var, param);
+                updateDialogState(level, stage);
                 break;
             case 11:
-                updateItemPickerState(var, param);
+                updateItemPickerState(level, stage);
                 break;
             case 14:
-                handleScreen(param);
+                handleScreen(stage);
                 break;
         }
     }
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return allocSlotWithDefaults(null, 0, 0, 0, 0, 0, 0, true);
     }
 
-    private static short initSlot(FontRenderer sprite, int var2, int var3, int var4,
-                                  int var5, int var6, int var7, boolean var8,
-                                  boolean var9, int var10, int var11, int var12) {
+    private static short initSlot(FontRenderer sprite, int page, int x, int y,
+                                  int animation, int group, int endMode, boolean mirrorX,
+                                  boolean mirrorY, int nextAnimation, int nextEndMode, int endEvent) {
         if (activeCount >= 32) {
             return -1;
         }
@@ -928,13 +928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotEffectA[slot] = 0;
         slotEffectB[slot] = 0;
         slotPhase[slot] = 0;
-        configureSlot(slot, sprite, var2, var3, var4, var5, var6, var7, var8, var9, var10, var11, var12);
+        configureSlot(slot, sprite, page, x, y, animation, group, endMode, mirrorX, mirrorY, nextAnimation, nextEndMode, endEvent);
         return slot;
     }
 
-    private static short allocSlotWithDefaults(FontRenderer sprite, int var2, int var3, int var4,
-                                                int var5, int var6, int var7, boolean var8) {
-        return initSlot(sprite, var2, var3, var4, var5, var6, var7, var8, false, -1, -1, 0);
+    private static short allocSlotWithDefaults(FontRenderer sprite, int page, int x, int y,
+                                                int animation, int group, int endMode, boolean mirrorX) {
+        return initSlot(sprite, page, x, y, animation, group, endMode, mirrorX, false, -1, -1, 0);
     }
 
     // ================================================================
@@ -964,16 +964,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each of the two slots takes 6 ints of effectState (type, frames left, step, value) and of
     // effectParams (x, y, height, -, -, mode). A slot is a black band 128 pixels wide that moves
     // by its step each frame until its frames run out.
-    private static void setEffect(int slot, int type, int frame, int x, int y, int h, int step, int value, int mode) {
-        int i = slot * 6;
-        effectState[i] = type;
-        effectState[i + 1] = frame;
-        effectState[i + 2] = step;
-        effectState[i + 3] = value;
-        effectParams[i] = x;
-        effectParams[i + 1] = y;
-        effectParams[i + 2] = h;
-        effectParams[i + 5] = mode;
+    private static void setEffect(int slot, int type, int duration, int x, int y, int h, int step, int value, int mode) {
+        int base = slot * 6;
+        effectState[base] = type;
+        effectState[base + 1] = duration;
+        effectState[base + 2] = step;
+        effectState[base + 3] = value;
+        effectParams[base] = x;
+        effectParams[base + 1] = y;
+        effectParams[base + 2] = h;
+        effectParams[base + 5] = mode;
     }
 
     private static void updateEffects() {
@@ -1160,9 +1160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The arithmetic shift sign-extends the kind, so kinds of 128 and above come out negative
       // and fall to the default case. In that case actual stays -1, which never equals an expected
       // value in 0..255.
-      int kind = (condition & -16777216) >> 24;
-      int expected = (condition & 16711680) >> 16;
-      int id = (condition & '\uffff') >> 0;
+      int kind = (condition & 0xff000000) >> 24;
+      int expected = (condition & 0xff0000) >> 16;
+      int id = (condition & 0xffff) >> 0;
       int actual = -1;
       switch(kind) {
       case 1:
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int packTileId(int kind, int value, int id) {
-      return kind << 24 & -16777216 | value << 16 & 16711680 | id << 0 & '\uffff';
+      return kind << 24 & 0xff000000 | value << 16 & 0xff0000 | id << 0 & 0xffff;
    }
 
    // Each rule lists its conditions followed by the event to apply when all of them hold.
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mask 0xFF00FFFF compares only kind and id and ignores the expected byte. A
             // trigger therefore matches any condition on the same stat or tile, whatever value
             // that condition expects. The check runs only after the condition itself has matched.
-            if((trigger & -16711681) == (rules[rule][index] & -16711681)) {
+            if((trigger & 0xff00ffff) == (rules[rule][index] & 0xff00ffff)) {
                triggered = true;
             }
          }
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Bits 0xF000 belong to the caller's state, such as the 4096 lock bit. They are kept across
       // set and restore, and only the low 12 bits are replaced.
-      cameraSpeedX = flags | cameraSpeedX & '\uf000';
+      cameraSpeedX = flags | cameraSpeedX & 0xf000;
    }
 
    private static void restoreCursorFlags() {
       if(cameraSpeedY != -1) {
-         cameraSpeedX = cameraSpeedY | cameraSpeedX & '\uf000';
+         cameraSpeedX = cameraSpeedY | cameraSpeedX & 0xf000;
          cameraSpeedY = -1;
       }
 
@@ -1276,11 +1276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int steps = 1;
             while(steps > 0) {
                byte[] timers = slotLayer;
-               byte timer = (byte)(timers[slot] - 1);
-               timers[slot] = timer;
+               byte frameTicks = (byte)(timers[slot] - 1);
+               timers[slot] = frameTicks;
                // A frame duration of 0 drives the timer to -1 on the next tick, so such frames
                // advance every tick.
-               if(timer <= 0) {
+               if(frameTicks <= 0) {
                   int nextFrame = slotAnim[slot] + 1;
                   byte animation = slotFrame[slot];
                   int frameCount = sprite.getPageWidth(animation);
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(visible) {
             slotPhase[slot] = (byte)(slotPhase[slot] | 64);
          } else {
-            slotPhase[slot] = (byte)(slotPhase[slot] & -65);
+            slotPhase[slot] = (byte)(slotPhase[slot] & ~0x40);
          }
 
          slotPhase[slot] = (byte)(slotPhase[slot] | 32);
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearSlotLocked(short slot) {
       if(slot >= 0) {
-         slotPhase[slot] = (byte)(slotPhase[slot] & -5);
+         slotPhase[slot] = (byte)(slotPhase[slot] & ~4);
       }
    }
 
@@ -1741,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The high 16 bits select a rect list and the low 16 bits an offset into it. Entries
       // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
       // width 20 give 20.
-      cameraTargetX = cellData[pathEntry >> 16][(pathEntry & '\uffff') + 2] + (cellData[pathEntry >> 16][(pathEntry & '\uffff') + 4] >> 1);
-      cameraTargetY = cellData[pathEntry >> 16][(pathEntry & '\uffff') + 3] + (cellData[pathEntry >> 16][(pathEntry & '\uffff') + 5] >> 1);
+      cameraTargetX = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
+      cameraTargetY = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
    }
 
    private static void placeCursor(int x, int y) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotVisible(actorSlots[index], true);
          }
 
-         cameraSpeedX &= -4097;
+         cameraSpeedX &= ~0x1000;
       }
 
    }
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = startPos; i < endPos; ++i) {
-            int v = bytes[i] & 255;
-            if (v == 94) {
+            int ch = bytes[i] & 255;
+            if (ch == 94) {
                 // The byte after '^' is consumed as the style code, so it is never itself scanned
                 // as an escape.
                 ++i;
@@ -1876,29 +1876,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (maxLines < 1) {
             return 0;
         } else {
-            byte v;
-            int n = 0;
-            int bLen = bytes.length;
+            byte ch;
+            int lineCount = 0;
+            int textLength = bytes.length;
             // actionArgs is a shared 100-entry buffer holding the leading -1, one entry per CR or
             // LF byte, and the final length. The text may therefore contain at most 98 such bytes.
             // A CR LF pair counts as two breaks, with an empty line between them.
             int[] breaks = actionArgs;
             // Line break offsets: -1 before the first line, the text length after the last.
-            breaks[n++] = -1;
+            breaks[lineCount++] = -1;
 
             int length;
-            for (length = 0; length < bLen; ++length) {
-                v = bytes[length];
-                if (v == 10 || v == 13) {
-                    breaks[n++] = length;
+            for (length = 0; length < textLength; ++length) {
+                ch = bytes[length];
+                if (ch == 10 || ch == 13) {
+                    breaks[lineCount++] = length;
                 }
             }
 
-            breaks[n] = bLen;
+            breaks[lineCount] = textLength;
             // This is the number of lines drawn: all lines from startLine on, capped at maxLines.
-            // For "ab\ncd\nef", breaks is {-1, 2, 5, 8} and n is 3, so startLine 1 with maxLines 5
-            // draws 2 lines.
-            length = n - startLine < maxLines ? n - startLine : maxLines;
+            // For "ab\ncd\nef", breaks is {-1, 2, 5, 8} and lineCount is 3, so startLine 1 with
+            // maxLines 5 draws 2 lines.
+            length = lineCount - startLine < maxLines ? lineCount - startLine : maxLines;
             int lineHeight = renderer.lineSpacing + (renderer.glyphHeight[0] & 255);
             int firstY = y;
             int lastY;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             FontRenderer.clipEnd = -1;
             renderer.underlined = false;
             // This returns the total line count of the text, not the number of lines drawn.
-            return n;
+            return lineCount;
         }
     }
 
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int position = baseY + boundsRight - (viewWidth >> 1);
         // Row 0, and any row with no pair in headerSizes, uses the plain position.
         if (index >= 1 && index < headerSizes.length / 2) {
-            int i3 = index * 2;
-            short s1 = headerSizes[i3 + 0];
-            short s2 = headerSizes[i3 + 1];
+            int pairIndex = index * 2;
+            short rightShift = headerSizes[pairIndex + 0];
+            short leftShift = headerSizes[pairIndex + 1];
             // Java masks int shift distances to five bits, so shifting right by 32 would leave the
             // value unchanged instead of clearing it. A shift of 32 is therefore tested explicitly
-            // and means no extra offset. Otherwise, with s2 = 0 and s1 = 1, a position of 100
-            // gives 100 + 50 = 150.
-            return s1 == 32 ? position : position + (position << s2 >> s1);
+            // and means no extra offset. Otherwise, with leftShift = 0 and rightShift = 1, a position
+            // of 100 gives 100 + 50 = 150.
+            return rightShift == 32 ? position : position + (position << leftShift >> rightShift);
         } else {
             return position;
         }
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int cell = 0; cell < count; ++cell) {
             // Cell keys pack the row in the high 16 bits and the record offset in the low 16 bits.
-            int key = row << 16 | cell * 6 & '\uffff';
+            int key = row << 16 | cell * 6 & 0xffff;
             drawCell(key, itemX, frame);
         }
 
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cell record layout, 6 shorts: flags, sprite reference, image index (low byte) with frame
         // index (high byte), state (low byte) with tick count (high byte), x, y. A cell with bit 0
         // set is never drawn.
-        short flags = cellTable[(key & -65536) >> 16][(key & '\uffff') + 0];
+        short flags = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 0];
         if ((flags & 1) == 1) {
             return;
         }
@@ -1991,11 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        short spriteRef = cellTable[(key & -65536) >> 16][(key & '\uffff') + 1];
-        int imageIndex = cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & 255;
-        short cellX = cellTable[(key & -65536) >> 16][(key & '\uffff') + 4];
-        short cellY = cellTable[(key & -65536) >> 16][(key & '\uffff') + 5];
-        int state = cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & 255;
+        short spriteRef = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 1];
+        int imageIndex = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
+        short cellX = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 4];
+        short cellY = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 5];
+        int state = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
         int drawX = offsetX + cellX - itemX;
         int drawY = offsetY + cellY - (baseX + boundsWidth - (viewHeight >> 1));
         // Only frame 2 applies offsetY and the vertical camera centring. The other frames place
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.drawGlyphs(activeGraphics, imageIndex, drawX, drawY, 0, 0, 0);
             } else {
                 // The high bytes of fields 2 and 3 hold the current frame and its tick counter.
-                int frameIndex = (cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & '\uff00') >> 8;
-                int timerVal = (cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & '\uff00') >> 8;
+                int frameIndex = (cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 0xff00) >> 8;
+                int tickCount = (cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 0xff00) >> 8;
                 int imageByte = imageIndex & 255;
                 // This return comes before the write-back, so the animation of this cell does not
                 // advance while bit value 4 of inputMode is clear.
@@ -2045,47 +2045,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                byte flag = 0;
+                byte stopped = 0;
                 // State 1 holds the stored frame without counting ticks. State 2 loops back to
                 // frame 0. States 3 and 4 stop on the last frame, and state 3 also sets cell flag
                 // 1. A tick count of 255 marks a stopped animation, so action 261 is pushed only
                 // once per stop.
-                if (state != 1 && timerVal != 255) {
-                    if (timerVal >= renderer.getEntryAttribute(imageByte, frameIndex)) {
+                if (state != 1 && tickCount != 255) {
+                    if (tickCount >= renderer.getEntryAttribute(imageByte, frameIndex)) {
                         // The counter is cleared here and then incremented in the same tick, so it
                         // restarts at 1, not 0.
                         ++frameIndex;
-                        timerVal = 0;
+                        tickCount = 0;
                         int pageWidth = renderer.getPageWidth(imageByte);
                         if (frameIndex >= pageWidth) {
-                            flag = 0;
+                            stopped = 0;
                             if (state == 2) {
                                 frameIndex = 0;
                             } else if (state == 3) {
-                                flag = 1;
+                                stopped = 1;
                                 setCellFlag(key, 1);
                             } else if (state == 4) {
-                                flag = 1;
+                                stopped = 1;
                             }
 
-                            if (flag != 0) {
+                            if (stopped != 0) {
                                 frameIndex = pageWidth - 1;
-                                timerVal = 255;
+                                tickCount = 255;
                                 pushAction(261);
                             }
                         }
                     }
 
-                    if (timerVal != 255) {
-                        ++timerVal;
+                    if (tickCount != 255) {
+                        ++tickCount;
                     }
                 }
 
                 renderer.drawEntry(activeGraphics, imageByte, frameIndex, drawX, drawY, 0, 0, 0);
                 // The frame index and tick count are packed back into the high bytes, so each must
                 // stay below 256.
-                cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] = (short) (frameIndex << 8 | imageByte);
-                cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] = (short) (timerVal << 8 | state);
+                cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] = (short) (frameIndex << 8 | imageByte);
+                cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] = (short) (tickCount << 8 | state);
             }
 
         }
