@@ -495,11 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } catch (Exception e) {
             }
-            elapsed = System.currentTimeMillis();
-            long skew = 0L;
             display.callSerially(this);
         } else {
-            Object obj = null;
             midlet.destroyApp(true);
         }
     }
@@ -565,7 +562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setDebugLabel(2, new byte[0], "Total memory");
         fpsAccumulator = 0;
         registerDebugScenes();
-        int i = 0;
     }
 
     // Key sequences are key bit numbers: eight times '*', '#' or '0'.
@@ -632,7 +628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font font = screenGraphics.getFont();
         int lineH = font.getHeight() + 2;
         int y = 0;
-        int w = 0;
         for (int i = 0; i < 14; i++) {
             if (debugText[i] == null) continue;
             int lineW = font.stringWidth(debugText[i]) + 2;
@@ -874,16 +869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int screenType = evidenceStates[currentLevel] & 0x7fffffff;
                 if (screenType != 0 && screenType != 2 && screenType != 5 && screenType != 10 && screenType != 9
                         && effectParams[5] != 2) {
-                    int camId;
                     if (heldItem != -1) {
-                        camId = 12;
-                        runAction(camId, 0);
+                        runAction(12, 0);
                     } else if (activeZone == 0) {
-                        camId = 20;
-                        runAction(camId, 0);
+                        runAction(20, 0);
                     } else if (activeZone != -1) {
-                        camId = 19;
-                        runAction(camId, 0);
+                        runAction(19, 0);
                     }
                 }
                 if (resumeEventPending) {
@@ -1092,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          activeSprite = null;
       }
 
-      menuData = (byte[][])null;
+      menuData = null;
       rowCount = 0;
       rowOffset = 0;
    }
@@ -1162,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // value in 0..255.
       int kind = (condition & 0xff000000) >> 24;
       int expected = (condition & 0xff0000) >> 16;
-      int id = (condition & 0xffff) >> 0;
+      int id = condition & 0xffff;
       int actual = -1;
       switch(kind) {
       case 1:
@@ -1181,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int packTileId(int kind, int value, int id) {
-      return kind << 24 & 0xff000000 | value << 16 & 0xff0000 | id << 0 & 0xffff;
+      return kind << 24 & 0xff000000 | value << 16 & 0xff0000 | id & 0xffff;
    }
 
    // Each rule lists its conditions followed by the event to apply when all of them hold.
@@ -1275,9 +1266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((sprite = slotSprites[slot]) != null && !finished) {
             int steps = 1;
             while(steps > 0) {
-               byte[] timers = slotLayer;
-               byte frameTicks = (byte)(timers[slot] - 1);
-               timers[slot] = frameTicks;
+               byte frameTicks = (byte)(slotLayer[slot] - 1);
+               slotLayer[slot] = frameTicks;
                // A frame duration of 0 drives the timer to -1 on the next tick, so such frames
                // advance every tick.
                if(frameTicks <= 0) {
@@ -1886,11 +1876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Line break offsets: -1 before the first line, the text length after the last.
             breaks[lineCount++] = -1;
 
-            int length;
-            for (length = 0; length < textLength; ++length) {
-                ch = bytes[length];
+            for (int pos = 0; pos < textLength; ++pos) {
+                ch = bytes[pos];
                 if (ch == 10 || ch == 13) {
-                    breaks[lineCount++] = length;
+                    breaks[lineCount++] = pos;
                 }
             }
 
@@ -1898,22 +1887,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is the number of lines drawn: all lines from startLine on, capped at maxLines.
             // For "ab\ncd\nef", breaks is {-1, 2, 5, 8} and lineCount is 3, so startLine 1 with
             // maxLines 5 draws 2 lines.
-            length = lineCount - startLine < maxLines ? lineCount - startLine : maxLines;
+            int drawCount = lineCount - startLine < maxLines ? lineCount - startLine : maxLines;
             int lineHeight = renderer.lineSpacing + (renderer.glyphHeight[0] & 255);
-            int firstY = y;
-            int lastY;
             // Flag 32 (BOTTOM) lifts the block so its last line lands on y. Flag 2 (VCENTER) lifts
             // it by half that amount. With a line height of 12 and 3 lines, y moves up by 24 or
             // 12.
             if ((flags & 32) != 0) {
-                lastY = lineHeight * (length - 1);
-                y = firstY - lastY;
+                y -= lineHeight * (drawCount - 1);
             } else if ((flags & 2) != 0) {
-                lastY = lineHeight * (length - 1) >> 1;
-                y = firstY - lastY;
+                y -= lineHeight * (drawCount - 1) >> 1;
             }
 
-            for (int line = startLine; line < startLine + length; ++line) {
+            for (int line = startLine; line < startLine + drawCount; ++line) {
                 FontRenderer.clipStart = breaks[line] + 1;
                 FontRenderer.clipEnd = breaks[line + 1];
                 // Style codes from the start of the text up to this line are replayed. The line
