@@ -2107,29 +2107,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void writeSlotStatsA(int var0) {
-        if (var0 >= 1 && var0 <= 7) {
-            int n2 = 0;
-            int n3 = itemGroups[var0].length;
-            for (int i = 0; i < n3; ++i) {
-                if (getUnitStat(itemGroups[var0][i]) != 2) {
-                    ++n2;
+    private static void writeSlotStatsA(int zone) {
+        if (zone >= 1 && zone <= 7) {
+            int count = 0;
+            int total = itemGroups[zone].length;
+            for (int i = 0; i < total; ++i) {
+                if (getUnitStat(itemGroups[zone][i]) != 2) {
+                    ++count;
                 }
             }
 
-            setAnimData(7, 4, n2);
-            setAnimData(7, 6, n3);
+            setAnimData(7, 4, count);
+            setAnimData(7, 6, total);
             // Item 3 is written only when the count is positive. A zero count leaves its previous
             // value.
-            if (n2 > 0) {
+            if (count > 0) {
                 setAnimData(7, 3, 8);
             }
         }
 
     }
 
-    private static void writeSlotStatsB(int var0) {
-        if (var0 >= 1 && var0 <= 7) {
+    private static void writeSlotStatsB(int zone) {
+        if (zone >= 1 && zone <= 7) {
             int group;
             // The highest of flags 9 down to 5 that is set picks the row, 4 down to 0. If none is
             // set, the loop ends with group 4, the same row as flag 9.
@@ -2140,18 +2140,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            int n = 0;
-            int n3 = menuRows[group].length;
+            int count = 0;
+            int total = menuRows[group].length;
 
-            for (int i = 0; i < n3; ++i) {
+            for (int i = 0; i < total; ++i) {
                 if (getTileAttr(menuRows[group][i]) != 0) {
-                    ++n;
+                    ++count;
                 }
             }
 
-            setAnimData(7, 8, n);
-            setAnimData(7, 10, n3);
-            if (n > 0) {
+            setAnimData(7, 8, count);
+            setAnimData(7, 10, total);
+            if (count > 0) {
                 setAnimData(7, 7, 23);
             }
         }
@@ -2163,20 +2163,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int col;
-        int i;
+        int entry;
+        int record;
         if (soundChannel != -1) {
             setMode(2);
-            col = soundChannel;
+            entry = soundChannel;
             // soundChannel is a packed key into cellData with 10-short records. Field 0 indexes
             // the 4-short flagData, and -1 means no record.
-            if ((i = cellData[col >> 16][(col & '\uffff') + 0]) != -1 && (flagData[i * 4 + 0] & 1) == 1) {
-                setAnimData(7, 2, cellData[col >> 16][(col & '\uffff') + 9]);
+            if ((record = cellData[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
+                setAnimData(7, 2, cellData[entry >> 16][(entry & 0xffff) + 9]);
                 menuScroll = 0;
                 menuCursor = 0;
                 pushState(11);
             } else {
-                enqueueCommand(cellData[col >> 16][(col & '\uffff') + 7]);
+                enqueueCommand(cellData[entry >> 16][(entry & 0xffff) + 7]);
             }
 
         } else {
@@ -2189,17 +2189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellScroll = -1;
             } else {
                 if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotFrame(actorSlots[0]) == 0) {
-                    col = 0;
-                    setActorSprite(col, fontFaces[0], 4);
+                    entry = 0;
+                    setActorSprite(entry, fontFaces[0], 4);
                 } else if (getSlotFrame(actorSlots[0]) == 2) {
-                    col = 0;
-                    setActorSprite(col, fontFaces[0], 4);
+                    entry = 0;
+                    setActorSprite(entry, fontFaces[0], 4);
                 } else if (getSlotFrame(actorSlots[0]) == 4) {
-                    col = 0;
-                    setActorSprite(col, fontFaces[0], 4);
+                    entry = 0;
+                    setActorSprite(entry, fontFaces[0], 4);
                 } else {
-                    col = 0;
-                    setActorSprite(col, fontFaces[0], 5);
+                    entry = 0;
+                    setActorSprite(entry, fontFaces[0], 5);
                 }
 
             }
@@ -2277,9 +2277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return spriteId;
     }
 
-    private static void setCursor(int dx, int dy, int dw, int dh) {
-        setSlotPosition(leftBound, dx + 6, dy);
-        setSlotPosition(pressY, dw + 6, dh);
+    private static void setCursor(int firstX, int firstY, int secondX, int secondY) {
+        setSlotPosition(leftBound, firstX + 6, firstY);
+        setSlotPosition(pressY, secondX + 6, secondY);
         setSlotVisible(leftBound, true);
         setSlotVisible(pressY, true);
     }
@@ -2349,10 +2349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When both keys are pressed, the right key wins.
-        if (overlayPending && isKeyHeld(16384)) {
+        if (overlayPending && isKeyHeld(KEY_POUND)) {
             int command = 18;
             runAction(command, 0);
-        } else if (overlayVisible && isKeyHeld(32768)) {
+        } else if (overlayVisible && isKeyHeld(KEY_STAR)) {
             int command = 6;
             runAction(command, 0);
         }
@@ -2374,33 +2374,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bonusLinked = 0;
 
         int i;
-        short s1;
+        short field;
         int key;
         // For i below 11 the row part is 0, so these are the first 11 ten-short records of
         // cellData row 0.
         for (i = 0; i < 11; ++i) {
-            key = (0 | i >> 8) << 16 | (0 | i & 255) * 10 & '\uffff';
-            s1 = cellData[key >> 16][(key & '\uffff') + 9];
+            key = (0 | i >> 8) << 16 | (0 | i & 255) * 10 & 0xffff;
+            field = cellData[key >> 16][(key & 0xffff) + 9];
             setGridFlag(key, 0);
-            if (s1 != -1) {
+            if (field != -1) {
                 // Field 9 packs a cellTable reference: row in the high byte, cell number in the
                 // low byte, with 6 shorts per cell. 0x0203 means row 2, offset 18. A value of -1
                 // means no link.
-                int i7 = s1 >> 8;
-                i7 = i7 << 16 | (s1 & 255) * 6 & '\uffff';
-                setCellFlag(i7, 1);
+                int linkedCell = field >> 8;
+                linkedCell = linkedCell << 16 | (field & 255) * 6 & 0xffff;
+                setCellFlag(linkedCell, 1);
             }
         }
 
         for (i = 0; i < entryRecords.length / 10; ++i) {
             int recordStart = i * 10;
-            s1 = entryRecords[recordStart + 0];
+            field = entryRecords[recordStart + 0];
             linkIndex = -1;
             // Types 4 and 8 share slot 10, and type 64 uses slot 11. Only the first matching entry
             // of each links.
-            if (s1 != 4 && s1 != 8) {
-                if (s1 != 16 && s1 != 32) {
-                    if (s1 == 64 && bonusLinked == 0) {
+            if (field != 4 && field != 8) {
+                if (field != 16 && field != 32) {
+                    if (field == 64 && bonusLinked == 0) {
                         linkIndex = 11;
                         bonusLinked = 1;
                     }
@@ -2417,13 +2417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (linkIndex != -1) {
                 key = linkIndex >> 8;
-                key = key << 16 | (linkIndex & 255) * 10 & '\uffff';
-                short s2 = cellData[key >> 16][(key & '\uffff') + 9];
+                key = key << 16 | (linkIndex & 255) * 10 & 0xffff;
+                short linkRef = cellData[key >> 16][(key & 0xffff) + 9];
                 setGridFlag(key, 1);
-                if (s2 != -1) {
-                    int i9 = s2 >> 8;
-                    i9 = i9 << 16 | (s2 & 255) * 6 & '\uffff';
-                    setCellFlag(i9, 2);
+                if (linkRef != -1) {
+                    int targetCell = linkRef >> 8;
+                    targetCell = targetCell << 16 | (linkRef & 255) * 6 & 0xffff;
+                    setCellFlag(targetCell, 2);
                 }
             }
         }
@@ -2431,20 +2431,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLinks() {
-        int n = actorStates.length / 9;
-        int v = 0;
+        int count = actorStates.length / 9;
+        int anyLinked = 0;
 
-        for (int i = 0; i < n; ++i) {
-            short s1 = actorStates[i * 9 + 0];
-            short s2 = actorStates[i * 9 + 5];
-            if (s2 != -1) {
-                int rowKey = s2 >> 8 << 16 | (s2 & 255) * 10 & '\uffff';
-                int cellKey = cellData[rowKey >> 16][(rowKey & '\uffff') + 9] >> 8 << 16
-                        | (cellData[rowKey >> 16][(rowKey & '\uffff') + 9] & 255) * 6 & '\uffff';
+        for (int i = 0; i < count; ++i) {
+            short state = actorStates[i * 9 + 0];
+            short linkRef = actorStates[i * 9 + 5];
+            if (linkRef != -1) {
+                int rowKey = linkRef >> 8 << 16 | (linkRef & 255) * 10 & 0xffff;
+                int cellKey = cellData[rowKey >> 16][(rowKey & 0xffff) + 9] >> 8 << 16
+                        | (cellData[rowKey >> 16][(rowKey & 0xffff) + 9] & 255) * 6 & 0xffff;
                 // A record is linked only when its field 0 is at least 2 and bit 0 of field 1 in
                 // its cellData record is clear.
-                if (s1 >= 2 && (cellData[rowKey >> 16][(rowKey & '\uffff') + 1] & 1) != 1) {
-                    v = 1;
+                if (state >= 2 && (cellData[rowKey >> 16][(rowKey & 0xffff) + 1] & 1) != 1) {
+                    anyLinked = 1;
                     setGridFlag(rowKey, 1);
                     setCellFlag(cellKey, 2);
                 }
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Command 0 is queued at most once, however many records were linked.
-        if (v != 0) {
+        if (anyLinked != 0) {
             enqueueCommand(0);
         }
 
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLayer(int index) {
-        int i2 = index * 2;
-        menuPanels[index] = loadSprite(headerOffsets[i2 + 0], headerOffsets[i2 + 1], false, false);
-        menuPanels[index].currentPage = headerOffsets[i2 + 1];
+        int pairIndex = index * 2;
+        menuPanels[index] = loadSprite(headerOffsets[pairIndex + 0], headerOffsets[pairIndex + 1], false, false);
+        menuPanels[index].currentPage = headerOffsets[pairIndex + 1];
 
         int rows = headerSizes.length / 2 + 0;
         int count;
@@ -2487,11 +2487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             count = cellTable[row].length / 6;
 
             for (int cell = 0; cell < count; ++cell) {
-                int key = row << 16 | cell * 6 & '\uffff';
+                int key = row << 16 | cell * 6 & 0xffff;
                 short ref;
-                if ((ref = cellTable[(key & -65536) >> 16][(key & '\uffff') + 1]) == index) {
-                    int imageA = cellTable[(key & -65536) >> 16][(key & '\uffff') + 2] & 255;
-                    int imageB = cellTable[(key & -65536) >> 16][(key & '\uffff') + 3] & 255;
+                if ((ref = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 1]) == index) {
+                    int imageA = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
+                    int imageB = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
                     // Cells with bit 7 set refer to fontFaces and are skipped here.
                     if ((ref & 128) == 0) {
                         applySpriteFrame(menuPanels[ref], imageA, imageB);
@@ -2646,14 +2646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setCellType(int cell, int type)
 	{
 		setCellFlag(cell, 2);
-		int old = cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 2] & 0xFF;
+		int old = cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] & 0xFF;
 		if (type == 4 || type == 3)
 		{
 			consumeAction(5);
 		}
 
-		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 2] = (short)old;
-		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 3] = (short)type;
+		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] = (short)old;
+		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = (short)type;
 	}
 
 	/**
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int base = item * 7;
 		if ((itemRecords[base + 0] & 0xFF) != value)
 		{
-			itemRecords[base + 0] &= -256;
+			itemRecords[base + 0] &= ~0xff;
 			itemRecords[base + 0] |= value;
 			return true;
 		}
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The change test compares the whole previous short, high byte included, with the new
 		// low-byte value.
 		short old = flagData[track + 0];
-		flagData[track + 0] &= -256;
+		flagData[track + 0] &= ~0xff;
 		flagData[track + 0] |= value;
 		if (old != value)
 		{
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setCellFlag(int cell, int flag)
 	{
-		cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 0] = (short)flag;
+		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 0] = (short)flag;
 	}
 
 	/**
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((entryRecords[base + 0] & 0xFF) != kind)
 		{
 			int kindValue = kind & 255;
-			entryRecords[base + 0] &= -256;
+			entryRecords[base + 0] &= ~0xff;
 			entryRecords[base + 0] |= kindValue;
 			writeSlotStatsA(activeZone);
 			GameEngine.play(174);
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset = (index = tile & 255) * 2 + 0;
 		if ((cellFlags2[page][offset] & 0xFF) != state)
 		{
-			cellFlags2[page][offset] &= -256;
+			cellFlags2[page][offset] &= ~0xff;
 			cellFlags2[page][offset] |= state;
 			int tileId = packTileId(2, state, tile);
 			applyEvents(dirtyRegionsA, tileId, -1);
@@ -2814,8 +2814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setGridFlag(int cell, int flag)
 	{
 		int value = flag & 0xFF;
-		cellData[cell >> 16][(cell & '\uffff') + 1] &= -256;
-		cellData[cell >> 16][(cell & '\uffff') + 1] |= value;
+		cellData[cell >> 16][(cell & 0xffff) + 1] &= ~0xff;
+		cellData[cell >> 16][(cell & 0xffff) + 1] |= value;
 	}
 
 	private static void setGridPair(int first, int second)
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Finds the selectable cell under the anchor. Selectable means flag low byte 1 and a flag bit
 	 * shared with commandTimer. Side effects run only when the hovered entry changes.
 	 */
-	private static void updateHover(int target)
+	private static void updateHover(int layer)
 	{
 		if (cellData == null)
 		{
@@ -2841,20 +2841,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int previousHover = soundChannel;
-		soundChannel = 0xffffffff;
-		int from = target;
-		int to = target;
-		if (target == -1)
+		soundChannel = -1;
+		int from = layer;
+		int to = layer;
+		if (layer == -1)
 		{
-			// With target -1, every layer is scanned from the last down to 0, so higher layers
+			// With layer -1, every layer is scanned from the last down to 0, so higher layers
 			// win. headerSizes holds two shorts per layer.
 			from = headerSizes.length / 2 - 1;
 			to = 0;
 		}
 
-		int spriteType;
+		int cursorFrame;
 		// Sprite frames 1 and 3 move the probe point 12 pixels lower.
-		int hoverOffset = (spriteType = getSlotFrame(actorSlots[0])) != 3 && spriteType != 1 ? 0 : 12;
+		int hoverOffset = (cursorFrame = getSlotFrame(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
 		for (int i = from; i >= to && soundChannel == -1; i--)
 		{
 			if (cellData[i] != null)
@@ -2865,13 +2865,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Entries pack the layer in the high 16 bits and the record offset (j × 10) in
 					// the low 16.
-					int entry = i << 16 | j * 10 & '\uffff';
+					int entry = i << 16 | j * 10 & 0xffff;
 					boolean hit;
 					short flags;
 					int isSelectable;
 					// A zero-size probe is a point test. Otherwise the probe rectangle is centred
 					// horizontally on baseX.
-					if ((hit = shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & '\uffff') + 2], cellData[entry >> 16][(entry & '\uffff') + 3], cellData[entry >> 16][(entry & '\uffff') + 4], cellData[entry >> 16][(entry & '\uffff') + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & '\uffff') + 2], cellData[entry >> 16][(entry & '\uffff') + 3], cellData[entry >> 16][(entry & '\uffff') + 4], cellData[entry >> 16][(entry & '\uffff') + 5])) && (isSelectable = ((flags = cellData[entry >> 16][(entry & '\uffff') + 1]) & 0xFF) == 1 ? 1 : 0) != 0 && (flags & commandTimer) != 0)
+					if ((hit = shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && (isSelectable = ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 ? 1 : 0) != 0 && (flags & commandTimer) != 0)
 					{
 						soundChannel = entry;
 						break;
@@ -2882,10 +2882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (soundChannel != -1)
 		{
-			short target2 = cellData[soundChannel >> 16][(soundChannel & '\uffff') + 8];
+			short resource = cellData[soundChannel >> 16][(soundChannel & 0xffff) + 8];
 			if (previousHover != soundChannel)
 			{
-				setAnimData(7, 2, target2);
+				setAnimData(7, 2, resource);
 				if (commandTimer == 256)
 				{
 					setMode(1);
@@ -2893,11 +2893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (activeZone == 0)
 					{
 						checkPendingMove();
-						setAnimData(7, 2, target2);
+						setAnimData(7, 2, resource);
 					}
 				}
 
-				enqueueCommand(cellData[soundChannel >> 16][(soundChannel & '\uffff') + 6]);
+				enqueueCommand(cellData[soundChannel >> 16][(soundChannel & 0xffff) + 6]);
 				return;
 			}
 		}
@@ -2932,11 +2932,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short flag;
 			// Field 7 of -1 means no value. Field 0 selects a 4-short flagData record, whose third
 			// short is returned.
-			if ((flag = cellData[entry >> 16][(entry & '\uffff') + 7]) != -1)
+			if ((flag = cellData[entry >> 16][(entry & 0xffff) + 7]) != -1)
 			{
 				int recordIndex;
 				short recordStart;
-				recordIndex = (recordStart = cellData[entry >> 16][(entry & '\uffff') + 0]) * 4;
+				recordIndex = (recordStart = cellData[entry >> 16][(entry & 0xffff) + 0]) * 4;
 				value = flagData[recordIndex + 2];
 			}
 		}
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		flagBytes[flagIndex + 1] &= -256;
+		flagBytes[flagIndex + 1] &= ~0xff;
 		flagBytes[flagIndex + 1] |= value << 0;
 		if (old != value)
 		{
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				Object placeholder = null;
 				short[][] table = (command & 24576) == 24576 ? jumpTargetsA : eventTable;
-				short group = (short)(command & -24577);
+				short group = (short)(command & ~0x6000);
 				for (int k = 0; k < table[group].length; k++)
 				{
 					enqueueCommand(table[group][k]);
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] table = commandTable;
 		if ((command & 4096) == 4096)
 		{
-			command &= -4097;
+			command &= ~0x1000;
 			table = altCommandTable;
 		}
 
@@ -3130,13 +3130,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 				{
 					int cell;
-					setCellType(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2);
+					setCellType(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 1:
 				{
-					int cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff';
-					cellTable[(cell & -65536) >> 16][(cell & '\uffff') + 3] = 1;
+					int cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff;
+					cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = 1;
 					break;
 				}
 				case 2:
@@ -3165,13 +3165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 6:
 				{
 					int cell;
-					setCellFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2);
+					setCellFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 7:
 				{
 					int cell;
-					setGridFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 10 & '\uffff', arg2);
+					setGridFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2);
 					break;
 				}
 				case 8:
@@ -3262,12 +3262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 18:
 				{
-					setGridPair(arg1 >> 8 << 16 | (arg1 & 255) * 10 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 10 & '\uffff');
+					setGridPair(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 10 & 0xffff);
 					break;
 				}
 				case 19:
 				{
-					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 6 & '\uffff');
+					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 6 & 0xffff);
 					cellScrollMax |= 2;
 					break;
 				}
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 23:
 				{
-					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & '\uffff', arg2 >> 8 << 16 | (arg2 & 255) * 6 & '\uffff');
+					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 6 & 0xffff);
 					pushAction(266);
 					cellScrollMax |= 2;
 					break;
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Bit 16384 of arg2 requires progress bit 2. The sign bit 0x8000 requires
 					// progress bit 4. Without the required bit the stacks are reset instead of
 					// opening the message box (state 0).
-					if ((arg2 & 16384) == 16384 && (inputMode & 2) != 2 || (arg2 & -32768) == -32768 && (inputMode & 4) != 4)
+					if ((arg2 & 16384) == 16384 && (inputMode & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (inputMode & 4) != 4)
 					{
 						resetStacks();
 						break;
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Clears progress bit 4. A locked slot is marked done and then unlocked before
 					// it is forgotten.
-					inputMode &= -5;
+					inputMode &= ~4;
 					if (pendingSound2 != -1)
 					{
 						markSlotDone(pendingSound2);
