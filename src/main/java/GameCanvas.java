@@ -2189,17 +2189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellScroll = -1;
             } else {
                 if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotFrame(actorSlots[0]) == 0) {
-                    entry = 0;
-                    setActorSprite(entry, fontFaces[0], 4);
+                    setActorSprite(0, fontFaces[0], 4);
                 } else if (getSlotFrame(actorSlots[0]) == 2) {
-                    entry = 0;
-                    setActorSprite(entry, fontFaces[0], 4);
+                    setActorSprite(0, fontFaces[0], 4);
                 } else if (getSlotFrame(actorSlots[0]) == 4) {
-                    entry = 0;
-                    setActorSprite(entry, fontFaces[0], 4);
+                    setActorSprite(0, fontFaces[0], 4);
                 } else {
-                    entry = 0;
-                    setActorSprite(entry, fontFaces[0], 5);
+                    setActorSprite(0, fontFaces[0], 5);
                 }
 
             }
@@ -2285,20 +2281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setMode(int mode) {
-        int group;
-        int item;
-        int value;
         if (mode == 2) {
-            group = 5;
-            item = 9;
-            value = 4095;
+            setAnimData(5, 9, 4095);
         } else {
-            group = 5;
-            item = 9;
-            value = 2236;
+            setAnimData(5, 9, 2236);
         }
 
-        setAnimData(group, item, value);
         dirtyFlags2[5] |= 1024;
     }
 
@@ -2350,11 +2338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // When both keys are pressed, the right key wins.
         if (overlayPending && isKeyHeld(KEY_POUND)) {
-            int command = 18;
-            runAction(command, 0);
+            runAction(18, 0);
         } else if (overlayVisible && isKeyHeld(KEY_STAR)) {
-            int command = 6;
-            runAction(command, 0);
+            runAction(6, 0);
         }
 
         // cellScroll is cleared on every active poll, whether or not a key fired.
@@ -2473,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearData() {
         headerOffsets = null;
         headerSizes = null;
-        cellTable = (short[][]) null;
+        cellTable = null;
     }
 
     private static void loadLayer(int index) {
@@ -2481,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuPanels[index] = loadSprite(headerOffsets[pairIndex + 0], headerOffsets[pairIndex + 1], false, false);
         menuPanels[index].currentPage = headerOffsets[pairIndex + 1];
 
-        int rows = headerSizes.length / 2 + 0;
+        int rows = headerSizes.length / 2;
         int count;
         for (int row = 0; row < rows; ++row) {
             count = cellTable[row].length / 6;
@@ -2523,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearFrames() {
-        cellData = (short[][]) null;
+        cellData = null;
     }
 
     private static void loadTiles(int resourceId) {
@@ -2549,9 +2535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         indexCursor = 0;
         indexLimit = 0;
         commandTable = null;
-        eventTable = (short[][]) null;
-        dirtyRegionsA = (int[][]) null;
-        dirtyRegionsB = (int[][]) null;
+        eventTable = null;
+        dirtyRegionsA = null;
+        dirtyRegionsB = null;
     }
 
     private static void loadMenus() {
@@ -2590,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearSprites() {
-        frameSets = (short[][]) null;
+        frameSets = null;
         flagBytes = null;
     }
 
@@ -2611,8 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadSceneMaps()
 	{
 		byte[] archive = readLevelBytes(73);
-		DataInputStream stream;
-		itemTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 4);
+		itemTable = readShortTable(new DataInputStream(new ByteArrayInputStream(archive)), 4);
 		menuScroll = 0;
 		menuCursor = 0;
 	}
@@ -2715,17 +2700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				int soundCode;
 				if (kindValue == 16)
 				{
-					soundCode = 11786;
-					openDialog(soundCode, getDisplayId(entry), 2);
+					openDialog(11786, getDisplayId(entry), 2);
 				}
 				else if (kindValue == 64)
 				{
 					tallyPairA(entry);
-					soundCode = 11776;
-					openDialog(soundCode, getDisplayId(entry), 2);
+					openDialog(11776, getDisplayId(entry), 2);
 				}
 			}
 
@@ -2756,9 +2738,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int pageBase = page << 8;
 			if (index > 4)
 			{
-				int soundCode;
-				short value;
-				int count;
 				if (state == 1)
 				{
 					tallyPairB(tile);
@@ -2782,9 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					GameEngine.play(175);
-					soundCode = 11779;
-					value = cellFlags2[page][index * 2 + 1];
-					count = 2;
+					openDialog(11779, cellFlags2[page][index * 2 + 1], 2);
 				}
 				else
 				{
@@ -2795,12 +2772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					writeSlotStatsB(activeZone);
-					soundCode = 11785;
-					value = cellFlags2[page][index * 2 + 1];
-					count = 6;
+					openDialog(11785, cellFlags2[page][index * 2 + 1], 6);
 				}
-
-				openDialog(soundCode, value, count);
 			}
 		}
 	}
@@ -2866,12 +2839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Entries pack the layer in the high 16 bits and the record offset (j × 10) in
 					// the low 16.
 					int entry = i << 16 | j * 10 & 0xffff;
-					boolean hit;
 					short flags;
-					int isSelectable;
 					// A zero-size probe is a point test. Otherwise the probe rectangle is centred
 					// horizontally on baseX.
-					if ((hit = shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && (isSelectable = ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 ? 1 : 0) != 0 && (flags & commandTimer) != 0)
+					if ((shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 && (flags & commandTimer) != 0)
 					{
 						soundChannel = entry;
 						break;
@@ -2929,14 +2900,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundChannel != -1)
 		{
 			int entry = soundChannel;
-			short flag;
 			// Field 7 of -1 means no value. Field 0 selects a 4-short flagData record, whose third
 			// short is returned.
-			if ((flag = cellData[entry >> 16][(entry & 0xffff) + 7]) != -1)
+			if (cellData[entry >> 16][(entry & 0xffff) + 7] != -1)
 			{
 				int recordIndex;
-				short recordStart;
-				recordIndex = (recordStart = cellData[entry >> 16][(entry & 0xffff) + 0]) * 4;
+				recordIndex = cellData[entry >> 16][(entry & 0xffff) + 0] * 4;
 				value = flagData[recordIndex + 2];
 			}
 		}
@@ -2958,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean setFlagValue(int flagIndex, int value)
 	{
-		int old = (flagBytes[flagIndex + 1] & 255) >> 0;
+		int old = flagBytes[flagIndex + 1] & 255;
 		// A value of 1 cannot replace a current value of 2 or more.
 		if (value == 1 && old >= 2)
 		{
@@ -2966,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		flagBytes[flagIndex + 1] &= ~0xff;
-		flagBytes[flagIndex + 1] |= value << 0;
+		flagBytes[flagIndex + 1] |= value;
 		if (old != value)
 		{
 			return true;
@@ -2981,46 +2950,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void setVisitFlag(int section, int slot, boolean flag)
 	{
-		int result = 0;
 		if (section == -1)
 		{
 			int flagIndex = slot << 2;
-			int flagSlot;
-			int flagValue;
 			if (flag)
 			{
-				flagSlot = flagIndex;
-				flagValue = 0;
+				setFlagValue(flagIndex, 0);
 			}
 			else
 			{
-				flagSlot = flagIndex;
-				flagValue = 1;
+				setFlagValue(flagIndex, 1);
 			}
 
-			setFlagValue(flagSlot, flagValue);
 			refreshFlags();
 			return;
 		}
 
 		int sectionSize = sumSectionSizes(section);
-		byte[] visits;
-		int visitIndex;
-		byte visitValue;
 		if (flag)
 		{
-			visits = sectionData;
-			visitIndex = sectionSize + slot;
-			visitValue = 0;
+			sectionData[sectionSize + slot] = 0;
 		}
 		else
 		{
-			visits = sectionData;
-			visitIndex = sectionSize + slot;
-			visitValue = 1;
+			sectionData[sectionSize + slot] = 1;
 		}
 
-		visits[visitIndex] = visitValue;
 		sectionData[section - 1] = 1;
 	}
 
@@ -3036,7 +2991,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Group references expand into every command of the referenced group
 			if ((command & 8192) == 8192)
 			{
-				Object placeholder = null;
 				short[][] table = (command & 24576) == 24576 ? jumpTargetsA : eventTable;
 				short group = (short)(command & ~0x6000);
 				for (int k = 0; k < table[group].length; k++)
@@ -3076,8 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		while (indexLimit != indexCursor)
 		{
-			short command;
-			if ((command = peekCommand(0)) == target)
+			if (peekCommand(0) == target)
 			{
 				return;
 			}
@@ -3129,8 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				case 0:
 				{
-					int cell;
-					setCellType(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
+					setCellType(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 1:
@@ -3164,21 +3116,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 6:
 				{
-					int cell;
-					setCellFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
+					setCellFlag(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 7:
 				{
-					int cell;
-					setGridFlag(cell = arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2);
+					setGridFlag(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2);
 					break;
 				}
 				case 8:
 				{
 					int index;
-					boolean changed;
-					if (changed = setTrackValue(index = arg1 * 4, arg2))
+					if (setTrackValue(index = arg1 * 4, arg2))
 					{
 						rebuildIndexTable();
 						if (arg2 == 1)
@@ -3191,8 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 9:
 				{
-					boolean changed;
-					if ((changed = setActorState(arg1, arg2)) && arg2 >= 2)
+					if (setActorState(arg1, arg2) && arg2 >= 2)
 					{
 						openDialog(11783, getIconOf(arg1), 2);
 					}
@@ -3535,9 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 
-							int elapsed;
-							int ticks;
-							if ((ticks = (elapsed = frameCounter - commandTarget) / 12) >= arg2)
+							if ((frameCounter - commandTarget) / 12 >= arg2)
 							{
 								commandTarget = -1;
 								advance = 1;
