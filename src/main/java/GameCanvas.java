@@ -4332,13 +4332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setSoftKeys(int left, int right) {
-        handleOwner = left;
-        handleTarget = right;
+    private static void setSoftKeys(int rightEntry, int leftEntry) {
+        handleOwner = rightEntry;
+        handleTarget = leftEntry;
         short leftLabel;
         short rightLabel;
         // Either both keys are -1, or both index pairs in cellIds of (label, action).
-        if (left == -1 && right == -1) {
+        if (rightEntry == -1 && leftEntry == -1) {
             leftLabel = -1;
             rightLabel = -1;
         } else {
@@ -4356,12 +4356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleSoftKey() {
         short[] keys;
         int key;
-        // If both soft keys are pressed, the left one wins.
-        if (isKeyHeld(65536) && handleOwner != -1) {
+        // If both soft keys are pressed, the right one wins.
+        if (isKeyHeld(KEY_SOFT_RIGHT) && handleOwner != -1) {
             keys = cellIds;
             key = handleOwner;
         } else {
-            if (!isKeyHeld(131072) || handleTarget == -1) {
+            if (!isKeyHeld(KEY_SOFT_LEFT) || handleTarget == -1) {
                 return;
             }
             keys = cellIds;
@@ -4935,60 +4935,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         int l = 0;
         int i1 = 0;
         int j1 = 0;
-        int k1 = 6;
+        int nextEntry = 6;
         // Entries 6 and 7 of row 1 start hidden (flag 1) before any item is applied.
-        for (int l1 = 6; l1 < 8; l1++) {
-            setCellFlag(l1 * 6 & 0xffff | 0x10000, 1);
+        for (int i = 6; i < 8; i++) {
+            setCellFlag(i * 6 & 0xffff | 0x10000, 1);
         }
 
         // Record 0 is never scanned. A third field of -1 means the item is not placed.
-        for (int l1 = 1; l1 < itemRecords.length / 7; l1++) {
-            int i2 = l1 * 7;
-            if (itemRecords[i2 + 2] == -1) {
+        for (int record = 1; record < itemRecords.length / 7; record++) {
+            int recordPos = record * 7;
+            if (itemRecords[recordPos + 2] == -1) {
                 continue;
             }
             // packed id: row index in the high half, element offset in the low half
-            int k2 = ((itemRecords[i2 + 2] >> 8) << 16) + ((itemRecords[i2 + 2] & 0xff) * 10 & 0xffff);
-            if ((itemRecords[i2 + 0] & 1) == 1) {
-                setGridFlag(k2, 1);
-                if ((itemRecords[i2 + 0] & 0x10) == 16) {
+            int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
+            if ((itemRecords[recordPos + 0] & 1) == 1) {
+                setGridFlag(cellRef, 1);
+                if ((itemRecords[recordPos + 0] & 0x10) == 16) {
                     // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
                     // (20 >> 1) = 30.
-                    int l3 = cellData[k2 >> 16][(k2 & 0xffff) + 2] + (cellData[k2 >> 16][(k2 & 0xffff) + 4] - 11 >> 1);
-                    int l4 = cellData[k2 >> 16][(k2 & 0xffff) + 3] + (cellData[k2 >> 16][(k2 & 0xffff) + 5] - 11 >> 1);
+                    int boxX = cellData[cellRef >> 16][(cellRef & 0xffff) + 2] + (cellData[cellRef >> 16][(cellRef & 0xffff) + 4] - 11 >> 1);
+                    int boxY = cellData[cellRef >> 16][(cellRef & 0xffff) + 3] + (cellData[cellRef >> 16][(cellRef & 0xffff) + 5] - 11 >> 1);
                     // Only entries 6 to 8 of row 1 take positions. Further items with bit 0x10 are
                     // still enabled but get no entry.
-                    if (k1 <= 8) {
-                        int entry = k1 * 6 & 0xffff | 0x10000;
+                    if (nextEntry <= 8) {
+                        int entry = nextEntry * 6 & 0xffff | 0x10000;
                         setCellType(entry, 2);
-                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) l3;
-                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) l4;
-                        k1++;
+                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) boxX;
+                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) boxY;
+                        nextEntry++;
                     }
                 }
             } else {
-                setGridFlag(k2, 0);
+                setGridFlag(cellRef, 0);
             }
-            int i3;
+            int linkRef;
             // Field 9 of a cell record links to a cellTable record: the row is in the high byte
             // and the index in the low byte, with stride 6. A field of -1 gives -65536 + 1530,
             // which is negative, so unlinked cells are skipped. So is any row byte of 0x80 or
             // more.
-            if ((i3 = (cellData[k2 >> 16][(k2 & 0xffff) + 9] >> 8 << 16) + ((cellData[k2 >> 16][(k2 & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
-                cellTable[(i3 & 0xffff0000) >> 16][(i3 & 0xffff) + 1] = (short) ((cellData[k2 >> 16][(k2 & 0xffff) + 1] & 1) == 1 ? 0 : 1);
+            if ((linkRef = (cellData[cellRef >> 16][(cellRef & 0xffff) + 9] >> 8 << 16) + ((cellData[cellRef >> 16][(cellRef & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
+                cellTable[(linkRef & 0xffff0000) >> 16][(linkRef & 0xffff) + 1] = (short) ((cellData[cellRef >> 16][(cellRef & 0xffff) + 1] & 1) == 1 ? 0 : 1);
             }
         }
 
-        int j2 = -1;
+        int goalRef = -1;
         if (previousZone != -1) {
-            int j3 = previousZone * 7;
+            int selectedPos = previousZone * 7;
             // The selected item's cell becomes the goal only if the item is placed and enabled.
-            if ((itemRecords[j3 + 2] != -1) && ((itemRecords[j3 + 0] & 1) == 1)) {
-                j2 = ((itemRecords[j3 + 2] >> 8) << 16) + ((itemRecords[j3 + 2] & 0xff) * 10 & 0xffff);
+            if ((itemRecords[selectedPos + 2] != -1) && ((itemRecords[selectedPos + 0] & 1) == 1)) {
+                goalRef = ((itemRecords[selectedPos + 2] >> 8) << 16) + ((itemRecords[selectedPos + 2] & 0xff) * 10 & 0xffff);
             }
         }
-        if (j2 != -1) {
-            setGoalFromPath(j2);
+        if (goalRef != -1) {
+            setGoalFromPath(goalRef);
             placeCursor(cameraTargetX, cameraTargetY);
         }
     }
@@ -5000,15 +5000,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 6 || i == 7) {
                     continue;
                 }
-                int j = i * 7;
-                if (itemRecords[j + 2] == -1) {
+                int recordPos = i * 7;
+                if (itemRecords[recordPos + 2] == -1) {
                     continue;
                 }
-                if ((itemRecords[j + 0] & 1) == 1) {
-                    int k = ((itemRecords[j + 2] >> 8) << 16) + ((itemRecords[j + 2] & 0xff) * 10 & 0xffff);
+                if ((itemRecords[recordPos + 0] & 1) == 1) {
+                    int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
                     // The first enabled item on soundChannel hides fields 11 and 12 of group 7. With
                     // no such item they are shown and field 12 is reset to -1.
-                    if (k == soundChannel) {
+                    if (cellRef == soundChannel) {
                         if (i > 0 && i <= 7) {
                             writeSlotStatsA(i);
                             writeSlotStatsB(i);
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasSavedData() {
         // True only when bit 0 of inputMode is clear and some section has been written.
         if ((inputMode & 1) != 1) {
-            for (int i = 0, j = sectionLengths[0]; i < j; i++) {
+            for (int i = 0, end = sectionLengths[0]; i < end; i++) {
                 if (sectionData[i] != 0) {
                     return true;
                 }
@@ -5085,11 +5085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSaveData() {
         short headerLength;
-        for (int i = 0, j = headerLength = sectionLengths[0]; i < j; i++) {
+        for (int i = 0, headerEnd = headerLength = sectionLengths[0]; i < headerEnd; i++) {
             sectionData[i] = 0;
         }
         // 66 marks a byte that holds no saved value
-        for (int i = headerLength, j = sectionData.length; i < j; i++) {
+        for (int i = headerLength, dataEnd = sectionData.length; i < dataEnd; i++) {
             sectionData[i] = 66;
         }
     }
@@ -5126,142 +5126,142 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int sumSectionSizes(int i) {
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            j += sectionLengths[k];
+    private static int sumSectionSizes(int count) {
+        int total = 0;
+        for (int k = 0; k < count; k++) {
+            total += sectionLengths[k];
         }
-        return j;
+        return total;
     }
 
-    private static void packShorts(short[] values, int i, int j, int k, int l) {
-        for (int i1 = k + l; k < i1; k++) {
-            // Only the low byte of each value is stored. Stride j walks one field of fixed-size
+    private static void packShorts(short[] values, int index, int stride, int offset, int count) {
+        for (int end = offset + count; offset < end; offset++) {
+            // Only the low byte of each value is stored. The stride walks one field of fixed-size
             // records.
-            sectionData[k] = (byte) values[i];
-            i += j;
+            sectionData[offset] = (byte) values[index];
+            index += stride;
         }
     }
 
-    private static void unpackShorts(short[] values, int i, int j, int k, int l) {
-        for (int i1 = k + l, j1; k < i1; k++) {
+    private static void unpackShorts(short[] values, int index, int stride, int offset, int count) {
+        for (int end = offset + count, value; offset < end; offset++) {
             // A byte of 66 is the cleared marker, so the field keeps its value. Only the low byte
             // is ever restored; the high byte is kept.
-            if ((j1 = sectionData[k] & 0xff) != 66) {
-                values[i] &= -256;
-                values[i] |= j1;
+            if ((value = sectionData[offset] & 0xff) != 66) {
+                values[index] &= ~0xff;
+                values[index] |= value;
             }
-            i += j;
+            index += stride;
         }
     }
 
-    private static void packShortRows(short[][] rows, int i, int j, int k) {
+    private static void packShortRows(short[][] rows, int field, int stride, int offset) {
         for (int l = 0; l < rows.length; l++) {
-            int i1 = rows[l].length / j;
-            packShorts(rows[l], i, j, k, i1);
-            k += i1;
+            int count = rows[l].length / stride;
+            packShorts(rows[l], field, stride, offset, count);
+            offset += count;
         }
     }
 
-    private static void unpackShortRows(short[][] rows, int i, int j, int k) {
+    private static void unpackShortRows(short[][] rows, int field, int stride, int offset) {
         for (int l = 0; l < rows.length; l++) {
-            int i1 = rows[l].length / j;
-            unpackShorts(rows[l], i, j, k, i1);
-            k += i1;
+            int count = rows[l].length / stride;
+            unpackShorts(rows[l], field, stride, offset, count);
+            offset += count;
         }
     }
 
-    private static void writeSection(int i) {
+    private static void writeSection(int section) {
         // A section starts after all lower sections, and section 0 is the header of written flags.
         // The header must be longer than the highest section number used.
-        int j = sumSectionSizes(i);
-        short length = sectionLengths[i];
-        if (i == 1) {
-            sectionData[j] = inputMode;
-        } else if (i == 2) {
+        int pos = sumSectionSizes(section);
+        short length = sectionLengths[section];
+        if (section == 1) {
+            sectionData[pos] = inputMode;
+        } else if (section == 2) {
             for (int k = 0; k < eventCounters.length; k++) {
-                sectionData[j++] = (byte) ((eventCounters[k] & 0xff00) >> 8);
-                sectionData[j++] = (byte) (eventCounters[k] & 0xff);
+                sectionData[pos++] = (byte) ((eventCounters[k] & 0xff00) >> 8);
+                sectionData[pos++] = (byte) (eventCounters[k] & 0xff);
             }
-        } else if (i == 3) {
-            packShorts(itemRecords, 0, 7, j, length);
-        } else if (i == 4) {
-            packShorts(entryRecords, 0, 10, j, length);
-        } else if (i == 5) {
-            packShorts(flagData, 0, 4, j, length);
-        } else if (i == 6) {
-            packShorts(actorStates, 0, 9, j, length);
-        } else if (i >= 7 && i <= 9) {
-            int k = i - 7;
-            packShorts(actorStates, 1 + k, 9, j, length);
-        } else if (i == 10) {
+        } else if (section == 3) {
+            packShorts(itemRecords, 0, 7, pos, length);
+        } else if (section == 4) {
+            packShorts(entryRecords, 0, 10, pos, length);
+        } else if (section == 5) {
+            packShorts(flagData, 0, 4, pos, length);
+        } else if (section == 6) {
+            packShorts(actorStates, 0, 9, pos, length);
+        } else if (section >= 7 && section <= 9) {
+            int k = section - 7;
+            packShorts(actorStates, 1 + k, 9, pos, length);
+        } else if (section == 10) {
             // Row sections take their size from the row lengths, not from sectionLengths, so the
             // table shape must fit within the section length.
-            packShortRows(cellFlags2, 0, 2, j);
-        } else if (i >= 12 && i < 19) {
+            packShortRows(cellFlags2, 0, 2, pos);
+        } else if (section >= 12 && section < 19) {
             // Every slot section holds the same live tables. Only activeZone decides which region
             // they go to.
-            packShortRows(cellData, 1, 10, j);
-        } else if (i >= 20 && i < 27) {
-            packShortRows(cellTable, 0, 6, j);
-        } else if (i >= 28 && i <= 33) {
-            packShorts(flagBytes, 1, 4, j, length);
+            packShortRows(cellData, 1, 10, pos);
+        } else if (section >= 20 && section < 27) {
+            packShortRows(cellTable, 0, 6, pos);
+        } else if (section >= 28 && section <= 33) {
+            packShorts(flagBytes, 1, 4, pos, length);
         }
         // mark the section as written
-        sectionData[i - 1] = 1;
+        sectionData[section - 1] = 1;
     }
 
-    private static void readSection(int i) {
+    private static void readSection(int section) {
         // Sections whose header byte is 0 are skipped, so a fresh buffer of 66s is never read as
         // data.
-        if (sectionData[i - 1] == 0) {
+        if (sectionData[section - 1] == 0) {
             return;
         }
-        int j = sumSectionSizes(i);
-        short length = sectionLengths[i];
-        if (i == 1) {
+        int pos = sumSectionSizes(section);
+        short length = sectionLengths[section];
+        if (section == 1) {
             byte value;
-            // For a byte, inputMode & -256 is 0, so any stored byte other than 66 replaces
+            // For a byte, inputMode & ~0xff is 0, so any stored byte other than 66 replaces
             // inputMode whole.
-            if ((value = (byte) (sectionData[j] & 0xff)) != 66) {
-                inputMode &= -256;
+            if ((value = (byte) (sectionData[pos] & 0xff)) != 66) {
+                inputMode &= ~0xff;
                 inputMode |= value;
             }
-        } else if (i == 2) {
+        } else if (section == 2) {
             for (int k = 0; k < eventCounters.length; k++) {
                 // Java evaluates the left operand first, so the high byte is read before the low
                 // byte, matching writeSection.
-                eventCounters[k] = (short) ((sectionData[j++] << 8) | (sectionData[j++] & 0xff));
+                eventCounters[k] = (short) ((sectionData[pos++] << 8) | (sectionData[pos++] & 0xff));
             }
-        } else if (i == 3) {
-            unpackShorts(itemRecords, 0, 7, j, length);
-        } else if (i == 4) {
-            unpackShorts(entryRecords, 0, 10, j, length);
-        } else if (i == 5) {
-            unpackShorts(flagData, 0, 4, j, length);
-        } else if (i == 6) {
-            unpackShorts(actorStates, 0, 9, j, length);
-        } else if (i >= 7 && i <= 9) {
-            int k = i - 7;
-            unpackShorts(actorStates, 1 + k, 9, j, length);
-        } else if (i == 10) {
-            unpackShortRows(cellFlags2, 0, 2, j);
-        } else if (i >= 12 && i < 19) {
-            unpackShortRows(cellData, 1, 10, j);
-        } else if (i >= 20 && i < 27) {
-            unpackShortRows(cellTable, 0, 6, j);
-        } else if (i >= 28 && i <= 33) {
-            unpackShorts(flagBytes, 1, 4, j, length);
+        } else if (section == 3) {
+            unpackShorts(itemRecords, 0, 7, pos, length);
+        } else if (section == 4) {
+            unpackShorts(entryRecords, 0, 10, pos, length);
+        } else if (section == 5) {
+            unpackShorts(flagData, 0, 4, pos, length);
+        } else if (section == 6) {
+            unpackShorts(actorStates, 0, 9, pos, length);
+        } else if (section >= 7 && section <= 9) {
+            int k = section - 7;
+            unpackShorts(actorStates, 1 + k, 9, pos, length);
+        } else if (section == 10) {
+            unpackShortRows(cellFlags2, 0, 2, pos);
+        } else if (section >= 12 && section < 19) {
+            unpackShortRows(cellData, 1, 10, pos);
+        } else if (section >= 20 && section < 27) {
+            unpackShortRows(cellTable, 0, 6, pos);
+        } else if (section >= 28 && section <= 33) {
+            unpackShorts(flagBytes, 1, 4, pos, length);
         }
     }
 
-    private static void tallyPairA(int i) {
+    private static void tallyPairA(int entry) {
         if (primaryList == null) {
             return;
         }
         for (int j = 0; j < primaryList.length; j++) {
             // Only the first match counts, and a null list counts nothing.
-            if (primaryList[j] == i) {
+            if (primaryList[j] == entry) {
                 eventCounters[0]++;
                 eventCounters[1]++;
                 return;
@@ -5269,12 +5269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void tallyPairB(int i) {
+    private static void tallyPairB(int tile) {
         if (secondaryList == null) {
             return;
         }
         for (int j = 0; j < secondaryList.length; j++) {
-            if (secondaryList[j] == i) {
+            if (secondaryList[j] == tile) {
                 eventCounters[2]++;
                 return;
             }
@@ -5302,26 +5302,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // up to 10 the sum stays under 100,000,000 and fits an int.
         animFrame = clamp((gradeA * 100000 * 20 + gradeB * 100000 * 45 + gradeC * 100000 * 35) / 100 * (eventCounters[5] + 1) / 4, 0, 999999);
         // split into decimal digits, leading zeros become -1
-        int j = animFrame;
-        int k = 100000;
-        boolean flag = false;
+        int remaining = animFrame;
+        int placeValue = 100000;
+        boolean seenDigit = false;
         // counters[5] gets the hundred-thousands digit and counters[0] the ones. A score of 0
         // gives -1 in all six.
         for (int i = 5; i >= 0; i--) {
             if (i == 0) {
-                counters[i] = (byte) (j % 10);
+                counters[i] = (byte) (remaining % 10);
             } else {
-                counters[i] = (byte) (j / k);
-                j -= counters[i] * k;
+                counters[i] = (byte) (remaining / placeValue);
+                remaining -= counters[i] * placeValue;
             }
             if (counters[i] == 0) {
-                if (!flag) {
+                if (!seenDigit) {
                     counters[i] = -1;
                 }
             } else {
-                flag = true;
+                seenDigit = true;
             }
-            k /= 10;
+            placeValue /= 10;
         }
 
     }
@@ -5332,19 +5332,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         startLevel(12, 63, false);
     }
 
-    private static void fillShorts(short[] values, int i) {
-        short value = (short) i;
+    private static void fillShorts(short[] values, int fillValue) {
+        short value = (short) fillValue;
         for (int j = 0; j < values.length; j++) {
             values[j] = value;
         }
     }
 
-    private static int[][] readIntTable(DataInputStream stream, int i) {
+    private static int[][] readIntTable(DataInputStream stream, int recordSize) {
         try {
             // Rows are count-prefixed. Any read error returns null, dropping rows already read.
             int[][] table = new int[stream.readInt()][];
             for (int j = 0; j < table.length; j++) {
-                table[j] = readIntArray(stream, i);
+                table[j] = readIntArray(stream, recordSize);
             }
             return table;
         } catch (Exception ex) {
@@ -5352,11 +5352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static short[][] readShortTable(DataInputStream stream, int i) {
+    private static short[][] readShortTable(DataInputStream stream, int recordSize) {
         try {
             short[][] table = new short[stream.readInt()][];
             for (int j = 0; j < table.length; j++) {
-                table[j] = readShortArray(stream, i);
+                table[j] = readShortArray(stream, recordSize);
             }
             return table;
         } catch (Exception ex) {
@@ -5364,20 +5364,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void writeNumber(int i, byte[] digits, int j) {
+    private static void writeNumber(int number, byte[] digits, int minDigits) {
         clearBytes(digits);
-        if (i == 0 && j == 1) {
+        if (number == 0 && minDigits == 1) {
             digits[6] = 48;
             return;
         }
         for (int k = 6; k >= 0; k--) {
-            // 42 with j of 4 gives "0042" in digits[3..6] and zero bytes before it. Values of more
-            // than seven digits lose their high digits, and digits needs at least 7 entries.
-            if (i <= 0 && k < 7 - j) {
+            // 42 with minDigits of 4 gives "0042" in digits[3..6] and zero bytes before it. Values
+            // of more than seven digits lose their high digits, and digits needs at least 7
+            // entries.
+            if (number <= 0 && k < 7 - minDigits) {
                 digits[k] = 0;
             } else {
-                digits[k] = (byte) (48 + i % 10);
-                i /= 10;
+                digits[k] = (byte) (48 + number % 10);
+                number /= 10;
             }
         }
     }
@@ -5388,26 +5389,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void saveSlot(int i) {
+    private static void saveSlot(int slot) {
         // Each slot word packs two 16-bit values, high half first. -1 marks an empty word, so a
         // stored pair of -1 and -1 reads back as empty.
-        menuMatrix[i][0] = ((anchorX & 0xffff) << 16) + (anchorY & 0xffff);
-        menuMatrix[i][1] = ((boundsLeft & 0xffff) << 16) + (boundsTop & 0xffff);
-        menuMatrix[i][2] = ((cameraTargetX & 0xffff) << 16) + (cameraTargetY & 0xffff);
-        menuMatrix[i][4] = cameraSpeedX;
-        menuMatrix[i][3] = ((baseY & 0xffff) << 16) + (baseX & 0xffff);
+        menuMatrix[slot][0] = ((anchorX & 0xffff) << 16) + (anchorY & 0xffff);
+        menuMatrix[slot][1] = ((boundsLeft & 0xffff) << 16) + (boundsTop & 0xffff);
+        menuMatrix[slot][2] = ((cameraTargetX & 0xffff) << 16) + (cameraTargetY & 0xffff);
+        menuMatrix[slot][4] = cameraSpeedX;
+        menuMatrix[slot][3] = ((baseY & 0xffff) << 16) + (baseX & 0xffff);
     }
 
-    private static void loadSlot(int i) {
-        int j;
+    private static void loadSlot(int slot) {
+        int word;
         // On unpacking the high half is sign-extended but the low half is not, so a negative
         // second value comes back as 65536 plus its value.
-        if ((j = menuMatrix[i][0]) != -1) moveCursorTo(((j & 0xffff0000) >> 16), (j & 0xffff));
-        if ((j = menuMatrix[i][1]) != -1) setBounds(((j & 0xffff0000) >> 16), (j & 0xffff));
-        if ((j = menuMatrix[i][2]) != -1) setCursorTarget(((j & 0xffff0000) >> 16), (j & 0xffff));
+        if ((word = menuMatrix[slot][0]) != -1) moveCursorTo(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = menuMatrix[slot][1]) != -1) setBounds(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = menuMatrix[slot][2]) != -1) setCursorTarget(((word & 0xffff0000) >> 16), (word & 0xffff));
         // The mode is restored only when allowOverride is set.
-        if (allowOverride && ((j = menuMatrix[i][4]) != -1)) cameraSpeedX = j;
-        if ((j = menuMatrix[i][3]) != -1) snapCamera(((j & 0xffff0000) >> 16), (j & 0xffff));
+        if (allowOverride && ((word = menuMatrix[slot][4]) != -1)) cameraSpeedX = word;
+        if ((word = menuMatrix[slot][3]) != -1) snapCamera(((word & 0xffff0000) >> 16), (word & 0xffff));
     }
 
     private static void resetSlots() {
@@ -5422,48 +5423,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
+    private static boolean pointInRect(int pointX, int pointY, int left, int top, int width, int height) {
         // Both edges are inclusive, so a width of 10 accepts 11 columns.
-        if (i >= k && j >= l && i <= k + i1 && j <= l + j1) {
+        if (pointX >= left && pointY >= top && pointX <= left + width && pointY <= top + height) {
             return true;
         }
         return false;
     }
 
-    private static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    private static boolean rectsOverlap(int firstX, int firstY, int firstWidth, int firstHeight, int secondX, int secondY, int secondWidth, int secondHeight) {
         // Edges that only touch do not overlap.
-        if (i1 < i + k && i1 + k1 > i && j1 < j + l && j1 + l1 > j) {
+        if (secondX < firstX + firstWidth && secondX + secondWidth > firstX && secondY < firstY + firstHeight && secondY + secondHeight > firstY) {
             return true;
         }
         return false;
     }
 
-    private static int clampDrag(int i, int j, int k, int l, int i1) {
-        int i2;
+    private static int clampDrag(int speed, int increaseKeys, int decreaseKeys, int step, int limit) {
+        int result;
         // Holding the key opposite to the current sign drops the speed to zero before stepping.
-        // With no key held the result is 0. A speed of -4 with key j held, step 2 and limit 6
-        // gives 2.
-        if (testFlag(j)) {
-            if (i < 0) {
-                i = 0;
+        // With no key held the result is 0. A speed of -4 with increaseKeys held, step 2 and limit
+        // 6 gives 2.
+        if (testFlag(increaseKeys)) {
+            if (speed < 0) {
+                speed = 0;
             }
-            i2 = i + l;
-        } else if (testFlag(k)) {
-            if (i > 0) {
-                i = 0;
+            result = speed + step;
+        } else if (testFlag(decreaseKeys)) {
+            if (speed > 0) {
+                speed = 0;
             }
-            i2 = i - l;
+            result = speed - step;
         } else {
-            i2 = 0;
+            result = 0;
         }
-        return clamp(i2, -i1, i1);
+        return clamp(result, -limit, limit);
     }
 
-    private static void layoutRegion(FontRenderer renderer, int i, int j) {
-        if (i >= 0) {
-            renderer.getEntryBounds(drawArgs, i, j, 0, 0, 0, 0, 0);
+    private static void layoutRegion(FontRenderer renderer, int page, int frame) {
+        if (page >= 0) {
+            renderer.getEntryBounds(drawArgs, page, frame, 0, 0, 0, 0, 0);
         } else {
-            renderer.getGlyphBounds(drawArgs, j, 0, 0, 0, 0, 0);
+            renderer.getGlyphBounds(drawArgs, frame, 0, 0, 0, 0, 0);
         }
         for (int k = 0; k < 4; k++) {
             // Results come back scaled by 256. The arithmetic shift floors toward negative
@@ -5475,50 +5476,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawArgs[3] -= drawArgs[1];
     }
 
-    private static int wrapIndex(int i, int j, int k) {
+    private static int wrapIndex(int value, int min, int max) {
         // For the range 0 to 4, -1 wraps to 4 and 5 wraps to 0. Anything more than one step out is
         // clamped, so -7 gives 0.
-        if (i < j) {
-            i = k - (j - (i + 1));
-        } else if (i > k) {
-            i = j + (i - 1 - k);
+        if (value < min) {
+            value = max - (min - (value + 1));
+        } else if (value > max) {
+            value = min + (value - 1 - max);
         } else {
-            return i;
+            return value;
         }
-        return clamp(i, j, k);
+        return clamp(value, min, max);
     }
 
-    private static int clamp(int i, int j, int k) {
-        // Assumes j ≤ k; otherwise an i below j returns j.
-        if (i < j) {
-            i = j;
-        } else if (i > k) {
-            i = k;
+    private static int clamp(int value, int min, int max) {
+        // Assumes min ≤ max; otherwise a value below min returns min.
+        if (value < min) {
+            value = min;
+        } else if (value > max) {
+            value = max;
         } else {
-            return i;
+            return value;
         }
-        return i;
+        return value;
     }
 
-    private static void writeTriple(int i, int j, int k) {
+    private static void writeTriple(int textId, int flags, int width) {
         // Writes 12 big-endian bytes at the start of the next level's data, overwriting what is
         // there.
         dataPos = levelOffsets[currentLevel + 1];
-        writeBigEndianInt(compressedData, dataPos, i);
+        writeBigEndianInt(compressedData, dataPos, textId);
         dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, j);
+        writeBigEndianInt(compressedData, dataPos, flags);
         dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, k);
+        writeBigEndianInt(compressedData, dataPos, width);
         dataPos += 4;
         confirmPending = true;
         pushState(0);
     }
 
-    private static void writePair(int i, int j) {
+    private static void writePair(int textId, int flags) {
         dataPos = levelOffsets[currentLevel + 1];
-        writeBigEndianInt(compressedData, dataPos, i);
+        writeBigEndianInt(compressedData, dataPos, textId);
         dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, j);
+        writeBigEndianInt(compressedData, dataPos, flags);
         dataPos += 4;
         writeBigEndianInt(compressedData, dataPos, 0x80);
         dataPos += 4;
@@ -5526,9 +5527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    private static void pushShort(int i) {
+    private static void pushShort(int value) {
         // There is no bounds check. A push also moves the cursor back to the top.
-        itemValues[tickCounter++] = (short) i;
+        itemValues[tickCounter++] = (short) value;
         phaseCounter = tickCounter;
     }
 
