@@ -4172,29 +4172,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (linesDrawn != 0 && totalLines == linesDrawn) {
                     pendingShift = 0;
                     pendingRun = 0;
-                    int layer;
-                    int objectId;
-                    int markX;
-                    int markY;
                     if (cellGfx[facing][item] == 5379 && item != cursorIndex[facing] && (inputMode & 0x20) == 32) {
                         setElementFlags(3, 7, 16384, -1);
-                        layer = 3;
-                        objectId = 7;
-                        markX = 97;
-                        markY = itemY;
-                        setElementBounds(layer, objectId, markX, markY, 21, 7);
+                        setElementBounds(3, 7, 97, itemY, 21, 7);
                     } else if (cellGfx[facing][item] == 5379 && item == cursorIndex[facing]) {
                         setElementFlags(3, 7, 16384, -1);
-                        layer = 3;
-                        objectId = 7;
-                        markX = 97;
-                        markY = itemY + 128;
-                        setElementBounds(layer, objectId, markX, markY, 21, 7);
+                        setElementBounds(3, 7, 97, itemY + 128, 21, 7);
                     }
-                    int textEnd;
                     // The next item starts below the lines, 3 pixels between lines and 4 after the
                     // item. For example, a 10-pixel font and 2 lines advance 10*2 + 3 + 4 = 27.
-                    itemY = (textEnd = itemY + (layers[flags & 3].glyphHeight[0] & 0xff) * linesDrawn) + 3 * (linesDrawn - 1);
+                    itemY = itemY + (layers[flags & 3].glyphHeight[0] & 0xff) * linesDrawn + 3 * (linesDrawn - 1);
                     itemY += 4;
                     item++;
                     continue;
@@ -4265,12 +4252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int toRgb = expandColor(toColor);
         int red = fromRgb >> 16 & 0xff;
         int green = fromRgb >> 8 & 0xff;
-        int blue = fromRgb >> 0 & 0xff;
+        int blue = fromRgb & 0xff;
         // Channels use fixed point with 7 fraction bits, so small steps still add up over long
         // ramps.
         int redStep = ((toRgb >> 16 & 0xff) - red << 7) / steps;
         int greenStep = ((toRgb >> 8 & 0xff) - green << 7) / steps;
-        int blueStep = ((toRgb >> 0 & 0xff) - blue << 7) / steps;
+        int blueStep = ((toRgb & 0xff) - blue << 7) / steps;
         int redAcc = red << 7;
         int greenAcc = green << 7;
         int blueAcc = blue << 7;
@@ -4285,25 +4272,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blueStep = -blueStep;
             }
             activeGraphics.setColor(0xff000000 | redAcc >> 7 << 16 | greenAcc >> 7 << 8 | blueAcc >> 7);
-            Graphics target;
-            int lineX;
-            int lineY;
-            int lineWidth;
-            int lineHeight;
             if (horizontal) {
-                target = activeGraphics;
-                lineX = pos;
-                lineY = y;
-                lineWidth = 1;
-                lineHeight = height;
+                activeGraphics.fillRect(pos, y, 1, height);
             } else {
-                target = activeGraphics;
-                lineX = x;
-                lineY = pos;
-                lineWidth = width;
-                lineHeight = 1;
+                activeGraphics.fillRect(x, pos, width, 1);
             }
-            target.fillRect(lineX, lineY, lineWidth, lineHeight);
             redAcc += redStep;
             greenAcc += greenStep;
             blueAcc += blueStep;
@@ -4313,10 +4286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Expands a 12-bit 0xRGB color to 24-bit 0xRRGGBB.
     private static int expandColor(int color) {
         int spread;
-        int result;
         // For example, 0xABC spreads to 0xABABC. The first part gives 0xA00BC0 and the second
         // 0x0AB00C, which combine to 0xAABBCC.
-        return result = ((spread = (color & ~0xf) << 8 | color) & ~0xff00) << 4 | spread & ~0xff0;
+        return ((spread = (color & ~0xf) << 8 | color) & ~0xff00) << 4 | spread & ~0xff0;
     }
 
     private static void drawMeter(int x, int y, int width, int height, int count) {
@@ -4335,17 +4307,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setSoftKeys(int rightEntry, int leftEntry) {
         handleOwner = rightEntry;
         handleTarget = leftEntry;
-        short leftLabel;
-        short rightLabel;
         // Either both keys are -1, or both index pairs in cellIds of (label, action).
         if (rightEntry == -1 && leftEntry == -1) {
-            leftLabel = -1;
-            rightLabel = -1;
+            setImagesById(-1, -1);
         } else {
-            leftLabel = cellIds[handleOwner * 2 + 0];
-            rightLabel = cellIds[handleTarget * 2 + 0];
+            setImagesById(cellIds[handleOwner * 2 + 0], cellIds[handleTarget * 2 + 0]);
         }
-        setImagesById(leftLabel, rightLabel);
         needsRedraw = true;
     }
 
@@ -4354,21 +4321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleSoftKey() {
-        short[] keys;
         int key;
         // If both soft keys are pressed, the right one wins.
         if (isKeyHeld(KEY_SOFT_RIGHT) && handleOwner != -1) {
-            keys = cellIds;
             key = handleOwner;
         } else {
             if (!isKeyHeld(KEY_SOFT_LEFT) || handleTarget == -1) {
                 return;
             }
-            keys = cellIds;
             key = handleTarget;
         }
         // The action runs with flags 0, so it is neither routed to the script nor closes the menu.
-        runAction(keys[key * 2 + 1], 0);
+        runAction(cellIds[key * 2 + 1], 0);
     }
 
     private static void refreshSoftKeys() {
@@ -4471,28 +4435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (aimLocked) {
             return;
         }
-        short upArrow;
-        boolean upVisible;
         if (showUp) {
             setSlotPosition(lastDamage, x, y);
-            upArrow = lastDamage;
-            upVisible = true;
-        } else {
-            upArrow = lastDamage;
-            upVisible = false;
         }
-        setSlotVisible(upArrow, upVisible);
-        short downArrow;
-        boolean downVisible;
+        setSlotVisible(lastDamage, showUp);
         if (showDown) {
             setSlotPosition(bottomBorderTile, x, y + height - 11);
-            downArrow = bottomBorderTile;
-            downVisible = true;
-        } else {
-            downArrow = bottomBorderTile;
-            downVisible = false;
         }
-        setSlotVisible(downArrow, downVisible);
+        setSlotVisible(bottomBorderTile, showDown);
     }
 
     // Fills a list with the entries of a menu definition (four shorts per entry: flags, text, action, argument).
@@ -4501,8 +4451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorIndex[list] = 0;
         firstVisible[list] = 0;
         currentSteps[list] = 0;
-        int first = 0;
-        int count = 0;
         for (int entry = 0; entry < frameMap[menu].length / 4; entry++) {
             // ref packs the menu in the high 16 bits and the entry's short offset in the low 16
             // bits. For example, menu 2, entry 3 gives 0x2000C.
@@ -4516,7 +4464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findSelectedEntry(int menu) {
-        int found = 0;
         int entry = 0;
         while (entry < frameMap[menu].length / 4) {
             int ref = menu << 16 | entry * 4 & 0xffff;
@@ -4554,27 +4501,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x1000) == 4096) {
             enqueueCommand(action);
         } else {
-            int pageMode;
-            int pageArg;
             switch (action) {
                 case 1:
                     pushState(6);
                     break;
                 case 2:
                     {
-                        short[] row;
-                        int column;
                         // Menu 2 entries 2 and 3 (offsets 8 and 12) become selectable. Entry 2
                         // needs eventCounters[6] > 0 and entry 3 needs eventCounters[6] > 1.
                         if (eventCounters[6] > 1) {
                             frameMap[2][8] = 4;
-                            row = frameMap[2];
-                            column = 12;
-                            row[column] = 4;
+                            frameMap[2][12] = 4;
                         } else if (eventCounters[6] > 0) {
-                            row = frameMap[2];
-                            column = 8;
-                            row[column] = 4;
+                            frameMap[2][8] = 4;
                         }
                         resetLevelView();
                         break;
@@ -4638,17 +4577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     activeZone = -1;
                     addOpcode(35, -1);
-                    pageMode = 1;
-                    pageArg = 0;
-                    openPage(pageMode, pageArg);
+                    openPage(1, 0);
                     break;
                 case 10:
                     gameThread = null;
                     break;
                 case 11:
-                    pageMode = 1;
-                    pageArg = 6;
-                    openPage(pageMode, pageArg);
+                    openPage(1, 6);
                     break;
                 case 12:
                     GameEngine.stop();
@@ -4671,9 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openTextPages(5897, 1);
                     break;
                 case 16:
-                    pageMode = 1;
-                    pageArg = flags & 0xfff;
-                    openPage(pageMode, pageArg);
+                    openPage(1, flags & 0xfff);
                     break;
                 case 17:
                     setState(8, true);
@@ -4693,34 +4626,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 19:
                     {
                         GameEngine.stop();
-                        short[] row;
-                        int column;
-                        short state;
                         // Entries 2 and 3 show only when their extra is available and extras are
                         // enabled. Entry 1 is hidden.
                         if (overlayVisible && active) {
-                            row = frameMap[1];
-                            column = 8;
-                            state = 4;
+                            frameMap[1][8] = 4;
                         } else {
-                            row = frameMap[1];
-                            column = 8;
-                            state = 1;
+                            frameMap[1][8] = 1;
                         }
-                        row[column] = state;
-                        short[] secondRow;
-                        int secondColumn;
-                        short secondState;
                         if (overlayPending && active) {
-                            secondRow = frameMap[1];
-                            secondColumn = 12;
-                            secondState = 4;
+                            frameMap[1][12] = 4;
                         } else {
-                            secondRow = frameMap[1];
-                            secondColumn = 12;
-                            secondState = 1;
+                            frameMap[1][12] = 1;
                         }
-                        secondRow[secondColumn] = secondState;
                         frameMap[1][4] = 1;
                         System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
                         pushState(10);
@@ -4828,9 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addOpcode(35, -1);
                     addOpcode(19, -1);
                     addOpcode(20, -1);
-                    pageMode = 1;
-                    pageArg = 8;
-                    openPage(pageMode, pageArg);
+                    openPage(1, 8);
                     break;
                 case 34:
                     // Setting 0x2000 here makes the check below close the menu.
@@ -4909,7 +4824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pages 8 to 12 map to 0 to 4, and the title digit is '1' + page. For example, page 9
         // writes 48 + 2, the digit '2'.
         int page = activeZone - 8;
-        int unusedIndex = 0;
         int titleEntry = page + 5;
         byte[] title;
         // The last character of the title text becomes the page number.
@@ -4931,10 +4845,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rebuildTiles() {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
         int nextEntry = 6;
         // Entries 6 and 7 of row 1 start hidden (flag 1) before any item is applied.
         for (int i = 6; i < 8; i++) {
@@ -5192,8 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section == 6) {
             packShorts(actorStates, 0, 9, pos, length);
         } else if (section >= 7 && section <= 9) {
-            int k = section - 7;
-            packShorts(actorStates, 1 + k, 9, pos, length);
+            packShorts(actorStates, 1 + (section - 7), 9, pos, length);
         } else if (section == 10) {
             // Row sections take their size from the row lengths, not from sectionLengths, so the
             // table shape must fit within the section length.
@@ -5242,8 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section == 6) {
             unpackShorts(actorStates, 0, 9, pos, length);
         } else if (section >= 7 && section <= 9) {
-            int k = section - 7;
-            unpackShorts(actorStates, 1 + k, 9, pos, length);
+            unpackShorts(actorStates, 1 + (section - 7), 9, pos, length);
         } else if (section == 10) {
             unpackShortRows(cellFlags2, 0, 2, pos);
         } else if (section >= 12 && section < 19) {
