@@ -9,21 +9,21 @@ public final class FontRenderer
 {
 	public byte[] charTable; // 4 bytes each:   <glyph>, <xOffset>, <yOffset>, <flags>
 	/**
-	 * Together with pageGlyphCount, names a run of charTable entries that make up one group.
+	 * Together with groupPartCount, names a run of charTable entries that make up one group.
 	 */
-	public short[] pageFirstGlyph;
-	public byte[] pageGlyphCount;
+	public short[] groupFirstPart;
+	public byte[] groupPartCount;
 	
 	public byte[] glyphWidth;
 	public byte[] glyphHeight;
 	/** Maps character codes to entries in charTable. */
 	public byte[] charLookup;
 	
-	public byte[] glyphOffsets; // 4 bytes each:   <left>, <top>, <width>, <height>
+	public byte[] groupBounds; // 4 bytes each:   <left>, <top>, <width>, <height>
 	
 	public short[] pageFirstEntry;
-	public byte[] glyphEntries; // 5 bytes each:   <glyph>, <attributes>, <xOffset>, <yOffset>, <flags>
-	public byte[] pageAdvance;
+	public byte[] glyphEntries; // 5 bytes each:   <group>, <attributes>, <xOffset>, <yOffset>, <flags>
+	public byte[] pageEntryCount;
 	
 	public byte[] pixelData;
 	public short[] dataOffsets;
@@ -85,11 +85,11 @@ public final class FontRenderer
 			// pos counts the bytes requested. A read may return fewer, so it is repeated until all
 			// have come or the stream ends.
 			pos += len;
-			int n = 0;
-			int r;
-			while (n < len && (r = in.read(b, off + n, len - n)) > 0)
-				n += r;
-			return n;
+			int total = 0;
+			int count;
+			while (total < len && (count = in.read(b, off + total, len - total)) > 0)
+				total += count;
+			return total;
 		}
 		
 		public final byte readByte() throws IOException
@@ -165,21 +165,21 @@ public final class FontRenderer
 			
 			if (count > 0)
 			{
-				pageGlyphCount = new byte[count];
-				pageFirstGlyph = new short[count];
+				groupPartCount = new byte[count];
+				groupFirstPart = new short[count];
 				
 				for (int i = 0; i < count; ++i)
 				{
-					pageGlyphCount[i] = reader.readByte();
+					groupPartCount[i] = reader.readByte();
 					reader.skip(1);
-					pageFirstGlyph[i] = reader.readShort();
+					groupFirstPart[i] = reader.readShort();
 				}
 				
-				glyphOffsets = new byte[count << 2];
+				groupBounds = new byte[count << 2];
 				
-				for (int i = 0; i < glyphOffsets.length; ++i)
+				for (int i = 0; i < groupBounds.length; ++i)
 				{
-					glyphOffsets[i] = reader.readByte();
+					groupBounds[i] = reader.readByte();
 				}
 			}
 			
@@ -195,12 +195,12 @@ public final class FontRenderer
 			
 			if (count > 0)
 			{
-				pageAdvance = new byte[count];
+				pageEntryCount = new byte[count];
 				pageFirstEntry = new short[count];
 				
 				for (int i = 0; i < count; ++i)
 				{
-					pageAdvance[i] = reader.readByte();
+					pageEntryCount[i] = reader.readByte();
 					reader.skip(1);
 					pageFirstEntry[i] = reader.readShort();
 				}
@@ -332,14 +332,14 @@ public final class FontRenderer
 				// indexShift becomes the number of bits in paletteIndexCount - 1, and indexMask
 				// covers those bits. 16 entries give shift 4 and mask 0xF; 256 entries give shift
 				// 8, so every run is a single pixel; 1 entry gives mask 0.
-				int size = paletteIndexCount - 1;
+				int maxIndex = paletteIndexCount - 1;
 				
 				indexShift = 0;
 				indexMask = 1;
 				
-				while (size != 0)
+				while (maxIndex != 0)
 				{
-					size >>= 1;
+					maxIndex >>= 1;
 					indexMask <<= 1;
 					++indexShift;
 				}
@@ -355,16 +355,16 @@ public final class FontRenderer
 				int length = reader.remaining() - (glyphCount << 1);
 				pixelData = new byte[length];
 				int dataOff = 0;
-				short pNum;
+				short dataLength;
 				
 				for (int i = 0; i < glyphCount; ++i)
 				{
-					pNum = reader.readShort();
+					dataLength = reader.readShort();
 					// Offsets are stored as shorts and read back with & 0xFFFF, so every glyph
 					// must start within the first 65535 bytes of pixel data.
 					dataOffsets[i] = (short)dataOff;
-					reader.readBytes(pixelData, dataOffsets[i] & 0xFFFF, pNum);
-					dataOff += pNum;
+					reader.readBytes(pixelData, dataOffsets[i] & 0xFFFF, dataLength);
+					dataOff += dataLength;
 				}
 			}
 		}
@@ -413,17 +413,17 @@ public final class FontRenderer
 	
 	public final void clearImageCache()
 	{
-		Image[] p;
+		Image[] row;
 		
 		if (imageCache != null)
 		{
 			for (int i = 0; i < imageCache.length; ++i)
 			{
-				if ((p = imageCache[i]) != null)
+				if ((row = imageCache[i]) != null)
 				{
-					for (int j = 0; j < p.length; ++j)
+					for (int j = 0; j < row.length; ++j)
 					{
-						p[j] = null;
+						row[j] = null;
 					}
 				}
 			}
@@ -480,22 +480,22 @@ public final class FontRenderer
 		imageCache[page][glyph] = Image.createRGBImage(data, w, h, translucent);
 	}
 	
-	public final void prepareGlyphs(int page, int glyph)
+	public final void prepareGlyphs(int page, int group)
 	{
 		int sub;
-		int w;
+		int attr;
 		int entry;
-		final int count = getPageGlyphCount(glyph);
+		final int count = getGroupPartCount(group);
 		
 		for (int i = 0; i < count; ++i)
 		{
-			entry = (pageFirstGlyph[glyph] + i) << 2;
+			entry = (groupFirstPart[group] + i) << 2;
 			sub = charTable[entry] & 0xFF;
-			w = charTable[entry + 3] & 0xFF;
+			attr = charTable[entry + 3] & 0xFF;
 			
 			// Flag 0x10 marks a composite part whose glyph byte names another group, so the
 			// recursion ends only if the tables contain no cycles.
-			if ((w & 0x10) != 0)
+			if ((attr & 0x10) != 0)
 			{
 				prepareGlyphs(page, sub);
 			}
@@ -508,14 +508,14 @@ public final class FontRenderer
 	
 	public final void prepareGlyphRange(int page, int pageIndex)
 	{
-		int sub, entry;
+		int group, entry;
 		final int count = getPageWidth(pageIndex);
 		
 		for (int i = 0; i < count; ++i)
 		{
 			entry = (pageFirstEntry[pageIndex] + i) * 5;
-			sub = glyphEntries[entry] & 0xFF;
-			prepareGlyphs(page, sub);
+			group = glyphEntries[entry] & 0xFF;
+			prepareGlyphs(page, group);
 		}
 	}
 	
@@ -531,35 +531,35 @@ public final class FontRenderer
 	
 	public final int getPageWidth(int pageIndex)
 	{
-		return pageAdvance[pageIndex] & 0xFF;
+		return pageEntryCount[pageIndex] & 0xFF;
 	}
 	
-	private int getPageGlyphCount(int glyph)
+	private int getGroupPartCount(int group)
 	{
-		return pageGlyphCount[glyph] & 0xFF;
+		return groupPartCount[group] & 0xFF;
 	}
 	
 	public final void getEntryBounds(int[] rect, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
 	{
 		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
-		final int glyph = glyphEntries[pos] & 0xFF;
+		final int group = glyphEntries[pos] & 0xFF;
 		// Flag bit 0 reverses the sign of the x offset and bit 1 that of y. XOR with the entry's
 		// low flag bits composes the flips.
 		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
 		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
 		
-		getGlyphBounds(rect, glyph, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+		getGlyphBounds(rect, group, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
 	}
 	
-	/** Stores the glyph bounds as left, top, right, bottom in <code>rect</code>;
+	/** Stores the group bounds as left, top, right, bottom in <code>rect</code>;
 	 *  <code>x</code> and <code>y</code> are fixed point with 8 fractional bits. */
-	public final void getGlyphBounds(int[] rect, int glyph, int x, int y, int flags, int ox, int oy)
+	public final void getGlyphBounds(int[] rect, int group, int x, int y, int flags, int ox, int oy)
 	{
-		int pos = glyph << 2;
-		final byte left = glyphOffsets[pos++];
-		final byte top = glyphOffsets[pos++];
-		final int w = glyphOffsets[pos++] & 0xFF;
-		final int h = glyphOffsets[pos] & 0xFF;
+		int pos = group << 2;
+		final byte left = groupBounds[pos++];
+		final byte top = groupBounds[pos++];
+		final int w = groupBounds[pos++] & 0xFF;
+		final int h = groupBounds[pos] & 0xFF;
 		// When flipped, the origin is measured from the far edge, left + w, instead of from left.
 		final int dx = (flags & 1) != 0 ? ox + (left + w) : ox - left;
 		final int dy = (flags & 2) != 0 ? oy + (top + h) : oy - top;
@@ -574,27 +574,27 @@ public final class FontRenderer
 	public final void drawEntry(Graphics g, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
 	{
 		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
-		final int glyph = glyphEntries[pos] & 0xFF;
+		final int group = glyphEntries[pos] & 0xFF;
 		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
 		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
 		
-		drawGlyphs(g, glyph, x - dx, y - dy, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+		drawGlyphs(g, group, x - dx, y - dy, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
 	}
 	
-	public final void drawGlyphs(Graphics g, int glyph, int x, int y, int flags, int ox, int oy)
+	public final void drawGlyphs(Graphics g, int group, int x, int y, int flags, int ox, int oy)
 	{
-		final int count = pageGlyphCount[glyph] & 0xFF;
+		final int count = groupPartCount[group] & 0xFF;
 		
 		for (int i = 0; i < count; ++i)
 		{
 			if (x <= 128 && y <= 128)
-				drawGlyph(g, glyph, i, x, y, flags, ox, oy);
+				drawGlyph(g, group, i, x, y, flags, ox, oy);
 		}
 	}
 	
-	private void drawGlyph(Graphics g, int glyph, int part, int x, int y, int flags, int ox, int oy)
+	private void drawGlyph(Graphics g, int group, int part, int x, int y, int flags, int ox, int oy)
 	{
-		final int pos = (pageFirstGlyph[glyph] + part) << 2;
+		final int pos = (groupFirstPart[group] + part) << 2;
 		final int attr = charTable[pos + 3] & 0xFF;
 		final int sub = charTable[pos] & 0xFF;
 		int dx = (flags & 1) != 0 ? x - charTable[pos + 1] : x + charTable[pos + 1];
@@ -617,7 +617,7 @@ public final class FontRenderer
 		drawGlyphImage(g, sub, dx, dy, flags ^ (attr & 0xF));
 	}
 	
-	/** Draws a single glyph; bit 1 of <code>flags</code> flips horizontally, bit 2 vertically. */
+	/** Draws a single glyph; bit 0 of <code>flags</code> flips horizontally, bit 1 vertically. */
 	public final void drawGlyphImage(Graphics g, int glyph, int x, int y, int flags)
 	{
 		// In deferred mode, moving to another glyph or page drops the whole cached row of the
@@ -830,26 +830,26 @@ public final class FontRenderer
 		clipEnd = end;
 	}
 	
-	public static int maxLineWidth, lineY;
+	public static int maxLineWidth, textHeight;
 	
-	/** Computes maxLineWidth and the text height lineY for the text within the clip range. */
-	public final void layoutText(byte[] text, boolean calcOnly)
+	/** Computes maxLineWidth and the text height textHeight for the text within the clip range. */
+	public final void layoutText(byte[] text, boolean applyStyles)
 	{
 		// The xOffset byte of the first charTable entry serves as the spacing added after each
 		// character.
-		final int lineSpace = charTable[1];
+		final int charSpacing = charTable[1];
 		maxLineWidth = 0;
-		lineY = glyphHeight[0] & 0xFF;
+		textHeight = glyphHeight[0] & 0xFF;
 		
-		final int tempWidth;
+		final int lastLineWidth;
 		
-		if ((tempWidth = measureText(text, clipStart >= 0 ? clipStart : 0,
-			clipEnd >= 0 ? clipEnd : text.length, calcOnly, true)) > maxLineWidth)
-			maxLineWidth = tempWidth;
+		if ((lastLineWidth = measureText(text, clipStart >= 0 ? clipStart : 0,
+			clipEnd >= 0 ? clipEnd : text.length, applyStyles, true)) > maxLineWidth)
+			maxLineWidth = lastLineWidth;
 			
 		// measureText adds spacing after every character, so the trailing spacing is removed here.
 		if (maxLineWidth > 0)
-			maxLineWidth -= lineSpace;
+			maxLineWidth -= charSpacing;
 	}
 	
 	/** Gets the pixel size of a section of text.
@@ -857,14 +857,14 @@ public final class FontRenderer
 	 *  @param text text to measure
 	 *  @param start first character in text range to measure, set to offset 0 if < 0
 	 *  @param end offset after the final character to measure, set to text length if < 0
-	 *  @param calcOnly if true, applies style escape codes while measuring
+	 *  @param applyStyles if true, applies style escape codes while measuring
 	 *  @param checkLines if true, newlines update the maximum line width and the text height */
-	public final int measureText(byte[] text, int start, int end, boolean calcOnly, boolean checkLines)
+	public final int measureText(byte[] text, int start, int end, boolean applyStyles, boolean checkLines)
 	{
-		final int lineSpace = charTable[1];
-		int charGlyph;
-		int tempWidth = 0;
-		int temp;
+		final int charSpacing = charTable[1];
+		int part;
+		int lineWidth = 0;
+		int ch;
 		
 		if (start < 0)
 			start = 0;
@@ -876,9 +876,9 @@ public final class FontRenderer
 		{
 			// Byte 94 ('^') escapes the next byte as a style code, so '^' must never be the last
 			// byte.
-			if ((temp = text[i] & 0xFF) == 94)
+			if ((ch = text[i] & 0xFF) == 94)
 			{
-				if (calcOnly)
+				if (applyStyles)
 					applyStyleCode((byte)(text[i + 1] & 0xFF));
 				
 				++i;
@@ -888,37 +888,37 @@ public final class FontRenderer
 				int offset;
 				byte[] table;
 				
-				if (temp > 32)
+				if (ch > 32)
 				{
 					table = charLookup;
-					offset = temp;
+					offset = ch;
 				}
-				else if (temp == 32)
+				else if (ch == 32)
 				{
 					// A space uses the width of glyph 0.
-					tempWidth += (glyphWidth[0] & 0xFF) + lineSpace;
+					lineWidth += (glyphWidth[0] & 0xFF) + charSpacing;
 					continue;
 				}
-				else if (temp == 10 || temp == 13)
+				else if (ch == 10 || ch == 13)
 				{
 					if (checkLines)
 					{
-						if (tempWidth > maxLineWidth)
-							maxLineWidth = tempWidth;
+						if (lineWidth > maxLineWidth)
+							maxLineWidth = lineWidth;
 						
-						tempWidth = 0;
-						lineY += lineSpacing + (glyphHeight[0] & 0xFF);
+						lineWidth = 0;
+						textHeight += lineSpacing + (glyphHeight[0] & 0xFF);
 					}
 					
 					continue;
 				}
-				else if (temp == 1)
+				else if (ch == 1)
 				{
 					// Code 1 and its page byte take no width.
 					++i;
 					continue;	
 				}
-				else if (temp == 2)
+				else if (ch == 2)
 				{
 					// Code 2 takes the next byte as a charTable code directly instead of going
 					// through charLookup.
@@ -932,36 +932,36 @@ public final class FontRenderer
 				}
 				
 				final int code = table[offset] & 0xFF;
-				charGlyph = code;
+				part = code;
 				
 				if ((charTable[(code << 2) + 3] & 0x10) != 0)
-					charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+					part = groupFirstPart[charTable[code << 2] & 0xFF];
 				
-				final int index = (charTable[charGlyph << 2] & 0xFF);
+				final int glyph = (charTable[part << 2] & 0xFF);
 				// Advance = glyph width - xOffset + spacing; width 6, xOffset 1 and spacing 1 give
 				// 6. For a composite, the first part's glyph width is used.
-				tempWidth += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+				lineWidth += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charSpacing;
 			}
 		}
 		
-		return tempWidth;
+		return lineWidth;
 	}
 	
 	public final void drawText(Graphics g, byte[] text, int x, int y, int anchor)
 	{
-		final int lineSpace = charTable[1];
+		final int charSpacing = charTable[1];
 		
 		y -= charTable[2];
 		
-		int tempX = x;
-		int tempY = y;
-		int charGlyph;
-		int temp;
+		int penX = x;
+		int penY = y;
+		int part;
+		int ch;
 		
-		int linkX0 = tempX;
-		int linkX1 = tempX;
-		int linkY = tempY;
-		boolean linkTemp = false;
+		int underlineStart = penX;
+		int underlineEnd = penX;
+		int underlineY = penY;
+		boolean underlinePending = false;
 		
 		// Any anchor other than top-left needs the text size first.
 		if ((anchor & (Graphics.RIGHT | Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER)) != 0)
@@ -974,19 +974,19 @@ public final class FontRenderer
 				x -= (maxLineWidth >> 1);
 			
 			if ((anchor & Graphics.BOTTOM) != 0)
-				y -= lineY;
+				y -= textHeight;
 			else if ((anchor & Graphics.VCENTER) != 0)
-				y -= (lineY >> 1);
+				y -= (textHeight >> 1);
 			
-			tempX = x;
-			tempY = y;
-			linkX0 = x;
-			linkX1 = x;
-			linkY = y;
+			penX = x;
+			penY = y;
+			underlineStart = x;
+			underlineEnd = x;
+			underlineY = y;
 		}
 		
 		// Code 1 changes currentPage while drawing; it is restored at the end.
-		final int temp2 = currentPage;
+		final int savedPage = currentPage;
 		
 		// Draws text and parses escape sequences
 		int start = clipStart >= 0 ? clipStart : 0;
@@ -994,103 +994,103 @@ public final class FontRenderer
 		
 		for (int i = start; i < end; ++i)
 		{
-			// A closed underline segment is drawn one iteration late, after linkX1 has been
+			// A closed underline segment is drawn one iteration late, after underlineEnd has been
 			// captured.
-			if (linkTemp)
+			if (underlinePending)
 			{
-				drawUnderline(g, linkX0, linkX1, linkY);
-				linkTemp = false;
-				linkX0 = tempX;
-				linkX1 = tempX;
+				drawUnderline(g, underlineStart, underlineEnd, underlineY);
+				underlinePending = false;
+				underlineStart = penX;
+				underlineEnd = penX;
 			}
 			
-			temp = text[i] & 0xFF;
+			ch = text[i] & 0xFF;
 			
-			if (temp > 32)
+			if (ch > 32)
 			{
-				if (temp == 94)
+				if (ch == 94)
 				{
 					++i;
 					
-					final boolean temp3 = underlined;
+					final boolean wasUnderlined = underlined;
 					applyStyleCode((byte)(text[i] & 0xFF));
 					
-					if (!temp3 && underlined)
-						linkX0 = tempX;
+					if (!wasUnderlined && underlined)
+						underlineStart = penX;
 					
-					linkTemp = temp3 && !underlined;
-					linkX1 = tempX;
-					linkY = tempY;
+					underlinePending = wasUnderlined && !underlined;
+					underlineEnd = penX;
+					underlineY = penY;
 					continue;
 				}
 				
-				final int code = charLookup[temp] & 0xFF;
-				charGlyph = code;
+				final int code = charLookup[ch] & 0xFF;
+				part = code;
 				
 				if ((charTable[(code << 2) + 3] & 0x10) != 0)
-						charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+						part = groupFirstPart[charTable[code << 2] & 0xFF];
 				
-				final int index = (charTable[charGlyph << 2] & 0xFF);
-				drawGlyph(g, 0, code, tempX, tempY, 0, 0, 0);
-				tempX += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+				final int glyph = (charTable[part << 2] & 0xFF);
+				drawGlyph(g, 0, code, penX, penY, 0, 0, 0);
+				penX += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charSpacing;
 			}
-			else if (temp == 32)
+			else if (ch == 32)
 			{
-				tempX += charAdvance(32);
+				penX += charAdvance(32);
 			}
-			else if (temp == 10 || temp == 13)
+			else if (ch == 10 || ch == 13)
 			{
 				// A line break closes the open underline at the line's end. Because underlined
 				// stays set, the next segment starts at x on the new line.
-				linkTemp = underlined;
-				linkX1 = tempX;
-				linkY = tempY;
-				tempX = x;
-				tempY += lineSpacing + (glyphHeight[0] & 0xFF);
+				underlinePending = underlined;
+				underlineEnd = penX;
+				underlineY = penY;
+				penX = x;
+				penY += lineSpacing + (glyphHeight[0] & 0xFF);
 			}
-			else if (temp == 1)
+			else if (ch == 1)
 			{
 				++i;
 				currentPage = text[i] & 0xFF;
 			}
-			else if (temp == 2)
+			else if (ch == 2)
 			{
 				++i;
 				final int code = text[i] & 0xFF;
-				charGlyph = code;
+				part = code;
 				
 				if ((charTable[(code << 2) + 3] & 0x10) != 0)
-					charGlyph = pageFirstGlyph[charTable[code << 2] & 0xFF];
+					part = groupFirstPart[charTable[code << 2] & 0xFF];
 				
-				final int index = (charTable[charGlyph << 2] & 0xFF);
-				drawGlyph(g, 0, code, tempX, tempY, 0, 0, 0);
-				tempX += (glyphWidth[index] & 0xFF) - charTable[(code << 2) + 1] + lineSpace;
+				final int glyph = (charTable[part << 2] & 0xFF);
+				drawGlyph(g, 0, code, penX, penY, 0, 0, 0);
+				penX += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charSpacing;
 			}
 		}
 		
 		// draw final underlined section
-		if (linkTemp)
+		if (underlinePending)
 		{
 			// A segment closed by the last byte is still pending.
-			drawUnderline(g, linkX0, linkX1, linkY);
+			drawUnderline(g, underlineStart, underlineEnd, underlineY);
 		}
 		else if (underlined)
 		{
 			// An underline still open when the text ends runs to the final pen position. The
 			// underlined state carries over into later calls.
-			drawUnderline(g, linkX0, tempX, tempY);
+			drawUnderline(g, underlineStart, penX, penY);
 		}
 		
-		currentPage = temp2;
+		currentPage = savedPage;
 	}
 	
-	private final void drawUnderline(Graphics g, int linkX0, int linkX1, int linkY)
+	private final void drawUnderline(Graphics g, int startX, int endX, int y)
 	{
 		g.setColor(color);
 		
 		// The underline sits underlineOffset pixels below the height of glyph 0.
-		final int temp = linkY + (glyphHeight[0] & 0xFF) + underlineOffset;
-		g.drawLine(linkX0, temp, linkX1, temp);
+		final int underlineY = y + (glyphHeight[0] & 0xFF) + underlineOffset;
+		g.drawLine(startX, underlineY, endX, underlineY);
 	}
 	
 	/**
@@ -1143,24 +1143,24 @@ public final class FontRenderer
 		if (removeNewLines)
 			replaceNewlines(b);
 		
-		int w = 0;
+		int lineWidth = 0;
 		int lines = 1;
-		byte temp;
+		byte ch;
 		
 		for (int i = 0; i < b.length;)
 		{
-			temp = b[i];
+			ch = b[i];
 			
-			if (temp == '\n' || temp == 13)
+			if (ch == '\n' || ch == 13)
 			{
-				w = 0;
+				lineWidth = 0;
 				++lines;
 				++i;
 			}
-			else if (temp == ' ')
+			else if (ch == ' ')
 			{
-				final int width = charAdvance(temp);
-				w += width;
+				final int width = charAdvance(ch);
+				lineWidth += width;
 				
 				++i;
 			}
@@ -1174,14 +1174,14 @@ public final class FontRenderer
 				if (endWord == b.length - 1)
 					width -= charTable[1];
 				
-				w += width;
+				lineWidth += width;
 				
-				if (w > maxWidth && i > 0)
+				if (lineWidth > maxWidth && i > 0)
 				{
 					// The line break replaces the byte just before the word, which is expected to
 					// be the separating space.
 					b[i - 1] = '\n';
-					w = width;
+					lineWidth = width;
 					++lines;
 				}
 				
@@ -1198,9 +1198,9 @@ public final class FontRenderer
 		
 		if (ch > 32)
 		{
-			final int charGlyph = charLookup[ch] & 0xFF;
-			final int pageIndex = (charTable[charGlyph << 2] & 0xFF);
-			width += (glyphWidth[pageIndex] & 0xFF) - charTable[(charGlyph << 2) + 1] + charTable[1];
+			final int part = charLookup[ch] & 0xFF;
+			final int glyph = (charTable[part << 2] & 0xFF);
+			width += (glyphWidth[glyph] & 0xFF) - charTable[(part << 2) + 1] + charTable[1];
 		}
 		else if (ch == 32)
 		{
@@ -1217,7 +1217,7 @@ public final class FontRenderer
 		final int oldEnd = clipEnd;
 		final int tempWidth = 0;
 		
-		final int temp = maxLineWidth;
+		final int savedMaxWidth = maxLineWidth;
 		// end is inclusive here while clipEnd is exclusive. The static clip and maxLineWidth are
 		// saved because layoutText overwrites them.
 		setClip(start, end + 1);
@@ -1226,7 +1226,7 @@ public final class FontRenderer
 		
 		clipStart = oldStart;
 		clipEnd = oldEnd;
-		maxLineWidth = temp;
+		maxLineWidth = savedMaxWidth;
 		
 		// Adds back the spacing that layoutText removed, so each word keeps its full advance.
 		return width + charTable[1];
