@@ -352,8 +352,7 @@ public final class FontRenderer
 				dataOffsets = new short[glyphCount];
 				// Each glyph's data is preceded by a 2-byte length, so the pixel bytes are
 				// whatever remains minus two bytes per glyph.
-				int length = reader.remaining() - (glyphCount << 1);
-				pixelData = new byte[length];
+				pixelData = new byte[reader.remaining() - (glyphCount << 1)];
 				int dataOff = 0;
 				short dataLength;
 				
@@ -454,21 +453,21 @@ public final class FontRenderer
 		
 		// decodeGlyphPixels reads palettes[currentPage], so the requested page is swapped in and
 		// then restored.
-		int temp = currentPage;
+		final int savedPage = currentPage;
 		currentPage = page;
 		final int[] data = decodeGlyphPixels(glyph);
-		currentPage = temp;
+		currentPage = savedPage;
 		
 		if (data == null)
 			return;
 		
 		// parse temporary image data and create an RGB image based on it
-		temp = w * h;
+		final int pixelCount = w * h;
 		boolean translucent = false;
 		
 		// Opaque glyphs get an image without alpha processing; a single non-opaque pixel marks the
 		// whole glyph as translucent.
-		for (int i = 0; i < temp; ++i)
+		for (int i = 0; i < pixelCount; ++i)
 		{
 			if ((data[i] & 0xFF000000) != 0xFF000000)
 			{
@@ -1159,8 +1158,7 @@ public final class FontRenderer
 			}
 			else if (ch == ' ')
 			{
-				final int width = charAdvance(ch);
-				lineWidth += width;
+				lineWidth += charAdvance(ch);
 				
 				++i;
 			}
@@ -1215,7 +1213,6 @@ public final class FontRenderer
 	{
 		final int oldStart = clipStart;
 		final int oldEnd = clipEnd;
-		final int tempWidth = 0;
 		
 		final int savedMaxWidth = maxLineWidth;
 		// end is inclusive here while clipEnd is exclusive. The static clip and maxLineWidth are
