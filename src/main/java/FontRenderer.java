@@ -587,11 +587,11 @@ public final class FontRenderer
 		for (int i = 0; i < count; ++i)
 		{
 			if (x <= 128 && y <= 128)
-				drawGlyph(g, group, i, x, y, flags, ox, oy);
+				drawPart(g, group, i, x, y, flags, ox, oy);
 		}
 	}
 	
-	private void drawGlyph(Graphics g, int group, int part, int x, int y, int flags, int ox, int oy)
+	private void drawPart(Graphics g, int group, int part, int x, int y, int flags, int ox, int oy)
 	{
 		final int pos = (groupFirstPart[group] + part) << 2;
 		final int attr = charTable[pos + 3] & 0xFF;
@@ -1030,7 +1030,7 @@ public final class FontRenderer
 						part = groupFirstPart[charTable[code << 2] & 0xFF];
 				
 				final int glyph = (charTable[part << 2] & 0xFF);
-				drawGlyph(g, 0, code, penX, penY, 0, 0, 0);
+				drawPart(g, 0, code, penX, penY, 0, 0, 0);
 				penX += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charSpacing;
 			}
 			else if (ch == 32)
@@ -1062,7 +1062,7 @@ public final class FontRenderer
 					part = groupFirstPart[charTable[code << 2] & 0xFF];
 				
 				final int glyph = (charTable[part << 2] & 0xFF);
-				drawGlyph(g, 0, code, penX, penY, 0, 0, 0);
+				drawPart(g, 0, code, penX, penY, 0, 0, 0);
 				penX += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charSpacing;
 			}
 		}
