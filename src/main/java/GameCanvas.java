@@ -5486,12 +5486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         phaseCounter = 0;
     }
 
-  private static void handleEvent(int var0, int var1) {
-    if (var1 == 2) {
-      if (isKeyHeld(393248)) {
+  private static void handleEvent(int state, int event) {
+    if (event == 2) {
+      if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
         if (!advanceCursor()) popState();
         else startPlayback();
-      } else if (isKeyHeld(65536) && hasMore()) {
+      } else if (isKeyHeld(KEY_SOFT_RIGHT) && hasMore()) {
         // Each press lowers cellsPerRow by 3. At 0 it advances phaseCounter instead, as long as
         // phaseCounter is below tickCounter.
         if (cellsPerRow != 0) cellsPerRow -= 3;
@@ -5501,30 +5501,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         startPlayback();
       }
       pollKeys();
-    } else if (var1 == 3) {
+    } else if (event == 3) {
       flushAll();
       if (vibrateOn) drawScreen(5, 0, 0);
       if ((menuCount & 15) == 15) {
-        drawStateBackground(var0, 15);
+        drawStateBackground(state, 15);
         setClipForRegion(activeGraphics, 0);
         drawFrame(chapterIndex, pageCounter, sceneCounter, stageCounter, waveCounter, roundCounter, false);
         if (activeDialog != null) {
-          int var3 = waveCounter;
+          int dialogX = waveCounter;
           // Phase 0 fixes stageCounter at 33, so this is pageCounter + 5.
-          int var4 = (stageCounter - 27 >> 1) + pageCounter + 2;
+          int dialogY = (stageCounter - 27 >> 1) + pageCounter + 2;
           cameraX = 0; if (layoutDirty) cameraX = 22;
-          activeDialog.drawGlyphs(activeGraphics, 0, var3, var4, 0, 0, 0);
+          activeDialog.drawGlyphs(activeGraphics, 0, dialogX, dialogY, 0, 0, 0);
         }
         drawRecordText(chapterIndex + cameraX, pageCounter, stageCounter, cellsPerRow, 3);
       }
-      int var2 = layoutDirty ? 93 : 10;
+      int layerX = layoutDirty ? 93 : 10;
       dirtyFlags[10] |= 1;
-      drawScreen(10, var2, pageCounter + stageCounter + 2);
-    } else if (var1 == 0) {
+      drawScreen(10, layerX, pageCounter + stageCounter + 2);
+    } else if (event == 0) {
       dataPos = levelOffsets[currentLevel];
-      int var8 = readBigEndianInt(compressedData, dataPos);
+      int textId = readBigEndianInt(compressedData, dataPos);
       dataPos += 4;
-      int var3 = readBigEndianInt(compressedData, dataPos);
+      int header = readBigEndianInt(compressedData, dataPos);
       dataPos += 4;
       sceneCounter = readBigEndianInt(compressedData, dataPos);
       dataPos += 4;
@@ -5532,16 +5532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 14.
       chapterIndex = 128 - sceneCounter >> 1;
       // layoutDirty is set when bit 4096 of the header word is clear.
-      layoutDirty = (var3 & 4096) != 4096;
-      pushShort(var8);
+      layoutDirty = (header & 4096) != 4096;
+      pushShort(textId);
       // Bits 8 to 11 of the second header word pick the dialog sprite. The value 14 there (3584)
       // means no sprite, and activeDialog then keeps its previous value, which phase 1 sets to
       // null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
-      if ((var3 &= 3840) != 3584) {
-        var3 = 79 + (var3 >> 8);
+      if ((header &= 3840) != 3584) {
+        header = 79 + (header >> 8);
         // An id equal to dialogIndex reuses activeLayer instead of loading a second copy. Phase 1
         // checks for this and leaves activeLayer's image cache alone.
-        activeDialog = dialogIndex == var3 ? activeLayer : loadSprite(var3, 0, true, false);
+        activeDialog = dialogIndex == header ? activeLayer : loadSprite(header, 0, true, false);
       }
       cellsPerRow = 0;
       cameraX = 0;
@@ -5552,21 +5552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left edge when layoutDirty is set and inside the right edge otherwise. With chapterIndex
         // 14 and sceneCounter 100 that is 17 or 89.
         waveCounter = layoutDirty ? chapterIndex + 3 : chapterIndex + sceneCounter - cameraY - 3;
-        var3 = 0;
+        header = 0;
       } else {
         waveCounter = -1;
-        var3 = -1;
+        header = -1;
       }
-      roundCounter = var3;
+      roundCounter = header;
       stageCounter = 33;
       pageCounter = offsetY + (viewHeight >> 3);
-    } else if (var1 == 1) {
+    } else if (event == 1) {
       // A sprite shared with activeLayer keeps its image cache.
       if (activeDialog != null && activeDialog != activeLayer) activeDialog.clearImageCache();
       activeDialog = null;
       resetStacks();
       confirmPending = false;
-    } else if (var1 == 5) {
+    } else if (event == 5) {
       beginLockedFrame();
       startPlayback();
       hideLeftKey();
@@ -5585,33 +5585,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  private static void setViewport(int var0, int var1, int var2, int var3) {
-    clipLeft = var0; clipTop = var1; clipRight = var2; clipBottom = var3;
+  private static void setViewport(int x, int y, int width, int height) {
+    clipLeft = x; clipTop = y; clipRight = width; clipBottom = height;
   }
 
-  private static void setBounds(int var0, int var1, int var2, int var3) {
-    offsetX = var0; offsetY = var1; viewWidth = var2; viewHeight = var3;
+  private static void setBounds(int x, int y, int width, int height) {
+    offsetX = x; offsetY = y; viewWidth = width; viewHeight = height;
     // The clip viewport always matches the new bounds.
-    setViewport(var0, var1, var2, var3);
+    setViewport(x, y, width, height);
   }
 
-  private static void handleStateChange(int var0) {
-    if (var0 == 2) {
+  private static void handleStateChange(int event) {
+    if (event == 2) {
       updateInput();
       updateCamera();
       if ((cellScrollMax & 4) == 4 || (cellScrollMax & 8) == 8) soundChannel = -1;
       else updateHover(-1);
-      if (isKeyHeld(262176)) runAction(21, 0);
+      if (isKeyHeld(KEY_FIRE | KEY_NUM5)) runAction(21, 0);
       runCommands();
       pollKeys();
-    } else if (var0 == 3) {
+    } else if (event == 3) {
       // State 8 draws nothing in the paint phase.
       if (activeZone != 8) {
         renderFrame();
         flushAll();
         if (vibrateOn) drawScreen(5, 0, 0);
       }
-    } else if (var0 == 0) {
+    } else if (event == 0) {
       dataPos = levelOffsets[currentLevel];
       activeZone = readBigEndianInt(compressedData, dataPos);
       dataPos += 4;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(5);
       setBounds(0, -1);
       soundChannel = -1;
-    } else if (var0 == 1) {
+    } else if (event == 1) {
       menuMatrix[1][0] = -1;
       menuMatrix[1][1] = -1;
       menuMatrix[1][2] = -1;
@@ -5642,23 +5642,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         enqueueCommand(4137);
       }
 
-      short var3;
+      short block;
       // The high byte of field 6 in the 7-short item record is a string index, and -1 means none.
-      if ((var3 = itemRecords[activeZone * 7 + 6]) != (short)-1) clearLevelTiles(var3 >> 8);
-    } else if (var0 == 5) {
+      if ((block = itemRecords[activeZone * 7 + 6]) != (short)-1) clearLevelTiles(block >> 8);
+    } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
       setBounds(0, 15, 128, 96);
       if (activeSprite != null && menuData != null) {
         // With both activeSprite and menuData present, the bounds are cursorX2 × rowCount by
         // cursorY2 × rowOffset. Otherwise they are the view size.
         clipW = cursorX2 * rowCount;
-        var0 = cursorY2 * rowOffset;
+        event = cursorY2 * rowOffset;
       } else {
         clipW = viewWidth;
-        var0 = viewHeight;
+        event = viewHeight;
       }
 
-      boundsBottom = var0;
+      boundsBottom = event;
       // The scroll limit is reset to clipW only when boundsTop is -1.
       if (boundsTop == -1) setBounds(0, clipW);
       initClipRects();
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       refreshMenu();
       placeCursor(colorTable[6], colorTable[7]);
       // Keeps only bits 12 to 15 of cameraSpeedX and merges in colorTable[8].
-      cameraSpeedX = colorTable[8] | cameraSpeedX & '\uf000';
+      cameraSpeedX = colorTable[8] | cameraSpeedX & 0xf000;
       endLockedFrame();
       setRow(colorTable[9]);
       hideElement(7, 11);
@@ -5701,7 +5701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimData(7, 2, colorTable[9]);
         updateLinks();
       }
-    } else if (var0 == 4) {
+    } else if (event == 4) {
       saveSlot(1);
       // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
       if (pendingSound != (short)-1) {
@@ -5715,12 +5715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static int findGroupOf(int var0) {
-    for (int var1 = 0; var1 < groupMembers.length; var1++) {
-      for (int var2 = 0; var2 < groupMembers[var1].length; var2++) {
+  private static int findGroupOf(int id) {
+    for (int group = 0; group < groupMembers.length; group++) {
+      for (int member = 0; member < groupMembers[group].length; member++) {
         // Returns the first group that contains the id. An id listed in several groups always maps
         // to the lowest.
-        if (var0 == groupMembers[var1][var2]) return var1;
+        if (id == groupMembers[group][member]) return group;
       }
     }
 
@@ -5728,128 +5728,128 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Number of group members (optionally skipping flagged ones) minus one; 0 for an unknown group.
-  private static int countMembers(int var0, boolean var1) {
-    int var2 = 0;
-    if (var0 != -1) {
-      for (int var3 = 0; var3 < groupMembers[var0].length; var3++) {
-        int var4 = groupMembers[var0][var3] * 10;
-        if (var1 || (entryRecords[var4 + 0] & 2) != 2) var2++;
+  private static int countMembers(int group, boolean includeFlagged) {
+    int count = 0;
+    if (group != -1) {
+      for (int member = 0; member < groupMembers[group].length; member++) {
+        int offset = groupMembers[group][member] * 10;
+        if (includeFlagged || (entryRecords[offset + 0] & 2) != 2) count++;
       }
 
       // Because of this decrement, a group with no counted members returns -1. Callers therefore
       // test "> 0" to mean two or more.
-      var2--;
+      count--;
     }
 
-    return var2;
+    return count;
   }
 
-  private static void markGroupSelected(int var0) {
-    int var1;
-    int var4;
+  private static void markGroupSelected(int id) {
+    int group;
+    int count;
     // If the id's group has at least two unflagged members, every unflagged member gets kind 64.
     // Otherwise only the id itself gets kind 16, which includes an id that is in no group.
-    if ((var4 = countMembers(var1 = findGroupOf(var0), false)) > 0) {
-      for (int var2 = 0; var2 < groupMembers[var1].length; var2++) {
-        int var3 = groupMembers[var1][var2] * 10;
-        if ((entryRecords[var3 + 0] & 2) != 2) setEntryKind(groupMembers[var1][var2], 64);
+    if ((count = countMembers(group = findGroupOf(id), false)) > 0) {
+      for (int member = 0; member < groupMembers[group].length; member++) {
+        int offset = groupMembers[group][member] * 10;
+        if ((entryRecords[offset + 0] & 2) != 2) setEntryKind(groupMembers[group][member], 64);
       }
-    } else setEntryKind(var0, 16);
+    } else setEntryKind(id, 16);
   }
 
-  private static short getIconOf(int var0) {
-    short var1;
+  private static short getIconOf(int actor) {
+    short packed;
     // The high byte of field 4 in the 9-short actor record is the cellFlags2 row.
-    var0 = (var1 = actorStates[var0 * 9 + 4]) >> 8;
-    return cellFlags2[var0][1];
+    actor = (packed = actorStates[actor * 9 + 4]) >> 8;
+    return cellFlags2[actor][1];
   }
 
-  private static short getDisplayId(int var0) {
-    int var1 = var0 * 10;
-    short var2 = entryRecords[var1 + 0];
-    short var3;
+  private static short getDisplayId(int entry) {
+    int offset = entry * 10;
+    short kind = entryRecords[offset + 0];
+    short displayId;
     // Field 0 decides which display id is preferred. Above 16 tries field 4, above 4 tries field
     // 3, and a -1 in either falls back to field 2.
-    if (var2 > 16 && (var3 = entryRecords[var1 + 4]) != -1) return var3;
-    if (var2 > 4 && (var3 = entryRecords[var1 + 3]) != -1) return var3;
-    return entryRecords[2 + var1];
+    if (kind > 16 && (displayId = entryRecords[offset + 4]) != -1) return displayId;
+    if (kind > 4 && (displayId = entryRecords[offset + 3]) != -1) return displayId;
+    return entryRecords[2 + offset];
   }
 
-  private static boolean isFlagSet(int var0, int var1) {
-    // Each row of cellFlags2 holds (flag, value) pairs, so var1 is a pair index. A flag counts as
-    // set only when its low byte is exactly 1.
-    if ((cellFlags2[var0][var1 *= 2] & 255) == 1) return true;
+  private static boolean isFlagSet(int row, int pair) {
+    // Each row of cellFlags2 holds (flag, value) pairs, and pair indexes those pairs. A flag
+    // counts as set only when its low byte is exactly 1.
+    if ((cellFlags2[row][pair *= 2] & 255) == 1) return true;
     else return false;
   }
 
-  private static void buildFilteredList(int var0) {
+  private static void buildFilteredList(int minValue) {
     commandArg = 0;
     // The array is sized for every record, but only the first commandArg entries are filled.
     commandStack = new int[actorStates.length / 9];
 
-    for (int var2 = 0; var2 < commandStack.length; var2++) {
-      if (actorStates[var2 * 9 + 0] >= var0) {
-        commandStack[commandArg++] = (byte)var2;
+    for (int actor = 0; actor < commandStack.length; actor++) {
+      if (actorStates[actor * 9 + 0] >= minValue) {
+        commandStack[commandArg++] = (byte)actor;
       }
     }
 
   }
 
-  private static void buildListByMask(int var0, int var1) {
-    int var3 = 12;
+  private static void buildListByMask(int listType, int filter) {
+    int kindMask = 12;
     commandArg = 0;
     commandStack = new int[entryRecords.length / 10];
 
     // The default mask 12 selects kinds 4 and 8. List type 2 selects 16 and 32, and type 3 selects
-    // 64. A var1 of 0 turns off the field 5 filter.
-    if (var0 == 2) var3 = 48;
-    else if (var0 == 3) var3 = 64;
+    // 64. A filter of 0 turns off the field 5 filter.
+    if (listType == 2) kindMask = 48;
+    else if (listType == 3) kindMask = 64;
 
-    for (int var5 = 0; var5 < commandStack.length; var5++) {
-      int var6 = var5 * 10 + 0;
-      if ((entryRecords[var6] & var3) != 0) {
-        if (var1 == 0 || entryRecords[var6 + 5] == var1) {
-          commandStack[commandArg++] = (byte)var5;
+    for (int entry = 0; entry < commandStack.length; entry++) {
+      int offset = entry * 10 + 0;
+      if ((entryRecords[offset] & kindMask) != 0) {
+        if (filter == 0 || entryRecords[offset + 5] == filter) {
+          commandStack[commandArg++] = (byte)entry;
         }
       }
     }
 
   }
 
-  private static void drawSpecialItem(int var0, int var1) {
-    setElementFlags(focusIndex[var1], 3, 4, '\uffff');
+  private static void drawSpecialItem(int row, int state) {
+    setElementFlags(focusIndex[state], 3, 4, 0xffff);
     // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
     // 20 shorts covers pairs 9 to 5.
-    int var2 = cellFlags2[var0].length / 2 - 1;
+    int lastPair = cellFlags2[row].length / 2 - 1;
 
-    for(int var3 = var2; var3 >= 5; --var3) {
-      if (isFlagSet(var0, var3)) addListItem(cellFlags2[var0][var3 * 2 + 1], 68, 0);
+    for(int pair = lastPair; pair >= 5; --pair) {
+      if (isFlagSet(row, pair)) addListItem(cellFlags2[row][pair * 2 + 1], 68, 0);
     }
 
     selectListItem(0);
   }
 
   private static short findBestValue() {
-    short var0 = -1;
-    int var1 = 0;
+    short bestIcon = -1;
+    int bestTotal = 0;
 
-    for(int var2 = 0; var2 < actorStates.length / 9; ++var2) {
-      int var3 = var2 * 9;
-      int var4;
+    for(int actor = 0; actor < actorStates.length / 9; ++actor) {
+      int offset = actor * 9;
+      int total;
       // The strict comparison keeps the earliest actor on a tie. An actor's total must be above 0
       // to count, and -1 is returned when none qualifies.
-      if (actorStates[var3 + 0] >= 2 && (var4 = actorStates[var3 + 1] + actorStates[var3 + 2] + actorStates[var3 + 3]) > var1) {
-        var1 = var4;
-        var0 = cellFlags2[actorStates[var3 + 4] >> 8][1];
+      if (actorStates[offset + 0] >= 2 && (total = actorStates[offset + 1] + actorStates[offset + 2] + actorStates[offset + 3]) > bestTotal) {
+        bestTotal = total;
+        bestIcon = cellFlags2[actorStates[offset + 4] >> 8][1];
       }
     }
 
-    return var0;
+    return bestIcon;
   }
 
-  private static void setupMenu(int var0, int var1) {
-    short var2 = -1;
-    int var3 = -1;
+  private static void setupMenu(int entry, int state) {
+    short iconId = -1;
+    int label = -1;
     commandDepth = -1;
     detailPanel = null;
     detailOffset = 0;
@@ -5860,21 +5860,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     extraX = -1;
     extraY = -1;
 
-    int var4;
-    for(var4 = 0; var4 < extraSlots.length; ++var4) {
-      extraSlots[var4] = -1;
+    int i;
+    for(i = 0; i < extraSlots.length; ++i) {
+      extraSlots[i] = -1;
     }
 
     clearList(0);
     cursorIndex[0] = 0;
     firstVisible[0] = 0;
     currentSteps[0] = 0;
-    setElementFlags(focusIndex[var1], 3, 2, '\uffff');
-    setAnimData(focusIndex[var1], 1, 871);
+    setElementFlags(focusIndex[state], 3, 2, 0xffff);
+    setAnimData(focusIndex[state], 1, 871);
     rebuildList();
     if (commandArg > 0) {
       // Keeps the index inside the list, so the step keys cannot move past either end.
-      commandDepth = clamp(var0, 0, commandArg - 1);
+      commandDepth = clamp(entry, 0, commandArg - 1);
       setCursor(1, 0, 114, 0);
       // The first entry hides the leftBound slot and the last entry hides the pressY slot. A
       // one-entry list hides both.
@@ -5889,79 +5889,79 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (commandOwner == 0) {
-        var0 = commandStack[commandDepth];
-        int var5 = actorStates[var0 * 9 + 4] >> 8;
-        var2 = cellFlags2[var5][1];
-        if (var0 <= 2) {
-          extraX = cellFlags2[var5][3];
-          if (var0 == 1) {
+        entry = commandStack[commandDepth];
+        int row = actorStates[entry * 9 + 4] >> 8;
+        iconId = cellFlags2[row][1];
+        if (entry <= 2) {
+          extraX = cellFlags2[row][3];
+          if (entry == 1) {
             extraY = -1;
-          } else if (var0 == 10) {
+          } else if (entry == 10) {
             extraY = findBestValue();
           } else {
-            var3 = 7449;
+            label = 7449;
           }
         } else {
           extraSlots[0] = 6657;
-          extraSlots[1] = cellFlags2[var5][3];
+          extraSlots[1] = cellFlags2[row][3];
           extraSlots[2] = 6658;
-          extraSlots[3] = cellFlags2[var5][5];
+          extraSlots[3] = cellFlags2[row][5];
           extraSlots[4] = 6659;
-          extraSlots[5] = cellFlags2[var5][7];
+          extraSlots[5] = cellFlags2[row][7];
         }
 
-        short var6;
-        if ((var6 = cellFlags2[var5][9]) != -1) {
-          detailPanel = loadSprite(var6, 0, false, false);
+        short panelId;
+        if ((panelId = cellFlags2[row][9]) != -1) {
+          detailPanel = loadSprite(panelId, 0, false, false);
           detailOffset = 1;
         }
 
-        drawSpecialItem(var5, var1);
+        drawSpecialItem(row, state);
       } else {
         dragIndex = commandStack[commandDepth];
-        int var5 = dragIndex * 10;
-        short var6 = entryRecords[var5 + 0];
-        short var7 = entryRecords[var5 + 1];
-        var2 = getDisplayId(dragIndex);
+        int offset = dragIndex * 10;
+        short kind = entryRecords[offset + 0];
+        short subtype = entryRecords[offset + 1];
+        iconId = getDisplayId(dragIndex);
         extraSlots[0] = 6662;
-        extraSlots[1] = entryRecords[var5 + 5];
+        extraSlots[1] = entryRecords[offset + 5];
         extraSlots[2] = 6661;
-        extraSlots[3] = entryRecords[var5 + 6];
+        extraSlots[3] = entryRecords[offset + 6];
         detailPanel = menuPanels[0];
         // The panel frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
         detailOffset = (short) (extraSlots[1] - 11265);
-        extraId = entryRecords[var5 + 9];
-        addListItem(entryRecords[var5 + 7], 68, 0);
-        switch (var6) {
+        extraId = entryRecords[offset + 9];
+        addListItem(entryRecords[offset + 7], 68, 0);
+        switch (kind) {
           case 4:
-            setAnimData(focusIndex[var1], 1, 3840);
-            if (var7 == 2) {
+            setAnimData(focusIndex[state], 1, 3840);
+            if (subtype == 2) {
               addListItem((short) 6656, 68, 0);
               addListItem((short) 11278, 68, 0);
-              var3 = 7434;
-            } else if (var7 == 4) {
+              label = 7434;
+            } else if (subtype == 4) {
               addListItem((short) 11277, 68, 0);
-              var3 = 7426;
+              label = 7426;
             } else {
               addListItem((short) 11275, 68, 0);
-              var3 = 7424;
+              label = 7424;
             }
             break;
           case 16:
             addListItem((short) 11264, 68, 0);
             addListItem((short) 11278, 68, 0);
-            var3 = 7434;
+            label = 7434;
             break;
           case 64:
-            setAnimData(focusIndex[var1], 1, 0);
-            addListItem(entryRecords[var5 + 8], 68, 0);
+            setAnimData(focusIndex[state], 1, 0);
+            addListItem(entryRecords[offset + 8], 68, 0);
             break;
           default:
             // Group entries (field 1 == 2) whose group has fewer than two unflagged members show
             // text 6663 instead of field 8.
-            addListItem(var7 == 2 && countMembers(findGroupOf(dragIndex), false) <= 0 ? (short) 6663 : entryRecords[var5 + 8], 68, 0);
+            addListItem(subtype == 2 && countMembers(findGroupOf(dragIndex), false) <= 0 ? (short) 6663 : entryRecords[offset + 8], 68, 0);
             addListItem((short) 11276, 68, 0);
-            var3 = 7425;
+            label = 7425;
         }
 
         selectListItem(0);
@@ -5970,17 +5970,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A label id turns on the soft keys and detailVisible, and the confirm key in handleMenuKey
     // requires detailVisible. Without a label, both soft-key items are updated with flag 8192.
-    if (var3 != -1) {
+    if (label != -1) {
       detailVisible = true;
       showSoftKeys();
-      setAnimData(5, 10, var3);
+      setAnimData(5, 10, label);
     } else {
       setElementFlags(5, 0, 8192, 0);
       setElementFlags(5, 1, 8192, 0);
     }
 
-    dirtyFlags2[focusIndex[var1]] |= 2;
-    setAnimData(7, 12, var2);
+    dirtyFlags2[focusIndex[state]] |= 2;
+    setAnimData(7, 12, iconId);
     dirtyFlags2[7] |= 4096;
     // Requests a panel repaint. paintPanel draws only when all four low bits are set.
     menuCount |= 15;
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void paintPanel() {
     if ((menuCount & 15) == 15) {
       // Clears the request before drawing, so one request draws once.
-      menuCount &= -16;
+      menuCount &= ~0xf;
       activeGraphics.setClip(3, 19, 122, 23);
       if (detailPanel != null) {
         layoutRegion(detailPanel, -1, detailOffset);
@@ -6008,20 +6008,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailPanel.drawGlyphs(activeGraphics, detailOffset, 5 + (18 - drawArgs[2] >> 1), 19 + (23 - drawArgs[3] >> 1), 0, 122, 23);
         // Splits the 23-pixel panel height among the label/value pairs. Six entries give 7 pixels
         // per pair.
-        int var2 = 23 / (extraSlots.length >> 1);
-        int var0 = 21;
+        int spacing = 23 / (extraSlots.length >> 1);
+        int textY = 21;
         activeGraphics.setClip(3, 19, 122, 23);
 
         // Each label/value pair is drawn from the last pair upwards; the value starts after its label.
-        for(int var1 = extraSlots.length - 2; var1 >= 0; var1 -= 2) {
-          if (extraSlots[var1] != -1) {
+        for(int i = extraSlots.length - 2; i >= 0; i -= 2) {
+          if (extraSlots[i] != -1) {
             setSpriteFrame(layers[0], 4);
             // The value column starts 2 pixels right of the label's measured width.
-            int var3 = 25 + layers[0].measureText(getLevelTile(extraSlots[var1]), -1, -1, false, false) + 2;
-            drawTextResource(extraSlots[var1], 25, var0, var3, 7, 64);
+            int valueX = 25 + layers[0].measureText(getLevelTile(extraSlots[i]), -1, -1, false, false) + 2;
+            drawTextResource(extraSlots[i], 25, textY, valueX, 7, 64);
             // Moves down by the spacing plus 10 pixels for each extra line the value wrapped onto.
-            // The height 42 - var0 stops the text at the panel bottom (19 + 23).
-            var0 += var2 + (drawTextResource(extraSlots[var1 + 1], var3, var0, 122 - var3 - 2, 42 - var0, 64) - 1) * 10;
+            // The height 42 - textY stops the text at the panel bottom (19 + 23).
+            textY += spacing + (drawTextResource(extraSlots[i + 1], valueX, textY, 122 - valueX - 2, 42 - textY, 64) - 1) * 10;
           }
         }
       } else if (extraX != -1) {
@@ -6032,39 +6032,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void handleMenuKey(int var0, int var1) {
-    int var2;
-    if (var1 == 2) {
-      if (isKeyHeld(8256) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, var0);
-      else if (isKeyHeld(2064) && commandDepth > 0) setupMenu(commandDepth - 1, var0);
-      else if (isKeyHeld(4352)) selectListItem(cursorIndex[facing] + 1);
-      else if (isKeyHeld(1028)) selectListItem(cursorIndex[facing] - 1);
-      else if (isKeyHeld(262176) && detailVisible) {
+  private static void handleMenuKey(int state, int event) {
+    int value;
+    if (event == 2) {
+      if (isKeyHeld(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
+      else if (isKeyHeld(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
+      else if (isKeyHeld(KEY_DOWN | KEY_NUM8)) selectListItem(cursorIndex[facing] + 1);
+      else if (isKeyHeld(KEY_UP | KEY_NUM2)) selectListItem(cursorIndex[facing] - 1);
+      else if (isKeyHeld(KEY_FIRE | KEY_NUM5) && detailVisible) {
         if (commandOwner == 0) {
           commandBusy = true;
           // Converts the cursor into a position counted from the end of the list, then adds 9.
           // With 12 cells and cursor 2 this gives 18.
-          int var4 = cellCount2[facing] - cursorIndex[facing] - 1;
-          var4 += 9;
-          openPage(1, var4);
+          int page = cellCount2[facing] - cursorIndex[facing] - 1;
+          page += 9;
+          openPage(1, page);
           return;
         }
 
         enqueueCommand(extraId);
-        var1 = dragIndex * 10;
-        if ((var2 = entryRecords[var1 + 1]) == 2) markGroupSelected(dragIndex);
-      } else if (isKeyHeld(65536) || commandArg <= 0) popState();
+        event = dragIndex * 10;
+        if ((value = entryRecords[event + 1]) == 2) markGroupSelected(dragIndex);
+      } else if (isKeyHeld(KEY_SOFT_RIGHT) || commandArg <= 0) popState();
       pollKeys();
       runCommands();
-    } else if (var1 == 3) {
+    } else if (event == 3) {
       facing = 0;
       flushAll();
       if (vibrateOn) drawScreen(5, 0, 0);
       layers[0].color = 0;
-      drawScreen(focusIndex[var0], 0, 0);
+      drawScreen(focusIndex[state], 0, 0);
       paintPanel();
     } else {
-      if (var1 == 0) {
+      if (event == 0) {
         setFocus(0);
         hideAltKeysB();
         dataPos = levelOffsets[currentLevel];
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // setupMenu in phase 5 clamps -1 to 0, so the menu opens on its first entry.
         commandDepth = -1;
-      } else if (var1 == 1) {
+      } else if (event == 1) {
         clearList(0);
         cursorIndex[0] = 0;
         firstVisible[0] = 0;
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else dragIndex = -1;
         // -1 marks no list type until phase 0 reads the next one.
         commandOwner = -1;
-      } else if (var1 == 5) {
+      } else if (event == 5) {
         pendingRun = 0;
         pendingShift = 0;
         setRow(-1);
@@ -6108,31 +6108,31 @@ public final class GameCanvas extends Canvas implements Runnable {
           setAnimData(7, 2, 7427);
           buildFilteredList(1);
         } else {
-          int var3;
+          int label;
           if (commandOwner == 1) {
             // Every list type writes item (7, 2); only the label differs.
-            var1 = 7;
-            var2 = 2;
-            var3 = 7438;
+            event = 7;
+            value = 2;
+            label = 7438;
           } else if (commandOwner == 2) {
-            var1 = 7;
-            var2 = 2;
-            var3 = 7448;
+            event = 7;
+            value = 2;
+            label = 7448;
           } else {
-            var1 = 7;
-            var2 = 2;
-            var3 = 7425;
+            event = 7;
+            value = 2;
+            label = 7425;
           }
 
-          setAnimData(var1, var2, var3);
+          setAnimData(event, value, label);
           buildListByMask(commandOwner, commandWait);
         }
 
         beginLockedFrame();
         dirtyIndex = 0;
         setCursor(1, 0, 114, 0);
-        setupMenu(commandDepth, var0);
-      } else if (var1 == 4) {
+        setupMenu(commandDepth, state);
+      } else if (event == 4) {
         setAnimData(7, 12, -1);
         dirtyFlags2[7] |= 4096;
         pendingRun = 0;
@@ -6142,17 +6142,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void handleSplash(int var0) {
-    if (var0 == 2) {
+  private static void handleSplash(int event) {
+    if (event == 2) {
       if (consumeAction(4)) {
         addStartOpcodes();
         setStateSimple(5);
       }
-    } else if (var0 == 3) {
+    } else if (event == 3) {
       screenGraphics.setColor(0);
       screenGraphics.setClip(0, 0, 128, 128);
       screenGraphics.fillRect(0, 0, 128, 128);
-    } else if (var0 == 0) {
+    } else if (event == 0) {
       clearAll();
       loadLayerGroup(6);
       splashPanel = loadSprite(61, 0, true, false);
@@ -6163,33 +6163,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawHeader() {
-    int var0 = 8;
+    int left = 8;
     // frameCounter % 4 moves the header start left by 0, 5, 10 or 15 pixels. With cellCount 1 and
     // frame 6, the start is 42 and the width is 78.
-    int var1 = frameCounter % 4;
-    var0 += (cellCount + 1) * 22 - var1 * 5;
-    setElementBounds(15, 2, var0, 1, 120 - var0, 5);
+    int phase = frameCounter % 4;
+    left += (cellCount + 1) * 22 - phase * 5;
+    setElementBounds(15, 2, left, 1, 120 - left, 5);
   }
 
-  private static int findFirstItem(int var0, int var1) {
-    int var2 = (flagBytes[1 + var0] & 255) >> 0;
-    int var4 = (flagBytes[var0 + 1] & '\uff00') >> 8;
-    short var3 = flagBytes[var0 + 3];
+  private static int findFirstItem(int node, int option) {
+    int item = (flagBytes[1 + node] & 255) >> 0;
+    int type = (flagBytes[node + 1] & 0xff00) >> 8;
+    short target = flagBytes[node + 3];
     // A low byte of 0 means no item. Types 1 and 3 return the record itself, and type 4 follows
     // frameSets into another 4-short record. Any other type yields -1.
-    if (var2 == 0) return -1;
+    if (item == 0) return -1;
     else {
-      var2 = -1;
-      switch(var4) {
+      item = -1;
+      switch(type) {
         case 1:
         case 3:
-          var2 = var0;
+          item = node;
           break;
         case 4:
-          var2 = findFirstItem(frameSets[var3][var1] << 2, 0);
+          item = findFirstItem(frameSets[target][option] << 2, 0);
       }
 
-      return var2;
+      return item;
     }
   }
 
@@ -6373,17 +6373,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input is read only while both timers are negative and input is not locked. Event 1
             // sets both timers to -1.
             if (animStep < 0 && selectionIndex < 0 && !allowOverride) {
-                if (isKeyHeld(8256)) {
+                if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
                     selectNext();
-                } else if (isKeyHeld(2064)) {
+                } else if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
                     selectPrev();
                 }
 
-                if (isKeyHeld(4352)) {
+                if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
                     selectListItem(cursorIndex[facing] + 1);
-                } else if (isKeyHeld(1028)) {
+                } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
                     selectListItem(cursorIndex[facing] - 1);
-                } else if (isKeyHeld(393248)) {
+                } else if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                     chooseEntry(state);
                 }
             }
@@ -6427,9 +6427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actorStates has nine shorts per map. The high byte of word 7 is the text block that
             // opcode 37 loaded for this map, and -1 means none. Both blocks are freed here.
             int mapOffset = heldItem * 9;
-            short sound;
-            if ((sound = actorStates[mapOffset + 7]) != -1) {
-                clearLevelTiles(sound >> 8);
+            short block;
+            if ((block = actorStates[mapOffset + 7]) != -1) {
+                clearLevelTiles(block >> 8);
             }
 
             // This is the same section index that opcode 11 reads back, so it must be written
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runOpcodes(int state, int event) {
         if (event == 2) {
-            if (scriptPaused && isKeyHeld(262176)) {
+            if (scriptPaused && isKeyHeld(KEY_FIRE | KEY_NUM5)) {
                 scriptPaused = false;
             }
 
@@ -6914,13 +6914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLayerGroup(group);
     }
 
-    private static byte[][] loadBlockData(int mapID) {
-        if (levelTiles[mapID] == null) {
+    private static byte[][] loadBlockData(int entry) {
+        if (levelTiles[entry] == null) {
             try {
                 DataInputStream stream;
                 // The stream holds a count byte, then for each block a length byte, where 255
                 // escapes to a following unsigned short. For example, FF 01 2C gives 300.
-                byte[][] blocks = new byte[(stream = openDataStream(mapID)).readUnsignedByte()][];
+                byte[][] blocks = new byte[(stream = openDataStream(entry)).readUnsignedByte()][];
 
                 for (int index = 0; index < blocks.length; ++index) {
                     int length;
@@ -6934,13 +6934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The entry is stored only after every block is read. A failed read leaves it null
                 // and returns null, and the next call tries again.
-                levelTiles[mapID] = blocks;
+                levelTiles[entry] = blocks;
                 stream.close();
             } catch (Exception ignored) {
             }
         }
 
-        return levelTiles[mapID];
+        return levelTiles[entry];
     }
 
     private static void showMenuPanel() {
@@ -7049,18 +7049,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmArmed) {
                 clipTimer++;
             }
-            if (isKeyHeld(4352)) {
+            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
                 moveSelection(menuScroll + 1);
                 selectSlotIndex(menuCursor);
-            } else if (isKeyHeld(1028)) {
+            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
                 moveSelection(menuScroll - 1);
                 selectSlotIndex(menuCursor);
             } else {
-                if (isKeyHeld(65536) || consumeAction(9)) {
+                if (isKeyHeld(KEY_SOFT_RIGHT) || consumeAction(9)) {
                     popState();
                     return;
                 }
-                if (isKeyHeld(393248)) {
+                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                     confirmArmed = true;
                 }
                 // Confirming sets confirmArmed after this frame's increment. The counter
@@ -7209,14 +7209,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMainMenuState(int stateId, int event) {
         if (event == 2) {
-            if (isKeyHeld(4352)) {
+            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
                 // Highlight and redraw happen only when the selection actually moved.
                 if (selectListItem(cursorIndex[facing] + 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
                     return;
                 }
-            } else if (isKeyHeld(1028)) {
+            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
                 if (selectListItem(cursorIndex[facing] - 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int action;
-                if (isKeyHeld(393248) && (action = findSelectedEntry(0)) != -1) {
+                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5) && (action = findSelectedEntry(0)) != -1) {
                     // Menu 0 leaves the high half 0, so arguments come from row 0 at columns
                     // action * 4 + 2 and + 3.
                     int ref = 0 | action * 4 & 0xffff;
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCreditsState(int stateId, int event) {
         if (event == 2) {
-            if (isKeyHeld(65536) || consumeAction(9)) {
+            if (isKeyHeld(KEY_SOFT_RIGHT) || consumeAction(9)) {
                 // While confirmQuit is set (at game end), the back mask first opens panel 16.
                 // Only a second press leaves the credits.
                 if (confirmQuit) {
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDialogState(int stateId, int event) {
         if (event == 2) {
             updateWorld();
-            if (isKeyHeld(393248)) {
+            if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 short menuId;
                 // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
                 // confirm mask closes the dialog.
@@ -7556,11 +7556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
                 return;
             }
-            if (isKeyHeld(4352)) {
+            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
                 selectListItem(cursorIndex[facing] + 1);
                 return;
             }
-            if (isKeyHeld(1028)) {
+            if (isKeyHeld(KEY_UP | KEY_NUM2)) {
                 selectListItem(cursorIndex[facing] - 1);
                 return;
             }
@@ -7795,56 +7795,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleInput(int cmd, int event) {
+    private static void handleInput(int state, int event) {
         // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
             if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
-                applyCommand(focusIndex[cmd], paletteMode, paletteShade + 1);
+                applyCommand(focusIndex[state], paletteMode, paletteShade + 1);
                 return;
             }
 
             if (isKeyHeld(KEY_UP | KEY_NUM2)) {
-                applyCommand(focusIndex[cmd], paletteMode, paletteShade - 1);
+                applyCommand(focusIndex[state], paletteMode, paletteShade - 1);
                 return;
             }
 
             if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
-                applyCommand(focusIndex[cmd], paletteMode + 1, 0);
+                applyCommand(focusIndex[state], paletteMode + 1, 0);
                 return;
             }
 
             if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
-                applyCommand(focusIndex[cmd], paletteMode - 1, 0);
+                applyCommand(focusIndex[state], paletteMode - 1, 0);
                 return;
             }
 
             if (isKeyHeld(KEY_FIRE | KEY_NUM5)) {
-                handleAction(focusIndex[cmd]);
+                handleAction(focusIndex[state]);
                 return;
             }
         } else if (event == 3) {
             // Only when all four low status bits are set.
             if ((menuCount & 0xF) == 15) {
-                drawStateBackground(cmd, 15);
+                drawStateBackground(state, 15);
             }
 
             facing = 0;
-            drawScreen(focusIndex[cmd], 0, 0);
+            drawScreen(focusIndex[state], 0, 0);
             return;
         }
 
         if (event == 0) {
             dataPos = levelOffsets[currentLevel];
-            int tileIndex = readBigEndianInt(compressedData, dataPos); dataPos += 4;
+            int panel = readBigEndianInt(compressedData, dataPos); dataPos += 4;
             int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
-            setFocus(tileIndex);
+            setFocus(panel);
             if (sprId > 0) {
                 effectSprites[1] = loadSprite(sprId, 0, true, false);
                 return;
             }
         } else if (event == 1) {
             dataPos = levelOffsets[currentLevel];
-            // the tile index is not needed here
+            // the panel index is not needed here
             dataPos += 4;
             int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
             // The sprite is released only if one was loaded for this level and it is still
@@ -7855,10 +7855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 5) {
-            applyCommand(focusIndex[cmd], paletteMode, paletteShade);
+            applyCommand(focusIndex[state], paletteMode, paletteShade);
 
             // Panel 14 shows both bound slots before the locked frame starts.
-            if (focusIndex[cmd] == 14) {
+            if (focusIndex[state] == 14) {
                 setSlotVisible(leftBound, true);
                 setSlotVisible(pressY, true);
             }
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 key = 6;
             }
 
-            boolean muted = GameSettings.isEnabled(key);
+            boolean closing = GameSettings.isEnabled(key);
             // Fire or left soft key opens the platform URL when one is set. Failures are ignored
             // and the state logic still runs.
             if (key == 5 && GameSettings.platformUrl != null) {
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (muted) {
+            if (closing) {
                 setStateSimple(7);
             }
         } else if (event == 3) {
@@ -8291,8 +8291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!allowOverride) {
             // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The
             // cursor stays inside the view horizontally.
-            accelX = clampDrag(accelX, 8256, 2064, 2, 8);
-            accelY = clampDrag(accelY, 4352, 1028, 2, 8);
+            accelX = clampDrag(accelX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
+            accelY = clampDrag(accelY, KEY_DOWN | KEY_NUM8, KEY_UP | KEY_NUM2, 2, 8);
             moveCursorTo(clamp(anchorX + accelX, left, right - 1), anchorY + accelY);
         } else {
             accelX = 0;
