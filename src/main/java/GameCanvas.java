@@ -5509,11 +5509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipForRegion(activeGraphics, 0);
         drawFrame(chapterIndex, pageCounter, sceneCounter, stageCounter, waveCounter, roundCounter, false);
         if (activeDialog != null) {
-          int dialogX = waveCounter;
           // Phase 0 fixes stageCounter at 33, so this is pageCounter + 5.
           int dialogY = (stageCounter - 27 >> 1) + pageCounter + 2;
           cameraX = 0; if (layoutDirty) cameraX = 22;
-          activeDialog.drawGlyphs(activeGraphics, 0, dialogX, dialogY, 0, 0, 0);
+          activeDialog.drawGlyphs(activeGraphics, 0, waveCounter, dialogY, 0, 0, 0);
         }
         drawRecordText(chapterIndex + cameraX, pageCounter, stageCounter, cellsPerRow, 3);
       }
@@ -5552,12 +5551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left edge when layoutDirty is set and inside the right edge otherwise. With chapterIndex
         // 14 and sceneCounter 100 that is 17 or 89.
         waveCounter = layoutDirty ? chapterIndex + 3 : chapterIndex + sceneCounter - cameraY - 3;
-        header = 0;
+        roundCounter = 0;
       } else {
         waveCounter = -1;
-        header = -1;
+        roundCounter = -1;
       }
-      roundCounter = header;
       stageCounter = 33;
       pageCounter = offsetY + (viewHeight >> 3);
     } else if (event == 1) {
@@ -5644,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       short block;
       // The high byte of field 6 in the 7-short item record is a string index, and -1 means none.
-      if ((block = itemRecords[activeZone * 7 + 6]) != (short)-1) clearLevelTiles(block >> 8);
+      if ((block = itemRecords[activeZone * 7 + 6]) != -1) clearLevelTiles(block >> 8);
     } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
       setBounds(0, 15, 128, 96);
@@ -5652,13 +5650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With both activeSprite and menuData present, the bounds are cursorX2 × rowCount by
         // cursorY2 × rowOffset. Otherwise they are the view size.
         clipW = cursorX2 * rowCount;
-        event = cursorY2 * rowOffset;
+        boundsBottom = cursorY2 * rowOffset;
       } else {
         clipW = viewWidth;
-        event = viewHeight;
+        boundsBottom = viewHeight;
       }
 
-      boundsBottom = event;
       // The scroll limit is reset to clipW only when boundsTop is -1.
       if (boundsTop == -1) setBounds(0, clipW);
       initClipRects();
@@ -5704,7 +5701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (event == 4) {
       saveSlot(1);
       // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
-      if (pendingSound != (short)-1) {
+      if (pendingSound != -1) {
         markSlotDone(pendingSound);
         clearSlotLocked(pendingSound);
         pendingSound = -1;
@@ -5746,10 +5743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void markGroupSelected(int id) {
     int group;
-    int count;
     // If the id's group has at least two unflagged members, every unflagged member gets kind 64.
     // Otherwise only the id itself gets kind 16, which includes an id that is in no group.
-    if ((count = countMembers(group = findGroupOf(id), false)) > 0) {
+    if (countMembers(group = findGroupOf(id), false) > 0) {
       for (int member = 0; member < groupMembers[group].length; member++) {
         int offset = groupMembers[group][member] * 10;
         if ((entryRecords[offset + 0] & 2) != 2) setEntryKind(groupMembers[group][member], 64);
@@ -5758,10 +5754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static short getIconOf(int actor) {
-    short packed;
     // The high byte of field 4 in the 9-short actor record is the cellFlags2 row.
-    actor = (packed = actorStates[actor * 9 + 4]) >> 8;
-    return cellFlags2[actor][1];
+    return cellFlags2[actorStates[actor * 9 + 4] >> 8][1];
   }
 
   private static short getDisplayId(int entry) {
@@ -5778,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isFlagSet(int row, int pair) {
     // Each row of cellFlags2 holds (flag, value) pairs, and pair indexes those pairs. A flag
     // counts as set only when its low byte is exactly 1.
-    if ((cellFlags2[row][pair *= 2] & 255) == 1) return true;
+    if ((cellFlags2[row][pair * 2] & 255) == 1) return true;
     else return false;
   }
 
@@ -6033,7 +6027,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void handleMenuKey(int state, int event) {
-    int value;
     if (event == 2) {
       if (isKeyHeld(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
       else if (isKeyHeld(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
@@ -6051,8 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         enqueueCommand(extraId);
-        event = dragIndex * 10;
-        if ((value = entryRecords[event + 1]) == 2) markGroupSelected(dragIndex);
+        if (entryRecords[dragIndex * 10 + 1] == 2) markGroupSelected(dragIndex);
       } else if (isKeyHeld(KEY_SOFT_RIGHT) || commandArg <= 0) popState();
       pollKeys();
       runCommands();
@@ -6111,20 +6103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           int label;
           if (commandOwner == 1) {
             // Every list type writes item (7, 2); only the label differs.
-            event = 7;
-            value = 2;
             label = 7438;
           } else if (commandOwner == 2) {
-            event = 7;
-            value = 2;
             label = 7448;
           } else {
-            event = 7;
-            value = 2;
             label = 7425;
           }
 
-          setAnimData(event, value, label);
+          setAnimData(7, 2, label);
           buildListByMask(commandOwner, commandWait);
         }
 
@@ -6172,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static int findFirstItem(int node, int option) {
-    int item = (flagBytes[1 + node] & 255) >> 0;
+    int item = flagBytes[1 + node] & 255;
     int type = (flagBytes[node + 1] & 0xff00) >> 8;
     short target = flagBytes[node + 3];
     // A low byte of 0 means no item. Types 1 and 3 return the record itself, and type 4 follows
@@ -6206,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int type = (flagBytes[markY + 1] & 0xff00) >> 8;
         short target = flagBytes[markY + 3];
         short altTarget = flagBytes[markY + 2];
-        int next = (flagBytes[markY + 0] & 0xff) >> 0;
+        int next = flagBytes[markY + 0] & 0xff;
         // Every type except 4 leaves a single option.
         markHeight = 1;
         switch (type) {
@@ -6227,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The alternate target is used only while lockedKeys is set and the node has
                 // one, where -1 means none. A run of type 2 nodes is then followed recursively
                 // until a node of another type.
-                enqueueCommand(lockedKeys && altTarget != -1 ? (int) altTarget : (int) target);
+                enqueueCommand(lockedKeys && altTarget != -1 ? altTarget : target);
                 gotoNode(next << 2);
                 break;
             case 4:
@@ -6275,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void chooseEntry(int state) {
         int entry = findFirstItem(markY, shortBuffer[cursorIndex[facing]]);
-        int kind = (flagBytes[entry + 1] & 0xff) >> 0;
+        int kind = flagBytes[entry + 1] & 0xff;
         // Entries of type 1 only advance. Any other type scores a reaction taken from the node
         // reached after runCurrent.
         if (((flagBytes[entry + 1] & 0xff00) >> 8) != 1) {
@@ -6346,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int kind;
                 // Kind 3 always uses style 64 and kind 2 only once eventCounters[5] reaches 2.
                 // Every other kind uses 68.
-                int style = (kind = (flagBytes[entry + 1] & 0xff) >> 0) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
+                int style = (kind = flagBytes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
                 addListItem(flagBytes[entry + 3], style, 0);
                 // shortBuffer maps a displayed row to its option number.
                 // cursorIndex[facing] indexes into it.
@@ -6364,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gotoNode(findFirstItem(markY, shortBuffer[cursorIndex[facing]]));
         }
 
-        gotoNode((flagBytes[markY + 0] & 0xff) >> 0 << 2);
+        gotoNode((flagBytes[markY + 0] & 0xff) << 2);
     }
 
     private static void handleState(int state, int event) {
@@ -6511,8 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(18, -1);
         addOpcode(16, -1);
 
-        byte[] data = readLevelBytes(62);
-        short[] spriteIds = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(data)));
+        short[] spriteIds = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readLevelBytes(62))));
 
         for (int index = 0; index < spriteIds.length; ++index) {
             // The high 16 bits carry the fontFaces slot and the low 16 bits the sprite id. The
@@ -6692,8 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readAllSections();
                     break;
                 case 17: {
-                    byte[] data = readLevelBytes(74);
-                    sectionLengths = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(data)));
+                    sectionLengths = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readLevelBytes(74))));
                     break;
                 }
                 case 18:
@@ -6732,10 +6716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSpriteTiles(colorTable[2], colorTable[1], colorTable[3], colorTable[4], colorTable[5]);
                     break;
                 case 25: {
-                    byte[] data = readLevelBytes(68);
                     DataInputStream stream;
                     // All five readers share one stream and must keep this order.
-                    itemRecords = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 7);
+                    itemRecords = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(readLevelBytes(68))), 7);
                     itemGroups = readShortTable(stream, 1);
                     menuRows = readShortTable(stream, 1);
                     primaryList = readShortArray(stream, 1);
@@ -6746,10 +6729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadItems();
                     break;
                 case 27: {
-                    byte[] data = readLevelBytes(70);
                     DataInputStream stream;
                     // The first table is read only to move the stream past it.
-                    readIntTable(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+                    readIntTable(stream = new DataInputStream(new ByteArrayInputStream(readLevelBytes(70))), 1);
                     changeMarks = readIntTable(stream, 1);
                     altCommandTable = readShortArray(stream, 3);
                     jumpTargetsA = readShortTable(stream, 1);
@@ -6876,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void countLevelBlocks() {
-        levelTiles = (byte[][][]) null;
+        levelTiles = null;
         int total = 0;
 
         try {
@@ -7750,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
                 // row is clamped to 0 to toneStep.
                 paletteMode = (byte)wrapIndex(arg1, 0, itemTable[paletteIndex].length / 4 - 1);                
-                paletteShade = (byte)clamp(arg2, 0, (int)toneStep);
+                paletteShade = (byte)clamp(arg2, 0, toneStep);
                 toneLevel = paletteShade;
 
                 // Horizontal moves pass row 0, which redraws the whole panel. Vertical moves only
@@ -8152,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static InputStream openLevelStream(int index) {
         int barId = levelData[index];
         int entryId = itemIds[index];
-        InputStream is = null;
+        InputStream is;
         int length = 0;
         if (levelLayers[barId] == null) {
             String tag = "00" + barId;
@@ -8161,11 +8143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 skipFully(is, 4);
                 while (--entryId >= 0) {
-                    skipFully(is, (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0));
+                    skipFully(is, (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read());
                 }
                 // Big-endian length assembled by hand, because this is a plain InputStream and has
                 // no readInt.
-                length = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + (is.read() << 0);
+                length = (is.read() << 24) + (is.read() << 16) + (is.read() << 8) + is.read();
             } catch (Exception ex) {
             }
         } else {
@@ -8195,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLayerGroup(int index) {
-        levelLayers[index] = (byte[][])null;
+        levelLayers[index] = null;
     }
 
     /**
@@ -8207,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLevelTiles(int index) {
-        levelTiles[index] = (byte[][])null;
+        levelTiles[index] = null;
     }
 
     // Rebuilds the tile buffer for the current camera page: the tile columns from the first
