@@ -26,15 +26,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long lastFrameTime;
 
-    public static int currentLevel;
+    public static int stateTop;
 
-    public static int[] evidenceStates;
+    public static int[] stateStack;
 
-    public static int[] levelOffsets;
+    public static int[] stateArgOffsets;
 
-    public static byte[] compressedData;
+    public static byte[] stateArgs;
 
-    public static int dataPos;
+    public static int stateArgPos;
 
     public static byte[][][] levelTiles;
     public static byte[][][] levelLayers;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short currentRecord;
     public static short[][] animTable;
     public static short[][] frameTable;
-    public static int[] focusIndex;
+    public static int[] statePanels;
     public static boolean aimLocked;
     public static int aimDX;
     public static int aimDY;
@@ -356,11 +356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         display = Display.getDisplay(midlet);
-        evidenceStates = new int[0x10];
-        levelOffsets = new int[0x10];
-        compressedData = new byte[0x100];
-        currentLevel = -1;
-        dataPos = 0;
+        stateStack = new int[0x10];
+        stateArgOffsets = new int[0x10];
+        stateArgs = new byte[0x100];
+        stateTop = -1;
+        stateArgPos = 0;
         activeZone = -1;
         previousZone = -1;
         activeGraphics = screenGraphics;
@@ -403,9 +403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputMask = -1;
         resumeEventPending = false;
         scriptPaused = false;
-        focusIndex = new int[0x10];
-        for (int index = 0; index < focusIndex.length; index++) {
-            focusIndex[index] = -1;
+        statePanels = new int[0x10];
+        for (int index = 0; index < statePanels.length; index++) {
+            statePanels[index] = -1;
         }
         dirtyFlags = new int[20];
         dirtyFlags2 = new int[20];
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipW2 = 0;
             clipH = 0;
             updateDebug();
-            runState(currentLevel, 2);
+            runState(stateTop, 2);
             repaint();
             serviceRepaints();
             long elapsed;
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         updateDebugStats();
         screenGraphics = g;
-        runState(currentLevel, 3);
+        runState(stateTop, 3);
         drawDebug();
         frameCounter++;
     }
@@ -723,31 +723,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The high bit of a stack entry marks a state that has been started.
     private static void pushState(int stateId) {
-        if (currentLevel >= 0 && (evidenceStates[currentLevel] & 0x80000000) != 0) {
-            evidenceStates[currentLevel] &= 0x7fffffff;
-            runState(currentLevel, 4);
+        if (stateTop >= 0 && (stateStack[stateTop] & 0x80000000) != 0) {
+            stateStack[stateTop] &= 0x7fffffff;
+            runState(stateTop, 4);
         }
-        evidenceStates[++currentLevel] = stateId;
-        levelOffsets[currentLevel + 1] = dataPos;
-        runState(currentLevel, 0);
+        stateStack[++stateTop] = stateId;
+        stateArgOffsets[stateTop + 1] = stateArgPos;
+        runState(stateTop, 0);
     }
 
     private static void popState() {
-        if ((evidenceStates[currentLevel] & 0x80000000) != 0) {
-            evidenceStates[currentLevel] &= 0x7fffffff;
-            runState(currentLevel, 4);
+        if ((stateStack[stateTop] & 0x80000000) != 0) {
+            stateStack[stateTop] &= 0x7fffffff;
+            runState(stateTop, 4);
         }
-        runState(currentLevel, 1);
-        evidenceStates[currentLevel--] = -1;
-        dataPos = levelOffsets[currentLevel + 1];
+        runState(stateTop, 1);
+        stateStack[stateTop--] = -1;
+        stateArgPos = stateArgOffsets[stateTop + 1];
     }
 
     private static void setState(int screenId, boolean fullReset) {
-        if (currentLevel >= 0) {
+        if (stateTop >= 0) {
             popState();
         }
         if (fullReset) {
-            while (currentLevel >= 0) {
+            while (stateTop >= 0) {
                 popState();
             }
         }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void popToState(int stateId) {
-        while (currentLevel > 0 && (evidenceStates[currentLevel] & 0x7fffffff) != stateId) {
+        while (stateTop > 0 && (stateStack[stateTop] & 0x7fffffff) != stateId) {
             popState();
         }
     }
@@ -768,25 +768,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // State dispatch
     // ================================================================
 
-    private static void dispatchCommand(int stateId, int level, int stage) {
+    private static void dispatchState(int stateId, int level, int stage) {
         switch (stateId) {
             case 0:
-                handleEvent(level, stage);
+                updateMessageState(level, stage);
                 break;
             case 1:
-                handleStateChange(stage);
+                updatePlaceState(stage);
                 break;
             case 2:
-                handleMenuKey(level, stage);
+                updateListState(level, stage);
                 break;
             case 3:
-                handleSplash(stage);
+                updateSplashState(stage);
                 break;
             case 4:
-                handleState(level, stage);
+                updateConversationState(level, stage);
                 break;
             case 5:
-                runOpcodes(level, stage);
+                updateLoaderState(level, stage);
                 break;
             case 6:
                 updateCreditsState(level, stage);
@@ -795,10 +795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateMainMenuState(level, stage);
                 break;
             case 8:
-                handleSystem(stage);
+                updatePromotionState(stage);
                 break;
             case 9:
-                handleInput(level, stage);
+                updatePanelState(level, stage);
                 break;
             case 10:
                 updateDialogState(level, stage);
@@ -807,24 +807,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateItemPickerState(level, stage);
                 break;
             case 14:
-                handleScreen(stage);
+                updateSoundPromptState(stage);
                 break;
         }
     }
 
     public static void runState(int levelIdx, int stage) {
         activeGraphics = screenGraphics;
-        if (stage == 3 && (evidenceStates[currentLevel] & 0x80000000) == 0) {
+        if (stage == 3 && (stateStack[stateTop] & 0x80000000) == 0) {
             return;
         }
-        if (stage == 2 && (evidenceStates[currentLevel] & 0x80000000) == 0) {
-            evidenceStates[currentLevel] |= 0x80000000;
+        if (stage == 2 && (stateStack[stateTop] & 0x80000000) == 0) {
+            stateStack[stateTop] |= 0x80000000;
             runState(levelIdx, 5);
         }
-        dispatchCommand(evidenceStates[currentLevel] & 0x7fffffff, levelIdx, stage);
+        dispatchState(stateStack[stateTop] & 0x7fffffff, levelIdx, stage);
         switch (stage) {
             case 1:
-                focusIndex[levelIdx] = -1;
+                statePanels[levelIdx] = -1;
                 break;
             case 2:
                 handleSoftKey();
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAllSlots();
                 if (inputMask > 0) {
                     inputMask--;
-                    applyFocus(levelIdx);
+                    applyPanel(levelIdx);
                 }
                 break;
             case 3:
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                applyFocus(levelIdx);
+                applyPanel(levelIdx);
                 clearKeyState();
                 break;
             case 6:
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 runState(levelIdx, 5);
-                int screenType = evidenceStates[currentLevel] & 0x7fffffff;
+                int screenType = stateStack[stateTop] & 0x7fffffff;
                 if (screenType != 0 && screenType != 2 && screenType != 5 && screenType != 10 && screenType != 9
                         && effectParams[5] != 2) {
                     if (heldItem != -1) {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Paints the state below the given level, then clears the given request bits.
     private static void drawStateBackground(int level, int mask) {
         if (level > 0) {
-            dispatchCommand(evidenceStates[level - 1] & 0x7fffffff, level - 1, 3);
+            dispatchState(stateStack[level - 1] & 0x7fffffff, level - 1, 3);
         }
         menuCount &= ~mask;
     }
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Dialog nodes live in flagBytes: an open conversation (state 4) lists its options again.
     private static void refreshFlags() {
-        if ((evidenceStates[currentLevel] & 0x7fffffff) == 4) {
+        if ((stateStack[stateTop] & 0x7fffffff) == 4) {
             collectVisible();
         }
     }
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					runAction(30, 0);
-					startLevel(18, 63, false);
+					openPanel(18, 63, false);
 					break;
 				}
 				case 12:
@@ -3269,12 +3269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 28:
 				{
 					// Values are written as big-endian ints at the start of the next level's block
-					// in compressedData.
-					dataPos = levelOffsets[currentLevel + 1];
-					writeBigEndianInt(compressedData, dataPos, arg1);
-					dataPos += 4;
-					writeBigEndianInt(compressedData, dataPos, arg2);
-					dataPos += 4;
+					// in stateArgs.
+					stateArgPos = stateArgOffsets[stateTop + 1];
+					writeBigEndianInt(stateArgs, stateArgPos, arg1);
+					stateArgPos += 4;
+					writeBigEndianInt(stateArgs, stateArgPos, arg2);
+					stateArgPos += 4;
 					pushState(2);
 					break;
 				}
@@ -3396,9 +3396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 45:
 				{
-					dataPos = levelOffsets[currentLevel + 1];
-					writeBigEndianInt(compressedData, dataPos, arg1);
-					dataPos += 4;
+					stateArgPos = stateArgOffsets[stateTop + 1];
+					writeBigEndianInt(stateArgs, stateArgPos, arg1);
+					stateArgPos += 4;
 					setState(4, true);
 					break;
 				}
@@ -3550,20 +3550,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setFocus(int target) {
+    private static void setPanel(int target) {
         // A target of -1 means no change. Nothing happens until animTable has been loaded.
         if (animTable != null && target != -1) {
-            focusIndex[currentLevel] = target;
-            applyFocus(currentLevel);
+            statePanels[stateTop] = target;
+            applyPanel(stateTop);
         }
     }
 
-    private static void applyFocus(int level) {
-        if (focusIndex[level] != -1) {
+    private static void applyPanel(int level) {
+        if (statePanels[level] != -1) {
             // Bit 1 in dirtyFlags makes the next drawScreen for this entry repaint the whole
             // screen.
-            dirtyFlags[focusIndex[level]] |= 1;
-            moveCursorTo(animTable[focusIndex[level]][0], animTable[focusIndex[level]][1]);
+            dirtyFlags[statePanels[level]] |= 1;
+            moveCursorTo(animTable[statePanels[level]][0], animTable[statePanels[level]][1]);
             dirtyIndex = 0;
         }
     }
@@ -4020,9 +4020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (selected) {
                     y--;
-                    // The high bit of evidenceStates is ignored. Pointers and the highlight bar
+                    // The high bit of stateStack is ignored. Pointers and the highlight bar
                     // appear only when the rest equals 7.
-                    if ((evidenceStates[currentLevel] & 0x7fffffff) == 7) {
+                    if ((stateStack[stateTop] & 0x7fffffff) == 7) {
                         byte[] text = getLevelTile(cellGfx[facing][item]);
                         layers[1].layoutText(text, false);
                         // The icon sits 4 px to the right of the centred text. Another 11 px are
@@ -4365,9 +4365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellFlags[list][n] = 4;
         }
         cellCount2[list] = 0;
-        if (focusIndex[currentLevel] != -1) {
-            markFirstOfType(focusIndex[currentLevel], 2);
-            markFirstOfType(focusIndex[currentLevel], 4);
+        if (statePanels[stateTop] != -1) {
+            markFirstOfType(statePanels[stateTop], 2);
+            markFirstOfType(statePanels[stateTop], 4);
         }
     }
 
@@ -4400,9 +4400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previous != cursorIndex[facing] || paged != 0) {
             if (facing == 1) {
                 menuCount |= 8;
-            } else if (focusIndex[currentLevel] != -1) {
-                markFirstOfType(focusIndex[currentLevel], 2);
-                markFirstOfType(focusIndex[currentLevel], 4);
+            } else if (statePanels[stateTop] != -1) {
+                markFirstOfType(statePanels[stateTop], 2);
+                markFirstOfType(statePanels[stateTop], 4);
             }
             if (pendingHandle != -1) {
                 markSlotDone(pendingHandle);
@@ -4613,13 +4613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     {
-                        // dataPos is set to the offset stored for the next state level, and the
+                        // stateArgPos is set to the offset stored for the next state level, and the
                         // ints are written from there.
-                        dataPos = levelOffsets[currentLevel + 1];
-                        writeBigEndianInt(compressedData, dataPos, 0);
-                        dataPos += 4;
-                        writeBigEndianInt(compressedData, dataPos, -1);
-                        dataPos += 4;
+                        stateArgPos = stateArgOffsets[stateTop + 1];
+                        writeBigEndianInt(stateArgs, stateArgPos, 0);
+                        stateArgPos += 4;
+                        writeBigEndianInt(stateArgs, stateArgPos, -1);
+                        stateArgPos += 4;
                         pushState(2);
                         break;
                     }
@@ -4706,9 +4706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 30:
                     {
-                        dataPos = levelOffsets[currentLevel + 1];
-                        writeBigEndianInt(compressedData, dataPos, 0);
-                        dataPos += 4;
+                        stateArgPos = stateArgOffsets[stateTop + 1];
+                        writeBigEndianInt(stateArgs, stateArgPos, 0);
+                        stateArgPos += 4;
                         setState(7, true);
                         break;
                     }
@@ -4778,16 +4778,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The page number is written as state 1's argument between popToState(1) and
                     // setStateSimple(1).
                     popToState(1);
-                    dataPos = levelOffsets[currentLevel + 1];
-                    writeBigEndianInt(compressedData, dataPos, arg);
-                    dataPos += 4;
+                    stateArgPos = stateArgOffsets[stateTop + 1];
+                    writeBigEndianInt(stateArgs, stateArgPos, arg);
+                    stateArgPos += 4;
                     setStateSimple(1);
                     // Pages 8 to 12 rebuild their list unless commandBusy is set. That flag is
                     // cleared here, so it applies only once.
                     if (activeZone > 7 && activeZone < 13) {
                         if (!commandBusy) {
                             buildPageList();
-                            startLevel(11, 0, false);
+                            openPanel(11, 0, false);
                             if (activeZone > 8) {
                                 refreshScreen();
                                 return;
@@ -4803,9 +4803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // dragIndex is reset before state 13 is entered.
                     dragIndex = -1;
-                    dataPos = levelOffsets[currentLevel + 1];
-                    writeBigEndianInt(compressedData, dataPos, arg);
-                    dataPos += 4;
+                    stateArgPos = stateArgOffsets[stateTop + 1];
+                    writeBigEndianInt(stateArgs, stateArgPos, arg);
+                    stateArgPos += 4;
                     targetState = 13;
                     break;
                 }
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishScoring() {
         computeScores();
         setAnimData(12, 5, 7687 + eventCounters[5]);
-        startLevel(12, 63, false);
+        openPanel(12, 63, false);
     }
 
     private static void fillShorts(short[] values, int fillValue) {
@@ -5412,25 +5412,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeTriple(int textId, int flags, int width) {
         // Writes 12 big-endian bytes at the start of the next level's data, overwriting what is
         // there.
-        dataPos = levelOffsets[currentLevel + 1];
-        writeBigEndianInt(compressedData, dataPos, textId);
-        dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, flags);
-        dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, width);
-        dataPos += 4;
+        stateArgPos = stateArgOffsets[stateTop + 1];
+        writeBigEndianInt(stateArgs, stateArgPos, textId);
+        stateArgPos += 4;
+        writeBigEndianInt(stateArgs, stateArgPos, flags);
+        stateArgPos += 4;
+        writeBigEndianInt(stateArgs, stateArgPos, width);
+        stateArgPos += 4;
         confirmPending = true;
         pushState(0);
     }
 
     private static void writePair(int textId, int flags) {
-        dataPos = levelOffsets[currentLevel + 1];
-        writeBigEndianInt(compressedData, dataPos, textId);
-        dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, flags);
-        dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, 0x80);
-        dataPos += 4;
+        stateArgPos = stateArgOffsets[stateTop + 1];
+        writeBigEndianInt(stateArgs, stateArgPos, textId);
+        stateArgPos += 4;
+        writeBigEndianInt(stateArgs, stateArgPos, flags);
+        stateArgPos += 4;
+        writeBigEndianInt(stateArgs, stateArgPos, 0x80);
+        stateArgPos += 4;
         confirmPending = true;
         pushState(0);
     }
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         phaseCounter = 0;
     }
 
-  private static void handleEvent(int state, int event) {
+  private static void updateMessageState(int state, int event) {
     if (event == 2) {
       if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
         if (!advanceCursor()) popState();
@@ -5520,13 +5520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       dirtyFlags[10] |= 1;
       drawScreen(10, layerX, pageCounter + stageCounter + 2);
     } else if (event == 0) {
-      dataPos = levelOffsets[currentLevel];
-      int textId = readBigEndianInt(compressedData, dataPos);
-      dataPos += 4;
-      int header = readBigEndianInt(compressedData, dataPos);
-      dataPos += 4;
-      sceneCounter = readBigEndianInt(compressedData, dataPos);
-      dataPos += 4;
+      stateArgPos = stateArgOffsets[stateTop];
+      int textId = readBigEndianInt(stateArgs, stateArgPos);
+      stateArgPos += 4;
+      int header = readBigEndianInt(stateArgs, stateArgPos);
+      stateArgPos += 4;
+      sceneCounter = readBigEndianInt(stateArgs, stateArgPos);
+      stateArgPos += 4;
       // Centers a panel sceneCounter pixels wide in a 128-pixel width, so sceneCounter 100 gives
       // 14.
       chapterIndex = 128 - sceneCounter >> 1;
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setViewport(x, y, width, height);
   }
 
-  private static void handleStateChange(int event) {
+  private static void updatePlaceState(int event) {
     if (event == 2) {
       updateInput();
       updateCamera();
@@ -5610,9 +5610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (vibrateOn) drawScreen(5, 0, 0);
       }
     } else if (event == 0) {
-      dataPos = levelOffsets[currentLevel];
-      activeZone = readBigEndianInt(compressedData, dataPos);
-      dataPos += 4;
+      stateArgPos = stateArgOffsets[stateTop];
+      activeZone = readBigEndianInt(stateArgs, stateArgPos);
+      stateArgPos += 4;
       menuFlags = 2;
       queueItemCommands(activeZone, true);
       pushState(5);
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawSpecialItem(int row, int state) {
-    setElementFlags(focusIndex[state], 3, 4, 0xffff);
+    setElementFlags(statePanels[state], 3, 4, 0xffff);
     // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
     // 20 shorts covers pairs 9 to 5.
     int lastPair = cellFlags2[row].length / 2 - 1;
@@ -5863,8 +5863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     cursorIndex[0] = 0;
     firstVisible[0] = 0;
     currentSteps[0] = 0;
-    setElementFlags(focusIndex[state], 3, 2, 0xffff);
-    setAnimData(focusIndex[state], 1, 871);
+    setElementFlags(statePanels[state], 3, 2, 0xffff);
+    setAnimData(statePanels[state], 1, 871);
     rebuildList();
     if (commandArg > 0) {
       // Keeps the index inside the list, so the step keys cannot move past either end.
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addListItem(entryRecords[offset + 7], 68, 0);
         switch (kind) {
           case 4:
-            setAnimData(focusIndex[state], 1, 3840);
+            setAnimData(statePanels[state], 1, 3840);
             if (subtype == 2) {
               addListItem((short) 6656, 68, 0);
               addListItem((short) 11278, 68, 0);
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             label = 7434;
             break;
           case 64:
-            setAnimData(focusIndex[state], 1, 0);
+            setAnimData(statePanels[state], 1, 0);
             addListItem(entryRecords[offset + 8], 68, 0);
             break;
           default:
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // A label id turns on the soft keys and detailVisible, and the confirm key in handleMenuKey
+    // A label id turns on the soft keys and detailVisible, and the confirm key in updateListState
     // requires detailVisible. Without a label, both soft-key items are updated with flag 8192.
     if (label != -1) {
       detailVisible = true;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setElementFlags(5, 1, 8192, 0);
     }
 
-    dirtyFlags2[focusIndex[state]] |= 2;
+    dirtyFlags2[statePanels[state]] |= 2;
     setAnimData(7, 12, iconId);
     dirtyFlags2[7] |= 4096;
     // Requests a panel repaint. paintPanel draws only when all four low bits are set.
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void handleMenuKey(int state, int event) {
+  private static void updateListState(int state, int event) {
     if (event == 2) {
       if (isKeyHeld(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
       else if (isKeyHeld(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
@@ -6053,19 +6053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       flushAll();
       if (vibrateOn) drawScreen(5, 0, 0);
       layers[0].color = 0;
-      drawScreen(focusIndex[state], 0, 0);
+      drawScreen(statePanels[state], 0, 0);
       paintPanel();
     } else {
       if (event == 0) {
-        setFocus(0);
+        setPanel(0);
         hideAltKeysB();
-        dataPos = levelOffsets[currentLevel];
+        stateArgPos = stateArgOffsets[stateTop];
         // commandOwner selects the list type, and commandWait is the field 5 filter passed to
         // buildListByMask.
-        commandOwner = readBigEndianInt(compressedData, dataPos);
-        dataPos += 4;
-        commandWait = readBigEndianInt(compressedData, dataPos);
-        dataPos += 4;
+        commandOwner = readBigEndianInt(stateArgs, stateArgPos);
+        stateArgPos += 4;
+        commandWait = readBigEndianInt(stateArgs, stateArgPos);
+        stateArgPos += 4;
         if (commandOwner == 0) {
           addOpcode(2, 9);
           setPhase(2);
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void handleSplash(int event) {
+  private static void updateSplashState(int event) {
     if (event == 2) {
       if (consumeAction(4)) {
         addStartOpcodes();
@@ -6312,8 +6312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             writeTriple(text, 3712, 108);
-            dirtyFlags[focusIndex[state]] |= 1;
-            // Bit 0 makes event 5 of handleState call runCurrent once more and then clear the bit.
+            dirtyFlags[statePanels[state]] |= 1;
+            // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then clear the bit.
             markX |= 1;
             return;
         }
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gotoNode((flagBytes[markY + 0] & 0xff) << 2);
     }
 
-    private static void handleState(int state, int event) {
+    private static void updateConversationState(int state, int event) {
         if (event == 2) {
             runCommands();
             // Input is read only while both timers are negative and input is not locked. Event 1
@@ -6376,21 +6376,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             facing = 0;
             renderFrame();
-            drawScreen(focusIndex[state], 0, 0);
+            drawScreen(statePanels[state], 0, 0);
             drawHeader();
             dirtyFlags[15] |= 1;
             drawScreen(15, 0, 0);
         } else if (event == 0) {
-            setFocus(1);
+            setPanel(1);
             clearList(0);
             cursorIndex[0] = 0;
             firstVisible[0] = 0;
             currentSteps[0] = 0;
-            // The first four bytes of the level record hold the map id, read big-endian. dataPos
+            // The first four bytes of the level record hold the map id, read big-endian. stateArgPos
             // is left just after them.
-            dataPos = levelOffsets[currentLevel];
-            heldItem = readBigEndianInt(compressedData, dataPos);
-            dataPos += 4;
+            stateArgPos = stateArgOffsets[stateTop];
+            heldItem = readBigEndianInt(stateArgs, stateArgPos);
+            stateArgPos += 4;
             buildLevelCommands(heldItem);
             pushState(5);
             currentRecord = -1;
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(37, 55);
         addOpcode(13, -1);
         // The argument uses the same packing as opcode 6: 327843 is 5 << 16 | 163, so opcode 12
-        // loads sprite 163 into effectSprites[5]. Event 1 of handleState releases that same slot.
+        // loads sprite 163 into effectSprites[5]. Event 1 of updateConversationState releases that same slot.
         addOpcode(12, 327843);
         addOpcode(24, -1);
         addOpcode(21, -1);
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(5);
     }
 
-    private static void runOpcodes(int state, int event) {
+    private static void updateLoaderState(int state, int event) {
         if (event == 2) {
             if (scriptPaused && isKeyHeld(KEY_FIRE | KEY_NUM5)) {
                 scriptPaused = false;
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStrings();
                     break;
                 case 35:
-                    setFocus(9);
+                    setPanel(9);
                     setRow(-1);
                     break;
                 case 36:
@@ -6781,9 +6781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popState();
                     // This writes 2 into the 4-byte parameter at the start of the next level
                     // record, which state 9 reads, and moves past it.
-                    dataPos = levelOffsets[currentLevel + 1];
-                    writeBigEndianInt(compressedData, dataPos, 2);
-                    dataPos += 4;
+                    stateArgPos = stateArgOffsets[stateTop + 1];
+                    writeBigEndianInt(stateArgs, stateArgPos, 2);
+                    stateArgPos += 4;
                     pushState(9);
                     return;
                 case 42:
@@ -6794,12 +6794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Progress bar of the loading panel
-            if (focusIndex[state] != -1 && focusIndex[state] == 9) {
+            if (statePanels[state] != -1 && statePanels[state] == 9) {
                 // The division runs before the multiply, so the step width is truncated. With 30
                 // queued opcodes, 87 / 28 is 3 and step 10 gives a bar of 30. This needs more than
                 // two queued opcodes, since the divisor is opcodeCount - 2.
-                setElementBounds(focusIndex[state], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
-                dirtyFlags2[focusIndex[state]] |= 0x40;
+                setElementBounds(statePanels[state], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
+                dirtyFlags2[statePanels[state]] |= 0x40;
             }
 
             ++opcodeIndex;
@@ -6807,8 +6807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (event == 3) {
-            if (focusIndex[state] != -1) {
-                drawScreen(focusIndex[state], 0, 0);
+            if (statePanels[state] != -1) {
+                drawScreen(statePanels[state], 0, 0);
                 return;
             }
 
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 3) {
             drawStateBackground(stateId, 0);
-            dirtyFlags[focusIndex[stateId]] |= 1;
+            dirtyFlags[statePanels[stateId]] |= 1;
             // Rows start one above the selection, so the selected item always sits in the middle
             // row.
             int firstItem = menuScroll - 1;
@@ -7120,13 +7120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 rowY += 17;
             }
-            drawScreen(focusIndex[stateId], clipOriginX, clipOriginY);
+            drawScreen(statePanels[stateId], clipOriginX, clipOriginY);
             // Restores the full 128x128 screen clip.
             screenGraphics.setClip(0, 0, 128, 128);
             return;
         }
         if (event == 0) {
-            setFocus(8);
+            setPanel(8);
             setCursorFlags(1057);
             // Screen position of the focus area's center.
             int x = anchorX - baseY + (viewWidth >> 1) + offsetX;
@@ -7217,11 +7217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 3) {
                 facing = 0;
-                drawScreen(focusIndex[stateId], 0, 0);
+                drawScreen(statePanels[stateId], 0, 0);
                 return;
             }
             if (event == 0) {
-                setFocus(3);
+                setPanel(3);
                 activeZone = -1;
                 if (!GameSettings.introCompleted) {
                     setElementFlags(3, 7, 4096, -1);
@@ -7245,11 +7245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorTable[14] = 173;
                 addOpcode(22, -1);
                 scriptRunning = true;
-                dataPos = levelOffsets[currentLevel];
-                // Reads the 4-byte level type at the level's offset and moves dataPos past it.
+                stateArgPos = stateArgOffsets[stateTop];
+                // Reads the 4-byte level type at the level's offset and moves stateArgPos past it.
                 // Type 1 queues opcode 41 instead of 14.
-                int levelType = readBigEndianInt(compressedData, dataPos);
-                dataPos += 4;
+                int levelType = readBigEndianInt(stateArgs, stateArgPos);
+                stateArgPos += 4;
                 scriptTimer = 3;
                 addOpcode(levelType == 1 ? 41 : 14, -1);
                 pushState(5);
@@ -7292,23 +7292,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only a second press leaves the credits.
                 if (confirmQuit) {
                     confirmQuit = false;
-                    startLevel(16, 0, false);
+                    openPanel(16, 0, false);
                     return;
                 }
                 popState();
                 return;
             }
         } else if (event == 3) {
-            drawScreen(focusIndex[stateId], 0, 0);
+            drawScreen(statePanels[stateId], 0, 0);
             byte[] text = getLevelTile(15360 + toneRepeat);
             // The page is rendered into the back buffer only at the start of each reveal, not
             // every frame.
             if (introTimer == 0) {
                 activeGraphics = backBufferGraphics;
-                dirtyFlags[focusIndex[stateId]] |= 1;
+                dirtyFlags[statePanels[stateId]] |= 1;
                 // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
                 // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
-                drawScreen(focusIndex[stateId], 0, -47);
+                drawScreen(statePanels[stateId], 0, -47);
                 activeGraphics.setClip(0, 0, 128, 70);
                 toneChannel = (byte) drawText(text, 0, 6, 128, 64, 580, toneVolume);
                 // Restores the screen target, which the other layer drawing relies on.
@@ -7337,12 +7337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     toneRepeat++;
                 }
-                dirtyFlags[focusIndex[stateId]] |= 1;
+                dirtyFlags[statePanels[stateId]] |= 1;
                 return;
             }
         } else {
             if (event == 0) {
-                setFocus(4);
+                setPanel(4);
                 loadPanelSlots(5, -1);
                 byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
                 byte[] text = getLevelTile(15360);
@@ -7640,8 +7640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paletteIndex = (byte) pageSetIndex;
         toneLevel = 0;
         setSoftKeys(17, 0);
-        applyCommand(14, 0, 0);
-        startLevel(14, 0, false);
+        movePanelCursor(14, 0, 0);
+        openPanel(14, 0, false);
     }
 
     private static void showTextPage() {
@@ -7675,8 +7675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimData(13, 7, GameEngine.enabled ? 5898 : 5893);
         setAnimData(13, 8, (inputMode & 4) == 4 ? 5898 : 5893);
         setAnimData(13, 9, (inputMode & 2) == 2 ? 5898 : 5893);
-        applyCommand(13, 0, 0);
-        startLevel(13, 0, false);
+        movePanelCursor(13, 0, 0);
+        openPanel(13, 0, false);
     }
 
     private static void refreshItemRow() {
@@ -7695,49 +7695,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetLevelView() {
         buildMenuList(2, 2560, 0);
-        startLevel(19, 0, false);
+        openPanel(19, 0, false);
     }
 
-    private static void startLevel(int num, int startPos, boolean noPush) {
+    private static void openPanel(int panel, int spriteId, boolean replace) {
         paletteShade = 0;
         paletteMode = 0;
-        // The arguments go into the slot of currentLevel + 1, which handleInput reads back at
-        // levelOffsets[currentLevel] once that state is current. Each value takes 4 bytes,
+        // The arguments go into the slot of stateTop + 1, which updatePanelState reads back at
+        // stateArgOffsets[stateTop] once that state is current. Each value takes 4 bytes,
         // big-endian.
-        dataPos = levelOffsets[currentLevel + 1];
-        writeBigEndianInt(compressedData, dataPos, num); dataPos += 4;
-        writeBigEndianInt(compressedData, dataPos, startPos); dataPos += 4;
+        stateArgPos = stateArgOffsets[stateTop + 1];
+        writeBigEndianInt(stateArgs, stateArgPos, panel); stateArgPos += 4;
+        writeBigEndianInt(stateArgs, stateArgPos, spriteId); stateArgPos += 4;
 
-        // noPush replaces the current state instead of stacking state 9 above it.
-        if (noPush) {
+        // With replace set, state 9 takes the place of the current state instead of stacking above it.
+        if (replace) {
             setStateSimple(9);
         } else {
             pushState(9);
         }
     }
 
-    private static void applyCommand(int cmd, int arg1, int arg2) {
-        switch (cmd) {
+    private static void movePanelCursor(int panel, int column, int row) {
+        switch (panel) {
             case 13:
                 // Any nonzero column argument leaves this panel through command 27 instead of
                 // moving the row.
-                if (arg1 != 0) {
+                if (column != 0) {
                     runAction(27, 0);
                     return;
                 }
-                paletteShade = (byte)clamp(arg2, 0, 2);
+                paletteShade = (byte)clamp(row, 0, 2);
                 refreshItemRow();
                 break;
             case 14:
                 // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
                 // row is clamped to 0 to toneStep.
-                paletteMode = (byte)wrapIndex(arg1, 0, itemTable[paletteIndex].length / 4 - 1);                
-                paletteShade = (byte)clamp(arg2, 0, toneStep);
+                paletteMode = (byte)wrapIndex(column, 0, itemTable[paletteIndex].length / 4 - 1);                
+                paletteShade = (byte)clamp(row, 0, toneStep);
                 toneLevel = paletteShade;
 
                 // Horizontal moves pass row 0, which redraws the whole panel. Vertical moves only
                 // mark it dirty.
-                if (arg2 == 0) {
+                if (row == 0) {
                     showTextPage();
                     dirtyFlags[14] = dirtyFlags[14] | 1;
                 } else {
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                selectListItem(arg2);
+                selectListItem(row);
 
                 // Reads the row back from cursorIndex after updateCursor has changed it.
                 paletteShade = (byte)cursorIndex[facing];
@@ -7756,8 +7756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private static void handleAction(int cmd) {
-        switch (cmd) {
+    private static void confirmPanel(int panel) {
+        switch (panel) {
             case 2:
             case 11:
                 popState();
@@ -7777,31 +7777,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleInput(int state, int event) {
+    private static void updatePanelState(int state, int event) {
         // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
             if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
-                applyCommand(focusIndex[state], paletteMode, paletteShade + 1);
+                movePanelCursor(statePanels[state], paletteMode, paletteShade + 1);
                 return;
             }
 
             if (isKeyHeld(KEY_UP | KEY_NUM2)) {
-                applyCommand(focusIndex[state], paletteMode, paletteShade - 1);
+                movePanelCursor(statePanels[state], paletteMode, paletteShade - 1);
                 return;
             }
 
             if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
-                applyCommand(focusIndex[state], paletteMode + 1, 0);
+                movePanelCursor(statePanels[state], paletteMode + 1, 0);
                 return;
             }
 
             if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
-                applyCommand(focusIndex[state], paletteMode - 1, 0);
+                movePanelCursor(statePanels[state], paletteMode - 1, 0);
                 return;
             }
 
             if (isKeyHeld(KEY_FIRE | KEY_NUM5)) {
-                handleAction(focusIndex[state]);
+                confirmPanel(statePanels[state]);
                 return;
             }
         } else if (event == 3) {
@@ -7811,24 +7811,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             facing = 0;
-            drawScreen(focusIndex[state], 0, 0);
+            drawScreen(statePanels[state], 0, 0);
             return;
         }
 
         if (event == 0) {
-            dataPos = levelOffsets[currentLevel];
-            int panel = readBigEndianInt(compressedData, dataPos); dataPos += 4;
-            int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
-            setFocus(panel);
+            stateArgPos = stateArgOffsets[stateTop];
+            int panel = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
+            int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
+            setPanel(panel);
             if (sprId > 0) {
                 effectSprites[1] = loadSprite(sprId, 0, true, false);
                 return;
             }
         } else if (event == 1) {
-            dataPos = levelOffsets[currentLevel];
+            stateArgPos = stateArgOffsets[stateTop];
             // the panel index is not needed here
-            dataPos += 4;
-            int sprId = readBigEndianInt(compressedData, dataPos); dataPos += 4;
+            stateArgPos += 4;
+            int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
             // The sprite is released only if one was loaded for this level and it is still
             // present.
             if (sprId > 0 && effectSprites[1] != null) {
@@ -7837,10 +7837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 5) {
-            applyCommand(focusIndex[state], paletteMode, paletteShade);
+            movePanelCursor(statePanels[state], paletteMode, paletteShade);
 
             // Panel 14 shows both bound slots before the locked frame starts.
-            if (focusIndex[state] == 14) {
+            if (statePanels[state] == 14) {
                 setSlotVisible(leftBound, true);
                 setSlotVisible(pressY, true);
             }
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSystem(int event) {
+    private static void updatePromotionState(int event) {
         int key = 0;
         // Earlier checks win, so holding right and fire together yields 4.
         if (event == 2) {
@@ -7908,14 +7908,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLayerGroup(20);
     }
 
-    private static void handleScreen(int event) {
+    private static void updateSoundPromptState(int event) {
         if (event == 2) {
             if (isKeyHeld(KEY_SOFT_RIGHT) || isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 // Sound is on when the left side (fire or left soft key) rather than the right
                 // soft key closed the screen.
                 GameEngine.enabled = isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5);
-                dataPos = levelOffsets[currentLevel + 1];
-                writeBigEndianInt(compressedData, dataPos, 1); dataPos += 4;
+                stateArgPos = stateArgOffsets[stateTop + 1];
+                writeBigEndianInt(stateArgs, stateArgPos, 1); stateArgPos += 4;
                 setStateSimple(7);
                 return;
             }

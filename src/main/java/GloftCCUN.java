@@ -14,14 +14,14 @@ public final class GloftCCUN extends MIDlet {
             GameCanvas.display.callSerially(canvas);
         } else if (paused) {
             paused = false;
-            GameCanvas.runState(GameCanvas.currentLevel, 7);
+            GameCanvas.runState(GameCanvas.stateTop, 7);
         }
     }
 
     public final void pauseApp() {
         if (GameCanvas.instance != null && !paused) {
             paused = true;
-            GameCanvas.runState(GameCanvas.currentLevel, 6);
+            GameCanvas.runState(GameCanvas.stateTop, 6);
         }
     }
 

@@ -17,7 +17,7 @@ public class GameEndTest {
         phone.press(Phone.FIRE);
         phone.await(0);
         phone.fireUntil(9);
-        assertEquals(12, ((int[]) phone.get("GameCanvas", "focusIndex"))[(Integer) phone.get("GameCanvas", "currentLevel")]);
+        assertEquals(12, ((int[]) phone.get("GameCanvas", "statePanels"))[(Integer) phone.get("GameCanvas", "stateTop")]);
         assertEquals("Normal", phone.text(phone.element(12, 5)));
         // Both clues found and no mistake: the clue grade and the last grade are the full 10.
         assertEquals(10, phone.element(12, 15));

@@ -131,8 +131,8 @@ final class Phone {
 
     /** The id of the state on top of the stack, or -1 before the first one. */
     int state() throws Exception {
-        int level = (Integer) get("GameCanvas", "currentLevel");
-        return level < 0 ? -1 : ((int[]) get("GameCanvas", "evidenceStates"))[level] & 0x7fffffff;
+        int level = (Integer) get("GameCanvas", "stateTop");
+        return level < 0 ? -1 : ((int[]) get("GameCanvas", "stateStack"))[level] & 0x7fffffff;
     }
 
     void press(int key) throws Exception {
