@@ -451,7 +451,7 @@ public class DataGen {
         {-1, 10251, -1, 4, 0xA00, 8, 0, 0, 100, 100, 9, 0, 1},    // 13 the start of the case
     };
 
-    // Soft-key pairs (cellIds): label text, action. Pair 15 is the left key, 16 the right one,
+    // Soft-key pairs (softKeyTable): label text, action. Pair 15 is the left key, 16 the right one,
     // on the sound question; 17 goes back (action 34 closes the screen), 18 applies the options,
     // 19 leaves a conversation for the city map. The message box labels its keys with pairs 3
     // and 5, and handles them itself.

@@ -44,21 +44,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static FontRenderer[] layers = new FontRenderer[2];
 
-    public static int prevScore;
+    public static int framePresses;
 
-    public static int clipX;
+    public static int frameKeysDown;
 
-    public static int bufferWidth;
+    public static int keysDown;
 
-    public static int clipW2;
+    public static int pressedSinceFrame;
 
-    public static int clipH;
+    public static int releasedSinceFrame;
 
-    public static boolean needsRedraw;
-    public static byte screenModeValue;
+    public static boolean keyBarDirty;
+    public static byte keyLabelPage;
 
-    public static byte[] saveBuffer;
-    public static byte[] bottomImage;
+    public static byte[] leftKeyLabel;
+    public static byte[] rightKeyLabel;
 
     public static int cameraX2;
     public static int cameraY2;
@@ -96,8 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int markHeight;
     public static int activeSlot;
     public static boolean active;
-    public static boolean hasSave;
-    public static boolean vibrateOn;
+    public static boolean topBarShown;
+    public static boolean statusBarShown;
     public static FontRenderer activeDialog;
     public static int cellCount;
     public static boolean lockedKeys;
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusTimer;
     public static int animFrame;
     public static byte[] counters;
-    public static boolean overlayVisible;
-    public static boolean overlayPending;
+    public static boolean starKeyShown;
+    public static boolean poundKeyShown;
     public static short[] itemTiles;
     public static byte paletteIndex;
     public static byte paletteShade;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] dirtyFlags;
     public static int[] dirtyFlags2;
     public static int dirtyIndex;
-    public static short[] cellIds;
+    public static short[] softKeyTable;
     public static int inputMask;
     public static int cellScroll;
     public static int cellScrollMax;
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte toneVolume;
     public static byte toneChannel;
     public static short introTimer;
-    public static int handleOwner;
-    public static int handleTarget;
+    public static int rightSoftKey;
+    public static int leftSoftKey;
     public static int[] handleParams;
     public static int handleCount;
     public static short pendingSound;
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters = new byte[7];
         saveBuffer2 = new byte[7];
         active = true;
-        hasSave = true;
-        vibrateOn = true;
+        topBarShown = true;
+        statusBarShown = true;
         shortBuffer = new short[0x40];
         itemValues = new short[8];
         selectionIndex = -1;
@@ -421,8 +421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSteps = new int[2];
         facing = 0;
         pendingHandle = -1;
-        handleOwner = -1;
-        handleTarget = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
         handleParams = new int[11];
         soundChannel = -1;
         commandResult = new int[1];
@@ -479,10 +479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             timer = (int)(now - lastFrameTime);
             lastFrameTime = now;
-            prevScore = clipW2;
-            clipX = bufferWidth;
-            clipW2 = 0;
-            clipH = 0;
+            framePresses = pressedSinceFrame;
+            frameKeysDown = keysDown;
+            pressedSinceFrame = 0;
+            releasedSinceFrame = 0;
             updateDebug();
             runState(stateTop, 2);
             repaint();
@@ -517,33 +517,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Status bar
     // ================================================================
 
-    private static void setScreenMode(int mode) {
-        screenModeValue = (byte) mode;
+    private static void setKeyLabelPage(int mode) {
+        keyLabelPage = (byte) mode;
     }
 
-    private static void drawStatusBars() {
+    private static void drawKeyLabels() {
         screenGraphics.setClip(0, 118, 128, 10);
-        if (saveBuffer != null) {
-            layers[0].currentPage = screenModeValue;
-            layers[0].drawText(screenGraphics, saveBuffer, 1, 0x81, 0x24);
+        if (leftKeyLabel != null) {
+            layers[0].currentPage = keyLabelPage;
+            layers[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, 0x24);
         }
-        if (bottomImage != null) {
-            layers[0].currentPage = screenModeValue;
-            layers[0].drawText(screenGraphics, bottomImage, 0x7f, 0x81, 0x28);
+        if (rightKeyLabel != null) {
+            layers[0].currentPage = keyLabelPage;
+            layers[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, 0x28);
         }
-        needsRedraw = false;
+        keyBarDirty = false;
     }
 
-    private static void setImages(byte[] rightLabel, byte[] leftLabel) {
-        if (saveBuffer != leftLabel || bottomImage != rightLabel) {
-            needsRedraw = true;
+    private static void setKeyLabels(byte[] rightLabel, byte[] leftLabel) {
+        if (leftKeyLabel != leftLabel || rightKeyLabel != rightLabel) {
+            keyBarDirty = true;
         }
-        saveBuffer = leftLabel;
-        bottomImage = rightLabel;
+        leftKeyLabel = leftLabel;
+        rightKeyLabel = rightLabel;
     }
 
-    private static void setImagesById(int rightLabelId, int leftLabelId) {
-        setImages((short) rightLabelId != -1 ? getLevelTile((short) rightLabelId) : null,
+    private static void setKeyLabelIds(int rightLabelId, int leftLabelId) {
+        setKeyLabels((short) rightLabelId != -1 ? getLevelTile((short) rightLabelId) : null,
                   (short) leftLabelId != -1 ? getLevelTile((short) leftLabelId) : null);
     }
 
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 14; i++) {
             if (debugData[i] == null) continue;
             int keyMask = 1 << debugData[i][charBuffer[i]];
-            if (isKeyHeld(keyMask)) {
+            if (isKeyPressed(keyMask)) {
                 charBuffer[i]++;
                 if (charBuffer[i] >= debugData[i].length) {
                     debugEnabled[i] = !debugEnabled[i];
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         debugText[i] = null;
                     }
                 }
-            } else if (hasInput()) {
+            } else if (anyKeyPressed()) {
                 charBuffer[i] = 0;
             }
         }
@@ -839,8 +839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshSoftKeys();
                 drawEffects();
                 drawAllSlots();
-                if (needsRedraw) {
-                    drawStatusBars();
+                if (keyBarDirty) {
+                    drawKeyLabels();
                 }
                 break;
             case 4:
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshScreen() {
         menuCount |= 0xf;
-        needsRedraw = true;
+        keyBarDirty = true;
     }
 
     // Paints the state below the given level, then clears the given request bits.
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void writeSlotStatsA(int zone) {
+    private static void writeClueCounts(int zone) {
         if (zone >= 1 && zone <= 7) {
             int count = 0;
             int total = itemGroups[zone].length;
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void writeSlotStatsB(int zone) {
+    private static void writeFactCounts(int zone) {
         if (zone >= 1 && zone <= 7) {
             int group;
             // The highest of flags 9 down to 5 that is set picks the row, 4 down to 0. If none is
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entry;
         int record;
         if (soundChannel != -1) {
-            setMode(2);
+            setStatusLine(2);
             entry = soundChannel;
             // soundChannel is a packed key into cellData with 10-short records. Field 0 indexes
             // the 4-short flagData, and -1 means no record.
@@ -2202,63 +2202,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showSoftKeys() {
+    private static void showStatusHint() {
         showElement(5, 9);
         showElement(5, 10);
         showElement(5, 12);
         showElement(5, 8);
     }
 
-    private static void showLeftKey() {
+    private static void showStarKey() {
         showElement(5, 4);
         showElement(5, 2);
-        overlayVisible = true;
+        starKeyShown = true;
     }
 
-    private static void showRightKey() {
+    private static void showPoundKey() {
         showElement(5, 5);
         showElement(5, 6);
-        overlayPending = true;
+        poundKeyShown = true;
     }
 
-    private static void hideSoftKeys() {
+    private static void hideStatusHint() {
         hideElement(5, 9);
         hideElement(5, 10);
         hideElement(5, 12);
         hideElement(5, 8);
     }
 
-    private static void hideLeftKey() {
+    private static void hideStarKey() {
         hideElement(5, 4);
         hideElement(5, 2);
-        overlayVisible = false;
+        starKeyShown = false;
     }
 
-    private static void hideRightKey() {
+    private static void hidePoundKey() {
         hideElement(5, 5);
         hideElement(5, 6);
-        overlayPending = false;
+        poundKeyShown = false;
     }
 
-    private static void showAltKeys() {
+    private static void blinkStarKey() {
         setElementFlags(5, 2, 32768, 0);
         showElement(5, 3);
         setElementFlags(5, 3, 16384, 0);
     }
 
-    private static void showAltKeysB() {
+    private static void blinkPoundKey() {
         setElementFlags(5, 6, 32768, 0);
         showElement(5, 7);
         setElementFlags(5, 7, 16384, 0);
     }
 
-    private static void hideAltKeys() {
+    private static void stopStarKeyBlink() {
         hideElement(5, 3);
         clearElementFlag(5, 3, 16384);
         clearElementFlag(5, 2, 32768);
     }
 
-    private static void hideAltKeysB() {
+    private static void stopPoundKeyBlink() {
         hideElement(5, 7);
         clearElementFlag(5, 7, 16384);
         clearElementFlag(5, 6, 32768);
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotVisible(pressY, true);
     }
 
-    private static void setMode(int mode) {
+    private static void setStatusLine(int mode) {
         if (mode == 2) {
             setAnimData(5, 9, 4095);
         } else {
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags2[5] |= 1024;
     }
 
-    private static void refreshMenu() {
+    private static void showClueTotals() {
         if (eventCounters[5] >= 2) {
             hideElement(7, 5);
             hideElement(7, 6);
@@ -2301,33 +2301,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void setRow(int row) {
+    private static void setTopBarName(int row) {
         setAnimData(7, 2, row);
         dirtyFlags[7] |= 1;
     }
 
-    private static void setConfig(int selIndex, int mode, int leftMode, int rightMode) {
-        setMode(mode);
+    private static void setStatusBar(int selIndex, int mode, int leftMode, int rightMode) {
+        setStatusLine(mode);
         setAnimData(5, 10, selIndex);
         if (selIndex != -1) {
-            showSoftKeys();
+            showStatusHint();
         } else {
-            hideSoftKeys();
+            hideStatusHint();
         }
 
         if (leftMode == 1) {
-            showLeftKey();
+            showStarKey();
         } else {
-            hideLeftKey();
+            hideStarKey();
         }
 
         if (rightMode == 1) {
-            showRightKey();
+            showPoundKey();
         } else {
-            hideRightKey();
+            hidePoundKey();
         }
 
-        // Item 12 is hidden last, so it stays hidden even when showSoftKeys has just shown it.
+        // Item 12 is hidden last, so it stays hidden even when showStatusHint has just shown it.
         hideElement(5, 12);
     }
 
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When both keys are pressed, the right key wins.
-        if (overlayPending && isKeyHeld(KEY_POUND)) {
+        if (poundKeyShown && isKeyPressed(KEY_POUND)) {
             runAction(18, 0);
-        } else if (overlayVisible && isKeyHeld(KEY_STAR)) {
+        } else if (starKeyShown && isKeyPressed(KEY_STAR)) {
             runAction(6, 0);
         }
 
@@ -2347,8 +2347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellScroll = -1;
     }
 
-    private static void flushAll() {
-        if (hasSave) {
+    private static void drawTopBar() {
+        if (topBarShown) {
             drawScreen(7, 0, 0);
         }
 
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameTable = readShortTable(stream, 8);
 		cellSnapshot = readShortArray(stream, 13);
 		frameMap = readShortTable(stream, 4);
-		cellIds = readShortArray(stream, 2);
+		softKeyTable = readShortArray(stream, 2);
 	}
 
 	private static void loadSceneMaps()
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		setSpriteFrame(layers[0], 0);
-		setScreenMode(layers[0].currentPage);
+		setKeyLabelPage(layers[0].currentPage);
 	}
 
 	private static void resetScreen(int frame)
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setEffect(0, 1, frame, 0, 0, 128, 0, 0, 0);
 		setEffect(1, 1, frame, 0, 128, 128, 0, 0, 0);
 		setSpriteFrame(layers[0], 4);
-		setScreenMode(layers[0].currentPage);
+		setKeyLabelPage(layers[0].currentPage);
 	}
 
 	/**
@@ -2688,12 +2688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int kindValue = kind & 255;
 			entryRecords[base + 0] &= ~0xff;
 			entryRecords[base + 0] |= kindValue;
-			writeSlotStatsA(activeZone);
+			writeClueCounts(activeZone);
 			GameEngine.play(174);
 			if (kindValue == 4)
 			{
 				openDialog(11778, getDisplayId(entry), 2);
-				if (hasSave && !allowOverride)
+				if (topBarShown && !allowOverride)
 				{
 					initSlot(fontFaces[2], 0, 2, 8, 7, 0, 1, false, false, -1, -1, 0);
 				}
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						GameEngine.play(175);
 						openDialog(11781, cellFlags2[page][index * 2 + 1], 6);
-						if (hasSave && !allowOverride && !isElementVisible(7, 11))
+						if (topBarShown && !allowOverride && !isElementVisible(7, 11))
 						{
 							initSlot(fontFaces[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
 							return;
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					writeSlotStatsB(activeZone);
+					writeFactCounts(activeZone);
 					openDialog(11785, cellFlags2[page][index * 2 + 1], 6);
 				}
 			}
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setAnimData(7, 2, resource);
 				if (commandTimer == 256)
 				{
-					setMode(1);
+					setStatusLine(1);
 					showElement(5, 12);
 					if (activeZone == 0)
 					{
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (previousHover != -1 && commandTimer == 256)
 			{
-				setMode(0);
+				setStatusLine(0);
 				if (activeZone == 0)
 				{
 					showElement(7, 11);
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ((inputMode & 4) == 4)
 					{
-						showAltKeysB();
+						blinkPoundKey();
 					}
 					break;
 				}
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ((inputMode & 4) == 4)
 					{
-						showAltKeys();
+						blinkStarKey();
 					}
 					break;
 				}
@@ -3454,11 +3454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							code = 17;
 							if (hasAction(17))
 							{
-								setSoftKeys(handleOwner, 0);
+								setSoftKeys(rightSoftKey, 0);
 							}
 							else
 							{
-								setSoftKeys(handleOwner, 13);
+								setSoftKeys(rightSoftKey, 13);
 							}
 							break;
 						}
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((dirtyFlags[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 128, 128);
             dirtyFlags2[layer] |= 0xffffffff;
-            needsRedraw = true;
+            keyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
             // Example with baseY 0, offsetX 0, viewWidth 128, shakeY 10, dragX 40, anchorX
             // 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
@@ -4305,15 +4305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSoftKeys(int rightEntry, int leftEntry) {
-        handleOwner = rightEntry;
-        handleTarget = leftEntry;
-        // Either both keys are -1, or both index pairs in cellIds of (label, action).
+        rightSoftKey = rightEntry;
+        leftSoftKey = leftEntry;
+        // Either both keys are -1, or both index pairs in softKeyTable of (label, action).
         if (rightEntry == -1 && leftEntry == -1) {
-            setImagesById(-1, -1);
+            setKeyLabelIds(-1, -1);
         } else {
-            setImagesById(cellIds[handleOwner * 2 + 0], cellIds[handleTarget * 2 + 0]);
+            setKeyLabelIds(softKeyTable[rightSoftKey * 2 + 0], softKeyTable[leftSoftKey * 2 + 0]);
         }
-        needsRedraw = true;
+        keyBarDirty = true;
     }
 
     private static void setActiveMenu(int menu) {
@@ -4323,38 +4323,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleSoftKey() {
         int key;
         // If both soft keys are pressed, the right one wins.
-        if (isKeyHeld(KEY_SOFT_RIGHT) && handleOwner != -1) {
-            key = handleOwner;
+        if (isKeyPressed(KEY_SOFT_RIGHT) && rightSoftKey != -1) {
+            key = rightSoftKey;
         } else {
-            if (!isKeyHeld(KEY_SOFT_LEFT) || handleTarget == -1) {
+            if (!isKeyPressed(KEY_SOFT_LEFT) || leftSoftKey == -1) {
                 return;
             }
-            key = handleTarget;
+            key = leftSoftKey;
         }
         // The action runs with flags 0, so it is neither routed to the script nor closes the menu.
-        runAction(cellIds[key * 2 + 1], 0);
+        runAction(softKeyTable[key * 2 + 1], 0);
     }
 
     private static void refreshSoftKeys() {
         // Layer 6 is redrawn only when something changed, a menu is active and at least one soft
         // key is not 0.
-        if (needsRedraw && dirtyIndex >= 0 && (handleOwner != 0 || handleTarget != 0)) {
+        if (keyBarDirty && dirtyIndex >= 0 && (rightSoftKey != 0 || leftSoftKey != 0)) {
             dirtyFlags[6] |= 1;
             drawScreen(6, 0, 0);
         }
     }
 
     private static void enterState(int state) {
-        setScreenMode(state);
-        if (hasSave) {
+        setKeyLabelPage(state);
+        if (topBarShown) {
             dirtyFlags[7] |= 1;
         }
-        if (vibrateOn) {
+        if (statusBarShown) {
             dirtyFlags[5] |= 1;
         }
         // The low four redraw bits are all set so the whole screen is repainted for the new state.
         menuCount |= 0xf;
-        needsRedraw = true;
+        keyBarDirty = true;
     }
 
     private static void clearList(int list) {
@@ -4628,12 +4628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameEngine.stop();
                         // Entries 2 and 3 show only when their extra is available and extras are
                         // enabled. Entry 1 is hidden.
-                        if (overlayVisible && active) {
+                        if (starKeyShown && active) {
                             frameMap[1][8] = 4;
                         } else {
                             frameMap[1][8] = 1;
                         }
-                        if (overlayPending && active) {
+                        if (poundKeyShown && active) {
                             frameMap[1][12] = 4;
                         } else {
                             frameMap[1][12] = 1;
@@ -4920,8 +4920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // no such item they are shown and field 12 is reset to -1.
                     if (cellRef == soundChannel) {
                         if (i > 0 && i <= 7) {
-                            writeSlotStatsA(i);
-                            writeSlotStatsB(i);
+                            writeClueCounts(i);
+                            writeFactCounts(i);
                             hideElement(7, 11);
                             hideElement(7, 12);
                             dirtyFlags[7] |= 1;
@@ -5347,17 +5347,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int clampDrag(int speed, int increaseKeys, int decreaseKeys, int step, int limit) {
+    private static int stepSpeed(int speed, int increaseKeys, int decreaseKeys, int step, int limit) {
         int result;
         // Holding the key opposite to the current sign drops the speed to zero before stepping.
         // With no key held the result is 0. A speed of -4 with increaseKeys held, step 2 and limit
         // 6 gives 2.
-        if (testFlag(increaseKeys)) {
+        if (isKeyDown(increaseKeys)) {
             if (speed < 0) {
                 speed = 0;
             }
             result = speed + step;
-        } else if (testFlag(decreaseKeys)) {
+        } else if (isKeyDown(decreaseKeys)) {
             if (speed > 0) {
                 speed = 0;
             }
@@ -5488,10 +5488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateMessageState(int state, int event) {
     if (event == 2) {
-      if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+      if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
         if (!advanceCursor()) popState();
         else startPlayback();
-      } else if (isKeyHeld(KEY_SOFT_RIGHT) && hasMore()) {
+      } else if (isKeyPressed(KEY_SOFT_RIGHT) && hasMore()) {
         // Each press lowers cellsPerRow by 3. At 0 it advances phaseCounter instead, as long as
         // phaseCounter is below tickCounter.
         if (cellsPerRow != 0) cellsPerRow -= 3;
@@ -5502,8 +5502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       pollKeys();
     } else if (event == 3) {
-      flushAll();
-      if (vibrateOn) drawScreen(5, 0, 0);
+      drawTopBar();
+      if (statusBarShown) drawScreen(5, 0, 0);
       if ((menuCount & 15) == 15) {
         drawStateBackground(state, 15);
         setClipForRegion(activeGraphics, 0);
@@ -5567,8 +5567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (event == 5) {
       beginLockedFrame();
       startPlayback();
-      hideLeftKey();
-      hideRightKey();
+      hideStarKey();
+      hidePoundKey();
     }
   }
 
@@ -5599,15 +5599,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateCamera();
       if ((cellScrollMax & 4) == 4 || (cellScrollMax & 8) == 8) soundChannel = -1;
       else updateHover(-1);
-      if (isKeyHeld(KEY_FIRE | KEY_NUM5)) runAction(21, 0);
+      if (isKeyPressed(KEY_FIRE | KEY_NUM5)) runAction(21, 0);
       runCommands();
       pollKeys();
     } else if (event == 3) {
       // State 8 draws nothing in the paint phase.
       if (activeZone != 8) {
         renderFrame();
-        flushAll();
-        if (vibrateOn) drawScreen(5, 0, 0);
+        drawTopBar();
+        if (statusBarShown) drawScreen(5, 0, 0);
       }
     } else if (event == 0) {
       stateArgPos = stateArgOffsets[stateTop];
@@ -5628,8 +5628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       previousZone = activeZone;
       writeSlotSections();
       releaseResources();
-      hideAltKeys();
-      hideAltKeysB();
+      stopStarKeyBlink();
+      stopPoundKeyBlink();
       resetCursorFlags();
       animStep = -1;
       consumeAction(13);
@@ -5660,24 +5660,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (boundsTop == -1) setBounds(0, clipW);
       initClipRects();
       spawnActors();
-      refreshMenu();
+      showClueTotals();
       placeCursor(colorTable[6], colorTable[7]);
       // Keeps only bits 12 to 15 of cameraSpeedX and merges in colorTable[8].
       cameraSpeedX = colorTable[8] | cameraSpeedX & 0xf000;
       endLockedFrame();
-      setRow(colorTable[9]);
+      setTopBarName(colorTable[9]);
       hideElement(7, 11);
       hideElement(7, 12);
-      setConfig(7436, 0, colorTable[10], colorTable[11]);
-      writeSlotStatsA(activeZone);
-      writeSlotStatsB(activeZone);
+      setStatusBar(7436, 0, colorTable[10], colorTable[11]);
+      writeClueCounts(activeZone);
+      writeFactCounts(activeZone);
       setSoftKeys(colorTable[12], colorTable[13]);
       dirtyIndex = 0;
       if (activeZone == 0) {
         rebuildTiles();
-        setConfig(7430, 0, colorTable[10], colorTable[11]);
+        setStatusBar(7430, 0, colorTable[10], colorTable[11]);
         checkPendingMove();
-        setRow(-1);
+        setTopBarName(-1);
       } else if (activeZone == 7) {
         showElement(7, 11);
         showElement(7, 12);
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // requires detailVisible. Without a label, both soft-key items are updated with flag 8192.
     if (label != -1) {
       detailVisible = true;
-      showSoftKeys();
+      showStatusHint();
       setAnimData(5, 10, label);
     } else {
       setElementFlags(5, 0, 8192, 0);
@@ -6028,11 +6028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateListState(int state, int event) {
     if (event == 2) {
-      if (isKeyHeld(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
-      else if (isKeyHeld(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
-      else if (isKeyHeld(KEY_DOWN | KEY_NUM8)) selectListItem(cursorIndex[facing] + 1);
-      else if (isKeyHeld(KEY_UP | KEY_NUM2)) selectListItem(cursorIndex[facing] - 1);
-      else if (isKeyHeld(KEY_FIRE | KEY_NUM5) && detailVisible) {
+      if (isKeyPressed(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
+      else if (isKeyPressed(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
+      else if (isKeyPressed(KEY_DOWN | KEY_NUM8)) selectListItem(cursorIndex[facing] + 1);
+      else if (isKeyPressed(KEY_UP | KEY_NUM2)) selectListItem(cursorIndex[facing] - 1);
+      else if (isKeyPressed(KEY_FIRE | KEY_NUM5) && detailVisible) {
         if (commandOwner == 0) {
           commandBusy = true;
           // Converts the cursor into a position counted from the end of the list, then adds 9.
@@ -6045,20 +6045,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         enqueueCommand(extraId);
         if (entryRecords[dragIndex * 10 + 1] == 2) markGroupSelected(dragIndex);
-      } else if (isKeyHeld(KEY_SOFT_RIGHT) || commandArg <= 0) popState();
+      } else if (isKeyPressed(KEY_SOFT_RIGHT) || commandArg <= 0) popState();
       pollKeys();
       runCommands();
     } else if (event == 3) {
       facing = 0;
-      flushAll();
-      if (vibrateOn) drawScreen(5, 0, 0);
+      drawTopBar();
+      if (statusBarShown) drawScreen(5, 0, 0);
       layers[0].color = 0;
       drawScreen(statePanels[state], 0, 0);
       paintPanel();
     } else {
       if (event == 0) {
         setPanel(0);
-        hideAltKeysB();
+        stopPoundKeyBlink();
         stateArgPos = stateArgOffsets[stateTop];
         // commandOwner selects the list type, and commandWait is the field 5 filter passed to
         // buildListByMask.
@@ -6088,11 +6088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (event == 5) {
         pendingRun = 0;
         pendingShift = 0;
-        setRow(-1);
-        setMode(0);
-        hideLeftKey();
-        hideRightKey();
-        vibrateOn = true;
+        setTopBarName(-1);
+        setStatusLine(0);
+        hideStarKey();
+        hidePoundKey();
+        statusBarShown = true;
         showElement(7, 11);
         showElement(7, 12);
         setAnimData(7, 12, -1);
@@ -6359,17 +6359,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input is read only while both timers are negative and input is not locked. Event 1
             // sets both timers to -1.
             if (animStep < 0 && selectionIndex < 0 && !allowOverride) {
-                if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
+                if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                     selectNext();
-                } else if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
+                } else if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
                     selectPrev();
                 }
 
-                if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+                if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                     selectListItem(cursorIndex[facing] + 1);
-                } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+                } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                     selectListItem(cursorIndex[facing] - 1);
-                } else if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+                } else if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                     chooseEntry(state);
                 }
             }
@@ -6424,8 +6424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             heldItem = -1;
             clearSprites();
             releaseResources();
-            hasSave = true;
-            vibrateOn = true;
+            topBarShown = true;
+            statusBarShown = true;
             animStep = -1;
             consumeAction(13);
             selectionIndex = -1;
@@ -6448,8 +6448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setBounds(0, clipW);
             }
 
-            hasSave = false;
-            vibrateOn = false;
+            topBarShown = false;
+            statusBarShown = false;
             // chooseEntry sets this bit after a reply, so the dialog advances exactly once here.
             if ((markX & 1) == 1) {
                 runCurrent();
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLoaderState(int state, int event) {
         if (event == 2) {
-            if (scriptPaused && isKeyHeld(KEY_FIRE | KEY_NUM5)) {
+            if (scriptPaused && isKeyPressed(KEY_FIRE | KEY_NUM5)) {
                 scriptPaused = false;
             }
 
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 35:
                     setPanel(9);
-                    setRow(-1);
+                    setTopBarName(-1);
                     break;
                 case 36:
                     loadPanelSlots(argument, -1);
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 5) {
                 beginLockedFrame();
                 setSoftKeys(-1, -1);
-                setRow(-1);
+                setTopBarName(-1);
             }
         }
     }
@@ -7026,30 +7026,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateItemPickerState(int stateId, int event) {
         if (event == 2) {
             if (consumeAction(4)) {
-                setMode(3);
+                setStatusLine(3);
             }
             if (confirmArmed) {
                 clipTimer++;
             }
-            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+            if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 moveSelection(menuScroll + 1);
                 selectSlotIndex(menuCursor);
-            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+            } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 moveSelection(menuScroll - 1);
                 selectSlotIndex(menuCursor);
             } else {
-                if (isKeyHeld(KEY_SOFT_RIGHT) || consumeAction(9)) {
+                if (isKeyPressed(KEY_SOFT_RIGHT) || consumeAction(9)) {
                     popState();
                     return;
                 }
-                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+                if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                     confirmArmed = true;
                 }
                 // Confirming sets confirmArmed after this frame's increment. The counter
                 // therefore first reaches 7, and the choice resolves, on the seventh update after
                 // confirm.
                 if (clipTimer > 6) {
-                    setMode(2);
+                    setStatusLine(2);
                     int slot = handleParams[menuScroll];
                     int requiredItem = getHoverValue();
                     short itemId = flagData[slot + 2];
@@ -7164,11 +7164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 5) {
             endLockedFrame();
-            setRow(colorTable[9]);
+            setTopBarName(colorTable[9]);
             hideElement(7, 11);
             hideElement(7, 12);
-            setConfig(7436, 0, colorTable[10], colorTable[11]);
-            setMode(3);
+            setStatusBar(7436, 0, colorTable[10], colorTable[11]);
+            setStatusLine(3);
             showElement(5, 12);
             // The selection is re-applied only when no move is pending.
             if (menuCursor == menuScroll) {
@@ -7191,14 +7191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMainMenuState(int stateId, int event) {
         if (event == 2) {
-            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+            if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 // Highlight and redraw happen only when the selection actually moved.
                 if (selectListItem(cursorIndex[facing] + 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
                     return;
                 }
-            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+            } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 if (selectListItem(cursorIndex[facing] - 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int action;
-                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5) && (action = findSelectedEntry(0)) != -1) {
+                if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5) && (action = findSelectedEntry(0)) != -1) {
                     // Menu 0 leaves the high half 0, so arguments come from row 0 at columns
                     // action * 4 + 2 and + 3.
                     int ref = 0 | action * 4 & 0xffff;
@@ -7238,8 +7238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 buildMenuList(0, 2564, 0);
                 savedCursorIndex[0] = 0;
-                hasSave = false;
-                vibrateOn = false;
+                topBarShown = false;
+                statusBarShown = false;
                 addOpcode(12, 262208);
                 addOpcode(12, 524475);
                 colorTable[14] = 173;
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addOpcode(levelType == 1 ? 41 : 14, -1);
                 pushState(5);
                 setSpriteFrame(layers[0], 4);
-                setScreenMode(layers[0].currentPage);
+                setKeyLabelPage(layers[0].currentPage);
                 return;
             }
             if (event == 1) {
@@ -7265,8 +7265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameEngine.stop(173);
                 setSpriteFrame(layers[0], 0);
                 setSpriteFrame(layers[1], 4);
-                hasSave = true;
-                vibrateOn = true;
+                topBarShown = true;
+                statusBarShown = true;
                 return;
             }
             if (event == 5) {
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCreditsState(int stateId, int event) {
         if (event == 2) {
-            if (isKeyHeld(KEY_SOFT_RIGHT) || consumeAction(9)) {
+            if (isKeyPressed(KEY_SOFT_RIGHT) || consumeAction(9)) {
                 // While confirmQuit is set (at game end), the back mask first opens panel 16.
                 // Only a second press leaves the credits.
                 if (confirmQuit) {
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDialogState(int stateId, int event) {
         if (event == 2) {
             updateWorld();
-            if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+            if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 short menuId;
                 // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
                 // confirm mask closes the dialog.
@@ -7538,17 +7538,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
                 return;
             }
-            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+            if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 selectListItem(cursorIndex[facing] + 1);
                 return;
             }
-            if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+            if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 selectListItem(cursorIndex[facing] - 1);
                 return;
             }
         } else if (event == 3) {
             renderFrame();
-            if (vibrateOn) {
+            if (statusBarShown) {
                 drawScreen(5, 0, 0);
             }
             // The background and focus highlight are redrawn only when all four low flag bits are
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(cellRows[(cellRowCount - 1) * 13 + 11], cellRows[(cellRowCount - 1) * 13 + 12]);
                 // Unless bit 1 is set, the HUD is hidden while the dialog is shown.
                 if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) != 1) {
-                    hideSoftKeys();
+                    hideStatusHint();
                     setAnimData(5, 10, 7444);
                 }
                 if (cellRows[(cellRowCount - 1) * 13 + 2] > -1) {
@@ -7780,27 +7780,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePanelState(int state, int event) {
         // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
-            if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+            if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 movePanelCursor(statePanels[state], paletteMode, paletteShade + 1);
                 return;
             }
 
-            if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+            if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 movePanelCursor(statePanels[state], paletteMode, paletteShade - 1);
                 return;
             }
 
-            if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
+            if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                 movePanelCursor(statePanels[state], paletteMode + 1, 0);
                 return;
             }
 
-            if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
+            if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
                 movePanelCursor(statePanels[state], paletteMode - 1, 0);
                 return;
             }
 
-            if (isKeyHeld(KEY_FIRE | KEY_NUM5)) {
+            if (isKeyPressed(KEY_FIRE | KEY_NUM5)) {
                 confirmPanel(statePanels[state]);
                 return;
             }
@@ -7854,17 +7854,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key = 0;
         // Earlier checks win, so holding right and fire together yields 4.
         if (event == 2) {
-            if (isKeyHeld(KEY_RIGHT | KEY_NUM6)) {
+            if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                 key = 4;
-            } else if (isKeyHeld(KEY_LEFT | KEY_NUM4)) {
+            } else if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
                 key = 3;
-            } else if (isKeyHeld(KEY_DOWN | KEY_NUM8)) {
+            } else if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 key = 2;
-            } else if (isKeyHeld(KEY_UP | KEY_NUM2)) {
+            } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 key = 1;
-            } else if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+            } else if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 key = 5;
-            } else if (isKeyHeld(KEY_SOFT_RIGHT)) {
+            } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
                 key = 6;
             }
 
@@ -7910,10 +7910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSoundPromptState(int event) {
         if (event == 2) {
-            if (isKeyHeld(KEY_SOFT_RIGHT) || isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
+            if (isKeyPressed(KEY_SOFT_RIGHT) || isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 // Sound is on when the left side (fire or left soft key) rather than the right
                 // soft key closed the screen.
-                GameEngine.enabled = isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5);
+                GameEngine.enabled = isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5);
                 stateArgPos = stateArgOffsets[stateTop + 1];
                 writeBigEndianInt(stateArgs, stateArgPos, 1); stateArgPos += 4;
                 setStateSimple(7);
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 3 combines HCENTER and VCENTER, so the text is centred at 64,64 on the 128 by
             // 128 area.
             layers[1].drawText(screenGraphics, getLevelTile(6912), 64, 64, 3);
-            needsRedraw = true;
+            keyBarDirty = true;
             return;
         } else if (event == 0) {
             return;
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 5) {
             setSoftKeys(16, 15);
             setSpriteFrame(layers[0], 0);
-            setScreenMode(layers[0].currentPage);
+            setKeyLabelPage(layers[0].currentPage);
         }
     }
 
@@ -7947,40 +7947,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int bit = keyToMask(code);
-        // clipW2 and clipH collect presses and releases until cleared. bufferWidth holds the keys
-        // currently down, so a release clears only that key's bit.
-        clipW2 |= bit;
-        bufferWidth |= bit;
+        // pressedSinceFrame and releasedSinceFrame collect presses and releases until cleared.
+        // keysDown holds the keys currently down, so a release clears only that key's bit.
+        pressedSinceFrame |= bit;
+        keysDown |= bit;
     }
 
     public final void keyReleased(int code) {
         int bit = keyToMask(code);
-        clipH |= bit;
-        bufferWidth &= ~bit;
+        releasedSinceFrame |= bit;
+        keysDown &= ~bit;
     }
 
-    private static boolean testFlag(int bit) {
-        return (clipX & bit) != 0;
+    private static boolean isKeyDown(int bit) {
+        return (frameKeysDown & bit) != 0;
     }
 
-    private static boolean hasInput() {
-        return prevScore != 0;
+    private static boolean anyKeyPressed() {
+        return framePresses != 0;
     }
 
     /**
-     * Tests prevScore, not the live bufferWidth, so the result is only as current as the last copy
-     * into prevScore.
+     * Tests framePresses, not the live keysDown, so the result is only as current as the last copy
+     * into framePresses.
      */
-    private static boolean isKeyHeld(int mask) {
-        return (prevScore & mask) != 0;
+    private static boolean isKeyPressed(int mask) {
+        return (framePresses & mask) != 0;
     }
 
     private static void clearKeyState() {
-        prevScore = 0;
-        clipX = 0;
-        bufferWidth = 0;
-        clipW2 = 0;
-        clipH = 0;
+        framePresses = 0;
+        frameKeysDown = 0;
+        keysDown = 0;
+        pressedSinceFrame = 0;
+        releasedSinceFrame = 0;
     }
 
     private int keyToMask(int code) {
@@ -8273,8 +8273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!allowOverride) {
             // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The
             // cursor stays inside the view horizontally.
-            accelX = clampDrag(accelX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
-            accelY = clampDrag(accelY, KEY_DOWN | KEY_NUM8, KEY_UP | KEY_NUM2, 2, 8);
+            accelX = stepSpeed(accelX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
+            accelY = stepSpeed(accelY, KEY_DOWN | KEY_NUM8, KEY_UP | KEY_NUM2, 2, 8);
             moveCursorTo(clamp(anchorX + accelX, left, right - 1), anchorY + accelY);
         } else {
             accelX = 0;
