@@ -89,37 +89,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorStep;
     public static Graphics activeGraphics;
     public static byte[] saveBuffer2;
-    public static int heldItem;
-    public static int markX;
-    public static int markY;
-    public static int markWidth;
-    public static int markHeight;
-    public static int activeSlot;
+    public static int talkingPerson;
+    public static int conversationFlags;
+    public static int dialogNode;
+    public static int heldNode;
+    public static int optionCount;
+    public static int optionIndex;
     public static boolean active;
     public static boolean topBarShown;
     public static boolean statusBarShown;
-    public static FontRenderer activeDialog;
-    public static int cellCount;
-    public static boolean lockedKeys;
-    public static short[][] frameSets;
-    public static short[] flagBytes;
-    public static short[] shortBuffer;
-    public static FontRenderer activeLayer;
-    public static int dialogIndex;
-    public static short[] itemValues;
-    public static int tickCounter;
-    public static int phaseCounter;
-    public static int waveCounter;
-    public static int roundCounter;
-    public static int chapterIndex;
-    public static int pageCounter;
-    public static int sceneCounter;
-    public static int stageCounter;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cellsPerRow;
-    public static int cellStride;
-    public static boolean layoutDirty;
+    public static FontRenderer messagePortrait;
+    public static int mood;
+    public static boolean useAltTargets;
+    public static short[][] dialogLists;
+    public static short[] dialogNodes;
+    public static short[] optionRows;
+    public static FontRenderer portrait;
+    public static int portraitId;
+    public static short[] messageStack;
+    public static int messageCount;
+    public static int messageCursor;
+    public static int portraitX;
+    public static int portraitFlag;
+    public static int messageX;
+    public static int messageY;
+    public static int messageWidth;
+    public static int messageHeight;
+    public static int textIndent;
+    public static int portraitWidth;
+    public static int messageLine;
+    public static int messageLineCount;
+    public static boolean portraitOnLeft;
     public static boolean allowOverride;
     public static short[] actorIds;
     public static int baseY;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short bottomBorderTile;
     public static short leftBound;
     public static short pressY;
-    public static short currentRecord;
+    public static short messageText;
     public static short[][] animTable;
     public static short[][] frameTable;
     public static int[] statePanels;
@@ -369,8 +369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         active = true;
         topBarShown = true;
         statusBarShown = true;
-        shortBuffer = new short[0x40];
-        itemValues = new short[8];
+        optionRows = new short[0x40];
+        messageStack = new short[8];
         selectionIndex = -1;
         animStep = -1;
         animLimit = -1;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomBorderTile = -1;
         leftBound = -1;
         pressY = -1;
-        heldItem = -1;
+        talkingPerson = -1;
         eventCounters = new short[7];
         actorSlots = new short[6];
         for (int index = 0; index < actorSlots.length; index++) {
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int screenType = stateStack[stateTop] & 0x7fffffff;
                 if (screenType != 0 && screenType != 2 && screenType != 5 && screenType != 10 && screenType != 9
                         && effectParams[5] != 2) {
-                    if (heldItem != -1) {
+                    if (talkingPerson != -1) {
                         runAction(12, 0);
                     } else if (activeZone == 0) {
                         runAction(20, 0);
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellData[cell >> 8][(cell & 0xff) * 10 + 9] = link;
     }
 
-    // Dialog nodes live in flagBytes: an open conversation (state 4) lists its options again.
+    // After a change to dialogNodes, an open conversation (state 4) lists its options again.
     private static void refreshFlags() {
         if ((stateStack[stateTop] & 0x7fffffff) == 4) {
             collectVisible();
@@ -2567,17 +2567,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupMembers = readShortTable(stream, 1);
     }
 
-    private static void loadSprites(int resourceId) {
+    private static void loadDialog(int resourceId) {
         byte[] bytes = readLevelBytes(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        flagBytes = readShortArray(stream, 4);
-        frameSets = readShortTable(stream, 1);
+        dialogNodes = readShortArray(stream, 4);
+        dialogLists = readShortTable(stream, 1);
     }
 
-    private static void clearSprites() {
-        frameSets = null;
-        flagBytes = null;
+    private static void clearDialog() {
+        dialogLists = null;
+        dialogNodes = null;
     }
 
 	/**
@@ -2927,15 +2927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean setFlagValue(int flagIndex, int value)
 	{
-		int old = flagBytes[flagIndex + 1] & 255;
+		int old = dialogNodes[flagIndex + 1] & 255;
 		// A value of 1 cannot replace a current value of 2 or more.
 		if (value == 1 && old >= 2)
 		{
 			return false;
 		}
 
-		flagBytes[flagIndex + 1] &= ~0xff;
-		flagBytes[flagIndex + 1] |= value;
+		dialogNodes[flagIndex + 1] &= ~0xff;
+		dialogNodes[flagIndex + 1] |= value;
 		if (old != value)
 		{
 			return true;
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * flag true stores 0 and false stores 1. Section -1 addresses flagBytes at slot × 4. Other
+	 * flag true stores 0 and false stores 1. Section -1 addresses dialogNodes at slot × 4. Other
 	 * sections index sectionData past the summed section sizes and mark sectionData[section - 1] as
 	 * touched, so they must be at least 1.
 	 */
@@ -3254,16 +3254,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// opening the message box (state 0).
 					if ((arg2 & 16384) == 16384 && (inputMode & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (inputMode & 4) != 4)
 					{
-						resetStacks();
+						clearMessages();
 						break;
 					}
 
-					writePair(arg1, arg2);
+					openFullWidthMessage(arg1, arg2);
 					break;
 				}
 				case 27:
 				{
-					pushShort(arg1);
+					pushMessage(arg1);
 					break;
 				}
 				case 28:
@@ -4100,12 +4100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawRecordText(int x, int y, int height, int startLine, int lineCount) {
-        if (currentRecord < 0) {
+    private static void drawMessageText(int x, int y, int height, int startLine, int lineCount) {
+        if (messageText < 0) {
             return;
         }
         setSpriteFrame(layers[0], 0);
-        byte[] text = getLevelTile(currentRecord);
+        byte[] text = getLevelTile(messageText);
         // Anchor 6 is Graphics.LEFT | Graphics.VCENTER. The text is inset 5 px and centred on the
         // row's height.
         drawWrappedText(layers[0], activeGraphics, text, x + 5, y + (height >> 1), 6, startLine, lineCount);
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section >= 20 && section < 27) {
             packShortRows(cellTable, 0, 6, pos);
         } else if (section >= 28 && section <= 33) {
-            packShorts(flagBytes, 1, 4, pos, length);
+            packShorts(dialogNodes, 1, 4, pos, length);
         }
         // mark the section as written
         sectionData[section - 1] = 1;
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section >= 20 && section < 27) {
             unpackShortRows(cellTable, 0, 6, pos);
         } else if (section >= 28 && section <= 33) {
-            unpackShorts(flagBytes, 1, 4, pos, length);
+            unpackShorts(dialogNodes, 1, 4, pos, length);
         }
     }
 
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static void writeTriple(int textId, int flags, int width) {
+    private static void openMessage(int textId, int flags, int width) {
         // Writes 12 big-endian bytes at the start of the next level's data, overwriting what is
         // there.
         stateArgPos = stateArgOffsets[stateTop + 1];
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    private static void writePair(int textId, int flags) {
+    private static void openFullWidthMessage(int textId, int flags) {
         stateArgPos = stateArgOffsets[stateTop + 1];
         writeBigEndianInt(stateArgs, stateArgPos, textId);
         stateArgPos += 4;
@@ -5435,70 +5435,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    private static void pushShort(int value) {
+    private static void pushMessage(int value) {
         // There is no bounds check. A push also moves the cursor back to the top.
-        itemValues[tickCounter++] = (short) value;
-        phaseCounter = tickCounter;
+        messageStack[messageCount++] = (short) value;
+        messageCursor = messageCount;
     }
 
-    private static short peekShort() {
+    private static short peekMessage() {
         // Fails on an empty stack.
-        return itemValues[phaseCounter - 1];
+        return messageStack[messageCursor - 1];
     }
 
-    private static boolean advanceCursor() {
+    private static boolean nextMessagePage() {
         // Pages through the wrapped text three lines at a time. When the text runs out, the cursor
         // steps down one record without removing it, and the result is false once the cursor
         // reaches the bottom.
-        if (cellsPerRow + 3 < cellStride) {
-            cellsPerRow += 3;
+        if (messageLine + 3 < messageLineCount) {
+            messageLine += 3;
             return true;
         }
-        if (phaseCounter > 0) {
-            cellsPerRow = 0;
-            phaseCounter--;
+        if (messageCursor > 0) {
+            messageLine = 0;
+            messageCursor--;
         }
-        if (phaseCounter != 0) {
+        if (messageCursor != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasMore() {
+    private static boolean hasPreviousPage() {
         // Returns false only on the first page with the cursor at the top.
-        if (cellsPerRow == 0 && phaseCounter >= tickCounter) {
+        if (messageLine == 0 && messageCursor >= messageCount) {
             return false;
         }
         return true;
     }
 
-    private static void startPlayback() {
-        currentRecord = peekShort();
-        byte text[] = getLevelTile(currentRecord);
-        // The wrap width leaves 10 pixels beyond cameraY.
-        cellStride = layers[0].wrapText(text, sceneCounter - cameraY - 10);
-        setSoftKeys(hasMore() ? 3 : 0, 5);
+    private static void showMessagePage() {
+        messageText = peekMessage();
+        byte text[] = getLevelTile(messageText);
+        // The wrap width leaves 10 pixels beyond portraitWidth.
+        messageLineCount = layers[0].wrapText(text, messageWidth - portraitWidth - 10);
+        setSoftKeys(hasPreviousPage() ? 3 : 0, 5);
         menuCount |= 0xf;
     }
 
-    private static void resetStacks() {
-        tickCounter = 0;
-        phaseCounter = 0;
+    private static void clearMessages() {
+        messageCount = 0;
+        messageCursor = 0;
     }
 
   private static void updateMessageState(int state, int event) {
     if (event == 2) {
       if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
-        if (!advanceCursor()) popState();
-        else startPlayback();
-      } else if (isKeyPressed(KEY_SOFT_RIGHT) && hasMore()) {
-        // Each press lowers cellsPerRow by 3. At 0 it advances phaseCounter instead, as long as
-        // phaseCounter is below tickCounter.
-        if (cellsPerRow != 0) cellsPerRow -= 3;
-        else if (phaseCounter < tickCounter) {
-          cellsPerRow = 0; phaseCounter++;
+        if (!nextMessagePage()) popState();
+        else showMessagePage();
+      } else if (isKeyPressed(KEY_SOFT_RIGHT) && hasPreviousPage()) {
+        // Each press lowers messageLine by 3. At 0 it advances messageCursor instead, as long as
+        // messageCursor is below messageCount.
+        if (messageLine != 0) messageLine -= 3;
+        else if (messageCursor < messageCount) {
+          messageLine = 0; messageCursor++;
         }
-        startPlayback();
+        showMessagePage();
       }
       pollKeys();
     } else if (event == 3) {
@@ -5507,66 +5507,66 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((menuCount & 15) == 15) {
         drawStateBackground(state, 15);
         setClipForRegion(activeGraphics, 0);
-        drawFrame(chapterIndex, pageCounter, sceneCounter, stageCounter, waveCounter, roundCounter, false);
-        if (activeDialog != null) {
-          // Phase 0 fixes stageCounter at 33, so this is pageCounter + 5.
-          int dialogY = (stageCounter - 27 >> 1) + pageCounter + 2;
-          cameraX = 0; if (layoutDirty) cameraX = 22;
-          activeDialog.drawGlyphs(activeGraphics, 0, waveCounter, dialogY, 0, 0, 0);
+        drawFrame(messageX, messageY, messageWidth, messageHeight, portraitX, portraitFlag, false);
+        if (messagePortrait != null) {
+          // Phase 0 fixes messageHeight at 33, so this is messageY + 5.
+          int dialogY = (messageHeight - 27 >> 1) + messageY + 2;
+          textIndent = 0; if (portraitOnLeft) textIndent = 22;
+          messagePortrait.drawGlyphs(activeGraphics, 0, portraitX, dialogY, 0, 0, 0);
         }
-        drawRecordText(chapterIndex + cameraX, pageCounter, stageCounter, cellsPerRow, 3);
+        drawMessageText(messageX + textIndent, messageY, messageHeight, messageLine, 3);
       }
-      int layerX = layoutDirty ? 93 : 10;
+      int layerX = portraitOnLeft ? 93 : 10;
       dirtyFlags[10] |= 1;
-      drawScreen(10, layerX, pageCounter + stageCounter + 2);
+      drawScreen(10, layerX, messageY + messageHeight + 2);
     } else if (event == 0) {
       stateArgPos = stateArgOffsets[stateTop];
       int textId = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
       int header = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
-      sceneCounter = readBigEndianInt(stateArgs, stateArgPos);
+      messageWidth = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
-      // Centers a panel sceneCounter pixels wide in a 128-pixel width, so sceneCounter 100 gives
+      // Centers a panel messageWidth pixels wide in a 128-pixel width, so messageWidth 100 gives
       // 14.
-      chapterIndex = 128 - sceneCounter >> 1;
-      // layoutDirty is set when bit 4096 of the header word is clear.
-      layoutDirty = (header & 4096) != 4096;
-      pushShort(textId);
+      messageX = 128 - messageWidth >> 1;
+      // portraitOnLeft is set when bit 4096 of the header word is clear.
+      portraitOnLeft = (header & 4096) != 4096;
+      pushMessage(textId);
       // Bits 8 to 11 of the second header word pick the dialog sprite. The value 14 there (3584)
-      // means no sprite, and activeDialog then keeps its previous value, which phase 1 sets to
+      // means no sprite, and messagePortrait then keeps its previous value, which phase 1 sets to
       // null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
       if ((header &= 3840) != 3584) {
         header = 79 + (header >> 8);
-        // An id equal to dialogIndex reuses activeLayer instead of loading a second copy. Phase 1
-        // checks for this and leaves activeLayer's image cache alone.
-        activeDialog = dialogIndex == header ? activeLayer : loadSprite(header, 0, true, false);
+        // An id equal to portraitId reuses portrait instead of loading a second copy. Phase 1
+        // checks for this and leaves portrait's image cache alone.
+        messagePortrait = portraitId == header ? portrait : loadSprite(header, 0, true, false);
       }
-      cellsPerRow = 0;
-      cameraX = 0;
-      cameraY = 0;
-      if (activeDialog != null) {
-        cameraY = 22;
-        // The dialog sprite is 22 pixels wide, from cameraY. It sits 3 pixels inside the panel's
-        // left edge when layoutDirty is set and inside the right edge otherwise. With chapterIndex
-        // 14 and sceneCounter 100 that is 17 or 89.
-        waveCounter = layoutDirty ? chapterIndex + 3 : chapterIndex + sceneCounter - cameraY - 3;
-        roundCounter = 0;
+      messageLine = 0;
+      textIndent = 0;
+      portraitWidth = 0;
+      if (messagePortrait != null) {
+        portraitWidth = 22;
+        // The dialog sprite is 22 pixels wide, from portraitWidth. It sits 3 pixels inside the
+        // panel's left edge when portraitOnLeft is set and inside the right edge otherwise. With
+        // messageX 14 and messageWidth 100 that is 17 or 89.
+        portraitX = portraitOnLeft ? messageX + 3 : messageX + messageWidth - portraitWidth - 3;
+        portraitFlag = 0;
       } else {
-        waveCounter = -1;
-        roundCounter = -1;
+        portraitX = -1;
+        portraitFlag = -1;
       }
-      stageCounter = 33;
-      pageCounter = offsetY + (viewHeight >> 3);
+      messageHeight = 33;
+      messageY = offsetY + (viewHeight >> 3);
     } else if (event == 1) {
-      // A sprite shared with activeLayer keeps its image cache.
-      if (activeDialog != null && activeDialog != activeLayer) activeDialog.clearImageCache();
-      activeDialog = null;
-      resetStacks();
+      // A sprite shared with portrait keeps its image cache.
+      if (messagePortrait != null && messagePortrait != portrait) messagePortrait.clearImageCache();
+      messagePortrait = null;
+      clearMessages();
       confirmPending = false;
     } else if (event == 5) {
       beginLockedFrame();
-      startPlayback();
+      showMessagePage();
       hideStarKey();
       hidePoundKey();
     }
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeZone = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
       menuFlags = 2;
-      queueItemCommands(activeZone, true);
+      queuePlaceLoads(activeZone, true);
       pushState(5);
       setBounds(0, -1);
       soundChannel = -1;
@@ -6150,19 +6150,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawHeader() {
     int left = 8;
-    // frameCounter % 4 moves the header start left by 0, 5, 10 or 15 pixels. With cellCount 1 and
+    // frameCounter % 4 moves the header start left by 0, 5, 10 or 15 pixels. With mood 1 and
     // frame 6, the start is 42 and the width is 78.
     int phase = frameCounter % 4;
-    left += (cellCount + 1) * 22 - phase * 5;
+    left += (mood + 1) * 22 - phase * 5;
     setElementBounds(15, 2, left, 1, 120 - left, 5);
   }
 
-  private static int findFirstItem(int node, int option) {
-    int item = flagBytes[1 + node] & 255;
-    int type = (flagBytes[node + 1] & 0xff00) >> 8;
-    short target = flagBytes[node + 3];
+  private static int resolveOption(int node, int option) {
+    int item = dialogNodes[1 + node] & 255;
+    int type = (dialogNodes[node + 1] & 0xff00) >> 8;
+    short target = dialogNodes[node + 3];
     // A low byte of 0 means no item. Types 1 and 3 return the record itself, and type 4 follows
-    // frameSets into another 4-short record. Any other type yields -1.
+    // dialogLists into another 4-short record. Any other type yields -1.
     if (item == 0) return -1;
     else {
       item = -1;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           item = node;
           break;
         case 4:
-          item = findFirstItem(frameSets[target][option] << 2, 0);
+          item = resolveOption(dialogLists[target][option] << 2, 0);
       }
 
       return item;
@@ -6186,18 +6186,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectNext();
             return;
         }
-        markY = node;
+        dialogNode = node;
         // Word 1's high byte is the node type, word 0's low byte the successor's node index, word
         // 2 an alternate target and word 3 the target or text.
-        int type = (flagBytes[markY + 1] & 0xff00) >> 8;
-        short target = flagBytes[markY + 3];
-        short altTarget = flagBytes[markY + 2];
-        int next = flagBytes[markY + 0] & 0xff;
+        int type = (dialogNodes[dialogNode + 1] & 0xff00) >> 8;
+        short target = dialogNodes[dialogNode + 3];
+        short altTarget = dialogNodes[dialogNode + 2];
+        int next = dialogNodes[dialogNode + 0] & 0xff;
         // Every type except 4 leaves a single option.
-        markHeight = 1;
+        optionCount = 1;
         switch (type) {
             case 1:
-                setAnimData(1, 3, flagBytes[markY + 3]);
+                setAnimData(1, 3, dialogNodes[dialogNode + 3]);
                 if ((dirtyFlags2[1] & 8) == 8) {
                     cursorIndex[0] = 0;
                     firstVisible[0] = 0;
@@ -6205,19 +6205,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This is one less than next, because selectNext increments before it tests and
                 // would then start at option next.
-                activeSlot = next - 1;
-                lockedKeys = false;
+                optionIndex = next - 1;
+                useAltTargets = false;
                 runCurrent();
                 return;
             case 2:
-                // The alternate target is used only while lockedKeys is set and the node has
+                // The alternate target is used only while useAltTargets is set and the node has
                 // one, where -1 means none. A run of type 2 nodes is then followed recursively
                 // until a node of another type.
-                enqueueCommand(lockedKeys && altTarget != -1 ? altTarget : target);
+                enqueueCommand(useAltTargets && altTarget != -1 ? altTarget : target);
                 gotoNode(next << 2);
                 break;
             case 4:
-                markHeight = frameSets[target].length;
+                optionCount = dialogLists[target].length;
                 collectVisible();
                 return;
             default:
@@ -6230,12 +6230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectVisible();
 
         int found;
-        // The body runs before the first test, so activeSlot always moves at least one step. From
-        // -1 it wraps to markHeight - 1.
-        for (found = -1; found == -1; found = findFirstItem(0, activeSlot)) {
-            --activeSlot;
-            if (activeSlot < 0) {
-                activeSlot = markHeight - 1;
+        // The body runs before the first test, so optionIndex always moves at least one step. From
+        // -1 it wraps to optionCount - 1.
+        for (found = -1; found == -1; found = resolveOption(0, optionIndex)) {
+            --optionIndex;
+            if (optionIndex < 0) {
+                optionIndex = optionCount - 1;
             }
         }
 
@@ -6249,10 +6249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int found;
         // The body runs before the first test. From -1, as set on entering the level and by opcode
         // 11, the first candidate is option 0.
-        for (found = -1; found == -1; found = findFirstItem(0, activeSlot)) {
-            ++activeSlot;
-            if (activeSlot >= markHeight) {
-                activeSlot = 0;
+        for (found = -1; found == -1; found = resolveOption(0, optionIndex)) {
+            ++optionIndex;
+            if (optionIndex >= optionCount) {
+                optionIndex = 0;
             }
         }
 
@@ -6260,14 +6260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void chooseEntry(int state) {
-        int entry = findFirstItem(markY, shortBuffer[cursorIndex[facing]]);
-        int kind = flagBytes[entry + 1] & 0xff;
+        int entry = resolveOption(dialogNode, optionRows[cursorIndex[facing]]);
+        int kind = dialogNodes[entry + 1] & 0xff;
         // Entries of type 1 only advance. Any other type scores a reaction taken from the node
         // reached after runCurrent.
-        if (((flagBytes[entry + 1] & 0xff00) >> 8) != 1) {
+        if (((dialogNodes[entry + 1] & 0xff00) >> 8) != 1) {
             runCurrent();
-            int reaction = (flagBytes[markY + 0] & 0xff00) >> 8;
-            int text = flagBytes[markY + 3];
+            int reaction = (dialogNodes[dialogNode + 0] & 0xff00) >> 8;
+            int text = dialogNodes[dialogNode + 3];
             if (reaction == 6) {
                 ++eventCounters[3];
             }
@@ -6275,46 +6275,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (reaction == 5) {
                 ++eventCounters[3];
                 // A node held from an earlier kind 1 or kind 2 answer is resolved only when
-                // cellCount is 4. Its alternate text replaces the reply, and lockedKeys makes
+                // mood is 4. Its alternate text replaces the reply, and useAltTargets makes
                 // later type 2 nodes take their alternate targets.
-                if (markWidth != -1 && cellCount == 4) {
-                    gotoNode(markWidth);
+                if (heldNode != -1 && mood == 4) {
+                    gotoNode(heldNode);
                     runCurrent();
-                    text = flagBytes[markY + 2];
-                    setFlagValue(markWidth, 3);
-                    markWidth = -1;
-                    lockedKeys = true;
+                    text = dialogNodes[dialogNode + 2];
+                    setFlagValue(heldNode, 3);
+                    heldNode = -1;
+                    useAltTargets = true;
                 }
 
-                cellCount = clamp(cellCount - 1, 0, 4);
+                mood = clamp(mood - 1, 0, 4);
             } else if (kind == 1) {
                 // The reaction is added as is, with clamp bounds 0 and 4. For example, mood 2 plus
                 // reaction 3 gives clamp(5, 0, 4).
-                cellCount = clamp(cellCount + reaction - 0, 0, 4);
-                if (flagBytes[markY + 2] == -1) {
-                    cellCount = clamp(cellCount - 1, 0, 4);
+                mood = clamp(mood + reaction - 0, 0, 4);
+                if (dialogNodes[dialogNode + 2] == -1) {
+                    mood = clamp(mood - 1, 0, 4);
                     setFlagValue(entry, 3);
-                    markWidth = -1;
+                    heldNode = -1;
                 } else {
                     setFlagValue(entry, 2);
-                    markWidth = entry;
+                    heldNode = entry;
                 }
             } else if (kind == 2) {
-                cellCount = clamp(cellCount + reaction - 0, 0, 4);
-                markWidth = entry;
+                mood = clamp(mood + reaction - 0, 0, 4);
+                heldNode = entry;
                 // This picks one of five consecutive text ids, 14106 to 14110, by frame count.
                 text = 14106 + frameCounter % 5;
             } else {
-                cellCount = clamp(cellCount - 1, 0, 4);
-                if (flagBytes[markY + 2] != -1) {
-                    text = flagBytes[markY + 2];
+                mood = clamp(mood - 1, 0, 4);
+                if (dialogNodes[dialogNode + 2] != -1) {
+                    text = dialogNodes[dialogNode + 2];
                 }
             }
 
-            writeTriple(text, 3712, 108);
+            openMessage(text, 3712, 108);
             dirtyFlags[statePanels[state]] |= 1;
             // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then clear the bit.
-            markX |= 1;
+            conversationFlags |= 1;
             return;
         }
 
@@ -6326,17 +6326,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         short option = 0;
         int count = 0;
 
-        while (option < markHeight) {
+        while (option < optionCount) {
             int entry;
-            if ((entry = findFirstItem(markY, option)) != -1) {
+            if ((entry = resolveOption(dialogNode, option)) != -1) {
                 int kind;
                 // Kind 3 always uses style 64 and kind 2 only once eventCounters[5] reaches 2.
                 // Every other kind uses 68.
-                int style = (kind = flagBytes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
-                addListItem(flagBytes[entry + 3], style, 0);
-                // shortBuffer maps a displayed row to its option number.
+                int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
+                addListItem(dialogNodes[entry + 3], style, 0);
+                // optionRows maps a displayed row to its option number.
                 // cursorIndex[facing] indexes into it.
-                shortBuffer[count++] = option;
+                optionRows[count++] = option;
             }
 
             ++option;
@@ -6346,11 +6346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runCurrent() {
         // For a choice node, this first steps to the entry under the cursor and then to that
         // entry's successor.
-        if (((flagBytes[markY + 1] & 0xff00) >> 8) == 4) {
-            gotoNode(findFirstItem(markY, shortBuffer[cursorIndex[facing]]));
+        if (((dialogNodes[dialogNode + 1] & 0xff00) >> 8) == 4) {
+            gotoNode(resolveOption(dialogNode, optionRows[cursorIndex[facing]]));
         }
 
-        gotoNode((flagBytes[markY + 0] & 0xff) << 2);
+        gotoNode((dialogNodes[dialogNode + 0] & 0xff) << 2);
     }
 
     private static void updateConversationState(int state, int event) {
@@ -6389,40 +6389,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first four bytes of the level record hold the map id, read big-endian. stateArgPos
             // is left just after them.
             stateArgPos = stateArgOffsets[stateTop];
-            heldItem = readBigEndianInt(stateArgs, stateArgPos);
+            talkingPerson = readBigEndianInt(stateArgs, stateArgPos);
             stateArgPos += 4;
-            buildLevelCommands(heldItem);
+            queueConversationLoads(talkingPerson);
             pushState(5);
-            currentRecord = -1;
-            cellCount = 0;
-            lockedKeys = false;
-            markWidth = -1;
+            messageText = -1;
+            mood = 0;
+            useAltTargets = false;
+            heldNode = -1;
             // -1 lets the first selectNext land on option 0.
-            activeSlot = -1;
-            markX &= ~1;
+            optionIndex = -1;
+            conversationFlags &= ~1;
             cellScrollMax |= 2;
         } else if (event == 1) {
-            if (activeLayer != null) {
-                activeLayer.clearImageCache();
-                activeLayer = null;
-                dialogIndex = -1;
+            if (portrait != null) {
+                portrait.clearImageCache();
+                portrait = null;
+                portraitId = -1;
             }
 
             releaseEffect(5);
             clearLevelTiles(55);
             // actorStates has nine shorts per map. The high byte of word 7 is the text block that
             // opcode 37 loaded for this map, and -1 means none. Both blocks are freed here.
-            int mapOffset = heldItem * 9;
+            int mapOffset = talkingPerson * 9;
             short block;
             if ((block = actorStates[mapOffset + 7]) != -1) {
                 clearLevelTiles(block >> 8);
             }
 
             // This is the same section index that opcode 11 reads back, so it must be written
-            // before heldItem is set to -1 below.
-            writeSection(28 + heldItem - 4);
-            heldItem = -1;
-            clearSprites();
+            // before talkingPerson is set to -1 below.
+            writeSection(28 + talkingPerson - 4);
+            talkingPerson = -1;
+            clearDialog();
             releaseResources();
             topBarShown = true;
             statusBarShown = true;
@@ -6451,16 +6451,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             topBarShown = false;
             statusBarShown = false;
             // chooseEntry sets this bit after a reply, so the dialog advances exactly once here.
-            if ((markX & 1) == 1) {
+            if ((conversationFlags & 1) == 1) {
                 runCurrent();
-                markX &= ~1;
+                conversationFlags &= ~1;
             }
 
             placeCursor(colorTable[6], colorTable[7]);
             beginLockedFrame();
             setSoftKeys(colorTable[12], colorTable[13]);
             dirtyIndex = 0;
-            gotoNode(markY);
+            gotoNode(dialogNode);
             setCursor(1, 68, 116, 68);
             runTriggerOnce(0);
         }
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptTimer = 0;
     }
 
-    private static void buildLevelCommands(int mapID) {
+    private static void queueConversationLoads(int mapID) {
         activeZone = -1;
         int mapOffset = mapID * 9;
         short sprites = actorStates[mapOffset + 6];
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptTimer = 1;
     }
 
-    private static void queueItemCommands(int fileIndex, boolean removeBefore) {
+    private static void queuePlaceLoads(int fileIndex, boolean removeBefore) {
         // itemRecords has seven shorts per location. Words 3 to 5 are layer, frames and tiles,
         // and the high byte of word 6 is the block for opcode 38.
         int offset = fileIndex * 7;
@@ -6609,11 +6609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLayerGroup(argument);
                     break;
                 case 3:
-                    // The portrait is reloaded only when the id changes. Event 1 resets dialogIndex
+                    // The portrait is reloaded only when the id changes. Event 1 resets portraitId
                     // to -1, so the next level loads it again.
-                    if (dialogIndex != argument) {
-                        activeLayer = loadSprite(argument, 0, true, false);
-                        dialogIndex = argument;
+                    if (portraitId != argument) {
+                        portrait = loadSprite(argument, 0, true, false);
+                        portraitId = argument;
                     }
                     break;
                 case 4:
@@ -6641,15 +6641,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadAnimTables();
                     break;
                 case 11:
-                    readSection(28 + heldItem - 4);
-                    activeSlot = -1;
+                    readSection(28 + talkingPerson - 4);
+                    optionIndex = -1;
                     selectNext();
                     break;
                 case 12:
                     effectSprites[argument >> 16] = loadSprite(argument & 0xffff, 0, true, false);
                     break;
                 case 13: {
-                    int mapOffset = heldItem * 9;
+                    int mapOffset = talkingPerson * 9;
                     int scene = actorStates[mapOffset + 4] >> 8;
                     headerOffsets[0] = cellFlags2[scene][9];
                     break;
@@ -6747,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadTiles(argument);
                     break;
                 case 32:
-                    loadSprites(argument);
+                    loadDialog(argument);
                     break;
                 case 33:
                     loadMenus();
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // in eventCounters[1].
                     confirmArmed = false;
                     clipTimer = 0;
-                    writePair(11787, 128);
+                    openFullWidthMessage(11787, 128);
                     eventCounters[1]++;
                 }
             }

@@ -16,7 +16,7 @@ public class ConversationTest {
         assertEquals("Tom", phone.hovered());
         phone.press(Phone.FIRE);
         phone.fireUntil(4);
-        assertEquals(4, phone.get("GameCanvas", "heldItem"));
+        assertEquals(4, phone.get("GameCanvas", "talkingPerson"));
         assertEquals("Anna", phone.text(phone.element(1, 3)));
         assertArrayEquals(new String[] {"Have you seen her?", "Did she say anything?"}, phone.listTexts());
 
@@ -32,18 +32,18 @@ public class ConversationTest {
 
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals((short) 10501, phone.get("GameCanvas", "currentRecord"));
+        assertEquals((short) 10501, phone.get("GameCanvas", "messageText"));
         phone.fireUntil(4);
-        assertEquals(3, phone.get("GameCanvas", "cellCount"));
+        assertEquals(3, phone.get("GameCanvas", "mood"));
         // The reply's script made the man in the grey coat a known fact.
         assertEquals((short) 1, ((short[][]) phone.get("GameCanvas", "cellFlags2"))[1][14]);
 
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals((short) 10504, phone.get("GameCanvas", "currentRecord"));
+        assertEquals((short) 10504, phone.get("GameCanvas", "messageText"));
         phone.fireUntil(4);
-        assertEquals(2, phone.get("GameCanvas", "cellCount"));
+        assertEquals(2, phone.get("GameCanvas", "mood"));
 
         phone.press(Phone.SOFT_RIGHT);
         phone.await(1);

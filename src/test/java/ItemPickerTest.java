@@ -18,7 +18,7 @@ public class ItemPickerTest {
         assertEquals("Note", phone.text(phone.element(5, 10)));
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals((short) 11787, phone.get("GameCanvas", "currentRecord"));
+        assertEquals((short) 11787, phone.get("GameCanvas", "messageText"));
         assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[1]);
         phone.fireUntil(11);
 
@@ -28,6 +28,6 @@ public class ItemPickerTest {
         phone.await(11);
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals((short) 10285, phone.get("GameCanvas", "currentRecord"));
+        assertEquals((short) 10285, phone.get("GameCanvas", "messageText"));
     }
 }

@@ -23,7 +23,7 @@ public class ListTest {
         assertEquals(1, phone.selected());
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals((short) 10291, phone.get("GameCanvas", "currentRecord"));
+        assertEquals((short) 10291, phone.get("GameCanvas", "messageText"));
         phone.fireUntil(2);
         phone.press(Phone.SOFT_RIGHT);
         phone.await(1);

@@ -20,11 +20,11 @@ public class PlaceTest {
 
         phone.press(Phone.FIRE);
         phone.await(0);
-        assertEquals(0, phone.get("GameCanvas", "cellsPerRow"));
+        assertEquals(0, phone.get("GameCanvas", "messageLine"));
         phone.press(Phone.FIRE);
-        assertEquals(3, phone.get("GameCanvas", "cellsPerRow"));
+        assertEquals(3, phone.get("GameCanvas", "messageLine"));
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, phone.get("GameCanvas", "cellsPerRow"));
+        assertEquals(0, phone.get("GameCanvas", "messageLine"));
         phone.fireUntil(1);
         // The note's script also opened the park on the city map.
         assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);

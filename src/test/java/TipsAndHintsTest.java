@@ -59,7 +59,7 @@ public class TipsAndHintsTest {
         if (phone.state() != 0) {
             return -1;
         }
-        int text = (Short) phone.get("GameCanvas", "currentRecord");
+        int text = (Short) phone.get("GameCanvas", "messageText");
         phone.fireUntil(1);
         return text;
     }
