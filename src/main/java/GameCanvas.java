@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static FontRenderer[] menuPanels;
     public static int[] clipRect;
     public static int menuFlags;
-    public static int menuScroll;
-    public static int menuCursor;
+    public static int pickerIndex;
+    public static int pickerTarget;
     public static FontRenderer[] fontFaces;
     public static FontRenderer[] effectSprites;
     public static FontRenderer splashPanel;
@@ -188,18 +188,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputMask;
     public static int cellScroll;
     public static int cellScrollMax;
-    public static short[][] cellGfx;
-    public static short[][] cellPalette;
-    public static short[][] cellFlags;
-    public static int[] cellCount2;
-    public static int[] cursorIndex;
-    public static int[] savedCursorIndex;
-    public static int[] firstVisible;
-    public static int[] currentSteps;
-    public static byte facing;
-    public static short anchorX2;
-    public static short anchorY2;
-    public static short pendingHandle;
+    public static short[][] listTexts;
+    public static short[][] listStyles;
+    public static short[][] listStates;
+    public static int[] listSizes;
+    public static int[] listCursors;
+    public static int[] savedListCursors;
+    public static int[] listTops;
+    public static int[] listBottoms;
+    public static byte activeList;
+    public static short markerX;
+    public static short markerY;
+    public static short markerSlot;
     public static byte toneLevel;
     public static byte toneStep;
     public static byte toneRepeat;
@@ -208,8 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short introTimer;
     public static int rightSoftKey;
     public static int leftSoftKey;
-    public static int[] handleParams;
-    public static int handleCount;
+    public static int[] pickerItems;
+    public static int pickerItemCount;
     public static short pendingSound;
     public static int soundChannel;
     public static int soundLoop;
@@ -227,20 +227,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean confirmPending;
     public static int commandTimer;
     public static int commandTarget;
-    public static int commandArg;
-    public static int[] commandStack;
-    public static int commandDepth;
-    public static int commandOwner;
-    public static int commandWait;
-    public static boolean commandBusy;
-    public static FontRenderer detailPanel;
-    public static short detailOffset;
+    public static int listEntryCount;
+    public static int[] listEntries;
+    public static int listEntryIndex;
+    public static int listType;
+    public static int listFilter;
+    public static boolean pageFromList;
+    public static FontRenderer detailSprite;
+    public static short detailFrame;
     public static boolean detailVisible;
-    public static short extraId;
-    public static short extraX;
-    public static short extraY;
-    public static short[] extraSlots;
-    public static int dragIndex;
+    public static short entryScript;
+    public static short summaryText;
+    public static short summaryValue;
+    public static short[] detailTexts;
+    public static int selectedEntry;
     public static int accelX;
     public static int accelY;
     public static int anchorX;
@@ -258,13 +258,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeY;
     public static int shakeTimer;
     public static short[] actorSlots;
-    public static int clipOriginX;
-    public static int clipOriginY;
-    public static boolean clipLocked;
-    public static int clipTimer;
-    public static boolean confirmArmed;
-    public static short pendingSoundA;
-    public static short pendingSound2;
+    public static int pickerX;
+    public static int pickerY;
+    public static boolean pickerOnRight;
+    public static int pickerTimer;
+    public static boolean pickerConfirmed;
+    public static short pickerPanel;
+    public static short pickerMarker;
     public static byte[] soundQueue;
     public static short[] actorStates;
     public static short[][] cellFlags2;
@@ -330,8 +330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] actionQueue = new int[20];
     public static int actionCount;
     public static int[] actionArgs = new int[100];
-    public static short pendingShift = 0;
-    public static short pendingRun = 0;
+    public static short itemSkippedLines = 0;
+    public static short itemShownLines = 0;
     public static int actionCursor;
 
     // key bits: digit keys take bits 0..9, the other keys the bits below
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuMatrix = new int[2][5];
         colorTable = new short[0xF];
         clipRect = new int[4];
-        menuScroll = 0;
-        menuCursor = 0;
+        pickerIndex = 0;
+        pickerTarget = 0;
         fontFaces = new FontRenderer[4];
         effectSprites = new FontRenderer[9];
         itemTiles = new short[3];
         fillShorts(itemTiles, -1);
-        extraSlots = new short[6];
+        detailTexts = new short[6];
         lastDamage = -1;
         bottomBorderTile = -1;
         leftBound = -1;
@@ -411,31 +411,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags2 = new int[20];
         dirtyIndex = -1;
         resetCursorFlags();
-        cellGfx = new short[2][64];
-        cellPalette = new short[2][64];
-        cellFlags = new short[2][64];
-        cellCount2 = new int[2];
-        cursorIndex = new int[2];
-        savedCursorIndex = new int[2];
-        firstVisible = new int[2];
-        currentSteps = new int[2];
-        facing = 0;
-        pendingHandle = -1;
+        listTexts = new short[2][64];
+        listStyles = new short[2][64];
+        listStates = new short[2][64];
+        listSizes = new int[2];
+        listCursors = new int[2];
+        savedListCursors = new int[2];
+        listTops = new int[2];
+        listBottoms = new int[2];
+        activeList = 0;
+        markerSlot = -1;
         rightSoftKey = -1;
         leftSoftKey = -1;
-        handleParams = new int[11];
+        pickerItems = new int[11];
         soundChannel = -1;
         commandResult = new int[1];
         commandQueue = new short[0x40];
         commandTarget = -1;
-        commandOwner = -1;
-        dragIndex = -1;
-        commandBusy = false;
+        listType = -1;
+        selectedEntry = -1;
+        pageFromList = false;
         cameraSpeedY = -1;
         soundLoop = -1;
         pendingSound = -1;
-        pendingSoundA = -1;
-        pendingSound2 = -1;
+        pickerPanel = -1;
+        pickerMarker = -1;
         confirmQuit = false;
         opcodes = new byte[0x30];
         opcodeArgs = new int[0x30];
@@ -844,16 +844,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                savedCursorIndex[facing] = cursorIndex[facing];
+                savedListCursors[activeList] = listCursors[activeList];
                 clearKeyState();
                 setSlotVisible(leftBound, false);
                 setSlotVisible(pressY, false);
                 setSlotVisible(lastDamage, false);
                 setSlotVisible(bottomBorderTile, false);
-                if (pendingHandle != -1) {
-                    markSlotDone(pendingHandle);
-                    clearSlotLocked(pendingHandle);
-                    pendingHandle = -1;
+                if (markerSlot != -1) {
+                    markSlotDone(markerSlot);
+                    clearSlotLocked(markerSlot);
+                    markerSlot = -1;
                 }
                 break;
             case 5:
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameEngine.play(173);
                 }
                 inputMask = 2;
-                cursorIndex[facing] = savedCursorIndex[facing];
+                listCursors[activeList] = savedListCursors[activeList];
                 break;
         }
     }
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(region == 2) {
          graphics.setClip(0, 15, 128, 96);
       } else if(region == 3) {
-         graphics.setClip(clipOriginX + 1, clipOriginY + 1, 15, 65);
+         graphics.setClip(pickerX + 1, pickerY + 1, 15, 65);
       }
 
    }
@@ -2172,8 +2172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the 4-short flagData, and -1 means no record.
             if ((record = cellData[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
                 setAnimData(7, 2, cellData[entry >> 16][(entry & 0xffff) + 9]);
-                menuScroll = 0;
-                menuCursor = 0;
+                pickerIndex = 0;
+                pickerTarget = 0;
                 pushState(11);
             } else {
                 enqueueCommand(cellData[entry >> 16][(entry & 0xffff) + 7]);
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         flagData = readShortArray(stream, 4);
         // The list position goes back to the top whenever the records are reloaded.
-        menuScroll = 0;
-        menuCursor = 0;
+        pickerIndex = 0;
+        pickerTarget = 0;
     }
 
     private static void loadItems() {
@@ -2598,8 +2598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		byte[] archive = readLevelBytes(73);
 		itemTable = readShortTable(new DataInputStream(new ByteArrayInputStream(archive)), 4);
-		menuScroll = 0;
-		menuCursor = 0;
+		pickerIndex = 0;
+		pickerTarget = 0;
 	}
 
 	private static void initActorLayer(int frame, int alpha, int mode)
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameEngine.play(174);
 			if (kindValue == 4)
 			{
-				openDialog(11778, getDisplayId(entry), 2);
+				openDialog(11778, getEntryName(entry), 2);
 				if (topBarShown && !allowOverride)
 				{
 					initSlot(fontFaces[2], 0, 2, 8, 7, 0, 1, false, false, -1, -1, 0);
@@ -2702,12 +2702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (kindValue == 16)
 				{
-					openDialog(11786, getDisplayId(entry), 2);
+					openDialog(11786, getEntryName(entry), 2);
 				}
 				else if (kindValue == 64)
 				{
 					tallyPairA(entry);
-					openDialog(11776, getDisplayId(entry), 2);
+					openDialog(11776, getEntryName(entry), 2);
 				}
 			}
 
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int getHoverValue()
+	private static int getRequiredItem()
 	{
 		short value = -1;
 		if (soundChannel != -1)
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int index;
 					if (setTrackValue(index = arg1 * 4, arg2))
 					{
-						rebuildIndexTable();
+						rebuildPickerItems();
 						if (arg2 == 1)
 						{
 							openDialog(11784, flagData[index + 1], 2);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (setActorState(arg1, arg2) && arg2 >= 2)
 					{
-						openDialog(11783, getIconOf(arg1), 2);
+						openDialog(11783, getPersonName(arg1), 2);
 					}
 
 					break;
@@ -3407,11 +3407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Clears progress bit 4. A locked slot is marked done and then unlocked before
 					// it is forgotten.
 					inputMode &= ~4;
-					if (pendingSound2 != -1)
+					if (pickerMarker != -1)
 					{
-						markSlotDone(pendingSound2);
-						clearSlotLocked(pendingSound2);
-						pendingSound2 = -1;
+						markSlotDone(pickerMarker);
+						clearSlotLocked(pickerMarker);
+						pickerMarker = -1;
 					}
 					break;
 				}
@@ -3766,12 +3766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 // Arrows are off when the list starts at 0 and its last step covers every cell.
-                // The down arrow also shows while items are pending and pendingShift is 0.
-                boolean scrollable = !(firstVisible[facing] == 0
-                        && currentSteps[facing] + 1 == cellCount2[facing]);
-                updateScrollArrows(drawX, drawY, height, scrollable && cursorIndex[facing] > 0,
-                        scrollable && (cursorIndex[facing] + 1 < cellCount2[facing]
-                                || pendingRun > 0 && pendingShift == 0));
+                // The down arrow also shows while items are pending and itemSkippedLines is 0.
+                boolean scrollable = !(listTops[activeList] == 0
+                        && listBottoms[activeList] + 1 == listSizes[activeList]);
+                updateScrollArrows(drawX, drawY, height, scrollable && listCursors[activeList] > 0,
+                        scrollable && (listCursors[activeList] + 1 < listSizes[activeList]
+                                || itemShownLines > 0 && itemSkippedLines == 0));
                 break;
             }
             case 5: {
@@ -3967,15 +3967,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawItemDecor(int kind, int[] bounds, int style, int item) {
-        boolean selected = item == cursorIndex[facing];
+        boolean selected = item == listCursors[activeList];
         int x = bounds[0];
         int y = bounds[1];
         int width = bounds[2];
         int height = bounds[3];
         // Kinds 8 and 16 draw an unselected item's icon before the switch. A selected item gets
         // its icon inside its case instead.
-        if (!selected && (kind == 8 || kind == 16) && cellFlags[facing][item] == 2) {
-            drawItemIcon(x, y, width, height, layers[0], cellGfx[facing][item], false);
+        if (!selected && (kind == 8 || kind == 16) && listStates[activeList][item] == 2) {
+            drawItemIcon(x, y, width, height, layers[0], listTexts[activeList][item], false);
         }
         switch (kind) {
             case 0:
@@ -4010,8 +4010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selected) {
                     y--;
                     drawGradient(x, y + (height >> 1) - 4, width, 9, 0, 3311, true, true);
-                    if (cellFlags[facing][item] == 2) {
-                        drawItemIcon(x, y, width, height, layers[1], cellGfx[facing][item], true);
+                    if (listStates[activeList][item] == 2) {
+                        drawItemIcon(x, y, width, height, layers[1], listTexts[activeList][item], true);
                     }
                     // 2561 = 0xA01, which is font 1 centred across (0x200) and down (0x800).
                     style = 2561;
@@ -4023,19 +4023,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The high bit of stateStack is ignored. Pointers and the highlight bar
                     // appear only when the rest equals 7.
                     if ((stateStack[stateTop] & 0x7fffffff) == 7) {
-                        byte[] text = getLevelTile(cellGfx[facing][item]);
+                        byte[] text = getLevelTile(listTexts[activeList][item]);
                         layers[1].layoutText(text, false);
                         // The icon sits 4 px to the right of the centred text. Another 11 px are
                         // added when the item also has an icon.
                         int offset = (FontRenderer.maxLineWidth >> 1) + 4;
-                        if (cellFlags[facing][item] == 2) {
+                        if (listStates[activeList][item] == 2) {
                             offset += 11;
                         }
                         setCursor(x + (width >> 1) + offset, y + (height >> 1) - 4,
                                 x + (width >> 1) - offset - 12, y + (height >> 1) - 4);
                         drawGradient(0, y + (height >> 1) - 6, 128, 13, 0, 3311, true, true);
-                        if (cellFlags[facing][item] == 2) {
-                            drawItemIcon(x, y, width, height, layers[1], cellGfx[facing][item], true);
+                        if (listStates[activeList][item] == 2) {
+                            drawItemIcon(x, y, width, height, layers[1], listTexts[activeList][item], true);
                         }
                     }
                     style = 2561;
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(spriteSetFor(20), 29, x + (width >> 1) + offset, y + (height >> 1) - 4, 7, 8, 0);
         if (remember) {
             // The position is stored only for the selected item.
-            anchorX2 = (short) (x + (width >> 1) + offset);
-            anchorY2 = (short) (y + (height >> 1) - 4);
+            markerX = (short) (x + (width >> 1) + offset);
+            markerY = (short) (y + (height >> 1) - 4);
         }
     }
 
@@ -4112,36 +4112,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Text flags pick a font with flags & 3, so the low two bits of any text flag must be 0 or 1.
-    // pendingRun is the number of lines shown of an item that did not fit. A non-zero pendingShift
-    // makes that item draw from that line onward, indented by 8.
+    // itemShownLines is the number of lines shown of an item that did not fit. A non-zero
+    // itemSkippedLines makes that item draw from that line onward, indented by 8.
 
     // Draws the items of the active list one below the other until the box is full.
     private static void drawList(int x, int y, int width, int height, int style) {
-        // An empty list draws nothing and leaves currentSteps unchanged.
-        if (cellCount2[facing] <= 0) {
+        // An empty list draws nothing and leaves listBottoms unchanged.
+        if (listSizes[activeList] <= 0) {
             return;
         }
         // Styles 32 and 64 draw no items here.
         if (style != 32 && style != 64) {
             y += 3;
             height -= 3;
-            anchorX2 = -1;
-            anchorY2 = -1;
+            markerX = -1;
+            markerY = -1;
             int itemY = y;
             int spacing = 0;
             if (style == 16) {
                 itemY += 2;
                 setElementFlags(3, 7, 4096, -1);
             }
-            // Items are drawn from firstVisible. currentSteps ends on the last item that was drawn
+            // Items are drawn from listTops. listBottoms ends on the last item that was drawn
             // completely.
-            int item = firstVisible[facing];
-            while (item < cellCount2[facing]) {
+            int item = listTops[activeList];
+            while (item < listSizes[activeList]) {
                 int itemX = x;
                 int itemWidth = width;
                 int itemHeight = height - (itemY - y);
                 int flags;
-                if (((flags = cellPalette[facing][item]) & 0x800) == 2048 && 9 < itemHeight) {
+                if (((flags = listStyles[activeList][item]) & 0x800) == 2048 && 9 < itemHeight) {
                     itemHeight = 9;
                 }
                 drawArgs[0] = itemX;
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int indent = 0;
                 // While the text is paged, the item keeps the full box with an 8-pixel indent and
                 // drawItemDecor is skipped.
-                if (pendingShift == 0) {
+                if (itemSkippedLines == 0) {
                     flags = drawItemDecor(style, drawArgs, flags, item);
                 } else {
                     indent = 8;
@@ -4164,18 +4164,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemHeight = 9;
                 }
                 byte[] text;
-                int linesDrawn = drawText(text = getLevelTile(cellGfx[facing][item]), textX + indent, itemY, textWidth - indent, itemHeight, flags, pendingShift);
-                currentSteps[facing] = item;
+                int linesDrawn = drawText(text = getLevelTile(listTexts[activeList][item]), textX + indent, itemY, textWidth - indent, itemHeight, flags, itemSkippedLines);
+                listBottoms[activeList] = item;
                 byte totalLines = (byte) layers[flags & 3].wrapText(text, textWidth - indent);
                 // An item counts as drawn only if at least one line showed and every line of it
                 // showed.
                 if (linesDrawn != 0 && totalLines == linesDrawn) {
-                    pendingShift = 0;
-                    pendingRun = 0;
-                    if (cellGfx[facing][item] == 5379 && item != cursorIndex[facing] && (inputMode & 0x20) == 32) {
+                    itemSkippedLines = 0;
+                    itemShownLines = 0;
+                    if (listTexts[activeList][item] == 5379 && item != listCursors[activeList] && (inputMode & 0x20) == 32) {
                         setElementFlags(3, 7, 16384, -1);
                         setElementBounds(3, 7, 97, itemY, 21, 7);
-                    } else if (cellGfx[facing][item] == 5379 && item == cursorIndex[facing]) {
+                    } else if (listTexts[activeList][item] == 5379 && item == listCursors[activeList]) {
                         setElementFlags(3, 7, 16384, -1);
                         setElementBounds(3, 7, 97, itemY + 128, 21, 7);
                     }
@@ -4187,11 +4187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 // The item did not fit: remember how many lines were shown so it can be paged.
-                if (cellCount2[facing] - 1 == firstVisible[facing]) {
-                    pendingRun = (short) linesDrawn;
+                if (listSizes[activeList] - 1 == listTops[activeList]) {
+                    itemShownLines = (short) linesDrawn;
                 }
-                // The cut-off item is not counted, so currentSteps points at the last complete item.
-                currentSteps[facing]--;
+                // The cut-off item is not counted, so listBottoms points at the last complete item.
+                listBottoms[activeList]--;
                 return;
             }
             return;
@@ -4360,11 +4360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearList(int list) {
         // Each list holds at most 64 items, and cleared slots get state 4.
         for (int n = 0; n < 64; n++) {
-            cellGfx[list][n] = -1;
-            cellPalette[list][n] = 0;
-            cellFlags[list][n] = 4;
+            listTexts[list][n] = -1;
+            listStyles[list][n] = 0;
+            listStates[list][n] = 4;
         }
-        cellCount2[list] = 0;
+        listSizes[list] = 0;
         if (statePanels[stateTop] != -1) {
             markFirstOfType(statePanels[stateTop], 2);
             markFirstOfType(statePanels[stateTop], 4);
@@ -4373,47 +4373,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the selection of the active list; a long item is first paged through before moving on.
     private static boolean selectListItem(int index) {
-        if (cellCount2[facing] == 0) {
+        if (listSizes[activeList] == 0) {
             return false;
         }
         boolean changed = false;
-        int previous = cursorIndex[facing];
+        int previous = listCursors[activeList];
         int paged = 0;
         // With a partly shown item, moving down first pages its text, and moving up while paged
         // returns to its start and keeps the selection. Moving up unpaged drops the overflow.
-        if (pendingRun > 0) {
-            if (index > previous && pendingShift == 0) {
-                pendingShift = pendingRun;
+        if (itemShownLines > 0) {
+            if (index > previous && itemSkippedLines == 0) {
+                itemSkippedLines = itemShownLines;
             } else if (index < previous) {
-                if (pendingShift > 0) {
-                    pendingShift = 0;
+                if (itemSkippedLines > 0) {
+                    itemSkippedLines = 0;
                     index = previous;
                 } else {
-                    pendingRun = 0;
+                    itemShownLines = 0;
                 }
             }
             paged = 1;
         }
         // The index is clamped, so callers may pass values past either end.
-        cursorIndex[facing] = clamp(index, 0, cellCount2[facing] - 1);
+        listCursors[activeList] = clamp(index, 0, listSizes[activeList] - 1);
         // A paging step forces the redraw even when the selected index did not change.
-        if (previous != cursorIndex[facing] || paged != 0) {
-            if (facing == 1) {
+        if (previous != listCursors[activeList] || paged != 0) {
+            if (activeList == 1) {
                 menuCount |= 8;
             } else if (statePanels[stateTop] != -1) {
                 markFirstOfType(statePanels[stateTop], 2);
                 markFirstOfType(statePanels[stateTop], 4);
             }
-            if (pendingHandle != -1) {
-                markSlotDone(pendingHandle);
-                clearSlotLocked(pendingHandle);
-                pendingHandle = -1;
+            if (markerSlot != -1) {
+                markSlotDone(markerSlot);
+                clearSlotLocked(markerSlot);
+                markerSlot = -1;
             }
             changed = true;
         }
         // When the selection leaves the visible range, it becomes the new top item.
-        if (cursorIndex[facing] < firstVisible[facing] || cursorIndex[facing] > currentSteps[facing]) {
-            firstVisible[facing] = cursorIndex[facing];
+        if (listCursors[activeList] < listTops[activeList] || listCursors[activeList] > listBottoms[activeList]) {
+            listTops[activeList] = listCursors[activeList];
         }
         return changed;
     }
@@ -4425,10 +4425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void appendListItem(short text, int flags, int state, int list) {
         // There is no bounds check here, so more than 64 items per list overflow the 64-entry
         // arrays that clearList fills.
-        cellGfx[list][cellCount2[list]] = text;
-        cellPalette[list][cellCount2[list]] = (short) flags;
-        cellFlags[list][cellCount2[list]] = (short) state;
-        cellCount2[list]++;
+        listTexts[list][listSizes[list]] = text;
+        listStyles[list][listSizes[list]] = (short) flags;
+        listStates[list][listSizes[list]] = (short) state;
+        listSizes[list]++;
     }
 
     private static void updateScrollArrows(int x, int y, int height, boolean showUp, boolean showDown) {
@@ -4448,9 +4448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Fills a list with the entries of a menu definition (four shorts per entry: flags, text, action, argument).
     private static void buildMenuList(int menu, int flags, int list) {
         clearList(list);
-        cursorIndex[list] = 0;
-        firstVisible[list] = 0;
-        currentSteps[list] = 0;
+        listCursors[list] = 0;
+        listTops[list] = 0;
+        listBottoms[list] = 0;
         for (int entry = 0; entry < frameMap[menu].length / 4; entry++) {
             // ref packs the menu in the high 16 bits and the entry's short offset in the low 16
             // bits. For example, menu 2, entry 3 gives 0x2000C.
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ref = menu << 16 | entry * 4 & 0xffff;
             // The entry is found by matching the selected item's text, and only the first match is
             // examined.
-            if (frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != cellGfx[facing][cursorIndex[facing]]) {
+            if (frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != listTexts[activeList][listCursors[activeList]]) {
                 entry++;
                 continue;
             }
@@ -4480,13 +4480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flag 2 only moves the marker animation, and only if drawing recorded a marker
             // position.
             if ((frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
-                if (pendingHandle != -1) {
-                    markSlotDone(pendingHandle);
-                    clearSlotLocked(pendingHandle);
-                    pendingHandle = -1;
+                if (markerSlot != -1) {
+                    markSlotDone(markerSlot);
+                    clearSlotLocked(markerSlot);
+                    markerSlot = -1;
                 }
-                if (anchorX2 != -1) {
-                    pendingHandle = initSlot(fontFaces[2], 0, anchorX2, anchorY2, 9, 0, 1, false, false, -1, -1, 0);
+                if (markerX != -1) {
+                    markerSlot = initSlot(fontFaces[2], 0, markerX, markerY, 9, 0, 1, false, false, -1, -1, 0);
                 }
                 return -1;
             }
@@ -4782,10 +4782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeBigEndianInt(stateArgs, stateArgPos, arg);
                     stateArgPos += 4;
                     setStateSimple(1);
-                    // Pages 8 to 12 rebuild their list unless commandBusy is set. That flag is
+                    // Pages 8 to 12 rebuild their list unless pageFromList is set. That flag is
                     // cleared here, so it applies only once.
                     if (activeZone > 7 && activeZone < 13) {
-                        if (!commandBusy) {
+                        if (!pageFromList) {
                             buildPageList();
                             openPanel(11, 0, false);
                             if (activeZone > 8) {
@@ -4794,15 +4794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        commandBusy = false;
+                        pageFromList = false;
                         return;
                     }
                     return;
                 }
             case 2:
                 {
-                    // dragIndex is reset before state 13 is entered.
-                    dragIndex = -1;
+                    // selectedEntry is reset before state 13 is entered.
+                    selectedEntry = -1;
                     stateArgPos = stateArgOffsets[stateTop + 1];
                     writeBigEndianInt(stateArgs, stateArgPos, arg);
                     stateArgPos += 4;
@@ -4810,9 +4810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                // Mode 3 returns to activeZone only when commandBusy is set, and otherwise opens
+                // Mode 3 returns to activeZone only when pageFromList is set, and otherwise opens
                 // page 0.
-                openPage(1, commandBusy ? activeZone : 0);
+                openPage(1, pageFromList ? activeZone : 0);
                 return;
             default:
                 return;
@@ -4830,9 +4830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         (title = getLevelTile(6913))[title.length - 1] = (byte) (48 + (page + 1));
         setAnimData(11, 5, cellFlags2[0][titleEntry * 2 + 1]);
         clearList(0);
-        cursorIndex[0] = 0;
-        firstVisible[0] = 0;
-        currentSteps[0] = 0;
+        listCursors[0] = 0;
+        listTops[0] = 0;
+        listBottoms[0] = 0;
         for (int n = 0; n < layerTable[page].length; n++) {
             // Each page entry packs a table number in the high byte and an index in the low byte.
             // Its text is at index*2 + 1, so 0x0203 reads cellFlags2[2][7].
@@ -5753,12 +5753,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else setEntryKind(id, 16);
   }
 
-  private static short getIconOf(int actor) {
+  private static short getPersonName(int actor) {
     // The high byte of field 4 in the 9-short actor record is the cellFlags2 row.
     return cellFlags2[actorStates[actor * 9 + 4] >> 8][1];
   }
 
-  private static short getDisplayId(int entry) {
+  private static short getEntryName(int entry) {
     int offset = entry * 10;
     short kind = entryRecords[offset + 0];
     short displayId;
@@ -5776,41 +5776,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     else return false;
   }
 
-  private static void buildFilteredList(int minValue) {
-    commandArg = 0;
-    // The array is sized for every record, but only the first commandArg entries are filled.
-    commandStack = new int[actorStates.length / 9];
+  private static void buildPersonList(int minValue) {
+    listEntryCount = 0;
+    // The array is sized for every record, but only the first listEntryCount entries are filled.
+    listEntries = new int[actorStates.length / 9];
 
-    for (int actor = 0; actor < commandStack.length; actor++) {
+    for (int actor = 0; actor < listEntries.length; actor++) {
       if (actorStates[actor * 9 + 0] >= minValue) {
-        commandStack[commandArg++] = (byte)actor;
+        listEntries[listEntryCount++] = (byte)actor;
       }
     }
 
   }
 
-  private static void buildListByMask(int listType, int filter) {
+  private static void buildEntryList(int type, int filter) {
     int kindMask = 12;
-    commandArg = 0;
-    commandStack = new int[entryRecords.length / 10];
+    listEntryCount = 0;
+    listEntries = new int[entryRecords.length / 10];
 
     // The default mask 12 selects kinds 4 and 8. List type 2 selects 16 and 32, and type 3 selects
     // 64. A filter of 0 turns off the field 5 filter.
-    if (listType == 2) kindMask = 48;
-    else if (listType == 3) kindMask = 64;
+    if (type == 2) kindMask = 48;
+    else if (type == 3) kindMask = 64;
 
-    for (int entry = 0; entry < commandStack.length; entry++) {
+    for (int entry = 0; entry < listEntries.length; entry++) {
       int offset = entry * 10 + 0;
       if ((entryRecords[offset] & kindMask) != 0) {
         if (filter == 0 || entryRecords[offset + 5] == filter) {
-          commandStack[commandArg++] = (byte)entry;
+          listEntries[listEntryCount++] = (byte)entry;
         }
       }
     }
 
   }
 
-  private static void drawSpecialItem(int row, int state) {
+  private static void addTopicItems(int row, int state) {
     setElementFlags(statePanels[state], 3, 4, 0xffff);
     // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
     // 20 shorts covers pairs 9 to 5.
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     selectListItem(0);
   }
 
-  private static short findBestValue() {
+  private static short findTopPersonName() {
     short bestIcon = -1;
     int bestTotal = 0;
 
@@ -5841,90 +5841,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     return bestIcon;
   }
 
-  private static void setupMenu(int entry, int state) {
-    short iconId = -1;
+  private static void showListEntry(int entry, int state) {
+    short name = -1;
     int label = -1;
-    commandDepth = -1;
-    detailPanel = null;
-    detailOffset = 0;
+    listEntryIndex = -1;
+    detailSprite = null;
+    detailFrame = 0;
     detailVisible = false;
-    pendingRun = 0;
-    pendingShift = 0;
-    extraId = -1;
-    extraX = -1;
-    extraY = -1;
+    itemShownLines = 0;
+    itemSkippedLines = 0;
+    entryScript = -1;
+    summaryText = -1;
+    summaryValue = -1;
 
     int i;
-    for(i = 0; i < extraSlots.length; ++i) {
-      extraSlots[i] = -1;
+    for(i = 0; i < detailTexts.length; ++i) {
+      detailTexts[i] = -1;
     }
 
     clearList(0);
-    cursorIndex[0] = 0;
-    firstVisible[0] = 0;
-    currentSteps[0] = 0;
+    listCursors[0] = 0;
+    listTops[0] = 0;
+    listBottoms[0] = 0;
     setElementFlags(statePanels[state], 3, 2, 0xffff);
     setAnimData(statePanels[state], 1, 871);
     rebuildList();
-    if (commandArg > 0) {
+    if (listEntryCount > 0) {
       // Keeps the index inside the list, so the step keys cannot move past either end.
-      commandDepth = clamp(entry, 0, commandArg - 1);
+      listEntryIndex = clamp(entry, 0, listEntryCount - 1);
       setCursor(1, 0, 114, 0);
       // The first entry hides the leftBound slot and the last entry hides the pressY slot. A
       // one-entry list hides both.
-      if (commandDepth <= 0) {
+      if (listEntryIndex <= 0) {
         setSlotVisible(leftBound, false);
         dirtyFlags[7] |= 1;
       }
 
-      if (commandDepth >= commandArg - 1) {
+      if (listEntryIndex >= listEntryCount - 1) {
         setSlotVisible(pressY, false);
         dirtyFlags[7] |= 1;
       }
 
-      if (commandOwner == 0) {
-        entry = commandStack[commandDepth];
+      if (listType == 0) {
+        entry = listEntries[listEntryIndex];
         int row = actorStates[entry * 9 + 4] >> 8;
-        iconId = cellFlags2[row][1];
+        name = cellFlags2[row][1];
         if (entry <= 2) {
-          extraX = cellFlags2[row][3];
+          summaryText = cellFlags2[row][3];
           if (entry == 1) {
-            extraY = -1;
+            summaryValue = -1;
           } else if (entry == 10) {
-            extraY = findBestValue();
+            summaryValue = findTopPersonName();
           } else {
             label = 7449;
           }
         } else {
-          extraSlots[0] = 6657;
-          extraSlots[1] = cellFlags2[row][3];
-          extraSlots[2] = 6658;
-          extraSlots[3] = cellFlags2[row][5];
-          extraSlots[4] = 6659;
-          extraSlots[5] = cellFlags2[row][7];
+          detailTexts[0] = 6657;
+          detailTexts[1] = cellFlags2[row][3];
+          detailTexts[2] = 6658;
+          detailTexts[3] = cellFlags2[row][5];
+          detailTexts[4] = 6659;
+          detailTexts[5] = cellFlags2[row][7];
         }
 
         short panelId;
         if ((panelId = cellFlags2[row][9]) != -1) {
-          detailPanel = loadSprite(panelId, 0, false, false);
-          detailOffset = 1;
+          detailSprite = loadSprite(panelId, 0, false, false);
+          detailFrame = 1;
         }
 
-        drawSpecialItem(row, state);
+        addTopicItems(row, state);
       } else {
-        dragIndex = commandStack[commandDepth];
-        int offset = dragIndex * 10;
+        selectedEntry = listEntries[listEntryIndex];
+        int offset = selectedEntry * 10;
         short kind = entryRecords[offset + 0];
         short subtype = entryRecords[offset + 1];
-        iconId = getDisplayId(dragIndex);
-        extraSlots[0] = 6662;
-        extraSlots[1] = entryRecords[offset + 5];
-        extraSlots[2] = 6661;
-        extraSlots[3] = entryRecords[offset + 6];
-        detailPanel = menuPanels[0];
+        name = getEntryName(selectedEntry);
+        detailTexts[0] = 6662;
+        detailTexts[1] = entryRecords[offset + 5];
+        detailTexts[2] = 6661;
+        detailTexts[3] = entryRecords[offset + 6];
+        detailSprite = menuPanels[0];
         // The panel frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
-        detailOffset = (short) (extraSlots[1] - 11265);
-        extraId = entryRecords[offset + 9];
+        detailFrame = (short) (detailTexts[1] - 11265);
+        entryScript = entryRecords[offset + 9];
         addListItem(entryRecords[offset + 7], 68, 0);
         switch (kind) {
           case 4:
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           default:
             // Group entries (field 1 == 2) whose group has fewer than two unflagged members show
             // text 6663 instead of field 8.
-            addListItem(subtype == 2 && countMembers(findGroupOf(dragIndex), false) <= 0 ? (short) 6663 : entryRecords[offset + 8], 68, 0);
+            addListItem(subtype == 2 && countMembers(findGroupOf(selectedEntry), false) <= 0 ? (short) 6663 : entryRecords[offset + 8], 68, 0);
             addListItem((short) 11276, 68, 0);
             label = 7425;
         }
@@ -5974,20 +5974,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     dirtyFlags2[statePanels[state]] |= 2;
-    setAnimData(7, 12, iconId);
+    setAnimData(7, 12, name);
     dirtyFlags2[7] |= 4096;
-    // Requests a panel repaint. paintPanel draws only when all four low bits are set.
+    // Requests a panel repaint. drawListDetails draws only when all four low bits are set.
     menuCount |= 15;
   }
 
-  private static void paintPanel() {
+  private static void drawListDetails() {
     if ((menuCount & 15) == 15) {
       // Clears the request before drawing, so one request draws once.
       menuCount &= ~0xf;
       activeGraphics.setClip(3, 19, 122, 23);
-      if (detailPanel != null) {
-        layoutRegion(detailPanel, -1, detailOffset);
-        if (commandOwner == 0) {
+      if (detailSprite != null) {
+        layoutRegion(detailSprite, -1, detailFrame);
+        if (listType == 0) {
           activeGraphics.setColor(0);
           activeGraphics.drawRect(4, 18, 19, 24);
           activeGraphics.setColor(-1);
@@ -5999,28 +5999,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Centers the detail sprite in the 18 by 23 box at (5, 19), using drawArgs[2] and
         // drawArgs[3]. A width of 12 gives x = 8.
-        detailPanel.drawGlyphs(activeGraphics, detailOffset, 5 + (18 - drawArgs[2] >> 1), 19 + (23 - drawArgs[3] >> 1), 0, 122, 23);
+        detailSprite.drawGlyphs(activeGraphics, detailFrame, 5 + (18 - drawArgs[2] >> 1), 19 + (23 - drawArgs[3] >> 1), 0, 122, 23);
         // Splits the 23-pixel panel height among the label/value pairs. Six entries give 7 pixels
         // per pair.
-        int spacing = 23 / (extraSlots.length >> 1);
+        int spacing = 23 / (detailTexts.length >> 1);
         int textY = 21;
         activeGraphics.setClip(3, 19, 122, 23);
 
         // Each label/value pair is drawn from the last pair upwards; the value starts after its label.
-        for(int i = extraSlots.length - 2; i >= 0; i -= 2) {
-          if (extraSlots[i] != -1) {
+        for(int i = detailTexts.length - 2; i >= 0; i -= 2) {
+          if (detailTexts[i] != -1) {
             setSpriteFrame(layers[0], 4);
             // The value column starts 2 pixels right of the label's measured width.
-            int valueX = 25 + layers[0].measureText(getLevelTile(extraSlots[i]), -1, -1, false, false) + 2;
-            drawTextResource(extraSlots[i], 25, textY, valueX, 7, 64);
+            int valueX = 25 + layers[0].measureText(getLevelTile(detailTexts[i]), -1, -1, false, false) + 2;
+            drawTextResource(detailTexts[i], 25, textY, valueX, 7, 64);
             // Moves down by the spacing plus 10 pixels for each extra line the value wrapped onto.
             // The height 42 - textY stops the text at the panel bottom (19 + 23).
-            textY += spacing + (drawTextResource(extraSlots[i + 1], valueX, textY, 122 - valueX - 2, 42 - textY, 64) - 1) * 10;
+            textY += spacing + (drawTextResource(detailTexts[i + 1], valueX, textY, 122 - valueX - 2, 42 - textY, 64) - 1) * 10;
           }
         }
-      } else if (extraX != -1) {
-        drawTextResource(extraX, 5, 25, 121, 9, 69);
-        drawTextResource(extraY, 9, 40, 117, -4, 64);
+      } else if (summaryText != -1) {
+        drawTextResource(summaryText, 5, 25, 121, 9, 69);
+        drawTextResource(summaryValue, 9, 40, 117, -4, 64);
       }
     }
 
@@ -6028,66 +6028,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateListState(int state, int event) {
     if (event == 2) {
-      if (isKeyPressed(KEY_RIGHT | KEY_NUM6) && commandDepth < commandArg - 1) setupMenu(commandDepth + 1, state);
-      else if (isKeyPressed(KEY_LEFT | KEY_NUM4) && commandDepth > 0) setupMenu(commandDepth - 1, state);
-      else if (isKeyPressed(KEY_DOWN | KEY_NUM8)) selectListItem(cursorIndex[facing] + 1);
-      else if (isKeyPressed(KEY_UP | KEY_NUM2)) selectListItem(cursorIndex[facing] - 1);
+      if (isKeyPressed(KEY_RIGHT | KEY_NUM6) && listEntryIndex < listEntryCount - 1) showListEntry(listEntryIndex + 1, state);
+      else if (isKeyPressed(KEY_LEFT | KEY_NUM4) && listEntryIndex > 0) showListEntry(listEntryIndex - 1, state);
+      else if (isKeyPressed(KEY_DOWN | KEY_NUM8)) selectListItem(listCursors[activeList] + 1);
+      else if (isKeyPressed(KEY_UP | KEY_NUM2)) selectListItem(listCursors[activeList] - 1);
       else if (isKeyPressed(KEY_FIRE | KEY_NUM5) && detailVisible) {
-        if (commandOwner == 0) {
-          commandBusy = true;
+        if (listType == 0) {
+          pageFromList = true;
           // Converts the cursor into a position counted from the end of the list, then adds 9.
           // With 12 cells and cursor 2 this gives 18.
-          int page = cellCount2[facing] - cursorIndex[facing] - 1;
+          int page = listSizes[activeList] - listCursors[activeList] - 1;
           page += 9;
           openPage(1, page);
           return;
         }
 
-        enqueueCommand(extraId);
-        if (entryRecords[dragIndex * 10 + 1] == 2) markGroupSelected(dragIndex);
-      } else if (isKeyPressed(KEY_SOFT_RIGHT) || commandArg <= 0) popState();
+        enqueueCommand(entryScript);
+        if (entryRecords[selectedEntry * 10 + 1] == 2) markGroupSelected(selectedEntry);
+      } else if (isKeyPressed(KEY_SOFT_RIGHT) || listEntryCount <= 0) popState();
       pollKeys();
       runCommands();
     } else if (event == 3) {
-      facing = 0;
+      activeList = 0;
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
       layers[0].color = 0;
       drawScreen(statePanels[state], 0, 0);
-      paintPanel();
+      drawListDetails();
     } else {
       if (event == 0) {
         setPanel(0);
         stopPoundKeyBlink();
         stateArgPos = stateArgOffsets[stateTop];
-        // commandOwner selects the list type, and commandWait is the field 5 filter passed to
-        // buildListByMask.
-        commandOwner = readBigEndianInt(stateArgs, stateArgPos);
+        // listType selects the kind of list, and listFilter is the field 5 filter passed to
+        // buildEntryList.
+        listType = readBigEndianInt(stateArgs, stateArgPos);
         stateArgPos += 4;
-        commandWait = readBigEndianInt(stateArgs, stateArgPos);
+        listFilter = readBigEndianInt(stateArgs, stateArgPos);
         stateArgPos += 4;
-        if (commandOwner == 0) {
+        if (listType == 0) {
           addOpcode(2, 9);
           setPhase(2);
         }
 
-        // setupMenu in phase 5 clamps -1 to 0, so the menu opens on its first entry.
-        commandDepth = -1;
+        // showListEntry in phase 5 clamps -1 to 0, so the menu opens on its first entry.
+        listEntryIndex = -1;
       } else if (event == 1) {
         clearList(0);
-        cursorIndex[0] = 0;
-        firstVisible[0] = 0;
-        currentSteps[0] = 0;
-        commandArg = 0;
-        commandStack = null;
-        detailPanel = null;
-        if (commandOwner == 0) clearLayerGroup(9);
-        else dragIndex = -1;
+        listCursors[0] = 0;
+        listTops[0] = 0;
+        listBottoms[0] = 0;
+        listEntryCount = 0;
+        listEntries = null;
+        detailSprite = null;
+        if (listType == 0) clearLayerGroup(9);
+        else selectedEntry = -1;
         // -1 marks no list type until phase 0 reads the next one.
-        commandOwner = -1;
+        listType = -1;
       } else if (event == 5) {
-        pendingRun = 0;
-        pendingShift = 0;
+        itemShownLines = 0;
+        itemSkippedLines = 0;
         setTopBarName(-1);
         setStatusLine(0);
         hideStarKey();
@@ -6096,33 +6096,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         showElement(7, 11);
         showElement(7, 12);
         setAnimData(7, 12, -1);
-        if (commandOwner == 0) {
+        if (listType == 0) {
           setAnimData(7, 2, 7427);
-          buildFilteredList(1);
+          buildPersonList(1);
         } else {
           int label;
-          if (commandOwner == 1) {
+          if (listType == 1) {
             // Every list type writes item (7, 2); only the label differs.
             label = 7438;
-          } else if (commandOwner == 2) {
+          } else if (listType == 2) {
             label = 7448;
           } else {
             label = 7425;
           }
 
           setAnimData(7, 2, label);
-          buildListByMask(commandOwner, commandWait);
+          buildEntryList(listType, listFilter);
         }
 
         beginLockedFrame();
         dirtyIndex = 0;
         setCursor(1, 0, 114, 0);
-        setupMenu(commandDepth, state);
+        showListEntry(listEntryIndex, state);
       } else if (event == 4) {
         setAnimData(7, 12, -1);
         dirtyFlags2[7] |= 4096;
-        pendingRun = 0;
-        pendingShift = 0;
+        itemShownLines = 0;
+        itemSkippedLines = 0;
       }
     }
 
@@ -6199,9 +6199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 setAnimData(1, 3, dialogNodes[dialogNode + 3]);
                 if ((dirtyFlags2[1] & 8) == 8) {
-                    cursorIndex[0] = 0;
-                    firstVisible[0] = 0;
-                    currentSteps[0] = 0;
+                    listCursors[0] = 0;
+                    listTops[0] = 0;
+                    listBottoms[0] = 0;
                 }
                 // This is one less than next, because selectNext increments before it tests and
                 // would then start at option next.
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void chooseEntry(int state) {
-        int entry = resolveOption(dialogNode, optionRows[cursorIndex[facing]]);
+        int entry = resolveOption(dialogNode, optionRows[listCursors[activeList]]);
         int kind = dialogNodes[entry + 1] & 0xff;
         // Entries of type 1 only advance. Any other type scores a reaction taken from the node
         // reached after runCurrent.
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
                 addListItem(dialogNodes[entry + 3], style, 0);
                 // optionRows maps a displayed row to its option number.
-                // cursorIndex[facing] indexes into it.
+                // listCursors[facing] indexes into it.
                 optionRows[count++] = option;
             }
 
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For a choice node, this first steps to the entry under the cursor and then to that
         // entry's successor.
         if (((dialogNodes[dialogNode + 1] & 0xff00) >> 8) == 4) {
-            gotoNode(resolveOption(dialogNode, optionRows[cursorIndex[facing]]));
+            gotoNode(resolveOption(dialogNode, optionRows[listCursors[activeList]]));
         }
 
         gotoNode((dialogNodes[dialogNode + 0] & 0xff) << 2);
@@ -6366,15 +6366,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
-                    selectListItem(cursorIndex[facing] + 1);
+                    selectListItem(listCursors[activeList] + 1);
                 } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                    selectListItem(cursorIndex[facing] - 1);
+                    selectListItem(listCursors[activeList] - 1);
                 } else if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                     chooseEntry(state);
                 }
             }
         } else if (event == 3) {
-            facing = 0;
+            activeList = 0;
             renderFrame();
             drawScreen(statePanels[state], 0, 0);
             drawHeader();
@@ -6383,9 +6383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 0) {
             setPanel(1);
             clearList(0);
-            cursorIndex[0] = 0;
-            firstVisible[0] = 0;
-            currentSteps[0] = 0;
+            listCursors[0] = 0;
+            listTops[0] = 0;
+            listBottoms[0] = 0;
             // The first four bytes of the level record hold the map id, read big-endian. stateArgPos
             // is left just after them.
             stateArgPos = stateArgOffsets[stateTop];
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     resetSlots();
                     readSlotSections();
-                    rebuildIndexTable();
+                    rebuildPickerItems();
                     fillShorts(itemTiles, -1);
                     cameraSpeedY = -1;
                     active = true;
@@ -6925,100 +6925,100 @@ public final class GameCanvas extends Canvas implements Runnable {
         return levelTiles[entry];
     }
 
-    private static void showMenuPanel() {
+    private static void showPickerPanel() {
         // The old slot is removed first, so at most one menu slot exists.
-        if (pendingSoundA != -1) {
-            markSlotDone(pendingSoundA);
-            clearSlotLocked(pendingSoundA);
-            pendingSoundA = -1;
+        if (pickerPanel != -1) {
+            markSlotDone(pickerPanel);
+            clearSlotLocked(pickerPanel);
+            pickerPanel = -1;
         }
 
-        // Expanded, x is clipOriginX + 21 with frame 1. Collapsed, x is clipOriginX - 3 with
-        // frame 0. y is clipOriginY + 29 either way.
-        int x = clipOriginX + 0 + 18 - 3;
-        int y = clipOriginY + 25 + 4;
+        // Expanded, x is pickerX + 21 with frame 1. Collapsed, x is pickerX - 3 with
+        // frame 0. y is pickerY + 29 either way.
+        int x = pickerX + 0 + 18 - 3;
+        int y = pickerY + 25 + 4;
         int frame = 1;
         x += 6;
-        if (!clipLocked) {
-            x = clipOriginX + 0 + 3;
+        if (!pickerOnRight) {
+            x = pickerX + 0 + 3;
             frame = 0;
             x -= 6;
         }
 
-        pendingSoundA = initSlot(fontFaces[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
-        setSlotAlpha(pendingSoundA, 2);
+        pickerPanel = initSlot(fontFaces[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
+        setSlotAlpha(pickerPanel, 2);
     }
 
-    private static void showCursorSlot(int row) {
+    private static void showPickerMarker(int row) {
         // The marker is drawn only while bit value 4 of inputMode is set.
         if ((inputMode & 4) == 4) {
-            if (pendingSound2 != -1) {
-                markSlotDone(pendingSound2);
-                clearSlotLocked(pendingSound2);
-                pendingSound2 = -1;
+            if (pickerMarker != -1) {
+                markSlotDone(pickerMarker);
+                clearSlotLocked(pickerMarker);
+                pickerMarker = -1;
             }
 
-            int x = clipOriginX + 6;
-            // Rows are 17 pixels apart, so row 2 sits at clipOriginY + 42.
-            int y = clipOriginY + 8 + 0 + row * 17;
-            pendingSound2 = initSlot(fontFaces[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
-            setSlotAlpha(pendingSound2, 3);
+            int x = pickerX + 6;
+            // Rows are 17 pixels apart, so row 2 sits at pickerY + 42.
+            int y = pickerY + 8 + 0 + row * 17;
+            pickerMarker = initSlot(fontFaces[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
+            setSlotAlpha(pickerMarker, 3);
         }
     }
 
-    private static void selectSlotIndex(int index) {
-        menuScroll = index;
-        menuCursor = menuScroll;
+    private static void selectPickerItem(int index) {
+        pickerIndex = index;
+        pickerTarget = pickerIndex;
         setElementFlags(8, 9, 16384, 0);
-        setSlotVisible(pendingSoundA, true);
-        if (pendingSound2 != -1) {
-            markSlotDone(pendingSound2);
-            clearSlotLocked(pendingSound2);
-            pendingSound2 = -1;
+        setSlotVisible(pickerPanel, true);
+        if (pickerMarker != -1) {
+            markSlotDone(pickerMarker);
+            clearSlotLocked(pickerMarker);
+            pickerMarker = -1;
         }
 
-        setAnimData(5, 10, flagData[handleParams[menuScroll] + 1]);
+        setAnimData(5, 10, flagData[pickerItems[pickerIndex] + 1]);
 
         int delta = -1;
 
         // This checks the previous, current and next entries, wrapping at both ends. The first
         // match gets the marker on row delta + 1, which is 0 to 2.
         while (delta <= 1) {
-            int offset = handleParams[wrapIndex(menuScroll + delta, 0, handleCount - 1)];
-            if (flagData[offset + 2] != getHoverValue()) {
+            int offset = pickerItems[wrapIndex(pickerIndex + delta, 0, pickerItemCount - 1)];
+            if (flagData[offset + 2] != getRequiredItem()) {
                 ++delta;
                 continue;
             }
 
-            if (pendingSound2 == -1) {
-                showCursorSlot(delta + 1);
+            if (pickerMarker == -1) {
+                showPickerMarker(delta + 1);
                 return;
             }
             break;
         }
     }
 
-    private static void moveSelection(int index) {
-        // While locked, requests are dropped. Otherwise only menuCursor changes; menuScroll is
-        // set by selectSlotIndex.
-        if (confirmArmed) {
+    private static void movePickerTarget(int index) {
+        // While locked, requests are dropped. Otherwise only pickerTarget changes; pickerIndex is
+        // set by selectPickerItem.
+        if (pickerConfirmed) {
             return;
         }
-        menuCursor = wrapIndex(index, 0, handleCount - 1);
+        pickerTarget = wrapIndex(index, 0, pickerItemCount - 1);
         clearElementFlag(8, 9, 16384);
     }
 
     // Collects the offsets of all entries (four shorts each) whose first word has bit 0 set.
-    private static void rebuildIndexTable() {
-        handleCount = 0;
+    private static void rebuildPickerItems() {
+        pickerItemCount = 0;
 
-        // Trailing shorts beyond a multiple of four are ignored. handleParams must have room for
+        // Trailing shorts beyond a multiple of four are ignored. pickerItems must have room for
         // every flagged entry.
         for (int index = 0; index < flagData.length / 4; ++index) {
             int offset = index * 4;
             if ((flagData[offset + 0] & 1) == 1) {
-                handleParams[handleCount] = offset;
-                ++handleCount;
+                pickerItems[pickerItemCount] = offset;
+                ++pickerItemCount;
             }
         }
     }
@@ -7028,30 +7028,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (consumeAction(4)) {
                 setStatusLine(3);
             }
-            if (confirmArmed) {
-                clipTimer++;
+            if (pickerConfirmed) {
+                pickerTimer++;
             }
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
-                moveSelection(menuScroll + 1);
-                selectSlotIndex(menuCursor);
+                movePickerTarget(pickerIndex + 1);
+                selectPickerItem(pickerTarget);
             } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                moveSelection(menuScroll - 1);
-                selectSlotIndex(menuCursor);
+                movePickerTarget(pickerIndex - 1);
+                selectPickerItem(pickerTarget);
             } else {
                 if (isKeyPressed(KEY_SOFT_RIGHT) || consumeAction(9)) {
                     popState();
                     return;
                 }
                 if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
-                    confirmArmed = true;
+                    pickerConfirmed = true;
                 }
-                // Confirming sets confirmArmed after this frame's increment. The counter
+                // Confirming sets pickerConfirmed after this frame's increment. The counter
                 // therefore first reaches 7, and the choice resolves, on the seventh update after
                 // confirm.
-                if (clipTimer > 6) {
+                if (pickerTimer > 6) {
                     setStatusLine(2);
-                    int slot = handleParams[menuScroll];
-                    int requiredItem = getHoverValue();
+                    int slot = pickerItems[pickerIndex];
+                    int requiredItem = getRequiredItem();
                     short itemId = flagData[slot + 2];
                     if (itemId == requiredItem) {
                         if (soundChannel != -1) {
@@ -7064,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A wrong item restarts the stop sequence, shows a message and counts a miss
                     // in eventCounters[1].
-                    confirmArmed = false;
-                    clipTimer = 0;
+                    pickerConfirmed = false;
+                    pickerTimer = 0;
                     openFullWidthMessage(11787, 128);
                     eventCounters[1]++;
                 }
@@ -7078,25 +7078,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags[statePanels[stateId]] |= 1;
             // Rows start one above the selection, so the selected item always sits in the middle
             // row.
-            int firstItem = menuScroll - 1;
-            // menuCursor is the pending move target. selectSlotIndex copies it into menuScroll in
-            // the same update, so the two differ only while a move is pending.
-            boolean selectionMoved = menuCursor != menuScroll;
-            int x = clipOriginX + 2;
-            int rowY = clipOriginY + 8;
+            int firstItem = pickerIndex - 1;
+            // pickerTarget is the pending move target. selectPickerItem copies it into pickerIndex
+            // in the same update, so the two differ only while a move is pending.
+            boolean selectionMoved = pickerTarget != pickerIndex;
+            int x = pickerX + 2;
+            int rowY = pickerY + 8;
             // The clip is three 17-pixel rows (51) by 14 pixels wide.
-            screenGraphics.setClip(clipOriginX + 2, clipOriginY + 8, 14, 51);
-            int requiredItem = getHoverValue();
+            screenGraphics.setClip(pickerX + 2, pickerY + 8, 14, 51);
+            int requiredItem = getRequiredItem();
             // Draws the three visible picker rows around the selection
             for (int row = 0; row < 3; row++) {
                 // Wraps, so scrolling past either end shows items from the other end.
-                int index = wrapIndex(firstItem + row, 0, handleCount - 1);
-                int slot = handleParams[index];
+                int index = wrapIndex(firstItem + row, 0, pickerItemCount - 1);
+                int slot = pickerItems[index];
                 short itemId = flagData[slot + 2];
                 screenGraphics.setColor(-1);
                 screenGraphics.fillRect(x, rowY, 14, 17);
                 if (row == 1) {
-                    if (confirmArmed) {
+                    if (pickerConfirmed) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(x, rowY, 14, 17);
                         screenGraphics.setColor(-13421773);
@@ -7107,20 +7107,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(x, rowY + 0, 14, 17);
                 }
                 fontFaces[1].drawGlyphs(screenGraphics, itemId, x, rowY + 0, 0, 0, 0);
-                if (pendingSound2 != -1 && itemId == requiredItem) {
+                if (pickerMarker != -1 && itemId == requiredItem) {
                     if (row == 0 && selectionMoved || row == 3 && !selectionMoved) {
-                        if (pendingSound2 != -1) {
-                            markSlotDone(pendingSound2);
-                            clearSlotLocked(pendingSound2);
-                            pendingSound2 = -1;
+                        if (pickerMarker != -1) {
+                            markSlotDone(pickerMarker);
+                            clearSlotLocked(pickerMarker);
+                            pickerMarker = -1;
                         }
                     } else {
-                        setSlotPosition(pendingSound2, clipOriginX + 6, rowY + 0 + 0);
+                        setSlotPosition(pickerMarker, pickerX + 6, rowY + 0 + 0);
                     }
                 }
                 rowY += 17;
             }
-            drawScreen(statePanels[stateId], clipOriginX, clipOriginY);
+            drawScreen(statePanels[stateId], pickerX, pickerY);
             // Restores the full 128x128 screen clip.
             screenGraphics.setClip(0, 0, 128, 128);
             return;
@@ -7141,23 +7141,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x -= 28;
                 onRight = false;
             }
-            clipLocked = onRight;
+            pickerOnRight = onRight;
             y -= 33;
             int clampedY = clamp(y, 15, 44);
-            clipOriginX = x;
-            clipOriginY = clampedY;
-            confirmArmed = false;
-            clipTimer = 0;
+            pickerX = x;
+            pickerY = clampedY;
+            pickerConfirmed = false;
+            pickerTimer = 0;
             // Starts with no pending move.
-            menuCursor = menuScroll;
-            showMenuPanel();
+            pickerTarget = pickerIndex;
+            showPickerPanel();
             return;
         }
         if (event == 1) {
-            if (pendingSoundA != -1) {
-                markSlotDone(pendingSoundA);
-                clearSlotLocked(pendingSoundA);
-                pendingSoundA = -1;
+            if (pickerPanel != -1) {
+                markSlotDone(pickerPanel);
+                clearSlotLocked(pickerPanel);
+                pickerPanel = -1;
             }
             restoreCursorFlags();
             return;
@@ -7171,20 +7171,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStatusLine(3);
             showElement(5, 12);
             // The selection is re-applied only when no move is pending.
-            if (menuCursor == menuScroll) {
-                selectSlotIndex(menuScroll);
+            if (pickerTarget == pickerIndex) {
+                selectPickerItem(pickerIndex);
             }
             setElementFlags(8, 9, 16384, 0);
-            setSlotVisible(pendingSoundA, true);
+            setSlotVisible(pickerPanel, true);
             refreshScreen();
             return;
         }
         if (event == 4) {
-            setSlotVisible(pendingSoundA, false);
-            if (pendingSound2 != -1) {
-                markSlotDone(pendingSound2);
-                clearSlotLocked(pendingSound2);
-                pendingSound2 = -1;
+            setSlotVisible(pickerPanel, false);
+            if (pickerMarker != -1) {
+                markSlotDone(pickerMarker);
+                clearSlotLocked(pickerMarker);
+                pickerMarker = -1;
             }
         }
     }
@@ -7193,13 +7193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 // Highlight and redraw happen only when the selection actually moved.
-                if (selectListItem(cursorIndex[facing] + 1)) {
+                if (selectListItem(listCursors[activeList] + 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
                     return;
                 }
             } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                if (selectListItem(cursorIndex[facing] - 1)) {
+                if (selectListItem(listCursors[activeList] - 1)) {
                     loadElementBounds(3, 6);
                     dirtyFlags[3] |= 4;
                     return;
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (event == 3) {
-                facing = 0;
+                activeList = 0;
                 drawScreen(statePanels[stateId], 0, 0);
                 return;
             }
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameMap[0][0] = 1;
                 }
                 buildMenuList(0, 2564, 0);
-                savedCursorIndex[0] = 0;
+                savedListCursors[0] = 0;
                 topBarShown = false;
                 statusBarShown = false;
                 addOpcode(12, 262208);
@@ -7436,12 +7436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The low two bits of the style field select the font face.
             int font = cellRows[(cellRowCount - 1) * 13 + 5] & 3;
             // Adds menu entries until the dialog's maximum height is reached
-            for (int item = firstVisible[facing]; item < cellCount2[facing]; item++) {
-                int lines = layers[font].wrapText(getLevelTile(cellGfx[facing][item]), width);
+            for (int item = listTops[activeList]; item < listSizes[activeList]; item++) {
+                int lines = layers[font].wrapText(getLevelTile(listTexts[activeList][item]), width);
                 int itemHeight = (lines * layers[font].glyphHeight[0] & 0xff)
                         + (lines - 1) * layers[font].lineSpacing;
                 // Every menu row except the last gets a 4-pixel gap below it.
-                if (item < cellCount2[facing] - 1) {
+                if (item < listSizes[activeList] - 1) {
                     itemHeight += 4;
                 }
                 // Field 9 of the top stack entry is the maximum height. Rows that would exceed it
@@ -7539,11 +7539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
-                selectListItem(cursorIndex[facing] + 1);
+                selectListItem(listCursors[activeList] + 1);
                 return;
             }
             if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                selectListItem(cursorIndex[facing] - 1);
+                selectListItem(listCursors[activeList] - 1);
                 return;
             }
         } else if (event == 3) {
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             setClipForRegion(activeGraphics, 0);
-            facing = 1;
+            activeList = 1;
             drawDialog(cellRows[(cellRowCount - 1) * 13 + 6], cellRows[(cellRowCount - 1) * 13 + 7], cellRows[(cellRowCount - 1) * 13 + 8], sectionCount, cellRows[(cellRowCount - 1) * 13 + 5],
                     cellRows[(cellRowCount - 1) * 13 + 0], cellRows[(cellRowCount - 1) * 13 + 1], cellRows[(cellRowCount - 1) * 13 + 2], cellRows[(cellRowCount - 1) * 13 + 10]);
             if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) == 1) {
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                facing = 1;
+                activeList = 1;
                 short menuId;
                 if ((menuId = cellRows[(cellRowCount - 1) * 13 + 10]) != -1) {
                     buildMenuList(menuId, cellRows[(cellRowCount - 1) * 13 + 4], 1);
@@ -7628,8 +7628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearSlotLocked(cellRowMark);
                     cellRowMark = -1;
                 }
-                if (cellGfx[facing][0] == 5893) {
-                    cursorIndex[facing] = 0;
+                if (listTexts[activeList][0] == 5893) {
+                    listCursors[activeList] = 0;
                 }
             }
         }
@@ -7747,8 +7747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 selectListItem(row);
 
-                // Reads the row back from cursorIndex after updateCursor has changed it.
-                paletteShade = (byte)cursorIndex[facing];
+                // Reads the row back from listCursors after selectListItem has changed it.
+                paletteShade = (byte)listCursors[activeList];
 
                 setAnimData(19, 5, 7691 + paletteShade);
                 dirtyFlags2[19] = dirtyFlags2[19] | 32;
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStateBackground(state, 15);
             }
 
-            facing = 0;
+            activeList = 0;
             drawScreen(statePanels[state], 0, 0);
             return;
         }
@@ -8334,10 +8334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rebuildList() {
-        if (commandOwner == 0) {
-            buildFilteredList(1);
+        if (listType == 0) {
+            buildPersonList(1);
         } else {
-            buildListByMask(commandOwner, commandWait);
+            buildEntryList(listType, listFilter);
         }
     }
 }

@@ -12,7 +12,7 @@ public class ItemPickerTest {
         assertEquals("Lost property", phone.hovered());
         phone.press(Phone.FIRE);
         phone.await(11);
-        assertEquals(2, phone.get("GameCanvas", "handleCount"));
+        assertEquals(2, phone.get("GameCanvas", "pickerItemCount"));
         assertEquals("Glove", phone.text(phone.element(5, 10)));
         phone.press(Phone.DOWN);
         assertEquals("Note", phone.text(phone.element(5, 10)));

@@ -157,9 +157,9 @@ final class Phone {
 
     /** The texts of the visible list's items. */
     String[] listTexts() throws Exception {
-        int list = (Byte) get("GameCanvas", "facing");
-        short[] ids = ((short[][]) get("GameCanvas", "cellGfx"))[list];
-        int count = ((int[]) get("GameCanvas", "cellCount2"))[list];
+        int list = (Byte) get("GameCanvas", "activeList");
+        short[] ids = ((short[][]) get("GameCanvas", "listTexts"))[list];
+        int count = ((int[]) get("GameCanvas", "listSizes"))[list];
         String[] items = new String[count];
         for (int i = 0; i < count; i++) {
             items[i] = text(ids[i]);
@@ -297,6 +297,6 @@ final class Phone {
     }
 
     int selected() throws Exception {
-        return ((int[]) get("GameCanvas", "cursorIndex"))[(Byte) get("GameCanvas", "facing")];
+        return ((int[]) get("GameCanvas", "listCursors"))[(Byte) get("GameCanvas", "activeList")];
     }
 }
