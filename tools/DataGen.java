@@ -528,7 +528,7 @@ public class DataGen {
         return toShorts(new int[] {-1, flags, x, y, width, height, -1, script, name, -1});
     }
 
-    // Scripts (read by loadTiles): the command run once on entering, two empty rule tables,
+    // Scripts (read by loadScript): the command run once on entering, two empty rule tables,
     // the commands (opcode, two arguments) and the groups of commands (script 0x2000 | group).
     static byte[] scripts(int enter, int[] commands, short[][] groups) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -75,18 +75,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] debugEnabled = new boolean[14];
     public static String[] debugText = new String[14];
 
-    public static Image spriteSheet;
+    public static Image tileBuffer;
 
     public static Graphics backBufferGraphics;
-    public static int cursorX;
-    public static int cursorY;
-    public static int rowCount;
-    public static int rowOffset;
-    public static FontRenderer activeSprite;
-    public static byte[][] menuData;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static int cursorStep;
+    public static int tileBufferWidth;
+    public static int tileBufferHeight;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static FontRenderer tileSprite;
+    public static byte[][] tileMap;
+    public static int tileChunkWidth;
+    public static int tileChunkHeight;
+    public static int tileMapWidth;
     public static Graphics activeGraphics;
     public static byte[] saveBuffer2;
     public static int talkingPerson;
@@ -122,24 +122,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean portraitOnLeft;
     public static boolean allowOverride;
     public static short[] actorIds;
-    public static int baseY;
-    public static int baseX;
-    public static int spanX;
-    public static int spanY;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraGoalX;
+    public static int cameraGoalY;
     public static int offsetX;
     public static int offsetY;
     public static int viewWidth;
     public static int viewHeight;
-    public static int clipLeft;
-    public static int clipTop;
-    public static int clipRight;
-    public static int clipBottom;
-    public static int clipW;
-    public static int boundsBottom;
+    public static int viewportX;
+    public static int viewportY;
+    public static int viewportWidth;
+    public static int viewportHeight;
+    public static int mapWidth;
+    public static int mapHeight;
     public static int boundsLeft;
-    public static int boundsTop;
     public static int boundsRight;
-    public static int boundsWidth;
+    public static int viewShiftX;
+    public static int viewShiftY;
     public static int selectionIndex;
     public static int selectionCount;
     public static int animStep;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] softKeyTable;
     public static int inputMask;
     public static int cellScroll;
-    public static int cellScrollMax;
+    public static int viewFlags;
     public static short[][] listTexts;
     public static short[][] listStyles;
     public static short[][] listStates;
@@ -241,22 +241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short summaryValue;
     public static short[] detailTexts;
     public static int selectedEntry;
-    public static int accelX;
-    public static int accelY;
-    public static int anchorX;
-    public static int anchorY;
-    public static int dragX;
-    public static int dragY;
+    public static int cursorSpeedX;
+    public static int cursorSpeedY;
+    public static int cursorX;
+    public static int cursorY;
+    public static int prevCursorX;
+    public static int prevCursorY;
     public static int aimDX2;
     public static int aimDY2;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
-    public static int cameraSpeedX;
-    public static int cameraSpeedY;
+    public static int cursorGoalX;
+    public static int cursorGoalY;
+    public static int cursorFlags;
+    public static int savedCursorFlags;
     public static int cameraDelay;
     public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
+    public static int cursorWidth;
+    public static int cursorHeight;
     public static short[] actorSlots;
     public static int pickerX;
     public static int pickerY;
@@ -398,8 +398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < actorSlots.length; index++) {
             actorSlots[index] = -1;
         }
-        anchorX = 0;
-        anchorY = 0;
+        cursorX = 0;
+        cursorY = 0;
         inputMask = -1;
         resumeEventPending = false;
         scriptPaused = false;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listType = -1;
         selectedEntry = -1;
         pageFromList = false;
-        cameraSpeedY = -1;
+        savedCursorFlags = -1;
         soundLoop = -1;
         pendingSound = -1;
         pickerPanel = -1;
@@ -1032,9 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(region == 0) {
          graphics.setClip(0, 0, 128, 128);
       } else if(region == 1) {
-         // In this region clipRight and clipBottom are passed as width and height. Region ids
-         // outside 0–3 leave the clip unchanged.
-         graphics.setClip(clipLeft, clipTop, clipRight, clipBottom);
+         // Region 1 is the viewport. Region ids outside 0–3 leave the clip unchanged.
+         graphics.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
       } else if(region == 2) {
          graphics.setClip(0, 15, 128, 96);
       } else if(region == 3) {
@@ -1059,16 +1058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void loadSpriteTiles(int spriteId, int tileSetId, int width, int height, int page) {
+   private static void loadTiles(int spriteId, int tileSetId, int width, int height, int page) {
       int[] ids;
       (ids = new int[2])[0] = tileSetId;
       ids[1] = -1;
-      rowCount = width;
-      rowOffset = height;
+      tileWidth = width;
+      tileHeight = height;
       // If either id is -1 the tiles are released, which also zeroes the cell size just set.
       if(spriteId != -1 && tileSetId != -1) {
-         setActiveSprite(spriteId, page);
-         loadTileFrames(ids, 0, true);
+         loadTileSprite(spriteId, page);
+         loadTileMap(ids, 0, true);
          return;
       }
 
@@ -1076,16 +1075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void releaseTiles() {
-      cursorX2 = 0;
-      cursorY2 = 0;
-      if(activeSprite != null) {
-         activeSprite.clearImageCache();
-         activeSprite = null;
+      tileChunkWidth = 0;
+      tileChunkHeight = 0;
+      if(tileSprite != null) {
+         tileSprite.clearImageCache();
+         tileSprite = null;
       }
 
-      menuData = null;
-      rowCount = 0;
-      rowOffset = 0;
+      tileMap = null;
+      tileWidth = 0;
+      tileHeight = 0;
    }
 
    private static boolean hasAction(int action) {
@@ -1217,25 +1216,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void setCursorFlags(int flags) {
       // A value of -1 means nothing is saved. Nested calls keep the first saved value, so a single
       // restore returns to the state before the first set.
-      if(cameraSpeedY == -1) {
-         cameraSpeedY = cameraSpeedX;
+      if(savedCursorFlags == -1) {
+         savedCursorFlags = cursorFlags;
       }
 
       // Bits 0xF000 belong to the caller's state, such as the 4096 lock bit. They are kept across
       // set and restore, and only the low 12 bits are replaced.
-      cameraSpeedX = flags | cameraSpeedX & 0xf000;
+      cursorFlags = flags | cursorFlags & 0xf000;
    }
 
    private static void restoreCursorFlags() {
-      if(cameraSpeedY != -1) {
-         cameraSpeedX = cameraSpeedY | cameraSpeedX & 0xf000;
-         cameraSpeedY = -1;
+      if(savedCursorFlags != -1) {
+         cursorFlags = savedCursorFlags | cursorFlags & 0xf000;
+         savedCursorFlags = -1;
       }
 
    }
 
    private static void resetCursorFlags() {
-      cameraSpeedX = colorTable[8];
+      cursorFlags = colorTable[8];
       cameraDelay = 0;
       shakeX = 0;
    }
@@ -1556,14 +1555,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void setActiveSprite(int spriteId, int page) {
-      activeSprite = loadSprite(spriteId, page, true, false);
-      activeSprite.currentPage = page;
+   private static void loadTileSprite(int spriteId, int page) {
+      tileSprite = loadSprite(spriteId, page, true, false);
+      tileSprite.currentPage = page;
    }
 
-   private static void loadTileFrames(int[] ids, int start, boolean allocate) {
-      int savedWidth = cursorStep;
-      cursorStep = 0;
+   private static void loadTileMap(int[] ids, int start, boolean allocate) {
+      int savedWidth = tileMapWidth;
+      tileMapWidth = 0;
       int end = start;
 
       // Non -1 ids are assumed contiguous from start, so end is start plus their count. Each
@@ -1580,14 +1579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          for(int index = start; index < end; ++index) {
             DataInputStream stream;
-            cursorX2 = (stream = openDataStream(ids[index])).readByte();
-            cursorY2 = stream.readByte();
+            tileChunkWidth = (stream = openDataStream(ids[index])).readByte();
+            tileChunkHeight = stream.readByte();
             stream.readInt();
             chunks[index] = null;
-            chunks[index] = new byte[cursorX2 * cursorY2];
+            chunks[index] = new byte[tileChunkWidth * tileChunkHeight];
             stream.readFully(chunks[index]);
             stream.close();
-            cursorStep += cursorX2;
+            tileMapWidth += tileChunkWidth;
          }
       } catch (Exception e) {
          ;
@@ -1596,31 +1595,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(allocate) {
          // The map height comes from the last chunk read, and all chunks are expected to share it.
          // destX also assumes equal chunk widths.
-         menuData = new byte[cursorY2][cursorStep];
+         tileMap = new byte[tileChunkHeight][tileMapWidth];
       } else {
-         cursorStep = savedWidth;
+         tileMapWidth = savedWidth;
       }
 
-      int destX = start * cursorX2;
+      int destX = start * tileChunkWidth;
 
       for(int index = start; index < end; ++index) {
          int srcOffset = 0;
 
-         for(int row = 0; row < cursorY2; ++row) {
-            System.arraycopy(chunks[index], srcOffset, menuData[row], destX, cursorX2);
-            srcOffset += cursorX2;
+         for(int row = 0; row < tileChunkHeight; ++row) {
+            System.arraycopy(chunks[index], srcOffset, tileMap[row], destX, tileChunkWidth);
+            srcOffset += tileChunkWidth;
          }
 
-         destX += cursorX2;
+         destX += tileChunkWidth;
       }
 
    }
 
    private static void createTileBuffer() {
-      cursorX = 144;
-      cursorY = 108;
-      spriteSheet = Image.createImage(128, 96);
-      backBufferGraphics = spriteSheet.getGraphics();
+      tileBufferWidth = 144;
+      tileBufferHeight = 108;
+      tileBuffer = Image.createImage(128, 96);
+      backBufferGraphics = tileBuffer.getGraphics();
    }
 
    private static void drawTileCell(int tile, int x, int y) {
@@ -1630,84 +1629,84 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The low six bits pick the glyph and bits 6–7 give a value from 0 to 3. Byte tiles are
          // sign-extended, but the masks still yield those ranges. A tile of -1 fills the cell with
          // colorTable[0].
-         activeSprite.drawGlyphImage(graphics, tile & 63, x, y, (tile & 192) >> 6);
+         tileSprite.drawGlyphImage(graphics, tile & 63, x, y, (tile & 192) >> 6);
          return;
       }
 
       graphics.setColor(colorTable[0]);
-      graphics.fillRect(x, y, rowCount, rowOffset);
+      graphics.fillRect(x, y, tileWidth, tileHeight);
    }
 
    private static void drawTileColumns(int firstColumn, int unused) {
-      int endColumn = firstColumn + cursorX / rowCount - 1;
-      int rows = boundsBottom / rowCount;
+      int endColumn = firstColumn + tileBufferWidth / tileWidth - 1;
+      int rows = mapHeight / tileWidth;
       int x = 0;
-      if(baseY + boundsRight >= boundsTop - (viewWidth >> 1)) {
+      if(cameraX + viewShiftX >= boundsRight - (viewWidth >> 1)) {
          // Near the right bound the columns are shifted left so the last drawn column meets the
          // view's right edge.
-         x = 0 - (cursorX - viewWidth - rowCount);
+         x = 0 - (tileBufferWidth - viewWidth - tileWidth);
       }
 
       for(int column = firstColumn; column < endColumn; ++column) {
          int y = 0;
 
          for(int row = 0; row < rows; ++row) {
-            drawTileCell(menuData[row][column], x, y);
-            y += rowOffset;
+            drawTileCell(tileMap[row][column], x, y);
+            y += tileHeight;
          }
 
-         x += rowCount;
+         x += tileWidth;
       }
 
    }
 
    private static void blitTileBuffer(int x, int y, int width, int height) {
-      int imageY = (viewHeight >> 1) - (baseX + boundsWidth) + offsetY;
-      int imageX = boundsRight;
-      // The clip's top is kept within the view, from clipTop to clipTop + viewHeight - height.
+      int imageY = (viewHeight >> 1) - (cameraY + viewShiftY) + offsetY;
+      int imageX = viewShiftX;
+      // The clip's top is kept within the view, from viewportY to viewportY + viewHeight - height.
       // Anchor 20 is TOP | LEFT.
-      int clipY = clamp(y, clipTop, clipTop + viewHeight - height);
+      int clipY = clamp(y, viewportY, viewportY + viewHeight - height);
       activeGraphics.setClip(x, clipY, width, height);
-      activeGraphics.drawImage(spriteSheet, imageX, imageY, 20);
+      activeGraphics.drawImage(tileBuffer, imageX, imageY, 20);
    }
 
    private static void snapCamera(int x, int y) {
-      setCameraTarget(x, y);
-      baseY = spanX;
-      baseX = spanY;
+      setCameraGoal(x, y);
+      cameraX = cameraGoalX;
+      cameraY = cameraGoalY;
    }
 
-   private static void setCameraTarget(int x, int y) {
-      // The camera position is the view centre, kept half a view inside the bounds. boundsTop is
+   private static void setCameraGoal(int x, int y) {
+      // The camera position is the view centre, kept half a view inside the bounds. boundsRight is
       // the right-hand limit set by setBounds.
-      spanX = clamp(x, boundsLeft + (viewWidth >> 1), boundsTop - (viewWidth >> 1));
-      spanY = clamp(y, viewHeight >> 1, boundsBottom - (viewHeight >> 1));
+      cameraGoalX = clamp(x, boundsLeft + (viewWidth >> 1), boundsRight - (viewWidth >> 1));
+      cameraGoalY = clamp(y, viewHeight >> 1, mapHeight - (viewHeight >> 1));
    }
 
    // Moves the camera a twelfth of the remaining distance, at least one pixel per call.
    private static void updateCamera() {
-      if(baseY != spanX) {
+      if(cameraX != cameraGoalX) {
          int distance;
          // Java division truncates toward zero, and any remainder adds one more step in the
          // direction of travel. A distance of 30 gives 2 + 1 = 3. A distance of -30 gives -3. A
          // distance of 24 gives exactly 2. The step never exceeds the distance, so the camera
          // never overshoots.
-         int step = (distance = spanX - baseY) / 12;
+         int step = (distance = cameraGoalX - cameraX) / 12;
          if(distance % 12 != 0) {
             step = distance < 0?step - 1:step + 1;
          }
 
-         baseY += step;
+         cameraX += step;
       }
 
-      if(baseX != spanY) {
+      if(cameraY != cameraGoalY) {
          int distance;
-         int step = (distance = spanY - baseX) / 12;
+         int step = (distance = cameraGoalY - cameraY) / 12;
          if(distance % 12 != 0) {
             step = distance < 0?step - 1:step + 1;
          }
 
-         baseX += step;
+         cameraY += step;
       }
 
    }
@@ -1721,53 +1720,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void focusCamera(int x, int y) {
       alignCameraToGrid(x, y);
-      moveCursorTo(baseY, anchorY);
+      moveCursorTo(cameraX, cursorY);
       refreshScreen();
-      cellScrollMax |= 2;
+      viewFlags |= 2;
       redrawBackground();
    }
 
-   private static void setGoalFromPath(int pathEntry) {
+   private static void setCursorGoalToHotspot(int pathEntry) {
       // The high 16 bits select a rect list and the low 16 bits an offset into it. Entries
       // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
       // width 20 give 20.
-      cameraTargetX = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
-      cameraTargetY = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
+      cursorGoalX = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
+      cursorGoalY = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
    }
 
    private static void placeCursor(int x, int y) {
       moveCursorTo(x, y);
       // The camera aligns to the clamped cursor. Size is zeroed only afterwards, so the clamp used
-      // the previous shakeY and shakeTimer (the cursor width and height).
-      alignCameraToGrid(anchorX, anchorY);
-      accelX = 0;
-      accelY = 0;
+      // the previous cursorWidth and cursorHeight.
+      alignCameraToGrid(cursorX, cursorY);
+      cursorSpeedX = 0;
+      cursorSpeedY = 0;
       cameraDelay = 0;
       shakeX = 0;
-      shakeY = 0;
-      shakeTimer = 0;
+      cursorWidth = 0;
+      cursorHeight = 0;
    }
 
-   private static void setCursorTarget(int x, int y) {
-      cameraTargetX = clamp(x, boundsLeft + (shakeY >> 1), boundsTop - (shakeY >> 1));
-      cameraTargetY = clamp(y, offsetY - 15, offsetY - 15 + viewHeight - shakeTimer + 9);
+   private static void setCursorGoal(int x, int y) {
+      cursorGoalX = clamp(x, boundsLeft + (cursorWidth >> 1), boundsRight - (cursorWidth >> 1));
+      cursorGoalY = clamp(y, offsetY - 15, offsetY - 15 + viewHeight - cursorHeight + 9);
    }
 
    private static void moveCursorTo(int x, int y) {
-      setCursorTarget(x, y);
-      dragX = anchorX;
-      dragY = anchorY;
-      anchorX = cameraTargetX;
-      anchorY = cameraTargetY;
+      setCursorGoal(x, y);
+      prevCursorX = cursorX;
+      prevCursorY = cursorY;
+      cursorX = cursorGoalX;
+      cursorY = cursorGoalY;
    }
 
    private static boolean isAtGoal() {
-      return anchorX == cameraTargetX && anchorY == cameraTargetY && accelX == 0 && accelY == 0;
+      return cursorX == cursorGoalX && cursorY == cursorGoalY && cursorSpeedX == 0 && cursorSpeedY == 0;
    }
 
    private static void setBounds(int left, int right) {
       boundsLeft = left;
-      boundsTop = right;
+      boundsRight = right;
    }
 
    private static void beginLockedFrame() {
@@ -1776,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotVisible(actorSlots[index], false);
          }
 
-         cameraSpeedX |= 4096;
+         cursorFlags |= 4096;
       }
 
    }
@@ -1790,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotVisible(actorSlots[index], true);
          }
 
-         cameraSpeedX &= ~0x1000;
+         cursorFlags &= ~0x1000;
       }
 
    }
@@ -1921,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int computeItemX(int index) {
-        int position = baseY + boundsRight - (viewWidth >> 1);
+        int position = cameraX + viewShiftX - (viewWidth >> 1);
         // Row 0, and any row with no pair in headerSizes, uses the plain position.
         if (index >= 1 && index < headerSizes.length / 2) {
             int pairIndex = index * 2;
@@ -1982,11 +1981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short cellY = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 5];
         int state = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
         int drawX = offsetX + cellX - itemX;
-        int drawY = offsetY + cellY - (baseX + boundsWidth - (viewHeight >> 1));
+        int drawY = offsetY + cellY - (cameraY + viewShiftY - (viewHeight >> 1));
         // Only frame 2 applies offsetY and the vertical camera centring. The other frames place
-        // the cell at cellY - boundsWidth.
+        // the cell at cellY - viewShiftY.
         if (frame != 2) {
-            drawY = cellY - boundsWidth;
+            drawY = cellY - viewShiftY;
         }
 
         // Frame 1 draws only static cells (state 0) and frame 2 only animated ones. Any other
@@ -2180,10 +2179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if ((cellScrollMax & 4) == 4) {
-                focusCamera(baseY - 1, anchorY);
-            } else if ((cellScrollMax & 8) == 8) {
-                focusCamera(baseY + 96, anchorY);
+            if ((viewFlags & 4) == 4) {
+                focusCamera(cameraX - 1, cursorY);
+            } else if ((viewFlags & 8) == 8) {
+                focusCamera(cameraX + 96, cursorY);
             } else if (aimDX2 == 1890 && cellScroll != -1) {
                 runAction(cellScroll, 0);
                 cellScroll = -1;
@@ -2512,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellData = null;
     }
 
-    private static void loadTiles(int resourceId) {
+    private static void loadScript(int resourceId) {
         byte[] bytes = readLevelBytes(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -2832,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (cellData[i] != null)
 			{
-				int baseX = anchorX + (computeItemX(i) - computeItemX(0));
+				int probeX = cursorX + (computeItemX(i) - computeItemX(0));
 				int count = cellData[i].length / 10;
 				for (int j = 0; j < count; j++)
 				{
@@ -2841,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int entry = i << 16 | j * 10 & 0xffff;
 					short flags;
 					// A zero-size probe is a point test. Otherwise the probe rectangle is centred
-					// horizontally on baseX.
-					if ((shakeY == 0 && shakeTimer == 0 ? pointInRect(baseX, anchorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(baseX - (shakeY >> 1), anchorY, shakeY, shakeTimer, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 && (flags & commandTimer) != 0)
+					// horizontally on probeX.
+					if ((cursorWidth == 0 && cursorHeight == 0 ? pointInRect(probeX, cursorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(probeX - (cursorWidth >> 1), cursorY, cursorWidth, cursorHeight, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 && (flags & commandTimer) != 0)
 					{
 						soundChannel = entry;
 						break;
@@ -3216,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 19:
 				{
 					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 6 & 0xffff);
-					cellScrollMax |= 2;
+					viewFlags |= 2;
 					break;
 				}
 				case 20:
@@ -3233,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					markCellPair(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 6 & 0xffff);
 					pushAction(266);
-					cellScrollMax |= 2;
+					viewFlags |= 2;
 					break;
 				}
 				case 24:
@@ -3335,9 +3334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Scales x by 128/176 and y by 128/204 with integer division, so 176 maps to
 					// 128.
-					setCursorTarget(arg1 * 128 / 176, arg2 * 128 / 204);
-					alignCameraToGrid(cameraTargetX, cameraTargetY);
-					cellScrollMax |= 2;
+					setCursorGoal(arg1 * 128 / 176, arg2 * 128 / 204);
+					alignCameraToGrid(cursorGoalX, cursorGoalY);
+					viewFlags |= 2;
 					break;
 				}
 				case 37:
@@ -3662,20 +3661,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimDX = originX;
         aimDY = originY;
         // Only the first set bit applies: 1 repaints the full 128x128 screen, 2 repaints the
-        // dragX/dragY-to-anchor region, 4 repaints the rectangle left in drawArgs. With no bit set,
-        // only elements already marked dirty are drawn.
+        // region from the previous to the current cursor position, 4 repaints the rectangle left
+        // in drawArgs. With no bit set, only elements already marked dirty are drawn.
         if ((dirtyFlags[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 128, 128);
             dirtyFlags2[layer] |= 0xffffffff;
             keyBarDirty = true;
         } else if ((dirtyFlags[layer] & 2) == 2) {
-            // Example with baseY 0, offsetX 0, viewWidth 128, shakeY 10, dragX 40, anchorX
-            // 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
+            // Example with cameraX 0, offsetX 0, viewWidth 128, cursorWidth 10, prevCursorX 40,
+            // cursorX 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
             // cursor's centre, but y is used as its top edge.
-            int clipX = Math.min(dragX, anchorX) - baseY + (viewWidth >> 1) + offsetX - (shakeY >> 1);
-            int clipY = Math.min(dragY, anchorY) - baseX + (viewHeight >> 1) + offsetY;
-            int clipWidth = Math.abs(dragX - anchorX) + shakeY;
-            int clipHeight = Math.abs(dragY - anchorY) + shakeTimer;
+            int clipX = Math.min(prevCursorX, cursorX) - cameraX + (viewWidth >> 1) + offsetX - (cursorWidth >> 1);
+            int clipY = Math.min(prevCursorY, cursorY) - cameraY + (viewHeight >> 1) + offsetY;
+            int clipWidth = Math.abs(prevCursorX - cursorX) + cursorWidth;
+            int clipHeight = Math.abs(prevCursorY - cursorY) + cursorHeight;
             activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
             dirtyFlags2[layer] |= 0xffffffff;
@@ -4898,8 +4897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (goalRef != -1) {
-            setGoalFromPath(goalRef);
-            placeCursor(cameraTargetX, cameraTargetY);
+            setCursorGoalToHotspot(goalRef);
+            placeCursor(cursorGoalX, cursorGoalY);
         }
     }
 
@@ -5300,11 +5299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveSlot(int slot) {
         // Each slot word packs two 16-bit values, high half first. -1 marks an empty word, so a
         // stored pair of -1 and -1 reads back as empty.
-        menuMatrix[slot][0] = ((anchorX & 0xffff) << 16) + (anchorY & 0xffff);
-        menuMatrix[slot][1] = ((boundsLeft & 0xffff) << 16) + (boundsTop & 0xffff);
-        menuMatrix[slot][2] = ((cameraTargetX & 0xffff) << 16) + (cameraTargetY & 0xffff);
-        menuMatrix[slot][4] = cameraSpeedX;
-        menuMatrix[slot][3] = ((baseY & 0xffff) << 16) + (baseX & 0xffff);
+        menuMatrix[slot][0] = ((cursorX & 0xffff) << 16) + (cursorY & 0xffff);
+        menuMatrix[slot][1] = ((boundsLeft & 0xffff) << 16) + (boundsRight & 0xffff);
+        menuMatrix[slot][2] = ((cursorGoalX & 0xffff) << 16) + (cursorGoalY & 0xffff);
+        menuMatrix[slot][4] = cursorFlags;
+        menuMatrix[slot][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
     }
 
     private static void loadSlot(int slot) {
@@ -5313,9 +5312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // second value comes back as 65536 plus its value.
         if ((word = menuMatrix[slot][0]) != -1) moveCursorTo(((word & 0xffff0000) >> 16), (word & 0xffff));
         if ((word = menuMatrix[slot][1]) != -1) setBounds(((word & 0xffff0000) >> 16), (word & 0xffff));
-        if ((word = menuMatrix[slot][2]) != -1) setCursorTarget(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = menuMatrix[slot][2]) != -1) setCursorGoal(((word & 0xffff0000) >> 16), (word & 0xffff));
         // The mode is restored only when allowOverride is set.
-        if (allowOverride && ((word = menuMatrix[slot][4]) != -1)) cameraSpeedX = word;
+        if (allowOverride && ((word = menuMatrix[slot][4]) != -1)) cursorFlags = word;
         if ((word = menuMatrix[slot][3]) != -1) snapCamera(((word & 0xffff0000) >> 16), (word & 0xffff));
     }
 
@@ -5584,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void setViewport(int x, int y, int width, int height) {
-    clipLeft = x; clipTop = y; clipRight = width; clipBottom = height;
+    viewportX = x; viewportY = y; viewportWidth = width; viewportHeight = height;
   }
 
   private static void setBounds(int x, int y, int width, int height) {
@@ -5597,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (event == 2) {
       updateInput();
       updateCamera();
-      if ((cellScrollMax & 4) == 4 || (cellScrollMax & 8) == 8) soundChannel = -1;
+      if ((viewFlags & 4) == 4 || (viewFlags & 8) == 8) soundChannel = -1;
       else updateHover(-1);
       if (isKeyPressed(KEY_FIRE | KEY_NUM5)) runAction(21, 0);
       runCommands();
@@ -5646,24 +5645,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
       setBounds(0, 15, 128, 96);
-      if (activeSprite != null && menuData != null) {
-        // With both activeSprite and menuData present, the bounds are cursorX2 × rowCount by
-        // cursorY2 × rowOffset. Otherwise they are the view size.
-        clipW = cursorX2 * rowCount;
-        boundsBottom = cursorY2 * rowOffset;
+      if (tileSprite != null && tileMap != null) {
+        // With both tileSprite and tileMap present, the bounds are tileChunkWidth × tileWidth by
+        // tileChunkHeight × tileHeight. Otherwise they are the view size.
+        mapWidth = tileChunkWidth * tileWidth;
+        mapHeight = tileChunkHeight * tileHeight;
       } else {
-        clipW = viewWidth;
-        boundsBottom = viewHeight;
+        mapWidth = viewWidth;
+        mapHeight = viewHeight;
       }
 
-      // The scroll limit is reset to clipW only when boundsTop is -1.
-      if (boundsTop == -1) setBounds(0, clipW);
+      // The scroll limit is reset to mapWidth only when boundsRight is -1.
+      if (boundsRight == -1) setBounds(0, mapWidth);
       initClipRects();
       spawnActors();
       showClueTotals();
       placeCursor(colorTable[6], colorTable[7]);
-      // Keeps only bits 12 to 15 of cameraSpeedX and merges in colorTable[8].
-      cameraSpeedX = colorTable[8] | cameraSpeedX & 0xf000;
+      // Keeps only bits 12 to 15 of cursorFlags and merges in colorTable[8].
+      cursorFlags = colorTable[8] | cursorFlags & 0xf000;
       endLockedFrame();
       setTopBarName(colorTable[9]);
       hideElement(7, 11);
@@ -5689,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadSlot(1);
       confirmPending = false;
       soundChannel = -1;
-      cellScrollMax |= 2;
+      viewFlags |= 2;
       runTriggerOnce(0);
       if (activeZone == 6) {
         showElement(7, 11);
@@ -6400,7 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -1 lets the first selectNext land on option 0.
             optionIndex = -1;
             conversationFlags &= ~1;
-            cellScrollMax |= 2;
+            viewFlags |= 2;
         } else if (event == 1) {
             if (portrait != null) {
                 portrait.clearImageCache();
@@ -6433,19 +6432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 5) {
             setBounds(0, 0, 128, 67);
             int height;
-            if (activeSprite != null && menuData != null) {
+            if (tileSprite != null && tileMap != null) {
                 // The tile grid size is used only when both the sheet and the map are loaded. For
                 // example, 20 columns of 16-pixel tiles give 320.
-                clipW = cursorX2 * rowCount;
-                height = cursorY2 * rowOffset;
+                mapWidth = tileChunkWidth * tileWidth;
+                height = tileChunkHeight * tileHeight;
             } else {
-                clipW = viewWidth;
+                mapWidth = viewWidth;
                 height = viewHeight;
             }
 
-            boundsBottom = height;
-            if (boundsTop == -1) {
-                setBounds(0, clipW);
+            mapHeight = height;
+            if (boundsRight == -1) {
+                setBounds(0, mapWidth);
             }
 
             topBarShown = false;
@@ -6696,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readSlotSections();
                     rebuildPickerItems();
                     fillShorts(itemTiles, -1);
-                    cameraSpeedY = -1;
+                    savedCursorFlags = -1;
                     active = true;
                     allowOverride = false;
                     resetCursorFlags();
@@ -6713,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLayer(argument);
                     break;
                 case 24:
-                    loadSpriteTiles(colorTable[2], colorTable[1], colorTable[3], colorTable[4], colorTable[5]);
+                    loadTiles(colorTable[2], colorTable[1], colorTable[3], colorTable[4], colorTable[5]);
                     break;
                 case 25: {
                     DataInputStream stream;
@@ -6744,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadFrames(argument);
                     break;
                 case 31:
-                    loadTiles(argument);
+                    loadScript(argument);
                     break;
                 case 32:
                     loadDialog(argument);
@@ -7129,8 +7128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPanel(8);
             setCursorFlags(1057);
             // Screen position of the focus area's center.
-            int x = anchorX - baseY + (viewWidth >> 1) + offsetX;
-            int y = anchorY - baseX + (viewHeight >> 1) + offsetY;
+            int x = cursorX - cameraX + (viewWidth >> 1) + offsetX;
+            int y = cursorY - cameraY + (viewHeight >> 1) + offsetY;
             boolean onRight;
             // The picker goes to the right only if 11 + 17 + 12 = 40 pixels still fit on the
             // 128-pixel screen. Otherwise it moves 28 pixels to the left.
@@ -7318,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frames and holds until introTimer reaches 200, i.e. 67 frames per block.
             screenGraphics.setClip(0, 47, introTimer - 0, 70);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            screenGraphics.drawImage(spriteSheet, 0, 47, 20);
+            screenGraphics.drawImage(tileBuffer, 0, 47, 20);
             introTimer += 3;
             if (introTimer >= 200) {
                 introTimer = 0;
@@ -8198,8 +8197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backBufferGraphics == null || cellTable == null) {
             return;
         }
-        if (activeSprite != null && menuData != null) {
-            drawTileColumns(computeItemX(0) / rowCount, 0);
+        if (tileSprite != null && tileMap != null) {
+            drawTileColumns(computeItemX(0) / tileWidth, 0);
         } else {
             backBufferGraphics.setClip(0, 0, 128, 96);
             backBufferGraphics.setColor(colorTable[0]);
@@ -8209,10 +8208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = backBufferGraphics;
         // drawCell clips to screen rectangles; in the buffer the view starts at y 0, not offsetY.
         clipRect[1] -= offsetY;
-        clipTop -= offsetY;
+        viewportY -= offsetY;
         drawRows(1);
         clipRect[1] += offsetY;
-        clipTop += offsetY;
+        viewportY += offsetY;
         activeGraphics = target;
     }
 
@@ -8225,8 +8224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         boolean full = (menuCount & 15) == 15 || animStep >= 0;
-        if ((cellScrollMax & 2) != 0) {
-            cellScrollMax &= ~2;
+        if ((viewFlags & 2) != 0) {
+            viewFlags &= ~2;
             redrawBackground();
             full = true;
         }
@@ -8241,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The pointer sprite follows the cursor, in screen coordinates of the current camera.
-        setSlotPosition(actorSlots[0], anchorX - baseY + (viewWidth >> 1) + offsetX, anchorY - baseX + (viewHeight >> 1) + offsetY);
+        setSlotPosition(actorSlots[0], cursorX - cameraX + (viewWidth >> 1) + offsetX, cursorY - cameraY + (viewHeight >> 1) + offsetY);
         drawRows(2);
         tickTimer();
     }
@@ -8253,40 +8252,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateInput() {
         // While the camera eases toward its target the whole view moves, so it is rebuilt.
-        if (baseY != spanX || baseX != spanY) {
-            cellScrollMax |= 2;
+        if (cameraX != cameraGoalX || cameraY != cameraGoalY) {
+            viewFlags |= 2;
         }
-        int left = baseY - (viewWidth >> 1);
+        int left = cameraX - (viewWidth >> 1);
         int right = left + viewWidth;
-        if (anchorX != cameraTargetX || anchorY != cameraTargetY) {
+        if (cursorX != cursorGoalX || cursorY != cursorGoalY) {
             // A goal set by script command 36 is approached at up to 8 pixels a frame. In
             // scripted mode that command holds the script until the cursor arrives.
-            accelX = clamp(cameraTargetX - anchorX, -8, 8);
-            accelY = clamp(cameraTargetY - anchorY, -8, 8);
-            dragX = anchorX;
-            dragY = anchorY;
-            anchorX += accelX;
-            anchorY += accelY;
-            if (allowOverride && anchorX == cameraTargetX && anchorY == cameraTargetY) {
+            cursorSpeedX = clamp(cursorGoalX - cursorX, -8, 8);
+            cursorSpeedY = clamp(cursorGoalY - cursorY, -8, 8);
+            prevCursorX = cursorX;
+            prevCursorY = cursorY;
+            cursorX += cursorSpeedX;
+            cursorY += cursorSpeedY;
+            if (allowOverride && cursorX == cursorGoalX && cursorY == cursorGoalY) {
                 confirmPending = false;
             }
         } else if (!allowOverride) {
             // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The
             // cursor stays inside the view horizontally.
-            accelX = stepSpeed(accelX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
-            accelY = stepSpeed(accelY, KEY_DOWN | KEY_NUM8, KEY_UP | KEY_NUM2, 2, 8);
-            moveCursorTo(clamp(anchorX + accelX, left, right - 1), anchorY + accelY);
+            cursorSpeedX = stepSpeed(cursorSpeedX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
+            cursorSpeedY = stepSpeed(cursorSpeedY, KEY_DOWN | KEY_NUM8, KEY_UP | KEY_NUM2, 2, 8);
+            moveCursorTo(clamp(cursorX + cursorSpeedX, left, right - 1), cursorY + cursorSpeedY);
         } else {
-            accelX = 0;
-            accelY = 0;
+            cursorSpeedX = 0;
+            cursorSpeedY = 0;
         }
         // Bits 4 and 8: the cursor is at the left or right edge of the view and the map goes on
         // that way, so FIRE turns the page.
-        cellScrollMax &= ~12;
-        if (anchorX < left + 4 && left > boundsLeft) {
-            cellScrollMax |= 4;
-        } else if (anchorX >= right - 4 && right < boundsTop) {
-            cellScrollMax |= 8;
+        viewFlags &= ~12;
+        if (cursorX < left + 4 && left > boundsLeft) {
+            viewFlags |= 4;
+        } else if (cursorX >= right - 4 && right < boundsRight) {
+            viewFlags |= 8;
         }
     }
 

@@ -258,8 +258,8 @@ final class Phone {
      */
     void pointAt(int x, int y) throws Exception {
         for (int i = 0; i < 60; i++) {
-            int atX = (Integer) get("GameCanvas", "anchorX");
-            int atY = (Integer) get("GameCanvas", "anchorY");
+            int atX = (Integer) get("GameCanvas", "cursorX");
+            int atY = (Integer) get("GameCanvas", "cursorY");
             if (Math.abs(x - atX) > 4) {
                 press(x < atX ? LEFT : RIGHT);
             } else if (Math.abs(y - atY) > 4) {
@@ -267,7 +267,7 @@ final class Phone {
             } else {
                 return;
             }
-            if (atX == (Integer) get("GameCanvas", "anchorX") && atY == (Integer) get("GameCanvas", "anchorY")) {
+            if (atX == (Integer) get("GameCanvas", "cursorX") && atY == (Integer) get("GameCanvas", "cursorY")) {
                 return;
             }
         }

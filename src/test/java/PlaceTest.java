@@ -30,15 +30,15 @@ public class PlaceTest {
         assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);
 
         // Fire at an edge of the view turns it to the next part of the office, and back.
-        assertEquals(64, phone.get("GameCanvas", "baseY"));
+        assertEquals(64, phone.get("GameCanvas", "cameraX"));
         phone.pointAt(200, 48);
         phone.press(Phone.FIRE);
-        assertEquals(160, phone.get("GameCanvas", "baseY"));
+        assertEquals(160, phone.get("GameCanvas", "cameraX"));
         phone.pointAt(210, 50);
         assertEquals("Door", phone.hovered());
         phone.pointAt(0, 48);
         phone.press(Phone.FIRE);
-        assertEquals(64, phone.get("GameCanvas", "baseY"));
+        assertEquals(64, phone.get("GameCanvas", "cameraX"));
     }
 
     @Test
