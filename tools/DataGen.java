@@ -486,7 +486,7 @@ public class DataGen {
     static final int LAYER_SPRITE = 96, TILE_SPRITE = 97;
     static final int OFFICE_MUSIC = 178, PARK_MUSIC = 179;
 
-    // A scene (read by loadData): 15 settings, one layer sprite (id, page), rows (parallax shifts
+    // A scene (read by loadPlace): 15 settings, one layer sprite (id, page), rows (parallax shifts
     // 32 and 0: none), and per row its cells (6 shorts). Settings: background colour (0xRRGGBB in
     // 15 bits), tile map (-1 none: the scene is one screen), tile sprite, tile width, height, page,
     // start x, y, cursor flags, name, * and # keys shown (1), right and left soft-key pairs, music

@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] drawArgs;
     public static int[][] menuMatrix;
     public static int menuCount;
-    public static FontRenderer[] menuPanels;
+    public static FontRenderer[] layerSprites;
     public static int[] clipRect;
-    public static int menuFlags;
+    public static int cellDrawMask;
     public static int pickerIndex;
     public static int pickerTarget;
     public static FontRenderer[] fontFaces;
@@ -211,22 +211,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pickerItems;
     public static int pickerItemCount;
     public static short pendingSound;
-    public static int soundChannel;
+    public static int hoverHotspot;
     public static int soundLoop;
-    public static int[][] changeMarks;
-    public static short[] altCommandTable;
-    public static short[][] jumpTargetsA;
-    public static int[] commandResult;
-    public static short[] commandTable;
-    public static short[][] eventTable;
-    public static int[][] dirtyRegionsA;
-    public static int[][] dirtyRegionsB;
+    public static int[][] globalRules;
+    public static short[] globalCommands;
+    public static short[][] globalGroups;
+    public static int[] entryCommands;
+    public static short[] placeCommands;
+    public static short[][] placeGroups;
+    public static int[][] placeRules;
+    public static int[][] placeChecks;
     public static short[] commandQueue;
-    public static short indexCursor;
-    public static short indexLimit;
-    public static boolean confirmPending;
-    public static int commandTimer;
-    public static int commandTarget;
+    public static short queueTail;
+    public static short queueHead;
+    public static boolean scriptWaiting;
+    public static int pointerKindMask;
+    public static int waitStart;
     public static int listEntryCount;
     public static int[] listEntries;
     public static int listEntryIndex;
@@ -278,11 +278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] groupMembers;
     public static short[] flagData;
     public static short[][] itemTable;
-    public static short[] colorTable;
-    public static short[] headerOffsets;
-    public static short[] headerSizes;
-    public static short[][] cellTable;
-    public static short[][] cellData;
+    public static short[] placeSettings;
+    public static short[] layerSpriteIds;
+    public static short[] layerShifts;
+    public static short[][] layerCells;
+    public static short[][] hotspots;
     public static byte inputMode;
     public static byte[] opcodes;
     public static int[] opcodeArgs;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectParams = new int[12];
         drawArgs = new int[4];
         menuMatrix = new int[2][5];
-        colorTable = new short[0xF];
+        placeSettings = new short[0xF];
         clipRect = new int[4];
         pickerIndex = 0;
         pickerTarget = 0;
@@ -424,10 +424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = -1;
         leftSoftKey = -1;
         pickerItems = new int[11];
-        soundChannel = -1;
-        commandResult = new int[1];
+        hoverHotspot = -1;
+        entryCommands = new int[1];
         commandQueue = new short[0x40];
-        commandTarget = -1;
+        waitStart = -1;
         listType = -1;
         selectedEntry = -1;
         pageFromList = false;
@@ -1010,9 +1010,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Script helpers
     // ================================================================
 
-    // Field 9 of a cellData record (row << 8 | index, stride 10) links it to a cellTable record.
-    private static void applyCellLink(short cell, short link) {
-        cellData[cell >> 8][(cell & 0xff) * 10 + 9] = link;
+    // Field 9 of a hotspot record (row << 8 | index, stride 10) links it to a layerCells record.
+    private static void setHotspotLink(short cell, short link) {
+        hotspots[cell >> 8][(cell & 0xff) * 10 + 9] = link;
     }
 
     // After a change to dialogNodes, an open conversation (state 4) lists its options again.
@@ -1170,12 +1170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return actual == expected;
    }
 
-   private static int packTileId(int kind, int value, int id) {
+   private static int packCondition(int kind, int value, int id) {
       return kind << 24 & 0xff000000 | value << 16 & 0xff0000 | id & 0xffff;
    }
 
    // Each rule lists its conditions followed by the event to apply when all of them hold.
-   private static void applyEvents(int[][] rules, int trigger, int onlyRule) {
+   private static void applyRules(int[][] rules, int trigger, int onlyRule) {
       int ruleCount = rules.length;
       // A trigger of -1 fires every rule whose conditions all hold.
       boolean triggered = trigger == -1;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetCursorFlags() {
-      cursorFlags = colorTable[8];
+      cursorFlags = placeSettings[8];
       cameraDelay = 0;
       shakeX = 0;
    }
@@ -1628,12 +1628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(tile != -1) {
          // The low six bits pick the glyph and bits 6–7 give a value from 0 to 3. Byte tiles are
          // sign-extended, but the masks still yield those ranges. A tile of -1 fills the cell with
-         // colorTable[0].
+         // placeSettings[0].
          tileSprite.drawGlyphImage(graphics, tile & 63, x, y, (tile & 192) >> 6);
          return;
       }
 
-      graphics.setColor(colorTable[0]);
+      graphics.setColor(placeSettings[0]);
       graphics.fillRect(x, y, tileWidth, tileHeight);
    }
 
@@ -1730,8 +1730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The high 16 bits select a rect list and the low 16 bits an offset into it. Entries
       // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
       // width 20 give 20.
-      cursorGoalX = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
-      cursorGoalY = cellData[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (cellData[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
+      cursorGoalX = hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
+      cursorGoalY = hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
    }
 
    private static void placeCursor(int x, int y) {
@@ -1921,11 +1921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int computeItemX(int index) {
         int position = cameraX + viewShiftX - (viewWidth >> 1);
-        // Row 0, and any row with no pair in headerSizes, uses the plain position.
-        if (index >= 1 && index < headerSizes.length / 2) {
+        // Row 0, and any row with no pair in layerShifts, uses the plain position.
+        if (index >= 1 && index < layerShifts.length / 2) {
             int pairIndex = index * 2;
-            short rightShift = headerSizes[pairIndex + 0];
-            short leftShift = headerSizes[pairIndex + 1];
+            short rightShift = layerShifts[pairIndex + 0];
+            short leftShift = layerShifts[pairIndex + 1];
             // Java masks int shift distances to five bits, so shifting right by 32 would leave the
             // value unchanged instead of clearing it. A shift of 32 is therefore tested explicitly
             // and means no extra offset. Otherwise, with leftShift = 0 and rightShift = 1, a position
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRows(int frame) {
-        for (int row = 0; row < headerSizes.length / 2; ++row) {
+        for (int row = 0; row < layerShifts.length / 2; ++row) {
             drawRow(row, computeItemX(row), frame);
         }
     }
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRow(int row, int itemX, int frame) {
         // Each cell takes 6 shorts. The offset is kept in 16 bits of the key, so a row must stay
         // below 65536 shorts.
-        int count = cellTable[row].length / 6;
+        int count = layerCells[row].length / 6;
 
         for (int cell = 0; cell < count; ++cell) {
             // Cell keys pack the row in the high 16 bits and the record offset in the low 16 bits.
@@ -1966,20 +1966,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cell record layout, 6 shorts: flags, sprite reference, image index (low byte) with frame
         // index (high byte), state (low byte) with tick count (high byte), x, y. A cell with bit 0
         // set is never drawn.
-        short flags = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 0];
+        short flags = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 0];
         if ((flags & 1) == 1) {
             return;
         }
 
-        if ((flags & menuFlags) == 0) {
+        if ((flags & cellDrawMask) == 0) {
             return;
         }
 
-        short spriteRef = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 1];
-        int imageIndex = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
-        short cellX = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 4];
-        short cellY = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 5];
-        int state = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
+        short spriteRef = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 1];
+        int imageIndex = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
+        short cellX = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 4];
+        short cellY = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 5];
+        int state = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
         int drawX = offsetX + cellX - itemX;
         int drawY = offsetY + cellY - (cameraY + viewShiftY - (viewHeight >> 1));
         // Only frame 2 applies offsetY and the vertical camera centring. The other frames place
@@ -2006,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         FontRenderer renderer;
         // Bit 7 of the sprite reference selects fontFaces, using the low 7 bits as the index.
-        // Without it, the value indexes menuPanels directly.
+        // Without it, the value indexes layerSprites directly.
         if ((spriteRef & 128) != 0) {
             renderer = fontFaces[spriteRef & 127];
         } else {
-            renderer = menuPanels[spriteRef];
+            renderer = layerSprites[spriteRef];
         }
         // layoutRegion runs before the horizontal visibility test, so it is applied even to cells
         // that are then not drawn.
@@ -2020,8 +2020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.drawGlyphs(activeGraphics, imageIndex, drawX, drawY, 0, 0, 0);
             } else {
                 // The high bytes of fields 2 and 3 hold the current frame and its tick counter.
-                int frameIndex = (cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 0xff00) >> 8;
-                int tickCount = (cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 0xff00) >> 8;
+                int frameIndex = (layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 0xff00) >> 8;
+                int tickCount = (layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 0xff00) >> 8;
                 int imageByte = imageIndex & 255;
                 // This return comes before the write-back, so the animation of this cell does not
                 // advance while bit value 4 of inputMode is clear.
@@ -2068,8 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderer.drawEntry(activeGraphics, imageByte, frameIndex, drawX, drawY, 0, 0, 0);
                 // The frame index and tick count are packed back into the high bytes, so each must
                 // stay below 256.
-                cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] = (short) (frameIndex << 8 | imageByte);
-                cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] = (short) (tickCount << 8 | state);
+                layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] = (short) (frameIndex << 8 | imageByte);
+                layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] = (short) (tickCount << 8 | state);
             }
 
         }
@@ -2164,18 +2164,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int entry;
         int record;
-        if (soundChannel != -1) {
+        if (hoverHotspot != -1) {
             setStatusLine(2);
-            entry = soundChannel;
-            // soundChannel is a packed key into cellData with 10-short records. Field 0 indexes
+            entry = hoverHotspot;
+            // hoverHotspot is a packed key into hotspots with 10-short records. Field 0 indexes
             // the 4-short flagData, and -1 means no record.
-            if ((record = cellData[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
-                setAnimData(7, 2, cellData[entry >> 16][(entry & 0xffff) + 9]);
+            if ((record = hotspots[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
+                setAnimData(7, 2, hotspots[entry >> 16][(entry & 0xffff) + 9]);
                 pickerIndex = 0;
                 pickerTarget = 0;
                 pushState(11);
             } else {
-                enqueueCommand(cellData[entry >> 16][(entry & 0xffff) + 7]);
+                enqueueCommand(hotspots[entry >> 16][(entry & 0xffff) + 7]);
             }
 
         } else {
@@ -2362,13 +2362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         short field;
         int key;
         // For i below 11 the row part is 0, so these are the first 11 ten-short records of
-        // cellData row 0.
+        // hotspots row 0.
         for (i = 0; i < 11; ++i) {
             key = (0 | i >> 8) << 16 | (0 | i & 255) * 10 & 0xffff;
-            field = cellData[key >> 16][(key & 0xffff) + 9];
-            setGridFlag(key, 0);
+            field = hotspots[key >> 16][(key & 0xffff) + 9];
+            setHotspotState(key, 0);
             if (field != -1) {
-                // Field 9 packs a cellTable reference: row in the high byte, cell number in the
+                // Field 9 packs a layerCells reference: row in the high byte, cell number in the
                 // low byte, with 6 shorts per cell. 0x0203 means row 2, offset 18. A value of -1
                 // means no link.
                 int linkedCell = field >> 8;
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (linkIndex != -1) {
                 key = linkIndex >> 8;
                 key = key << 16 | (linkIndex & 255) * 10 & 0xffff;
-                short linkRef = cellData[key >> 16][(key & 0xffff) + 9];
-                setGridFlag(key, 1);
+                short linkRef = hotspots[key >> 16][(key & 0xffff) + 9];
+                setHotspotState(key, 1);
                 if (linkRef != -1) {
                     int targetCell = linkRef >> 8;
                     targetCell = targetCell << 16 | (linkRef & 255) * 6 & 0xffff;
@@ -2424,13 +2424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             short linkRef = actorStates[i * 9 + 5];
             if (linkRef != -1) {
                 int rowKey = linkRef >> 8 << 16 | (linkRef & 255) * 10 & 0xffff;
-                int cellKey = cellData[rowKey >> 16][(rowKey & 0xffff) + 9] >> 8 << 16
-                        | (cellData[rowKey >> 16][(rowKey & 0xffff) + 9] & 255) * 6 & 0xffff;
+                int cellKey = hotspots[rowKey >> 16][(rowKey & 0xffff) + 9] >> 8 << 16
+                        | (hotspots[rowKey >> 16][(rowKey & 0xffff) + 9] & 255) * 6 & 0xffff;
                 // A record is linked only when its field 0 is at least 2 and bit 0 of field 1 in
-                // its cellData record is clear.
-                if (state >= 2 && (cellData[rowKey >> 16][(rowKey & 0xffff) + 1] & 1) != 1) {
+                // its hotspot record is clear.
+                if (state >= 2 && (hotspots[rowKey >> 16][(rowKey & 0xffff) + 1] & 1) != 1) {
                     anyLinked = 1;
-                    setGridFlag(rowKey, 1);
+                    setHotspotState(rowKey, 1);
                     setCellFlag(cellKey, 2);
                 }
             }
@@ -2443,83 +2443,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadData(int resourceId) {
+    private static void loadPlace(int resourceId) {
         byte[] bytes = readLevelBytes(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        // colorTable is filled in place and must already have its final length. The reads below
+        // placeSettings is filled in place and must already have its final length. The reads below
         // must follow the layout of the resource.
-        readShorts(colorTable, 0, stream, colorTable.length);
-        headerOffsets = readShortArray(stream, 2);
-        headerSizes = readShortArray(stream, 2);
-        cellTable = readShortTable(stream, 6);
+        readShorts(placeSettings, 0, stream, placeSettings.length);
+        layerSpriteIds = readShortArray(stream, 2);
+        layerShifts = readShortArray(stream, 2);
+        layerCells = readShortTable(stream, 6);
     }
 
-    private static void clearData() {
-        headerOffsets = null;
-        headerSizes = null;
-        cellTable = null;
+    private static void clearPlace() {
+        layerSpriteIds = null;
+        layerShifts = null;
+        layerCells = null;
     }
 
-    private static void loadLayer(int index) {
+    private static void loadLayerSprite(int index) {
         int pairIndex = index * 2;
-        menuPanels[index] = loadSprite(headerOffsets[pairIndex + 0], headerOffsets[pairIndex + 1], false, false);
-        menuPanels[index].currentPage = headerOffsets[pairIndex + 1];
+        layerSprites[index] = loadSprite(layerSpriteIds[pairIndex + 0], layerSpriteIds[pairIndex + 1], false, false);
+        layerSprites[index].currentPage = layerSpriteIds[pairIndex + 1];
 
-        int rows = headerSizes.length / 2;
+        int rows = layerShifts.length / 2;
         int count;
         for (int row = 0; row < rows; ++row) {
-            count = cellTable[row].length / 6;
+            count = layerCells[row].length / 6;
 
             for (int cell = 0; cell < count; ++cell) {
                 int key = row << 16 | cell * 6 & 0xffff;
                 short ref;
-                if ((ref = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 1]) == index) {
-                    int imageA = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
-                    int imageB = cellTable[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
+                if ((ref = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 1]) == index) {
+                    int imageA = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
+                    int imageB = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
                     // Cells with bit 7 set refer to fontFaces and are skipped here.
                     if ((ref & 128) == 0) {
-                        applySpriteFrame(menuPanels[ref], imageA, imageB);
+                        applySpriteFrame(layerSprites[ref], imageA, imageB);
                     }
                 }
             }
         }
-        releaseSprite(menuPanels[index]);
+        releaseSprite(layerSprites[index]);
     }
 
-    private static void disposeLayers() {
+    private static void disposeLayerSprites() {
         // Every element must be non-null. A second call does nothing, because the array has been
         // set to null.
-        if (menuPanels != null) {
-            for (int i = 0; i < menuPanels.length; ++i) {
-                menuPanels[i].clearImageCache();
+        if (layerSprites != null) {
+            for (int i = 0; i < layerSprites.length; ++i) {
+                layerSprites[i].clearImageCache();
             }
 
-            menuPanels = null;
+            layerSprites = null;
         }
 
     }
 
-    private static void loadFrames(int resourceId) {
+    private static void loadHotspots(int resourceId) {
         byte[] bytes = readLevelBytes(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        cellData = readShortTable(stream, 10);
+        hotspots = readShortTable(stream, 10);
     }
 
-    private static void clearFrames() {
-        cellData = null;
+    private static void clearHotspots() {
+        hotspots = null;
     }
 
     private static void loadScript(int resourceId) {
         byte[] bytes = readLevelBytes(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        readInts(commandResult, 0, stream, 1);
-        dirtyRegionsB = readIntTable(stream, 1);
-        dirtyRegionsA = readIntTable(stream, 1);
-        commandTable = readShortArray(stream, 3);
-        eventTable = readShortTable(stream, 1);
+        readInts(entryCommands, 0, stream, 1);
+        placeChecks = readIntTable(stream, 1);
+        placeRules = readIntTable(stream, 1);
+        placeCommands = readShortArray(stream, 3);
+        placeGroups = readShortTable(stream, 1);
     }
 
     private static void resetTable() {
@@ -2531,12 +2531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             i += 2;
         }
 
-        indexCursor = 0;
-        indexLimit = 0;
-        commandTable = null;
-        eventTable = null;
-        dirtyRegionsA = null;
-        dirtyRegionsB = null;
+        queueTail = 0;
+        queueHead = 0;
+        placeCommands = null;
+        placeGroups = null;
+        placeRules = null;
+        placeChecks = null;
     }
 
     private static void loadMenus() {
@@ -2627,17 +2627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The low byte of field 2 is read before consumeAction and written back after it; any high
 	 * byte is dropped. Types 3 and 4 also consume action 5.
 	 */
-	private static void setCellType(int cell, int type)
+	private static void setCellState(int cell, int type)
 	{
 		setCellFlag(cell, 2);
-		int old = cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] & 0xFF;
+		int old = layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] & 0xFF;
 		if (type == 4 || type == 3)
 		{
 			consumeAction(5);
 		}
 
-		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] = (short)old;
-		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = (short)type;
+		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] = (short)old;
+		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = (short)type;
 	}
 
 	/**
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setCellFlag(int cell, int flag)
 	{
-		cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 0] = (short)flag;
+		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 0] = (short)flag;
 	}
 
 	/**
@@ -2710,9 +2710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			int tileId = packTileId(1, kindValue, entry);
-			applyEvents(dirtyRegionsA, tileId, -1);
-			applyEvents(changeMarks, tileId, -1);
+			int tileId = packCondition(1, kindValue, entry);
+			applyRules(placeRules, tileId, -1);
+			applyRules(globalRules, tileId, -1);
 			return true;
 		}
 		return false;
@@ -2731,9 +2731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			cellFlags2[page][offset] &= ~0xff;
 			cellFlags2[page][offset] |= state;
-			int tileId = packTileId(2, state, tile);
-			applyEvents(dirtyRegionsA, tileId, -1);
-			applyEvents(changeMarks, tileId, -1);
+			int tileId = packCondition(2, state, tile);
+			applyRules(placeRules, tileId, -1);
+			applyRules(globalRules, tileId, -1);
 			int pageBase = page << 8;
 			if (index > 4)
 			{
@@ -2783,26 +2783,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCellFlag(second, 2);
 	}
 
-	private static void setGridFlag(int cell, int flag)
+	private static void setHotspotState(int cell, int flag)
 	{
 		int value = flag & 0xFF;
-		cellData[cell >> 16][(cell & 0xffff) + 1] &= ~0xff;
-		cellData[cell >> 16][(cell & 0xffff) + 1] |= value;
+		hotspots[cell >> 16][(cell & 0xffff) + 1] &= ~0xff;
+		hotspots[cell >> 16][(cell & 0xffff) + 1] |= value;
 	}
 
-	private static void setGridPair(int first, int second)
+	private static void setHotspotPair(int first, int second)
 	{
-		setGridFlag(first, 0);
-		setGridFlag(second, 1);
+		setHotspotState(first, 0);
+		setHotspotState(second, 1);
 	}
 
 	/**
 	 * Finds the selectable cell under the anchor. Selectable means flag low byte 1 and a flag bit
-	 * shared with commandTimer. Side effects run only when the hovered entry changes.
+	 * shared with pointerKindMask. Side effects run only when the hovered entry changes.
 	 */
-	private static void updateHover(int layer)
+	private static void updateHoverHotspot(int layer)
 	{
-		if (cellData == null)
+		if (hotspots == null)
 		{
 			return;
 		}
@@ -2812,27 +2812,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int previousHover = soundChannel;
-		soundChannel = -1;
+		int previousHover = hoverHotspot;
+		hoverHotspot = -1;
 		int from = layer;
 		int to = layer;
 		if (layer == -1)
 		{
 			// With layer -1, every layer is scanned from the last down to 0, so higher layers
-			// win. headerSizes holds two shorts per layer.
-			from = headerSizes.length / 2 - 1;
+			// win. layerShifts holds two shorts per layer.
+			from = layerShifts.length / 2 - 1;
 			to = 0;
 		}
 
 		int cursorFrame;
 		// Sprite frames 1 and 3 move the probe point 12 pixels lower.
 		int hoverOffset = (cursorFrame = getSlotFrame(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
-		for (int i = from; i >= to && soundChannel == -1; i--)
+		for (int i = from; i >= to && hoverHotspot == -1; i--)
 		{
-			if (cellData[i] != null)
+			if (hotspots[i] != null)
 			{
 				int probeX = cursorX + (computeItemX(i) - computeItemX(0));
-				int count = cellData[i].length / 10;
+				int count = hotspots[i].length / 10;
 				for (int j = 0; j < count; j++)
 				{
 					// Entries pack the layer in the high 16 bits and the record offset (j × 10) in
@@ -2841,22 +2841,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short flags;
 					// A zero-size probe is a point test. Otherwise the probe rectangle is centred
 					// horizontally on probeX.
-					if ((cursorWidth == 0 && cursorHeight == 0 ? pointInRect(probeX, cursorY + hoverOffset, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(probeX - (cursorWidth >> 1), cursorY, cursorWidth, cursorHeight, cellData[entry >> 16][(entry & 0xffff) + 2], cellData[entry >> 16][(entry & 0xffff) + 3], cellData[entry >> 16][(entry & 0xffff) + 4], cellData[entry >> 16][(entry & 0xffff) + 5])) && ((flags = cellData[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 && (flags & commandTimer) != 0)
+					if ((cursorWidth == 0 && cursorHeight == 0 ? pointInRect(probeX, cursorY + hoverOffset, hotspots[entry >> 16][(entry & 0xffff) + 2], hotspots[entry >> 16][(entry & 0xffff) + 3], hotspots[entry >> 16][(entry & 0xffff) + 4], hotspots[entry >> 16][(entry & 0xffff) + 5]) : rectsOverlap(probeX - (cursorWidth >> 1), cursorY, cursorWidth, cursorHeight, hotspots[entry >> 16][(entry & 0xffff) + 2], hotspots[entry >> 16][(entry & 0xffff) + 3], hotspots[entry >> 16][(entry & 0xffff) + 4], hotspots[entry >> 16][(entry & 0xffff) + 5])) && ((flags = hotspots[entry >> 16][(entry & 0xffff) + 1]) & 0xFF) == 1 && (flags & pointerKindMask) != 0)
 					{
-						soundChannel = entry;
+						hoverHotspot = entry;
 						break;
 					}
 				}
 			}
 		}
 
-		if (soundChannel != -1)
+		if (hoverHotspot != -1)
 		{
-			short resource = cellData[soundChannel >> 16][(soundChannel & 0xffff) + 8];
-			if (previousHover != soundChannel)
+			short resource = hotspots[hoverHotspot >> 16][(hoverHotspot & 0xffff) + 8];
+			if (previousHover != hoverHotspot)
 			{
 				setAnimData(7, 2, resource);
-				if (commandTimer == 256)
+				if (pointerKindMask == 256)
 				{
 					setStatusLine(1);
 					showElement(5, 12);
@@ -2867,13 +2867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				enqueueCommand(cellData[soundChannel >> 16][(soundChannel & 0xffff) + 6]);
+				enqueueCommand(hotspots[hoverHotspot >> 16][(hoverHotspot & 0xffff) + 6]);
 				return;
 			}
 		}
 		else
 		{
-			if (previousHover != -1 && commandTimer == 256)
+			if (previousHover != -1 && pointerKindMask == 256)
 			{
 				setStatusLine(0);
 				if (activeZone == 0)
@@ -2896,15 +2896,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int getRequiredItem()
 	{
 		short value = -1;
-		if (soundChannel != -1)
+		if (hoverHotspot != -1)
 		{
-			int entry = soundChannel;
+			int entry = hoverHotspot;
 			// Field 7 of -1 means no value. Field 0 selects a 4-short flagData record, whose third
 			// short is returned.
-			if (cellData[entry >> 16][(entry & 0xffff) + 7] != -1)
+			if (hotspots[entry >> 16][(entry & 0xffff) + 7] != -1)
 			{
 				int recordIndex;
-				recordIndex = cellData[entry >> 16][(entry & 0xffff) + 0] * 4;
+				recordIndex = hotspots[entry >> 16][(entry & 0xffff) + 0] * 4;
 				value = flagData[recordIndex + 2];
 			}
 		}
@@ -2979,8 +2979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Appends to a 64-slot ring buffer; indexCursor is the write position and wraps to 0 after 63.
-	 * No check stops it from catching up to indexLimit, so more than 63 pending commands make the
+	 * Appends to a 64-slot ring buffer; queueTail is the write position and wraps to 0 after 63.
+	 * No check stops it from catching up to queueHead, so more than 63 pending commands make the
 	 * queue read as empty.
 	 */
 	private static void enqueueCommand(int command)
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Group references expand into every command of the referenced group
 			if ((command & 8192) == 8192)
 			{
-				short[][] table = (command & 24576) == 24576 ? jumpTargetsA : eventTable;
+				short[][] table = (command & 24576) == 24576 ? globalGroups : placeGroups;
 				short group = (short)(command & ~0x6000);
 				for (int k = 0; k < table[group].length; k++)
 				{
@@ -2999,27 +2999,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			commandQueue[indexCursor++] = (short)command;
-			if (indexCursor == 64)
+			commandQueue[queueTail++] = (short)command;
+			if (queueTail == 64)
 			{
-				indexCursor = 0;
+				queueTail = 0;
 			}
 		}
 	}
 
 	private static boolean skipCommand()
 	{
-		if (indexLimit == indexCursor)
+		if (queueHead == queueTail)
 		{
 			return false;
 		}
 
-		// The consumed slot is overwritten with -1 before indexLimit moves past it. The read
+		// The consumed slot is overwritten with -1 before queueHead moves past it. The read
 		// position wraps at 64, matching enqueueCommand.
-		commandQueue[indexLimit++] = -1;
-		if (indexLimit == 64)
+		commandQueue[queueHead++] = -1;
+		if (queueHead == 64)
 		{
-			indexLimit = 0;
+			queueHead = 0;
 		}
 
 		return true;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drainUntil(int target)
 	{
-		while (indexLimit != indexCursor)
+		while (queueHead != queueTail)
 		{
 			if (peekCommand(0) == target)
 			{
@@ -3043,31 +3043,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Each command is a triple of shorts: opcode, arg1, arg2. Bit 4096 switches to
-	 * altCommandTable, so 4097 reads entry 1 of that table at offsets 3 to 5.
+	 * globalCommands, so 4097 reads entry 1 of that table at offsets 3 to 5.
 	 */
 	private static short peekCommand(int offset)
 	{
-		short command = commandQueue[indexLimit];
-		short[] table = commandTable;
+		short command = commandQueue[queueHead];
+		short[] table = placeCommands;
 		if ((command & 4096) == 4096)
 		{
 			command &= ~0x1000;
-			table = altCommandTable;
+			table = globalCommands;
 		}
 
 		return table[command * 3 + offset];
 	}
 
 	/**
-	 * Runs queued commands until the queue is empty, confirmPending is set, or a command leaves
+	 * Runs queued commands until the queue is empty, scriptWaiting is set, or a command leaves
 	 * advance at 0. A command left with advance 0 stays at the head and is retried on the next
 	 * call.
 	 */
 	private static void runCommands()
 	{
-		while (indexLimit != indexCursor)
+		while (queueHead != queueTail)
 		{
-			if (confirmPending)
+			if (scriptWaiting)
 			{
 				return;
 			}
@@ -3081,18 +3081,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				case 0:
 				{
-					setCellType(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
+					setCellState(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 1:
 				{
 					int cell = arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff;
-					cellTable[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = 1;
+					layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = 1;
 					break;
 				}
 				case 2:
 				{
-					applyCellLink(arg1, arg2);
+					setHotspotLink(arg1, arg2);
 					break;
 				}
 				case 3:
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 7:
 				{
-					setGridFlag(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2);
+					setHotspotState(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2);
 					break;
 				}
 				case 8:
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 13:
 				{
-					confirmPending = true;
+					scriptWaiting = true;
 					pushAction(272);
 					break;
 				}
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 18:
 				{
-					setGridPair(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 10 & 0xffff);
+					setHotspotPair(arg1 >> 8 << 16 | (arg1 & 255) * 10 & 0xffff, arg2 >> 8 << 16 | (arg2 & 255) * 10 & 0xffff);
 					break;
 				}
 				case 19:
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					eventCounters[4]++;
 					if (eventCounters[5] == 2 && eventCounters[4] > 2 || eventCounters[5] == 3)
 					{
-						// 24576 expands group 0 of jumpTargetsA.
+						// 24576 expands group 0 of globalGroups.
 						enqueueCommand(24576);
 					}
 					break;
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (allowOverride)
 					{
-						confirmPending = true;
+						scriptWaiting = true;
 					}
 
 					// Scales x by 128/176 and y by 128/204 with integer division, so 176 maps to
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					allowOverride = true;
 					setCursorFlags(33);
 					active = false;
-					soundChannel = -1;
+					hoverHotspot = -1;
 					break;
 				}
 				case 43:
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 48:
 				{
-					applyEvents(dirtyRegionsB, -1, arg1);
+					applyRules(placeChecks, -1, arg1);
 					break;
 				}
 				case 49:
@@ -3471,20 +3471,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							code = 10;
 							break;
 						}
-						// A wait starts on its first pass and commandTarget is -1 between waits.
+						// A wait starts on its first pass and waitStart is -1 between waits.
 						// Completion is counted in 12-frame units, so arg2 = 3 finishes once 36
 						// frames have passed.
 						case 4:
 						{
-							if (commandTarget == -1)
+							if (waitStart == -1)
 							{
-								commandTarget = frameCounter;
+								waitStart = frameCounter;
 								break;
 							}
 
-							if ((frameCounter - commandTarget) / 12 >= arg2)
+							if ((frameCounter - waitStart) / 12 >= arg2)
 							{
-								commandTarget = -1;
+								waitStart = -1;
 								advance = 1;
 							}
 							break;
@@ -3532,9 +3532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runTriggerOnce(int index) {
         // Bit 0x8000 marks a trigger as already run. The action gets the value before the bit is
         // set, so it never sees 0x8000.
-        if ((commandResult[index] & 0x8000) != 0x8000) {
-            enqueueCommand(commandResult[index]);
-            commandResult[index] |= 0x8000;
+        if ((entryCommands[index] & 0x8000) != 0x8000) {
+            enqueueCommand(entryCommands[index]);
+            entryCommands[index] |= 0x8000;
         }
     }
 
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 32:
                     clearLevelTiles(10);
-                    confirmPending = false;
+                    scriptWaiting = false;
                     break;
                 case 33:
                     // All stats except the last are cleared. eventCounters[5] is then set from the low
@@ -4859,32 +4859,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // packed id: row index in the high half, element offset in the low half
             int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
             if ((itemRecords[recordPos + 0] & 1) == 1) {
-                setGridFlag(cellRef, 1);
+                setHotspotState(cellRef, 1);
                 if ((itemRecords[recordPos + 0] & 0x10) == 16) {
                     // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
                     // (20 >> 1) = 30.
-                    int boxX = cellData[cellRef >> 16][(cellRef & 0xffff) + 2] + (cellData[cellRef >> 16][(cellRef & 0xffff) + 4] - 11 >> 1);
-                    int boxY = cellData[cellRef >> 16][(cellRef & 0xffff) + 3] + (cellData[cellRef >> 16][(cellRef & 0xffff) + 5] - 11 >> 1);
+                    int boxX = hotspots[cellRef >> 16][(cellRef & 0xffff) + 2] + (hotspots[cellRef >> 16][(cellRef & 0xffff) + 4] - 11 >> 1);
+                    int boxY = hotspots[cellRef >> 16][(cellRef & 0xffff) + 3] + (hotspots[cellRef >> 16][(cellRef & 0xffff) + 5] - 11 >> 1);
                     // Only entries 6 to 8 of row 1 take positions. Further items with bit 0x10 are
                     // still enabled but get no entry.
                     if (nextEntry <= 8) {
                         int entry = nextEntry * 6 & 0xffff | 0x10000;
-                        setCellType(entry, 2);
-                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) boxX;
-                        cellTable[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) boxY;
+                        setCellState(entry, 2);
+                        layerCells[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) boxX;
+                        layerCells[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) boxY;
                         nextEntry++;
                     }
                 }
             } else {
-                setGridFlag(cellRef, 0);
+                setHotspotState(cellRef, 0);
             }
             int linkRef;
-            // Field 9 of a cell record links to a cellTable record: the row is in the high byte
+            // Field 9 of a cell record links to a layerCells record: the row is in the high byte
             // and the index in the low byte, with stride 6. A field of -1 gives -65536 + 1530,
             // which is negative, so unlinked cells are skipped. So is any row byte of 0x80 or
             // more.
-            if ((linkRef = (cellData[cellRef >> 16][(cellRef & 0xffff) + 9] >> 8 << 16) + ((cellData[cellRef >> 16][(cellRef & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
-                cellTable[(linkRef & 0xffff0000) >> 16][(linkRef & 0xffff) + 1] = (short) ((cellData[cellRef >> 16][(cellRef & 0xffff) + 1] & 1) == 1 ? 0 : 1);
+            if ((linkRef = (hotspots[cellRef >> 16][(cellRef & 0xffff) + 9] >> 8 << 16) + ((hotspots[cellRef >> 16][(cellRef & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
+                layerCells[(linkRef & 0xffff0000) >> 16][(linkRef & 0xffff) + 1] = (short) ((hotspots[cellRef >> 16][(cellRef & 0xffff) + 1] & 1) == 1 ? 0 : 1);
             }
         }
 
@@ -4915,9 +4915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((itemRecords[recordPos + 0] & 1) == 1) {
                     int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
-                    // The first enabled item on soundChannel hides fields 11 and 12 of group 7. With
+                    // The first enabled item on hoverHotspot hides fields 11 and 12 of group 7. With
                     // no such item they are shown and field 12 is reset to -1.
-                    if (cellRef == soundChannel) {
+                    if (cellRef == hoverHotspot) {
                         if (i > 0 && i <= 7) {
                             writeClueCounts(i);
                             writeFactCounts(i);
@@ -5109,9 +5109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section >= 12 && section < 19) {
             // Every slot section holds the same live tables. Only activeZone decides which region
             // they go to.
-            packShortRows(cellData, 1, 10, pos);
+            packShortRows(hotspots, 1, 10, pos);
         } else if (section >= 20 && section < 27) {
-            packShortRows(cellTable, 0, 6, pos);
+            packShortRows(layerCells, 0, 6, pos);
         } else if (section >= 28 && section <= 33) {
             packShorts(dialogNodes, 1, 4, pos, length);
         }
@@ -5154,9 +5154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (section == 10) {
             unpackShortRows(cellFlags2, 0, 2, pos);
         } else if (section >= 12 && section < 19) {
-            unpackShortRows(cellData, 1, 10, pos);
+            unpackShortRows(hotspots, 1, 10, pos);
         } else if (section >= 20 && section < 27) {
-            unpackShortRows(cellTable, 0, 6, pos);
+            unpackShortRows(layerCells, 0, 6, pos);
         } else if (section >= 28 && section <= 33) {
             unpackShorts(dialogNodes, 1, 4, pos, length);
         }
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateArgPos += 4;
         writeBigEndianInt(stateArgs, stateArgPos, width);
         stateArgPos += 4;
-        confirmPending = true;
+        scriptWaiting = true;
         pushState(0);
     }
 
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateArgPos += 4;
         writeBigEndianInt(stateArgs, stateArgPos, 0x80);
         stateArgPos += 4;
-        confirmPending = true;
+        scriptWaiting = true;
         pushState(0);
     }
 
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (messagePortrait != null && messagePortrait != portrait) messagePortrait.clearImageCache();
       messagePortrait = null;
       clearMessages();
-      confirmPending = false;
+      scriptWaiting = false;
     } else if (event == 5) {
       beginLockedFrame();
       showMessagePage();
@@ -5573,11 +5573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void releaseResources() {
     // Entry 14 holds -1 when there is no sound to stop.
-    if (colorTable[14] != -1) GameEngine.stop(colorTable[14]);
-    clearData();
-    clearFrames();
+    if (placeSettings[14] != -1) GameEngine.stop(placeSettings[14]);
+    clearPlace();
+    clearHotspots();
     resetTable();
-    disposeLayers();
+    disposeLayerSprites();
     releaseTiles();
     System.gc();
   }
@@ -5596,8 +5596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (event == 2) {
       updateInput();
       updateCamera();
-      if ((viewFlags & 4) == 4 || (viewFlags & 8) == 8) soundChannel = -1;
-      else updateHover(-1);
+      if ((viewFlags & 4) == 4 || (viewFlags & 8) == 8) hoverHotspot = -1;
+      else updateHoverHotspot(-1);
       if (isKeyPressed(KEY_FIRE | KEY_NUM5)) runAction(21, 0);
       runCommands();
       pollKeys();
@@ -5612,11 +5612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       stateArgPos = stateArgOffsets[stateTop];
       activeZone = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
-      menuFlags = 2;
+      cellDrawMask = 2;
       queuePlaceLoads(activeZone, true);
       pushState(5);
       setBounds(0, -1);
-      soundChannel = -1;
+      hoverHotspot = -1;
     } else if (event == 1) {
       menuMatrix[1][0] = -1;
       menuMatrix[1][1] = -1;
@@ -5660,41 +5660,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       initClipRects();
       spawnActors();
       showClueTotals();
-      placeCursor(colorTable[6], colorTable[7]);
-      // Keeps only bits 12 to 15 of cursorFlags and merges in colorTable[8].
-      cursorFlags = colorTable[8] | cursorFlags & 0xf000;
+      placeCursor(placeSettings[6], placeSettings[7]);
+      // Keeps only bits 12 to 15 of cursorFlags and merges in placeSettings[8].
+      cursorFlags = placeSettings[8] | cursorFlags & 0xf000;
       endLockedFrame();
-      setTopBarName(colorTable[9]);
+      setTopBarName(placeSettings[9]);
       hideElement(7, 11);
       hideElement(7, 12);
-      setStatusBar(7436, 0, colorTable[10], colorTable[11]);
+      setStatusBar(7436, 0, placeSettings[10], placeSettings[11]);
       writeClueCounts(activeZone);
       writeFactCounts(activeZone);
-      setSoftKeys(colorTable[12], colorTable[13]);
+      setSoftKeys(placeSettings[12], placeSettings[13]);
       dirtyIndex = 0;
       if (activeZone == 0) {
         rebuildTiles();
-        setStatusBar(7430, 0, colorTable[10], colorTable[11]);
+        setStatusBar(7430, 0, placeSettings[10], placeSettings[11]);
         checkPendingMove();
         setTopBarName(-1);
       } else if (activeZone == 7) {
         showElement(7, 11);
         showElement(7, 12);
         setAnimData(7, 12, -1);
-        setAnimData(7, 2, colorTable[9]);
+        setAnimData(7, 2, placeSettings[9]);
         rebuildLinks();
       }
 
       loadSlot(1);
-      confirmPending = false;
-      soundChannel = -1;
+      scriptWaiting = false;
+      hoverHotspot = -1;
       viewFlags |= 2;
       runTriggerOnce(0);
       if (activeZone == 6) {
         showElement(7, 11);
         showElement(7, 12);
         setAnimData(7, 12, -1);
-        setAnimData(7, 2, colorTable[9]);
+        setAnimData(7, 2, placeSettings[9]);
         updateLinks();
       }
     } else if (event == 4) {
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailTexts[1] = entryRecords[offset + 5];
         detailTexts[2] = 6661;
         detailTexts[3] = entryRecords[offset + 6];
-        detailSprite = menuPanels[0];
+        detailSprite = layerSprites[0];
         // The panel frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
         detailFrame = (short) (detailTexts[1] - 11265);
         entryScript = entryRecords[offset + 9];
@@ -6455,9 +6455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 conversationFlags &= ~1;
             }
 
-            placeCursor(colorTable[6], colorTable[7]);
+            placeCursor(placeSettings[6], placeSettings[7]);
             beginLockedFrame();
-            setSoftKeys(colorTable[12], colorTable[13]);
+            setSoftKeys(placeSettings[12], placeSettings[13]);
             dirtyIndex = 0;
             gotoNode(dialogNode);
             setCursor(1, 68, 116, 68);
@@ -6619,9 +6619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initPanels();
                     break;
                 case 5:
-                    commandTimer = 256;
+                    pointerKindMask = 256;
                     clearAll();
-                    menuFlags = 2;
+                    cellDrawMask = 2;
                     break;
                 case 6:
                     fontFaces[argument >> 16] = loadSprite(argument & 0xffff, -1, true, false);
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13: {
                     int mapOffset = talkingPerson * 9;
                     int scene = actorStates[mapOffset + 4] >> 8;
-                    headerOffsets[0] = cellFlags2[scene][9];
+                    layerSpriteIds[0] = cellFlags2[scene][9];
                     break;
                 }
                 case 14:
@@ -6658,13 +6658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popState();
                     return;
                 case 15: {
-                    loadData(argument);
+                    loadPlace(argument);
                     int layerCount;
-                    menuPanels = new FontRenderer[layerCount = headerOffsets.length / 2];
+                    layerSprites = new FontRenderer[layerCount = layerSpriteIds.length / 2];
 
                     // Layer loads are appended behind everything already queued and are followed
                     // by opcode 14, so they run only after the rest of the current queue.
-                    // headerOffsets holds two shorts per layer.
+                    // layerSpriteIds holds two shorts per layer.
                     for (int layer = 0; layer < layerCount; ++layer) {
                         addOpcode(23, layer);
                     }
@@ -6701,18 +6701,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetCursorFlags();
                     break;
                 case 22:
-                    if (colorTable[14] != -1) {
-                        GameEngine.play(colorTable[14]);
-                        if (colorTable[14] == 173) {
-                            GameEngine.setLooping(colorTable[14]);
+                    if (placeSettings[14] != -1) {
+                        GameEngine.play(placeSettings[14]);
+                        if (placeSettings[14] == 173) {
+                            GameEngine.setLooping(placeSettings[14]);
                         }
                     }
                     break;
                 case 23:
-                    loadLayer(argument);
+                    loadLayerSprite(argument);
                     break;
                 case 24:
-                    loadTiles(colorTable[2], colorTable[1], colorTable[3], colorTable[4], colorTable[5]);
+                    loadTiles(placeSettings[2], placeSettings[1], placeSettings[3], placeSettings[4], placeSettings[5]);
                     break;
                 case 25: {
                     DataInputStream stream;
@@ -6731,16 +6731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DataInputStream stream;
                     // The first table is read only to move the stream past it.
                     readIntTable(stream = new DataInputStream(new ByteArrayInputStream(readLevelBytes(70))), 1);
-                    changeMarks = readIntTable(stream, 1);
-                    altCommandTable = readShortArray(stream, 3);
-                    jumpTargetsA = readShortTable(stream, 1);
+                    globalRules = readIntTable(stream, 1);
+                    globalCommands = readShortArray(stream, 3);
+                    globalGroups = readShortTable(stream, 1);
                     break;
                 }
                 case 29:
                     loadSceneMaps();
                     break;
                 case 30:
-                    loadFrames(argument);
+                    loadHotspots(argument);
                     break;
                 case 31:
                     loadScript(argument);
@@ -7053,10 +7053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int requiredItem = getRequiredItem();
                     short itemId = flagData[slot + 2];
                     if (itemId == requiredItem) {
-                        if (soundChannel != -1) {
-                            // soundChannel packs a row in its high 16 bits and a column in its
+                        if (hoverHotspot != -1) {
+                            // hoverHotspot packs a row in its high 16 bits and a column in its
                             // low 16. The script id is 7 shorts past that column.
-                            enqueueCommand(cellData[soundChannel >> 16][(soundChannel & 0xffff) + 7]);
+                            enqueueCommand(hotspots[hoverHotspot >> 16][(hoverHotspot & 0xffff) + 7]);
                         }
                         pushAction(265);
                         return;
@@ -7163,10 +7163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 5) {
             endLockedFrame();
-            setTopBarName(colorTable[9]);
+            setTopBarName(placeSettings[9]);
             hideElement(7, 11);
             hideElement(7, 12);
-            setStatusBar(7436, 0, colorTable[10], colorTable[11]);
+            setStatusBar(7436, 0, placeSettings[10], placeSettings[11]);
             setStatusLine(3);
             showElement(5, 12);
             // The selection is re-applied only when no move is pending.
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusBarShown = false;
                 addOpcode(12, 262208);
                 addOpcode(12, 524475);
-                colorTable[14] = 173;
+                placeSettings[14] = 173;
                 addOpcode(22, -1);
                 scriptRunning = true;
                 stateArgPos = stateArgOffsets[stateTop];
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 0) {
                 // The depth is kept between 0 and 16.
                 cellRowCount = clamp(cellRowCount + 1, 0, 16);
-                confirmPending = true;
+                scriptWaiting = true;
                 return;
             }
             if (event == 1) {
@@ -7584,7 +7584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellRowMark = -1;
                 }
                 cellRowCount = clamp(cellRowCount - 1, 0, 16);
-                confirmPending = false;
+                scriptWaiting = false;
                 return;
             }
             if (event == 5) {
@@ -7618,7 +7618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // draws.
                     setSlotVisible(cellRowMark, false);
                 }
-                confirmPending = true;
+                scriptWaiting = true;
                 return;
             }
             if (event == 4) {
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             beginLockedFrame();
-            confirmPending = true;
+            scriptWaiting = true;
         }
     }
 
@@ -8194,14 +8194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Rebuilds the tile buffer for the current camera page: the tile columns from the first
     // visible one (or the background colour when there is no tile map), then the static cells.
     private static void redrawBackground() {
-        if (backBufferGraphics == null || cellTable == null) {
+        if (backBufferGraphics == null || layerCells == null) {
             return;
         }
         if (tileSprite != null && tileMap != null) {
             drawTileColumns(computeItemX(0) / tileWidth, 0);
         } else {
             backBufferGraphics.setClip(0, 0, 128, 96);
-            backBufferGraphics.setColor(colorTable[0]);
+            backBufferGraphics.setColor(placeSettings[0]);
             backBufferGraphics.fillRect(0, 0, 128, 96);
         }
         Graphics target = activeGraphics;
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // while the flash timer runs. Otherwise only the places where the actor sprites were last
     // drawn are restored, so an overlay drawn once over the view (a dialog) stays.
     private static void renderFrame() {
-        if (cellTable == null) {
+        if (layerCells == null) {
             return;
         }
         boolean full = (menuCount & 15) == 15 || animStep >= 0;
@@ -8267,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorX += cursorSpeedX;
             cursorY += cursorSpeedY;
             if (allowOverride && cursorX == cursorGoalX && cursorY == cursorGoalY) {
-                confirmPending = false;
+                scriptWaiting = false;
             }
         } else if (!allowOverride) {
             // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The

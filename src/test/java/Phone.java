@@ -276,8 +276,8 @@ final class Phone {
 
     /** The name of the hotspot under the pointer, or null. */
     String hovered() throws Exception {
-        int spot = (Integer) get("GameCanvas", "soundChannel");
-        short[][] spots = (short[][]) get("GameCanvas", "cellData");
+        int spot = (Integer) get("GameCanvas", "hoverHotspot");
+        short[][] spots = (short[][]) get("GameCanvas", "hotspots");
         return spot == -1 ? null : text(spots[spot >> 16][(spot & 0xffff) + 8]);
     }
 
