@@ -376,7 +376,7 @@ public class DataGen {
         return panel;
     }
 
-    // Menus (frameMap): per entry flags (1 hidden, 4 selectable), text, action, argument.
+    // Menus: per entry flags (1 hidden, 4 selectable), text, action, argument.
     static final short[][] MENUS = {
         { // 0: main menu; the game sets the flags of entries 0 (continue) and 2 (more games)
             1, 5120, 9, 0,
@@ -432,7 +432,7 @@ public class DataGen {
         },
     };
 
-    // Dialog templates (cellSnapshot), 13 shorts: heading, body, icon, flags (4 centred), item
+    // Dialog templates, 13 shorts: heading, body, icon, flags (4 centred), item
     // style, list style, x, y, width, height limit, menu, right and left soft-key pairs.
     static final short[][] DIALOGS = {
         {-1, -1, -1, 4, 0xA00, 8, 0, 0, 100, 100, -1, 0, 1},      // 0 message

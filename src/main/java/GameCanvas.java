@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int previousZone;
     public static int[] drawArgs;
     public static int[][] menuMatrix;
-    public static int menuCount;
+    public static int repaintFlags;
     public static FontRenderer[] layerSprites;
     public static int[] clipRect;
     public static int cellDrawMask;
@@ -167,22 +167,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean starKeyShown;
     public static boolean poundKeyShown;
     public static short[] itemTiles;
-    public static byte paletteIndex;
-    public static byte paletteShade;
-    public static byte paletteMode;
-    public static short lastDamage;
-    public static short bottomBorderTile;
-    public static short leftBound;
-    public static short pressY;
+    public static byte pageSet;
+    public static byte panelRow;
+    public static byte panelColumn;
+    public static short upArrow;
+    public static short downArrow;
+    public static short leftArrow;
+    public static short rightArrow;
     public static short messageText;
-    public static short[][] animTable;
-    public static short[][] frameTable;
+    public static short[][] panelCursors;
+    public static short[][] panelElements;
     public static int[] statePanels;
     public static boolean aimLocked;
-    public static int aimDX;
-    public static int aimDY;
-    public static int[] dirtyFlags;
-    public static int[] dirtyFlags2;
+    public static int drawOriginX;
+    public static int drawOriginY;
+    public static int[] panelRepaint;
+    public static int[] dirtyElements;
     public static int dirtyIndex;
     public static short[] softKeyTable;
     public static int inputMask;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short markerX;
     public static short markerY;
     public static short markerSlot;
-    public static byte toneLevel;
-    public static byte toneStep;
+    public static byte pageLine;
+    public static byte pageHiddenLines;
     public static byte toneRepeat;
     public static byte toneVolume;
     public static byte toneChannel;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] entryRecords;
     public static short[][] groupMembers;
     public static short[] flagData;
-    public static short[][] itemTable;
+    public static short[][] pageSets;
     public static short[] placeSettings;
     public static short[] layerSpriteIds;
     public static short[] layerShifts;
@@ -293,40 +293,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean resumeEventPending;
     public static boolean scriptPaused;
     public static boolean confirmQuit;
-    public static short[] cellSnapshot;
-    public static short[] cellRows;
-    public static int cellRowCount;
-    public static short cellRowMark;
-    public static short[][] frameMap;
-    public static int sectionCount;
+    public static short[] dialogTemplates;
+    public static short[] dialogStack;
+    public static int dialogDepth;
+    public static short dialogIcon;
+    public static short[][] menus;
+    public static int dialogHeight;
     public static short[] sectionLengths;
     public static byte[] sectionData;
     public static Display display;
     public static int activeCount;
     public static short[] activeSlots = new short[32];
     public static FontRenderer[] slotSprites = new FontRenderer[32];
-    public static byte[] slotTypes = new byte[32];
+    public static byte[] slotPage = new byte[32];
     public static short[] slotX = new short[32];
     public static short[] slotY = new short[32];
+    public static byte[] slotAnimation = new byte[32];
     public static byte[] slotFrame = new byte[32];
-    public static byte[] slotAnim = new byte[32];
-    public static byte[] slotLayer = new byte[32];
-    public static byte[] slotFlags = new byte[32];
-    public static byte[] slotDelay = new byte[32];
+    public static byte[] slotFrameTime = new byte[32];
+    public static byte[] slotGroup = new byte[32];
+    public static byte[] slotEndMode = new byte[32];
     public static short[] slotPrevX = new short[32];
     public static short[] slotPrevY = new short[32];
-    public static short[] slotDx = new short[32];
-    public static short[] slotDy = new short[32];
-    public static short[] slotDxDelta = new short[32];
-    public static short[] slotDyDelta = new short[32];
-    public static byte[] slotState = new byte[32];
-    public static byte[] slotTimer = new byte[32];
-    public static short[] slotTarget = new short[32];
+    public static short[] slotLeft = new short[32];
+    public static short[] slotTop = new short[32];
+    public static short[] slotWidth = new short[32];
+    public static short[] slotHeight = new short[32];
+    public static byte[] slotNextAnimation = new byte[32];
+    public static byte[] slotNextEndMode = new byte[32];
+    public static short[] slotEndEvent = new short[32];
     public static short[] slotEffectA = new short[32];
     public static short[] slotEffectB = new short[32];
-    public static byte[] slotPhase = new byte[32];
-    public static byte[] slotAlpha = new byte[32];
-    public static int[] pointerState = new int[4];
+    public static byte[] slotFlags = new byte[32];
+    public static byte[] slotClip = new byte[32];
+    public static int[] boundsBuffer = new int[4];
     public static int[] actionQueue = new int[20];
     public static int actionCount;
     public static int[] actionArgs = new int[100];
@@ -388,10 +388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemTiles = new short[3];
         fillShorts(itemTiles, -1);
         detailTexts = new short[6];
-        lastDamage = -1;
-        bottomBorderTile = -1;
-        leftBound = -1;
-        pressY = -1;
+        upArrow = -1;
+        downArrow = -1;
+        leftArrow = -1;
+        rightArrow = -1;
         talkingPerson = -1;
         eventCounters = new short[7];
         actorSlots = new short[6];
@@ -407,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < statePanels.length; index++) {
             statePanels[index] = -1;
         }
-        dirtyFlags = new int[20];
-        dirtyFlags2 = new int[20];
+        panelRepaint = new int[20];
+        dirtyElements = new int[20];
         dirtyIndex = -1;
         resetCursorFlags();
         listTexts = new short[2][64];
@@ -440,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         opcodes = new byte[0x30];
         opcodeArgs = new int[0x30];
         inputMode |= 0xff;
-        cellRows = new short[208];
-        cellRowCount = 0;
-        cellRowMark = -1;
+        dialogStack = new short[208];
+        dialogDepth = 0;
+        dialogIcon = -1;
         actorIds = new short[2];
         initRuntime();
         pushState(3);
@@ -846,10 +846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 savedListCursors[activeList] = listCursors[activeList];
                 clearKeyState();
-                setSlotVisible(leftBound, false);
-                setSlotVisible(pressY, false);
-                setSlotVisible(lastDamage, false);
-                setSlotVisible(bottomBorderTile, false);
+                setSlotVisible(leftArrow, false);
+                setSlotVisible(rightArrow, false);
+                setSlotVisible(upArrow, false);
+                setSlotVisible(downArrow, false);
                 if (markerSlot != -1) {
                     markSlotDone(markerSlot);
                     clearSlotLocked(markerSlot);
@@ -912,13 +912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount++;
         slotPrevX[slot] = 0;
         slotPrevY[slot] = 0;
-        slotDx[slot] = 0;
-        slotDy[slot] = 0;
-        slotDxDelta[slot] = 0;
-        slotDyDelta[slot] = 0;
+        slotLeft[slot] = 0;
+        slotTop[slot] = 0;
+        slotWidth[slot] = 0;
+        slotHeight[slot] = 0;
         slotEffectA[slot] = 0;
         slotEffectB[slot] = 0;
-        slotPhase[slot] = 0;
+        slotFlags[slot] = 0;
         configureSlot(slot, sprite, page, x, y, animation, group, endMode, mirrorX, mirrorY, nextAnimation, nextEndMode, endEvent);
         return slot;
     }
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (--effectState[i + 1] <= 0) {
                     effectState[i] = 0;
                 }
-                menuCount |= 0xf;
+                repaintFlags |= 0xf;
             }
         }
     }
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     private static void refreshScreen() {
-        menuCount |= 0xf;
+        repaintFlags |= 0xf;
         keyBarDirty = true;
     }
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level > 0) {
             dispatchState(stateStack[level - 1] & 0x7fffffff, level - 1, 3);
         }
-        menuCount &= ~mask;
+        repaintFlags &= ~mask;
     }
 
     // ================================================================
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         display.vibrate(duration);
     }
 
-   // slotPhase bits: 0x04 held on last frame, 0x08 finished, 0x10 pending removal, 0x20 changed, 0x40 visible
+   // slotFlags bits: 0x04 held on last frame, 0x08 finished, 0x10 pending removal, 0x20 changed, 0x40 visible
 
    private static void setClipForRegion(Graphics graphics, int region) {
       if(region == 0) {
@@ -1042,19 +1042,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static int getSlotFrame(short slot) {
-      return slot < 0?0:slotFrame[slot];
+   private static int getSlotAnimation(short slot) {
+      return slot < 0?0:slotAnimation[slot];
    }
 
    private static FontRenderer getSlotSprite(short slot) {
       return slot < 0?null:slotSprites[slot];
    }
 
-   private static boolean isSlotLooping(short slot) {
+   private static boolean isSlotVisible(short slot) {
       if(slot < 0) {
          return false;
       } else {
-         return (slotPhase[slot] & 64) != 0;
+         return (slotFlags[slot] & 64) != 0;
       }
    }
 
@@ -1251,63 +1251,63 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateSlotAnimation(int slot) {
       if(slot < 0) {
          return;
-      } else if((slotPhase[slot] & 4) != 0) {
+      } else if((slotFlags[slot] & 4) != 0) {
          return;
       } else {
-         boolean finished = (slotPhase[slot] & 8) != 0;
+         boolean finished = (slotFlags[slot] & 8) != 0;
          // A finished slot is marked for removal here and leaves the active list on the next
          // updateSlotsByGroup. A slot marked done therefore disappears two updates later.
          if(finished) {
-            slotPhase[slot] = (byte)(slotPhase[slot] | 16);
+            slotFlags[slot] = (byte)(slotFlags[slot] | 16);
          }
 
          FontRenderer sprite;
          if((sprite = slotSprites[slot]) != null && !finished) {
             int steps = 1;
             while(steps > 0) {
-               byte frameTicks = (byte)(slotLayer[slot] - 1);
-               slotLayer[slot] = frameTicks;
+               byte frameTicks = (byte)(slotFrameTime[slot] - 1);
+               slotFrameTime[slot] = frameTicks;
                // A frame duration of 0 drives the timer to -1 on the next tick, so such frames
                // advance every tick.
                if(frameTicks <= 0) {
-                  int nextFrame = slotAnim[slot] + 1;
-                  byte animation = slotFrame[slot];
+                  int nextFrame = slotFrame[slot] + 1;
+                  byte animation = slotAnimation[slot];
                   int frameCount = sprite.getPageWidth(animation);
-                  slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+                  slotFlags[slot] = (byte)(slotFlags[slot] | 32);
                   if(nextFrame >= frameCount) {
                      // Mode 1 chains once into the queued next animation; with none queued it
                      // finishes and fires the end event. Mode 2 loops and fires the end event on
                      // every wrap. Mode 3 holds the last frame and sets bit 0x04.
-                     switch(slotDelay[slot]) {
+                     switch(slotEndMode[slot]) {
                      case 1:
-                        if(slotState[slot] != -1) {
-                           byte next = slotFrame[slot] = slotState[slot];
-                           slotDelay[slot] = slotTimer[slot];
-                           slotState[slot] = -1;
+                        if(slotNextAnimation[slot] != -1) {
+                           byte next = slotAnimation[slot] = slotNextAnimation[slot];
+                           slotEndMode[slot] = slotNextEndMode[slot];
+                           slotNextAnimation[slot] = -1;
                            nextFrame = 0;
-                           slotLayer[slot] = (byte)sprite.getEntryAttribute(next, 0);
+                           slotFrameTime[slot] = (byte)sprite.getEntryAttribute(next, 0);
                            break;
                         }
 
-                        slotPhase[slot] = (byte)(slotPhase[slot] | 8);
-                        addAction(slotTarget[slot]);
+                        slotFlags[slot] = (byte)(slotFlags[slot] | 8);
+                        addAction(slotEndEvent[slot]);
                         break;
                      case 2:
                         nextFrame = 0;
-                        slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, 0);
-                        addAction(slotTarget[slot]);
+                        slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, 0);
+                        addAction(slotEndEvent[slot]);
                         break;
                      case 3:
                         nextFrame = frameCount - 1;
-                        slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
-                        slotPhase[slot] = (byte)(slotPhase[slot] | 4);
-                        addAction(slotTarget[slot]);
+                        slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                        slotFlags[slot] = (byte)(slotFlags[slot] | 4);
+                        addAction(slotEndEvent[slot]);
                         break;
                      default:
                         break;
                      }
 
-                     slotAnim[slot] = (byte)nextFrame;
+                     slotFrame[slot] = (byte)nextFrame;
                   } else {
                      byte frameFlags;
                      // Byte 4 of each five-byte glyph entry carries frame flags. Bit 0x10 queues
@@ -1321,14 +1321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addAction(slotEffectB[slot]);
                      }
 
-                     slotAnim[slot] = (byte)nextFrame;
-                     slotLayer[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                     slotFrame[slot] = (byte)nextFrame;
+                     slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
                   }
                }
 
                // With a single step the loop runs once. The check stops extra steps once the slot
                // has finished or is holding.
-               if(--steps > 0 && (slotPhase[slot] & 12) != 0) {
+               if(--steps > 0 && (slotFlags[slot] & 12) != 0) {
                   steps = 0;
                }
             }
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short slot = activeSlots[index];
          // Removal swaps the last live slot into this index, so the index is not advanced after a
          // removal. The moved slot gets checked too.
-         if((slotPhase[slot] & 16) != 0) {
+         if((slotFlags[slot] & 16) != 0) {
             removeActiveSlot(index);
          } else {
             ++index;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int position = 0; position < activeCount; ++position) {
          short slot = activeSlots[position];
-         if(group == -1 || group == slotFlags[slot]) {
+         if(group == -1 || group == slotGroup[slot]) {
             updateSlotAnimation(slot);
          }
       }
@@ -1364,50 +1364,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateSlotsByGroup(-1);
    }
 
-   private static void setSlotAlpha(short slot, int region) {
+   private static void setSlotClip(short slot, int region) {
       if(slot < 0) {
          return;
       } else {
-         slotAlpha[slot] = (byte)region;
+         slotClip[slot] = (byte)region;
       }
    }
 
    private static void layoutGroupSprites(int group, boolean applyClip) {
       for(int index = 0; index < activeCount; ++index) {
          short slot;
-         if(slotFlags[slot = activeSlots[index]] == group) {
+         if(slotGroup[slot = activeSlots[index]] == group) {
             FontRenderer sprite;
-            if((sprite = slotSprites[slot]) == null || (slotPhase[slot] & 8) != 0 || (slotPhase[slot] & 64) == 0) {
-               slotDx[slot] = 0;
-               slotDy[slot] = 0;
-               slotDxDelta[slot] = 0;
-               slotDyDelta[slot] = 0;
-               slotDyDelta[slot] = 0;
+            if((sprite = slotSprites[slot]) == null || (slotFlags[slot] & 8) != 0 || (slotFlags[slot] & 64) == 0) {
+               slotLeft[slot] = 0;
+               slotTop[slot] = 0;
+               slotWidth[slot] = 0;
+               slotHeight[slot] = 0;
+               slotHeight[slot] = 0;
                continue;
             }
 
-            byte page = slotTypes[slot];
+            byte page = slotPage[slot];
             // The sprite's page is switched only for this draw and restored afterwards.
             int previousPage = sprite.currentPage;
             sprite.currentPage = page;
             if(applyClip) {
-               setClipForRegion(screenGraphics, slotAlpha[slot]);
+               setClipForRegion(screenGraphics, slotClip[slot]);
             }
 
-            sprite.drawEntry(screenGraphics, slotFrame[slot], slotAnim[slot], slotX[slot], slotY[slot], 0, 0, 0);
+            sprite.drawEntry(screenGraphics, slotAnimation[slot], slotFrame[slot], slotX[slot], slotY[slot], 0, 0, 0);
             if(page != previousPage) {
                sprite.currentPage = previousPage;
             }
 
             slotPrevX[slot] = slotX[slot];
             slotPrevY[slot] = slotY[slot];
-            sprite.getEntryBounds(pointerState, slotFrame[slot], slotAnim[slot], 0, 0, 0, 0, 0);
+            sprite.getEntryBounds(boundsBuffer, slotAnimation[slot], slotFrame[slot], 0, 0, 0, 0, 0);
             // getEntryBounds fills left, top, right and bottom. These are shifted right by 8 to
             // get pixels, so 0x0A00 becomes 10.
-            slotDx[slot] = (short)(slotX[slot] + (pointerState[0] >> 8));
-            slotDy[slot] = (short)(slotY[slot] + (pointerState[1] >> 8));
-            slotDxDelta[slot] = (short)(pointerState[2] - pointerState[0] >> 8);
-            slotDyDelta[slot] = (short)(pointerState[3] - pointerState[1] >> 8);
+            slotLeft[slot] = (short)(slotX[slot] + (boundsBuffer[0] >> 8));
+            slotTop[slot] = (short)(slotY[slot] + (boundsBuffer[1] >> 8));
+            slotWidth[slot] = (short)(boundsBuffer[2] - boundsBuffer[0] >> 8);
+            slotHeight[slot] = (short)(boundsBuffer[3] - boundsBuffer[1] >> 8);
          }
       }
 
@@ -1428,12 +1428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSlotGroup(-1);
    }
 
-   private static void hideSlotsWithSprite(FontRenderer sprite, int animation) {
+   private static void finishSlotsWithSprite(FontRenderer sprite, int animation) {
       for(int index = 0; index < activeCount; ++index) {
          short slot = activeSlots[index];
          // An animation of -1 matches every animation of the sprite.
-         if(slotSprites[slot] == sprite && (slotFrame[slot] == animation || animation == -1)) {
-            slotPhase[slot] = (byte)(slotPhase[slot] | 8);
+         if(slotSprites[slot] == sprite && (slotAnimation[slot] == animation || animation == -1)) {
+            slotFlags[slot] = (byte)(slotFlags[slot] | 8);
          }
       }
 
@@ -1444,22 +1444,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       } else {
          // The sprite must be stored before setSlotFrame so that the first frame's duration is
-         // read from it. The mirror and visible bits are ORed in. initSlot clears slotPhase
+         // read from it. The mirror and visible bits are ORed in. initSlot clears slotFlags
          // first, so only a direct call on a live slot keeps bits left over from an earlier use.
          slotSprites[slot] = sprite;
-         slotTypes[slot] = (byte)page;
+         slotPage[slot] = (byte)page;
          slotX[slot] = (short)x;
          slotY[slot] = (short)y;
          setSlotFrame(slot, animation, 0);
-         slotFlags[slot] = (byte)group;
-         slotDelay[slot] = (byte)endMode;
-         slotPhase[slot] |= mirrorX?1:0;
-         slotPhase[slot] |= mirrorY?2:0;
-         slotPhase[slot] |= 64;
-         slotState[slot] = (byte)nextAnimation;
-         slotTimer[slot] = (byte)nextEndMode;
-         slotTarget[slot] = (short)endEvent;
-         setSlotAlpha(slot, 0);
+         slotGroup[slot] = (byte)group;
+         slotEndMode[slot] = (byte)endMode;
+         slotFlags[slot] |= mirrorX?1:0;
+         slotFlags[slot] |= mirrorY?2:0;
+         slotFlags[slot] |= 64;
+         slotNextAnimation[slot] = (byte)nextAnimation;
+         slotNextEndMode[slot] = (byte)nextEndMode;
+         slotEndEvent[slot] = (short)endEvent;
+         setSlotClip(slot, 0);
       }
    }
 
@@ -1468,12 +1468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       } else {
          if(visible) {
-            slotPhase[slot] = (byte)(slotPhase[slot] | 64);
+            slotFlags[slot] = (byte)(slotFlags[slot] | 64);
          } else {
-            slotPhase[slot] = (byte)(slotPhase[slot] & ~0x40);
+            slotFlags[slot] = (byte)(slotFlags[slot] & ~0x40);
          }
 
-         slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+         slotFlags[slot] = (byte)(slotFlags[slot] | 32);
       }
    }
 
@@ -1481,14 +1481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot < 0) {
          return;
       } else {
-         slotFrame[slot] = (byte)animation;
-         slotAnim[slot] = (byte)frame;
-         slotLayer[slot] = 0;
+         slotAnimation[slot] = (byte)animation;
+         slotFrame[slot] = (byte)frame;
+         slotFrameTime[slot] = 0;
          if(slotSprites[slot] != null) {
-            slotLayer[slot] = (byte)slotSprites[slot].getEntryAttribute(animation, frame);
+            slotFrameTime[slot] = (byte)slotSprites[slot].getEntryAttribute(animation, frame);
          }
 
-         slotPhase[slot] = (byte)(slotPhase[slot] | 32);
+         slotFlags[slot] = (byte)(slotFlags[slot] | 32);
       }
    }
 
@@ -1496,13 +1496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot < 0) {
          return;
       } else {
-         slotPhase[slot] = (byte)(slotPhase[slot] | 8);
+         slotFlags[slot] = (byte)(slotFlags[slot] | 8);
       }
    }
 
    private static void clearSlotLocked(short slot) {
       if(slot >= 0) {
-         slotPhase[slot] = (byte)(slotPhase[slot] & ~4);
+         slotFlags[slot] = (byte)(slotFlags[slot] & ~4);
       }
    }
 
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            setAnimData(7, 4, count);
-            setAnimData(7, 6, total);
+            setElementResource(7, 4, count);
+            setElementResource(7, 6, total);
             // Item 3 is written only when the count is positive. A zero count leaves its previous
             // value.
             if (count > 0) {
-                setAnimData(7, 3, 8);
+                setElementResource(7, 3, 8);
             }
         }
 
@@ -2148,10 +2148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            setAnimData(7, 8, count);
-            setAnimData(7, 10, total);
+            setElementResource(7, 8, count);
+            setElementResource(7, 10, total);
             if (count > 0) {
-                setAnimData(7, 7, 23);
+                setElementResource(7, 7, 23);
             }
         }
 
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hoverHotspot is a packed key into hotspots with 10-short records. Field 0 indexes
             // the 4-short flagData, and -1 means no record.
             if ((record = hotspots[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
-                setAnimData(7, 2, hotspots[entry >> 16][(entry & 0xffff) + 9]);
+                setElementResource(7, 2, hotspots[entry >> 16][(entry & 0xffff) + 9]);
                 pickerIndex = 0;
                 pickerTarget = 0;
                 pushState(11);
@@ -2187,11 +2187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runAction(cellScroll, 0);
                 cellScroll = -1;
             } else {
-                if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotFrame(actorSlots[0]) == 0) {
+                if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotAnimation(actorSlots[0]) == 0) {
                     setActorSprite(0, fontFaces[0], 4);
-                } else if (getSlotFrame(actorSlots[0]) == 2) {
+                } else if (getSlotAnimation(actorSlots[0]) == 2) {
                     setActorSprite(0, fontFaces[0], 4);
-                } else if (getSlotFrame(actorSlots[0]) == 4) {
+                } else if (getSlotAnimation(actorSlots[0]) == 4) {
                     setActorSprite(0, fontFaces[0], 4);
                 } else {
                     setActorSprite(0, fontFaces[0], 5);
@@ -2264,29 +2264,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sprites start hidden. setCursor shows them once positioned, with x moved right by 6.
+     * Arrows start hidden. showSideArrows shows the side ones once positioned, with x moved right by 6.
      */
-    private static short createSprite(int frame) {
+    private static short createArrow(int frame) {
         short spriteId = initSlot(fontFaces[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
         setSlotVisible(spriteId, false);
         return spriteId;
     }
 
-    private static void setCursor(int firstX, int firstY, int secondX, int secondY) {
-        setSlotPosition(leftBound, firstX + 6, firstY);
-        setSlotPosition(pressY, secondX + 6, secondY);
-        setSlotVisible(leftBound, true);
-        setSlotVisible(pressY, true);
+    private static void showSideArrows(int firstX, int firstY, int secondX, int secondY) {
+        setSlotPosition(leftArrow, firstX + 6, firstY);
+        setSlotPosition(rightArrow, secondX + 6, secondY);
+        setSlotVisible(leftArrow, true);
+        setSlotVisible(rightArrow, true);
     }
 
     private static void setStatusLine(int mode) {
         if (mode == 2) {
-            setAnimData(5, 9, 4095);
+            setElementResource(5, 9, 4095);
         } else {
-            setAnimData(5, 9, 2236);
+            setElementResource(5, 9, 2236);
         }
 
-        dirtyFlags2[5] |= 1024;
+        dirtyElements[5] |= 1024;
     }
 
     private static void showClueTotals() {
@@ -2301,13 +2301,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setTopBarName(int row) {
-        setAnimData(7, 2, row);
-        dirtyFlags[7] |= 1;
+        setElementResource(7, 2, row);
+        panelRepaint[7] |= 1;
     }
 
     private static void setStatusBar(int selIndex, int mode, int leftMode, int rightMode) {
         setStatusLine(mode);
-        setAnimData(5, 10, selIndex);
+        setElementResource(5, 10, selIndex);
         if (selIndex != -1) {
             showStatusHint();
         } else {
@@ -2586,17 +2586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		byte[] archive = readLevelBytes(67);
 		DataInputStream stream;
-		animTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 3);
-		frameTable = readShortTable(stream, 8);
-		cellSnapshot = readShortArray(stream, 13);
-		frameMap = readShortTable(stream, 4);
+		panelCursors = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 3);
+		panelElements = readShortTable(stream, 8);
+		dialogTemplates = readShortArray(stream, 13);
+		menus = readShortTable(stream, 4);
 		softKeyTable = readShortArray(stream, 2);
 	}
 
 	private static void loadSceneMaps()
 	{
 		byte[] archive = readLevelBytes(73);
-		itemTable = readShortTable(new DataInputStream(new ByteArrayInputStream(archive)), 4);
+		pageSets = readShortTable(new DataInputStream(new ByteArrayInputStream(archive)), 4);
 		pickerIndex = 0;
 		pickerTarget = 0;
 	}
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int cursorFrame;
 		// Sprite frames 1 and 3 move the probe point 12 pixels lower.
-		int hoverOffset = (cursorFrame = getSlotFrame(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
+		int hoverOffset = (cursorFrame = getSlotAnimation(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
 		for (int i = from; i >= to && hoverHotspot == -1; i--)
 		{
 			if (hotspots[i] != null)
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short resource = hotspots[hoverHotspot >> 16][(hoverHotspot & 0xffff) + 8];
 			if (previousHover != hoverHotspot)
 			{
-				setAnimData(7, 2, resource);
+				setElementResource(7, 2, resource);
 				if (pointerKindMask == 256)
 				{
 					setStatusLine(1);
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (activeZone == 0)
 					{
 						checkPendingMove();
-						setAnimData(7, 2, resource);
+						setElementResource(7, 2, resource);
 					}
 				}
 
@@ -2880,14 +2880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					showElement(7, 11);
 					showElement(7, 12);
-					setAnimData(7, 12, -1);
-					dirtyFlags[7] |= 1;
+					setElementResource(7, 12, -1);
+					panelRepaint[7] |= 1;
 				}
 			}
 
 			if (!isAtGoal())
 			{
-				setAnimData(7, 2, -1);
+				setElementResource(7, 2, -1);
 				hideElement(5, 12);
 			}
 		}
@@ -3281,10 +3281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Copies one 13-short snapshot row into the current row. Only a positive arg2
 					// overrides field 1.
-					System.arraycopy(cellSnapshot, arg1 * 13, cellRows, cellRowCount * 13, 13);
+					System.arraycopy(dialogTemplates, arg1 * 13, dialogStack, dialogDepth * 13, 13);
 					if (arg2 > 0 && arg2 != -1)
 					{
-						cellRows[cellRowCount * 13 + 1] = (short)arg2;
+						dialogStack[dialogDepth * 13 + 1] = (short)arg2;
 					}
 
 					pushState(10);
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (arg2 != -1)
 					{
-						cellRows[cellRowCount * 13 + arg1] = (short)arg2;
+						dialogStack[dialogDepth * 13 + arg1] = (short)arg2;
 					}
 
 					break;
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 39:
 				{
-					setAnimData(7, 2, arg1);
+					setElementResource(7, 2, arg1);
 					break;
 				}
 				case 40:
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // Each screen element in frameTable takes 8 shorts:
+    // Each screen element in panelElements takes 8 shorts:
     // type, resource, flags, x, y, width, height, parent element (-1 for none).
 
     private static void runTriggerOnce(int index) {
@@ -3550,8 +3550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPanel(int target) {
-        // A target of -1 means no change. Nothing happens until animTable has been loaded.
-        if (animTable != null && target != -1) {
+        // A target of -1 means no change. Nothing happens until panelCursors has been loaded.
+        if (panelCursors != null && target != -1) {
             statePanels[stateTop] = target;
             applyPanel(stateTop);
         }
@@ -3559,50 +3559,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyPanel(int level) {
         if (statePanels[level] != -1) {
-            // Bit 1 in dirtyFlags makes the next drawScreen for this entry repaint the whole
+            // Bit 1 in panelRepaint makes the next drawScreen for this entry repaint the whole
             // screen.
-            dirtyFlags[statePanels[level]] |= 1;
-            moveCursorTo(animTable[statePanels[level]][0], animTable[statePanels[level]][1]);
+            panelRepaint[statePanels[level]] |= 1;
+            moveCursorTo(panelCursors[statePanels[level]][0], panelCursors[statePanels[level]][1]);
             dirtyIndex = 0;
         }
     }
 
     // Marks the first element of the given type as needing a redraw.
     private static void markFirstOfType(int layer, int type) {
-        int length = frameTable[layer].length;
+        int length = panelElements[layer].length;
         int index = 0;
         for (int i = 0; i < length; i += 8) {
-            if (frameTable[layer][i + 0] == type) {
+            if (panelElements[layer][i + 0] == type) {
                 // index counts elements and i counts shorts, so element n starts at short n * 8.
-                dirtyFlags2[layer] |= 1 << index;
+                dirtyElements[layer] |= 1 << index;
                 return;
             }
             index++;
         }
     }
 
-    private static void setAnimData(int layer, int index, int resource) {
+    private static void setElementResource(int layer, int index, int resource) {
         int pos = index * 8 + 1;
         // Flag 0x2000 is set only when the resource really changes. drawElement then gives that
         // element its own clip instead of the shared region.
-        if (frameTable[layer][pos] != resource) {
-            frameTable[layer][pos] = (short) resource;
+        if (panelElements[layer][pos] != resource) {
+            panelElements[layer][pos] = (short) resource;
             setElementFlags(layer, index, 8192, 0);
         }
     }
 
     private static void setElementFlags(int layer, int index, int set, int clear) {
         int pos = index * 8 + 2;
-        // dirtyFlags2 holds one bit per element in an int. Java uses only the low 5 bits of a
+        // dirtyElements holds one bit per element in an int. Java uses only the low 5 bits of a
         // shift count, so element 32 shares a bit with element 0.
-        dirtyFlags2[layer] |= 1 << index;
+        dirtyElements[layer] |= 1 << index;
         // Clear runs before set, so a bit named in both arguments ends up set.
-        frameTable[layer][pos] &= ~(short) clear;
-        frameTable[layer][pos] |= (short) set;
+        panelElements[layer][pos] &= ~(short) clear;
+        panelElements[layer][pos] |= (short) set;
     }
 
     private static boolean hasElementFlag(int layer, int index, int flag) {
-        if ((frameTable[layer][index * 8 + 2] & flag) != 0) {
+        if ((panelElements[layer][index * 8 + 2] & flag) != 0) {
             return true;
         }
         return false;
@@ -3610,45 +3610,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setElementBounds(int layer, int index, int x, int y, int width, int height) {
         int pos = index * 8;
-        dirtyFlags2[layer] |= 1 << index;
-        frameTable[layer][pos + 3] = (short) x;
-        frameTable[layer][pos + 4] = (short) y;
-        frameTable[layer][pos + 5] = (short) width;
-        frameTable[layer][pos + 6] = (short) height;
+        dirtyElements[layer] |= 1 << index;
+        panelElements[layer][pos + 3] = (short) x;
+        panelElements[layer][pos + 4] = (short) y;
+        panelElements[layer][pos + 5] = (short) width;
+        panelElements[layer][pos + 6] = (short) height;
     }
 
     private static void loadElementBounds(int layer, int index) {
         int pos = index * 8;
-        drawArgs[0] = frameTable[layer][pos + 3];
-        drawArgs[1] = frameTable[layer][pos + 4];
-        drawArgs[2] = frameTable[layer][pos + 5];
-        drawArgs[3] = frameTable[layer][pos + 6];
+        drawArgs[0] = panelElements[layer][pos + 3];
+        drawArgs[1] = panelElements[layer][pos + 4];
+        drawArgs[2] = panelElements[layer][pos + 5];
+        drawArgs[3] = panelElements[layer][pos + 6];
     }
 
     private static void clearElementFlag(int layer, int index, int flag) {
-        frameTable[layer][index * 8 + 2] &= ~(short) flag;
+        panelElements[layer][index * 8 + 2] &= ~(short) flag;
     }
 
     private static void showElement(int layer, int index) {
         int pos = index * 8 + 2;
         // The element is marked dirty only when its hidden bit (0x1000) actually changes, which
         // avoids needless redraws.
-        if ((frameTable[layer][pos] & 0x1000) == 0x1000) {
-            dirtyFlags2[layer] |= 1 << index;
-            frameTable[layer][pos] &= ~0x1000;
+        if ((panelElements[layer][pos] & 0x1000) == 0x1000) {
+            dirtyElements[layer] |= 1 << index;
+            panelElements[layer][pos] &= ~0x1000;
         }
     }
 
     private static void hideElement(int layer, int index) {
         int pos = index * 8 + 2;
-        if ((frameTable[layer][pos] & 0x1000) != 0x1000) {
-            dirtyFlags2[layer] |= 1 << index;
-            frameTable[layer][pos] |= 0x1000;
+        if ((panelElements[layer][pos] & 0x1000) != 0x1000) {
+            dirtyElements[layer] |= 1 << index;
+            panelElements[layer][pos] |= 0x1000;
         }
     }
 
     private static boolean isElementVisible(int layer, int index) {
-        if ((frameTable[layer][index * 8 + 2] & 0x1000) == 0x1000) {
+        if ((panelElements[layer][index * 8 + 2] & 0x1000) == 0x1000) {
             return false;
         }
         return true;
@@ -3658,16 +3658,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean clipped = false;
         // These statics carry the origin into drawElement, which adds them to every element's x
         // and y.
-        aimDX = originX;
-        aimDY = originY;
+        drawOriginX = originX;
+        drawOriginY = originY;
         // Only the first set bit applies: 1 repaints the full 128x128 screen, 2 repaints the
         // region from the previous to the current cursor position, 4 repaints the rectangle left
         // in drawArgs. With no bit set, only elements already marked dirty are drawn.
-        if ((dirtyFlags[layer] & 1) == 1) {
+        if ((panelRepaint[layer] & 1) == 1) {
             activeGraphics.setClip(0, 0, 128, 128);
-            dirtyFlags2[layer] |= 0xffffffff;
+            dirtyElements[layer] |= 0xffffffff;
             keyBarDirty = true;
-        } else if ((dirtyFlags[layer] & 2) == 2) {
+        } else if ((panelRepaint[layer] & 2) == 2) {
             // Example with cameraX 0, offsetX 0, viewWidth 128, cursorWidth 10, prevCursorX 40,
             // cursorX 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
             // cursor's centre, but y is used as its top edge.
@@ -3677,15 +3677,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = Math.abs(prevCursorY - cursorY) + cursorHeight;
             activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
-            dirtyFlags2[layer] |= 0xffffffff;
-        } else if ((dirtyFlags[layer] & 4) == 4) {
+            dirtyElements[layer] |= 0xffffffff;
+        } else if ((panelRepaint[layer] & 4) == 4) {
             activeGraphics.setClip(drawArgs[0], drawArgs[1], drawArgs[2], drawArgs[3]);
             clipped = true;
-            dirtyFlags2[layer] |= 0xffffffff;
+            dirtyElements[layer] |= 0xffffffff;
         }
         drawLayer(layer, clipped);
         // Bits are cleared only after drawing, so a request made during drawing is lost.
-        dirtyFlags[layer] = 0;
+        panelRepaint[layer] = 0;
     }
 
     private static FontRenderer spriteSetFor(int type) {
@@ -3715,16 +3715,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawElement(int layer, int index, boolean clipped) {
         int pos = index * 8;
-        short type = frameTable[layer][pos + 0];
-        short resource = frameTable[layer][pos + 1];
-        short x = frameTable[layer][pos + 3];
-        short y = frameTable[layer][pos + 4];
-        short width = frameTable[layer][pos + 5];
-        short height = frameTable[layer][pos + 6];
-        short flags = frameTable[layer][pos + 2];
-        short parent = frameTable[layer][pos + 7];
-        short drawX = (short) (x + aimDX);
-        short drawY = (short) (y + aimDY);
+        short type = panelElements[layer][pos + 0];
+        short resource = panelElements[layer][pos + 1];
+        short x = panelElements[layer][pos + 3];
+        short y = panelElements[layer][pos + 4];
+        short width = panelElements[layer][pos + 5];
+        short height = panelElements[layer][pos + 6];
+        short flags = panelElements[layer][pos + 2];
+        short parent = panelElements[layer][pos + 7];
+        short drawX = (short) (x + drawOriginX);
+        short drawY = (short) (y + drawOriginY);
         // Elements flagged 0x2000, 0x4000 or 0x8000 are clipped to their own bounds and ignore the
         // region. All other elements are clipped to where they meet the region and are skipped
         // when that area has no width or height.
@@ -3775,12 +3775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 byte[] text = getLevelTile(resource);
-                // The text box is inset by 6 px in width and 3 px from the top. toneStep is
+                // The text box is inset by 6 px in width and 3 px from the top. pageHiddenLines is
                 // the number of lines that did not fit.
                 byte totalLines = (byte) layers[flags & 3].wrapText(text, width - 6);
-                byte shownLines = (byte) drawText(text, drawX, drawY + 3, width - 6, height, flags, toneLevel);
-                toneStep = (byte) (totalLines - shownLines);
-                updateScrollArrows(drawX + width - 6, drawY, height, toneLevel > 0, toneLevel + shownLines < totalLines);
+                byte shownLines = (byte) drawText(text, drawX, drawY + 3, width - 6, height, flags, pageLine);
+                pageHiddenLines = (byte) (totalLines - shownLines);
+                updateScrollArrows(drawX + width - 6, drawY, height, pageLine > 0, pageLine + shownLines < totalLines);
                 break;
             }
             case 6:
@@ -3845,15 +3845,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The 0x2000 flag is cleared here. Blinking (0x4000) and constant (0x8000) elements stay
         // dirty, so they are drawn on every pass.
-        dirtyFlags2[layer] &= ~(1 << index);
+        dirtyElements[layer] &= ~(1 << index);
         clearElementFlag(layer, index, 8192);
         if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
-            dirtyFlags2[layer] |= 1 << index;
+            dirtyElements[layer] |= 1 << index;
         }
     }
 
     private static void drawLayer(int layer, boolean clipped) {
-        int length = frameTable[layer].length;
+        int length = panelElements[layer].length;
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
@@ -3866,13 +3866,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int index = 0;
         // Drawing an element clears its bit, so a parent's bit is taken as it was before the pass.
-        int dirty = dirtyFlags2[layer];
+        int dirty = dirtyElements[layer];
         for (int i = 0; i < length; i += 8) {
             // An element is drawn when its own bit is set or its parent's bit is set, so children
             // repaint over a redrawn parent.
-            if ((dirtyFlags2[layer] & 1 << index) == 1 << index
-                    || frameTable[layer][i + 7] != -1
-                            && (dirty & 1 << frameTable[layer][i + 7]) == 1 << frameTable[layer][i + 7]) {
+            if ((dirtyElements[layer] & 1 << index) == 1 << index
+                    || panelElements[layer][i + 7] != -1
+                            && (dirty & 1 << panelElements[layer][i + 7]) == 1 << panelElements[layer][i + 7]) {
                 if (clipped) {
                     // drawElement narrows the clip, so the region clip is put back before each
                     // element.
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x1000) != 0) {
             // Hidden elements are dropped from the dirty set without drawing. Whatever lies under
             // them is not erased here.
-            dirtyFlags2[layer] &= ~(1 << index);
+            dirtyElements[layer] &= ~(1 << index);
             return true;
         }
         // A blinking element is left out when frameCounter % 12 is 7 to 11, which is 5 frames in
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (listStates[activeList][item] == 2) {
                             offset += 11;
                         }
-                        setCursor(x + (width >> 1) + offset, y + (height >> 1) - 4,
+                        showSideArrows(x + (width >> 1) + offset, y + (height >> 1) - 4,
                                 x + (width >> 1) - offset - 12, y + (height >> 1) - 4);
                         drawGradient(0, y + (height >> 1) - 6, 128, 13, 0, 3311, true, true);
                         if (listStates[activeList][item] == 2) {
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer 6 is redrawn only when something changed, a menu is active and at least one soft
         // key is not 0.
         if (keyBarDirty && dirtyIndex >= 0 && (rightSoftKey != 0 || leftSoftKey != 0)) {
-            dirtyFlags[6] |= 1;
+            panelRepaint[6] |= 1;
             drawScreen(6, 0, 0);
         }
     }
@@ -4346,13 +4346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterState(int state) {
         setKeyLabelPage(state);
         if (topBarShown) {
-            dirtyFlags[7] |= 1;
+            panelRepaint[7] |= 1;
         }
         if (statusBarShown) {
-            dirtyFlags[5] |= 1;
+            panelRepaint[5] |= 1;
         }
         // The low four redraw bits are all set so the whole screen is repainted for the new state.
-        menuCount |= 0xf;
+        repaintFlags |= 0xf;
         keyBarDirty = true;
     }
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A paging step forces the redraw even when the selected index did not change.
         if (previous != listCursors[activeList] || paged != 0) {
             if (activeList == 1) {
-                menuCount |= 8;
+                repaintFlags |= 8;
             } else if (statePanels[stateTop] != -1) {
                 markFirstOfType(statePanels[stateTop], 2);
                 markFirstOfType(statePanels[stateTop], 4);
@@ -4435,13 +4435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (showUp) {
-            setSlotPosition(lastDamage, x, y);
+            setSlotPosition(upArrow, x, y);
         }
-        setSlotVisible(lastDamage, showUp);
+        setSlotVisible(upArrow, showUp);
         if (showDown) {
-            setSlotPosition(bottomBorderTile, x, y + height - 11);
+            setSlotPosition(downArrow, x, y + height - 11);
         }
-        setSlotVisible(bottomBorderTile, showDown);
+        setSlotVisible(downArrow, showDown);
     }
 
     // Fills a list with the entries of a menu definition (four shorts per entry: flags, text, action, argument).
@@ -4450,35 +4450,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         listCursors[list] = 0;
         listTops[list] = 0;
         listBottoms[list] = 0;
-        for (int entry = 0; entry < frameMap[menu].length / 4; entry++) {
+        for (int entry = 0; entry < menus[menu].length / 4; entry++) {
             // ref packs the menu in the high 16 bits and the entry's short offset in the low 16
             // bits. For example, menu 2, entry 3 gives 0x2000C.
             int ref = menu << 16 | entry * 4 & 0xffff;
             short entryFlags;
             // Entries with flag bit 1 are left out. The entry flags become the item's state.
-            if (((entryFlags = frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0]) & 1) != 1) {
-                appendListItem(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1], flags, entryFlags, list);
+            if (((entryFlags = menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0]) & 1) != 1) {
+                appendListItem(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1], flags, entryFlags, list);
             }
         }
     }
 
     private static int findSelectedEntry(int menu) {
         int entry = 0;
-        while (entry < frameMap[menu].length / 4) {
+        while (entry < menus[menu].length / 4) {
             int ref = menu << 16 | entry * 4 & 0xffff;
             // The entry is found by matching the selected item's text, and only the first match is
             // examined.
-            if (frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != listTexts[activeList][listCursors[activeList]]) {
+            if (menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1] != listTexts[activeList][listCursors[activeList]]) {
                 entry++;
                 continue;
             }
             // Flag 4 makes the entry selectable and its index is returned.
-            if ((frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4) {
+            if ((menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 4) == 4) {
                 return entry;
             }
             // Flag 2 only moves the marker animation, and only if drawing recorded a marker
             // position.
-            if ((frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
+            if ((menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
                 if (markerSlot != -1) {
                     markSlotDone(markerSlot);
                     clearSlotLocked(markerSlot);
@@ -4509,10 +4509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Menu 2 entries 2 and 3 (offsets 8 and 12) become selectable. Entry 2
                         // needs eventCounters[6] > 0 and entry 3 needs eventCounters[6] > 1.
                         if (eventCounters[6] > 1) {
-                            frameMap[2][8] = 4;
-                            frameMap[2][12] = 4;
+                            menus[2][8] = 4;
+                            menus[2][12] = 4;
                         } else if (eventCounters[6] > 0) {
-                            frameMap[2][8] = 4;
+                            menus[2][8] = 4;
                         }
                         resetLevelView();
                         break;
@@ -4524,29 +4524,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int ref = 0x20000 | entry * 4 & 0xffff;
                             // The entry's argument is passed as flags, so it can carry 0x1000,
                             // 0x2000 or a 12-bit value.
-                            runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
-                                    frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                            runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                    menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
                         }
                         break;
                     }
                 case 4:
                     // Templates are 13 shorts each, so offset 52 is template 4. It is copied into
-                    // the cellRows slot at cellRowCount.
-                    System.arraycopy(cellSnapshot, 52, cellRows, cellRowCount * 13, 13);
+                    // the dialogStack slot at dialogDepth.
+                    System.arraycopy(dialogTemplates, 52, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 5:
-                    System.arraycopy(cellSnapshot, 26, cellRows, cellRowCount * 13, 13);
+                    System.arraycopy(dialogTemplates, 26, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 6:
-                    System.arraycopy(cellSnapshot, 13, cellRows, cellRowCount * 13, 13);
+                    System.arraycopy(dialogTemplates, 13, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 7:
                     {
                         if (hasSavedData()) {
-                            System.arraycopy(cellSnapshot, 104, cellRows, cellRowCount * 13, 13);
+                            System.arraycopy(dialogTemplates, 104, dialogStack, dialogDepth * 13, 13);
                             pushState(10);
                             break;
                         }
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 8:
-                    System.arraycopy(cellSnapshot, 39, cellRows, cellRowCount * 13, 13);
+                    System.arraycopy(dialogTemplates, 39, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 9:
@@ -4588,14 +4588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameEngine.stop();
                     // In menu 1, flag 1 hides an entry and flag 4 makes it selectable, for entries
                     // 1, 2 and 3 at offsets 4, 8 and 12.
-                    frameMap[1][8] = 1;
-                    frameMap[1][12] = 1;
-                    frameMap[1][4] = 4;
-                    System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                    menus[1][8] = 1;
+                    menus[1][12] = 1;
+                    menus[1][4] = 4;
+                    System.arraycopy(dialogTemplates, 65, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 13:
-                    System.arraycopy(cellSnapshot, 117, cellRows, cellRowCount * 13, 13);
+                    System.arraycopy(dialogTemplates, 117, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 14:
@@ -4628,26 +4628,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Entries 2 and 3 show only when their extra is available and extras are
                         // enabled. Entry 1 is hidden.
                         if (starKeyShown && active) {
-                            frameMap[1][8] = 4;
+                            menus[1][8] = 4;
                         } else {
-                            frameMap[1][8] = 1;
+                            menus[1][8] = 1;
                         }
                         if (poundKeyShown && active) {
-                            frameMap[1][12] = 4;
+                            menus[1][12] = 4;
                         } else {
-                            frameMap[1][12] = 1;
+                            menus[1][12] = 1;
                         }
-                        frameMap[1][4] = 1;
-                        System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                        menus[1][4] = 1;
+                        System.arraycopy(dialogTemplates, 65, dialogStack, dialogDepth * 13, 13);
                         pushState(10);
                         break;
                     }
                 case 20:
                     GameEngine.stop();
-                    frameMap[1][8] = 1;
-                    frameMap[1][12] = 1;
-                    frameMap[1][4] = 1;
-                    System.arraycopy(cellSnapshot, 65, cellRows, cellRowCount * 13, 13);
+                    menus[1][8] = 1;
+                    menus[1][12] = 1;
+                    menus[1][4] = 1;
+                    System.arraycopy(dialogTemplates, 65, dialogStack, dialogDepth * 13, 13);
                     pushState(10);
                     break;
                 case 21:
@@ -4665,9 +4665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26:
                     // Menu 13 items 7, 8 and 9 hold their text at item*8 + 1 (57, 65, 73), and
                     // text 5898 means on.
-                    GameEngine.enabled = frameTable[13][57] == 5898;
-                    inputMode = (byte) (frameTable[13][65] == 5898 ? inputMode | 4 : inputMode & ~4);
-                    inputMode = (byte) (frameTable[13][73] == 5898 ? inputMode | 2 : inputMode & ~2);
+                    GameEngine.enabled = panelElements[13][57] == 5898;
+                    inputMode = (byte) (panelElements[13][65] == 5898 ? inputMode | 4 : inputMode & ~4);
+                    inputMode = (byte) (panelElements[13][73] == 5898 ? inputMode | 2 : inputMode & ~2);
                     writeSection(1);
                     saveRecord();
                     refreshScreen();
@@ -4679,14 +4679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 27:
                     {
                         // Toggles the selected option between its two texts; item 7 is the sound switch.
-                        int item = 7 + paletteShade;
+                        int item = 7 + panelRow;
                         // The text flips between 5898 and 5893. switchOn is 1 when the item was
                         // not 5898 before.
-                        int switchOn = frameTable[13][item * 8 + 1] != 5898 ? 1 : 0;
-                        setAnimData(13, item, switchOn != 0 ? 5898 : 5893);
-                        dirtyFlags2[13] |= 8;
+                        int switchOn = panelElements[13][item * 8 + 1] != 5898 ? 1 : 0;
+                        setElementResource(13, item, switchOn != 0 ? 5898 : 5893);
+                        dirtyElements[13] |= 8;
                         // Bit 3 and the item's own bit mark menu 13 for its next redraw.
-                        dirtyFlags2[13] |= 1 << item;
+                        dirtyElements[13] |= 1 << item;
                         refreshScreen();
                         if (item == 7) {
                             if (switchOn != 0) {
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] title;
         // The last character of the title text becomes the page number.
         (title = getLevelTile(6913))[title.length - 1] = (byte) (48 + (page + 1));
-        setAnimData(11, 5, cellFlags2[0][titleEntry * 2 + 1]);
+        setElementResource(11, 5, cellFlags2[0][titleEntry * 2 + 1]);
         clearList(0);
         listCursors[0] = 0;
         listTops[0] = 0;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             writeFactCounts(i);
                             hideElement(7, 11);
                             hideElement(7, 12);
-                            dirtyFlags[7] |= 1;
+                            panelRepaint[7] |= 1;
                             return;
                         }
                     }
@@ -4932,8 +4932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             showElement(7, 11);
             showElement(7, 12);
-            setAnimData(7, 12, -1);
-            dirtyFlags[7] |= 1;
+            setElementResource(7, 12, -1);
+            panelRepaint[7] |= 1;
         }
     }
 
@@ -5199,9 +5199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short gradeA = (short) (ratioA % 10 >= 5 ? ratioA / 10 + 1 : ratioA / 10);
         short gradeB = (short) (ratioB % 10 >= 5 ? ratioB / 10 + 1 : ratioB / 10);
         short gradeC = (short) (missScore % 10 >= 5 ? missScore / 10 + 1 : missScore / 10);
-        setAnimData(12, 15, gradeA);
-        setAnimData(12, 21, gradeB);
-        setAnimData(12, 27, gradeC);
+        setElementResource(12, 15, gradeA);
+        setElementResource(12, 21, gradeB);
+        setElementResource(12, 27, gradeC);
         counters[6] = 0;
         bonusTimer = 0;
         // Weights the grades 20, 45 and 35 percent, then scales by (eventCounters[5] + 1) / 4.
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishScoring() {
         computeScores();
-        setAnimData(12, 5, 7687 + eventCounters[5]);
+        setElementResource(12, 5, 7687 + eventCounters[5]);
         openPanel(12, 63, false);
     }
 
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The wrap width leaves 10 pixels beyond portraitWidth.
         messageLineCount = layers[0].wrapText(text, messageWidth - portraitWidth - 10);
         setSoftKeys(hasPreviousPage() ? 3 : 0, 5);
-        menuCount |= 0xf;
+        repaintFlags |= 0xf;
     }
 
     private static void clearMessages() {
@@ -5503,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (event == 3) {
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
-      if ((menuCount & 15) == 15) {
+      if ((repaintFlags & 15) == 15) {
         drawStateBackground(state, 15);
         setClipForRegion(activeGraphics, 0);
         drawFrame(messageX, messageY, messageWidth, messageHeight, portraitX, portraitFlag, false);
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMessageText(messageX + textIndent, messageY, messageHeight, messageLine, 3);
       }
       int layerX = portraitOnLeft ? 93 : 10;
-      dirtyFlags[10] |= 1;
+      panelRepaint[10] |= 1;
       drawScreen(10, layerX, messageY + messageHeight + 2);
     } else if (event == 0) {
       stateArgPos = stateArgOffsets[stateTop];
@@ -5680,8 +5680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (activeZone == 7) {
         showElement(7, 11);
         showElement(7, 12);
-        setAnimData(7, 12, -1);
-        setAnimData(7, 2, placeSettings[9]);
+        setElementResource(7, 12, -1);
+        setElementResource(7, 2, placeSettings[9]);
         rebuildLinks();
       }
 
@@ -5693,8 +5693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (activeZone == 6) {
         showElement(7, 11);
         showElement(7, 12);
-        setAnimData(7, 12, -1);
-        setAnimData(7, 2, placeSettings[9]);
+        setElementResource(7, 12, -1);
+        setElementResource(7, 2, placeSettings[9]);
         updateLinks();
       }
     } else if (event == 4) {
@@ -5863,22 +5863,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     listTops[0] = 0;
     listBottoms[0] = 0;
     setElementFlags(statePanels[state], 3, 2, 0xffff);
-    setAnimData(statePanels[state], 1, 871);
+    setElementResource(statePanels[state], 1, 871);
     rebuildList();
     if (listEntryCount > 0) {
       // Keeps the index inside the list, so the step keys cannot move past either end.
       listEntryIndex = clamp(entry, 0, listEntryCount - 1);
-      setCursor(1, 0, 114, 0);
-      // The first entry hides the leftBound slot and the last entry hides the pressY slot. A
+      showSideArrows(1, 0, 114, 0);
+      // The first entry hides the leftArrow slot and the last entry hides the rightArrow slot. A
       // one-entry list hides both.
       if (listEntryIndex <= 0) {
-        setSlotVisible(leftBound, false);
-        dirtyFlags[7] |= 1;
+        setSlotVisible(leftArrow, false);
+        panelRepaint[7] |= 1;
       }
 
       if (listEntryIndex >= listEntryCount - 1) {
-        setSlotVisible(pressY, false);
-        dirtyFlags[7] |= 1;
+        setSlotVisible(rightArrow, false);
+        panelRepaint[7] |= 1;
       }
 
       if (listType == 0) {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addListItem(entryRecords[offset + 7], 68, 0);
         switch (kind) {
           case 4:
-            setAnimData(statePanels[state], 1, 3840);
+            setElementResource(statePanels[state], 1, 3840);
             if (subtype == 2) {
               addListItem((short) 6656, 68, 0);
               addListItem((short) 11278, 68, 0);
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             label = 7434;
             break;
           case 64:
-            setAnimData(statePanels[state], 1, 0);
+            setElementResource(statePanels[state], 1, 0);
             addListItem(entryRecords[offset + 8], 68, 0);
             break;
           default:
@@ -5966,23 +5966,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (label != -1) {
       detailVisible = true;
       showStatusHint();
-      setAnimData(5, 10, label);
+      setElementResource(5, 10, label);
     } else {
       setElementFlags(5, 0, 8192, 0);
       setElementFlags(5, 1, 8192, 0);
     }
 
-    dirtyFlags2[statePanels[state]] |= 2;
-    setAnimData(7, 12, name);
-    dirtyFlags2[7] |= 4096;
+    dirtyElements[statePanels[state]] |= 2;
+    setElementResource(7, 12, name);
+    dirtyElements[7] |= 4096;
     // Requests a panel repaint. drawListDetails draws only when all four low bits are set.
-    menuCount |= 15;
+    repaintFlags |= 15;
   }
 
   private static void drawListDetails() {
-    if ((menuCount & 15) == 15) {
+    if ((repaintFlags & 15) == 15) {
       // Clears the request before drawing, so one request draws once.
-      menuCount &= ~0xf;
+      repaintFlags &= ~0xf;
       activeGraphics.setClip(3, 19, 122, 23);
       if (detailSprite != null) {
         layoutRegion(detailSprite, -1, detailFrame);
@@ -6094,9 +6094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         statusBarShown = true;
         showElement(7, 11);
         showElement(7, 12);
-        setAnimData(7, 12, -1);
+        setElementResource(7, 12, -1);
         if (listType == 0) {
-          setAnimData(7, 2, 7427);
+          setElementResource(7, 2, 7427);
           buildPersonList(1);
         } else {
           int label;
@@ -6109,17 +6109,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             label = 7425;
           }
 
-          setAnimData(7, 2, label);
+          setElementResource(7, 2, label);
           buildEntryList(listType, listFilter);
         }
 
         beginLockedFrame();
         dirtyIndex = 0;
-        setCursor(1, 0, 114, 0);
+        showSideArrows(1, 0, 114, 0);
         showListEntry(listEntryIndex, state);
       } else if (event == 4) {
-        setAnimData(7, 12, -1);
-        dirtyFlags2[7] |= 4096;
+        setElementResource(7, 12, -1);
+        dirtyElements[7] |= 4096;
         itemShownLines = 0;
         itemSkippedLines = 0;
       }
@@ -6196,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionCount = 1;
         switch (type) {
             case 1:
-                setAnimData(1, 3, dialogNodes[dialogNode + 3]);
-                if ((dirtyFlags2[1] & 8) == 8) {
+                setElementResource(1, 3, dialogNodes[dialogNode + 3]);
+                if ((dirtyElements[1] & 8) == 8) {
                     listCursors[0] = 0;
                     listTops[0] = 0;
                     listBottoms[0] = 0;
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             openMessage(text, 3712, 108);
-            dirtyFlags[statePanels[state]] |= 1;
+            panelRepaint[statePanels[state]] |= 1;
             // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then clear the bit.
             conversationFlags |= 1;
             return;
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderFrame();
             drawScreen(statePanels[state], 0, 0);
             drawHeader();
-            dirtyFlags[15] |= 1;
+            panelRepaint[15] |= 1;
             drawScreen(15, 0, 0);
         } else if (event == 0) {
             setPanel(1);
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(placeSettings[12], placeSettings[13]);
             dirtyIndex = 0;
             gotoNode(dialogNode);
-            setCursor(1, 68, 116, 68);
+            showSideArrows(1, 68, 116, 68);
             runTriggerOnce(0);
         }
     }
@@ -6599,10 +6599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     createTileBuffer();
                     break;
                 case 1:
-                    leftBound = createSprite(1);
-                    pressY = createSprite(0);
-                    lastDamage = createSprite(4);
-                    bottomBorderTile = createSprite(5);
+                    leftArrow = createArrow(1);
+                    rightArrow = createArrow(0);
+                    upArrow = createArrow(4);
+                    downArrow = createArrow(5);
                     break;
                 case 2:
                     loadLayerGroup(argument);
@@ -6775,8 +6775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setStateSimple(14);
                     return;
                 case 41:
-                    paletteShade = 0;
-                    paletteMode = 0;
+                    panelRow = 0;
+                    panelColumn = 0;
                     popState();
                     // This writes 2 into the 4-byte parameter at the start of the next level
                     // record, which state 9 reads, and moves past it.
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // queued opcodes, 87 / 28 is 3 and step 10 gives a bar of 30. This needs more than
                 // two queued opcodes, since the divisor is opcodeCount - 2.
                 setElementBounds(statePanels[state], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
-                dirtyFlags2[statePanels[state]] |= 0x40;
+                dirtyElements[statePanels[state]] |= 0x40;
             }
 
             ++opcodeIndex;
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 128, 128);
                 if (layers[1] != null) {
                     if (splashPanel != null) {
-                        hideSlotsWithSprite(splashPanel, 0);
+                        finishSlotsWithSprite(splashPanel, 0);
                         splashPanel.clearImageCache();
                         splashPanel = null;
                     }
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         pickerPanel = initSlot(fontFaces[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
-        setSlotAlpha(pickerPanel, 2);
+        setSlotClip(pickerPanel, 2);
     }
 
     private static void showPickerMarker(int row) {
@@ -6961,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows are 17 pixels apart, so row 2 sits at pickerY + 42.
             int y = pickerY + 8 + 0 + row * 17;
             pickerMarker = initSlot(fontFaces[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
-            setSlotAlpha(pickerMarker, 3);
+            setSlotClip(pickerMarker, 3);
         }
     }
 
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickerMarker = -1;
         }
 
-        setAnimData(5, 10, flagData[pickerItems[pickerIndex] + 1]);
+        setElementResource(5, 10, flagData[pickerItems[pickerIndex] + 1]);
 
         int delta = -1;
 
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 3) {
             drawStateBackground(stateId, 0);
-            dirtyFlags[statePanels[stateId]] |= 1;
+            panelRepaint[statePanels[stateId]] |= 1;
             // Rows start one above the selection, so the selected item always sits in the middle
             // row.
             int firstItem = pickerIndex - 1;
@@ -7194,13 +7194,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Highlight and redraw happen only when the selection actually moved.
                 if (selectListItem(listCursors[activeList] + 1)) {
                     loadElementBounds(3, 6);
-                    dirtyFlags[3] |= 4;
+                    panelRepaint[3] |= 4;
                     return;
                 }
             } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                 if (selectListItem(listCursors[activeList] - 1)) {
                     loadElementBounds(3, 6);
-                    dirtyFlags[3] |= 4;
+                    panelRepaint[3] |= 4;
                     return;
                 }
             } else {
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu 0 leaves the high half 0, so arguments come from row 0 at columns
                     // action * 4 + 2 and + 3.
                     int ref = 0 | action * 4 & 0xffff;
-                    runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
                     return;
                 }
             }
@@ -7226,14 +7226,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setElementFlags(3, 7, 4096, -1);
                     // Columns 0 and 8 are the first fields of actions 0 and 2. They are set from
                     // intro progress and from whether a save exists.
-                    frameMap[0][8] = 1;
+                    menus[0][8] = 1;
                 } else {
-                    frameMap[0][8] = 4;
+                    menus[0][8] = 4;
                 }
                 if (hasSavedData()) {
-                    frameMap[0][0] = 4;
+                    menus[0][0] = 4;
                 } else {
-                    frameMap[0][0] = 1;
+                    menus[0][0] = 1;
                 }
                 buildMenuList(0, 2564, 0);
                 savedListCursors[0] = 0;
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // every frame.
             if (introTimer == 0) {
                 activeGraphics = backBufferGraphics;
-                dirtyFlags[statePanels[stateId]] |= 1;
+                panelRepaint[statePanels[stateId]] |= 1;
                 // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
                 // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
                 drawScreen(statePanels[stateId], 0, -47);
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     toneRepeat++;
                 }
-                dirtyFlags[statePanels[stateId]] |= 1;
+                panelRepaint[statePanels[stateId]] |= 1;
                 return;
             }
         } else {
@@ -7376,21 +7376,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openDialog(int headingText, int bodyText, int iconFrame) {
-        // Copies the 13-short template into the slot at cellRowCount. The dialog state reads that
-        // slot as cellRowCount - 1 once its event 0 has raised the depth. Fields 0, 1, 2 and 7 are
+        // Copies the 13-short template into the slot at dialogDepth. The dialog state reads that
+        // slot as dialogDepth - 1 once its event 0 has raised the depth. Fields 0, 1, 2 and 7 are
         // then overridden only when given.
-        System.arraycopy(cellSnapshot, 0, cellRows, cellRowCount * 13, 13);
+        System.arraycopy(dialogTemplates, 0, dialogStack, dialogDepth * 13, 13);
         if (headingText != -1) {
-            cellRows[cellRowCount * 13 + 0] = (short) headingText;
+            dialogStack[dialogDepth * 13 + 0] = (short) headingText;
         }
         if (bodyText != -1) {
-            cellRows[cellRowCount * 13 + 1] = (short) bodyText;
+            dialogStack[dialogDepth * 13 + 1] = (short) bodyText;
         }
         if (iconFrame != -1) {
-            cellRows[cellRowCount * 13 + 2] = (short) iconFrame;
+            dialogStack[dialogDepth * 13 + 2] = (short) iconFrame;
         }
         if (offsetY + 15 != -1) {
-            cellRows[cellRowCount * 13 + 7] = (short) (offsetY + 15);
+            dialogStack[dialogDepth * 13 + 7] = (short) (offsetY + 15);
         }
         pushState(10);
     }
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuId > -1) {
             height += 6;
             // The low two bits of the style field select the font face.
-            int font = cellRows[(cellRowCount - 1) * 13 + 5] & 3;
+            int font = dialogStack[(dialogDepth - 1) * 13 + 5] & 3;
             // Adds menu entries until the dialog's maximum height is reached
             for (int item = listTops[activeList]; item < listSizes[activeList]; item++) {
                 int lines = layers[font].wrapText(getLevelTile(listTexts[activeList][item]), width);
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Field 9 of the top stack entry is the maximum height. Rows that would exceed it
                 // are left out of the measurement.
-                if (height + itemHeight > cellRows[(cellRowCount - 1) * 13 + 9]) {
+                if (height + itemHeight > dialogStack[(dialogDepth - 1) * 13 + 9]) {
                     break;
                 }
                 height += itemHeight;
@@ -7457,9 +7457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDialog(int x, int y, int width, int height, int style, int headingText, int bodyText, int iconFrame, int menuId) {
-        // Draws only while bit 8 of menuCount is set, then clears it. Anything that needs a
+        // Draws only while bit 8 of repaintFlags is set, then clears it. Anything that needs a
         // repaint has to set the bit again.
-        if ((menuCount & 8) == 8) {
+        if ((repaintFlags & 8) == 8) {
             int iconBottom = 0;
             int heightBelowIcon = 0;
             drawFrame(x, y, width, height, -1, -1, true);
@@ -7469,9 +7469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textHeight = height - 5 - 3;
             if (iconFrame > -1) {
                 layoutRegion(fontFaces[2], iconFrame, 0);
-                setSlotVisible(cellRowMark, true);
+                setSlotVisible(dialogIcon, true);
                 // Centers the icon vertically in the text area.
-                setSlotPosition(cellRowMark, textX, textY + (textHeight >> 1) - (drawArgs[3] >> 1));
+                setSlotPosition(dialogIcon, textX, textY + (textHeight >> 1) - (drawArgs[3] >> 1));
                 textX += drawArgs[2] + 2;
                 textWidth -= drawArgs[2] + 2;
                 iconBottom = textY + (drawArgs[3] + 3);
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawList(textX, textY, textWidth, textHeight, style);
             }
-            menuCount &= ~8;
+            repaintFlags &= ~8;
         }
     }
 
@@ -7517,21 +7517,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short menuId;
                 // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
                 // confirm mask closes the dialog.
-                if ((menuId = cellRows[(cellRowCount - 1) * 13 + 10]) != -1) {
+                if ((menuId = dialogStack[(dialogDepth - 1) * 13 + 10]) != -1) {
                     int action;
                     if ((action = findSelectedEntry(menuId)) != -1) {
                         // Each action takes 4 shorts: the high 16 bits pick the table row and the
                         // low 16 the column. For menu 1, action 2: ref = 0x10008, so arguments are
-                        // read from frameMap[1][10] and [1][11].
+                        // read from menus[1][10] and [1][11].
                         int ref = menuId << 16 | action * 4 & 0xffff;
-                        if (runAction(frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
-                                frameMap[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
+                        if (runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
                             return;
                         }
                     }
                     // When no action ran, or runAction returned false, the dialog is only
                     // flagged for a redraw and stays open.
-                    menuCount |= 8;
+                    repaintFlags |= 8;
                     return;
                 }
                 popState();
@@ -7552,80 +7552,80 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The background and focus highlight are redrawn only when all four low flag bits are
             // set.
-            if ((menuCount & 0xf) == 15) {
+            if ((repaintFlags & 0xf) == 15) {
                 drawStateBackground(stateId, 15);
-                menuCount |= 8;
-                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 2) == 2) {
+                repaintFlags |= 8;
+                if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 2) == 2) {
                     fillHatchedRect(0, offsetX, offsetY, viewWidth, viewHeight, 2);
                 }
             }
             setClipForRegion(activeGraphics, 0);
             activeList = 1;
-            drawDialog(cellRows[(cellRowCount - 1) * 13 + 6], cellRows[(cellRowCount - 1) * 13 + 7], cellRows[(cellRowCount - 1) * 13 + 8], sectionCount, cellRows[(cellRowCount - 1) * 13 + 5],
-                    cellRows[(cellRowCount - 1) * 13 + 0], cellRows[(cellRowCount - 1) * 13 + 1], cellRows[(cellRowCount - 1) * 13 + 2], cellRows[(cellRowCount - 1) * 13 + 10]);
-            if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) == 1) {
-                dirtyFlags[10] |= 1;
+            drawDialog(dialogStack[(dialogDepth - 1) * 13 + 6], dialogStack[(dialogDepth - 1) * 13 + 7], dialogStack[(dialogDepth - 1) * 13 + 8], dialogHeight, dialogStack[(dialogDepth - 1) * 13 + 5],
+                    dialogStack[(dialogDepth - 1) * 13 + 0], dialogStack[(dialogDepth - 1) * 13 + 1], dialogStack[(dialogDepth - 1) * 13 + 2], dialogStack[(dialogDepth - 1) * 13 + 10]);
+            if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) == 1) {
+                panelRepaint[10] |= 1;
                 // Bit 1 of field 3 places layer 10 at x 93, 2 pixels below the dialog's bottom
                 // edge.
-                drawScreen(10, 93, cellRows[(cellRowCount - 1) * 13 + 7] + sectionCount + 2);
+                drawScreen(10, 93, dialogStack[(dialogDepth - 1) * 13 + 7] + dialogHeight + 2);
                 return;
             }
         } else {
             if (event == 0) {
                 // The depth is kept between 0 and 16.
-                cellRowCount = clamp(cellRowCount + 1, 0, 16);
+                dialogDepth = clamp(dialogDepth + 1, 0, 16);
                 scriptWaiting = true;
                 return;
             }
             if (event == 1) {
-                if (cellRowMark != -1) {
-                    markSlotDone(cellRowMark);
-                    clearSlotLocked(cellRowMark);
-                    cellRowMark = -1;
+                if (dialogIcon != -1) {
+                    markSlotDone(dialogIcon);
+                    clearSlotLocked(dialogIcon);
+                    dialogIcon = -1;
                 }
-                cellRowCount = clamp(cellRowCount - 1, 0, 16);
+                dialogDepth = clamp(dialogDepth - 1, 0, 16);
                 scriptWaiting = false;
                 return;
             }
             if (event == 5) {
                 activeList = 1;
                 short menuId;
-                if ((menuId = cellRows[(cellRowCount - 1) * 13 + 10]) != -1) {
-                    buildMenuList(menuId, cellRows[(cellRowCount - 1) * 13 + 4], 1);
+                if ((menuId = dialogStack[(dialogDepth - 1) * 13 + 10]) != -1) {
+                    buildMenuList(menuId, dialogStack[(dialogDepth - 1) * 13 + 4], 1);
                 }
                 // Must follow buildMenuList and come before the centering below, which uses
-                // sectionCount.
-                sectionCount = measureDialogHeight(cellRows[(cellRowCount - 1) * 13 + 8], cellRows[(cellRowCount - 1) * 13 + 0], cellRows[(cellRowCount - 1) * 13 + 1],
-                        cellRows[(cellRowCount - 1) * 13 + 2], cellRows[(cellRowCount - 1) * 13 + 10]);
+                // dialogHeight.
+                dialogHeight = measureDialogHeight(dialogStack[(dialogDepth - 1) * 13 + 8], dialogStack[(dialogDepth - 1) * 13 + 0], dialogStack[(dialogDepth - 1) * 13 + 1],
+                        dialogStack[(dialogDepth - 1) * 13 + 2], dialogStack[(dialogDepth - 1) * 13 + 10]);
                 // Centers the dialog on the 128x128 screen
-                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 4) == 4) {
+                if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 4) == 4) {
                     // For example, a width of 100 gives x = 64 - 50 = 14.
-                    cellRows[(cellRowCount - 1) * 13 + 6] = (short) (64 - (cellRows[(cellRowCount - 1) * 13 + 8] >> 1));
-                    cellRows[(cellRowCount - 1) * 13 + 7] = (short) (64 - (sectionCount >> 1));
+                    dialogStack[(dialogDepth - 1) * 13 + 6] = (short) (64 - (dialogStack[(dialogDepth - 1) * 13 + 8] >> 1));
+                    dialogStack[(dialogDepth - 1) * 13 + 7] = (short) (64 - (dialogHeight >> 1));
                 }
                 refreshScreen();
                 beginLockedFrame();
                 clearKeyState();
-                setSoftKeys(cellRows[(cellRowCount - 1) * 13 + 11], cellRows[(cellRowCount - 1) * 13 + 12]);
+                setSoftKeys(dialogStack[(dialogDepth - 1) * 13 + 11], dialogStack[(dialogDepth - 1) * 13 + 12]);
                 // Unless bit 1 is set, the HUD is hidden while the dialog is shown.
-                if ((cellRows[(cellRowCount - 1) * 13 + 3] & 1) != 1) {
+                if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) != 1) {
                     hideStatusHint();
-                    setAnimData(5, 10, 7444);
+                    setElementResource(5, 10, 7444);
                 }
-                if (cellRows[(cellRowCount - 1) * 13 + 2] > -1) {
-                    cellRowMark = initSlot(fontFaces[2], 0, 0, 0, cellRows[(cellRowCount - 1) * 13 + 2], 0, 2, false, false, -1, -1, 0);
+                if (dialogStack[(dialogDepth - 1) * 13 + 2] > -1) {
+                    dialogIcon = initSlot(fontFaces[2], 0, 0, 0, dialogStack[(dialogDepth - 1) * 13 + 2], 0, 2, false, false, -1, -1, 0);
                     // The icon sprite is created hidden. drawDialog makes it visible when it
                     // draws.
-                    setSlotVisible(cellRowMark, false);
+                    setSlotVisible(dialogIcon, false);
                 }
                 scriptWaiting = true;
                 return;
             }
             if (event == 4) {
-                if (cellRowMark != -1) {
-                    markSlotDone(cellRowMark);
-                    clearSlotLocked(cellRowMark);
-                    cellRowMark = -1;
+                if (dialogIcon != -1) {
+                    markSlotDone(dialogIcon);
+                    clearSlotLocked(dialogIcon);
+                    dialogIcon = -1;
                 }
                 if (listTexts[activeList][0] == 5893) {
                     listCursors[activeList] = 0;
@@ -7635,9 +7635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openTextPages(int textId, int pageSetIndex) {
-        setAnimData(14, 2, textId);
-        paletteIndex = (byte) pageSetIndex;
-        toneLevel = 0;
+        setElementResource(14, 2, textId);
+        pageSet = (byte) pageSetIndex;
+        pageLine = 0;
         setSoftKeys(17, 0);
         movePanelCursor(14, 0, 0);
         openPanel(14, 0, false);
@@ -7646,14 +7646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showTextPage() {
         // Each page entry is 4 shorts: [0] a value for layer 14's param 32, or -1 for none, [1]
         // the text for item 4, and [2], [3] the texts for items 5 and 6.
-        int entry = paletteMode * 4;
-        setAnimData(14, 5, itemTable[paletteIndex][entry + 2]);
-        setAnimData(14, 6, itemTable[paletteIndex][entry + 3]);
+        int entry = panelColumn * 4;
+        setElementResource(14, 5, pageSets[pageSet][entry + 2]);
+        setElementResource(14, 6, pageSets[pageSet][entry + 3]);
         int left;
         int width;
-        if (itemTable[paletteIndex][entry + 0] > -1) {
-            frameTable[14][32] = itemTable[paletteIndex][entry + 0];
-            setAnimData(14, 4, itemTable[paletteIndex][entry + 1]);
+        if (pageSets[pageSet][entry + 0] > -1) {
+            panelElements[14][32] = pageSets[pageSet][entry + 0];
+            setElementResource(14, 4, pageSets[pageSet][entry + 1]);
             showElement(14, 4);
             // With item 4 shown, the text box shrinks to x 34 through 111. Otherwise it spans x 2
             // through 126.
@@ -7665,31 +7665,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             width = 124;
         }
         setElementBounds(14, 5, left, 50, width, 11);
-        setCursor(4, 49, 112, 49);
+        showSideArrows(4, 49, 112, 49);
     }
 
     private static void refreshOptionsMenu() {
         // Each option shows text 5898 when it is on and 5893 when it is off. Bits 4 and 2 of
         // inputMode drive items 8 and 9.
-        setAnimData(13, 7, GameEngine.enabled ? 5898 : 5893);
-        setAnimData(13, 8, (inputMode & 4) == 4 ? 5898 : 5893);
-        setAnimData(13, 9, (inputMode & 2) == 2 ? 5898 : 5893);
+        setElementResource(13, 7, GameEngine.enabled ? 5898 : 5893);
+        setElementResource(13, 8, (inputMode & 4) == 4 ? 5898 : 5893);
+        setElementResource(13, 9, (inputMode & 2) == 2 ? 5898 : 5893);
         movePanelCursor(13, 0, 0);
         openPanel(13, 0, false);
     }
 
     private static void refreshItemRow() {
-        // Rows are 20 pixels apart, starting at 58. For example, paletteShade 1 gives 78.
-        int row = 59 + (paletteShade * 20) - 1;
+        // Rows are 20 pixels apart, starting at 58. For example, panelRow 1 gives 78.
+        int row = 59 + (panelRow * 20) - 1;
         setElementBounds(13, 3, 2, row, 124, 9);
         for (int i = 0; i < 3; i++) {
             // Item 7 + i, 8 shorts per entry, field 2. For example, i = 0 gives slot 58. The
             // selected row gets 0x201, the others 0x200.
             int slot = (7 + i) * 8 + 2;
-            (paletteShade == i ? frameTable[13] : frameTable[13])[slot] = (short)(paletteShade == i ? 0x201 : 0x200);
+            (panelRow == i ? panelElements[13] : panelElements[13])[slot] = (short)(panelRow == i ? 0x201 : 0x200);
         }
-        setCursor(2, row - 0, 114, row - 0);
-        dirtyFlags[13] = dirtyFlags[13] | 1;
+        showSideArrows(2, row - 0, 114, row - 0);
+        panelRepaint[13] = panelRepaint[13] | 1;
     }
 
     private static void resetLevelView() {
@@ -7698,8 +7698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openPanel(int panel, int spriteId, boolean replace) {
-        paletteShade = 0;
-        paletteMode = 0;
+        panelRow = 0;
+        panelColumn = 0;
         // The arguments go into the slot of stateTop + 1, which updatePanelState reads back at
         // stateArgOffsets[stateTop] once that state is current. Each value takes 4 bytes,
         // big-endian.
@@ -7724,33 +7724,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runAction(27, 0);
                     return;
                 }
-                paletteShade = (byte)clamp(row, 0, 2);
+                panelRow = (byte)clamp(row, 0, 2);
                 refreshItemRow();
                 break;
             case 14:
                 // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
-                // row is clamped to 0 to toneStep.
-                paletteMode = (byte)wrapIndex(column, 0, itemTable[paletteIndex].length / 4 - 1);                
-                paletteShade = (byte)clamp(row, 0, toneStep);
-                toneLevel = paletteShade;
+                // row is clamped to 0 to pageHiddenLines.
+                panelColumn = (byte)wrapIndex(column, 0, pageSets[pageSet].length / 4 - 1);                
+                panelRow = (byte)clamp(row, 0, pageHiddenLines);
+                pageLine = panelRow;
 
                 // Horizontal moves pass row 0, which redraws the whole panel. Vertical moves only
                 // mark it dirty.
                 if (row == 0) {
                     showTextPage();
-                    dirtyFlags[14] = dirtyFlags[14] | 1;
+                    panelRepaint[14] = panelRepaint[14] | 1;
                 } else {
-                    dirtyFlags2[14] = dirtyFlags2[14] | 64;
+                    dirtyElements[14] = dirtyElements[14] | 64;
                 }
                 break;
             case 19:
                 selectListItem(row);
 
                 // Reads the row back from listCursors after selectListItem has changed it.
-                paletteShade = (byte)listCursors[activeList];
+                panelRow = (byte)listCursors[activeList];
 
-                setAnimData(19, 5, 7691 + paletteShade);
-                dirtyFlags2[19] = dirtyFlags2[19] | 32;
+                setElementResource(19, 5, 7691 + panelRow);
+                dirtyElements[19] = dirtyElements[19] | 32;
                 break;
             }
     }
@@ -7780,22 +7780,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
-                movePanelCursor(statePanels[state], paletteMode, paletteShade + 1);
+                movePanelCursor(statePanels[state], panelColumn, panelRow + 1);
                 return;
             }
 
             if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                movePanelCursor(statePanels[state], paletteMode, paletteShade - 1);
+                movePanelCursor(statePanels[state], panelColumn, panelRow - 1);
                 return;
             }
 
             if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
-                movePanelCursor(statePanels[state], paletteMode + 1, 0);
+                movePanelCursor(statePanels[state], panelColumn + 1, 0);
                 return;
             }
 
             if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
-                movePanelCursor(statePanels[state], paletteMode - 1, 0);
+                movePanelCursor(statePanels[state], panelColumn - 1, 0);
                 return;
             }
 
@@ -7805,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (event == 3) {
             // Only when all four low status bits are set.
-            if ((menuCount & 0xF) == 15) {
+            if ((repaintFlags & 0xF) == 15) {
                 drawStateBackground(state, 15);
             }
 
@@ -7836,12 +7836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 5) {
-            movePanelCursor(statePanels[state], paletteMode, paletteShade);
+            movePanelCursor(statePanels[state], panelColumn, panelRow);
 
             // Panel 14 shows both bound slots before the locked frame starts.
             if (statePanels[state] == 14) {
-                setSlotVisible(leftBound, true);
-                setSlotVisible(pressY, true);
+                setSlotVisible(leftArrow, true);
+                setSlotVisible(rightArrow, true);
             }
 
             beginLockedFrame();
@@ -8216,14 +8216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the world view. Mask bit 2 rebuilds the tile buffer. The whole view is copied from
-    // the buffer on a rebuild, while a repaint is requested (all four low bits of menuCount) or
+    // the buffer on a rebuild, while a repaint is requested (all four low bits of repaintFlags) or
     // while the flash timer runs. Otherwise only the places where the actor sprites were last
     // drawn are restored, so an overlay drawn once over the view (a dialog) stays.
     private static void renderFrame() {
         if (layerCells == null) {
             return;
         }
-        boolean full = (menuCount & 15) == 15 || animStep >= 0;
+        boolean full = (repaintFlags & 15) == 15 || animStep >= 0;
         if ((viewFlags & 2) != 0) {
             viewFlags &= ~2;
             redrawBackground();
@@ -8234,8 +8234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int i = 0; i < actorSlots.length; ++i) {
                 short slot = actorSlots[i];
-                if (slot >= 0 && slotDxDelta[slot] > 0) {
-                    blitTileBuffer(slotDx[slot], slotDy[slot], slotDxDelta[slot], slotDyDelta[slot]);
+                if (slot >= 0 && slotWidth[slot] > 0) {
+                    blitTileBuffer(slotLeft[slot], slotTop[slot], slotWidth[slot], slotHeight[slot]);
                 }
             }
         }
@@ -8295,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short slot = actorSlots[0];
         if (slot < 0 || slotSprites[slot] != fontFaces[0]) {
             actorSlots[0] = initSlot(fontFaces[0], 0, 0, 0, 0, -1, 2, false, false, -1, -1, 0);
-            setSlotAlpha(actorSlots[0], 2);
+            setSlotClip(actorSlots[0], 2);
         }
     }
 
@@ -8306,12 +8306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot < 0) {
             return;
         }
-        if (slotDelay[slot] != 1) {
-            slotState[slot] = slotFrame[slot];
-            slotTimer[slot] = slotDelay[slot];
+        if (slotEndMode[slot] != 1) {
+            slotNextAnimation[slot] = slotAnimation[slot];
+            slotNextEndMode[slot] = slotEndMode[slot];
         }
         slotSprites[slot] = sprite;
-        slotDelay[slot] = 1;
+        slotEndMode[slot] = 1;
         setSlotFrame(slot, anim, 0);
     }
 

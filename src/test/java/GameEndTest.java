@@ -44,7 +44,7 @@ public class GameEndTest {
         assertEquals(7692, phone.element(19, 5));
         phone.startTheCase();
         assertEquals((short) 2, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
-        short[] bar = ((short[][]) phone.get("GameCanvas", "frameTable"))[7];
+        short[] bar = ((short[][]) phone.get("GameCanvas", "panelElements"))[7];
         for (int element : new int[] {5, 6, 9, 10}) {
             assertEquals(0x1000, bar[element * 8 + 2] & 0x1000);
         }

@@ -32,7 +32,7 @@ public class MenuScreensTest {
 
         phone.press(Phone.SOFT_LEFT);
         phone.await(10);
-        assertEquals("Settings saved.", phone.text(((short[]) phone.get("GameCanvas", "cellRows"))[0]));
+        assertEquals("Settings saved.", phone.text(((short[]) phone.get("GameCanvas", "dialogStack"))[0]));
         phone.press(Phone.FIRE);
         phone.await(7);
 

@@ -175,7 +175,7 @@ final class Phone {
 
     /** The resource field (text, frame or number) of a panel element. */
     int element(int panel, int index) throws Exception {
-        return ((short[][]) get("GameCanvas", "frameTable"))[panel][index * 8 + 1];
+        return ((short[][]) get("GameCanvas", "panelElements"))[panel][index * 8 + 1];
     }
 
     /** Moves the selection of the visible list to the given item and presses fire. */
