@@ -578,7 +578,7 @@ public class DataGen {
         SECTION_LENGTHS[28 + TOM - 4] = 12;
     }
 
-    // Facts (cellFlags2 of resource 71): rows of (flag, text) pairs, flag 1 known. Row 0 pairs
+    // Facts (resource 71): rows of (flag, text) pairs, flag 1 known. Row 0 pairs
     // 5-9 hold the headings of pages 1-5 (places 8-12); row 1 the facts of the case, of which
     // pairs from 5 on are announced when they become known; then a row per person: pair 0 name,
     // 1-3 details, 4 picture (-1 none), and from 5 on the topics, each opening page 2 on (places
@@ -590,7 +590,7 @@ public class DataGen {
         toShorts(new int[] {0, 10280, 0, 10281, 0, 10282, 0, 10283, 0, 98, 1, 10284}),
     };
     static final int GREY_COAT = 0x107;
-    // The lists of the pages (layerTable): per page, facts as row << 8 | pair.
+    // The lists of the pages (pageLists): per page, facts as row << 8 | pair.
     static final short[][] PAGE_LISTS = {
         {0x105, 0x106},
     };

@@ -1249,9 +1249,9 @@ public final class FontRenderer
 			code -= '0';
 			
 			if (code < paletteCount)
-				GameCanvas.setSpriteFrame(this, code << 2);
+				GameCanvas.setSpritePalette(this, code << 2);
 			else
-				GameCanvas.setSpriteFrame(this, (paletteCount - 1) << 2);
+				GameCanvas.setSpritePalette(this, (paletteCount - 1) << 2);
 		}
 		else if (code == 'H' || code == 'h' || code == 'U' || code == 'u')
 		{

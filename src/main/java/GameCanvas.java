@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameCounter;
 
-    public static int timer;
+    public static int frameTime;
 
     public static long lastFrameTime;
 
@@ -36,13 +36,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int stateArgPos;
 
-    public static byte[][][] levelTiles;
-    public static byte[][][] levelLayers;
-    public static byte[] levelData;
+    public static byte[][][] textBlocks;
+    public static byte[][][] barCache;
+    public static byte[] resourceBars;
 
-    public static int[] itemIds;
+    public static int[] resourceEntries;
 
-    public static FontRenderer[] layers = new FontRenderer[2];
+    public static FontRenderer[] fonts = new FontRenderer[2];
 
     public static int framePresses;
 
@@ -60,17 +60,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] leftKeyLabel;
     public static byte[] rightKeyLabel;
 
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int clipWidthSave;
-    public static int clipHeightSave;
-    public static int colorSave;
+    public static int savedClipX;
+    public static int savedClipY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int savedColor;
 
     public static int fpsAccumulator = 0;
     public static String[] debugLabels = new String[14];
-    public static byte[] charBuffer = new byte[14];
+    public static byte[] debugKeyPos = new byte[14];
 
-    public static byte[][] debugData = new byte[14][];
+    public static byte[][] debugKeys = new byte[14][];
 
     public static boolean[] debugEnabled = new boolean[14];
     public static String[] debugText = new String[14];
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileChunkHeight;
     public static int tileMapWidth;
     public static Graphics activeGraphics;
-    public static byte[] saveBuffer2;
+    public static byte[] numberText;
     public static int talkingPerson;
     public static int conversationFlags;
     public static int dialogNode;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int messageLine;
     public static int messageLineCount;
     public static boolean portraitOnLeft;
-    public static boolean allowOverride;
+    public static boolean scriptedMode;
     public static short[] actorIds;
     public static int cameraX;
     public static int cameraY;
@@ -142,28 +142,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewShiftY;
     public static int selectionIndex;
     public static int selectionCount;
-    public static int animStep;
-    public static int animLimit;
-    public static int animPeriod;
+    public static int flashStep;
+    public static int flashLimit;
+    public static int flashPeriod;
     public static int[] effectState;
     public static int[] effectParams;
     public static int activeZone;
     public static int previousZone;
     public static int[] drawArgs;
-    public static int[][] menuMatrix;
+    public static int[][] viewStates;
     public static int repaintFlags;
     public static FontRenderer[] layerSprites;
     public static int[] clipRect;
     public static int cellDrawMask;
     public static int pickerIndex;
     public static int pickerTarget;
-    public static FontRenderer[] fontFaces;
-    public static FontRenderer[] effectSprites;
-    public static FontRenderer splashPanel;
-    public static short[] eventCounters;
-    public static int bonusTimer;
-    public static int animFrame;
-    public static byte[] counters;
+    public static FontRenderer[] spriteSets;
+    public static FontRenderer[] extraSprites;
+    public static FontRenderer splashSprite;
+    public static short[] gameStats;
+    public static int shownScore;
+    public static int score;
+    public static byte[] scoreDigits;
     public static boolean starKeyShown;
     public static boolean poundKeyShown;
     public static short[] itemTiles;
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short markerSlot;
     public static byte pageLine;
     public static byte pageHiddenLines;
-    public static byte toneRepeat;
-    public static byte toneVolume;
-    public static byte toneChannel;
-    public static short introTimer;
+    public static byte creditsPage;
+    public static byte creditsLine;
+    public static byte creditsLinesShown;
+    public static short creditsReveal;
     public static int rightSoftKey;
     public static int leftSoftKey;
     public static int[] pickerItems;
@@ -265,33 +265,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pickerConfirmed;
     public static short pickerPanel;
     public static short pickerMarker;
-    public static byte[] soundQueue;
-    public static short[] actorStates;
-    public static short[][] cellFlags2;
-    public static short[][] layerTable;
-    public static short[] itemRecords;
-    public static short[][] itemGroups;
+    public static byte[] charMap;
+    public static short[] people;
+    public static short[][] facts;
+    public static short[][] pageLists;
+    public static short[] places;
+    public static short[][] placeClues;
     public static short[][] menuRows;
-    public static short[] primaryList;
-    public static short[] secondaryList;
+    public static short[] keyClues;
+    public static short[] keyFacts;
     public static short[] entryRecords;
     public static short[][] groupMembers;
-    public static short[] flagData;
+    public static short[] items;
     public static short[][] pageSets;
     public static short[] placeSettings;
     public static short[] layerSpriteIds;
     public static short[] layerShifts;
     public static short[][] layerCells;
     public static short[][] hotspots;
-    public static byte inputMode;
+    public static byte optionFlags;
     public static byte[] opcodes;
     public static int[] opcodeArgs;
     public static byte opcodeCount;
     public static byte opcodeIndex;
-    public static int scriptTimer;
-    public static boolean scriptRunning;
-    public static boolean resumeEventPending;
-    public static boolean scriptPaused;
+    public static int loaderPhase;
+    public static boolean inMainMenu;
+    public static boolean musicPending;
+    public static boolean loaderPaused;
     public static boolean confirmQuit;
     public static short[] dialogTemplates;
     public static short[] dialogStack;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] boundsBuffer = new int[4];
     public static int[] actionQueue = new int[20];
     public static int actionCount;
-    public static int[] actionArgs = new int[100];
+    public static int[] lineBreaks = new int[100];
     public static short itemSkippedLines = 0;
     public static short itemShownLines = 0;
     public static int actionCursor;
@@ -364,27 +364,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeZone = -1;
         previousZone = -1;
         activeGraphics = screenGraphics;
-        counters = new byte[7];
-        saveBuffer2 = new byte[7];
+        scoreDigits = new byte[7];
+        numberText = new byte[7];
         active = true;
         topBarShown = true;
         statusBarShown = true;
         optionRows = new short[0x40];
         messageStack = new short[8];
         selectionIndex = -1;
-        animStep = -1;
-        animLimit = -1;
-        animPeriod = -1;
+        flashStep = -1;
+        flashLimit = -1;
+        flashPeriod = -1;
         effectState = new int[12];
         effectParams = new int[12];
         drawArgs = new int[4];
-        menuMatrix = new int[2][5];
+        viewStates = new int[2][5];
         placeSettings = new short[0xF];
         clipRect = new int[4];
         pickerIndex = 0;
         pickerTarget = 0;
-        fontFaces = new FontRenderer[4];
-        effectSprites = new FontRenderer[9];
+        spriteSets = new FontRenderer[4];
+        extraSprites = new FontRenderer[9];
         itemTiles = new short[3];
         fillShorts(itemTiles, -1);
         detailTexts = new short[6];
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftArrow = -1;
         rightArrow = -1;
         talkingPerson = -1;
-        eventCounters = new short[7];
+        gameStats = new short[7];
         actorSlots = new short[6];
         for (int index = 0; index < actorSlots.length; index++) {
             actorSlots[index] = -1;
@@ -401,8 +401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = 0;
         cursorY = 0;
         inputMask = -1;
-        resumeEventPending = false;
-        scriptPaused = false;
+        musicPending = false;
+        loaderPaused = false;
         statePanels = new int[0x10];
         for (int index = 0; index < statePanels.length; index++) {
             statePanels[index] = -1;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmQuit = false;
         opcodes = new byte[0x30];
         opcodeArgs = new int[0x30];
-        inputMode |= 0xff;
+        optionFlags |= 0xff;
         dialogStack = new short[208];
         dialogDepth = 0;
         dialogIcon = -1;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameThread != null) {
             Thread.yield();
             long now = System.currentTimeMillis();
-            timer = (int)(now - lastFrameTime);
+            frameTime = (int)(now - lastFrameTime);
             lastFrameTime = now;
             framePresses = pressedSinceFrame;
             frameKeysDown = keysDown;
@@ -524,12 +524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawKeyLabels() {
         screenGraphics.setClip(0, 118, 128, 10);
         if (leftKeyLabel != null) {
-            layers[0].currentPage = keyLabelPage;
-            layers[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, 0x24);
+            fonts[0].currentPage = keyLabelPage;
+            fonts[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, 0x24);
         }
         if (rightKeyLabel != null) {
-            layers[0].currentPage = keyLabelPage;
-            layers[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, 0x28);
+            fonts[0].currentPage = keyLabelPage;
+            fonts[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, 0x28);
         }
         keyBarDirty = false;
     }
@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setKeyLabelIds(int rightLabelId, int leftLabelId) {
-        setKeyLabels((short) rightLabelId != -1 ? getLevelTile((short) rightLabelId) : null,
-                  (short) leftLabelId != -1 ? getLevelTile((short) leftLabelId) : null);
+        setKeyLabels((short) rightLabelId != -1 ? getText((short) rightLabelId) : null,
+                  (short) leftLabelId != -1 ? getText((short) leftLabelId) : null);
     }
 
     // ================================================================
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setDebugLabel(int index, byte[] keySequence, String label) {
         debugLabels[index] = label;
-        debugData[index] = keySequence;
+        debugKeys[index] = keySequence;
     }
 
     private static void initDebugLabels() {
@@ -561,14 +561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         setDebugLabel(1, new byte[0], "Free memory");
         setDebugLabel(2, new byte[0], "Total memory");
         fpsAccumulator = 0;
-        registerDebugScenes();
+        initDebugKeys();
     }
 
     // Key sequences are key bit numbers: eight times '*', '#' or '0'.
-    private static void registerDebugScenes() {
-        debugData[0] = new byte[] {15, 15, 15, 15, 15, 15, 15, 15};
-        debugData[1] = new byte[] {14, 14, 14, 14, 14, 14, 14, 14};
-        debugData[2] = new byte[8];
+    private static void initDebugKeys() {
+        debugKeys[0] = new byte[] {15, 15, 15, 15, 15, 15, 15, 15};
+        debugKeys[1] = new byte[] {14, 14, 14, 14, 14, 14, 14, 14};
+        debugKeys[2] = new byte[8];
     }
 
     // The debug layer keeps no dirty regions of its own.
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (debugEnabled[0]) {
             // The reading is one frame's time, taken every eighth frame.
-            fpsAccumulator += timer;
+            fpsAccumulator += frameTime;
             int fps = 10000 / fpsAccumulator;
             debugText[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
             fpsAccumulator = 0;
@@ -601,19 +601,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each entry toggles once its whole key sequence has been typed.
     private static void updateDebugEntries() {
         for (int i = 0; i < 14; i++) {
-            if (debugData[i] == null) continue;
-            int keyMask = 1 << debugData[i][charBuffer[i]];
+            if (debugKeys[i] == null) continue;
+            int keyMask = 1 << debugKeys[i][debugKeyPos[i]];
             if (isKeyPressed(keyMask)) {
-                charBuffer[i]++;
-                if (charBuffer[i] >= debugData[i].length) {
+                debugKeyPos[i]++;
+                if (debugKeyPos[i] >= debugKeys[i].length) {
                     debugEnabled[i] = !debugEnabled[i];
-                    charBuffer[i] = 0;
+                    debugKeyPos[i] = 0;
                     if (!debugEnabled[i]) {
                         debugText[i] = null;
                     }
                 }
             } else if (anyKeyPressed()) {
-                charBuffer[i] = 0;
+                debugKeyPos[i] = 0;
             }
         }
     }
@@ -642,16 +642,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveClip() {
-        cameraX2 = screenGraphics.getClipX();
-        cameraY2 = screenGraphics.getClipY();
-        clipWidthSave = screenGraphics.getClipWidth();
-        clipHeightSave = screenGraphics.getClipHeight();
-        colorSave = screenGraphics.getColor();
+        savedClipX = screenGraphics.getClipX();
+        savedClipY = screenGraphics.getClipY();
+        savedClipWidth = screenGraphics.getClipWidth();
+        savedClipHeight = screenGraphics.getClipHeight();
+        savedColor = screenGraphics.getColor();
     }
 
     private static void restoreClip() {
-        screenGraphics.setColor(colorSave);
-        screenGraphics.setClip(cameraX2, cameraY2, clipWidthSave, clipHeightSave);
+        screenGraphics.setColor(savedColor);
+        screenGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     // ================================================================
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runAction(19, 0);
                     }
                 }
-                if (resumeEventPending) {
+                if (musicPending) {
                     GameEngine.play(173);
                 }
                 inputMask = 2;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static FontRenderer loadSprite(int id, int page, boolean cacheImages, boolean deferred) {
         FontRenderer sprite = new FontRenderer();
-        sprite.load(openLevelStream(id), 0, lastStreamLength);
+        sprite.load(openResourceStream(id), 0, lastStreamLength);
         if (page != -1) {
             sprite.currentPage = page;
         }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bits 2 to 5 of the style select the palette page.
-    static void setSpriteFrame(FontRenderer sprite, int style) {
+    static void setSpritePalette(FontRenderer sprite, int style) {
         sprite.currentPage = (style >> 2) & 15;
     }
 
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static int getUnitStat(int unit) {
+   private static int getEntryKind(int unit) {
       // Each unit takes 10 shorts, and the stat is the low byte of the first.
       return entryRecords[unit * 10 + 0] & 255;
    }
 
-   private static int getTileAttr(int tileId) {
+   private static int getFactState(int tileId) {
       // The high byte picks the attribute table and the low byte the entry. Each entry is two
       // shorts wide.
       int table = tileId >> 8;
       int entry = tileId & 255;
-      return cellFlags2[table][entry * 2 + 0] & 255;
+      return facts[table][entry * 2 + 0] & 255;
    }
 
    private static int clampTileMask(int value, int mask) {
@@ -1156,13 +1156,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int actual = -1;
       switch(kind) {
       case 1:
-         actual = clampTileMask(getUnitStat(id), expected);
+         actual = clampTileMask(getEntryKind(id), expected);
          break;
       case 2:
-         actual = getTileAttr(id);
+         actual = getFactState(id);
          break;
       case 3:
-         return (inputMode & expected) == expected;
+         return (optionFlags & expected) == expected;
       default:
          break;
       }
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void beginLockedFrame() {
-      if(!allowOverride) {
+      if(!scriptedMode) {
          for(int index = 0; index < actorSlots.length; ++index) {
             setSlotVisible(actorSlots[index], false);
          }
@@ -1781,9 +1781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void endLockedFrame() {
-      if(!allowOverride) {
+      if(!scriptedMode) {
          // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries. A true
-         // allowOverride skips both the begin and the end step.
+         // scriptedMode skips both the begin and the end step.
          for(int index = 0; index <= 1; ++index) {
             refreshScreen();
             setSlotVisible(actorSlots[index], true);
@@ -1794,32 +1794,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    private static void startTimer(int limit, int period) {
-        animStep = 0;
-        animLimit = limit;
-        animPeriod = period;
+    private static void startFlash(int limit, int period) {
+        flashStep = 0;
+        flashLimit = limit;
+        flashPeriod = period;
         consumeAction(13);
     }
 
-    private static void tickTimer() {
-        // The timer stops only on the tick after animStep passes animLimit. With limit 10 and
+    private static void tickFlash() {
+        // The timer stops only on the tick after flashStep passes flashLimit. With limit 10 and
         // period 4, flashes occur at steps 0, 4 and 8, and action 269 is pushed on the 12th tick.
-        if (animStep > animLimit) {
-            animStep = -1;
+        if (flashStep > flashLimit) {
+            flashStep = -1;
             pushAction(269);
         }
 
-        // animStep is -1 while idle. animPeriod must not be 0 while the timer runs, or the modulo
+        // flashStep is -1 while idle. flashPeriod must not be 0 while the timer runs, or the modulo
         // throws.
-        if (animStep >= 0) {
+        if (flashStep >= 0) {
             // Flash the view white once every period ticks.
-            if (animStep % animPeriod == 0) {
+            if (flashStep % flashPeriod == 0) {
                 setClipForRegion(activeGraphics, 1);
                 GameCanvas.screenGraphics.setColor(-1);
                 GameCanvas.screenGraphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
             }
 
-            ++animStep;
+            ++flashStep;
         }
     }
 
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte ch;
             int lineCount = 0;
             int textLength = bytes.length;
-            // actionArgs is a shared 100-entry buffer holding the leading -1, one entry per CR or
+            // lineBreaks is a shared 100-entry buffer holding the leading -1, one entry per CR or
             // LF byte, and the final length. The text may therefore contain at most 98 such bytes.
             // A CR LF pair counts as two breaks, with an empty line between them.
-            int[] breaks = actionArgs;
+            int[] breaks = lineBreaks;
             // Line break offsets: -1 before the first line, the text length after the last.
             breaks[lineCount++] = -1;
 
@@ -2005,16 +2005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         FontRenderer renderer;
-        // Bit 7 of the sprite reference selects fontFaces, using the low 7 bits as the index.
+        // Bit 7 of the sprite reference selects spriteSets, using the low 7 bits as the index.
         // Without it, the value indexes layerSprites directly.
         if ((spriteRef & 128) != 0) {
-            renderer = fontFaces[spriteRef & 127];
+            renderer = spriteSets[spriteRef & 127];
         } else {
             renderer = layerSprites[spriteRef];
         }
-        // layoutRegion runs before the horizontal visibility test, so it is applied even to cells
+        // measureFrame runs before the horizontal visibility test, so it is applied even to cells
         // that are then not drawn.
-        layoutRegion(renderer, -1, imageIndex);
+        measureFrame(renderer, -1, imageIndex);
         if (drawX <= 128 && drawX + drawArgs[2] >= 0) {
             if (state == 0) {
                 renderer.drawGlyphs(activeGraphics, imageIndex, drawX, drawY, 0, 0, 0);
@@ -2024,8 +2024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tickCount = (layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 0xff00) >> 8;
                 int imageByte = imageIndex & 255;
                 // This return comes before the write-back, so the animation of this cell does not
-                // advance while bit value 4 of inputMode is clear.
-                if (spriteRef == 131 && imageByte == 0 && (inputMode & 4) != 4) {
+                // advance while bit value 4 of optionFlags is clear.
+                if (spriteRef == 131 && imageByte == 0 && (optionFlags & 4) != 4) {
                     return;
                 }
 
@@ -2075,33 +2075,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initPanels() {
-        initCharTable();
-        layers[0] = loadSprite(65, -1, true, false);
-        layers[0].charLookup = soundQueue;
-        setSpriteFrame(layers[0], 0);
-        layers[1] = loadSprite(66, -1, true, false);
-        layers[1].charLookup = soundQueue;
-        layers[1].lineSpacing = 3;
-        setSpriteFrame(layers[1], 4);
-        layers[0].underlineOffset = -1;
-        layers[0].color = -1;
-        layers[0].lineSpacing = 3;
+    private static void initFonts() {
+        initCharMap();
+        fonts[0] = loadSprite(65, -1, true, false);
+        fonts[0].charLookup = charMap;
+        setSpritePalette(fonts[0], 0);
+        fonts[1] = loadSprite(66, -1, true, false);
+        fonts[1].charLookup = charMap;
+        fonts[1].lineSpacing = 3;
+        setSpritePalette(fonts[1], 4);
+        fonts[0].underlineOffset = -1;
+        fonts[0].color = -1;
+        fonts[0].lineSpacing = 3;
     }
 
     // Maps byte values to glyph indexes: control bytes to 0, printable ones shifted down by 32.
-    private static void initCharTable() {
-        soundQueue = new byte[256];
+    private static void initCharMap() {
+        charMap = new byte[256];
 
         int i;
         for (i = 0; i < 32; ++i) {
-            soundQueue[i] = 0;
+            charMap[i] = 0;
         }
 
         // Values from 160 up map to 128 and above, which are stored as negative bytes. Readers
         // must mask with 255. For example, 200 maps to 168, stored as -88.
         for (i = 32; i < 256; ++i) {
-            soundQueue[i] = (byte) (i - 32);
+            charMap[i] = (byte) (i - 32);
         }
 
     }
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeClueCounts(int zone) {
         if (zone >= 1 && zone <= 7) {
             int count = 0;
-            int total = itemGroups[zone].length;
+            int total = placeClues[zone].length;
             for (int i = 0; i < total; ++i) {
-                if (getUnitStat(itemGroups[zone][i]) != 2) {
+                if (getEntryKind(placeClues[zone][i]) != 2) {
                     ++count;
                 }
             }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The highest of flags 9 down to 5 that is set picks the row, 4 down to 0. If none is
             // set, the loop ends with group 4, the same row as flag 9.
             for (group = 9; group >= 5; --group) {
-                if (isFlagSet(0, group)) {
+                if (isFactKnown(0, group)) {
                     group -= 5;
                     break;
                 }
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int total = menuRows[group].length;
 
             for (int i = 0; i < total; ++i) {
-                if (getTileAttr(menuRows[group][i]) != 0) {
+                if (getFactState(menuRows[group][i]) != 0) {
                     ++count;
                 }
             }
@@ -2168,8 +2168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStatusLine(2);
             entry = hoverHotspot;
             // hoverHotspot is a packed key into hotspots with 10-short records. Field 0 indexes
-            // the 4-short flagData, and -1 means no record.
-            if ((record = hotspots[entry >> 16][(entry & 0xffff) + 0]) != -1 && (flagData[record * 4 + 0] & 1) == 1) {
+            // a 4-short item record, and -1 means no record.
+            if ((record = hotspots[entry >> 16][(entry & 0xffff) + 0]) != -1 && (items[record * 4 + 0] & 1) == 1) {
                 setElementResource(7, 2, hotspots[entry >> 16][(entry & 0xffff) + 9]);
                 pickerIndex = 0;
                 pickerTarget = 0;
@@ -2187,14 +2187,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runAction(cellScroll, 0);
                 cellScroll = -1;
             } else {
-                if (getSlotSprite(actorSlots[0]) == fontFaces[0] && getSlotAnimation(actorSlots[0]) == 0) {
-                    setActorSprite(0, fontFaces[0], 4);
+                if (getSlotSprite(actorSlots[0]) == spriteSets[0] && getSlotAnimation(actorSlots[0]) == 0) {
+                    setActorSprite(0, spriteSets[0], 4);
                 } else if (getSlotAnimation(actorSlots[0]) == 2) {
-                    setActorSprite(0, fontFaces[0], 4);
+                    setActorSprite(0, spriteSets[0], 4);
                 } else if (getSlotAnimation(actorSlots[0]) == 4) {
-                    setActorSprite(0, fontFaces[0], 4);
+                    setActorSprite(0, spriteSets[0], 4);
                 } else {
-                    setActorSprite(0, fontFaces[0], 5);
+                    setActorSprite(0, spriteSets[0], 5);
                 }
 
             }
@@ -2264,10 +2264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Arrows start hidden. showSideArrows shows the side ones once positioned, with x moved right by 6.
+     * Arrows start hidden. showSideArrows shows the side ones once placed, x moved right by 6.
      */
     private static short createArrow(int frame) {
-        short spriteId = initSlot(fontFaces[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
+        short spriteId = initSlot(spriteSets[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
         setSlotVisible(spriteId, false);
         return spriteId;
     }
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showClueTotals() {
-        if (eventCounters[5] >= 2) {
+        if (gameStats[5] >= 2) {
             hideElement(7, 5);
             hideElement(7, 6);
         } else {
@@ -2416,12 +2416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLinks() {
-        int count = actorStates.length / 9;
+        int count = people.length / 9;
         int anyLinked = 0;
 
         for (int i = 0; i < count; ++i) {
-            short state = actorStates[i * 9 + 0];
-            short linkRef = actorStates[i * 9 + 5];
+            short state = people[i * 9 + 0];
+            short linkRef = people[i * 9 + 5];
             if (linkRef != -1) {
                 int rowKey = linkRef >> 8 << 16 | (linkRef & 255) * 10 & 0xffff;
                 int cellKey = hotspots[rowKey >> 16][(rowKey & 0xffff) + 9] >> 8 << 16
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPlace(int resourceId) {
-        byte[] bytes = readLevelBytes(resourceId);
+        byte[] bytes = readResource(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         // placeSettings is filled in place and must already have its final length. The reads below
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((ref = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 1]) == index) {
                     int imageA = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
                     int imageB = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
-                    // Cells with bit 7 set refer to fontFaces and are skipped here.
+                    // Cells with bit 7 set refer to spriteSets and are skipped here.
                     if ((ref & 128) == 0) {
                         applySpriteFrame(layerSprites[ref], imageA, imageB);
                     }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadHotspots(int resourceId) {
-        byte[] bytes = readLevelBytes(resourceId);
+        byte[] bytes = readResource(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         hotspots = readShortTable(stream, 10);
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadScript(int resourceId) {
-        byte[] bytes = readLevelBytes(resourceId);
+        byte[] bytes = readResource(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         readInts(entryCommands, 0, stream, 1);
@@ -2539,27 +2539,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         placeChecks = null;
     }
 
-    private static void loadMenus() {
-        byte[] bytes = readLevelBytes(71);
+    private static void loadFactsAndPeople() {
+        byte[] bytes = readResource(71);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        cellFlags2 = readShortTable(stream, 2);
-        actorStates = readShortArray(stream, 9);
-        layerTable = readShortTable(stream, 1);
+        facts = readShortTable(stream, 2);
+        people = readShortArray(stream, 9);
+        pageLists = readShortTable(stream, 1);
     }
 
-    private static void loadStrings() {
-        byte[] bytes = readLevelBytes(72);
+    private static void loadItems() {
+        byte[] bytes = readResource(72);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        flagData = readShortArray(stream, 4);
+        items = readShortArray(stream, 4);
         // The list position goes back to the top whenever the records are reloaded.
         pickerIndex = 0;
         pickerTarget = 0;
     }
 
-    private static void loadItems() {
-        byte[] bytes = readLevelBytes(69);
+    private static void loadEntries() {
+        byte[] bytes = readResource(69);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         entryRecords = readShortArray(stream, 10);
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadDialog(int resourceId) {
-        byte[] bytes = readLevelBytes(resourceId);
+        byte[] bytes = readResource(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
         dialogNodes = readShortArray(stream, 4);
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadAnimTables()
 	{
-		byte[] archive = readLevelBytes(67);
+		byte[] archive = readResource(67);
 		DataInputStream stream;
 		panelCursors = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(archive)), 3);
 		panelElements = readShortTable(stream, 8);
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		softKeyTable = readShortArray(stream, 2);
 	}
 
-	private static void loadSceneMaps()
+	private static void loadPageSets()
 	{
-		byte[] archive = readLevelBytes(73);
+		byte[] archive = readResource(73);
 		pageSets = readShortTable(new DataInputStream(new ByteArrayInputStream(archive)), 4);
 		pickerIndex = 0;
 		pickerTarget = 0;
@@ -2611,16 +2611,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorIds[idx] = -1;
 		}
 
-		setSpriteFrame(layers[0], 0);
-		setKeyLabelPage(layers[0].currentPage);
+		setSpritePalette(fonts[0], 0);
+		setKeyLabelPage(fonts[0].currentPage);
 	}
 
 	private static void resetScreen(int frame)
 	{
 		setEffect(0, 1, frame, 0, 0, 128, 0, 0, 0);
 		setEffect(1, 1, frame, 0, 128, 128, 0, 0, 0);
-		setSpriteFrame(layers[0], 4);
-		setKeyLabelPage(layers[0].currentPage);
+		setSpritePalette(fonts[0], 4);
+		setKeyLabelPage(fonts[0].currentPage);
 	}
 
 	/**
@@ -2644,25 +2644,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Item records are 7 shorts. Only the low byte of field 0 is replaced and the high byte is
 	 * kept. Returns true only on a change.
 	 */
-	private static boolean setItemRecord(int item, int value)
+	private static boolean setPlaceState(int item, int value)
 	{
 		int base = item * 7;
-		if ((itemRecords[base + 0] & 0xFF) != value)
+		if ((places[base + 0] & 0xFF) != value)
 		{
-			itemRecords[base + 0] &= ~0xff;
-			itemRecords[base + 0] |= value;
+			places[base + 0] &= ~0xff;
+			places[base + 0] |= value;
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean setTrackValue(int track, int value)
+	private static boolean setItemState(int track, int value)
 	{
 		// The change test compares the whole previous short, high byte included, with the new
 		// low-byte value.
-		short old = flagData[track + 0];
-		flagData[track + 0] &= ~0xff;
-		flagData[track + 0] |= value;
+		short old = items[track + 0];
+		items[track + 0] &= ~0xff;
+		items[track + 0] |= value;
 		if (old != value)
 		{
 			return true;
@@ -2692,9 +2692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (kindValue == 4)
 			{
 				openDialog(11778, getEntryName(entry), 2);
-				if (topBarShown && !allowOverride)
+				if (topBarShown && !scriptedMode)
 				{
-					initSlot(fontFaces[2], 0, 2, 8, 7, 0, 1, false, false, -1, -1, 0);
+					initSlot(spriteSets[2], 0, 2, 8, 7, 0, 1, false, false, -1, -1, 0);
 				}
 			}
 			else
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (kindValue == 64)
 				{
-					tallyPairA(entry);
+					countKeyClue(entry);
 					openDialog(11776, getEntryName(entry), 2);
 				}
 			}
@@ -2722,15 +2722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The page is the bits above 8 and the index is the low 8 bits. Each tile is 2 shorts: state
 	 * in the low byte, then a value. Only indexes above 4 get sound or row handling.
 	 */
-	private static void setTileState(int tile, int state)
+	private static void setFactState(int tile, int state)
 	{
 		int page = tile >> 8;
 		int index;
 		int offset = (index = tile & 255) * 2 + 0;
-		if ((cellFlags2[page][offset] & 0xFF) != state)
+		if ((facts[page][offset] & 0xFF) != state)
 		{
-			cellFlags2[page][offset] &= ~0xff;
-			cellFlags2[page][offset] |= state;
+			facts[page][offset] &= ~0xff;
+			facts[page][offset] |= state;
 			int tileId = packCondition(2, state, tile);
 			applyRules(placeRules, tileId, -1);
 			applyRules(globalRules, tileId, -1);
@@ -2739,14 +2739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (state == 1)
 				{
-					tallyPairB(tile);
+					countKeyFact(tile);
 					if (pageBase == 256)
 					{
 						GameEngine.play(175);
-						openDialog(11781, cellFlags2[page][index * 2 + 1], 6);
-						if (topBarShown && !allowOverride && !isElementVisible(7, 11))
+						openDialog(11781, facts[page][index * 2 + 1], 6);
+						if (topBarShown && !scriptedMode && !isElementVisible(7, 11))
 						{
-							initSlot(fontFaces[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
+							initSlot(spriteSets[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
 							return;
 						}
 						return;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					GameEngine.play(175);
-					openDialog(11779, cellFlags2[page][index * 2 + 1], 2);
+					openDialog(11779, facts[page][index * 2 + 1], 2);
 				}
 				else
 				{
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					writeFactCounts(activeZone);
-					openDialog(11785, cellFlags2[page][index * 2 + 1], 6);
+					openDialog(11785, facts[page][index * 2 + 1], 6);
 				}
 			}
 		}
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (allowOverride)
+		if (scriptedMode)
 		{
 			return;
 		}
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showElement(5, 12);
 					if (activeZone == 0)
 					{
-						checkPendingMove();
+						updateMapCounters();
 						setElementResource(7, 2, resource);
 					}
 				}
@@ -2899,24 +2899,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hoverHotspot != -1)
 		{
 			int entry = hoverHotspot;
-			// Field 7 of -1 means no value. Field 0 selects a 4-short flagData record, whose third
+			// Field 7 of -1 means no value. Field 0 selects a 4-short item record, whose third
 			// short is returned.
 			if (hotspots[entry >> 16][(entry & 0xffff) + 7] != -1)
 			{
 				int recordIndex;
 				recordIndex = hotspots[entry >> 16][(entry & 0xffff) + 0] * 4;
-				value = flagData[recordIndex + 2];
+				value = items[recordIndex + 2];
 			}
 		}
 
 		return value;
 	}
 
-	private static boolean setActorState(int actor, int state)
+	private static boolean setPersonState(int actor, int state)
 	{
 		int base = actor * 9;
-		short old = actorStates[base + 0];
-		actorStates[base + 0] = (short)state;
+		short old = people[base + 0];
+		people[base + 0] = (short)state;
 		if (old != state)
 		{
 			return true;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 3:
 				{
-					if (setItemRecord(arg1, arg2))
+					if (setPlaceState(arg1, arg2))
 					{
 						writeSection(3);
 					}
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 5:
 				{
-					setTileState(arg1, arg2 & 255);
+					setFactState(arg1, arg2 & 255);
 					break;
 				}
 				case 6:
@@ -3126,12 +3126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 8:
 				{
 					int index;
-					if (setTrackValue(index = arg1 * 4, arg2))
+					if (setItemState(index = arg1 * 4, arg2))
 					{
 						rebuildPickerItems();
 						if (arg2 == 1)
 						{
-							openDialog(11784, flagData[index + 1], 2);
+							openDialog(11784, items[index + 1], 2);
 						}
 					}
 
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 9:
 				{
-					if (setActorState(arg1, arg2) && arg2 >= 2)
+					if (setPersonState(arg1, arg2) && arg2 >= 2)
 					{
 						openDialog(11783, getPersonName(arg1), 2);
 					}
@@ -3153,14 +3153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 11:
 				{
-					inputMode |= 1;
+					optionFlags |= 1;
 					writeSection(1);
-					// When arg1 is 0, eventCounters[6] keeps the maximum reached by
-					// eventCounters[5]. It is updated after section 1 is written and before
+					// When arg1 is 0, gameStats[6] keeps the maximum reached by
+					// gameStats[5]. It is updated after section 1 is written and before
 					// section 2.
-					if (arg1 == 0 && eventCounters[5] > eventCounters[6])
+					if (arg1 == 0 && gameStats[5] > gameStats[6])
 					{
-						eventCounters[6] = eventCounters[5];
+						gameStats[6] = gameStats[5];
 					}
 
 					writeSection(2);
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 16:
 				{
-					startTimer(arg1, arg2);
+					startFlash(arg1, arg2);
 					GameEngine.play(176);
 					break;
 				}
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 20:
 				{
-					eventCounters[4]++;
-					if (eventCounters[5] == 2 && eventCounters[4] > 2 || eventCounters[5] == 3)
+					gameStats[4]++;
+					if (gameStats[5] == 2 && gameStats[4] > 2 || gameStats[5] == 3)
 					{
 						// 24576 expands group 0 of globalGroups.
 						enqueueCommand(24576);
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Bit 16384 of arg2 requires progress bit 2. The sign bit 0x8000 requires
 					// progress bit 4. Without the required bit the stacks are reset instead of
 					// opening the message box (state 0).
-					if ((arg2 & 16384) == 16384 && (inputMode & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (inputMode & 4) != 4)
+					if ((arg2 & 16384) == 16384 && (optionFlags & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (optionFlags & 4) != 4)
 					{
 						clearMessages();
 						break;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 36:
 				{
-					if (allowOverride)
+					if (scriptedMode)
 					{
 						scriptWaiting = true;
 					}
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 42:
 				{
-					allowOverride = true;
+					scriptedMode = true;
 					setCursorFlags(33);
 					active = false;
 					hoverHotspot = -1;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 43:
 				{
-					if ((inputMode & 4) == 4)
+					if ((optionFlags & 4) == 4)
 					{
 						blinkPoundKey();
 					}
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 44:
 				{
-					if ((inputMode & 4) == 4)
+					if ((optionFlags & 4) == 4)
 					{
 						blinkStarKey();
 					}
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Clears progress bit 4. A locked slot is marked done and then unlocked before
 					// it is forgotten.
-					inputMode &= ~4;
+					optionFlags &= ~4;
 					if (pickerMarker != -1)
 					{
 						markSlotDone(pickerMarker);
@@ -3538,11 +3538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void applyPendingOverride() {
-        if (allowOverride) {
+    private static void endScriptedMode() {
+        if (scriptedMode) {
             // The flag is cleared before resetScreen and enterState run, so the override happens
             // once even if those calls lead back here.
-            allowOverride = false;
+            scriptedMode = false;
             resetScreen(1);
             enterState(1);
             active = true;
@@ -3690,25 +3690,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static FontRenderer spriteSetFor(int type) {
         if (type == 14) {
-            return fontFaces[2];
+            return spriteSets[2];
         }
         if (type == 15) {
-            return effectSprites[1];
+            return extraSprites[1];
         }
         if (type == 18) {
-            return fontFaces[1];
+            return spriteSets[1];
         }
         if (type == 20) {
-            return fontFaces[2];
+            return spriteSets[2];
         }
         if (type == 21) {
-            return effectSprites[4];
+            return extraSprites[4];
         }
         if (type == 22) {
-            return effectSprites[5];
+            return extraSprites[5];
         }
         if (type == 23) {
-            return effectSprites[8];
+            return extraSprites[8];
         }
         return null;
     }
@@ -3754,8 +3754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextResource(resource, drawX, drawY, width, height, flags);
                 break;
             case 1:
-                writeNumber(resource, saveBuffer2, 2);
-                drawText(saveBuffer2, drawX, drawY, width, height, flags, 0);
+                writeNumber(resource, numberText, 2);
+                drawText(numberText, drawX, drawY, width, height, flags, 0);
                 break;
             case 2:
                 drawShape(drawX, drawY, width, height, resource, flags);
@@ -3774,10 +3774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                byte[] text = getLevelTile(resource);
+                byte[] text = getText(resource);
                 // The text box is inset by 6 px in width and 3 px from the top. pageHiddenLines is
                 // the number of lines that did not fit.
-                byte totalLines = (byte) layers[flags & 3].wrapText(text, width - 6);
+                byte totalLines = (byte) fonts[flags & 3].wrapText(text, width - 6);
                 byte shownLines = (byte) drawText(text, drawX, drawY + 3, width - 6, height, flags, pageLine);
                 pageHiddenLines = (byte) (totalLines - shownLines);
                 updateScrollArrows(drawX + width - 6, drawY, height, pageLine > 0, pageLine + shownLines < totalLines);
@@ -3803,29 +3803,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12: {
                 // Counts the bonus up one digit position at a time; counters[6] holds the current digit.
-                byte digit = counters[6];
+                byte digit = scoreDigits[6];
                 // counters[0..5] are digit counts and step is 10^digit. Each draw adds step once
                 // and decrements that count. The draw that finds the count at 0 moves on to the
                 // next position and leaves -1 behind. Example: counters {2,1,-1}: draws add 1, 1,
                 // then move on, then 10, then move on; at position 2 the -1 ends counting. The
                 // bonus only advances when this element is redrawn.
                 if (digit < 6) {
-                    if (counters[digit] == -1) {
-                        counters[6] = 6;
+                    if (scoreDigits[digit] == -1) {
+                        scoreDigits[6] = 6;
                     } else {
                         int step = 1;
                         for (int i = 0; i < digit; i++) {
                             step *= 10;
                         }
-                        if (counters[digit]-- == 0) {
-                            counters[6]++;
+                        if (scoreDigits[digit]-- == 0) {
+                            scoreDigits[6]++;
                         } else {
-                            bonusTimer += step;
+                            shownScore += step;
                         }
                     }
                 }
-                writeNumber(bonusTimer, saveBuffer2, 1);
-                drawText(saveBuffer2, drawX, drawY, width, height, flags, 0);
+                writeNumber(shownScore, numberText, 1);
+                drawText(numberText, drawX, drawY, width, height, flags, 0);
                 break;
             }
             case 14:
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textId < 0) {
             return 0;
         }
-        return drawText(getLevelTile((short) textId), x, y, width, height, style, 0);
+        return drawText(getText((short) textId), x, y, width, height, style, 0);
     }
 
     private static int drawText(byte[] text, int x, int y, int width, int height, int style, int startLine) {
@@ -3952,15 +3952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int font = style & 3;
         int lines = 1;
-        setSpriteFrame(layers[font], style & 0x3c);
+        setSpritePalette(fonts[font], style & 0x3c);
         if ((style & 0x40) == 0x40) {
-            lines = (byte) layers[font].wrapText(text, width);
+            lines = (byte) fonts[font].wrapText(text, width);
         }
         // Drop lines until the text fits in the available height.
-        while (lines * ((layers[font].glyphHeight[0] & 0xff) + layers[font].lineSpacing) - layers[font].lineSpacing > height) {
+        while (lines * ((fonts[font].glyphHeight[0] & 0xff) + fonts[font].lineSpacing) - fonts[font].lineSpacing > height) {
             lines--;
         }
-        drawWrappedText(layers[font], activeGraphics, text, x, y, anchor, startLine, lines);
+        drawWrappedText(fonts[font], activeGraphics, text, x, y, anchor, startLine, lines);
         activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return lines;
     }
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kinds 8 and 16 draw an unselected item's icon before the switch. A selected item gets
         // its icon inside its case instead.
         if (!selected && (kind == 8 || kind == 16) && listStates[activeList][item] == 2) {
-            drawItemIcon(x, y, width, height, layers[0], listTexts[activeList][item], false);
+            drawItemIcon(x, y, width, height, fonts[0], listTexts[activeList][item], false);
         }
         switch (kind) {
             case 0:
@@ -3982,26 +3982,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The prefix glyph is drawn only when the font fits the row. x and width shrink by
                 // the glyph's advance, and only these two are written back to bounds.
-                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                if ((fonts[style & 3].glyphHeight[0] & 0xff) > height) {
                     break;
                 }
-                fontFaces[2].drawGlyphs(activeGraphics, 24, x, y, 0, 0, 0);
+                spriteSets[2].drawGlyphs(activeGraphics, 24, x, y, 0, 0, 0);
                 x += 10;
                 width -= 10;
                 break;
             case 2:
-                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                if ((fonts[style & 3].glyphHeight[0] & 0xff) > height) {
                     break;
                 }
-                fontFaces[2].drawGlyphs(activeGraphics, 0, x, y, 0, 0, 0);
+                spriteSets[2].drawGlyphs(activeGraphics, 0, x, y, 0, 0, 0);
                 x += 8;
                 width -= 8;
                 break;
             case 4:
-                if ((layers[style & 3].glyphHeight[0] & 0xff) > height) {
+                if ((fonts[style & 3].glyphHeight[0] & 0xff) > height) {
                     break;
                 }
-                fontFaces[2].drawGlyphs(activeGraphics, selected ? 1 : 0, x, y, 0, 0, 0);
+                spriteSets[2].drawGlyphs(activeGraphics, selected ? 1 : 0, x, y, 0, 0, 0);
                 x += 8;
                 width -= 8;
                 break;
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y--;
                     drawGradient(x, y + (height >> 1) - 4, width, 9, 0, 3311, true, true);
                     if (listStates[activeList][item] == 2) {
-                        drawItemIcon(x, y, width, height, layers[1], listTexts[activeList][item], true);
+                        drawItemIcon(x, y, width, height, fonts[1], listTexts[activeList][item], true);
                     }
                     // 2561 = 0xA01, which is font 1 centred across (0x200) and down (0x800).
                     style = 2561;
@@ -4022,8 +4022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The high bit of stateStack is ignored. Pointers and the highlight bar
                     // appear only when the rest equals 7.
                     if ((stateStack[stateTop] & 0x7fffffff) == 7) {
-                        byte[] text = getLevelTile(listTexts[activeList][item]);
-                        layers[1].layoutText(text, false);
+                        byte[] text = getText(listTexts[activeList][item]);
+                        fonts[1].layoutText(text, false);
                         // The icon sits 4 px to the right of the centred text. Another 11 px are
                         // added when the item also has an icon.
                         int offset = (FontRenderer.maxLineWidth >> 1) + 4;
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 x + (width >> 1) - offset - 12, y + (height >> 1) - 4);
                         drawGradient(0, y + (height >> 1) - 6, 128, 13, 0, 3311, true, true);
                         if (listStates[activeList][item] == 2) {
-                            drawItemIcon(x, y, width, height, layers[1], listTexts[activeList][item], true);
+                            drawItemIcon(x, y, width, height, fonts[1], listTexts[activeList][item], true);
                         }
                     }
                     style = 2561;
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawItemIcon(int x, int y, int width, int height, FontRenderer font, int textId, boolean remember) {
-        font.layoutText(getLevelTile(textId), false);
+        font.layoutText(getText(textId), false);
         int offset = (FontRenderer.maxLineWidth >> 1) + 4;
         drawSprite(spriteSetFor(20), 29, x + (width >> 1) + offset, y + (height >> 1) - 4, 7, 8, 0);
         if (remember) {
@@ -4064,9 +4064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A negative frame draws nothing. The alignment uses drawArgs[2] and drawArgs[3] as left
-        // by layoutRegion, with the same 0x100/0x200/0x400/0x800 bits as text.
+        // by measureFrame, with the same 0x100/0x200/0x400/0x800 bits as text.
         if (frame >= 0) {
-            layoutRegion(sprites, -1, frame);
+            measureFrame(sprites, -1, frame);
             if ((flags & 0x100) == 0x100) {
                 x += width - drawArgs[2];
             } else if ((flags & 0x200) == 0x200) {
@@ -4103,11 +4103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageText < 0) {
             return;
         }
-        setSpriteFrame(layers[0], 0);
-        byte[] text = getLevelTile(messageText);
+        setSpritePalette(fonts[0], 0);
+        byte[] text = getText(messageText);
         // Anchor 6 is Graphics.LEFT | Graphics.VCENTER. The text is inset 5 px and centred on the
         // row's height.
-        drawWrappedText(layers[0], activeGraphics, text, x + 5, y + (height >> 1), 6, startLine, lineCount);
+        drawWrappedText(fonts[0], activeGraphics, text, x + 5, y + (height >> 1), 6, startLine, lineCount);
     }
 
     // Text flags pick a font with flags & 3, so the low two bits of any text flag must be 0 or 1.
@@ -4163,15 +4163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemHeight = 9;
                 }
                 byte[] text;
-                int linesDrawn = drawText(text = getLevelTile(listTexts[activeList][item]), textX + indent, itemY, textWidth - indent, itemHeight, flags, itemSkippedLines);
+                int linesDrawn = drawText(text = getText(listTexts[activeList][item]), textX + indent, itemY, textWidth - indent, itemHeight, flags, itemSkippedLines);
                 listBottoms[activeList] = item;
-                byte totalLines = (byte) layers[flags & 3].wrapText(text, textWidth - indent);
+                byte totalLines = (byte) fonts[flags & 3].wrapText(text, textWidth - indent);
                 // An item counts as drawn only if at least one line showed and every line of it
                 // showed.
                 if (linesDrawn != 0 && totalLines == linesDrawn) {
                     itemSkippedLines = 0;
                     itemShownLines = 0;
-                    if (listTexts[activeList][item] == 5379 && item != listCursors[activeList] && (inputMode & 0x20) == 32) {
+                    if (listTexts[activeList][item] == 5379 && item != listCursors[activeList] && (optionFlags & 0x20) == 32) {
                         setElementFlags(3, 7, 16384, -1);
                         setElementBounds(3, 7, 97, itemY, 21, 7);
                     } else if (listTexts[activeList][item] == 5379 && item == listCursors[activeList]) {
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The next item starts below the lines, 3 pixels between lines and 4 after the
                     // item. For example, a 10-pixel font and 2 lines advance 10*2 + 3 + 4 = 27.
-                    itemY = itemY + (layers[flags & 3].glyphHeight[0] & 0xff) * linesDrawn + 3 * (linesDrawn - 1);
+                    itemY = itemY + (fonts[flags & 3].glyphHeight[0] & 0xff) * linesDrawn + 3 * (linesDrawn - 1);
                     itemY += 4;
                     item++;
                     continue;
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     markerSlot = -1;
                 }
                 if (markerX != -1) {
-                    markerSlot = initSlot(fontFaces[2], 0, markerX, markerY, 9, 0, 1, false, false, -1, -1, 0);
+                    markerSlot = initSlot(spriteSets[2], 0, markerX, markerY, 9, 0, 1, false, false, -1, -1, 0);
                 }
                 return -1;
             }
@@ -4507,11 +4507,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         // Menu 2 entries 2 and 3 (offsets 8 and 12) become selectable. Entry 2
-                        // needs eventCounters[6] > 0 and entry 3 needs eventCounters[6] > 1.
-                        if (eventCounters[6] > 1) {
+                        // needs gameStats[6] > 0 and entry 3 needs gameStats[6] > 1.
+                        if (gameStats[6] > 1) {
                             menus[2][8] = 4;
                             menus[2][12] = 4;
-                        } else if (eventCounters[6] > 0) {
+                        } else if (gameStats[6] > 0) {
                             menus[2][8] = 4;
                         }
                         resetLevelView();
@@ -4561,9 +4561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     addLoopOpcodes();
                     addOpcode(16, -1);
-                    // Menu 7 items 5, 6, 9 and 10 are hidden when eventCounters[5] is at least 2,
+                    // Menu 7 items 5, 6, 9 and 10 are hidden when gameStats[5] is at least 2,
                     // and shown otherwise.
-                    if (eventCounters[5] >= 2) {
+                    if (gameStats[5] >= 2) {
                         hideElement(7, 5);
                         hideElement(7, 6);
                         hideElement(7, 9);
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateMenuState();
                     break;
                 case 22:
-                    applyPendingOverride();
+                    endScriptedMode();
                     resetScreen(1);
                     runAction(30, 0);
                     break;
@@ -4666,8 +4666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu 13 items 7, 8 and 9 hold their text at item*8 + 1 (57, 65, 73), and
                     // text 5898 means on.
                     GameEngine.enabled = panelElements[13][57] == 5898;
-                    inputMode = (byte) (panelElements[13][65] == 5898 ? inputMode | 4 : inputMode & ~4);
-                    inputMode = (byte) (panelElements[13][73] == 5898 ? inputMode | 2 : inputMode & ~2);
+                    optionFlags = (byte) (panelElements[13][65] == 5898 ? optionFlags | 4 : optionFlags & ~4);
+                    optionFlags = (byte) (panelElements[13][73] == 5898 ? optionFlags | 2 : optionFlags & ~2);
                     writeSection(1);
                     saveRecord();
                     refreshScreen();
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         refreshScreen();
                         if (item == 7) {
                             if (switchOn != 0) {
-                                resumeEventPending = true;
+                                musicPending = true;
                                 GameEngine.enabled = true;
                                 GameEngine.play(177);
                             } else {
@@ -4718,19 +4718,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openDialog(8199, -1, -1);
                     break;
                 case 32:
-                    clearLevelTiles(10);
+                    clearTextBlock(10);
                     scriptWaiting = false;
                     break;
                 case 33:
-                    // All stats except the last are cleared. eventCounters[5] is then set from the low
+                    // All stats except the last are cleared. gameStats[5] is then set from the low
                     // 12 bits of flags.
-                    for (int n = 0; n < eventCounters.length - 1; n++) {
-                        eventCounters[n] = 0;
+                    for (int n = 0; n < gameStats.length - 1; n++) {
+                        gameStats[n] = 0;
                     }
-                    eventCounters[5] = (short) (flags & 0xfff);
+                    gameStats[5] = (short) (flags & 0xfff);
                     addLoopOpcodes();
                     activeZone = -1;
-                    if (eventCounters[5] >= 2) {
+                    if (gameStats[5] >= 2) {
                         hideElement(7, 5);
                         hideElement(7, 6);
                         hideElement(7, 9);
@@ -4826,24 +4826,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int titleEntry = page + 5;
         byte[] title;
         // The last character of the title text becomes the page number.
-        (title = getLevelTile(6913))[title.length - 1] = (byte) (48 + (page + 1));
-        setElementResource(11, 5, cellFlags2[0][titleEntry * 2 + 1]);
+        (title = getText(6913))[title.length - 1] = (byte) (48 + (page + 1));
+        setElementResource(11, 5, facts[0][titleEntry * 2 + 1]);
         clearList(0);
         listCursors[0] = 0;
         listTops[0] = 0;
         listBottoms[0] = 0;
-        for (int n = 0; n < layerTable[page].length; n++) {
+        for (int n = 0; n < pageLists[page].length; n++) {
             // Each page entry packs a table number in the high byte and an index in the low byte.
-            // Its text is at index*2 + 1, so 0x0203 reads cellFlags2[2][7].
-            int table = layerTable[page][n] >> 8;
-            int index = layerTable[page][n] & 0xff;
-            addListItem(cellFlags2[table][index * 2 + 1], 68, 0);
+            // Its text is at index*2 + 1, so 0x0203 reads facts[2][7].
+            int table = pageLists[page][n] >> 8;
+            int index = pageLists[page][n] & 0xff;
+            addListItem(facts[table][index * 2 + 1], 68, 0);
         }
         // Selecting item 0 also resets paging state and refreshes the current state's panel.
         selectListItem(0);
     }
 
-    private static void rebuildTiles() {
+    private static void updateMapHotspots() {
         int nextEntry = 6;
         // Entries 6 and 7 of row 1 start hidden (flag 1) before any item is applied.
         for (int i = 6; i < 8; i++) {
@@ -4851,16 +4851,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Record 0 is never scanned. A third field of -1 means the item is not placed.
-        for (int record = 1; record < itemRecords.length / 7; record++) {
+        for (int record = 1; record < places.length / 7; record++) {
             int recordPos = record * 7;
-            if (itemRecords[recordPos + 2] == -1) {
+            if (places[recordPos + 2] == -1) {
                 continue;
             }
             // packed id: row index in the high half, element offset in the low half
-            int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
-            if ((itemRecords[recordPos + 0] & 1) == 1) {
+            int cellRef = ((places[recordPos + 2] >> 8) << 16) + ((places[recordPos + 2] & 0xff) * 10 & 0xffff);
+            if ((places[recordPos + 0] & 1) == 1) {
                 setHotspotState(cellRef, 1);
-                if ((itemRecords[recordPos + 0] & 0x10) == 16) {
+                if ((places[recordPos + 0] & 0x10) == 16) {
                     // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
                     // (20 >> 1) = 30.
                     int boxX = hotspots[cellRef >> 16][(cellRef & 0xffff) + 2] + (hotspots[cellRef >> 16][(cellRef & 0xffff) + 4] - 11 >> 1);
@@ -4892,8 +4892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previousZone != -1) {
             int selectedPos = previousZone * 7;
             // The selected item's cell becomes the goal only if the item is placed and enabled.
-            if ((itemRecords[selectedPos + 2] != -1) && ((itemRecords[selectedPos + 0] & 1) == 1)) {
-                goalRef = ((itemRecords[selectedPos + 2] >> 8) << 16) + ((itemRecords[selectedPos + 2] & 0xff) * 10 & 0xffff);
+            if ((places[selectedPos + 2] != -1) && ((places[selectedPos + 0] & 1) == 1)) {
+                goalRef = ((places[selectedPos + 2] >> 8) << 16) + ((places[selectedPos + 2] & 0xff) * 10 & 0xffff);
             }
         }
         if (goalRef != -1) {
@@ -4902,19 +4902,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void checkPendingMove() {
+    private static void updateMapCounters() {
         // Runs only in slot 0. Items 6 and 7 are never matched here.
         if (activeZone == 0) {
-            for (int i = 1; i < itemRecords.length / 7; i++) {
+            for (int i = 1; i < places.length / 7; i++) {
                 if (i == 6 || i == 7) {
                     continue;
                 }
                 int recordPos = i * 7;
-                if (itemRecords[recordPos + 2] == -1) {
+                if (places[recordPos + 2] == -1) {
                     continue;
                 }
-                if ((itemRecords[recordPos + 0] & 1) == 1) {
-                    int cellRef = ((itemRecords[recordPos + 2] >> 8) << 16) + ((itemRecords[recordPos + 2] & 0xff) * 10 & 0xffff);
+                if ((places[recordPos + 0] & 1) == 1) {
+                    int cellRef = ((places[recordPos + 2] >> 8) << 16) + ((places[recordPos + 2] & 0xff) * 10 & 0xffff);
                     // The first enabled item on hoverHotspot hides fields 11 and 12 of group 7. With
                     // no such item they are shown and field 12 is reset to -1.
                     if (cellRef == hoverHotspot) {
@@ -4981,8 +4981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasSavedData() {
-        // True only when bit 0 of inputMode is clear and some section has been written.
-        if ((inputMode & 1) != 1) {
+        // True only when bit 0 of optionFlags is clear and some section has been written.
+        if ((optionFlags & 1) != 1) {
             for (int i = 0, end = sectionLengths[0]; i < end; i++) {
                 if (sectionData[i] != 0) {
                     return true;
@@ -5086,26 +5086,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = sumSectionSizes(section);
         short length = sectionLengths[section];
         if (section == 1) {
-            sectionData[pos] = inputMode;
+            sectionData[pos] = optionFlags;
         } else if (section == 2) {
-            for (int k = 0; k < eventCounters.length; k++) {
-                sectionData[pos++] = (byte) ((eventCounters[k] & 0xff00) >> 8);
-                sectionData[pos++] = (byte) (eventCounters[k] & 0xff);
+            for (int k = 0; k < gameStats.length; k++) {
+                sectionData[pos++] = (byte) ((gameStats[k] & 0xff00) >> 8);
+                sectionData[pos++] = (byte) (gameStats[k] & 0xff);
             }
         } else if (section == 3) {
-            packShorts(itemRecords, 0, 7, pos, length);
+            packShorts(places, 0, 7, pos, length);
         } else if (section == 4) {
             packShorts(entryRecords, 0, 10, pos, length);
         } else if (section == 5) {
-            packShorts(flagData, 0, 4, pos, length);
+            packShorts(items, 0, 4, pos, length);
         } else if (section == 6) {
-            packShorts(actorStates, 0, 9, pos, length);
+            packShorts(people, 0, 9, pos, length);
         } else if (section >= 7 && section <= 9) {
-            packShorts(actorStates, 1 + (section - 7), 9, pos, length);
+            packShorts(people, 1 + (section - 7), 9, pos, length);
         } else if (section == 10) {
             // Row sections take their size from the row lengths, not from sectionLengths, so the
             // table shape must fit within the section length.
-            packShortRows(cellFlags2, 0, 2, pos);
+            packShortRows(facts, 0, 2, pos);
         } else if (section >= 12 && section < 19) {
             // Every slot section holds the same live tables. Only activeZone decides which region
             // they go to.
@@ -5129,30 +5129,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         short length = sectionLengths[section];
         if (section == 1) {
             byte value;
-            // For a byte, inputMode & ~0xff is 0, so any stored byte other than 66 replaces
-            // inputMode whole.
+            // For a byte, optionFlags & ~0xff is 0, so any stored byte other than 66 replaces
+            // optionFlags whole.
             if ((value = (byte) (sectionData[pos] & 0xff)) != 66) {
-                inputMode &= ~0xff;
-                inputMode |= value;
+                optionFlags &= ~0xff;
+                optionFlags |= value;
             }
         } else if (section == 2) {
-            for (int k = 0; k < eventCounters.length; k++) {
+            for (int k = 0; k < gameStats.length; k++) {
                 // Java evaluates the left operand first, so the high byte is read before the low
                 // byte, matching writeSection.
-                eventCounters[k] = (short) ((sectionData[pos++] << 8) | (sectionData[pos++] & 0xff));
+                gameStats[k] = (short) ((sectionData[pos++] << 8) | (sectionData[pos++] & 0xff));
             }
         } else if (section == 3) {
-            unpackShorts(itemRecords, 0, 7, pos, length);
+            unpackShorts(places, 0, 7, pos, length);
         } else if (section == 4) {
             unpackShorts(entryRecords, 0, 10, pos, length);
         } else if (section == 5) {
-            unpackShorts(flagData, 0, 4, pos, length);
+            unpackShorts(items, 0, 4, pos, length);
         } else if (section == 6) {
-            unpackShorts(actorStates, 0, 9, pos, length);
+            unpackShorts(people, 0, 9, pos, length);
         } else if (section >= 7 && section <= 9) {
-            unpackShorts(actorStates, 1 + (section - 7), 9, pos, length);
+            unpackShorts(people, 1 + (section - 7), 9, pos, length);
         } else if (section == 10) {
-            unpackShortRows(cellFlags2, 0, 2, pos);
+            unpackShortRows(facts, 0, 2, pos);
         } else if (section >= 12 && section < 19) {
             unpackShortRows(hotspots, 1, 10, pos);
         } else if (section >= 20 && section < 27) {
@@ -5162,39 +5162,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void tallyPairA(int entry) {
-        if (primaryList == null) {
+    private static void countKeyClue(int entry) {
+        if (keyClues == null) {
             return;
         }
-        for (int j = 0; j < primaryList.length; j++) {
+        for (int j = 0; j < keyClues.length; j++) {
             // Only the first match counts, and a null list counts nothing.
-            if (primaryList[j] == entry) {
-                eventCounters[0]++;
-                eventCounters[1]++;
+            if (keyClues[j] == entry) {
+                gameStats[0]++;
+                gameStats[1]++;
                 return;
             }
         }
     }
 
-    private static void tallyPairB(int tile) {
-        if (secondaryList == null) {
+    private static void countKeyFact(int tile) {
+        if (keyFacts == null) {
             return;
         }
-        for (int j = 0; j < secondaryList.length; j++) {
-            if (secondaryList[j] == tile) {
-                eventCounters[2]++;
+        for (int j = 0; j < keyFacts.length; j++) {
+            if (keyFacts[j] == tile) {
+                gameStats[2]++;
                 return;
             }
         }
     }
 
     private static void computeScores() {
-        short ratioA = eventCounters[1] > 0 ? (short) (eventCounters[0] * 100 / eventCounters[1]) : 0;
-        short ratioB = eventCounters[3] > 0 ? (short) (eventCounters[2] * 100 / eventCounters[3]) : 0;
+        short ratioA = gameStats[1] > 0 ? (short) (gameStats[0] * 100 / gameStats[1]) : 0;
+        short ratioB = gameStats[3] > 0 ? (short) (gameStats[2] * 100 / gameStats[3]) : 0;
         // The cast and the division by 2 bind first, so the score is 100 - misses ×
-        // (eventCounters[5] + 1) / 2. Three misses with eventCounters[5] of 1 give 100 - 6 / 2 =
+        // (gameStats[5] + 1) / 2. Three misses with gameStats[5] of 1 give 100 - 6 / 2 =
         // 97.
-        short missScore = (short) clamp(100 - (short) ((eventCounters[1] + eventCounters[3] - eventCounters[2] - eventCounters[0]) * (eventCounters[5] + 1)) / 2, 0, 100);
+        short missScore = (short) clamp(100 - (short) ((gameStats[1] + gameStats[3] - gameStats[2] - gameStats[0]) * (gameStats[5] + 1)) / 2, 0, 100);
         // Rounds a percentage to the nearest tenth: 97 gives 10 and 84 gives 8.
         short gradeA = (short) (ratioA % 10 >= 5 ? ratioA / 10 + 1 : ratioA / 10);
         short gradeB = (short) (ratioB % 10 >= 5 ? ratioB / 10 + 1 : ratioB / 10);
@@ -5202,28 +5202,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         setElementResource(12, 15, gradeA);
         setElementResource(12, 21, gradeB);
         setElementResource(12, 27, gradeC);
-        counters[6] = 0;
-        bonusTimer = 0;
-        // Weights the grades 20, 45 and 35 percent, then scales by (eventCounters[5] + 1) / 4.
-        // Grades 8, 8 and 10 with eventCounters[5] of 1 give 870000 × 2 / 4 = 435000. With grades
+        scoreDigits[6] = 0;
+        shownScore = 0;
+        // Weights the grades 20, 45 and 35 percent, then scales by (gameStats[5] + 1) / 4.
+        // Grades 8, 8 and 10 with gameStats[5] of 1 give 870000 × 2 / 4 = 435000. With grades
         // up to 10 the sum stays under 100,000,000 and fits an int.
-        animFrame = clamp((gradeA * 100000 * 20 + gradeB * 100000 * 45 + gradeC * 100000 * 35) / 100 * (eventCounters[5] + 1) / 4, 0, 999999);
+        score = clamp((gradeA * 100000 * 20 + gradeB * 100000 * 45 + gradeC * 100000 * 35) / 100 * (gameStats[5] + 1) / 4, 0, 999999);
         // split into decimal digits, leading zeros become -1
-        int remaining = animFrame;
+        int remaining = score;
         int placeValue = 100000;
         boolean seenDigit = false;
         // counters[5] gets the hundred-thousands digit and counters[0] the ones. A score of 0
         // gives -1 in all six.
         for (int i = 5; i >= 0; i--) {
             if (i == 0) {
-                counters[i] = (byte) (remaining % 10);
+                scoreDigits[i] = (byte) (remaining % 10);
             } else {
-                counters[i] = (byte) (remaining / placeValue);
-                remaining -= counters[i] * placeValue;
+                scoreDigits[i] = (byte) (remaining / placeValue);
+                remaining -= scoreDigits[i] * placeValue;
             }
-            if (counters[i] == 0) {
+            if (scoreDigits[i] == 0) {
                 if (!seenDigit) {
-                    counters[i] = -1;
+                    scoreDigits[i] = -1;
                 }
             } else {
                 seenDigit = true;
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishScoring() {
         computeScores();
-        setElementResource(12, 5, 7687 + eventCounters[5]);
+        setElementResource(12, 5, 7687 + gameStats[5]);
         openPanel(12, 63, false);
     }
 
@@ -5296,36 +5296,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void saveSlot(int slot) {
+    private static void saveView(int slot) {
         // Each slot word packs two 16-bit values, high half first. -1 marks an empty word, so a
         // stored pair of -1 and -1 reads back as empty.
-        menuMatrix[slot][0] = ((cursorX & 0xffff) << 16) + (cursorY & 0xffff);
-        menuMatrix[slot][1] = ((boundsLeft & 0xffff) << 16) + (boundsRight & 0xffff);
-        menuMatrix[slot][2] = ((cursorGoalX & 0xffff) << 16) + (cursorGoalY & 0xffff);
-        menuMatrix[slot][4] = cursorFlags;
-        menuMatrix[slot][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
+        viewStates[slot][0] = ((cursorX & 0xffff) << 16) + (cursorY & 0xffff);
+        viewStates[slot][1] = ((boundsLeft & 0xffff) << 16) + (boundsRight & 0xffff);
+        viewStates[slot][2] = ((cursorGoalX & 0xffff) << 16) + (cursorGoalY & 0xffff);
+        viewStates[slot][4] = cursorFlags;
+        viewStates[slot][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
     }
 
-    private static void loadSlot(int slot) {
+    private static void loadView(int slot) {
         int word;
         // On unpacking the high half is sign-extended but the low half is not, so a negative
         // second value comes back as 65536 plus its value.
-        if ((word = menuMatrix[slot][0]) != -1) moveCursorTo(((word & 0xffff0000) >> 16), (word & 0xffff));
-        if ((word = menuMatrix[slot][1]) != -1) setBounds(((word & 0xffff0000) >> 16), (word & 0xffff));
-        if ((word = menuMatrix[slot][2]) != -1) setCursorGoal(((word & 0xffff0000) >> 16), (word & 0xffff));
-        // The mode is restored only when allowOverride is set.
-        if (allowOverride && ((word = menuMatrix[slot][4]) != -1)) cursorFlags = word;
-        if ((word = menuMatrix[slot][3]) != -1) snapCamera(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = viewStates[slot][0]) != -1) moveCursorTo(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = viewStates[slot][1]) != -1) setBounds(((word & 0xffff0000) >> 16), (word & 0xffff));
+        if ((word = viewStates[slot][2]) != -1) setCursorGoal(((word & 0xffff0000) >> 16), (word & 0xffff));
+        // The mode is restored only when scriptedMode is set.
+        if (scriptedMode && ((word = viewStates[slot][4]) != -1)) cursorFlags = word;
+        if ((word = viewStates[slot][3]) != -1) snapCamera(((word & 0xffff0000) >> 16), (word & 0xffff));
     }
 
-    private static void resetSlots() {
-        // menuMatrix needs at least two rows of five.
+    private static void resetViews() {
+        // viewStates needs at least two rows of five.
         for (int i = 0; i < 2; i++) {
-            menuMatrix[i][0] = -1;
-            menuMatrix[i][1] = -1;
-            menuMatrix[i][2] = -1;
-            menuMatrix[i][4] = -1;
-            menuMatrix[i][3] = -1;
+            viewStates[i][0] = -1;
+            viewStates[i][1] = -1;
+            viewStates[i][2] = -1;
+            viewStates[i][4] = -1;
+            viewStates[i][3] = -1;
         }
 
     }
@@ -5367,7 +5367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return clamp(result, -limit, limit);
     }
 
-    private static void layoutRegion(FontRenderer renderer, int page, int frame) {
+    private static void measureFrame(FontRenderer renderer, int page, int frame) {
         if (page >= 0) {
             renderer.getEntryBounds(drawArgs, page, frame, 0, 0, 0, 0, 0);
         } else {
@@ -5473,9 +5473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessagePage() {
         messageText = peekMessage();
-        byte text[] = getLevelTile(messageText);
+        byte text[] = getText(messageText);
         // The wrap width leaves 10 pixels beyond portraitWidth.
-        messageLineCount = layers[0].wrapText(text, messageWidth - portraitWidth - 10);
+        messageLineCount = fonts[0].wrapText(text, messageWidth - portraitWidth - 10);
         setSoftKeys(hasPreviousPage() ? 3 : 0, 5);
         repaintFlags |= 0xf;
     }
@@ -5618,11 +5618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       setBounds(0, -1);
       hoverHotspot = -1;
     } else if (event == 1) {
-      menuMatrix[1][0] = -1;
-      menuMatrix[1][1] = -1;
-      menuMatrix[1][2] = -1;
-      menuMatrix[1][4] = -1;
-      menuMatrix[1][3] = -1;
+      viewStates[1][0] = -1;
+      viewStates[1][1] = -1;
+      viewStates[1][2] = -1;
+      viewStates[1][4] = -1;
+      viewStates[1][3] = -1;
       restoreCursorFlags();
       previousZone = activeZone;
       writeSlotSections();
@@ -5630,18 +5630,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       stopStarKeyBlink();
       stopPoundKeyBlink();
       resetCursorFlags();
-      animStep = -1;
+      flashStep = -1;
       consumeAction(13);
       selectionIndex = -1;
       consumeAction(12);
-      if (allowOverride) {
+      if (scriptedMode) {
         resetScreen(1);
         enqueueCommand(4137);
       }
 
       short block;
       // The high byte of field 6 in the 7-short item record is a string index, and -1 means none.
-      if ((block = itemRecords[activeZone * 7 + 6]) != -1) clearLevelTiles(block >> 8);
+      if ((block = places[activeZone * 7 + 6]) != -1) clearTextBlock(block >> 8);
     } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
       setBounds(0, 15, 128, 96);
@@ -5673,9 +5673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setSoftKeys(placeSettings[12], placeSettings[13]);
       dirtyIndex = 0;
       if (activeZone == 0) {
-        rebuildTiles();
+        updateMapHotspots();
         setStatusBar(7430, 0, placeSettings[10], placeSettings[11]);
-        checkPendingMove();
+        updateMapCounters();
         setTopBarName(-1);
       } else if (activeZone == 7) {
         showElement(7, 11);
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rebuildLinks();
       }
 
-      loadSlot(1);
+      loadView(1);
       scriptWaiting = false;
       hoverHotspot = -1;
       viewFlags |= 2;
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateLinks();
       }
     } else if (event == 4) {
-      saveSlot(1);
+      saveView(1);
       // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
       if (pendingSound != -1) {
         markSlotDone(pendingSound);
@@ -5753,8 +5753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static short getPersonName(int actor) {
-    // The high byte of field 4 in the 9-short actor record is the cellFlags2 row.
-    return cellFlags2[actorStates[actor * 9 + 4] >> 8][1];
+    // The high byte of field 4 in the 9-short actor record is the facts row.
+    return facts[people[actor * 9 + 4] >> 8][1];
   }
 
   private static short getEntryName(int entry) {
@@ -5768,20 +5768,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     return entryRecords[2 + offset];
   }
 
-  private static boolean isFlagSet(int row, int pair) {
-    // Each row of cellFlags2 holds (flag, value) pairs, and pair indexes those pairs. A flag
+  private static boolean isFactKnown(int row, int pair) {
+    // Each row of facts holds (flag, value) pairs, and pair indexes those pairs. A flag
     // counts as set only when its low byte is exactly 1.
-    if ((cellFlags2[row][pair * 2] & 255) == 1) return true;
+    if ((facts[row][pair * 2] & 255) == 1) return true;
     else return false;
   }
 
   private static void buildPersonList(int minValue) {
     listEntryCount = 0;
     // The array is sized for every record, but only the first listEntryCount entries are filled.
-    listEntries = new int[actorStates.length / 9];
+    listEntries = new int[people.length / 9];
 
     for (int actor = 0; actor < listEntries.length; actor++) {
-      if (actorStates[actor * 9 + 0] >= minValue) {
+      if (people[actor * 9 + 0] >= minValue) {
         listEntries[listEntryCount++] = (byte)actor;
       }
     }
@@ -5813,10 +5813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     setElementFlags(statePanels[state], 3, 4, 0xffff);
     // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
     // 20 shorts covers pairs 9 to 5.
-    int lastPair = cellFlags2[row].length / 2 - 1;
+    int lastPair = facts[row].length / 2 - 1;
 
     for(int pair = lastPair; pair >= 5; --pair) {
-      if (isFlagSet(row, pair)) addListItem(cellFlags2[row][pair * 2 + 1], 68, 0);
+      if (isFactKnown(row, pair)) addListItem(facts[row][pair * 2 + 1], 68, 0);
     }
 
     selectListItem(0);
@@ -5826,14 +5826,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     short bestIcon = -1;
     int bestTotal = 0;
 
-    for(int actor = 0; actor < actorStates.length / 9; ++actor) {
+    for(int actor = 0; actor < people.length / 9; ++actor) {
       int offset = actor * 9;
       int total;
       // The strict comparison keeps the earliest actor on a tie. An actor's total must be above 0
       // to count, and -1 is returned when none qualifies.
-      if (actorStates[offset + 0] >= 2 && (total = actorStates[offset + 1] + actorStates[offset + 2] + actorStates[offset + 3]) > bestTotal) {
+      if (people[offset + 0] >= 2 && (total = people[offset + 1] + people[offset + 2] + people[offset + 3]) > bestTotal) {
         bestTotal = total;
-        bestIcon = cellFlags2[actorStates[offset + 4] >> 8][1];
+        bestIcon = facts[people[offset + 4] >> 8][1];
       }
     }
 
@@ -5883,10 +5883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (listType == 0) {
         entry = listEntries[listEntryIndex];
-        int row = actorStates[entry * 9 + 4] >> 8;
-        name = cellFlags2[row][1];
+        int row = people[entry * 9 + 4] >> 8;
+        name = facts[row][1];
         if (entry <= 2) {
-          summaryText = cellFlags2[row][3];
+          summaryText = facts[row][3];
           if (entry == 1) {
             summaryValue = -1;
           } else if (entry == 10) {
@@ -5896,15 +5896,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else {
           detailTexts[0] = 6657;
-          detailTexts[1] = cellFlags2[row][3];
+          detailTexts[1] = facts[row][3];
           detailTexts[2] = 6658;
-          detailTexts[3] = cellFlags2[row][5];
+          detailTexts[3] = facts[row][5];
           detailTexts[4] = 6659;
-          detailTexts[5] = cellFlags2[row][7];
+          detailTexts[5] = facts[row][7];
         }
 
         short panelId;
-        if ((panelId = cellFlags2[row][9]) != -1) {
+        if ((panelId = facts[row][9]) != -1) {
           detailSprite = loadSprite(panelId, 0, false, false);
           detailFrame = 1;
         }
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       repaintFlags &= ~0xf;
       activeGraphics.setClip(3, 19, 122, 23);
       if (detailSprite != null) {
-        layoutRegion(detailSprite, -1, detailFrame);
+        measureFrame(detailSprite, -1, detailFrame);
         if (listType == 0) {
           activeGraphics.setColor(0);
           activeGraphics.drawRect(4, 18, 19, 24);
@@ -6008,9 +6008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each label/value pair is drawn from the last pair upwards; the value starts after its label.
         for(int i = detailTexts.length - 2; i >= 0; i -= 2) {
           if (detailTexts[i] != -1) {
-            setSpriteFrame(layers[0], 4);
+            setSpritePalette(fonts[0], 4);
             // The value column starts 2 pixels right of the label's measured width.
-            int valueX = 25 + layers[0].measureText(getLevelTile(detailTexts[i]), -1, -1, false, false) + 2;
+            int valueX = 25 + fonts[0].measureText(getText(detailTexts[i]), -1, -1, false, false) + 2;
             drawTextResource(detailTexts[i], 25, textY, valueX, 7, 64);
             // Moves down by the spacing plus 10 pixels for each extra line the value wrapped onto.
             // The height 42 - textY stops the text at the panel bottom (19 + 23).
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeList = 0;
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
-      layers[0].color = 0;
+      fonts[0].color = 0;
       drawScreen(statePanels[state], 0, 0);
       drawListDetails();
     } else {
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listEntryCount = 0;
         listEntries = null;
         detailSprite = null;
-        if (listType == 0) clearLayerGroup(9);
+        if (listType == 0) clearBar(9);
         else selectedEntry = -1;
         // -1 marks no list type until phase 0 reads the next one.
         listType = -1;
@@ -6139,10 +6139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 128, 128);
     } else if (event == 0) {
       clearAll();
-      loadLayerGroup(6);
-      splashPanel = loadSprite(61, 0, true, false);
-      clearLayerGroup(6);
-      initSlot(splashPanel, 0, 23, 54, 0, 0, 3, false, false, -1, -1, 260);
+      loadBar(6);
+      splashSprite = loadSprite(61, 0, true, false);
+      clearBar(6);
+      initSlot(splashSprite, 0, 23, 54, 0, 0, 3, false, false, -1, -1, 260);
     }
 
   }
@@ -6268,11 +6268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int reaction = (dialogNodes[dialogNode + 0] & 0xff00) >> 8;
             int text = dialogNodes[dialogNode + 3];
             if (reaction == 6) {
-                ++eventCounters[3];
+                ++gameStats[3];
             }
 
             if (reaction == 5) {
-                ++eventCounters[3];
+                ++gameStats[3];
                 // A node held from an earlier kind 1 or kind 2 answer is resolved only when
                 // mood is 4. Its alternate text replaces the reply, and useAltTargets makes
                 // later type 2 nodes take their alternate targets.
@@ -6329,9 +6329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int entry;
             if ((entry = resolveOption(dialogNode, option)) != -1) {
                 int kind;
-                // Kind 3 always uses style 64 and kind 2 only once eventCounters[5] reaches 2.
+                // Kind 3 always uses style 64 and kind 2 only once gameStats[5] reaches 2.
                 // Every other kind uses 68.
-                int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (eventCounters[5] >= 2 ? 64 : 68) : 68);
+                int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (gameStats[5] >= 2 ? 64 : 68) : 68);
                 addListItem(dialogNodes[entry + 3], style, 0);
                 // optionRows maps a displayed row to its option number.
                 // listCursors[facing] indexes into it.
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runCommands();
             // Input is read only while both timers are negative and input is not locked. Event 1
             // sets both timers to -1.
-            if (animStep < 0 && selectionIndex < 0 && !allowOverride) {
+            if (flashStep < 0 && selectionIndex < 0 && !scriptedMode) {
                 if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                     selectNext();
                 } else if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
@@ -6407,14 +6407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 portraitId = -1;
             }
 
-            releaseEffect(5);
-            clearLevelTiles(55);
-            // actorStates has nine shorts per map. The high byte of word 7 is the text block that
+            releaseExtraSprite(5);
+            clearTextBlock(55);
+            // people has nine shorts per map. The high byte of word 7 is the text block that
             // opcode 37 loaded for this map, and -1 means none. Both blocks are freed here.
             int mapOffset = talkingPerson * 9;
             short block;
-            if ((block = actorStates[mapOffset + 7]) != -1) {
-                clearLevelTiles(block >> 8);
+            if ((block = people[mapOffset + 7]) != -1) {
+                clearTextBlock(block >> 8);
             }
 
             // This is the same section index that opcode 11 reads back, so it must be written
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseResources();
             topBarShown = true;
             statusBarShown = true;
-            animStep = -1;
+            flashStep = -1;
             consumeAction(13);
             selectionIndex = -1;
             consumeAction(12);
@@ -6496,10 +6496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(18, -1);
         addOpcode(16, -1);
 
-        short[] spriteIds = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readLevelBytes(62))));
+        short[] spriteIds = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readResource(62))));
 
         for (int index = 0; index < spriteIds.length; ++index) {
-            // The high 16 bits carry the fontFaces slot and the low 16 bits the sprite id. The
+            // The high 16 bits carry the spriteSets slot and the low 16 bits the sprite id. The
             // mask stops a negative short from spilling into the slot bits. Index 3 with id 0x0102
             // packs to 0x00030102.
             addOpcode(6, index << 16 | spriteIds[index] & 0xffff);
@@ -6511,14 +6511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(7, -1);
         addOpcode(8, -1);
         addOpcode(40, -1);
-        scriptTimer = 0;
+        loaderPhase = 0;
     }
 
     private static void queueConversationLoads(int mapID) {
         activeZone = -1;
         int mapOffset = mapID * 9;
-        short sprites = actorStates[mapOffset + 6];
-        short tiles = actorStates[mapOffset + 8];
+        short sprites = people[mapOffset + 6];
+        short tiles = people[mapOffset + 8];
         addOpcode(35, -1);
         addOpcode(15, 90);
         addOpcode(2, 10);
@@ -6527,25 +6527,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(31, tiles);
         addOpcode(42, 10);
         addOpcode(3, 79 + mapID);
-        addOpcode(37, actorStates[mapOffset + 7] >> 8);
+        addOpcode(37, people[mapOffset + 7] >> 8);
         addOpcode(37, 55);
         addOpcode(13, -1);
         // The argument uses the same packing as opcode 6: 327843 is 5 << 16 | 163, so opcode 12
-        // loads sprite 163 into effectSprites[5]. Event 1 of updateConversationState releases that same slot.
+        // loads sprite 163 into extraSprites[5]. Event 1 of updateConversationState releases that same slot.
         addOpcode(12, 327843);
         addOpcode(24, -1);
         addOpcode(21, -1);
         addOpcode(11, -1);
-        scriptTimer = 1;
+        loaderPhase = 1;
     }
 
     private static void queuePlaceLoads(int fileIndex, boolean removeBefore) {
-        // itemRecords has seven shorts per location. Words 3 to 5 are layer, frames and tiles,
+        // places has seven shorts per place. Words 3 to 5 are layer, frames and tiles,
         // and the high byte of word 6 is the block for opcode 38.
         int offset = fileIndex * 7;
-        short layer = itemRecords[offset + 3];
-        short frames = itemRecords[offset + 4];
-        short tiles = itemRecords[offset + 5];
+        short layer = places[offset + 3];
+        short frames = places[offset + 4];
+        short tiles = places[offset + 5];
         // Opcode 35 is queued only when a scene is already current.
         if (previousZone > -1) {
             addOpcode(35, -1);
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(30, frames);
         addOpcode(31, tiles);
         addOpcode(42, 11);
-        addOpcode(38, itemRecords[offset + 6] >> 8);
+        addOpcode(38, places[offset + 6] >> 8);
         addOpcode(24, -1);
         // Opcode 20 saves the sections and the record before opcode 21 resets the slots.
         if (removeBefore) {
@@ -6565,30 +6565,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         addOpcode(21, -1);
         addOpcode(22, -1);
-        scriptTimer = 1;
+        loaderPhase = 1;
     }
 
-    private static void releaseEffect(int slot) {
-        if (effectSprites[slot] != null) {
-            effectSprites[slot].clearImageCache();
+    private static void releaseExtraSprite(int slot) {
+        if (extraSprites[slot] != null) {
+            extraSprites[slot].clearImageCache();
         }
 
-        effectSprites[slot] = null;
+        extraSprites[slot] = null;
     }
 
     private static void setPhase(int phase) {
-        scriptTimer = phase;
+        loaderPhase = phase;
         addOpcode(14, -1);
         pushState(5);
     }
 
     private static void updateLoaderState(int state, int event) {
         if (event == 2) {
-            if (scriptPaused && isKeyPressed(KEY_FIRE | KEY_NUM5)) {
-                scriptPaused = false;
+            if (loaderPaused && isKeyPressed(KEY_FIRE | KEY_NUM5)) {
+                loaderPaused = false;
             }
 
-            if (scriptPaused) {
+            if (loaderPaused) {
                 return;
             }
 
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     downArrow = createArrow(5);
                     break;
                 case 2:
-                    loadLayerGroup(argument);
+                    loadBar(argument);
                     break;
                 case 3:
                     // The portrait is reloaded only when the id changes. Event 1 resets portraitId
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    initPanels();
+                    initFonts();
                     break;
                 case 5:
                     pointerKindMask = 256;
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellDrawMask = 2;
                     break;
                 case 6:
-                    fontFaces[argument >> 16] = loadSprite(argument & 0xffff, -1, true, false);
+                    spriteSets[argument >> 16] = loadSprite(argument & 0xffff, -1, true, false);
                     break;
                 case 7:
                     GameSettings.load();
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadIconSet();
                     break;
                 case 9:
-                    countLevelBlocks();
+                    countTextBlocks();
                     break;
                 case 10:
                     loadAnimTables();
@@ -6645,12 +6645,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectNext();
                     break;
                 case 12:
-                    effectSprites[argument >> 16] = loadSprite(argument & 0xffff, 0, true, false);
+                    extraSprites[argument >> 16] = loadSprite(argument & 0xffff, 0, true, false);
                     break;
                 case 13: {
                     int mapOffset = talkingPerson * 9;
-                    int scene = actorStates[mapOffset + 4] >> 8;
-                    layerSpriteIds[0] = cellFlags2[scene][9];
+                    int scene = people[mapOffset + 4] >> 8;
+                    layerSpriteIds[0] = facts[scene][9];
                     break;
                 }
                 case 14:
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readAllSections();
                     break;
                 case 17: {
-                    sectionLengths = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readLevelBytes(74))));
+                    sectionLengths = readShortArrayOne(new DataInputStream(new ByteArrayInputStream(readResource(74))));
                     break;
                 }
                 case 18:
@@ -6686,18 +6686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearSaveData();
                     break;
                 case 20:
-                    inputMode &= ~1;
+                    optionFlags &= ~1;
                     writeAllSections();
                     saveRecord();
                     break;
                 case 21:
-                    resetSlots();
+                    resetViews();
                     readSlotSections();
                     rebuildPickerItems();
                     fillShorts(itemTiles, -1);
                     savedCursorFlags = -1;
                     active = true;
-                    allowOverride = false;
+                    scriptedMode = false;
                     resetCursorFlags();
                     break;
                 case 22:
@@ -6717,27 +6717,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25: {
                     DataInputStream stream;
                     // All five readers share one stream and must keep this order.
-                    itemRecords = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(readLevelBytes(68))), 7);
-                    itemGroups = readShortTable(stream, 1);
+                    places = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(readResource(68))), 7);
+                    placeClues = readShortTable(stream, 1);
                     menuRows = readShortTable(stream, 1);
-                    primaryList = readShortArray(stream, 1);
-                    secondaryList = readShortArray(stream, 1);
+                    keyClues = readShortArray(stream, 1);
+                    keyFacts = readShortArray(stream, 1);
                     break;
                 }
                 case 26:
-                    loadItems();
+                    loadEntries();
                     break;
                 case 27: {
                     DataInputStream stream;
                     // The first table is read only to move the stream past it.
-                    readIntTable(stream = new DataInputStream(new ByteArrayInputStream(readLevelBytes(70))), 1);
+                    readIntTable(stream = new DataInputStream(new ByteArrayInputStream(readResource(70))), 1);
                     globalRules = readIntTable(stream, 1);
                     globalCommands = readShortArray(stream, 3);
                     globalGroups = readShortTable(stream, 1);
                     break;
                 }
                 case 29:
-                    loadSceneMaps();
+                    loadPageSets();
                     break;
                 case 30:
                     loadHotspots(argument);
@@ -6749,26 +6749,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadDialog(argument);
                     break;
                 case 33:
-                    loadMenus();
+                    loadFactsAndPeople();
                     break;
                 case 34:
-                    loadStrings();
+                    loadItems();
                     break;
                 case 35:
                     setPanel(9);
                     setTopBarName(-1);
                     break;
                 case 36:
-                    loadPanelSlots(argument, -1);
+                    loadTextBar(argument, -1);
                     break;
                 case 37:
                     if (argument != -1) {
-                        loadPanelSlots(4, argument);
+                        loadTextBar(4, argument);
                     }
                     break;
                 case 38:
                     if (argument != -1) {
-                        loadPanelSlots(0, argument);
+                        loadTextBar(0, argument);
                     }
                     break;
                 case 40:
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(9);
                     return;
                 case 42:
-                    clearLayerGroup(argument);
+                    clearBar(argument);
                     break;
                 default:
                     break;
@@ -6815,18 +6815,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // centres a glyph at 64,64, and draws a red bar 2 * opcodeIndex wide centred on x = 64.
             // A light grey outline 2 * opcodeCount wide surrounds the bar, so the bar fills the
             // outline when opcodeIndex reaches opcodeCount.
-            if (scriptTimer == 0) {
+            if (loaderPhase == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 128, 128);
                 screenGraphics.fillRect(0, 0, 128, 128);
-                if (layers[1] != null) {
-                    if (splashPanel != null) {
-                        finishSlotsWithSprite(splashPanel, 0);
-                        splashPanel.clearImageCache();
-                        splashPanel = null;
+                if (fonts[1] != null) {
+                    if (splashSprite != null) {
+                        finishSlotsWithSprite(splashSprite, 0);
+                        splashSprite.clearImageCache();
+                        splashSprite = null;
                     }
 
-                    layers[1].drawText(screenGraphics, getLevelTile(6916), 64, 64, 3);
+                    fonts[1].drawText(screenGraphics, getText(6916), 64, 64, 3);
                     screenGraphics.setColor(-65536);
                     screenGraphics.fillRect(64 - opcodeIndex, 99, opcodeIndex << 1, 3);
                     screenGraphics.setColor(-2236963);
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 0) {
                 // Entering restarts the queue at step 0.
                 opcodeIndex = 0;
-                scriptPaused = false;
+                loaderPaused = false;
                 return;
             }
 
@@ -6856,13 +6856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void countLevelBlocks() {
-        levelTiles = null;
+    private static void countTextBlocks() {
+        textBlocks = null;
         int total = 0;
 
         try {
             // Each of files 0 to 6 starts with its block count. An exception stops the summing,
-            // and levelTiles is sized from whatever was counted before it.
+            // and textBlocks is sized from whatever was counted before it.
             for (int file = 0; file < 7; ++file) {
                 DataInputStream stream = openDataBar(0 + file);
                 total += stream.readInt();
@@ -6871,32 +6871,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        levelTiles = new byte[total][][];
+        textBlocks = new byte[total][][];
     }
 
-    private static void loadPanelSlots(int group, int block) {
-        loadLayerGroup(group);
+    private static void loadTextBar(int group, int block) {
+        loadBar(group);
 
         int first;
         // first ends at the group's first block, or at the array length if the group is absent.
         // The group's blocks are taken to follow it consecutively.
-        for (first = 0; first < levelData.length && levelData[first] != group; ++first) {
+        for (first = 0; first < resourceBars.length && resourceBars[first] != group; ++first) {
         }
 
         if (block >= 0) {
             // A given block is an absolute index, not relative to first.
-            loadBlockData(block);
+            loadTextBlock(block);
         } else {
-            for (int index = 0; index < levelLayers[group].length; ++index) {
-                loadBlockData(first + index);
+            for (int index = 0; index < barCache[group].length; ++index) {
+                loadTextBlock(first + index);
             }
         }
 
-        clearLayerGroup(group);
+        clearBar(group);
     }
 
-    private static byte[][] loadBlockData(int entry) {
-        if (levelTiles[entry] == null) {
+    private static byte[][] loadTextBlock(int entry) {
+        if (textBlocks[entry] == null) {
             try {
                 DataInputStream stream;
                 // The stream holds a count byte, then for each block a length byte, where 255
@@ -6915,13 +6915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The entry is stored only after every block is read. A failed read leaves it null
                 // and returns null, and the next call tries again.
-                levelTiles[entry] = blocks;
+                textBlocks[entry] = blocks;
                 stream.close();
             } catch (Exception ignored) {
             }
         }
 
-        return levelTiles[entry];
+        return textBlocks[entry];
     }
 
     private static void showPickerPanel() {
@@ -6944,13 +6944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             x -= 6;
         }
 
-        pickerPanel = initSlot(fontFaces[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
+        pickerPanel = initSlot(spriteSets[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
         setSlotClip(pickerPanel, 2);
     }
 
     private static void showPickerMarker(int row) {
-        // The marker is drawn only while bit value 4 of inputMode is set.
-        if ((inputMode & 4) == 4) {
+        // The marker is drawn only while bit value 4 of optionFlags is set.
+        if ((optionFlags & 4) == 4) {
             if (pickerMarker != -1) {
                 markSlotDone(pickerMarker);
                 clearSlotLocked(pickerMarker);
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = pickerX + 6;
             // Rows are 17 pixels apart, so row 2 sits at pickerY + 42.
             int y = pickerY + 8 + 0 + row * 17;
-            pickerMarker = initSlot(fontFaces[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
+            pickerMarker = initSlot(spriteSets[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
             setSlotClip(pickerMarker, 3);
         }
     }
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickerMarker = -1;
         }
 
-        setElementResource(5, 10, flagData[pickerItems[pickerIndex] + 1]);
+        setElementResource(5, 10, items[pickerItems[pickerIndex] + 1]);
 
         int delta = -1;
 
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // match gets the marker on row delta + 1, which is 0 to 2.
         while (delta <= 1) {
             int offset = pickerItems[wrapIndex(pickerIndex + delta, 0, pickerItemCount - 1)];
-            if (flagData[offset + 2] != getRequiredItem()) {
+            if (items[offset + 2] != getRequiredItem()) {
                 ++delta;
                 continue;
             }
@@ -7013,9 +7013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Trailing shorts beyond a multiple of four are ignored. pickerItems must have room for
         // every flagged entry.
-        for (int index = 0; index < flagData.length / 4; ++index) {
+        for (int index = 0; index < items.length / 4; ++index) {
             int offset = index * 4;
-            if ((flagData[offset + 0] & 1) == 1) {
+            if ((items[offset + 0] & 1) == 1) {
                 pickerItems[pickerItemCount] = offset;
                 ++pickerItemCount;
             }
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setStatusLine(2);
                     int slot = pickerItems[pickerIndex];
                     int requiredItem = getRequiredItem();
-                    short itemId = flagData[slot + 2];
+                    short itemId = items[slot + 2];
                     if (itemId == requiredItem) {
                         if (hoverHotspot != -1) {
                             // hoverHotspot packs a row in its high 16 bits and a column in its
@@ -7062,11 +7062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // A wrong item restarts the stop sequence, shows a message and counts a miss
-                    // in eventCounters[1].
+                    // in gameStats[1].
                     pickerConfirmed = false;
                     pickerTimer = 0;
                     openFullWidthMessage(11787, 128);
-                    eventCounters[1]++;
+                    gameStats[1]++;
                 }
             }
             updateWorld();
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Wraps, so scrolling past either end shows items from the other end.
                 int index = wrapIndex(firstItem + row, 0, pickerItemCount - 1);
                 int slot = pickerItems[index];
-                short itemId = flagData[slot + 2];
+                short itemId = items[slot + 2];
                 screenGraphics.setColor(-1);
                 screenGraphics.fillRect(x, rowY, 14, 17);
                 if (row == 1) {
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(-3346706);
                     screenGraphics.fillRect(x, rowY + 0, 14, 17);
                 }
-                fontFaces[1].drawGlyphs(screenGraphics, itemId, x, rowY + 0, 0, 0, 0);
+                spriteSets[1].drawGlyphs(screenGraphics, itemId, x, rowY + 0, 0, 0, 0);
                 if (pickerMarker != -1 && itemId == requiredItem) {
                     if (row == 0 && selectionMoved || row == 3 && !selectionMoved) {
                         if (pickerMarker != -1) {
@@ -7243,27 +7243,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addOpcode(12, 524475);
                 placeSettings[14] = 173;
                 addOpcode(22, -1);
-                scriptRunning = true;
+                inMainMenu = true;
                 stateArgPos = stateArgOffsets[stateTop];
                 // Reads the 4-byte level type at the level's offset and moves stateArgPos past it.
                 // Type 1 queues opcode 41 instead of 14.
                 int levelType = readBigEndianInt(stateArgs, stateArgPos);
                 stateArgPos += 4;
-                scriptTimer = 3;
+                loaderPhase = 3;
                 addOpcode(levelType == 1 ? 41 : 14, -1);
                 pushState(5);
-                setSpriteFrame(layers[0], 4);
-                setKeyLabelPage(layers[0].currentPage);
+                setSpritePalette(fonts[0], 4);
+                setKeyLabelPage(fonts[0].currentPage);
                 return;
             }
             if (event == 1) {
-                releaseEffect(4);
-                releaseEffect(8);
-                scriptRunning = false;
+                releaseExtraSprite(4);
+                releaseExtraSprite(8);
+                inMainMenu = false;
                 GameEngine.stop();
                 GameEngine.stop(173);
-                setSpriteFrame(layers[0], 0);
-                setSpriteFrame(layers[1], 4);
+                setSpritePalette(fonts[0], 0);
+                setSpritePalette(fonts[1], 4);
                 topBarShown = true;
                 statusBarShown = true;
                 return;
@@ -7276,8 +7276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyIndex = 0;
                 // The menu sound starts once per pending flag, and only while the main menu is
                 // active.
-                if (scriptRunning && resumeEventPending) {
-                    resumeEventPending = false;
+                if (inMainMenu && musicPending) {
+                    musicPending = false;
                     GameEngine.play(173);
                 }
             }
@@ -7299,42 +7299,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (event == 3) {
             drawScreen(statePanels[stateId], 0, 0);
-            byte[] text = getLevelTile(15360 + toneRepeat);
+            byte[] text = getText(15360 + creditsPage);
             // The page is rendered into the back buffer only at the start of each reveal, not
             // every frame.
-            if (introTimer == 0) {
+            if (creditsReveal == 0) {
                 activeGraphics = backBufferGraphics;
                 panelRepaint[statePanels[stateId]] |= 1;
                 // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
                 // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
                 drawScreen(statePanels[stateId], 0, -47);
                 activeGraphics.setClip(0, 0, 128, 70);
-                toneChannel = (byte) drawText(text, 0, 6, 128, 64, 580, toneVolume);
+                creditsLinesShown = (byte) drawText(text, 0, 6, 128, 64, 580, creditsLine);
                 // Restores the screen target, which the other layer drawing relies on.
                 activeGraphics = screenGraphics;
             }
             // The visible strip widens by 3 pixels per frame. It spans the full 128 width after 43
-            // frames and holds until introTimer reaches 200, i.e. 67 frames per block.
-            screenGraphics.setClip(0, 47, introTimer - 0, 70);
+            // frames and holds until creditsReveal reaches 200, i.e. 67 frames per block.
+            screenGraphics.setClip(0, 47, creditsReveal - 0, 70);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             screenGraphics.drawImage(tileBuffer, 0, 47, 20);
-            introTimer += 3;
-            if (introTimer >= 200) {
-                introTimer = 0;
-                byte lineCount = (byte) layers[0].wrapText(text, 128);
+            creditsReveal += 3;
+            if (creditsReveal >= 200) {
+                creditsReveal = 0;
+                byte lineCount = (byte) fonts[0].wrapText(text, 128);
                 // Continues the same page from the first undrawn line. Once a page is exhausted,
                 // the next page starts.
-                if (toneChannel + toneVolume < lineCount) {
-                    toneVolume = (byte) (toneChannel + toneVolume);
+                if (creditsLinesShown + creditsLine < lineCount) {
+                    creditsLine = (byte) (creditsLinesShown + creditsLine);
                 } else {
-                    toneVolume = 0;
+                    creditsLine = 0;
                     // Pages 15360 through 15379 (20 in all) are shown, then action 265 (action 9)
                     // closes the credits.
-                    if (toneRepeat >= 19) {
+                    if (creditsPage >= 19) {
                         pushAction(265);
                         return;
                     }
-                    toneRepeat++;
+                    creditsPage++;
                 }
                 panelRepaint[statePanels[stateId]] |= 1;
                 return;
@@ -7342,9 +7342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 0) {
                 setPanel(4);
-                loadPanelSlots(5, -1);
+                loadTextBar(5, -1);
                 byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
-                byte[] text = getLevelTile(15360);
+                byte[] text = getText(15360);
                 int pos = 0;
                 // Replaces the first "X." placeholder in the text with the MIDlet version
                 while (pos < text.length) {
@@ -7359,18 +7359,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                toneRepeat = 0;
-                toneVolume = 0;
-                introTimer = 0;
+                creditsPage = 0;
+                creditsLine = 0;
+                creditsReveal = 0;
                 consumeAction(9);
                 return;
             }
             if (event == 1) {
-                clearLevelTiles(60);
+                clearTextBlock(60);
                 return;
             }
             if (event == 5) {
-                layers[0].color = 0;
+                fonts[0].color = 0;
             }
         }
     }
@@ -7407,21 +7407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gap from it.
         int textWidth = width - 2 - 2;
         if (iconFrame >= 0) {
-            layoutRegion(fontFaces[2], iconFrame, 0);
+            measureFrame(spriteSets[2], iconFrame, 0);
             iconHeight = drawArgs[3];
             textWidth -= drawArgs[2] + 2;
         }
         if (headingText >= 0) {
-            setSpriteFrame(layers[1], 12);
-            int lines = layers[1].wrapText(getLevelTile((short) headingText), textWidth);
+            setSpritePalette(fonts[1], 12);
+            int lines = fonts[1].wrapText(getText((short) headingText), textWidth);
             // Line height is (lines * glyphHeight[0]) masked to 8 bits, plus 3, plus spacing
             // between lines. For example, 2 lines with metric 8 and spacing 1 give 16 + 3 + 1 = 20.
-            headingHeight = ((lines * layers[1].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[1].lineSpacing;
+            headingHeight = ((lines * fonts[1].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[1].lineSpacing;
         }
         if (bodyText >= 0) {
-            setSpriteFrame(layers[0], 0);
-            int lines = layers[0].wrapText(getLevelTile((short) bodyText), textWidth);
-            bodyHeight = ((lines * layers[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[0].lineSpacing;
+            setSpritePalette(fonts[0], 0);
+            int lines = fonts[0].wrapText(getText((short) bodyText), textWidth);
+            bodyHeight = ((lines * fonts[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[0].lineSpacing;
         }
         int height;
         // The icon sits beside the text, so the taller of the two sets the content height.
@@ -7436,9 +7436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int font = dialogStack[(dialogDepth - 1) * 13 + 5] & 3;
             // Adds menu entries until the dialog's maximum height is reached
             for (int item = listTops[activeList]; item < listSizes[activeList]; item++) {
-                int lines = layers[font].wrapText(getLevelTile(listTexts[activeList][item]), width);
-                int itemHeight = (lines * layers[font].glyphHeight[0] & 0xff)
-                        + (lines - 1) * layers[font].lineSpacing;
+                int lines = fonts[font].wrapText(getText(listTexts[activeList][item]), width);
+                int itemHeight = (lines * fonts[font].glyphHeight[0] & 0xff)
+                        + (lines - 1) * fonts[font].lineSpacing;
                 // Every menu row except the last gets a 4-pixel gap below it.
                 if (item < listSizes[activeList] - 1) {
                     itemHeight += 4;
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textY = y + 5;
             int textHeight = height - 5 - 3;
             if (iconFrame > -1) {
-                layoutRegion(fontFaces[2], iconFrame, 0);
+                measureFrame(spriteSets[2], iconFrame, 0);
                 setSlotVisible(dialogIcon, true);
                 // Centers the icon vertically in the text area.
                 setSlotPosition(dialogIcon, textX, textY + (textHeight >> 1) - (drawArgs[3] >> 1));
@@ -7485,8 +7485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     headingStyle = 2637;
                 }
                 int lines = drawTextResource(headingText, textX, textY, textWidth, textHeight, headingStyle);
-                textY = textY + ((lines * layers[headingStyle & 3].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[headingStyle & 3].lineSpacing;
-                textHeight = textHeight - ((lines * layers[headingStyle & 3].glyphHeight[0] & 0xff) + 3) - (lines - 1) * layers[headingStyle & 3].lineSpacing;
+                textY = textY + ((lines * fonts[headingStyle & 3].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[headingStyle & 3].lineSpacing;
+                textHeight = textHeight - ((lines * fonts[headingStyle & 3].glyphHeight[0] & 0xff) + 3) - (lines - 1) * fonts[headingStyle & 3].lineSpacing;
             }
             if (bodyText > -1) {
                 if (iconFrame > -1) {
@@ -7494,8 +7494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textHeight += 7;
                 }
                 int lines = drawTextResource(bodyText, textX, textY, textWidth, textHeight, 576);
-                textY = textY + ((lines * layers[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * layers[0].lineSpacing;
-                textHeight = textHeight - ((lines * layers[0].glyphHeight[0] & 0xff) + 3) - (lines - 1) * layers[0].lineSpacing;
+                textY = textY + ((lines * fonts[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[0].lineSpacing;
+                textHeight = textHeight - ((lines * fonts[0].glyphHeight[0] & 0xff) + 3) - (lines - 1) * fonts[0].lineSpacing;
             }
             if (menuId > -1) {
                 // When the icon reaches below the text, the menu starts under the icon so the two
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setElementResource(5, 10, 7444);
                 }
                 if (dialogStack[(dialogDepth - 1) * 13 + 2] > -1) {
-                    dialogIcon = initSlot(fontFaces[2], 0, 0, 0, dialogStack[(dialogDepth - 1) * 13 + 2], 0, 2, false, false, -1, -1, 0);
+                    dialogIcon = initSlot(spriteSets[2], 0, 0, 0, dialogStack[(dialogDepth - 1) * 13 + 2], 0, 2, false, false, -1, -1, 0);
                     // The icon sprite is created hidden. drawDialog makes it visible when it
                     // draws.
                     setSlotVisible(dialogIcon, false);
@@ -7670,10 +7670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshOptionsMenu() {
         // Each option shows text 5898 when it is on and 5893 when it is off. Bits 4 and 2 of
-        // inputMode drive items 8 and 9.
+        // optionFlags drive items 8 and 9.
         setElementResource(13, 7, GameEngine.enabled ? 5898 : 5893);
-        setElementResource(13, 8, (inputMode & 4) == 4 ? 5898 : 5893);
-        setElementResource(13, 9, (inputMode & 2) == 2 ? 5898 : 5893);
+        setElementResource(13, 8, (optionFlags & 4) == 4 ? 5898 : 5893);
+        setElementResource(13, 9, (optionFlags & 2) == 2 ? 5898 : 5893);
         movePanelCursor(13, 0, 0);
         openPanel(13, 0, false);
     }
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
             setPanel(panel);
             if (sprId > 0) {
-                effectSprites[1] = loadSprite(sprId, 0, true, false);
+                extraSprites[1] = loadSprite(sprId, 0, true, false);
                 return;
             }
         } else if (event == 1) {
@@ -7830,9 +7830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
             // The sprite is released only if one was loaded for this level and it is still
             // present.
-            if (sprId > 0 && effectSprites[1] != null) {
-                effectSprites[1].clearImageCache();
-                effectSprites[1] = null;
+            if (sprId > 0 && extraSprites[1] != null) {
+                extraSprites[1].clearImageCache();
+                extraSprites[1] = null;
                 return;
             }
         } else if (event == 5) {
@@ -7886,16 +7886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(0, 0);
             // Bit 5 is cleared before writeSection so that the saved record holds the cleared
             // flag.
-            inputMode = (byte)(inputMode & ~(1 << 5));
+            optionFlags = (byte)(optionFlags & ~(1 << 5));
             writeSection(1);
             saveRecord();
             
-            GameSettings.showMessage(new String(getLevelTile(6916)), 0);
+            GameSettings.showMessage(new String(getText(6916)), 0);
         }
     }
 
     private static void loadIconSet() {
-        loadLayerGroup(20);
+        loadBar(20);
 
         // Group 20 is loaded first so the sounds are served from the cache, then dropped to free
         // memory.
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.play(176);
         GameEngine.play(177);
 
-        clearLayerGroup(20);
+        clearBar(20);
     }
 
     private static void updateSoundPromptState(int event) {
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Anchor 3 combines HCENTER and VCENTER, so the text is centred at 64,64 on the 128 by
             // 128 area.
-            layers[1].drawText(screenGraphics, getLevelTile(6912), 64, 64, 3);
+            fonts[1].drawText(screenGraphics, getText(6912), 64, 64, 3);
             keyBarDirty = true;
             return;
         } else if (event == 0) {
@@ -7934,8 +7934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (event == 5) {
             setSoftKeys(16, 15);
-            setSpriteFrame(layers[0], 0);
-            setKeyLabelPage(layers[0].currentPage);
+            setSpritePalette(fonts[0], 0);
+            setKeyLabelPage(fonts[0].currentPage);
         }
     }
 
@@ -8063,15 +8063,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadInfo() {
         try {
             DataInputStream is = openResource("info.bar");
-            levelLayers = new byte[is.readUnsignedByte()][][];
-            levelData = new byte[is.readInt()];
-            itemIds = new int[levelData.length];
-            for (int i = 0; i < levelData.length; i++) {
+            barCache = new byte[is.readUnsignedByte()][][];
+            resourceBars = new byte[is.readInt()];
+            resourceEntries = new int[resourceBars.length];
+            for (int i = 0; i < resourceBars.length; i++) {
                 int val = is.readInt();
                 // Each packed int holds the bar number in the top byte, masked to 7 bits, and the
                 // entry index in the low 24 bits. For example, 0x03000005 gives bar 3, entry 5.
-                levelData[i] = (byte)(val >> 24 & 0x7F);
-                itemIds[i] = val & 0xFFFFFF;
+                resourceBars[i] = (byte)(val >> 24 & 0x7F);
+                resourceEntries[i] = val & 0xFFFFFF;
             }
             is.close();
         } catch (Exception ex) {
@@ -8086,18 +8086,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static DataInputStream openDataStream(int index) {
-        return new DataInputStream(new ByteArrayInputStream(readLevelBytes(index)));
+        return new DataInputStream(new ByteArrayInputStream(readResource(index)));
     }
 
-    public static byte[] readLevelBytes(int index) {
-        // If the bar's group is already cached in levelLayers, the entry comes from there.
+    public static byte[] readResource(int index) {
+        // If the bar's group is already cached in barCache, the entry comes from there.
         // Otherwise it is read from the bar file, which starts with one int and then holds
         // length-prefixed entries.
-        int barId = levelData[index];
-        int entryId = itemIds[index];
+        int barId = resourceBars[index];
+        int entryId = resourceEntries[index];
         // Stays null if reading fails, because the exception is swallowed.
         byte[] buf = null;
-        if (levelLayers[barId] == null) {
+        if (barCache[barId] == null) {
             DataInputStream is = openDataBar(barId);
             try {
                 is.readInt();
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            buf = levelLayers[barId][entryId];
+            buf = barCache[barId][entryId];
         }
 
         return buf;
@@ -8127,15 +8127,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same lookup as readLevelBytes, but returns a stream positioned at the entry's first byte and
+     * Same lookup as readResource, but returns a stream positioned at the entry's first byte and
      * leaves its length in lastStreamLength.
      */
-    private static InputStream openLevelStream(int index) {
-        int barId = levelData[index];
-        int entryId = itemIds[index];
+    private static InputStream openResourceStream(int index) {
+        int barId = resourceBars[index];
+        int entryId = resourceEntries[index];
         InputStream is;
         int length = 0;
-        if (levelLayers[barId] == null) {
+        if (barCache[barId] == null) {
             String tag = "00" + barId;
             tag = tag.substring(tag.length() - 3, tag.length());
             is = "".getClass().getResourceAsStream("/data" + tag + ".bar");
@@ -8150,24 +8150,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            is = new ByteArrayInputStream(levelLayers[barId][entryId]);
-            length = levelLayers[barId][entryId].length;
+            is = new ByteArrayInputStream(barCache[barId][entryId]);
+            length = barCache[barId][entryId].length;
         }
 
         lastStreamLength = length;
         return is;
     }
 
-    private static void loadLayerGroup(int index) {
+    private static void loadBar(int index) {
         // Loads only when the group is not cached. The file holds an entry count, then
         // length-prefixed entries. A failed read leaves the group partly filled.
-        if (levelLayers[index] == null) {
+        if (barCache[index] == null) {
             DataInputStream is = openDataBar(index);
             try {
-                levelLayers[index] = new byte[is.readInt()][];
-                for (int i = 0; i < levelLayers[index].length; i++) {
-                    levelLayers[index][i] = new byte[is.readInt()];
-                    is.readFully(levelLayers[index][i]);
+                barCache[index] = new byte[is.readInt()][];
+                for (int i = 0; i < barCache[index].length; i++) {
+                    barCache[index][i] = new byte[is.readInt()];
+                    is.readFully(barCache[index][i]);
                 }
                 is.close();
             } catch (Exception ex) {
@@ -8175,20 +8175,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearLayerGroup(int index) {
-        levelLayers[index] = null;
+    private static void clearBar(int index) {
+        barCache[index] = null;
     }
 
     /**
      * The high bits pick the group and the low 8 bits the entry. For example, 6916 = 27 * 256 + 4
      * gives group 27, entry 4.
      */
-    private static byte[] getLevelTile(int index) {
-        return levelTiles[index >> 8][index & 255];
+    private static byte[] getText(int index) {
+        return textBlocks[index >> 8][index & 255];
     }
 
-    private static void clearLevelTiles(int index) {
-        levelTiles[index] = null;
+    private static void clearTextBlock(int index) {
+        textBlocks[index] = null;
     }
 
     // Rebuilds the tile buffer for the current camera page: the tile columns from the first
@@ -8223,7 +8223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (layerCells == null) {
             return;
         }
-        boolean full = (repaintFlags & 15) == 15 || animStep >= 0;
+        boolean full = (repaintFlags & 15) == 15 || flashStep >= 0;
         if ((viewFlags & 2) != 0) {
             viewFlags &= ~2;
             redrawBackground();
@@ -8242,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pointer sprite follows the cursor, in screen coordinates of the current camera.
         setSlotPosition(actorSlots[0], cursorX - cameraX + (viewWidth >> 1) + offsetX, cursorY - cameraY + (viewHeight >> 1) + offsetY);
         drawRows(2);
-        tickTimer();
+        tickFlash();
     }
 
     // The world update that goes on under an overlay: queued script commands.
@@ -8266,10 +8266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevCursorY = cursorY;
             cursorX += cursorSpeedX;
             cursorY += cursorSpeedY;
-            if (allowOverride && cursorX == cursorGoalX && cursorY == cursorGoalY) {
+            if (scriptedMode && cursorX == cursorGoalX && cursorY == cursorGoalY) {
                 scriptWaiting = false;
             }
-        } else if (!allowOverride) {
+        } else if (!scriptedMode) {
             // RIGHT/6 and LEFT/4, DOWN/8 and UP/2: speed grows by 2 up to 8 pixels a frame. The
             // cursor stays inside the view horizontally.
             cursorSpeedX = stepSpeed(cursorSpeedX, KEY_RIGHT | KEY_NUM6, KEY_LEFT | KEY_NUM4, 2, 8);
@@ -8289,12 +8289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Creates the pointer slot (actorSlots[0], animation 0 of fontFaces[0], looping, drawn on
+    // Creates the pointer slot (actorSlots[0], animation 0 of spriteSets[0], looping, drawn on
     // top and clipped to the view) unless it still exists.
     private static void spawnActors() {
         short slot = actorSlots[0];
-        if (slot < 0 || slotSprites[slot] != fontFaces[0]) {
-            actorSlots[0] = initSlot(fontFaces[0], 0, 0, 0, 0, -1, 2, false, false, -1, -1, 0);
+        if (slot < 0 || slotSprites[slot] != spriteSets[0]) {
+            actorSlots[0] = initSlot(spriteSets[0], 0, 0, 0, 0, -1, 2, false, false, -1, -1, 0);
             setSlotClip(actorSlots[0], 2);
         }
     }

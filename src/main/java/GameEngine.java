@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 /**
  * The sound player. Plays the game's sound resources by id, read with
- * GameCanvas.readLevelBytes, as MIDI through MMAPI, one at a time and only while sound is on.
+ * GameCanvas.readResource, as MIDI through MMAPI, one at a time and only while sound is on.
  */
 public final class GameEngine {
 
@@ -26,7 +26,7 @@ public final class GameEngine {
         }
         stop();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.readLevelBytes(id)), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.readResource(id)), "audio/midi");
             playingId = id;
             player.realize();
             player.prefetch();

@@ -36,7 +36,7 @@ public class ConversationTest {
         phone.fireUntil(4);
         assertEquals(3, phone.get("GameCanvas", "mood"));
         // The reply's script made the man in the grey coat a known fact.
-        assertEquals((short) 1, ((short[][]) phone.get("GameCanvas", "cellFlags2"))[1][14]);
+        assertEquals((short) 1, ((short[][]) phone.get("GameCanvas", "facts"))[1][14]);
 
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

@@ -23,7 +23,7 @@ public class GameEndTest {
         assertEquals(10, phone.element(12, 15));
         assertEquals(10, phone.element(12, 27));
         // No fact asked for: 20 + 35 percent of the full score, halved on Normal, level 1 of 4.
-        assertEquals(275000, phone.get("GameCanvas", "animFrame"));
+        assertEquals(275000, phone.get("GameCanvas", "score"));
 
         phone.press(Phone.FIRE);
         phone.await(6);
@@ -43,7 +43,7 @@ public class GameEndTest {
         phone.press(Phone.DOWN);
         assertEquals(7692, phone.element(19, 5));
         phone.startTheCase();
-        assertEquals((short) 2, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        assertEquals((short) 2, ((short[]) phone.get("GameCanvas", "gameStats"))[5]);
         short[] bar = ((short[][]) phone.get("GameCanvas", "panelElements"))[7];
         for (int element : new int[] {5, 6, 9, 10}) {
             assertEquals(0x1000, bar[element * 8 + 2] & 0x1000);

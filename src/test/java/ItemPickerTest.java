@@ -19,7 +19,7 @@ public class ItemPickerTest {
         phone.press(Phone.FIRE);
         phone.await(0);
         assertEquals((short) 11787, phone.get("GameCanvas", "messageText"));
-        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[1]);
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "gameStats"))[1]);
         phone.fireUntil(11);
 
         phone.press(Phone.SOFT_RIGHT);

@@ -37,7 +37,7 @@ public class MenuScreensTest {
         phone.await(7);
 
         // What the start-up loader (opcodes 18 and 16) reads back from the record store.
-        phone.set("GameCanvas", "inputMode", (byte) -1);
+        phone.set("GameCanvas", "optionFlags", (byte) -1);
         phone.call("loadRecord");
         phone.call("readAllSections");
         phone.choose("Options");
@@ -81,10 +81,10 @@ public class MenuScreensTest {
         phone.await(6);
         assertEquals("Investigation, version 1.0.0", phone.text(15360));
         // Each page is revealed in a 67-frame wipe, then the next one follows.
-        for (int i = 0; i < 150 && (Byte) phone.get("GameCanvas", "toneRepeat") == 0; i++) {
+        for (int i = 0; i < 150 && (Byte) phone.get("GameCanvas", "creditsPage") == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals((byte) 1, phone.get("GameCanvas", "toneRepeat"));
+        assertEquals((byte) 1, phone.get("GameCanvas", "creditsPage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.await(7);
     }

@@ -26,7 +26,7 @@ public class NewGameTest {
         phone.press(Phone.FIRE);
         phone.await(1);
         assertEquals(1, phone.get("GameCanvas", "activeZone"));
-        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "eventCounters"))[5]);
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "gameStats"))[5]);
         assertEquals(178, phone.get("GameEngine", "playingId"));
     }
 

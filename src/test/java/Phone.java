@@ -169,7 +169,7 @@ final class Phone {
 
     /** A loaded text, by id (block << 8 | string), with the line breaks that wrapping put in. */
     String text(int id) throws Exception {
-        byte[][][] texts = (byte[][][]) get("GameCanvas", "levelTiles");
+        byte[][][] texts = (byte[][][]) get("GameCanvas", "textBlocks");
         return new String(texts[id >> 8][id & 255], "US-ASCII").replace('\n', ' ');
     }
 
@@ -228,7 +228,7 @@ final class Phone {
      * and comes back, so that the main menu is built again.
      */
     void saveAndReturnToMenu() throws Exception {
-        set("GameCanvas", "inputMode", (byte) ((Byte) get("GameCanvas", "inputMode") & ~1));
+        set("GameCanvas", "optionFlags", (byte) ((Byte) get("GameCanvas", "optionFlags") & ~1));
         call("writeAllSections");
         call("saveRecord");
         press(DOWN);

@@ -27,7 +27,7 @@ public class PlaceTest {
         assertEquals(0, phone.get("GameCanvas", "messageLine"));
         phone.fireUntil(1);
         // The note's script also opened the park on the city map.
-        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "itemRecords"))[2 * 7]);
+        assertEquals((short) 1, ((short[]) phone.get("GameCanvas", "places"))[2 * 7]);
 
         // Fire at an edge of the view turns it to the next part of the office, and back.
         assertEquals(64, phone.get("GameCanvas", "cameraX"));

@@ -34,14 +34,14 @@ public class StartTest {
 
         // The first font again, from a stream that hands out at most three bytes a read, as a
         // phone's may: it loads the same as the game's.
-        final byte[] data = (byte[]) phone.loader.loadClass("GameCanvas").getMethod("readLevelBytes", int.class).invoke(null, 65);
+        final byte[] data = (byte[]) phone.loader.loadClass("GameCanvas").getMethod("readResource", int.class).invoke(null, 65);
         Object font = phone.loader.loadClass("FontRenderer").newInstance();
         font.getClass().getMethod("load", InputStream.class, int.class, int.class).invoke(font, new ByteArrayInputStream(data) {
             public int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 3));
             }
         }, 0, data.length);
-        Object loaded = ((Object[]) phone.get("GameCanvas", "layers"))[0];
+        Object loaded = ((Object[]) phone.get("GameCanvas", "fonts"))[0];
         for (String field : new String[] {"charTable", "glyphEntries", "pixelData"}) {
             assertArrayEquals(field, (byte[]) font.getClass().getField(field).get(loaded), (byte[]) font.getClass().getField(field).get(font));
         }
