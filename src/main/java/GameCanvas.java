@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The resource table, and the panel tables that the loader's activation already writes to.
     private static void initRuntime() {
         loadInfo();
-        loadAnimTables();
+        loadPanels();
     }
 
     // ================================================================
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slot pool
     // ================================================================
 
-    private static void clearAll() {
+    private static void clearSlots() {
         activeCount = 0;
         for (short i = 0; i < 32; i++) {
             activeSlots[i] = i;
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // After a change to dialogNodes, an open conversation (state 4) lists its options again.
-    private static void refreshFlags() {
+    private static void refreshConversationOptions() {
         if ((stateStack[stateTop] & 0x7fffffff) == 4) {
             collectVisible();
         }
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void layoutGroupSprites(int group, boolean applyClip) {
+   private static void drawGroupSlots(int group, boolean applyClip) {
       for(int index = 0; index < activeCount; ++index) {
          short slot;
          if(slotGroup[slot = activeSlots[index]] == group) {
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawSlotGroup(int group) {
-      layoutGroupSprites(group, true);
+      drawGroupSlots(group, true);
    }
 
    private static void drawAllSlots() {
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boundsRight = right;
    }
 
-   private static void beginLockedFrame() {
+   private static void lockPointer() {
       if(!scriptedMode) {
          for(int index = 0; index < actorSlots.length; ++index) {
             setSlotVisible(actorSlots[index], false);
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void endLockedFrame() {
+   private static void unlockPointer() {
       if(!scriptedMode) {
          // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries. A true
          // scriptedMode skips both the begin and the end step.
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeItemX(int index) {
+    private static int layerScrollX(int index) {
         int position = cameraX + viewShiftX - (viewWidth >> 1);
         // Row 0, and any row with no pair in layerShifts, uses the plain position.
         if (index >= 1 && index < layerShifts.length / 2) {
@@ -1943,13 +1943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipRect[3] = 96;
     }
 
-    private static void drawRows(int frame) {
+    private static void drawRows(int pass) {
         for (int row = 0; row < layerShifts.length / 2; ++row) {
-            drawRow(row, computeItemX(row), frame);
+            drawRow(row, layerScrollX(row), pass);
         }
     }
 
-    private static void drawRow(int row, int itemX, int frame) {
+    private static void drawRow(int row, int scrollX, int pass) {
         // Each cell takes 6 shorts. The offset is kept in 16 bits of the key, so a row must stay
         // below 65536 shorts.
         int count = layerCells[row].length / 6;
@@ -1957,12 +1957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int cell = 0; cell < count; ++cell) {
             // Cell keys pack the row in the high 16 bits and the record offset in the low 16 bits.
             int key = row << 16 | cell * 6 & 0xffff;
-            drawCell(key, itemX, frame);
+            drawCell(key, scrollX, pass);
         }
 
     }
 
-    private static void drawCell(int key, int itemX, int frame) {
+    private static void drawCell(int key, int scrollX, int pass) {
         // Cell record layout, 6 shorts: flags, sprite reference, image index (low byte) with frame
         // index (high byte), state (low byte) with tick count (high byte), x, y. A cell with bit 0
         // set is never drawn.
@@ -1980,21 +1980,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         short cellX = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 4];
         short cellY = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 5];
         int state = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
-        int drawX = offsetX + cellX - itemX;
+        int drawX = offsetX + cellX - scrollX;
         int drawY = offsetY + cellY - (cameraY + viewShiftY - (viewHeight >> 1));
-        // Only frame 2 applies offsetY and the vertical camera centring. The other frames place
+        // Only pass 2 applies offsetY and the vertical camera centring. The other passes place
         // the cell at cellY - viewShiftY.
-        if (frame != 2) {
+        if (pass != 2) {
             drawY = cellY - viewShiftY;
         }
 
-        // Frame 1 draws only static cells (state 0) and frame 2 only animated ones. Any other
-        // frame value draws both.
-        if (frame == 1 && state != 0) {
+        // Pass 1 draws only static cells (state 0) and pass 2 only animated ones. Any other
+        // pass value draws both.
+        if (pass == 1 && state != 0) {
             return;
         }
 
-        if (frame == 2 && state == 0) {
+        if (pass == 2 && state == 0) {
             return;
         }
 
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void updateMenuState() {
+    private static void fireInPlace() {
         if (!active) {
             return;
         }
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int imageB = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
                     // Cells with bit 7 set refer to spriteSets and are skipped here.
                     if ((ref & 128) == 0) {
-                        applySpriteFrame(layerSprites[ref], imageA, imageB);
+                        prepareCellImages(layerSprites[ref], imageA, imageB);
                     }
                 }
             }
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The read order must match the layout of resource 67.
 	 */
-	private static void loadAnimTables()
+	private static void loadPanels()
 	{
 		byte[] archive = readResource(67);
 		DataInputStream stream;
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (hotspots[i] != null)
 			{
-				int probeX = cursorX + (computeItemX(i) - computeItemX(0));
+				int probeX = cursorX + (layerScrollX(i) - layerScrollX(0));
 				int count = hotspots[i].length / 10;
 				for (int j = 0; j < count; j++)
 				{
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setFlagValue(flagIndex, 1);
 			}
 
-			refreshFlags();
+			refreshConversationOptions();
 			return;
 		}
 
@@ -3304,13 +3304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (arg1 == -1)
 					{
-						beginLockedFrame();
+						lockPointer();
 						break;
 					}
 
 					if (arg1 == 0)
 					{
-						endLockedFrame();
+						unlockPointer();
 						break;
 					}
 					break;
@@ -3540,11 +3540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void endScriptedMode() {
         if (scriptedMode) {
-            // The flag is cleared before resetScreen and enterState run, so the override happens
-            // once even if those calls lead back here.
+            // The flag is cleared before resetScreen and repaintWithBars run, so this happens once
+            // even if those calls lead back here.
             scriptedMode = false;
             resetScreen(1);
-            enterState(1);
+            repaintWithBars(1);
             active = true;
         }
     }
@@ -4343,15 +4343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void enterState(int state) {
-        setKeyLabelPage(state);
+    private static void repaintWithBars(int labelPage) {
+        setKeyLabelPage(labelPage);
         if (topBarShown) {
             panelRepaint[7] |= 1;
         }
         if (statusBarShown) {
             panelRepaint[5] |= 1;
         }
-        // The low four redraw bits are all set so the whole screen is repainted for the new state.
+        // The low four redraw bits are all set so the whole screen is repainted.
         repaintFlags |= 0xf;
         keyBarDirty = true;
     }
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameStats[6] > 0) {
                             menus[2][8] = 4;
                         }
-                        resetLevelView();
+                        openDifficultyBox();
                         break;
                     }
                 case 3:
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(10);
                     break;
                 case 9:
-                    addLoopOpcodes();
+                    addCaseLoadOpcodes();
                     addOpcode(16, -1);
                     // Menu 7 items 5, 6, 9 and 10 are hidden when gameStats[5] is at least 2,
                     // and shown otherwise.
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(10);
                     break;
                 case 21:
-                    updateMenuState();
+                    fireInPlace();
                     break;
                 case 22:
                     endScriptedMode();
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameStats[n] = 0;
                     }
                     gameStats[5] = (short) (flags & 0xfff);
-                    addLoopOpcodes();
+                    addCaseLoadOpcodes();
                     activeZone = -1;
                     if (gameStats[5] >= 2) {
                         hideElement(7, 5);
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearMessages();
       scriptWaiting = false;
     } else if (event == 5) {
-      beginLockedFrame();
+      lockPointer();
       showMessagePage();
       hideStarKey();
       hidePoundKey();
@@ -5658,12 +5658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The scroll limit is reset to mapWidth only when boundsRight is -1.
       if (boundsRight == -1) setBounds(0, mapWidth);
       initClipRects();
-      spawnActors();
+      spawnPointer();
       showClueTotals();
       placeCursor(placeSettings[6], placeSettings[7]);
       // Keeps only bits 12 to 15 of cursorFlags and merges in placeSettings[8].
       cursorFlags = placeSettings[8] | cursorFlags & 0xf000;
-      endLockedFrame();
+      unlockPointer();
       setTopBarName(placeSettings[9]);
       hideElement(7, 11);
       hideElement(7, 12);
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           buildEntryList(listType, listFilter);
         }
 
-        beginLockedFrame();
+        lockPointer();
         dirtyIndex = 0;
         showSideArrows(1, 0, 114, 0);
         showListEntry(listEntryIndex, state);
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 128, 128);
       screenGraphics.fillRect(0, 0, 128, 128);
     } else if (event == 0) {
-      clearAll();
+      clearSlots();
       loadBar(6);
       splashSprite = loadSprite(61, 0, true, false);
       clearBar(6);
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             placeCursor(placeSettings[6], placeSettings[7]);
-            beginLockedFrame();
+            lockPointer();
             setSoftKeys(placeSettings[12], placeSettings[13]);
             dirtyIndex = 0;
             gotoNode(dialogNode);
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++opcodeCount;
     }
 
-    private static void addLoopOpcodes() {
+    private static void addCaseLoadOpcodes() {
         addOpcode(25, -1);
         addOpcode(26, -1);
         addOpcode(27, -1);
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(4, -1);
         addOpcode(0, -1);
         addOpcode(10, -1);
-        addLoopOpcodes();
+        addCaseLoadOpcodes();
         addOpcode(17, -1);
         addOpcode(18, -1);
         addOpcode(16, -1);
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     pointerKindMask = 256;
-                    clearAll();
+                    clearSlots();
                     cellDrawMask = 2;
                     break;
                 case 6:
@@ -6631,13 +6631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     GameEngine.init();
-                    loadIconSet();
+                    preloadSounds();
                     break;
                 case 9:
                     countTextBlocks();
                     break;
                 case 10:
-                    loadAnimTables();
+                    loadPanels();
                     break;
                 case 11:
                     readSection(28 + talkingPerson - 4);
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (event == 5) {
-                beginLockedFrame();
+                lockPointer();
                 setSoftKeys(-1, -1);
                 setTopBarName(-1);
             }
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 5) {
-            endLockedFrame();
+            unlockPointer();
             setTopBarName(placeSettings[9]);
             hideElement(7, 11);
             hideElement(7, 12);
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogStack[(dialogDepth - 1) * 13 + 7] = (short) (64 - (dialogHeight >> 1));
                 }
                 refreshScreen();
-                beginLockedFrame();
+                lockPointer();
                 clearKeyState();
                 setSoftKeys(dialogStack[(dialogDepth - 1) * 13 + 11], dialogStack[(dialogDepth - 1) * 13 + 12]);
                 // Unless bit 1 is set, the HUD is hidden while the dialog is shown.
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPanel(13, 0, false);
     }
 
-    private static void refreshItemRow() {
+    private static void refreshOptionRow() {
         // Rows are 20 pixels apart, starting at 58. For example, panelRow 1 gives 78.
         int row = 59 + (panelRow * 20) - 1;
         setElementBounds(13, 3, 2, row, 124, 9);
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelRepaint[13] = panelRepaint[13] | 1;
     }
 
-    private static void resetLevelView() {
+    private static void openDifficultyBox() {
         buildMenuList(2, 2560, 0);
         openPanel(19, 0, false);
     }
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 panelRow = (byte)clamp(row, 0, 2);
-                refreshItemRow();
+                refreshOptionRow();
                 break;
             case 14:
                 // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
@@ -7844,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotVisible(rightArrow, true);
             }
 
-            beginLockedFrame();
+            lockPointer();
             scriptWaiting = true;
         }
     }
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadIconSet() {
+    private static void preloadSounds() {
         loadBar(20);
 
         // Group 20 is loaded first so the sounds are served from the cache, then dropped to free
@@ -8198,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tileSprite != null && tileMap != null) {
-            drawTileColumns(computeItemX(0) / tileWidth, 0);
+            drawTileColumns(layerScrollX(0) / tileWidth, 0);
         } else {
             backBufferGraphics.setClip(0, 0, 128, 96);
             backBufferGraphics.setColor(placeSettings[0]);
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Creates the pointer slot (actorSlots[0], animation 0 of spriteSets[0], looping, drawn on
     // top and clipped to the view) unless it still exists.
-    private static void spawnActors() {
+    private static void spawnPointer() {
         short slot = actorSlots[0];
         if (slot < 0 || slotSprites[slot] != spriteSets[0]) {
             actorSlots[0] = initSlot(spriteSets[0], 0, 0, 0, 0, -1, 2, false, false, -1, -1, 0);
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds the images a layer cell draws: a glyph group for a static cell (state 0), the
     // frames of an animation otherwise.
-    private static void applySpriteFrame(FontRenderer sprite, int image, int state) {
+    private static void prepareCellImages(FontRenderer sprite, int image, int state) {
         if (state == 0) {
             sprite.prepareGlyphs(sprite.currentPage, image);
         } else {
