@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image tileBuffer;
 
-    public static Graphics backBufferGraphics;
+    public static Graphics tileBufferGraphics;
     public static int tileBufferWidth;
     public static int tileBufferHeight;
     public static int tileWidth;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] dirtyElements;
     public static int dirtyIndex;
     public static short[] softKeyTable;
-    public static int inputMask;
+    public static int resumeFrames;
     public static int cellScroll;
     public static int viewFlags;
     public static short[][] listTexts;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cursorX = 0;
         cursorY = 0;
-        inputMask = -1;
+        resumeFrames = -1;
         musicPending = false;
         loaderPaused = false;
         statePanels = new int[0x10];
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ================================================================
-    // Status bar
+    // Soft-key bar
     // ================================================================
 
     private static void setKeyLabelPage(int mode) {
@@ -830,8 +830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleSoftKey();
                 updateEffects();
                 updateAllSlots();
-                if (inputMask > 0) {
-                    inputMask--;
+                if (resumeFrames > 0) {
+                    resumeFrames--;
                     applyPanel(levelIdx);
                 }
                 break;
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (musicPending) {
                     GameEngine.play(173);
                 }
-                inputMask = 2;
+                resumeFrames = 2;
                 listCursors[activeList] = savedListCursors[activeList];
                 break;
         }
@@ -1619,11 +1619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileBufferWidth = 144;
       tileBufferHeight = 108;
       tileBuffer = Image.createImage(128, 96);
-      backBufferGraphics = tileBuffer.getGraphics();
+      tileBufferGraphics = tileBuffer.getGraphics();
    }
 
    private static void drawTileCell(int tile, int x, int y) {
-      Graphics graphics = backBufferGraphics;
+      Graphics graphics = tileBufferGraphics;
       graphics.setClip(x, y, 12, 12);
       if(tile != -1) {
          // The low six bits pick the glyph and bits 6–7 give a value from 0 to 3. Byte tiles are
@@ -7303,7 +7303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The page is rendered into the back buffer only at the start of each reveal, not
             // every frame.
             if (creditsReveal == 0) {
-                activeGraphics = backBufferGraphics;
+                activeGraphics = tileBufferGraphics;
                 panelRepaint[statePanels[stateId]] |= 1;
                 // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
                 // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
@@ -8194,18 +8194,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Rebuilds the tile buffer for the current camera page: the tile columns from the first
     // visible one (or the background colour when there is no tile map), then the static cells.
     private static void redrawBackground() {
-        if (backBufferGraphics == null || layerCells == null) {
+        if (tileBufferGraphics == null || layerCells == null) {
             return;
         }
         if (tileSprite != null && tileMap != null) {
             drawTileColumns(layerScrollX(0) / tileWidth, 0);
         } else {
-            backBufferGraphics.setClip(0, 0, 128, 96);
-            backBufferGraphics.setColor(placeSettings[0]);
-            backBufferGraphics.fillRect(0, 0, 128, 96);
+            tileBufferGraphics.setClip(0, 0, 128, 96);
+            tileBufferGraphics.setColor(placeSettings[0]);
+            tileBufferGraphics.fillRect(0, 0, 128, 96);
         }
         Graphics target = activeGraphics;
-        activeGraphics = backBufferGraphics;
+        activeGraphics = tileBufferGraphics;
         // drawCell clips to screen rectangles; in the buffer the view starts at y 0, not offsetY.
         clipRect[1] -= offsetY;
         viewportY -= offsetY;
