@@ -525,11 +525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 118, 128, 10);
         if (leftKeyLabel != null) {
             fonts[0].currentPage = keyLabelPage;
-            fonts[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, 0x24);
+            fonts[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightKeyLabel != null) {
             fonts[0].currentPage = keyLabelPage;
-            fonts[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, 0x28);
+            fonts[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, Graphics.RIGHT | Graphics.BOTTOM);
         }
         keyBarDirty = false;
     }
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, y, lineW, lineH);
             screenGraphics.setColor(0);
-            screenGraphics.drawString(debugText[i], 1, y, 20);
+            screenGraphics.drawString(debugText[i], 1, y, Graphics.TOP | Graphics.LEFT);
             y += lineH;
         }
         restoreClip();
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (musicPending) {
-                    GameEngine.play(173);
+                    GameEngine.play(GameEngine.MENU_MUSIC);
                 }
                 resumeFrames = 2;
                 listCursors[activeList] = savedListCursors[activeList];
@@ -1664,10 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int imageY = (viewHeight >> 1) - (cameraY + viewShiftY) + offsetY;
       int imageX = viewShiftX;
       // The clip's top is kept within the view, from viewportY to viewportY + viewHeight - height.
-      // Anchor 20 is TOP | LEFT.
       int clipY = clamp(y, viewportY, viewportY + viewHeight - height);
       activeGraphics.setClip(x, clipY, width, height);
-      activeGraphics.drawImage(tileBuffer, imageX, imageY, 20);
+      activeGraphics.drawImage(tileBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void snapCamera(int x, int y) {
@@ -1888,12 +1887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // maxLines 5 draws 2 lines.
             int drawCount = lineCount - startLine < maxLines ? lineCount - startLine : maxLines;
             int lineHeight = renderer.lineSpacing + (renderer.glyphHeight[0] & 255);
-            // Flag 32 (BOTTOM) lifts the block so its last line lands on y. Flag 2 (VCENTER) lifts
-            // it by half that amount. With a line height of 12 and 3 lines, y moves up by 24 or
-            // 12.
-            if ((flags & 32) != 0) {
+            // BOTTOM lifts the block so its last line lands on y. VCENTER lifts it by half that
+            // amount. With a line height of 12 and 3 lines, y moves up by 24 or 12.
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= lineHeight * (drawCount - 1);
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= lineHeight * (drawCount - 1) >> 1;
             }
 
@@ -4105,9 +4103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setSpritePalette(fonts[0], 0);
         byte[] text = getText(messageText);
-        // Anchor 6 is Graphics.LEFT | Graphics.VCENTER. The text is inset 5 px and centred on the
-        // row's height.
-        drawWrappedText(fonts[0], activeGraphics, text, x + 5, y + (height >> 1), 6, startLine, lineCount);
+        // The text is inset 5 px and centred on the row's height.
+        drawWrappedText(fonts[0], activeGraphics, text, x + 5, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER, startLine, lineCount);
     }
 
     // Text flags pick a font with flags & 3, so the low two bits of any text flag must be 0 or 1.
@@ -6703,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     if (placeSettings[14] != -1) {
                         GameEngine.play(placeSettings[14]);
-                        if (placeSettings[14] == 173) {
+                        if (placeSettings[14] == GameEngine.MENU_MUSIC) {
                             GameEngine.setLooping(placeSettings[14]);
                         }
                     }
@@ -6826,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         splashSprite = null;
                     }
 
-                    fonts[1].drawText(screenGraphics, getText(6916), 64, 64, 3);
+                    fonts[1].drawText(screenGraphics, getText(6916), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     screenGraphics.setColor(-65536);
                     screenGraphics.fillRect(64 - opcodeIndex, 99, opcodeIndex << 1, 3);
                     screenGraphics.setColor(-2236963);
@@ -7241,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusBarShown = false;
                 addOpcode(12, 262208);
                 addOpcode(12, 524475);
-                placeSettings[14] = 173;
+                placeSettings[14] = GameEngine.MENU_MUSIC;
                 addOpcode(22, -1);
                 inMainMenu = true;
                 stateArgPos = stateArgOffsets[stateTop];
@@ -7261,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseExtraSprite(8);
                 inMainMenu = false;
                 GameEngine.stop();
-                GameEngine.stop(173);
+                GameEngine.stop(GameEngine.MENU_MUSIC);
                 setSpritePalette(fonts[0], 0);
                 setSpritePalette(fonts[1], 4);
                 topBarShown = true;
@@ -7278,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // active.
                 if (inMainMenu && musicPending) {
                     musicPending = false;
-                    GameEngine.play(173);
+                    GameEngine.play(GameEngine.MENU_MUSIC);
                 }
             }
         }
@@ -7316,8 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The visible strip widens by 3 pixels per frame. It spans the full 128 width after 43
             // frames and holds until creditsReveal reaches 200, i.e. 67 frames per block.
             screenGraphics.setClip(0, 47, creditsReveal - 0, 70);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            screenGraphics.drawImage(tileBuffer, 0, 47, 20);
+            screenGraphics.drawImage(tileBuffer, 0, 47, Graphics.TOP | Graphics.LEFT);
             creditsReveal += 3;
             if (creditsReveal >= 200) {
                 creditsReveal = 0;
@@ -7923,9 +7919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 128);
             screenGraphics.fillRect(0, 0, 128, 128);
 
-            // Anchor 3 combines HCENTER and VCENTER, so the text is centred at 64,64 on the 128 by
-            // 128 area.
-            fonts[1].drawText(screenGraphics, getText(6912), 64, 64, 3);
+            // The text is centred at 64,64 on the 128 by 128 area.
+            fonts[1].drawText(screenGraphics, getText(6912), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             keyBarDirty = true;
             return;
         } else if (event == 0) {
