@@ -1290,18 +1290,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         slotFlags[slot] = (byte)(slotFlags[slot] | 8);
-                        addAction(slotEndEvent[slot]);
+                        pushAction(slotEndEvent[slot]);
                         break;
                      case 2:
                         nextFrame = 0;
                         slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, 0);
-                        addAction(slotEndEvent[slot]);
+                        pushAction(slotEndEvent[slot]);
                         break;
                      case 3:
                         nextFrame = frameCount - 1;
                         slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
                         slotFlags[slot] = (byte)(slotFlags[slot] | 4);
-                        addAction(slotEndEvent[slot]);
+                        pushAction(slotEndEvent[slot]);
                         break;
                      default:
                         break;
@@ -1314,11 +1314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // effect A and bit 0x20 queues effect B. Only frames reached by a normal
                      // advance are checked, not frame 0 after a wrap.
                      if(((frameFlags = sprite.glyphEntries[(sprite.pageFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
-                        addAction(slotEffectA[slot]);
+                        pushAction(slotEffectA[slot]);
                      }
 
                      if((frameFlags & 32) != 0) {
-                        addAction(slotEffectB[slot]);
+                        pushAction(slotEffectB[slot]);
                      }
 
                      slotFrame[slot] = (byte)nextFrame;
@@ -1535,10 +1535,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          actionQueue[actionCount] = action;
          ++actionCount;
       }
-   }
-
-   private static void addAction(int action) {
-      pushAction(action);
    }
 
    private static boolean consumeAction(int action) {
