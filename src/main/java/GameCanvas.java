@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // For i below 11 the row part is 0, so these are the first 11 ten-short records of
         // hotspots row 0.
         for (i = 0; i < 11; ++i) {
-            key = (0 | i >> 8) << 16 | (0 | i & 255) * 10 & 0xffff;
+            key = (i >> 8) << 16 | (i & 255) * 10 & 0xffff;
             field = hotspots[key >> 16][(key & 0xffff) + 9];
             setHotspotState(key, 0);
             if (field != -1) {
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int page = tile >> 8;
 		int index;
-		int offset = (index = tile & 255) * 2 + 0;
+		int offset = (index = tile & 255) * 2;
 		if ((facts[page][offset] & 0xFF) != state)
 		{
 			facts[page][offset] &= ~0xff;
@@ -3796,13 +3796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMeter(drawX, drawY, width, height, resource);
                 break;
             case 12: {
-                // Counts the bonus up one digit position at a time; counters[6] holds the current digit.
+                // Counts shownScore up one digit position at a time; scoreDigits[6] holds the
+                // current position.
                 byte digit = scoreDigits[6];
-                // counters[0..5] are digit counts and step is 10^digit. Each draw adds step once
+                // scoreDigits[0..5] are digit counts and step is 10^digit. Each draw adds step once
                 // and decrements that count. The draw that finds the count at 0 moves on to the
-                // next position and leaves -1 behind. Example: counters {2,1,-1}: draws add 1, 1,
+                // next position and leaves -1 behind. Example: scoreDigits {2,1,-1}: draws add 1, 1,
                 // then move on, then 10, then move on; at position 2 the -1 ends counting. The
-                // bonus only advances when this element is redrawn.
+                // score only advances when this element is redrawn.
                 if (digit < 6) {
                     if (scoreDigits[digit] == -1) {
                         scoreDigits[6] = 6;
@@ -5205,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int remaining = score;
         int placeValue = 100000;
         boolean seenDigit = false;
-        // counters[5] gets the hundred-thousands digit and counters[0] the ones. A score of 0
+        // scoreDigits[5] gets the hundred-thousands digit and scoreDigits[0] the ones. A score of 0
         // gives -1 in all six.
         for (int i = 5; i >= 0; i--) {
             if (i == 0) {
@@ -5792,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     else if (type == 3) kindMask = 64;
 
     for (int entry = 0; entry < listEntries.length; entry++) {
-      int offset = entry * 10 + 0;
+      int offset = entry * 10;
       if ((entryRecords[offset] & kindMask) != 0) {
         if (filter == 0 || entryRecords[offset + 5] == filter) {
           listEntries[listEntryCount++] = (byte)entry;
@@ -6282,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 1) {
                 // The reaction is added as is, with clamp bounds 0 and 4. For example, mood 2 plus
                 // reaction 3 gives clamp(5, 0, 4).
-                mood = clamp(mood + reaction - 0, 0, 4);
+                mood = clamp(mood + reaction, 0, 4);
                 if (dialogNodes[dialogNode + 2] == -1) {
                     mood = clamp(mood - 1, 0, 4);
                     setFlagValue(entry, 3);
@@ -6292,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heldNode = entry;
                 }
             } else if (kind == 2) {
-                mood = clamp(mood + reaction - 0, 0, 4);
+                mood = clamp(mood + reaction, 0, 4);
                 heldNode = entry;
                 // This picks one of five consecutive text ids, 14106 to 14110, by frame count.
                 text = 14106 + frameCounter % 5;
@@ -6327,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (gameStats[5] >= 2 ? 64 : 68) : 68);
                 addListItem(dialogNodes[entry + 3], style, 0);
                 // optionRows maps a displayed row to its option number.
-                // listCursors[facing] indexes into it.
+                // listCursors[activeList] indexes into it.
                 optionRows[count++] = option;
             }
 
@@ -6857,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each of files 0 to 6 starts with its block count. An exception stops the summing,
             // and textBlocks is sized from whatever was counted before it.
             for (int file = 0; file < 7; ++file) {
-                DataInputStream stream = openDataBar(0 + file);
+                DataInputStream stream = openDataBar(file);
                 total += stream.readInt();
                 stream.close();
             }
@@ -6927,12 +6928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Expanded, x is pickerX + 21 with frame 1. Collapsed, x is pickerX - 3 with
         // frame 0. y is pickerY + 29 either way.
-        int x = pickerX + 0 + 18 - 3;
+        int x = pickerX + 18 - 3;
         int y = pickerY + 25 + 4;
         int frame = 1;
         x += 6;
         if (!pickerOnRight) {
-            x = pickerX + 0 + 3;
+            x = pickerX + 3;
             frame = 0;
             x -= 6;
         }
@@ -6952,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int x = pickerX + 6;
             // Rows are 17 pixels apart, so row 2 sits at pickerY + 42.
-            int y = pickerY + 8 + 0 + row * 17;
+            int y = pickerY + 8 + row * 17;
             pickerMarker = initSlot(spriteSets[3], 0, x, y, 0, 0, 2, false, false, -1, -1, 0);
             setSlotClip(pickerMarker, 3);
         }
@@ -7096,9 +7097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     screenGraphics.setColor(-3346706);
-                    screenGraphics.fillRect(x, rowY + 0, 14, 17);
+                    screenGraphics.fillRect(x, rowY, 14, 17);
                 }
-                spriteSets[1].drawGlyphs(screenGraphics, itemId, x, rowY + 0, 0, 0, 0);
+                spriteSets[1].drawGlyphs(screenGraphics, itemId, x, rowY, 0, 0, 0);
                 if (pickerMarker != -1 && itemId == requiredItem) {
                     if (row == 0 && selectionMoved || row == 3 && !selectionMoved) {
                         if (pickerMarker != -1) {
@@ -7107,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickerMarker = -1;
                         }
                     } else {
-                        setSlotPosition(pickerMarker, pickerX + 6, rowY + 0 + 0);
+                        setSlotPosition(pickerMarker, pickerX + 6, rowY);
                     }
                 }
                 rowY += 17;
@@ -7308,7 +7309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The visible strip widens by 3 pixels per frame. It spans the full 128 width after 43
             // frames and holds until creditsReveal reaches 200, i.e. 67 frames per block.
-            screenGraphics.setClip(0, 47, creditsReveal - 0, 70);
+            screenGraphics.setClip(0, 47, creditsReveal, 70);
             screenGraphics.drawImage(tileBuffer, 0, 47, Graphics.TOP | Graphics.LEFT);
             creditsReveal += 3;
             if (creditsReveal >= 200) {
@@ -7680,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = (7 + i) * 8 + 2;
             (panelRow == i ? panelElements[13] : panelElements[13])[slot] = (short)(panelRow == i ? 0x201 : 0x200);
         }
-        showSideArrows(2, row - 0, 114, row - 0);
+        showSideArrows(2, row, 114, row);
         panelRepaint[13] = panelRepaint[13] | 1;
     }
 
