@@ -1382,7 +1382,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                slotTop[slot] = 0;
                slotWidth[slot] = 0;
                slotHeight[slot] = 0;
-               slotHeight[slot] = 0;
                continue;
             }
 
@@ -7679,10 +7678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Item 7 + i, 8 shorts per entry, field 2. For example, i = 0 gives slot 58. The
             // selected row gets 0x201, the others 0x200.
             int slot = (7 + i) * 8 + 2;
-            (panelRow == i ? panelElements[13] : panelElements[13])[slot] = (short)(panelRow == i ? 0x201 : 0x200);
+            panelElements[13][slot] = (short)(panelRow == i ? 0x201 : 0x200);
         }
         showSideArrows(2, row, 114, row);
-        panelRepaint[13] = panelRepaint[13] | 1;
+        panelRepaint[13] |= 1;
     }
 
     private static void openDifficultyBox() {
@@ -7731,9 +7730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mark it dirty.
                 if (row == 0) {
                     showTextPage();
-                    panelRepaint[14] = panelRepaint[14] | 1;
+                    panelRepaint[14] |= 1;
                 } else {
-                    dirtyElements[14] = dirtyElements[14] | 64;
+                    dirtyElements[14] |= 64;
                 }
                 break;
             case 19:
@@ -7743,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelRow = (byte)listCursors[activeList];
 
                 setElementResource(19, 5, 7691 + panelRow);
-                dirtyElements[19] = dirtyElements[19] | 32;
+                dirtyElements[19] |= 32;
                 break;
             }
     }
