@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int heldNode;
     public static int optionCount;
     public static int optionIndex;
-    public static boolean active;
+    public static boolean playerControl;
     public static boolean topBarShown;
     public static boolean statusBarShown;
     public static FontRenderer messagePortrait;
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = screenGraphics;
         scoreDigits = new byte[7];
         numberText = new byte[7];
-        active = true;
+        playerControl = true;
         topBarShown = true;
         statusBarShown = true;
         optionRows = new short[0x40];
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void fireInPlace() {
-        if (!active) {
+        if (!playerControl) {
             return;
         }
 
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void pollKeys() {
-        if (!active) {
+        if (!playerControl) {
             return;
         }
 
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					scriptedMode = true;
 					setCursorFlags(33);
-					active = false;
+					playerControl = false;
 					hoverHotspot = -1;
 					break;
 				}
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptedMode = false;
             resetScreen(1);
             repaintWithBars(1);
-            active = true;
+            playerControl = true;
         }
     }
 
@@ -4620,12 +4620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameEngine.stop();
                         // Entries 2 and 3 show only when their extra is available and extras are
                         // enabled. Entry 1 is hidden.
-                        if (starKeyShown && active) {
+                        if (starKeyShown && playerControl) {
                             menus[1][8] = 4;
                         } else {
                             menus[1][8] = 1;
                         }
-                        if (poundKeyShown && active) {
+                        if (poundKeyShown && playerControl) {
                             menus[1][12] = 4;
                         } else {
                             menus[1][12] = 1;
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rebuildPickerItems();
                     fillShorts(itemTiles, -1);
                     savedCursorFlags = -1;
-                    active = true;
+                    playerControl = true;
                     scriptedMode = false;
                     resetCursorFlags();
                     break;
