@@ -1113,22 +1113,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static int getEntryKind(int unit) {
-      // Each unit takes 10 shorts, and the stat is the low byte of the first.
-      return entryRecords[unit * 10 + 0] & 255;
+   private static int getEntryKind(int entry) {
+      // Each entry record takes 10 shorts, and the kind is the low byte of the first.
+      return entryRecords[entry * 10 + 0] & 255;
    }
 
-   private static int getFactState(int tileId) {
-      // The high byte picks the attribute table and the low byte the entry. Each entry is two
-      // shorts wide.
-      int table = tileId >> 8;
-      int entry = tileId & 255;
-      return facts[table][entry * 2 + 0] & 255;
+   private static int getFactState(int fact) {
+      // The high byte picks the facts row and the low byte the pair. Each pair is two shorts
+      // wide.
+      int row = fact >> 8;
+      int pair = fact & 255;
+      return facts[row][pair * 2 + 0] & 255;
    }
 
    private static int clampTileMask(int value, int mask) {
-      // For mask 16 or 4 the value acts as a threshold. A stat of 20 checked against 16 becomes 16
-      // and matches. A stat of 3 checked against 4 stays 3 and fails. For mask 64 only an exact 64
+      // For mask 16 or 4 the value acts as a threshold. A kind of 20 checked against 16 becomes 16
+      // and matches. A kind of 3 checked against 4 stays 3 and fails. For mask 64 only an exact 64
       // matches.
       if(mask == 64) {
          if(value == 64) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return kind << 24 & 0xff000000 | value << 16 & 0xff0000 | id & 0xffff;
    }
 
-   // Each rule lists its conditions followed by the event to apply when all of them hold.
+   // Each rule lists its conditions followed by the command to queue when all of them hold.
    private static void applyRules(int[][] rules, int trigger, int onlyRule) {
       int ruleCount = rules.length;
       // A trigger of -1 fires every rule whose conditions all hold.
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int rule = first; rule <= last; ++rule) {
-         // The last element of each rule is the event, so a rule with one element has no
+         // The last element of each rule is the command, so a rule with one element has no
          // conditions.
          int conditionCount = rules[rule].length - 1;
          boolean allMatch = true;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The mask 0xFF00FFFF compares only kind and id and ignores the expected byte. A
-            // trigger therefore matches any condition on the same stat or tile, whatever value
+            // trigger therefore matches any condition on the same entry or fact, whatever value
             // that condition expects. The check runs only after the condition itself has matched.
             if((trigger & 0xff00ffff) == (rules[rule][index] & 0xff00ffff)) {
                triggered = true;
@@ -2634,12 +2634,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Item records are 7 shorts. Only the low byte of field 0 is replaced and the high byte is
+	 * Place records are 7 shorts. Only the low byte of field 0 is replaced and the high byte is
 	 * kept. Returns true only on a change.
 	 */
-	private static boolean setPlaceState(int item, int value)
+	private static boolean setPlaceState(int place, int value)
 	{
-		int base = item * 7;
+		int base = place * 7;
 		if ((places[base + 0] & 0xFF) != value)
 		{
 			places[base + 0] &= ~0xff;
@@ -2649,13 +2649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean setItemState(int track, int value)
+	private static boolean setItemState(int itemOffset, int value)
 	{
 		// The change test compares the whole previous short, high byte included, with the new
 		// low-byte value.
-		short old = items[track + 0];
-		items[track + 0] &= ~0xff;
-		items[track + 0] |= value;
+		short old = items[itemOffset + 0];
+		items[itemOffset + 0] &= ~0xff;
+		items[itemOffset + 0] |= value;
 		if (old != value)
 		{
 			return true;
@@ -2670,7 +2670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Entry records are 10 shorts with the kind in the low byte of field 0. Kinds 4, 16 and 64
-	 * additionally record a row state. Nothing happens when the kind is unchanged.
+	 * are also announced in a message, and 64 counts as a key clue. Nothing happens when the kind
+	 * is unchanged.
 	 */
 	private static boolean setEntryKind(int entry, int kind)
 	{
@@ -2703,40 +2704,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			int tileId = packCondition(1, kindValue, entry);
-			applyRules(placeRules, tileId, -1);
-			applyRules(globalRules, tileId, -1);
+			int condition = packCondition(1, kindValue, entry);
+			applyRules(placeRules, condition, -1);
+			applyRules(globalRules, condition, -1);
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * The page is the bits above 8 and the index is the low 8 bits. Each tile is 2 shorts: state
-	 * in the low byte, then a value. Only indexes above 4 get sound or row handling.
+	 * A fact id is row << 8 | pair, and each pair is 2 shorts: the state in the low byte, then
+	 * the text. Only pairs above 4 are announced.
 	 */
-	private static void setFactState(int tile, int state)
+	private static void setFactState(int fact, int state)
 	{
-		int page = tile >> 8;
-		int index;
-		int offset = (index = tile & 255) * 2;
-		if ((facts[page][offset] & 0xFF) != state)
+		int row = fact >> 8;
+		int pair;
+		int offset = (pair = fact & 255) * 2;
+		if ((facts[row][offset] & 0xFF) != state)
 		{
-			facts[page][offset] &= ~0xff;
-			facts[page][offset] |= state;
-			int tileId = packCondition(2, state, tile);
-			applyRules(placeRules, tileId, -1);
-			applyRules(globalRules, tileId, -1);
-			int pageBase = page << 8;
-			if (index > 4)
+			facts[row][offset] &= ~0xff;
+			facts[row][offset] |= state;
+			int condition = packCondition(2, state, fact);
+			applyRules(placeRules, condition, -1);
+			applyRules(globalRules, condition, -1);
+			int rowBase = row << 8;
+			if (pair > 4)
 			{
 				if (state == 1)
 				{
-					countKeyFact(tile);
-					if (pageBase == 256)
+					countKeyFact(fact);
+					if (rowBase == 256)
 					{
 						GameEngine.play(175);
-						openDialog(11781, facts[page][index * 2 + 1], 6);
+						openDialog(11781, facts[row][pair * 2 + 1], 6);
 						if (topBarShown && !scriptedMode && !isElementVisible(7, 11))
 						{
 							initSlot(spriteSets[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
@@ -2745,26 +2746,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					// pageBase is page × 256, so these are pages 2, 0 and 10 to 14. State 1 on
-					// them only updates regions.
-					if (pageBase == 512 || pageBase == 0 || pageBase == 2560 || pageBase == 2816 || pageBase == 3072 || pageBase == 3328 || pageBase == 3584)
+					// rowBase is row × 256, so these are rows 2, 0 and 10 to 14. State 1 on
+					// them is counted and run through the rules, but not announced.
+					if (rowBase == 512 || rowBase == 0 || rowBase == 2560 || rowBase == 2816 || rowBase == 3072 || rowBase == 3328 || rowBase == 3584)
 					{
 						return;
 					}
 
 					GameEngine.play(175);
-					openDialog(11779, facts[page][index * 2 + 1], 2);
+					openDialog(11779, facts[row][pair * 2 + 1], 2);
 				}
 				else
 				{
-					// State 2 has an effect only on page 1.
-					if (state != 2 || pageBase != 256)
+					// State 2 has an effect only on row 1.
+					if (state != 2 || rowBase != 256)
 					{
 						return;
 					}
 
 					writeFactCounts(activeZone);
-					openDialog(11785, facts[page][index * 2 + 1], 6);
+					openDialog(11785, facts[row][pair * 2 + 1], 6);
 				}
 			}
 		}
@@ -2776,11 +2777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCellFlag(second, 2);
 	}
 
-	private static void setHotspotState(int cell, int flag)
+	private static void setHotspotState(int hotspot, int state)
 	{
-		int value = flag & 0xFF;
-		hotspots[cell >> 16][(cell & 0xffff) + 1] &= ~0xff;
-		hotspots[cell >> 16][(cell & 0xffff) + 1] |= value;
+		int value = state & 0xFF;
+		hotspots[hotspot >> 16][(hotspot & 0xffff) + 1] &= ~0xff;
+		hotspots[hotspot >> 16][(hotspot & 0xffff) + 1] |= value;
 	}
 
 	private static void setHotspotPair(int first, int second)
@@ -5169,12 +5170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void countKeyFact(int tile) {
+    private static void countKeyFact(int fact) {
         if (keyFacts == null) {
             return;
         }
         for (int j = 0; j < keyFacts.length; j++) {
-            if (keyFacts[j] == tile) {
+            if (keyFacts[j] == fact) {
                 gameStats[2]++;
                 return;
             }
