@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateArgPos = stateArgOffsets[stateTop + 1];
     }
 
-    private static void setState(int screenId, boolean fullReset) {
+    private static void setState(int stateId, boolean fullReset) {
         if (stateTop >= 0) {
             popState();
         }
@@ -751,11 +751,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
             }
         }
-        pushState(screenId);
+        pushState(stateId);
     }
 
-    private static void setStateSimple(int screenId) {
-        setState(screenId, false);
+    private static void setStateSimple(int stateId) {
+        setState(stateId, false);
     }
 
     private static void popToState(int stateId) {
@@ -768,63 +768,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     // State dispatch
     // ================================================================
 
-    private static void dispatchState(int stateId, int level, int stage) {
+    private static void dispatchState(int stateId, int level, int event) {
         switch (stateId) {
             case 0:
-                updateMessageState(level, stage);
+                updateMessageState(level, event);
                 break;
             case 1:
-                updatePlaceState(stage);
+                updatePlaceState(event);
                 break;
             case 2:
-                updateListState(level, stage);
+                updateListState(level, event);
                 break;
             case 3:
-                updateSplashState(stage);
+                updateSplashState(event);
                 break;
             case 4:
-                updateConversationState(level, stage);
+                updateConversationState(level, event);
                 break;
             case 5:
-                updateLoaderState(level, stage);
+                updateLoaderState(level, event);
                 break;
             case 6:
-                updateCreditsState(level, stage);
+                updateCreditsState(level, event);
                 break;
             case 7:
-                updateMainMenuState(level, stage);
+                updateMainMenuState(level, event);
                 break;
             case 8:
-                updatePromotionState(stage);
+                updatePromotionState(event);
                 break;
             case 9:
-                updatePanelState(level, stage);
+                updatePanelState(level, event);
                 break;
             case 10:
-                updateDialogState(level, stage);
+                updateDialogState(level, event);
                 break;
             case 11:
-                updateItemPickerState(level, stage);
+                updateItemPickerState(level, event);
                 break;
             case 14:
-                updateSoundPromptState(stage);
+                updateSoundPromptState(event);
                 break;
         }
     }
 
-    public static void runState(int levelIdx, int stage) {
+    public static void runState(int level, int event) {
         activeGraphics = screenGraphics;
-        if (stage == 3 && (stateStack[stateTop] & 0x80000000) == 0) {
+        if (event == 3 && (stateStack[stateTop] & 0x80000000) == 0) {
             return;
         }
-        if (stage == 2 && (stateStack[stateTop] & 0x80000000) == 0) {
+        if (event == 2 && (stateStack[stateTop] & 0x80000000) == 0) {
             stateStack[stateTop] |= 0x80000000;
-            runState(levelIdx, 5);
+            runState(level, 5);
         }
-        dispatchState(stateStack[stateTop] & 0x7fffffff, levelIdx, stage);
-        switch (stage) {
+        dispatchState(stateStack[stateTop] & 0x7fffffff, level, event);
+        switch (event) {
             case 1:
-                statePanels[levelIdx] = -1;
+                statePanels[level] = -1;
                 break;
             case 2:
                 handleSoftKey();
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAllSlots();
                 if (resumeFrames > 0) {
                     resumeFrames--;
-                    applyPanel(levelIdx);
+                    applyPanel(level);
                 }
                 break;
             case 3:
@@ -857,15 +857,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                applyPanel(levelIdx);
+                applyPanel(level);
                 clearKeyState();
                 break;
             case 6:
-                runState(levelIdx, 4);
+                runState(level, 4);
                 GameEngine.stop();
                 break;
             case 7:
-                runState(levelIdx, 5);
+                runState(level, 5);
                 int screenType = stateStack[stateTop] & 0x7fffffff;
                 if (screenType != 0 && screenType != 2 && screenType != 5 && screenType != 10 && screenType != 9
                         && effectParams[5] != 2) {
@@ -1011,8 +1011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================
 
     // Field 9 of a hotspot record (row << 8 | index, stride 10) links it to a layerCells record.
-    private static void setHotspotLink(short cell, short link) {
-        hotspots[cell >> 8][(cell & 0xff) * 10 + 9] = link;
+    private static void setHotspotLink(short hotspot, short link) {
+        hotspots[hotspot >> 8][(hotspot & 0xff) * 10 + 9] = link;
     }
 
     // After a change to dialogNodes, an open conversation (state 4) lists its options again.
@@ -1912,11 +1912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int layerScrollX(int index) {
+    private static int layerScrollX(int row) {
         int position = cameraX + viewShiftX - (viewWidth >> 1);
         // Row 0, and any row with no pair in layerShifts, uses the plain position.
-        if (index >= 1 && index < layerShifts.length / 2) {
-            int pairIndex = index * 2;
+        if (row >= 1 && row < layerShifts.length / 2) {
+            int pairIndex = row * 2;
             short rightShift = layerShifts[pairIndex + 0];
             short leftShift = layerShifts[pairIndex + 1];
             // Java masks int shift distances to five bits, so shifting right by 32 would leave the
@@ -3562,93 +3562,93 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Marks the first element of the given type as needing a redraw.
-    private static void markFirstOfType(int layer, int type) {
-        int length = panelElements[layer].length;
+    private static void markFirstOfType(int panel, int type) {
+        int length = panelElements[panel].length;
         int index = 0;
         for (int i = 0; i < length; i += 8) {
-            if (panelElements[layer][i + 0] == type) {
+            if (panelElements[panel][i + 0] == type) {
                 // index counts elements and i counts shorts, so element n starts at short n * 8.
-                dirtyElements[layer] |= 1 << index;
+                dirtyElements[panel] |= 1 << index;
                 return;
             }
             index++;
         }
     }
 
-    private static void setElementResource(int layer, int index, int resource) {
+    private static void setElementResource(int panel, int index, int resource) {
         int pos = index * 8 + 1;
         // Flag 0x2000 is set only when the resource really changes. drawElement then gives that
         // element its own clip instead of the shared region.
-        if (panelElements[layer][pos] != resource) {
-            panelElements[layer][pos] = (short) resource;
-            setElementFlags(layer, index, 8192, 0);
+        if (panelElements[panel][pos] != resource) {
+            panelElements[panel][pos] = (short) resource;
+            setElementFlags(panel, index, 8192, 0);
         }
     }
 
-    private static void setElementFlags(int layer, int index, int set, int clear) {
+    private static void setElementFlags(int panel, int index, int set, int clear) {
         int pos = index * 8 + 2;
         // dirtyElements holds one bit per element in an int. Java uses only the low 5 bits of a
         // shift count, so element 32 shares a bit with element 0.
-        dirtyElements[layer] |= 1 << index;
+        dirtyElements[panel] |= 1 << index;
         // Clear runs before set, so a bit named in both arguments ends up set.
-        panelElements[layer][pos] &= ~(short) clear;
-        panelElements[layer][pos] |= (short) set;
+        panelElements[panel][pos] &= ~(short) clear;
+        panelElements[panel][pos] |= (short) set;
     }
 
-    private static boolean hasElementFlag(int layer, int index, int flag) {
-        if ((panelElements[layer][index * 8 + 2] & flag) != 0) {
+    private static boolean hasElementFlag(int panel, int index, int flag) {
+        if ((panelElements[panel][index * 8 + 2] & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void setElementBounds(int layer, int index, int x, int y, int width, int height) {
+    private static void setElementBounds(int panel, int index, int x, int y, int width, int height) {
         int pos = index * 8;
-        dirtyElements[layer] |= 1 << index;
-        panelElements[layer][pos + 3] = (short) x;
-        panelElements[layer][pos + 4] = (short) y;
-        panelElements[layer][pos + 5] = (short) width;
-        panelElements[layer][pos + 6] = (short) height;
+        dirtyElements[panel] |= 1 << index;
+        panelElements[panel][pos + 3] = (short) x;
+        panelElements[panel][pos + 4] = (short) y;
+        panelElements[panel][pos + 5] = (short) width;
+        panelElements[panel][pos + 6] = (short) height;
     }
 
-    private static void loadElementBounds(int layer, int index) {
+    private static void loadElementBounds(int panel, int index) {
         int pos = index * 8;
-        drawArgs[0] = panelElements[layer][pos + 3];
-        drawArgs[1] = panelElements[layer][pos + 4];
-        drawArgs[2] = panelElements[layer][pos + 5];
-        drawArgs[3] = panelElements[layer][pos + 6];
+        drawArgs[0] = panelElements[panel][pos + 3];
+        drawArgs[1] = panelElements[panel][pos + 4];
+        drawArgs[2] = panelElements[panel][pos + 5];
+        drawArgs[3] = panelElements[panel][pos + 6];
     }
 
-    private static void clearElementFlag(int layer, int index, int flag) {
-        panelElements[layer][index * 8 + 2] &= ~(short) flag;
+    private static void clearElementFlag(int panel, int index, int flag) {
+        panelElements[panel][index * 8 + 2] &= ~(short) flag;
     }
 
-    private static void showElement(int layer, int index) {
+    private static void showElement(int panel, int index) {
         int pos = index * 8 + 2;
         // The element is marked dirty only when its hidden bit (0x1000) actually changes, which
         // avoids needless redraws.
-        if ((panelElements[layer][pos] & 0x1000) == 0x1000) {
-            dirtyElements[layer] |= 1 << index;
-            panelElements[layer][pos] &= ~0x1000;
+        if ((panelElements[panel][pos] & 0x1000) == 0x1000) {
+            dirtyElements[panel] |= 1 << index;
+            panelElements[panel][pos] &= ~0x1000;
         }
     }
 
-    private static void hideElement(int layer, int index) {
+    private static void hideElement(int panel, int index) {
         int pos = index * 8 + 2;
-        if ((panelElements[layer][pos] & 0x1000) != 0x1000) {
-            dirtyElements[layer] |= 1 << index;
-            panelElements[layer][pos] |= 0x1000;
+        if ((panelElements[panel][pos] & 0x1000) != 0x1000) {
+            dirtyElements[panel] |= 1 << index;
+            panelElements[panel][pos] |= 0x1000;
         }
     }
 
-    private static boolean isElementVisible(int layer, int index) {
-        if ((panelElements[layer][index * 8 + 2] & 0x1000) == 0x1000) {
+    private static boolean isElementVisible(int panel, int index) {
+        if ((panelElements[panel][index * 8 + 2] & 0x1000) == 0x1000) {
             return false;
         }
         return true;
     }
 
-    private static void drawScreen(int layer, int originX, int originY) {
+    private static void drawScreen(int panel, int originX, int originY) {
         boolean clipped = false;
         // These statics carry the origin into drawElement, which adds them to every element's x
         // and y.
@@ -3657,11 +3657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first set bit applies: 1 repaints the full 128x128 screen, 2 repaints the
         // region from the previous to the current cursor position, 4 repaints the rectangle left
         // in drawArgs. With no bit set, only elements already marked dirty are drawn.
-        if ((panelRepaint[layer] & 1) == 1) {
+        if ((panelRepaint[panel] & 1) == 1) {
             activeGraphics.setClip(0, 0, 128, 128);
-            dirtyElements[layer] |= 0xffffffff;
+            dirtyElements[panel] |= 0xffffffff;
             keyBarDirty = true;
-        } else if ((panelRepaint[layer] & 2) == 2) {
+        } else if ((panelRepaint[panel] & 2) == 2) {
             // Example with cameraX 0, offsetX 0, viewWidth 128, cursorWidth 10, prevCursorX 40,
             // cursorX 20: clipX = 20 + 64 - 5 = 79 and clipWidth = 20 + 10 = 30. x is taken as the
             // cursor's centre, but y is used as its top edge.
@@ -3671,15 +3671,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = Math.abs(prevCursorY - cursorY) + cursorHeight;
             activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             clipped = true;
-            dirtyElements[layer] |= 0xffffffff;
-        } else if ((panelRepaint[layer] & 4) == 4) {
+            dirtyElements[panel] |= 0xffffffff;
+        } else if ((panelRepaint[panel] & 4) == 4) {
             activeGraphics.setClip(drawArgs[0], drawArgs[1], drawArgs[2], drawArgs[3]);
             clipped = true;
-            dirtyElements[layer] |= 0xffffffff;
+            dirtyElements[panel] |= 0xffffffff;
         }
-        drawLayer(layer, clipped);
+        drawPanel(panel, clipped);
         // Bits are cleared only after drawing, so a request made during drawing is lost.
-        panelRepaint[layer] = 0;
+        panelRepaint[panel] = 0;
     }
 
     private static FontRenderer spriteSetFor(int type) {
@@ -3707,16 +3707,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void drawElement(int layer, int index, boolean clipped) {
+    private static void drawElement(int panel, int index, boolean clipped) {
         int pos = index * 8;
-        short type = panelElements[layer][pos + 0];
-        short resource = panelElements[layer][pos + 1];
-        short x = panelElements[layer][pos + 3];
-        short y = panelElements[layer][pos + 4];
-        short width = panelElements[layer][pos + 5];
-        short height = panelElements[layer][pos + 6];
-        short flags = panelElements[layer][pos + 2];
-        short parent = panelElements[layer][pos + 7];
+        short type = panelElements[panel][pos + 0];
+        short resource = panelElements[panel][pos + 1];
+        short x = panelElements[panel][pos + 3];
+        short y = panelElements[panel][pos + 4];
+        short width = panelElements[panel][pos + 5];
+        short height = panelElements[panel][pos + 6];
+        short flags = panelElements[panel][pos + 2];
+        short parent = panelElements[panel][pos + 7];
         short drawX = (short) (x + drawOriginX);
         short drawY = (short) (y + drawOriginY);
         // Elements flagged 0x2000, 0x4000 or 0x8000 are clipped to their own bounds and ignore the
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This runs after the clip is set. skipElement may draw the parent first, even for a
         // hidden child.
-        if (skipElement(layer, index, parent, flags)) {
+        if (skipElement(panel, index, parent, flags)) {
             return;
         }
         switch (type) {
@@ -3840,15 +3840,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The 0x2000 flag is cleared here. Blinking (0x4000) and constant (0x8000) elements stay
         // dirty, so they are drawn on every pass.
-        dirtyElements[layer] &= ~(1 << index);
-        clearElementFlag(layer, index, 8192);
+        dirtyElements[panel] &= ~(1 << index);
+        clearElementFlag(panel, index, 8192);
         if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
-            dirtyElements[layer] |= 1 << index;
+            dirtyElements[panel] |= 1 << index;
         }
     }
 
-    private static void drawLayer(int layer, boolean clipped) {
-        int length = panelElements[layer].length;
+    private static void drawPanel(int panel, boolean clipped) {
+        int length = panelElements[panel].length;
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
@@ -3861,32 +3861,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int index = 0;
         // Drawing an element clears its bit, so a parent's bit is taken as it was before the pass.
-        int dirty = dirtyElements[layer];
+        int dirty = dirtyElements[panel];
         for (int i = 0; i < length; i += 8) {
             // An element is drawn when its own bit is set or its parent's bit is set, so children
             // repaint over a redrawn parent.
-            if ((dirtyElements[layer] & 1 << index) == 1 << index
-                    || panelElements[layer][i + 7] != -1
-                            && (dirty & 1 << panelElements[layer][i + 7]) == 1 << panelElements[layer][i + 7]) {
+            if ((dirtyElements[panel] & 1 << index) == 1 << index
+                    || panelElements[panel][i + 7] != -1
+                            && (dirty & 1 << panelElements[panel][i + 7]) == 1 << panelElements[panel][i + 7]) {
                 if (clipped) {
                     // drawElement narrows the clip, so the region clip is put back before each
                     // element.
                     activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
-                drawElement(layer, index, clipped);
+                drawElement(panel, index, clipped);
             }
             index++;
         }
     }
 
-    private static boolean skipElement(int layer, int index, int parent, int flags) {
+    private static boolean skipElement(int panel, int index, int parent, int flags) {
         if (parent >= 0) {
-            drawElement(layer, parent, true);
+            drawElement(panel, parent, true);
         }
         if ((flags & 0x1000) != 0) {
             // Hidden elements are dropped from the dirty set without drawing. Whatever lies under
             // them is not erased here.
-            dirtyElements[layer] &= ~(1 << index);
+            dirtyElements[panel] &= ~(1 << index);
             return true;
         }
         // A blinking element is left out when frameCounter % 12 is 7 to 11, which is 5 frames in
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageCursor = 0;
     }
 
-  private static void updateMessageState(int state, int event) {
+  private static void updateMessageState(int level, int event) {
     if (event == 2) {
       if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
         if (!nextMessagePage()) popState();
@@ -5498,49 +5498,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
       if ((repaintFlags & 15) == 15) {
-        drawStateBackground(state, 15);
+        drawStateBackground(level, 15);
         setClipForRegion(activeGraphics, 0);
         drawFrame(messageX, messageY, messageWidth, messageHeight, portraitX, portraitFlag, false);
         if (messagePortrait != null) {
-          // Phase 0 fixes messageHeight at 33, so this is messageY + 5.
-          int dialogY = (messageHeight - 27 >> 1) + messageY + 2;
+          // Event 0 fixes messageHeight at 33, so this is messageY + 5.
+          int portraitY = (messageHeight - 27 >> 1) + messageY + 2;
           textIndent = 0; if (portraitOnLeft) textIndent = 22;
-          messagePortrait.drawGlyphs(activeGraphics, 0, portraitX, dialogY, 0, 0, 0);
+          messagePortrait.drawGlyphs(activeGraphics, 0, portraitX, portraitY, 0, 0, 0);
         }
         drawMessageText(messageX + textIndent, messageY, messageHeight, messageLine, 3);
       }
-      int layerX = portraitOnLeft ? 93 : 10;
+      int panelX = portraitOnLeft ? 93 : 10;
       panelRepaint[10] |= 1;
-      drawScreen(10, layerX, messageY + messageHeight + 2);
+      drawScreen(10, panelX, messageY + messageHeight + 2);
     } else if (event == 0) {
       stateArgPos = stateArgOffsets[stateTop];
       int textId = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
-      int header = readBigEndianInt(stateArgs, stateArgPos);
+      int flags = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
       messageWidth = readBigEndianInt(stateArgs, stateArgPos);
       stateArgPos += 4;
       // Centers a panel messageWidth pixels wide in a 128-pixel width, so messageWidth 100 gives
       // 14.
       messageX = 128 - messageWidth >> 1;
-      // portraitOnLeft is set when bit 4096 of the header word is clear.
-      portraitOnLeft = (header & 4096) != 4096;
+      // portraitOnLeft is set when bit 4096 of the flags is clear.
+      portraitOnLeft = (flags & 4096) != 4096;
       pushMessage(textId);
-      // Bits 8 to 11 of the second header word pick the dialog sprite. The value 14 there (3584)
-      // means no sprite, and messagePortrait then keeps its previous value, which phase 1 sets to
-      // null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
-      if ((header &= 3840) != 3584) {
-        header = 79 + (header >> 8);
-        // An id equal to portraitId reuses portrait instead of loading a second copy. Phase 1
+      // Bits 8 to 11 of the flags pick the portrait. The value 14 there (3584) means no
+      // portrait, and messagePortrait then keeps its previous value, which event 1 sets to null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
+      if ((flags &= 3840) != 3584) {
+        flags = 79 + (flags >> 8);
+        // An id equal to portraitId reuses portrait instead of loading a second copy. Event 1
         // checks for this and leaves portrait's image cache alone.
-        messagePortrait = portraitId == header ? portrait : loadSprite(header, 0, true, false);
+        messagePortrait = portraitId == flags ? portrait : loadSprite(flags, 0, true, false);
       }
       messageLine = 0;
       textIndent = 0;
       portraitWidth = 0;
       if (messagePortrait != null) {
         portraitWidth = 22;
-        // The dialog sprite is 22 pixels wide, from portraitWidth. It sits 3 pixels inside the
+        // The portrait is portraitWidth (22) pixels wide. It sits 3 pixels inside the
         // panel's left edge when portraitOnLeft is set and inside the right edge otherwise. With
         // messageX 14 and messageWidth 100 that is 17 or 89.
         portraitX = portraitOnLeft ? messageX + 3 : messageX + messageWidth - portraitWidth - 3;
@@ -5803,8 +5802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void addTopicItems(int row, int state) {
-    setElementFlags(statePanels[state], 3, 4, 0xffff);
+  private static void addTopicItems(int row, int level) {
+    setElementFlags(statePanels[level], 3, 4, 0xffff);
     // Index of the last pair. Pairs from there down to 5 are added in reverse order, so a row of
     // 20 shorts covers pairs 9 to 5.
     int lastPair = facts[row].length / 2 - 1;
@@ -5834,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return bestIcon;
   }
 
-  private static void showListEntry(int entry, int state) {
+  private static void showListEntry(int index, int level) {
     short name = -1;
     int label = -1;
     listEntryIndex = -1;
@@ -5856,12 +5855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     listCursors[0] = 0;
     listTops[0] = 0;
     listBottoms[0] = 0;
-    setElementFlags(statePanels[state], 3, 2, 0xffff);
-    setElementResource(statePanels[state], 1, 871);
+    setElementFlags(statePanels[level], 3, 2, 0xffff);
+    setElementResource(statePanels[level], 1, 871);
     rebuildList();
     if (listEntryCount > 0) {
       // Keeps the index inside the list, so the step keys cannot move past either end.
-      listEntryIndex = clamp(entry, 0, listEntryCount - 1);
+      listEntryIndex = clamp(index, 0, listEntryCount - 1);
       showSideArrows(1, 0, 114, 0);
       // The first entry hides the leftArrow slot and the last entry hides the rightArrow slot. A
       // one-entry list hides both.
@@ -5876,14 +5875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (listType == 0) {
-        entry = listEntries[listEntryIndex];
-        int row = people[entry * 9 + 4] >> 8;
+        int person = listEntries[listEntryIndex];
+        int row = people[person * 9 + 4] >> 8;
         name = facts[row][1];
-        if (entry <= 2) {
+        if (person <= 2) {
           summaryText = facts[row][3];
-          if (entry == 1) {
+          if (person == 1) {
             summaryValue = -1;
-          } else if (entry == 10) {
+          } else if (person == 10) {
             summaryValue = findTopPersonName();
           } else {
             label = 7449;
@@ -5897,13 +5896,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           detailTexts[5] = facts[row][7];
         }
 
-        short panelId;
-        if ((panelId = facts[row][9]) != -1) {
-          detailSprite = loadSprite(panelId, 0, false, false);
+        short pictureId;
+        if ((pictureId = facts[row][9]) != -1) {
+          detailSprite = loadSprite(pictureId, 0, false, false);
           detailFrame = 1;
         }
 
-        addTopicItems(row, state);
+        addTopicItems(row, level);
       } else {
         selectedEntry = listEntries[listEntryIndex];
         int offset = selectedEntry * 10;
@@ -5915,13 +5914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailTexts[2] = 6661;
         detailTexts[3] = entryRecords[offset + 6];
         detailSprite = layerSprites[0];
-        // The panel frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
+        // The picture frame is field 5 of the entry minus 11265, so 11266 selects frame 1.
         detailFrame = (short) (detailTexts[1] - 11265);
         entryScript = entryRecords[offset + 9];
         addListItem(entryRecords[offset + 7], 68, 0);
         switch (kind) {
           case 4:
-            setElementResource(statePanels[state], 1, 3840);
+            setElementResource(statePanels[level], 1, 3840);
             if (subtype == 2) {
               addListItem((short) 6656, 68, 0);
               addListItem((short) 11278, 68, 0);
@@ -5940,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             label = 7434;
             break;
           case 64:
-            setElementResource(statePanels[state], 1, 0);
+            setElementResource(statePanels[level], 1, 0);
             addListItem(entryRecords[offset + 8], 68, 0);
             break;
           default:
@@ -5966,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setElementFlags(5, 1, 8192, 0);
     }
 
-    dirtyElements[statePanels[state]] |= 2;
+    dirtyElements[statePanels[level]] |= 2;
     setElementResource(7, 12, name);
     dirtyElements[7] |= 4096;
     // Requests a panel repaint. drawListDetails draws only when all four low bits are set.
@@ -6019,10 +6018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void updateListState(int state, int event) {
+  private static void updateListState(int level, int event) {
     if (event == 2) {
-      if (isKeyPressed(KEY_RIGHT | KEY_NUM6) && listEntryIndex < listEntryCount - 1) showListEntry(listEntryIndex + 1, state);
-      else if (isKeyPressed(KEY_LEFT | KEY_NUM4) && listEntryIndex > 0) showListEntry(listEntryIndex - 1, state);
+      if (isKeyPressed(KEY_RIGHT | KEY_NUM6) && listEntryIndex < listEntryCount - 1) showListEntry(listEntryIndex + 1, level);
+      else if (isKeyPressed(KEY_LEFT | KEY_NUM4) && listEntryIndex > 0) showListEntry(listEntryIndex - 1, level);
       else if (isKeyPressed(KEY_DOWN | KEY_NUM8)) selectListItem(listCursors[activeList] + 1);
       else if (isKeyPressed(KEY_UP | KEY_NUM2)) selectListItem(listCursors[activeList] - 1);
       else if (isKeyPressed(KEY_FIRE | KEY_NUM5) && detailVisible) {
@@ -6046,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
       fonts[0].color = 0;
-      drawScreen(statePanels[state], 0, 0);
+      drawScreen(statePanels[level], 0, 0);
       drawListDetails();
     } else {
       if (event == 0) {
@@ -6064,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setPhase(2);
         }
 
-        // showListEntry in phase 5 clamps -1 to 0, so the menu opens on its first entry.
+        // showListEntry in event 5 clamps -1 to 0, so the list opens on its first entry.
         listEntryIndex = -1;
       } else if (event == 1) {
         clearList(0);
@@ -6076,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailSprite = null;
         if (listType == 0) clearBar(9);
         else selectedEntry = -1;
-        // -1 marks no list type until phase 0 reads the next one.
+        // -1 marks no list type until event 0 reads the next one.
         listType = -1;
       } else if (event == 5) {
         itemShownLines = 0;
@@ -6110,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lockPointer();
         dirtyIndex = 0;
         showSideArrows(1, 0, 114, 0);
-        showListEntry(listEntryIndex, state);
+        showListEntry(listEntryIndex, level);
       } else if (event == 4) {
         setElementResource(7, 12, -1);
         dirtyElements[7] |= 4096;
@@ -6252,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gotoNode(found);
     }
 
-    private static void chooseEntry(int state) {
+    private static void chooseEntry(int level) {
         int entry = resolveOption(dialogNode, optionRows[listCursors[activeList]]);
         int kind = dialogNodes[entry + 1] & 0xff;
         // Entries of type 1 only advance. Any other type scores a reaction taken from the node
@@ -6305,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             openMessage(text, 3712, 108);
-            panelRepaint[statePanels[state]] |= 1;
+            panelRepaint[statePanels[level]] |= 1;
             // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then clear the bit.
             conversationFlags |= 1;
             return;
@@ -6346,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gotoNode((dialogNodes[dialogNode + 0] & 0xff) << 2);
     }
 
-    private static void updateConversationState(int state, int event) {
+    private static void updateConversationState(int level, int event) {
         if (event == 2) {
             runCommands();
             // Input is read only while both timers are negative and input is not locked. Event 1
@@ -6363,13 +6362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (isKeyPressed(KEY_UP | KEY_NUM2)) {
                     selectListItem(listCursors[activeList] - 1);
                 } else if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
-                    chooseEntry(state);
+                    chooseEntry(level);
                 }
             }
         } else if (event == 3) {
             activeList = 0;
             renderFrame();
-            drawScreen(statePanels[state], 0, 0);
+            drawScreen(statePanels[level], 0, 0);
             drawHeader();
             panelRepaint[15] |= 1;
             drawScreen(15, 0, 0);
@@ -6576,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(5);
     }
 
-    private static void updateLoaderState(int state, int event) {
+    private static void updateLoaderState(int level, int event) {
         if (event == 2) {
             if (loaderPaused && isKeyPressed(KEY_FIRE | KEY_NUM5)) {
                 loaderPaused = false;
@@ -6787,12 +6786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Progress bar of the loading panel
-            if (statePanels[state] != -1 && statePanels[state] == 9) {
+            if (statePanels[level] != -1 && statePanels[level] == 9) {
                 // The division runs before the multiply, so the step width is truncated. With 30
                 // queued opcodes, 87 / 28 is 3 and step 10 gives a bar of 30. This needs more than
                 // two queued opcodes, since the divisor is opcodeCount - 2.
-                setElementBounds(statePanels[state], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
-                dirtyElements[statePanels[state]] |= 0x40;
+                setElementBounds(statePanels[level], 5, 21, 120, clamp(87 / (opcodeCount - 2) * opcodeIndex, 0, 88), 3);
+                dirtyElements[statePanels[level]] |= 0x40;
             }
 
             ++opcodeIndex;
@@ -6800,8 +6799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (event == 3) {
-            if (statePanels[state] != -1) {
-                drawScreen(statePanels[state], 0, 0);
+            if (statePanels[level] != -1) {
+                drawScreen(statePanels[level], 0, 0);
                 return;
             }
 
@@ -7016,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateItemPickerState(int stateId, int event) {
+    private static void updateItemPickerState(int level, int event) {
         if (event == 2) {
             if (consumeAction(4)) {
                 setStatusLine(3);
@@ -7067,8 +7066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 3) {
-            drawStateBackground(stateId, 0);
-            panelRepaint[statePanels[stateId]] |= 1;
+            drawStateBackground(level, 0);
+            panelRepaint[statePanels[level]] |= 1;
             // Rows start one above the selection, so the selected item always sits in the middle
             // row.
             int firstItem = pickerIndex - 1;
@@ -7113,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 rowY += 17;
             }
-            drawScreen(statePanels[stateId], pickerX, pickerY);
+            drawScreen(statePanels[level], pickerX, pickerY);
             // Restores the full 128x128 screen clip.
             screenGraphics.setClip(0, 0, 128, 128);
             return;
@@ -7182,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateMainMenuState(int stateId, int event) {
+    private static void updateMainMenuState(int level, int event) {
         if (event == 2) {
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 // Highlight and redraw happen only when the selection actually moved.
@@ -7210,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (event == 3) {
                 activeList = 0;
-                drawScreen(statePanels[stateId], 0, 0);
+                drawScreen(statePanels[level], 0, 0);
                 return;
             }
             if (event == 0) {
@@ -7278,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateCreditsState(int stateId, int event) {
+    private static void updateCreditsState(int level, int event) {
         if (event == 2) {
             if (isKeyPressed(KEY_SOFT_RIGHT) || consumeAction(9)) {
                 // While confirmQuit is set (at game end), the back mask first opens panel 16.
@@ -7292,16 +7291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 3) {
-            drawScreen(statePanels[stateId], 0, 0);
+            drawScreen(statePanels[level], 0, 0);
             byte[] text = getText(15360 + creditsPage);
             // The page is rendered into the back buffer only at the start of each reveal, not
             // every frame.
             if (creditsReveal == 0) {
                 activeGraphics = tileBufferGraphics;
-                panelRepaint[statePanels[stateId]] |= 1;
+                panelRepaint[statePanels[level]] |= 1;
                 // The layer is drawn 47 pixels up in the buffer and the buffer is blitted 47
                 // pixels down, so both line up with the screen. The clip covers rows 47 to 116.
-                drawScreen(statePanels[stateId], 0, -47);
+                drawScreen(statePanels[level], 0, -47);
                 activeGraphics.setClip(0, 0, 128, 70);
                 creditsLinesShown = (byte) drawText(text, 0, 6, 128, 64, 580, creditsLine);
                 // Restores the screen target, which the other layer drawing relies on.
@@ -7329,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     creditsPage++;
                 }
-                panelRepaint[statePanels[stateId]] |= 1;
+                panelRepaint[statePanels[level]] |= 1;
                 return;
             }
         } else {
@@ -7503,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateDialogState(int stateId, int event) {
+    private static void updateDialogState(int level, int event) {
         if (event == 2) {
             updateWorld();
             if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
@@ -7546,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The background and focus highlight are redrawn only when all four low flag bits are
             // set.
             if ((repaintFlags & 0xf) == 15) {
-                drawStateBackground(stateId, 15);
+                drawStateBackground(level, 15);
                 repaintFlags |= 8;
                 if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 2) == 2) {
                     fillHatchedRect(0, offsetX, offsetY, viewWidth, viewHeight, 2);
@@ -7769,41 +7768,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updatePanelState(int state, int event) {
+    private static void updatePanelState(int level, int event) {
         // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
-                movePanelCursor(statePanels[state], panelColumn, panelRow + 1);
+                movePanelCursor(statePanels[level], panelColumn, panelRow + 1);
                 return;
             }
 
             if (isKeyPressed(KEY_UP | KEY_NUM2)) {
-                movePanelCursor(statePanels[state], panelColumn, panelRow - 1);
+                movePanelCursor(statePanels[level], panelColumn, panelRow - 1);
                 return;
             }
 
             if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
-                movePanelCursor(statePanels[state], panelColumn + 1, 0);
+                movePanelCursor(statePanels[level], panelColumn + 1, 0);
                 return;
             }
 
             if (isKeyPressed(KEY_LEFT | KEY_NUM4)) {
-                movePanelCursor(statePanels[state], panelColumn - 1, 0);
+                movePanelCursor(statePanels[level], panelColumn - 1, 0);
                 return;
             }
 
             if (isKeyPressed(KEY_FIRE | KEY_NUM5)) {
-                confirmPanel(statePanels[state]);
+                confirmPanel(statePanels[level]);
                 return;
             }
         } else if (event == 3) {
             // Only when all four low status bits are set.
             if ((repaintFlags & 0xF) == 15) {
-                drawStateBackground(state, 15);
+                drawStateBackground(level, 15);
             }
 
             activeList = 0;
-            drawScreen(statePanels[state], 0, 0);
+            drawScreen(statePanels[level], 0, 0);
             return;
         }
 
@@ -7829,10 +7828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 5) {
-            movePanelCursor(statePanels[state], panelColumn, panelRow);
+            movePanelCursor(statePanels[level], panelColumn, panelRow);
 
             // Panel 14 shows both bound slots before the locked frame starts.
-            if (statePanels[state] == 14) {
+            if (statePanels[level] == 14) {
                 setSlotVisible(leftArrow, true);
                 setSlotVisible(rightArrow, true);
             }
