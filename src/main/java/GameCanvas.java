@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int drawOriginY;
     public static int[] panelRepaint;
     public static int[] dirtyElements;
-    public static int dirtyIndex;
+    public static int activeMenu;
     public static short[] softKeyTable;
     public static int resumeFrames;
     public static int cellScroll;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] globalRules;
     public static short[] globalCommands;
     public static short[][] globalGroups;
-    public static int[] entryCommands;
+    public static int[] enterCommands;
     public static short[] placeCommands;
     public static short[][] placeGroups;
     public static int[][] placeRules;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pickerOnRight;
     public static int pickerTimer;
     public static boolean pickerConfirmed;
-    public static short pickerPanel;
+    public static short pickerBox;
     public static short pickerMarker;
     public static byte[] charMap;
     public static short[] people;
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] pageLists;
     public static short[] places;
     public static short[][] placeClues;
-    public static short[][] menuRows;
+    public static short[][] factGroups;
     public static short[] keyClues;
     public static short[] keyFacts;
     public static short[] entryRecords;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         panelRepaint = new int[20];
         dirtyElements = new int[20];
-        dirtyIndex = -1;
+        activeMenu = -1;
         resetCursorFlags();
         listTexts = new short[2][64];
         listStyles = new short[2][64];
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftSoftKey = -1;
         pickerItems = new int[11];
         hoverHotspot = -1;
-        entryCommands = new int[1];
+        enterCommands = new int[1];
         commandQueue = new short[0x40];
         waitStart = -1;
         listType = -1;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedCursorFlags = -1;
         soundLoop = -1;
         pendingSound = -1;
-        pickerPanel = -1;
+        pickerBox = -1;
         pickerMarker = -1;
         confirmQuit = false;
         opcodes = new byte[0x30];
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Soft-key bar
     // ================================================================
 
-    private static void setKeyLabelPage(int mode) {
-        keyLabelPage = (byte) mode;
+    private static void setKeyLabelPage(int page) {
+        keyLabelPage = (byte) page;
     }
 
     private static void drawKeyLabels() {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotVisible(downArrow, false);
                 if (markerSlot != -1) {
                     markSlotDone(markerSlot);
-                    clearSlotLocked(markerSlot);
+                    clearSlotHeld(markerSlot);
                     markerSlot = -1;
                 }
                 break;
@@ -866,8 +866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 runState(level, 5);
-                int screenType = stateStack[stateTop] & 0x7fffffff;
-                if (screenType != 0 && screenType != 2 && screenType != 5 && screenType != 10 && screenType != 9
+                int stateId = stateStack[stateTop] & 0x7fffffff;
+                if (stateId != 0 && stateId != 2 && stateId != 5 && stateId != 10 && stateId != 9
                         && effectParams[5] != 2) {
                     if (talkingPerson != -1) {
                         runAction(12, 0);
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return facts[row][pair * 2 + 0] & 255;
    }
 
-   private static int clampTileMask(int value, int mask) {
+   private static int clampKind(int value, int mask) {
       // For mask 16 or 4 the value acts as a threshold. A kind of 20 checked against 16 becomes 16
       // and matches. A kind of 3 checked against 4 stays 3 and fails. For mask 64 only an exact 64
       // matches.
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int actual = -1;
       switch(kind) {
       case 1:
-         actual = clampTileMask(getEntryKind(id), expected);
+         actual = clampKind(getEntryKind(id), expected);
          break;
       case 2:
          actual = getFactState(id);
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void clearSlotLocked(short slot) {
+   private static void clearSlotHeld(short slot) {
       if(slot >= 0) {
          slotFlags[slot] = (byte)(slotFlags[slot] & ~4);
       }
@@ -2133,10 +2133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int count = 0;
-            int total = menuRows[group].length;
+            int total = factGroups[group].length;
 
             for (int i = 0; i < total; ++i) {
-                if (getFactState(menuRows[group][i]) != 0) {
+                if (getFactState(factGroups[group][i]) != 0) {
                     ++count;
                 }
             }
@@ -2260,14 +2260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Arrows start hidden. showSideArrows shows the side ones once placed, x moved right by 6.
      */
     private static short createArrow(int frame) {
-        short spriteId = initSlot(spriteSets[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
-        setSlotVisible(spriteId, false);
-        return spriteId;
+        short slot = initSlot(spriteSets[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
+        setSlotVisible(slot, false);
+        return slot;
     }
 
-    private static void showSideArrows(int firstX, int firstY, int secondX, int secondY) {
-        setSlotPosition(leftArrow, firstX + 6, firstY);
-        setSlotPosition(rightArrow, secondX + 6, secondY);
+    private static void showSideArrows(int leftX, int leftY, int rightX, int rightY) {
+        setSlotPosition(leftArrow, leftX + 6, leftY);
+        setSlotPosition(rightArrow, rightX + 6, rightY);
         setSlotVisible(leftArrow, true);
         setSlotVisible(rightArrow, true);
     }
@@ -2293,27 +2293,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void setTopBarName(int row) {
-        setElementResource(7, 2, row);
+    private static void setTopBarName(int nameText) {
+        setElementResource(7, 2, nameText);
         panelRepaint[7] |= 1;
     }
 
-    private static void setStatusBar(int selIndex, int mode, int leftMode, int rightMode) {
-        setStatusLine(mode);
-        setElementResource(5, 10, selIndex);
-        if (selIndex != -1) {
+    private static void setStatusBar(int hintText, int lineMode, int starKey, int poundKey) {
+        setStatusLine(lineMode);
+        setElementResource(5, 10, hintText);
+        if (hintText != -1) {
             showStatusHint();
         } else {
             hideStatusHint();
         }
 
-        if (leftMode == 1) {
+        if (starKey == 1) {
             showStarKey();
         } else {
             hideStarKey();
         }
 
-        if (rightMode == 1) {
+        if (poundKey == 1) {
             showPoundKey();
         } else {
             hidePoundKey();
@@ -2348,8 +2348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rebuildLinks() {
         int linkIndex = 0;
-        int itemLinked = 0;
-        int bonusLinked = 0;
+        int foundLinked = 0;
+        int solvedLinked = 0;
 
         int i;
         short field;
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // of each links.
             if (field != 4 && field != 8) {
                 if (field != 16 && field != 32) {
-                    if (field == 64 && bonusLinked == 0) {
+                    if (field == 64 && solvedLinked == 0) {
                         linkIndex = 11;
-                        bonusLinked = 1;
+                        solvedLinked = 1;
                     }
                 } else {
                     linkIndex = 0;
@@ -2388,9 +2388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // selects slot 3.
                     linkIndex += entryRecords[recordStart + 5] - 11265;
                 }
-            } else if (itemLinked == 0) {
+            } else if (foundLinked == 0) {
                 linkIndex = 10;
-                itemLinked = 1;
+                foundLinked = 1;
             }
 
             if (linkIndex != -1) {
@@ -2468,11 +2468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int key = row << 16 | cell * 6 & 0xffff;
                 short ref;
                 if ((ref = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 1]) == index) {
-                    int imageA = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
-                    int imageB = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
+                    int image = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 255;
+                    int state = layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 255;
                     // Cells with bit 7 set refer to spriteSets and are skipped here.
                     if ((ref & 128) == 0) {
-                        prepareCellImages(layerSprites[ref], imageA, imageB);
+                        prepareCellImages(layerSprites[ref], image, state);
                     }
                 }
             }
@@ -2508,14 +2508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bytes = readResource(resourceId);
         DataInputStream stream;
         stream = new DataInputStream(new ByteArrayInputStream(bytes));
-        readInts(entryCommands, 0, stream, 1);
+        readInts(enterCommands, 0, stream, 1);
         placeChecks = readIntTable(stream, 1);
         placeRules = readIntTable(stream, 1);
         placeCommands = readShortArray(stream, 3);
         placeGroups = readShortTable(stream, 1);
     }
 
-    private static void resetTable() {
+    private static void clearPlaceScripts() {
         short i = 0;
 
         // Only every second slot of the queue is cleared.
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickerTarget = 0;
 	}
 
-	private static void initActorLayer(int frame, int alpha, int mode)
+	private static void startWipe(int frame, int alpha, int mode)
 	{
 		setEffect(0, 1, frame, 0, 0, 128, alpha, 0, mode);
 		setEffect(1, 1, frame, 0, 128, 128, -17, 0, mode);
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setKeyLabelPage(fonts[0].currentPage);
 	}
 
-	private static void resetScreen(int frame)
+	private static void blankScreen(int frame)
 	{
 		setEffect(0, 1, frame, 0, 0, 128, 0, 0, 0);
 		setEffect(1, 1, frame, 0, 128, 128, 0, 0, 0);
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean setFlagValue(int flagIndex, int value)
+	private static boolean setNodeState(int flagIndex, int value)
 	{
 		int old = dialogNodes[flagIndex + 1] & 255;
 		// A value of 1 cannot replace a current value of 2 or more.
@@ -2948,11 +2948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int flagIndex = slot << 2;
 			if (flag)
 			{
-				setFlagValue(flagIndex, 0);
+				setNodeState(flagIndex, 0);
 			}
 			else
 			{
-				setFlagValue(flagIndex, 1);
+				setNodeState(flagIndex, 1);
 			}
 
 			refreshConversationOptions();
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							confirmQuit = true;
 						}
 
-						resetScreen(1);
+						blankScreen(1);
 						runAction(30, 0);
 						runAction(1, 0);
 						pushState(5);
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 17:
 				{
-					initActorLayer(arg1, arg2 == 2 ? 128 : 15, arg2);
+					startWipe(arg1, arg2 == 2 ? 128 : 15, arg2);
 					break;
 				}
 				case 18:
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 40:
 				{
-					resetScreen(arg1);
+					blankScreen(arg1);
 					break;
 				}
 				case 41:
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (pickerMarker != -1)
 					{
 						markSlotDone(pickerMarker);
-						clearSlotLocked(pickerMarker);
+						clearSlotHeld(pickerMarker);
 						pickerMarker = -1;
 					}
 					break;
@@ -3523,21 +3523,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each screen element in panelElements takes 8 shorts:
     // type, resource, flags, x, y, width, height, parent element (-1 for none).
 
-    private static void runTriggerOnce(int index) {
+    private static void runEnterCommandOnce(int index) {
         // Bit 0x8000 marks a trigger as already run. The action gets the value before the bit is
         // set, so it never sees 0x8000.
-        if ((entryCommands[index] & 0x8000) != 0x8000) {
-            enqueueCommand(entryCommands[index]);
-            entryCommands[index] |= 0x8000;
+        if ((enterCommands[index] & 0x8000) != 0x8000) {
+            enqueueCommand(enterCommands[index]);
+            enterCommands[index] |= 0x8000;
         }
     }
 
     private static void endScriptedMode() {
         if (scriptedMode) {
-            // The flag is cleared before resetScreen and repaintWithBars run, so this happens once
+            // The flag is cleared before blankScreen and repaintWithBars run, so this happens once
             // even if those calls lead back here.
             scriptedMode = false;
-            resetScreen(1);
+            blankScreen(1);
             repaintWithBars(1);
             playerControl = true;
         }
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screen.
             panelRepaint[statePanels[level]] |= 1;
             moveCursorTo(panelCursors[statePanels[level]][0], panelCursors[statePanels[level]][1]);
-            dirtyIndex = 0;
+            activeMenu = 0;
         }
     }
 
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setActiveMenu(int menu) {
-        dirtyIndex = menu;
+        activeMenu = menu;
     }
 
     private static void handleSoftKey() {
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void refreshSoftKeys() {
         // Layer 6 is redrawn only when something changed, a menu is active and at least one soft
         // key is not 0.
-        if (keyBarDirty && dirtyIndex >= 0 && (rightSoftKey != 0 || leftSoftKey != 0)) {
+        if (keyBarDirty && activeMenu >= 0 && (rightSoftKey != 0 || leftSoftKey != 0)) {
             panelRepaint[6] |= 1;
             drawScreen(6, 0, 0);
         }
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (markerSlot != -1) {
                 markSlotDone(markerSlot);
-                clearSlotLocked(markerSlot);
+                clearSlotHeld(markerSlot);
                 markerSlot = -1;
             }
             changed = true;
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0] & 2) == 2) {
                 if (markerSlot != -1) {
                     markSlotDone(markerSlot);
-                    clearSlotLocked(markerSlot);
+                    clearSlotHeld(markerSlot);
                     markerSlot = -1;
                 }
                 if (markerX != -1) {
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 22:
                     endScriptedMode();
-                    resetScreen(1);
+                    blankScreen(1);
                     runAction(30, 0);
                     break;
                 case 25:
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void writeSlotSections() {
+    private static void writePlaceSections() {
         if (activeZone == -1) {
             return;
         }
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void readSlotSections() {
+    private static void readPlaceSections() {
         if (activeZone == -1) {
             return;
         }
@@ -5183,25 +5183,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeScores() {
-        short ratioA = gameStats[1] > 0 ? (short) (gameStats[0] * 100 / gameStats[1]) : 0;
-        short ratioB = gameStats[3] > 0 ? (short) (gameStats[2] * 100 / gameStats[3]) : 0;
+        short clueRatio = gameStats[1] > 0 ? (short) (gameStats[0] * 100 / gameStats[1]) : 0;
+        short factRatio = gameStats[3] > 0 ? (short) (gameStats[2] * 100 / gameStats[3]) : 0;
         // The cast and the division by 2 bind first, so the score is 100 - misses ×
         // (gameStats[5] + 1) / 2. Three misses with gameStats[5] of 1 give 100 - 6 / 2 =
         // 97.
         short missScore = (short) clamp(100 - (short) ((gameStats[1] + gameStats[3] - gameStats[2] - gameStats[0]) * (gameStats[5] + 1)) / 2, 0, 100);
         // Rounds a percentage to the nearest tenth: 97 gives 10 and 84 gives 8.
-        short gradeA = (short) (ratioA % 10 >= 5 ? ratioA / 10 + 1 : ratioA / 10);
-        short gradeB = (short) (ratioB % 10 >= 5 ? ratioB / 10 + 1 : ratioB / 10);
-        short gradeC = (short) (missScore % 10 >= 5 ? missScore / 10 + 1 : missScore / 10);
-        setElementResource(12, 15, gradeA);
-        setElementResource(12, 21, gradeB);
-        setElementResource(12, 27, gradeC);
+        short clueGrade = (short) (clueRatio % 10 >= 5 ? clueRatio / 10 + 1 : clueRatio / 10);
+        short factGrade = (short) (factRatio % 10 >= 5 ? factRatio / 10 + 1 : factRatio / 10);
+        short missGrade = (short) (missScore % 10 >= 5 ? missScore / 10 + 1 : missScore / 10);
+        setElementResource(12, 15, clueGrade);
+        setElementResource(12, 21, factGrade);
+        setElementResource(12, 27, missGrade);
         scoreDigits[6] = 0;
         shownScore = 0;
         // Weights the grades 20, 45 and 35 percent, then scales by (gameStats[5] + 1) / 4.
         // Grades 8, 8 and 10 with gameStats[5] of 1 give 870000 × 2 / 4 = 435000. With grades
         // up to 10 the sum stays under 100,000,000 and fits an int.
-        score = clamp((gradeA * 100000 * 20 + gradeB * 100000 * 45 + gradeC * 100000 * 35) / 100 * (gameStats[5] + 1) / 4, 0, 999999);
+        score = clamp((clueGrade * 100000 * 20 + factGrade * 100000 * 45 + missGrade * 100000 * 35) / 100 * (gameStats[5] + 1) / 4, 0, 999999);
         // split into decimal digits, leading zeros become -1
         int remaining = score;
         int placeValue = 100000;
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (placeSettings[14] != -1) GameEngine.stop(placeSettings[14]);
     clearPlace();
     clearHotspots();
-    resetTable();
+    clearPlaceScripts();
     disposeLayerSprites();
     releaseTiles();
     System.gc();
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     viewportX = x; viewportY = y; viewportWidth = width; viewportHeight = height;
   }
 
-  private static void setBounds(int x, int y, int width, int height) {
+  private static void setView(int x, int y, int width, int height) {
     offsetX = x; offsetY = y; viewWidth = width; viewHeight = height;
     // The clip viewport always matches the new bounds.
     setViewport(x, y, width, height);
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       viewStates[1][3] = -1;
       restoreCursorFlags();
       previousZone = activeZone;
-      writeSlotSections();
+      writePlaceSections();
       releaseResources();
       stopStarKeyBlink();
       stopPoundKeyBlink();
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       selectionIndex = -1;
       consumeAction(12);
       if (scriptedMode) {
-        resetScreen(1);
+        blankScreen(1);
         enqueueCommand(4137);
       }
 
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((block = places[activeZone * 7 + 6]) != -1) clearTextBlock(block >> 8);
     } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
-      setBounds(0, 15, 128, 96);
+      setView(0, 15, 128, 96);
       if (tileSprite != null && tileMap != null) {
         // With both tileSprite and tileMap present, the bounds are tileChunkWidth × tileWidth by
         // tileChunkHeight × tileHeight. Otherwise they are the view size.
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       writeClueCounts(activeZone);
       writeFactCounts(activeZone);
       setSoftKeys(placeSettings[12], placeSettings[13]);
-      dirtyIndex = 0;
+      activeMenu = 0;
       if (activeZone == 0) {
         updateMapHotspots();
         setStatusBar(7430, 0, placeSettings[10], placeSettings[11]);
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptWaiting = false;
       hoverHotspot = -1;
       viewFlags |= 2;
-      runTriggerOnce(0);
+      runEnterCommandOnce(0);
       if (activeZone == 6) {
         showElement(7, 11);
         showElement(7, 12);
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
       if (pendingSound != -1) {
         markSlotDone(pendingSound);
-        clearSlotLocked(pendingSound);
+        clearSlotHeld(pendingSound);
         pendingSound = -1;
       }
 
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static short findTopPersonName() {
-    short bestIcon = -1;
+    short bestName = -1;
     int bestTotal = 0;
 
     for(int actor = 0; actor < people.length / 9; ++actor) {
@@ -5826,11 +5826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // to count, and -1 is returned when none qualifies.
       if (people[offset + 0] >= 2 && (total = people[offset + 1] + people[offset + 2] + people[offset + 3]) > bestTotal) {
         bestTotal = total;
-        bestIcon = facts[people[offset + 4] >> 8][1];
+        bestName = facts[people[offset + 4] >> 8][1];
       }
     }
 
-    return bestIcon;
+    return bestName;
   }
 
   private static void showListEntry(int index, int level) {
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateArgPos += 4;
         if (listType == 0) {
           addOpcode(2, 9);
-          setPhase(2);
+          startLoader(2);
         }
 
         // showListEntry in event 5 clamps -1 to 0, so the list opens on its first entry.
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         lockPointer();
-        dirtyIndex = 0;
+        activeMenu = 0;
         showSideArrows(1, 0, 114, 0);
         showListEntry(listEntryIndex, level);
       } else if (event == 4) {
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void drawHeader() {
+  private static void drawMoodBar() {
     int left = 8;
     // frameCounter % 4 moves the header start left by 0, 5, 10 or 15 pixels. With mood 1 and
     // frame 6, the start is 42 and the width is 78.
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gotoNode(heldNode);
                     runCurrent();
                     text = dialogNodes[dialogNode + 2];
-                    setFlagValue(heldNode, 3);
+                    setNodeState(heldNode, 3);
                     heldNode = -1;
                     useAltTargets = true;
                 }
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mood = clamp(mood + reaction, 0, 4);
                 if (dialogNodes[dialogNode + 2] == -1) {
                     mood = clamp(mood - 1, 0, 4);
-                    setFlagValue(entry, 3);
+                    setNodeState(entry, 3);
                     heldNode = -1;
                 } else {
-                    setFlagValue(entry, 2);
+                    setNodeState(entry, 2);
                     heldNode = entry;
                 }
             } else if (kind == 2) {
@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeList = 0;
             renderFrame();
             drawScreen(statePanels[level], 0, 0);
-            drawHeader();
+            drawMoodBar();
             panelRepaint[15] |= 1;
             drawScreen(15, 0, 0);
         } else if (event == 0) {
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectionIndex = -1;
             consumeAction(12);
         } else if (event == 5) {
-            setBounds(0, 0, 128, 67);
+            setView(0, 0, 128, 67);
             int height;
             if (tileSprite != null && tileMap != null) {
                 // The tile grid size is used only when both the sheet and the map are loaded. For
@@ -6451,10 +6451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             placeCursor(placeSettings[6], placeSettings[7]);
             lockPointer();
             setSoftKeys(placeSettings[12], placeSettings[13]);
-            dirtyIndex = 0;
+            activeMenu = 0;
             gotoNode(dialogNode);
             showSideArrows(1, 68, 116, 68);
-            runTriggerOnce(0);
+            runEnterCommandOnce(0);
         }
     }
 
@@ -6507,20 +6507,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         loaderPhase = 0;
     }
 
-    private static void queueConversationLoads(int mapID) {
+    private static void queueConversationLoads(int person) {
         activeZone = -1;
-        int mapOffset = mapID * 9;
-        short sprites = people[mapOffset + 6];
-        short tiles = people[mapOffset + 8];
+        int offset = person * 9;
+        short dialogTree = people[offset + 6];
+        short scripts = people[offset + 8];
         addOpcode(35, -1);
         addOpcode(15, 90);
         addOpcode(2, 10);
         addOpcode(30, 91);
-        addOpcode(32, sprites);
-        addOpcode(31, tiles);
+        addOpcode(32, dialogTree);
+        addOpcode(31, scripts);
         addOpcode(42, 10);
-        addOpcode(3, 79 + mapID);
-        addOpcode(37, people[mapOffset + 7] >> 8);
+        addOpcode(3, 79 + person);
+        addOpcode(37, people[offset + 7] >> 8);
         addOpcode(37, 55);
         addOpcode(13, -1);
         // The argument uses the same packing as opcode 6: 327843 is 5 << 16 | 163, so opcode 12
@@ -6532,27 +6532,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         loaderPhase = 1;
     }
 
-    private static void queuePlaceLoads(int fileIndex, boolean removeBefore) {
-        // places has seven shorts per place. Words 3 to 5 are layer, frames and tiles,
+    private static void queuePlaceLoads(int place, boolean saveFirst) {
+        // places has seven shorts per place. Words 3 to 5 are its scene, hotspots and scripts,
         // and the high byte of word 6 is the block for opcode 38.
-        int offset = fileIndex * 7;
-        short layer = places[offset + 3];
-        short frames = places[offset + 4];
-        short tiles = places[offset + 5];
+        int offset = place * 7;
+        short scene = places[offset + 3];
+        short hotspotsId = places[offset + 4];
+        short scriptsId = places[offset + 5];
         // Opcode 35 is queued only when a scene is already current.
         if (previousZone > -1) {
             addOpcode(35, -1);
         }
 
-        addOpcode(15, layer);
+        addOpcode(15, scene);
         addOpcode(2, 11);
-        addOpcode(30, frames);
-        addOpcode(31, tiles);
+        addOpcode(30, hotspotsId);
+        addOpcode(31, scriptsId);
         addOpcode(42, 11);
         addOpcode(38, places[offset + 6] >> 8);
         addOpcode(24, -1);
-        // Opcode 20 saves the sections and the record before opcode 21 resets the slots.
-        if (removeBefore) {
+        // Opcode 20 saves the sections and the record before opcode 21 resets the views and reads
+        // the place's saved sections.
+        if (saveFirst) {
             addOpcode(20, -1);
         }
 
@@ -6569,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraSprites[slot] = null;
     }
 
-    private static void setPhase(int phase) {
+    private static void startLoader(int phase) {
         loaderPhase = phase;
         addOpcode(14, -1);
         pushState(5);
@@ -6642,8 +6643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 13: {
                     int mapOffset = talkingPerson * 9;
-                    int scene = people[mapOffset + 4] >> 8;
-                    layerSpriteIds[0] = facts[scene][9];
+                    int factsRow = people[mapOffset + 4] >> 8;
+                    layerSpriteIds[0] = facts[factsRow][9];
                     break;
                 }
                 case 14:
@@ -6685,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 21:
                     resetViews();
-                    readSlotSections();
+                    readPlaceSections();
                     rebuildPickerItems();
                     fillShorts(itemTiles, -1);
                     savedCursorFlags = -1;
@@ -6712,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // All five readers share one stream and must keep this order.
                     places = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(readResource(68))), 7);
                     placeClues = readShortTable(stream, 1);
-                    menuRows = readShortTable(stream, 1);
+                    factGroups = readShortTable(stream, 1);
                     keyClues = readShortArray(stream, 1);
                     keyFacts = readShortArray(stream, 1);
                     break;
@@ -6917,12 +6918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return textBlocks[entry];
     }
 
-    private static void showPickerPanel() {
+    private static void showPickerBox() {
         // The old slot is removed first, so at most one menu slot exists.
-        if (pickerPanel != -1) {
-            markSlotDone(pickerPanel);
-            clearSlotLocked(pickerPanel);
-            pickerPanel = -1;
+        if (pickerBox != -1) {
+            markSlotDone(pickerBox);
+            clearSlotHeld(pickerBox);
+            pickerBox = -1;
         }
 
         // Expanded, x is pickerX + 21 with frame 1. Collapsed, x is pickerX - 3 with
@@ -6937,8 +6938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             x -= 6;
         }
 
-        pickerPanel = initSlot(spriteSets[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
-        setSlotClip(pickerPanel, 2);
+        pickerBox = initSlot(spriteSets[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
+        setSlotClip(pickerBox, 2);
     }
 
     private static void showPickerMarker(int row) {
@@ -6946,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((optionFlags & 4) == 4) {
             if (pickerMarker != -1) {
                 markSlotDone(pickerMarker);
-                clearSlotLocked(pickerMarker);
+                clearSlotHeld(pickerMarker);
                 pickerMarker = -1;
             }
 
@@ -6962,10 +6963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickerIndex = index;
         pickerTarget = pickerIndex;
         setElementFlags(8, 9, 16384, 0);
-        setSlotVisible(pickerPanel, true);
+        setSlotVisible(pickerBox, true);
         if (pickerMarker != -1) {
             markSlotDone(pickerMarker);
-            clearSlotLocked(pickerMarker);
+            clearSlotHeld(pickerMarker);
             pickerMarker = -1;
         }
 
@@ -7103,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == 0 && selectionMoved || row == 3 && !selectionMoved) {
                         if (pickerMarker != -1) {
                             markSlotDone(pickerMarker);
-                            clearSlotLocked(pickerMarker);
+                            clearSlotHeld(pickerMarker);
                             pickerMarker = -1;
                         }
                     } else {
@@ -7142,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickerTimer = 0;
             // Starts with no pending move.
             pickerTarget = pickerIndex;
-            showPickerPanel();
+            showPickerBox();
             return;
         }
         if (event == 1) {
-            if (pickerPanel != -1) {
-                markSlotDone(pickerPanel);
-                clearSlotLocked(pickerPanel);
-                pickerPanel = -1;
+            if (pickerBox != -1) {
+                markSlotDone(pickerBox);
+                clearSlotHeld(pickerBox);
+                pickerBox = -1;
             }
             restoreCursorFlags();
             return;
@@ -7167,15 +7168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectPickerItem(pickerIndex);
             }
             setElementFlags(8, 9, 16384, 0);
-            setSlotVisible(pickerPanel, true);
+            setSlotVisible(pickerBox, true);
             refreshScreen();
             return;
         }
         if (event == 4) {
-            setSlotVisible(pickerPanel, false);
+            setSlotVisible(pickerBox, false);
             if (pickerMarker != -1) {
                 markSlotDone(pickerMarker);
-                clearSlotLocked(pickerMarker);
+                clearSlotHeld(pickerMarker);
                 pickerMarker = -1;
             }
         }
@@ -7238,12 +7239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addOpcode(22, -1);
                 inMainMenu = true;
                 stateArgPos = stateArgOffsets[stateTop];
-                // Reads the 4-byte level type at the level's offset and moves stateArgPos past it.
-                // Type 1 queues opcode 41 instead of 14.
-                int levelType = readBigEndianInt(stateArgs, stateArgPos);
+                // The argument is 1 when the sound prompt at start-up opened the menu: opcode 41
+                // then shows panel 2 (press 5) over it instead of ending the loader with 14.
+                int firstStart = readBigEndianInt(stateArgs, stateArgPos);
                 stateArgPos += 4;
                 loaderPhase = 3;
-                addOpcode(levelType == 1 ? 41 : 14, -1);
+                addOpcode(firstStart == 1 ? 41 : 14, -1);
                 pushState(5);
                 setSpritePalette(fonts[0], 4);
                 setKeyLabelPage(fonts[0].currentPage);
@@ -7262,11 +7263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                setBounds(0, 0, 128, 128);
+                setView(0, 0, 128, 128);
                 buildMenuList(0, 2564, 0);
                 setSoftKeys(-1, -1);
                 refreshScreen();
-                dirtyIndex = 0;
+                activeMenu = 0;
                 // The menu sound starts once per pending flag, and only while the main menu is
                 // active.
                 if (inMainMenu && musicPending) {
@@ -7572,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 if (dialogIcon != -1) {
                     markSlotDone(dialogIcon);
-                    clearSlotLocked(dialogIcon);
+                    clearSlotHeld(dialogIcon);
                     dialogIcon = -1;
                 }
                 dialogDepth = clamp(dialogDepth - 1, 0, 16);
@@ -7616,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 4) {
                 if (dialogIcon != -1) {
                     markSlotDone(dialogIcon);
-                    clearSlotLocked(dialogIcon);
+                    clearSlotHeld(dialogIcon);
                     dialogIcon = -1;
                 }
                 if (listTexts[activeList][0] == 5893) {
