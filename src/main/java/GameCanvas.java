@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setCursorGoalToHotspot(int pathEntry) {
-      // The high 16 bits select a rect list and the low 16 bits an offset into it. Entries
+      // The high 16 bits select a hotspot row and the low 16 bits an offset into it. Entries
       // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
       // width 20 give 20.
       cursorGoalX = hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void unlockPointer() {
       if(!scriptedMode) {
          // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries. A true
-         // scriptedMode skips both the begin and the end step.
+         // In scripted mode neither lockPointer nor unlockPointer does anything.
          for(int index = 0; index <= 1; ++index) {
             refreshScreen();
             setSlotVisible(actorSlots[index], true);
@@ -2111,8 +2111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setElementResource(7, 4, count);
             setElementResource(7, 6, total);
-            // Item 3 is written only when the count is positive. A zero count leaves its previous
-            // value.
+            // Element 3 (the clue icon) is written only when the count is positive. A zero count
+            // leaves its previous value.
             if (count > 0) {
                 setElementResource(7, 3, 8);
             }
@@ -2374,8 +2374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int recordStart = i * 10;
             field = entryRecords[recordStart + 0];
             linkIndex = -1;
-            // Types 4 and 8 share slot 10, and type 64 uses slot 11. Only the first matching entry
-            // of each links.
+            // Kinds 4 and 8 share hotspot 10, and kind 64 uses hotspot 11. Only the first matching
+            // entry of each links.
             if (field != 4 && field != 8) {
                 if (field != 16 && field != 32) {
                     if (field == 64 && solvedLinked == 0) {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Finds the selectable cell under the anchor. Selectable means flag low byte 1 and a flag bit
+	 * Finds the selectable hotspot under the cursor. Selectable means flag low byte 1 and a flag bit
 	 * shared with pointerKindMask. Side effects run only when the hovered entry changes.
 	 */
 	private static void updateHoverHotspot(int layer)
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int cursorFrame;
-		// Sprite frames 1 and 3 move the probe point 12 pixels lower.
+		// Pointer animations 1 and 3 move the probe point 12 pixels lower.
 		int hoverOffset = (cursorFrame = getSlotAnimation(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
 		for (int i = from; i >= to && hoverHotspot == -1; i--)
 		{
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hoverHotspot != -1)
 		{
 			int entry = hoverHotspot;
-			// Field 7 of -1 means no value. Field 0 selects a 4-short item record, whose third
-			// short is returned.
+			// A hotspot with no fire script (field 7 of -1) needs no item. Otherwise field 0 selects
+			// a 4-short item record, whose third short (the item's picture) is returned.
 			if (hotspots[entry >> 16][(entry & 0xffff) + 7] != -1)
 			{
 				int recordIndex;
@@ -3242,9 +3242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 26:
 				{
-					// Bit 16384 of arg2 requires progress bit 2. The sign bit 0x8000 requires
-					// progress bit 4. Without the required bit the stacks are reset instead of
-					// opening the message box (state 0).
+					// Bit 0x4000 of arg2 (a tip) requires option bit 2 (Tips), and the sign bit
+					// 0x8000 (a hint) option bit 4 (Hints). Without the required bit the message
+					// stack is cleared instead of opening the message box (state 0).
 					if ((arg2 & 16384) == 16384 && (optionFlags & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (optionFlags & 4) != 4)
 					{
 						clearMessages();
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 29:
 				{
-					// Copies one 13-short snapshot row into the current row. Only a positive arg2
-					// overrides field 1.
+					// Copies dialog template arg1 into dialogStack at dialogDepth. Only a positive
+					// arg2 overrides field 1, the body text.
 					System.arraycopy(dialogTemplates, arg1 * 13, dialogStack, dialogDepth * 13, 13);
 					if (arg2 > 0 && arg2 != -1)
 					{
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 46:
 				{
-					// Clears progress bit 4. A locked slot is marked done and then unlocked before
-					// it is forgotten.
+					// Clears option bit 4 (Hints). The picker's marker is marked done and then
+					// unlocked before it is forgotten.
 					optionFlags &= ~4;
 					if (pickerMarker != -1)
 					{
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 47:
 				{
-					// Toggles flag bit 16384 on the item.
+					// Toggles the blinking flag (0x4000) of element arg2 of panel arg1.
 					if (hasElementFlag(arg1, arg2, 16384))
 					{
 						clearElementFlag(arg1, arg2, 16384);
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // type, resource, flags, x, y, width, height, parent element (-1 for none).
 
     private static void runEnterCommandOnce(int index) {
-        // Bit 0x8000 marks a trigger as already run. The action gets the value before the bit is
-        // set, so it never sees 0x8000.
+        // Bit 0x8000 marks the command as already run. It is queued before the bit is set, so it
+        // never carries 0x8000.
         if ((enterCommands[index] & 0x8000) != 0x8000) {
             enqueueCommand(enterCommands[index]);
             enterCommands[index] |= 0x8000;
@@ -3759,7 +3759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 // Arrows are off when the list starts at 0 and its last step covers every cell.
-                // The down arrow also shows while items are pending and itemSkippedLines is 0.
+                // The down arrow also shows while the last item is cut off and not yet paged
+                // (itemShownLines above 0 and itemSkippedLines 0).
                 boolean scrollable = !(listTops[activeList] == 0
                         && listBottoms[activeList] + 1 == listSizes[activeList]);
                 updateScrollArrows(drawX, drawY, height, scrollable && listCursors[activeList] > 0,
@@ -3916,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before returning.
         activeGraphics.setClip(x, y - 3, width, height + 6);
         int anchor;
-        // Style bits: 3 picks the font, 0x3c is the font style, 0x40 allows several lines, 0x100
+        // Style bits: 3 picks the font, 0x3c the palette, 0x40 allows several lines, 0x100
         // aligns right, 0x200 or 0x300 centres across, 0x400 aligns to the bottom, and 0x800 or
         // 0xc00 centres down.
         switch (style & 0x300) {
@@ -4329,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshSoftKeys() {
-        // Layer 6 is redrawn only when something changed, a menu is active and at least one soft
-        // key is not 0.
+        // Panel 6, the soft-key bar, is redrawn only when something changed, a menu is active and
+        // at least one soft key is not 0.
         if (keyBarDirty && activeMenu >= 0 && (rightSoftKey != 0 || leftSoftKey != 0)) {
             panelRepaint[6] |= 1;
             drawScreen(6, 0, 0);
@@ -4555,8 +4556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     addCaseLoadOpcodes();
                     addOpcode(16, -1);
-                    // Menu 7 items 5, 6, 9 and 10 are hidden when gameStats[5] is at least 2,
-                    // and shown otherwise.
+                    // Elements 5, 6, 9 and 10 of panel 7 (the totals) are hidden when gameStats[5]
+                    // is at least 2, and shown otherwise.
                     if (gameStats[5] >= 2) {
                         hideElement(7, 5);
                         hideElement(7, 6);
@@ -4619,8 +4620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 19:
                     {
                         GameEngine.stop();
-                        // Entries 2 and 3 show only when their extra is available and extras are
-                        // enabled. Entry 1 is hidden.
+                        // Entries 2 (game menu) and 3 (notebook) show only while the * or # key is
+                        // shown and the player has control. Entry 1 is hidden.
                         if (starKeyShown && playerControl) {
                             menus[1][8] = 4;
                         } else {
@@ -4657,8 +4658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     refreshOptionsMenu();
                     break;
                 case 26:
-                    // Menu 13 items 7, 8 and 9 hold their text at item*8 + 1 (57, 65, 73), and
-                    // text 5898 means on.
+                    // Elements 7, 8 and 9 of panel 13 hold their text at element*8 + 1 (57, 65,
+                    // 73), and text 5898 means on.
                     GameEngine.enabled = panelElements[13][57] == 5898;
                     optionFlags = (byte) (panelElements[13][65] == 5898 ? optionFlags | 4 : optionFlags & ~4);
                     optionFlags = (byte) (panelElements[13][73] == 5898 ? optionFlags | 2 : optionFlags & ~2);
@@ -4679,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int switchOn = panelElements[13][item * 8 + 1] != 5898 ? 1 : 0;
                         setElementResource(13, item, switchOn != 0 ? 5898 : 5893);
                         dirtyElements[13] |= 8;
-                        // Bit 3 and the item's own bit mark menu 13 for its next redraw.
+                        // Element 3's bit and the item's own bit mark panel 13 for its next redraw.
                         dirtyElements[13] |= 1 << item;
                         refreshScreen();
                         if (item == 7) {
@@ -4897,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMapCounters() {
-        // Runs only in slot 0. Items 6 and 7 are never matched here.
+        // Runs only on the city map (place 0). Places 6 and 7 are never matched here.
         if (activeZone == 0) {
             for (int i = 1; i < places.length / 7; i++) {
                 if (i == 6 || i == 7) {
@@ -5101,8 +5102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // table shape must fit within the section length.
             packShortRows(facts, 0, 2, pos);
         } else if (section >= 12 && section < 19) {
-            // Every slot section holds the same live tables. Only activeZone decides which region
-            // they go to.
+            // Sections 12 to 18 and 20 to 26 hold the hotspots and cells of places 0 to 6; each
+            // holds the current place's tables, so activeZone decides which is written.
             packShortRows(hotspots, 1, 10, pos);
         } else if (section >= 20 && section < 27) {
             packShortRows(layerCells, 0, 6, pos);
@@ -5526,8 +5527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // portraitOnLeft is set when bit 4096 of the flags is clear.
       portraitOnLeft = (flags & 4096) != 4096;
       pushMessage(textId);
-      // Bits 8 to 11 of the flags pick the portrait. The value 14 there (3584) means no
-      // portrait, and messagePortrait then keeps its previous value, which event 1 sets to null. Otherwise the id is 79 plus the field, so 0x300 gives 82.
+      // Bits 8 to 11 of the flags pick the portrait. The value 14 there (3584) means no portrait,
+      // and messagePortrait then keeps its previous value, which event 1 sets to null. Otherwise
+      // the id is 79 plus the field, so 0x300 gives 82.
       if ((flags &= 3840) != 3584) {
         flags = 79 + (flags >> 8);
         // An id equal to portraitId reuses portrait instead of loading a second copy. Event 1
@@ -5595,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       runCommands();
       pollKeys();
     } else if (event == 3) {
-      // State 8 draws nothing in the paint phase.
+      // Place 8, the case's first page, draws no view and no bars.
       if (activeZone != 8) {
         renderFrame();
         drawTopBar();
@@ -5633,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       short block;
-      // The high byte of field 6 in the 7-short item record is a string index, and -1 means none.
+      // The high byte of field 6 in the 7-short place record is its text block, and -1 means none.
       if ((block = places[activeZone * 7 + 6]) != -1) clearTextBlock(block >> 8);
     } else if (event == 5) {
       // The view spans y 15 to 111 across the full 128-pixel width.
@@ -5955,7 +5957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // A label id turns on the soft keys and detailVisible, and the confirm key in updateListState
-    // requires detailVisible. Without a label, both soft-key items are updated with flag 8192.
+    // requires detailVisible. Without a label, elements 0 and 1 of panel 5 are marked for redraw
+    // (flag 0x2000).
     if (label != -1) {
       detailVisible = true;
       showStatusHint();
@@ -6305,7 +6308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             openMessage(text, 3712, 108);
             panelRepaint[statePanels[level]] |= 1;
-            // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then clear the bit.
+            // Bit 0 makes event 5 of updateConversationState call runCurrent once more and then
+            // clear the bit.
             conversationFlags |= 1;
             return;
         }
@@ -6348,8 +6352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateConversationState(int level, int event) {
         if (event == 2) {
             runCommands();
-            // Input is read only while both timers are negative and input is not locked. Event 1
-            // sets both timers to -1.
+            // Input is read only while flashStep and selectionIndex are negative and not in
+            // scripted mode. Event 1 sets both to -1.
             if (flashStep < 0 && selectionIndex < 0 && !scriptedMode) {
                 if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                     selectNext();
@@ -6524,7 +6528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         addOpcode(37, 55);
         addOpcode(13, -1);
         // The argument uses the same packing as opcode 6: 327843 is 5 << 16 | 163, so opcode 12
-        // loads sprite 163 into extraSprites[5]. Event 1 of updateConversationState releases that same slot.
+        // loads sprite 163 into extraSprites[5]. Event 1 of updateConversationState releases that
+        // same slot.
         addOpcode(12, 327843);
         addOpcode(24, -1);
         addOpcode(21, -1);
@@ -6806,9 +6811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Only phase 0 draws its own screen without a panel. It fills 128x128 with black,
-            // centres a glyph at 64,64, and draws a red bar 2 * opcodeIndex wide centred on x = 64.
-            // A light grey outline 2 * opcodeCount wide surrounds the bar, so the bar fills the
-            // outline when opcodeIndex reaches opcodeCount.
+            // centres the loading text at 64,64, and draws a red bar 2 * opcodeIndex wide centred
+            // on x = 64. A light grey outline 2 * opcodeCount wide surrounds the bar, so the bar
+            // fills the outline when opcodeIndex reaches opcodeCount.
             if (loaderPhase == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 128, 128);
@@ -6919,15 +6924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showPickerBox() {
-        // The old slot is removed first, so at most one menu slot exists.
+        // The old slot is removed first, so at most one picker box slot exists.
         if (pickerBox != -1) {
             markSlotDone(pickerBox);
             clearSlotHeld(pickerBox);
             pickerBox = -1;
         }
 
-        // Expanded, x is pickerX + 21 with frame 1. Collapsed, x is pickerX - 3 with
-        // frame 0. y is pickerY + 29 either way.
+        // On the right (pickerOnRight), x is pickerX + 21 with frame 1; on the left, pickerX - 3
+        // with frame 0. y is pickerY + 29 either way.
         int x = pickerX + 18 - 3;
         int y = pickerY + 25 + 4;
         int frame = 1;
@@ -6992,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void movePickerTarget(int index) {
-        // While locked, requests are dropped. Otherwise only pickerTarget changes; pickerIndex is
+        // While confirmed, requests are dropped. Otherwise only pickerTarget changes; pickerIndex is
         // set by selectPickerItem.
         if (pickerConfirmed) {
             return;
@@ -7055,8 +7060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushAction(265);
                         return;
                     }
-                    // A wrong item restarts the stop sequence, shows a message and counts a miss
-                    // in gameStats[1].
+                    // A wrong item restarts the confirmation countdown, shows a message and counts
+                    // a miss in gameStats[1].
                     pickerConfirmed = false;
                     pickerTimer = 0;
                     openFullWidthMessage(11787, 128);
@@ -7121,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             setPanel(8);
             setCursorFlags(1057);
-            // Screen position of the focus area's center.
+            // Screen position of the cursor.
             int x = cursorX - cameraX + (viewWidth >> 1) + offsetX;
             int y = cursorY - cameraY + (viewHeight >> 1) + offsetY;
             boolean onRight;
@@ -7218,8 +7223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeZone = -1;
                 if (!GameSettings.introCompleted) {
                     setElementFlags(3, 7, 4096, -1);
-                    // Columns 0 and 8 are the first fields of actions 0 and 2. They are set from
-                    // intro progress and from whether a save exists.
+                    // Shorts 0 and 8 are the flags of entries 0 (continue) and 2 (more games): more
+                    // games shows while the promotion screen is available, continue with a save.
                     menus[0][8] = 1;
                 } else {
                     menus[0][8] = 4;
@@ -7281,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCreditsState(int level, int event) {
         if (event == 2) {
             if (isKeyPressed(KEY_SOFT_RIGHT) || consumeAction(9)) {
-                // While confirmQuit is set (at game end), the back mask first opens panel 16.
+                // While confirmQuit is set (at game end), the back key first opens panel 16.
                 // Only a second press leaves the credits.
                 if (confirmQuit) {
                     confirmQuit = false;
@@ -7450,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDialog(int x, int y, int width, int height, int style, int headingText, int bodyText, int iconFrame, int menuId) {
-        // Draws only while bit 8 of repaintFlags is set, then clears it. Anything that needs a
+        // Draws only while bit value 8 of repaintFlags is set, then clears it. Anything that needs a
         // repaint has to set the bit again.
         if ((repaintFlags & 8) == 8) {
             int iconBottom = 0;
@@ -7509,13 +7514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5)) {
                 short menuId;
                 // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
-                // confirm mask closes the dialog.
+                // confirm key closes the dialog.
                 if ((menuId = dialogStack[(dialogDepth - 1) * 13 + 10]) != -1) {
                     int action;
                     if ((action = findSelectedEntry(menuId)) != -1) {
-                        // Each action takes 4 shorts: the high 16 bits pick the table row and the
-                        // low 16 the column. For menu 1, action 2: ref = 0x10008, so arguments are
-                        // read from menus[1][10] and [1][11].
+                        // Each menu entry takes 4 shorts: the high 16 bits of ref pick the menu and
+                        // the low 16 the entry's offset. For menu 1, action 2: ref = 0x10008, so
+                        // arguments are read from menus[1][10] and [1][11].
                         int ref = menuId << 16 | action * 4 & 0xffff;
                         if (runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
                                 menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
@@ -7558,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogStack[(dialogDepth - 1) * 13 + 0], dialogStack[(dialogDepth - 1) * 13 + 1], dialogStack[(dialogDepth - 1) * 13 + 2], dialogStack[(dialogDepth - 1) * 13 + 10]);
             if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) == 1) {
                 panelRepaint[10] |= 1;
-                // Bit 1 of field 3 places layer 10 at x 93, 2 pixels below the dialog's bottom
+                // Bit value 1 of field 3 places panel 10 at x 93, 2 pixels below the dialog's bottom
                 // edge.
                 drawScreen(10, 93, dialogStack[(dialogDepth - 1) * 13 + 7] + dialogHeight + 2);
                 return;
@@ -7637,8 +7642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showTextPage() {
-        // Each page entry is 4 shorts: [0] a value for layer 14's param 32, or -1 for none, [1]
-        // the text for item 4, and [2], [3] the texts for items 5 and 6.
+        // Each page is 4 shorts: [0] the type of element 4, its picture, or -1 for none, [1] the
+        // picture's frame, [2] the heading (element 5) and [3] the text (element 6).
         int entry = panelColumn * 4;
         setElementResource(14, 5, pageSets[pageSet][entry + 2]);
         setElementResource(14, 6, pageSets[pageSet][entry + 3]);
@@ -7648,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelElements[14][32] = pageSets[pageSet][entry + 0];
             setElementResource(14, 4, pageSets[pageSet][entry + 1]);
             showElement(14, 4);
-            // With item 4 shown, the text box shrinks to x 34 through 111. Otherwise it spans x 2
+            // With the picture shown, the heading shrinks to x 34 through 111. Otherwise it spans x 2
             // through 126.
             left = 34;
             width = 77;
@@ -7700,7 +7705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeBigEndianInt(stateArgs, stateArgPos, panel); stateArgPos += 4;
         writeBigEndianInt(stateArgs, stateArgPos, spriteId); stateArgPos += 4;
 
-        // With replace set, state 9 takes the place of the current state instead of stacking above it.
+        // With replace set, state 9 takes the place of the current state instead of stacking above
+        // it.
         if (replace) {
             setStateSimple(9);
         } else {
@@ -7711,8 +7717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void movePanelCursor(int panel, int column, int row) {
         switch (panel) {
             case 13:
-                // Any nonzero column argument leaves this panel through command 27 instead of
-                // moving the row.
+                // A move left or right (a nonzero column) toggles the selected option through
+                // action 27 instead of moving the row.
                 if (column != 0) {
                     runAction(27, 0);
                     return;
@@ -7721,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshOptionRow();
                 break;
             case 14:
-                // Each item takes 4 shorts, so the column wraps within 0 to count - 1, while the
+                // Each page takes 4 shorts, so the column wraps within 0 to count - 1, while the
                 // row is clamped to 0 to pageHiddenLines.
                 panelColumn = (byte)wrapIndex(column, 0, pageSets[pageSet].length / 4 - 1);                
                 panelRow = (byte)clamp(row, 0, pageHiddenLines);
@@ -7831,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 5) {
             movePanelCursor(statePanels[level], panelColumn, panelRow);
 
-            // Panel 14 shows both bound slots before the locked frame starts.
+            // Panel 14 shows both side arrows before the pointer is locked.
             if (statePanels[level] == 14) {
                 setSlotVisible(leftArrow, true);
                 setSlotVisible(rightArrow, true);
@@ -7890,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void preloadSounds() {
         loadBar(20);
 
-        // Group 20 is loaded first so the sounds are served from the cache, then dropped to free
+        // Bar 20 is loaded first so the sounds are served from the cache, then dropped to free
         // memory.
         GameEngine.play(174);
         GameEngine.play(175);
@@ -8207,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = target;
     }
 
-    // Draws the world view. Mask bit 2 rebuilds the tile buffer. The whole view is copied from
+    // Draws the world view. viewFlags bit 2 rebuilds the tile buffer. The whole view is copied from
     // the buffer on a rebuild, while a repaint is requested (all four low bits of repaintFlags) or
     // while the flash timer runs. Otherwise only the places where the actor sprites were last
     // drawn are restored, so an overlay drawn once over the view (a dialog) stays.
