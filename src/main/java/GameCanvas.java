@@ -1720,12 +1720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawBackground();
    }
 
-   private static void setCursorGoalToHotspot(int pathEntry) {
+   private static void setCursorGoalToHotspot(int hotspot) {
       // The high 16 bits select a hotspot row and the low 16 bits an offset into it. Entries
       // offset+2..+5 are x, y, width and height, and the goal is the centre. For example, x 10 and
       // width 20 give 20.
-      cursorGoalX = hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 2] + (hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 4] >> 1);
-      cursorGoalY = hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 3] + (hotspots[pathEntry >> 16][(pathEntry & 0xffff) + 5] >> 1);
+      cursorGoalX = hotspots[hotspot >> 16][(hotspot & 0xffff) + 2] + (hotspots[hotspot >> 16][(hotspot & 0xffff) + 4] >> 1);
+      cursorGoalY = hotspots[hotspot >> 16][(hotspot & 0xffff) + 3] + (hotspots[hotspot >> 16][(hotspot & 0xffff) + 5] >> 1);
    }
 
    private static void placeCursor(int x, int y) {
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return value;
 	}
 
-	private static boolean setPersonState(int actor, int state)
+	private static boolean setPersonState(int person, int state)
 	{
-		int base = actor * 9;
+		int base = person * 9;
 		short old = people[base + 0];
 		people[base + 0] = (short)state;
 		if (old != state)
@@ -2918,18 +2918,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean setNodeState(int flagIndex, int value)
+	private static boolean setNodeState(int node, int state)
 	{
-		int old = dialogNodes[flagIndex + 1] & 255;
-		// A value of 1 cannot replace a current value of 2 or more.
-		if (value == 1 && old >= 2)
+		int old = dialogNodes[node + 1] & 255;
+		// A state of 1 cannot replace a current state of 2 or more.
+		if (state == 1 && old >= 2)
 		{
 			return false;
 		}
 
-		dialogNodes[flagIndex + 1] &= ~0xff;
-		dialogNodes[flagIndex + 1] |= value;
-		if (old != value)
+		dialogNodes[node + 1] &= ~0xff;
+		dialogNodes[node + 1] |= state;
+		if (old != state)
 		{
 			return true;
 		}
@@ -2937,22 +2937,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * flag true stores 0 and false stores 1. Section -1 addresses dialogNodes at slot × 4. Other
+	 * clear stores 0, otherwise 1 is stored. Section -1 addresses dialogNodes at slot × 4. Other
 	 * sections index sectionData past the summed section sizes and mark sectionData[section - 1] as
 	 * touched, so they must be at least 1.
 	 */
-	private static void setVisitFlag(int section, int slot, boolean flag)
+	private static void setVisitFlag(int section, int slot, boolean clear)
 	{
 		if (section == -1)
 		{
-			int flagIndex = slot << 2;
-			if (flag)
+			int node = slot << 2;
+			if (clear)
 			{
-				setNodeState(flagIndex, 0);
+				setNodeState(node, 0);
 			}
 			else
 			{
-				setNodeState(flagIndex, 1);
+				setNodeState(node, 1);
 			}
 
 			refreshConversationOptions();
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int sectionSize = sumSectionSizes(section);
-		if (flag)
+		if (clear)
 		{
 			sectionData[sectionSize + slot] = 0;
 		}
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFrame(int x, int y, int width, int height, int icon, int iconFlag, boolean rounded) {
+    private static void drawFrame(int x, int y, int width, int height, int barX, int barFlag, boolean rounded) {
         if (rounded) {
             activeGraphics.setColor(-2236963);
             // A black fill one pixel inside the outline colour leaves a 1 px rounded border.
@@ -4088,10 +4088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeGraphics.setColor(0);
             activeGraphics.fillRect(x, y, width, height);
         }
-        if (icon != -1 && iconFlag != -1) {
-            // The bar is drawn only when both icon and iconFlag are not -1. icon is used as the
+        if (barX != -1 && barFlag != -1) {
+            // The bar is drawn only when both barX and barFlag are not -1. barX is used as the
             // bar's x.
-            drawGradient(icon, y + ((height - 27) >> 1) - 2, 22, 29, 871, 0, false, false);
+            drawGradient(barX, y + ((height - 27) >> 1) - 2, 22, 29, 871, 0, false, false);
         }
     }
 
@@ -4840,28 +4840,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMapHotspots() {
         int nextEntry = 6;
-        // Entries 6 and 7 of row 1 start hidden (flag 1) before any item is applied.
+        // Cells 6 and 7 of row 1 start hidden (flag 1) before any place is applied.
         for (int i = 6; i < 8; i++) {
             setCellFlag(i * 6 & 0xffff | 0x10000, 1);
         }
 
-        // Record 0 is never scanned. A third field of -1 means the item is not placed.
-        for (int record = 1; record < places.length / 7; record++) {
-            int recordPos = record * 7;
-            if (places[recordPos + 2] == -1) {
+        // Place 0 is never scanned. A third field of -1 means the place has no hotspot on the map.
+        for (int place = 1; place < places.length / 7; place++) {
+            int placePos = place * 7;
+            if (places[placePos + 2] == -1) {
                 continue;
             }
             // packed id: row index in the high half, element offset in the low half
-            int cellRef = ((places[recordPos + 2] >> 8) << 16) + ((places[recordPos + 2] & 0xff) * 10 & 0xffff);
-            if ((places[recordPos + 0] & 1) == 1) {
-                setHotspotState(cellRef, 1);
-                if ((places[recordPos + 0] & 0x10) == 16) {
+            int hotspotRef = ((places[placePos + 2] >> 8) << 16) + ((places[placePos + 2] & 0xff) * 10 & 0xffff);
+            if ((places[placePos + 0] & 1) == 1) {
+                setHotspotState(hotspotRef, 1);
+                if ((places[placePos + 0] & 0x10) == 16) {
                     // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
                     // (20 >> 1) = 30.
-                    int boxX = hotspots[cellRef >> 16][(cellRef & 0xffff) + 2] + (hotspots[cellRef >> 16][(cellRef & 0xffff) + 4] - 11 >> 1);
-                    int boxY = hotspots[cellRef >> 16][(cellRef & 0xffff) + 3] + (hotspots[cellRef >> 16][(cellRef & 0xffff) + 5] - 11 >> 1);
-                    // Only entries 6 to 8 of row 1 take positions. Further items with bit 0x10 are
-                    // still enabled but get no entry.
+                    int boxX = hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 2] + (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 4] - 11 >> 1);
+                    int boxY = hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 3] + (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 5] - 11 >> 1);
+                    // Only cells 6 to 8 of row 1 take positions. Further places with bit 0x10 are
+                    // still enabled but get no cell.
                     if (nextEntry <= 8) {
                         int entry = nextEntry * 6 & 0xffff | 0x10000;
                         setCellState(entry, 2);
@@ -4871,28 +4871,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                setHotspotState(cellRef, 0);
+                setHotspotState(hotspotRef, 0);
             }
             int linkRef;
-            // Field 9 of a cell record links to a layerCells record: the row is in the high byte
+            // Field 9 of a hotspot record links to a layerCells record: the row is in the high byte
             // and the index in the low byte, with stride 6. A field of -1 gives -65536 + 1530,
-            // which is negative, so unlinked cells are skipped. So is any row byte of 0x80 or
-            // more.
-            if ((linkRef = (hotspots[cellRef >> 16][(cellRef & 0xffff) + 9] >> 8 << 16) + ((hotspots[cellRef >> 16][(cellRef & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
-                layerCells[(linkRef & 0xffff0000) >> 16][(linkRef & 0xffff) + 1] = (short) ((hotspots[cellRef >> 16][(cellRef & 0xffff) + 1] & 1) == 1 ? 0 : 1);
+            // which is negative, so unlinked cells are skipped. So is any row byte of 0x80 or more.
+            if ((linkRef = (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 9] >> 8 << 16) + ((hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 9] & 0xff) * 6 & 0xffff)) > -1) {
+                layerCells[(linkRef & 0xffff0000) >> 16][(linkRef & 0xffff) + 1] = (short) ((hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 1] & 1) == 1 ? 0 : 1);
             }
         }
 
-        int goalRef = -1;
+        int goalHotspot = -1;
         if (previousZone != -1) {
-            int selectedPos = previousZone * 7;
-            // The selected item's cell becomes the goal only if the item is placed and enabled.
-            if ((places[selectedPos + 2] != -1) && ((places[selectedPos + 0] & 1) == 1)) {
-                goalRef = ((places[selectedPos + 2] >> 8) << 16) + ((places[selectedPos + 2] & 0xff) * 10 & 0xffff);
+            int previousPos = previousZone * 7;
+            // The previous place's hotspot becomes the cursor goal only if it has one and the place
+            // is open.
+            if ((places[previousPos + 2] != -1) && ((places[previousPos + 0] & 1) == 1)) {
+                goalHotspot = ((places[previousPos + 2] >> 8) << 16) + ((places[previousPos + 2] & 0xff) * 10 & 0xffff);
             }
         }
-        if (goalRef != -1) {
-            setCursorGoalToHotspot(goalRef);
+        if (goalHotspot != -1) {
+            setCursorGoalToHotspot(goalHotspot);
             placeCursor(cursorGoalX, cursorGoalY);
         }
     }
@@ -4904,15 +4904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 6 || i == 7) {
                     continue;
                 }
-                int recordPos = i * 7;
-                if (places[recordPos + 2] == -1) {
+                int placePos = i * 7;
+                if (places[placePos + 2] == -1) {
                     continue;
                 }
-                if ((places[recordPos + 0] & 1) == 1) {
-                    int cellRef = ((places[recordPos + 2] >> 8) << 16) + ((places[recordPos + 2] & 0xff) * 10 & 0xffff);
-                    // The first enabled item on hoverHotspot hides fields 11 and 12 of group 7. With
-                    // no such item they are shown and field 12 is reset to -1.
-                    if (cellRef == hoverHotspot) {
+                if ((places[placePos + 0] & 1) == 1) {
+                    int hotspotRef = ((places[placePos + 2] >> 8) << 16) + ((places[placePos + 2] & 0xff) * 10 & 0xffff);
+                    // The first open place whose hotspot is hovered hides elements 11 and 12 of panel
+                    // 7. With no such place they are shown and element 12 is reset to -1.
+                    if (hotspotRef == hoverHotspot) {
                         if (i > 0 && i <= 7) {
                             writeClueCounts(i);
                             writeFactCounts(i);
@@ -5362,9 +5362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return clamp(result, -limit, limit);
     }
 
-    private static void measureFrame(FontRenderer renderer, int page, int frame) {
-        if (page >= 0) {
-            renderer.getEntryBounds(drawArgs, page, frame, 0, 0, 0, 0, 0);
+    private static void measureFrame(FontRenderer renderer, int animation, int frame) {
+        if (animation >= 0) {
+            renderer.getEntryBounds(drawArgs, animation, frame, 0, 0, 0, 0, 0);
         } else {
             renderer.getGlyphBounds(drawArgs, frame, 0, 0, 0, 0, 0);
         }
@@ -5747,9 +5747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else setEntryKind(id, 16);
   }
 
-  private static short getPersonName(int actor) {
-    // The high byte of field 4 in the 9-short actor record is the facts row.
-    return facts[people[actor * 9 + 4] >> 8][1];
+  private static short getPersonName(int person) {
+    // The high byte of field 4 in the 9-short person record is the facts row.
+    return facts[people[person * 9 + 4] >> 8][1];
   }
 
   private static short getEntryName(int entry) {
@@ -5775,9 +5775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The array is sized for every record, but only the first listEntryCount entries are filled.
     listEntries = new int[people.length / 9];
 
-    for (int actor = 0; actor < listEntries.length; actor++) {
-      if (people[actor * 9 + 0] >= minValue) {
-        listEntries[listEntryCount++] = (byte)actor;
+    for (int person = 0; person < listEntries.length; person++) {
+      if (people[person * 9 + 0] >= minValue) {
+        listEntries[listEntryCount++] = (byte)person;
       }
     }
 
@@ -5821,10 +5821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     short bestName = -1;
     int bestTotal = 0;
 
-    for(int actor = 0; actor < people.length / 9; ++actor) {
-      int offset = actor * 9;
+    for(int person = 0; person < people.length / 9; ++person) {
+      int offset = person * 9;
       int total;
-      // The strict comparison keeps the earliest actor on a tie. An actor's total must be above 0
+      // The strict comparison keeps the earliest person on a tie. A person's total must be above 0
       // to count, and -1 is returned when none qualifies.
       if (people[offset + 0] >= 2 && (total = people[offset + 1] + people[offset + 2] + people[offset + 3]) > bestTotal) {
         bestTotal = total;
@@ -6873,25 +6873,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBlocks = new byte[total][][];
     }
 
-    private static void loadTextBar(int group, int block) {
-        loadBar(group);
+    private static void loadTextBar(int bar, int block) {
+        loadBar(bar);
 
         int first;
-        // first ends at the group's first block, or at the array length if the group is absent.
-        // The group's blocks are taken to follow it consecutively.
-        for (first = 0; first < resourceBars.length && resourceBars[first] != group; ++first) {
+        // first ends at the bar's first block, or at the array length if the bar is absent.
+        // The bar's blocks are taken to follow it consecutively.
+        for (first = 0; first < resourceBars.length && resourceBars[first] != bar; ++first) {
         }
 
         if (block >= 0) {
             // A given block is an absolute index, not relative to first.
             loadTextBlock(block);
         } else {
-            for (int index = 0; index < barCache[group].length; ++index) {
+            for (int index = 0; index < barCache[bar].length; ++index) {
                 loadTextBlock(first + index);
             }
         }
 
-        clearBar(group);
+        clearBar(bar);
     }
 
     private static byte[][] loadTextBlock(int entry) {
@@ -7048,9 +7048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // confirm.
                 if (pickerTimer > 6) {
                     setStatusLine(2);
-                    int slot = pickerItems[pickerIndex];
+                    int itemOffset = pickerItems[pickerIndex];
                     int requiredItem = getRequiredItem();
-                    short itemId = items[slot + 2];
+                    short itemId = items[itemOffset + 2];
                     if (itemId == requiredItem) {
                         if (hoverHotspot != -1) {
                             // hoverHotspot packs a row in its high 16 bits and a column in its
@@ -7089,8 +7089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 3; row++) {
                 // Wraps, so scrolling past either end shows items from the other end.
                 int index = wrapIndex(firstItem + row, 0, pickerItemCount - 1);
-                int slot = pickerItems[index];
-                short itemId = items[slot + 2];
+                int itemOffset = pickerItems[index];
+                short itemId = items[itemOffset + 2];
                 screenGraphics.setColor(-1);
                 screenGraphics.fillRect(x, rowY, 14, 17);
                 if (row == 1) {
@@ -7678,15 +7678,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshOptionRow() {
         // Rows are 20 pixels apart, starting at 58. For example, panelRow 1 gives 78.
-        int row = 59 + (panelRow * 20) - 1;
-        setElementBounds(13, 3, 2, row, 124, 9);
+        int rowY = 59 + (panelRow * 20) - 1;
+        setElementBounds(13, 3, 2, rowY, 124, 9);
         for (int i = 0; i < 3; i++) {
-            // Item 7 + i, 8 shorts per entry, field 2. For example, i = 0 gives slot 58. The
-            // selected row gets 0x201, the others 0x200.
-            int slot = (7 + i) * 8 + 2;
-            panelElements[13][slot] = (short)(panelRow == i ? 0x201 : 0x200);
+            // Element 7 + i, 8 shorts per element, field 2. For example, i = 0 gives flagsPos 58.
+            // The selected row gets 0x201, the others 0x200.
+            int flagsPos = (7 + i) * 8 + 2;
+            panelElements[13][flagsPos] = (short)(panelRow == i ? 0x201 : 0x200);
         }
-        showSideArrows(2, row, 114, row);
+        showSideArrows(2, rowY, 114, rowY);
         panelRepaint[13] |= 1;
     }
 
@@ -7816,20 +7816,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             stateArgPos = stateArgOffsets[stateTop];
             int panel = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
-            int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
+            int spriteId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
             setPanel(panel);
-            if (sprId > 0) {
-                extraSprites[1] = loadSprite(sprId, 0, true, false);
+            if (spriteId > 0) {
+                extraSprites[1] = loadSprite(spriteId, 0, true, false);
                 return;
             }
         } else if (event == 1) {
             stateArgPos = stateArgOffsets[stateTop];
             // the panel index is not needed here
             stateArgPos += 4;
-            int sprId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
+            int spriteId = readBigEndianInt(stateArgs, stateArgPos); stateArgPos += 4;
             // The sprite is released only if one was loaded for this level and it is still
             // present.
-            if (sprId > 0 && extraSprites[1] != null) {
+            if (spriteId > 0 && extraSprites[1] != null) {
                 extraSprites[1].clearImageCache();
                 extraSprites[1] = null;
                 return;
