@@ -6382,8 +6382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             listCursors[0] = 0;
             listTops[0] = 0;
             listBottoms[0] = 0;
-            // The first four bytes of the level record hold the map id, read big-endian. stateArgPos
-            // is left just after them.
+            // The state's argument is the person's id, read big-endian. stateArgPos is left just
+            // after it.
             stateArgPos = stateArgOffsets[stateTop];
             talkingPerson = readBigEndianInt(stateArgs, stateArgPos);
             stateArgPos += 4;
@@ -6406,11 +6406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             releaseExtraSprite(5);
             clearTextBlock(55);
-            // people has nine shorts per map. The high byte of word 7 is the text block that
-            // opcode 37 loaded for this map, and -1 means none. Both blocks are freed here.
-            int mapOffset = talkingPerson * 9;
+            // people has nine shorts per person. The high byte of word 7 is the text block that
+            // opcode 37 loaded for this person, and -1 means none. Both blocks are freed here.
+            int personOffset = talkingPerson * 9;
             short block;
-            if ((block = people[mapOffset + 7]) != -1) {
+            if ((block = people[personOffset + 7]) != -1) {
                 clearTextBlock(block >> 8);
             }
 
@@ -6647,8 +6647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraSprites[argument >> 16] = loadSprite(argument & 0xffff, 0, true, false);
                     break;
                 case 13: {
-                    int mapOffset = talkingPerson * 9;
-                    int factsRow = people[mapOffset + 4] >> 8;
+                    int personOffset = talkingPerson * 9;
+                    int factsRow = people[personOffset + 4] >> 8;
                     layerSpriteIds[0] = facts[factsRow][9];
                     break;
                 }
