@@ -21,9 +21,9 @@ public final class FontRenderer
 	
 	public byte[] groupBounds; // 4 bytes each:   <left>, <top>, <width>, <height>
 	
-	public short[] pageFirstEntry;
+	public short[] animationFirstEntry;
 	public byte[] glyphEntries; // 5 bytes each:   <group>, <attributes>, <xOffset>, <yOffset>, <flags>
-	public byte[] pageEntryCount;
+	public byte[] animationEntryCount;
 	
 	public byte[] pixelData;
 	public short[] dataOffsets;
@@ -195,14 +195,14 @@ public final class FontRenderer
 			
 			if (count > 0)
 			{
-				pageEntryCount = new byte[count];
-				pageFirstEntry = new short[count];
+				animationEntryCount = new byte[count];
+				animationFirstEntry = new short[count];
 				
 				for (int i = 0; i < count; ++i)
 				{
-					pageEntryCount[i] = reader.readByte();
+					animationEntryCount[i] = reader.readByte();
 					reader.skip(1);
-					pageFirstEntry[i] = reader.readShort();
+					animationFirstEntry[i] = reader.readShort();
 				}
 			}
 			
@@ -505,14 +505,14 @@ public final class FontRenderer
 		}
 	}
 	
-	public final void prepareGlyphRange(int page, int pageIndex)
+	public final void prepareAnimation(int page, int animation)
 	{
 		int group, entry;
-		final int count = getPageWidth(pageIndex);
+		final int count = getEntryCount(animation);
 		
 		for (int i = 0; i < count; ++i)
 		{
-			entry = (pageFirstEntry[pageIndex] + i) * 5;
+			entry = (animationFirstEntry[animation] + i) * 5;
 			group = glyphEntries[entry] & 0xFF;
 			prepareGlyphs(page, group);
 		}
@@ -523,14 +523,14 @@ public final class FontRenderer
 		return "";
 	}
 	
-	public final int getEntryAttribute(int pageIndex, int entry)
+	public final int getEntryAttribute(int animation, int entry)
 	{
-		return glyphEntries[(pageFirstEntry[pageIndex] + entry) * 5 + 1] & 0xFF;
+		return glyphEntries[(animationFirstEntry[animation] + entry) * 5 + 1] & 0xFF;
 	}
 	
-	public final int getPageWidth(int pageIndex)
+	public final int getEntryCount(int animation)
 	{
-		return pageEntryCount[pageIndex] & 0xFF;
+		return animationEntryCount[animation] & 0xFF;
 	}
 	
 	private int getGroupPartCount(int group)
@@ -538,9 +538,9 @@ public final class FontRenderer
 		return groupPartCount[group] & 0xFF;
 	}
 	
-	public final void getEntryBounds(int[] rect, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
+	public final void getEntryBounds(int[] rect, int animation, int entry, int x, int y, int flags, int ox, int oy)
 	{
-		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
+		final int pos = (animationFirstEntry[animation] + entry) * 5;
 		final int group = glyphEntries[pos] & 0xFF;
 		// Flag bit 0 reverses the sign of the x offset and bit 1 that of y. XOR with the entry's
 		// low flag bits composes the flips.
@@ -570,9 +570,9 @@ public final class FontRenderer
 		rect[3] = rect[1] + (h << 8);
 	}
 	
-	public final void drawEntry(Graphics g, int pageIndex, int entry, int x, int y, int flags, int ox, int oy)
+	public final void drawEntry(Graphics g, int animation, int entry, int x, int y, int flags, int ox, int oy)
 	{
-		final int pos = (pageFirstEntry[pageIndex] + entry) * 5;
+		final int pos = (animationFirstEntry[animation] + entry) * 5;
 		final int group = glyphEntries[pos] & 0xFF;
 		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
 		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];

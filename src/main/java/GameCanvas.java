@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int leftSoftKey;
     public static int[] pickerItems;
     public static int pickerItemCount;
-    public static short pendingSound;
+    public static short pendingSlot;
     public static int hoverHotspot;
     public static int soundLoop;
     public static int[][] globalRules;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageFromList = false;
         savedCursorFlags = -1;
         soundLoop = -1;
-        pendingSound = -1;
+        pendingSlot = -1;
         pickerBox = -1;
         pickerMarker = -1;
         confirmQuit = false;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startShake(short duration) {
+    private static void vibrate(short duration) {
         display.vibrate(duration);
     }
 
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(frameTicks <= 0) {
                   int nextFrame = slotFrame[slot] + 1;
                   byte animation = slotAnimation[slot];
-                  int frameCount = sprite.getPageWidth(animation);
+                  int frameCount = sprite.getEntryCount(animation);
                   slotFlags[slot] = (byte)(slotFlags[slot] | 32);
                   if(nextFrame >= frameCount) {
                      // Mode 1 chains once into the queued next animation; with none queued it
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Byte 4 of each five-byte glyph entry carries frame flags. Bit 0x10 queues
                      // effect A and bit 0x20 queues effect B. Only frames reached by a normal
                      // advance are checked, not frame 0 after a wrap.
-                     if(((frameFlags = sprite.glyphEntries[(sprite.pageFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
+                     if(((frameFlags = sprite.glyphEntries[(sprite.animationFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
                         pushAction(slotEffectA[slot]);
                      }
 
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initClipRects() {
+    private static void initClipRect() {
         clipRect[0] = 0;
         clipRect[1] = 15;
         clipRect[2] = 128;
@@ -2024,29 +2024,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 byte stopped = 0;
                 // State 1 holds the stored frame without counting ticks. State 2 loops back to
-                // frame 0. States 3 and 4 stop on the last frame, and state 3 also sets cell flag
-                // 1. A tick count of 255 marks a stopped animation, so action 261 is pushed only
-                // once per stop.
+                // frame 0. States 3 and 4 stop on the last frame, and state 3 also sets the cell's
+                // flags to 1. A tick count of 255 marks a stopped animation, so action 261 is pushed
+                // only once per stop.
                 if (state != 1 && tickCount != 255) {
                     if (tickCount >= renderer.getEntryAttribute(imageByte, frameIndex)) {
                         // The counter is cleared here and then incremented in the same tick, so it
                         // restarts at 1, not 0.
                         ++frameIndex;
                         tickCount = 0;
-                        int pageWidth = renderer.getPageWidth(imageByte);
-                        if (frameIndex >= pageWidth) {
+                        int frameCount = renderer.getEntryCount(imageByte);
+                        if (frameIndex >= frameCount) {
                             stopped = 0;
                             if (state == 2) {
                                 frameIndex = 0;
                             } else if (state == 3) {
                                 stopped = 1;
-                                setCellFlag(key, 1);
+                                setCellFlags(key, 1);
                             } else if (state == 4) {
                                 stopped = 1;
                             }
 
                             if (stopped != 0) {
-                                frameIndex = pageWidth - 1;
+                                frameIndex = frameCount - 1;
                                 tickCount = 255;
                                 pushAction(261);
                             }
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // means no link.
                 int linkedCell = field >> 8;
                 linkedCell = linkedCell << 16 | (field & 255) * 6 & 0xffff;
-                setCellFlag(linkedCell, 1);
+                setCellFlags(linkedCell, 1);
             }
         }
 
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (linkRef != -1) {
                     int targetCell = linkRef >> 8;
                     targetCell = targetCell << 16 | (linkRef & 255) * 6 & 0xffff;
-                    setCellFlag(targetCell, 2);
+                    setCellFlags(targetCell, 2);
                 }
             }
         }
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state >= 2 && (hotspots[rowKey >> 16][(rowKey & 0xffff) + 1] & 1) != 1) {
                     anyLinked = 1;
                     setHotspotState(rowKey, 1);
-                    setCellFlag(cellKey, 2);
+                    setCellFlags(cellKey, 2);
                 }
             }
         }
@@ -2618,19 +2618,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The low byte of field 2 is read before consumeAction and written back after it; any high
-	 * byte is dropped. Types 3 and 4 also consume action 5.
+	 * byte is dropped. States 3 and 4 also consume action 5.
 	 */
-	private static void setCellState(int cell, int type)
+	private static void setCellState(int cell, int state)
 	{
-		setCellFlag(cell, 2);
+		setCellFlags(cell, 2);
 		int old = layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] & 0xFF;
-		if (type == 4 || type == 3)
+		if (state == 4 || state == 3)
 		{
 			consumeAction(5);
 		}
 
 		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 2] = (short)old;
-		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = (short)type;
+		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 3] = (short)state;
 	}
 
 	/**
@@ -2663,9 +2663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void setCellFlag(int cell, int flag)
+	private static void setCellFlags(int cell, int flags)
 	{
-		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 0] = (short)flag;
+		layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 0] = (short)flags;
 	}
 
 	/**
@@ -2773,8 +2773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void markCellPair(int first, int second)
 	{
-		setCellFlag(first, 1);
-		setCellFlag(second, 2);
+		setCellFlags(first, 1);
+		setCellFlags(second, 2);
 	}
 
 	private static void setHotspotState(int hotspot, int state)
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 6:
 				{
-					setCellFlag(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
+					setCellFlags(arg1 >> 8 << 16 | (arg1 & 255) * 6 & 0xffff, arg2);
 					break;
 				}
 				case 7:
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 38:
 				{
-					startShake(arg1);
+					vibrate(arg1);
 					break;
 				}
 				case 39:
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nextEntry = 6;
         // Cells 6 and 7 of row 1 start hidden (flag 1) before any place is applied.
         for (int i = 6; i < 8; i++) {
-            setCellFlag(i * 6 & 0xffff | 0x10000, 1);
+            setCellFlags(i * 6 & 0xffff | 0x10000, 1);
         }
 
         // Place 0 is never scanned. A third field of -1 means the place has no hotspot on the map.
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The scroll limit is reset to mapWidth only when boundsRight is -1.
       if (boundsRight == -1) setBounds(0, mapWidth);
-      initClipRects();
+      initClipRect();
       spawnPointer();
       showClueTotals();
       placeCursor(placeSettings[6], placeSettings[7]);
@@ -5694,11 +5694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (event == 4) {
       saveView(1);
-      // pendingSound is handled once and reset to -1, so a later exit does not repeat it.
-      if (pendingSound != -1) {
-        markSlotDone(pendingSound);
-        clearSlotHeld(pendingSound);
-        pendingSound = -1;
+      // pendingSlot is handled once and reset to -1, so a later exit does not repeat it.
+      if (pendingSlot != -1) {
+        markSlotDone(pendingSlot);
+        clearSlotHeld(pendingSlot);
+        pendingSlot = -1;
       }
 
       soundLoop = -1;
@@ -8319,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0) {
             sprite.prepareGlyphs(sprite.currentPage, image);
         } else {
-            sprite.prepareGlyphRange(sprite.currentPage, image);
+            sprite.prepareAnimation(sprite.currentPage, image);
         }
     }
 
