@@ -483,14 +483,14 @@ public final class FontRenderer
 	{
 		int sub;
 		int attr;
-		int entry;
+		int pos;
 		final int count = getGroupPartCount(group);
 		
 		for (int i = 0; i < count; ++i)
 		{
-			entry = (groupFirstPart[group] + i) << 2;
-			sub = charTable[entry] & 0xFF;
-			attr = charTable[entry + 3] & 0xFF;
+			pos = (groupFirstPart[group] + i) << 2;
+			sub = charTable[pos] & 0xFF;
+			attr = charTable[pos + 3] & 0xFF;
 			
 			// Flag 0x10 marks a composite part whose glyph byte names another group, so the
 			// recursion ends only if the tables contain no cycles.
@@ -507,13 +507,13 @@ public final class FontRenderer
 	
 	public final void prepareAnimation(int page, int animation)
 	{
-		int group, entry;
+		int group, pos;
 		final int count = getEntryCount(animation);
 		
 		for (int i = 0; i < count; ++i)
 		{
-			entry = (animationFirstEntry[animation] + i) * 5;
-			group = glyphEntries[entry] & 0xFF;
+			pos = (animationFirstEntry[animation] + i) * 5;
+			group = glyphEntries[pos] & 0xFF;
 			prepareGlyphs(page, group);
 		}
 	}
@@ -1164,12 +1164,12 @@ public final class FontRenderer
 			}
 			else
 			{
-				final int endWord = findWordEnd(b, i);
+				final int wordEnd = findWordEnd(b, i);
 				
-				int width = measureLine(b, i, endWord);
+				int width = measureLine(b, i, wordEnd);
 				
 				// A word that ends the text has no spacing after it.
-				if (endWord == b.length - 1)
+				if (wordEnd == b.length - 1)
 					width -= charTable[1];
 				
 				lineWidth += width;
@@ -1183,7 +1183,7 @@ public final class FontRenderer
 					++lines;
 				}
 				
-				i = endWord + 1;
+				i = wordEnd + 1;
 			}
 		}
 		
@@ -1196,9 +1196,9 @@ public final class FontRenderer
 		
 		if (ch > 32)
 		{
-			final int part = charLookup[ch] & 0xFF;
-			final int glyph = (charTable[part << 2] & 0xFF);
-			width += (glyphWidth[glyph] & 0xFF) - charTable[(part << 2) + 1] + charTable[1];
+			final int code = charLookup[ch] & 0xFF;
+			final int glyph = (charTable[code << 2] & 0xFF);
+			width += (glyphWidth[glyph] & 0xFF) - charTable[(code << 2) + 1] + charTable[1];
 		}
 		else if (ch == 32)
 		{
@@ -1211,18 +1211,18 @@ public final class FontRenderer
 	/** Measures the width in pixels of the text line bounded by <code>start</code> and <code>end</code>. */
 	private int measureLine(byte[] b, int start, int end)
 	{
-		final int oldStart = clipStart;
-		final int oldEnd = clipEnd;
+		final int savedClipStart = clipStart;
+		final int savedClipEnd = clipEnd;
 		
 		final int savedMaxWidth = maxLineWidth;
 		// end is inclusive here while clipEnd is exclusive. The static clip and maxLineWidth are
-		// saved because layoutText overwrites them.
+		// saved because setClip and layoutText overwrite them.
 		setClip(start, end + 1);
 		layoutText(b, true);
 		final int width = maxLineWidth;
 		
-		clipStart = oldStart;
-		clipEnd = oldEnd;
+		clipStart = savedClipStart;
+		clipEnd = savedClipEnd;
 		maxLineWidth = savedMaxWidth;
 		
 		// Adds back the spacing that layoutText removed, so each word keeps its full advance.

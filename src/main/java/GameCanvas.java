@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each of the two slots takes 6 ints of effectState (type, frames left, step, value) and of
     // effectParams (x, y, height, -, -, mode). A slot is a black band 128 pixels wide that moves
     // by its step each frame until its frames run out.
-    private static void setEffect(int slot, int type, int duration, int x, int y, int h, int step, int value, int mode) {
+    private static void setEffect(int slot, int type, int duration, int x, int y, int height, int step, int value, int mode) {
         int base = slot * 6;
         effectState[base] = type;
         effectState[base + 1] = duration;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectState[base + 3] = value;
         effectParams[base] = x;
         effectParams[base + 1] = y;
-        effectParams[base + 2] = h;
+        effectParams[base + 2] = height;
         effectParams[base + 5] = mode;
     }
 
@@ -2818,9 +2818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			to = 0;
 		}
 
-		int cursorFrame;
+		int cursorAnimation;
 		// Pointer animations 1 and 3 move the probe point 12 pixels lower.
-		int hoverOffset = (cursorFrame = getSlotAnimation(actorSlots[0])) != 3 && cursorFrame != 1 ? 0 : 12;
+		int hoverOffset = (cursorAnimation = getSlotAnimation(actorSlots[0])) != 3 && cursorAnimation != 1 ? 0 : 12;
 		for (int i = from; i >= to && hoverHotspot == -1; i--)
 		{
 			if (hotspots[i] != null)
@@ -2959,14 +2959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int sectionSize = sumSectionSizes(section);
+		int sectionStart = sumSectionSizes(section);
 		if (clear)
 		{
-			sectionData[sectionSize + slot] = 0;
+			sectionData[sectionStart + slot] = 0;
 		}
 		else
 		{
-			sectionData[sectionSize + slot] = 1;
+			sectionData[sectionStart + slot] = 1;
 		}
 
 		sectionData[section - 1] = 1;
@@ -3119,13 +3119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 8:
 				{
-					int index;
-					if (setItemState(index = arg1 * 4, arg2))
+					int itemOffset;
+					if (setItemState(itemOffset = arg1 * 4, arg2))
 					{
 						rebuildPickerItems();
 						if (arg2 == 1)
 						{
-							openDialog(11784, items[index + 1], 2);
+							openDialog(11784, items[itemOffset + 1], 2);
 						}
 					}
 
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMapHotspots() {
-        int nextEntry = 6;
+        int nextCell = 6;
         // Cells 6 and 7 of row 1 start hidden (flag 1) before any place is applied.
         for (int i = 6; i < 8; i++) {
             setCellFlags(i * 6 & 0xffff | 0x10000, 1);
@@ -4862,12 +4862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int boxY = hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 3] + (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 5] - 11 >> 1);
                     // Only cells 6 to 8 of row 1 take positions. Further places with bit 0x10 are
                     // still enabled but get no cell.
-                    if (nextEntry <= 8) {
-                        int entry = nextEntry * 6 & 0xffff | 0x10000;
-                        setCellState(entry, 2);
-                        layerCells[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 4] = (short) boxX;
-                        layerCells[(entry & 0xffff0000) >> 16][(entry & 0xffff) + 5] = (short) boxY;
-                        nextEntry++;
+                    if (nextCell <= 8) {
+                        int cell = nextCell * 6 & 0xffff | 0x10000;
+                        setCellState(cell, 2);
+                        layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 4] = (short) boxX;
+                        layerCells[(cell & 0xffff0000) >> 16][(cell & 0xffff) + 5] = (short) boxY;
+                        nextCell++;
                     }
                 }
             } else {
@@ -4900,11 +4900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMapCounters() {
         // Runs only on the city map (place 0). Places 6 and 7 are never matched here.
         if (activeZone == 0) {
-            for (int i = 1; i < places.length / 7; i++) {
-                if (i == 6 || i == 7) {
+            for (int place = 1; place < places.length / 7; place++) {
+                if (place == 6 || place == 7) {
                     continue;
                 }
-                int placePos = i * 7;
+                int placePos = place * 7;
                 if (places[placePos + 2] == -1) {
                     continue;
                 }
@@ -4913,9 +4913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The first open place whose hotspot is hovered hides elements 11 and 12 of panel
                     // 7. With no such place they are shown and element 12 is reset to -1.
                     if (hotspotRef == hoverHotspot) {
-                        if (i > 0 && i <= 7) {
-                            writeClueCounts(i);
-                            writeFactCounts(i);
+                        if (place > 0 && place <= 7) {
+                            writeClueCounts(place);
+                            writeFactCounts(place);
                             hideElement(7, 11);
                             hideElement(7, 12);
                             panelRepaint[7] |= 1;
@@ -5060,17 +5060,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void packShortRows(short[][] rows, int field, int stride, int offset) {
-        for (int l = 0; l < rows.length; l++) {
-            int count = rows[l].length / stride;
-            packShorts(rows[l], field, stride, offset, count);
+        for (int row = 0; row < rows.length; row++) {
+            int count = rows[row].length / stride;
+            packShorts(rows[row], field, stride, offset, count);
             offset += count;
         }
     }
 
     private static void unpackShortRows(short[][] rows, int field, int stride, int offset) {
-        for (int l = 0; l < rows.length; l++) {
-            int count = rows[l].length / stride;
-            unpackShorts(rows[l], field, stride, offset, count);
+        for (int row = 0; row < rows.length; row++) {
+            int count = rows[row].length / stride;
+            unpackShorts(rows[row], field, stride, offset, count);
             offset += count;
         }
     }
@@ -5429,9 +5429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    private static void pushMessage(int value) {
+    private static void pushMessage(int textId) {
         // There is no bounds check. A push also moves the cursor back to the top.
-        messageStack[messageCount++] = (short) value;
+        messageStack[messageCount++] = (short) textId;
         messageCursor = messageCount;
     }
 
@@ -6898,23 +6898,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textBlocks[entry] == null) {
             try {
                 DataInputStream stream;
-                // The stream holds a count byte, then for each block a length byte, where 255
+                // The stream holds a count byte, then for each text a length byte, where 255
                 // escapes to a following unsigned short. For example, FF 01 2C gives 300.
-                byte[][] blocks = new byte[(stream = openDataStream(entry)).readUnsignedByte()][];
+                byte[][] texts = new byte[(stream = openDataStream(entry)).readUnsignedByte()][];
 
-                for (int index = 0; index < blocks.length; ++index) {
+                for (int index = 0; index < texts.length; ++index) {
                     int length;
                     if ((length = stream.readUnsignedByte()) == 255) {
                         length = stream.readUnsignedShort();
                     }
 
-                    blocks[index] = new byte[length];
-                    stream.readFully(blocks[index]);
+                    texts[index] = new byte[length];
+                    stream.readFully(texts[index]);
                 }
 
-                // The entry is stored only after every block is read. A failed read leaves it null
+                // The entry is stored only after every text is read. A failed read leaves it null
                 // and returns null, and the next call tries again.
-                textBlocks[entry] = blocks;
+                textBlocks[entry] = texts;
                 stream.close();
             } catch (Exception ignored) {
             }
@@ -7956,8 +7956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysDown &= ~bit;
     }
 
-    private static boolean isKeyDown(int bit) {
-        return (frameKeysDown & bit) != 0;
+    private static boolean isKeyDown(int mask) {
+        return (frameKeysDown & mask) != 0;
     }
 
     private static boolean anyKeyPressed() {
