@@ -878,7 +878,7 @@ public final class FontRenderer
 			if ((ch = text[i] & 0xFF) == 94)
 			{
 				if (applyStyles)
-					applyStyleCode((byte)(text[i + 1] & 0xFF));
+					applyStyleCode(text[i + 1]);
 				
 				++i;
 			}
@@ -1012,7 +1012,7 @@ public final class FontRenderer
 					++i;
 					
 					final boolean wasUnderlined = underlined;
-					applyStyleCode((byte)(text[i] & 0xFF));
+					applyStyleCode(text[i]);
 					
 					if (!wasUnderlined && underlined)
 						underlineStart = penX;

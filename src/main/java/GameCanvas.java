@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A finished slot is marked for removal here and leaves the active list on the next
          // updateSlotsByGroup. A slot marked done therefore disappears two updates later.
          if(finished) {
-            slotFlags[slot] = (byte)(slotFlags[slot] | 16);
+            slotFlags[slot] |= 16;
          }
 
          FontRenderer sprite;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int nextFrame = slotFrame[slot] + 1;
                   byte animation = slotAnimation[slot];
                   int frameCount = sprite.getEntryCount(animation);
-                  slotFlags[slot] = (byte)(slotFlags[slot] | 32);
+                  slotFlags[slot] |= 32;
                   if(nextFrame >= frameCount) {
                      // Mode 1 chains once into the queued next animation; with none queued it
                      // finishes and fires the end event. Mode 2 loops and fires the end event on
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        slotFlags[slot] = (byte)(slotFlags[slot] | 8);
+                        slotFlags[slot] |= 8;
                         pushAction(slotEndEvent[slot]);
                         break;
                      case 2:
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 3:
                         nextFrame = frameCount - 1;
                         slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
-                        slotFlags[slot] = (byte)(slotFlags[slot] | 4);
+                        slotFlags[slot] |= 4;
                         pushAction(slotEndEvent[slot]);
                         break;
                      default:
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short slot = activeSlots[index];
          // An animation of -1 matches every animation of the sprite.
          if(slotSprites[slot] == sprite && (slotAnimation[slot] == animation || animation == -1)) {
-            slotFlags[slot] = (byte)(slotFlags[slot] | 8);
+            slotFlags[slot] |= 8;
          }
       }
 
@@ -1467,12 +1467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       } else {
          if(visible) {
-            slotFlags[slot] = (byte)(slotFlags[slot] | 64);
+            slotFlags[slot] |= 64;
          } else {
-            slotFlags[slot] = (byte)(slotFlags[slot] & ~0x40);
+            slotFlags[slot] &= ~0x40;
          }
 
-         slotFlags[slot] = (byte)(slotFlags[slot] | 32);
+         slotFlags[slot] |= 32;
       }
    }
 
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotFrameTime[slot] = (byte)slotSprites[slot].getEntryAttribute(animation, frame);
          }
 
-         slotFlags[slot] = (byte)(slotFlags[slot] | 32);
+         slotFlags[slot] |= 32;
       }
    }
 
@@ -1495,13 +1495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(slot < 0) {
          return;
       } else {
-         slotFlags[slot] = (byte)(slotFlags[slot] | 8);
+         slotFlags[slot] |= 8;
       }
    }
 
    private static void clearSlotHeld(short slot) {
       if(slot >= 0) {
-         slotFlags[slot] = (byte)(slotFlags[slot] & ~4);
+         slotFlags[slot] &= ~4;
       }
    }
 
@@ -1577,7 +1577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileChunkWidth = (stream = openDataStream(ids[index])).readByte();
             tileChunkHeight = stream.readByte();
             stream.readInt();
-            chunks[index] = null;
             chunks[index] = new byte[tileChunkWidth * tileChunkHeight];
             stream.readFully(chunks[index]);
             stream.close();
@@ -1639,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(cameraX + viewShiftX >= boundsRight - (viewWidth >> 1)) {
          // Near the right bound the columns are shifted left so the last drawn column meets the
          // view's right edge.
-         x = 0 - (tileBufferWidth - viewWidth - tileWidth);
+         x = -(tileBufferWidth - viewWidth - tileWidth);
       }
 
       for(int column = firstColumn; column < endColumn; ++column) {
@@ -1809,8 +1808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flash the view white once every period ticks.
             if (flashStep % flashPeriod == 0) {
                 setClipForRegion(activeGraphics, 1);
-                GameCanvas.screenGraphics.setColor(-1);
-                GameCanvas.screenGraphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
+                screenGraphics.setColor(-1);
+                screenGraphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
             }
 
             ++flashStep;
@@ -1849,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The byte after '^' is consumed as the style code, so it is never itself scanned
                 // as an escape.
                 ++i;
-                renderer.applyStyleCode((byte) (bytes[i] & 255));
+                renderer.applyStyleCode(bytes[i]);
             }
         }
 
@@ -3278,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.arraycopy(dialogTemplates, arg1 * 13, dialogStack, dialogDepth * 13, 13);
 					if (arg2 > 0 && arg2 != -1)
 					{
-						dialogStack[dialogDepth * 13 + 1] = (short)arg2;
+						dialogStack[dialogDepth * 13 + 1] = arg2;
 					}
 
 					pushState(10);
@@ -3316,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 34:
 				{
-					actorIds[arg2] = (short)arg1;
+					actorIds[arg2] = arg1;
 					break;
 				}
 				case 36:
@@ -3337,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (arg2 != -1)
 					{
-						dialogStack[dialogDepth * 13 + arg1] = (short)arg2;
+						dialogStack[dialogDepth * 13 + arg1] = arg2;
 					}
 
 					break;
@@ -3591,8 +3590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shift count, so element 32 shares a bit with element 0.
         dirtyElements[panel] |= 1 << index;
         // Clear runs before set, so a bit named in both arguments ends up set.
-        panelElements[panel][pos] &= ~(short) clear;
-        panelElements[panel][pos] |= (short) set;
+        panelElements[panel][pos] &= ~clear;
+        panelElements[panel][pos] |= set;
     }
 
     private static boolean hasElementFlag(int panel, int index, int flag) {
@@ -3620,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearElementFlag(int panel, int index, int flag) {
-        panelElements[panel][index * 8 + 2] &= ~(short) flag;
+        panelElements[panel][index * 8 + 2] &= ~flag;
     }
 
     private static void showElement(int panel, int index) {
@@ -4122,7 +4121,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerX = -1;
             markerY = -1;
             int itemY = y;
-            int spacing = 0;
             if (style == 16) {
                 itemY += 2;
                 setElementFlags(3, 7, 4096, -1);
@@ -4241,7 +4239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             turn = mirrored ? start + (height >> 1) : end;
             length = height;
         }
-        int steps = length;
         int fromRgb = expandColor(fromColor);
         int toRgb = expandColor(toColor);
         int red = fromRgb >> 16 & 0xff;
@@ -4249,9 +4246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int blue = fromRgb & 0xff;
         // Channels use fixed point with 7 fraction bits, so small steps still add up over long
         // ramps.
-        int redStep = ((toRgb >> 16 & 0xff) - red << 7) / steps;
-        int greenStep = ((toRgb >> 8 & 0xff) - green << 7) / steps;
-        int blueStep = ((toRgb & 0xff) - blue << 7) / steps;
+        int redStep = ((toRgb >> 16 & 0xff) - red << 7) / length;
+        int greenStep = ((toRgb >> 8 & 0xff) - green << 7) / length;
+        int blueStep = ((toRgb & 0xff) - blue << 7) / length;
         int redAcc = red << 7;
         int greenAcc = green << 7;
         int blueAcc = blue << 7;
@@ -5468,9 +5465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessagePage() {
         messageText = peekMessage();
-        byte text[] = getText(messageText);
         // The wrap width leaves 10 pixels beyond portraitWidth.
-        messageLineCount = fonts[0].wrapText(text, messageWidth - portraitWidth - 10);
+        messageLineCount = fonts[0].wrapText(getText(messageText), messageWidth - portraitWidth - 10);
         setSoftKeys(hasPreviousPage() ? 3 : 0, 5);
         repaintFlags |= 0xf;
     }
@@ -6428,18 +6424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             consumeAction(12);
         } else if (event == 5) {
             setView(0, 0, 128, 67);
-            int height;
             if (tileSprite != null && tileMap != null) {
                 // The tile grid size is used only when both the sheet and the map are loaded. For
                 // example, 20 columns of 16-pixel tiles give 320.
                 mapWidth = tileChunkWidth * tileWidth;
-                height = tileChunkHeight * tileHeight;
+                mapHeight = tileChunkHeight * tileHeight;
             } else {
                 mapWidth = viewWidth;
-                height = viewHeight;
+                mapHeight = viewHeight;
             }
 
-            mapHeight = height;
             if (boundsRight == -1) {
                 setBounds(0, mapWidth);
             }
@@ -7129,21 +7123,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Screen position of the cursor.
             int x = cursorX - cameraX + (viewWidth >> 1) + offsetX;
             int y = cursorY - cameraY + (viewHeight >> 1) + offsetY;
-            boolean onRight;
             // The picker goes to the right only if 11 + 17 + 12 = 40 pixels still fit on the
             // 128-pixel screen. Otherwise it moves 28 pixels to the left.
             if (x + 11 + 17 + 12 < 128) {
                 x += 11;
-                onRight = true;
+                pickerOnRight = true;
             } else {
                 x -= 28;
-                onRight = false;
+                pickerOnRight = false;
             }
-            pickerOnRight = onRight;
             y -= 33;
-            int clampedY = clamp(y, 15, 44);
             pickerX = x;
-            pickerY = clampedY;
+            pickerY = clamp(y, 15, 44);
             pickerConfirmed = false;
             pickerTimer = 0;
             // Starts with no pending move.
@@ -7411,14 +7402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (headingText >= 0) {
             setSpritePalette(fonts[1], 12);
-            int lines = fonts[1].wrapText(getText((short) headingText), textWidth);
+            int lines = fonts[1].wrapText(getText(headingText), textWidth);
             // Line height is (lines * glyphHeight[0]) masked to 8 bits, plus 3, plus spacing
             // between lines. For example, 2 lines with metric 8 and spacing 1 give 16 + 3 + 1 = 20.
             headingHeight = ((lines * fonts[1].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[1].lineSpacing;
         }
         if (bodyText >= 0) {
             setSpritePalette(fonts[0], 0);
-            int lines = fonts[0].wrapText(getText((short) bodyText), textWidth);
+            int lines = fonts[0].wrapText(getText(bodyText), textWidth);
             bodyHeight = ((lines * fonts[0].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[0].lineSpacing;
         }
         int height;
@@ -8023,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Raw codes 1 to 7 and the soft-key codes already returned above, so from here on code is
         // either a game action or a key with no mapping. The game action numbers differ from the
         // raw ones: LEFT is 2 and DOWN is 6 here, while raw 2 meant DOWN.
-        int gameAction = this.getGameAction(code);
+        int gameAction = getGameAction(code);
         if (gameAction != 0) {
             code = gameAction;
         }
