@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** Bitmap font renderer with palette support and glyph image caching. */
 public final class FontRenderer
@@ -678,12 +679,12 @@ public final class FontRenderer
 		{
 			int transform;
 			
-			// Maps the flip flags to Sprite transform values: 2 mirrors horizontally, 1 (mirror
-			// plus 180° rotation) flips vertically, and 3 (180° rotation) flips both.
+			// Maps the flip flags to Sprite transforms: the mirror flips horizontally, the mirror
+			// plus a 180° rotation flips vertically, and the rotation alone flips both.
 			if ((flags & 1) != 0)
-				transform = (flags & 2) != 0 ? 3 : 2;
+				transform = (flags & 2) != 0 ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR;
 			else
-				transform = (flags & 2) != 0 ? 1 : 0;
+				transform = (flags & 2) != 0 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
 			
 			g.drawRegion(image, 0, 0, width, height, transform, x, y, 0);
 		}

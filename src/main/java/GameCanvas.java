@@ -7973,8 +7973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int keyToMask(int code) {
         // Digit keys '0' to '9' map to bits 0 to 9.
-        if (code >= 48 && code <= 57) {
-            return 1 << (code - 48);
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            return 1 << (code - Canvas.KEY_NUM0);
         }
         if (code == 1) {
             return KEY_UP;
@@ -7991,10 +7991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (code == 5) {
             return KEY_FIRE;
         }
-        if (code == 42) {
+        if (code == Canvas.KEY_STAR) {
             return KEY_STAR;
         }
-        if (code == 35) {
+        if (code == Canvas.KEY_POUND) {
             return KEY_POUND;
         }
         if (code == 6) {
@@ -8019,25 +8019,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             code = gameAction;
         }
 
-        if (code == 1) {
+        if (code == Canvas.UP) {
             return KEY_UP;
         }
-        if (code == 2) {
+        if (code == Canvas.LEFT) {
             return KEY_LEFT;
         }
-        if (code == 6) {
+        if (code == Canvas.DOWN) {
             return KEY_DOWN;
         }
-        if (code == 5) {
+        if (code == Canvas.RIGHT) {
             return KEY_RIGHT;
         }
-        if (code == 8) {
+        if (code == Canvas.FIRE) {
             return KEY_FIRE;
         }
-        if (code == 35) {
+        if (code == Canvas.KEY_POUND) {
             return KEY_POUND;
         }
-        if (code == 42) {
+        if (code == Canvas.KEY_STAR) {
             return KEY_STAR;
         }
 
