@@ -138,8 +138,8 @@ public final class FontRenderer
 			// The skipped bytes count toward pos, which is why len includes them.
 			reader.skip(off);
 			
-			reader.readShort();//version = 
-			reader.readInt();//size = 
+			reader.readShort(); // version
+			reader.readInt(); // size
 			glyphCount = reader.readShort();
 			
 			if (glyphCount > 0)

@@ -1026,7 +1026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         display.vibrate(duration);
     }
 
-   // slotFlags bits: 0x04 held on last frame, 0x08 finished, 0x10 pending removal, 0x20 changed, 0x40 visible
+   // slotFlags bits: 0x01 mirrored in x, 0x02 mirrored in y, 0x04 held on last frame, 0x08 finished,
+   // 0x10 pending removal, 0x20 changed, 0x40 visible
 
    private static void setClipForRegion(Graphics graphics, int region) {
       if(region == 0) {
@@ -1775,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void unlockPointer() {
       if(!scriptedMode) {
-         // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries. A true
+         // Only actorSlots 0 and 1 are shown again, so actorSlots needs at least two entries.
          // In scripted mode neither lockPointer nor unlockPointer does anything.
          for(int index = 0; index <= 1; ++index) {
             refreshScreen();
@@ -2318,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hidePoundKey();
         }
 
-        // Item 12 is hidden last, so it stays hidden even when showStatusHint has just shown it.
+        // Element 12 is hidden last, so it stays hidden even when showStatusHint has just shown it.
         hideElement(5, 12);
     }
 
@@ -2383,8 +2384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     linkIndex = 0;
-                    // Types 16 and 32 link to slot field5 - 11265. A field 5 value of 11268
-                    // selects slot 3.
+                    // Kinds 16 and 32 link to hotspot field 5 - 11265. A field 5 value of 11268
+                    // selects hotspot 3.
                     linkIndex += entryRecords[recordStart + 5] - 11265;
                 }
             } else if (foundLinked == 0) {
@@ -2791,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Finds the selectable hotspot under the cursor. Selectable means flag low byte 1 and a flag bit
-	 * shared with pointerKindMask. Side effects run only when the hovered entry changes.
+	 * shared with pointerKindMask. Most side effects run only when the hovered entry changes.
 	 */
 	private static void updateHoverHotspot(int layer)
 	{
@@ -3757,8 +3758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(drawX, drawY, width, height, -1, -1, true);
                 break;
             case 4: {
-                // Arrows are off when the list starts at 0 and its last step covers every cell.
-                // The down arrow also shows while the last item is cut off and not yet paged
+                // Arrows are off when the whole list fits: it starts at 0 and listBottoms is its last
+                // item. The down arrow also shows while the last item is cut off and not yet paged
                 // (itemShownLines above 0 and itemSkippedLines 0).
                 boolean scrollable = !(listTops[activeList] == 0
                         && listBottoms[activeList] + 1 == listSizes[activeList]);
@@ -4019,8 +4020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((stateStack[stateTop] & 0x7fffffff) == 7) {
                         byte[] text = getText(listTexts[activeList][item]);
                         fonts[1].layoutText(text, false);
-                        // The icon sits 4 px to the right of the centred text. Another 11 px are
-                        // added when the item also has an icon.
+                        // The side arrows sit 4 px beyond the ends of the centred text, and 11 px
+                        // further out when the item also has an icon.
                         int offset = (FontRenderer.maxLineWidth >> 1) + 4;
                         if (listStates[activeList][item] == 2) {
                             offset += 11;
@@ -4831,7 +4832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = pageLists[page][n] & 0xff;
             addListItem(facts[table][index * 2 + 1], 68, 0);
         }
-        // Selecting item 0 also resets paging state and refreshes the current state's panel.
+        // selectListItem works on activeList. With its cursor already 0, it redraws only while an
+        // item is partly shown (itemShownLines above 0).
         selectListItem(0);
     }
 
@@ -4853,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((places[placePos + 0] & 1) == 1) {
                 setHotspotState(hotspotRef, 1);
                 if ((places[placePos + 0] & 0x10) == 16) {
-                    // Centres an 11-pixel box in the cell. An x of 20 and a width of 31 give 20 +
+                    // Centres an 11-pixel box in the hotspot. An x of 20 and a width of 31 give 20 +
                     // (20 >> 1) = 30.
                     int boxX = hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 2] + (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 4] - 11 >> 1);
                     int boxY = hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 3] + (hotspots[hotspotRef >> 16][(hotspotRef & 0xffff) + 5] - 11 >> 1);
@@ -5187,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (gameStats[5] + 1) / 2. Three misses with gameStats[5] of 1 give 100 - 6 / 2 =
         // 97.
         short missScore = (short) clamp(100 - (short) ((gameStats[1] + gameStats[3] - gameStats[2] - gameStats[0]) * (gameStats[5] + 1)) / 2, 0, 100);
-        // Rounds a percentage to the nearest tenth: 97 gives 10 and 84 gives 8.
+        // Rounds a percentage to a grade out of 10: 97 gives 10 and 84 gives 8.
         short clueGrade = (short) (clueRatio % 10 >= 5 ? clueRatio / 10 + 1 : clueRatio / 10);
         short factGrade = (short) (factRatio % 10 >= 5 ? factRatio / 10 + 1 : factRatio / 10);
         short missGrade = (short) (missScore % 10 >= 5 ? missScore / 10 + 1 : missScore / 10);
@@ -5198,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shownScore = 0;
         // Weights the grades 20, 45 and 35 percent, then scales by (gameStats[5] + 1) / 4.
         // Grades 8, 8 and 10 with gameStats[5] of 1 give 870000 × 2 / 4 = 435000. With grades
-        // up to 10 the sum stays under 100,000,000 and fits an int.
+        // up to 10 the sum is at most 100,000,000 and fits an int.
         score = clamp((clueGrade * 100000 * 20 + factGrade * 100000 * 45 + missGrade * 100000 * 35) / 100 * (gameStats[5] + 1) / 4, 0, 999999);
         // split into decimal digits, leading zeros become -1
         int remaining = score;
@@ -5952,9 +5954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // A label id turns on the soft keys and detailVisible, and the confirm key in updateListState
-    // requires detailVisible. Without a label, elements 0 and 1 of panel 5 are marked for redraw
-    // (flag 0x2000).
+    // A label id is shown as the status bar hint and sets detailVisible, and the confirm key in
+    // updateListState requires detailVisible. Without a label, elements 0 and 1 of panel 5 are
+    // marked for redraw (flag 0x2000).
     if (label != -1) {
       detailVisible = true;
       showStatusHint();
@@ -5997,7 +5999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = 21;
         activeGraphics.setClip(3, 19, 122, 23);
 
-        // Each label/value pair is drawn from the last pair upwards; the value starts after its label.
+        // The pairs are taken from the last to the first, each below the one before, so the last
+        // pair is at the top; the value starts after its label.
         for(int i = detailTexts.length - 2; i >= 0; i -= 2) {
           if (detailTexts[i] != -1) {
             setSpritePalette(fonts[0], 4);
@@ -6538,7 +6541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short scene = places[offset + 3];
         short hotspotsId = places[offset + 4];
         short scriptsId = places[offset + 5];
-        // Opcode 35 is queued only when a scene is already current.
+        // Opcode 35 is queued only once a place has been left; previousZone is never reset to -1.
         if (previousZone > -1) {
             addOpcode(35, -1);
         }
@@ -6601,8 +6604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadBar(argument);
                     break;
                 case 3:
-                    // The portrait is reloaded only when the id changes. Event 1 resets portraitId
-                    // to -1, so the next level loads it again.
+                    // The portrait is reloaded only when the id changes. Event 1 of
+                    // updateConversationState resets portraitId to -1, so the next conversation
+                    // loads it again.
                     if (portraitId != argument) {
                         portrait = loadSprite(argument, 0, true, false);
                         portraitId = argument;
@@ -7767,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePanelState(int level, int event) {
-        // Only the first held key in the order down, up, right, left, fire is acted on in a frame.
+        // Only the first pressed key in the order down, up, right, left, fire is acted on in a frame.
         if (event == 2) {
             if (isKeyPressed(KEY_DOWN | KEY_NUM8)) {
                 movePanelCursor(statePanels[level], panelColumn, panelRow + 1);
@@ -7841,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePromotionState(int event) {
         int key = 0;
-        // Earlier checks win, so holding right and fire together yields 4.
+        // Earlier checks win, so pressing right and fire together yields 4.
         if (event == 2) {
             if (isKeyPressed(KEY_RIGHT | KEY_NUM6)) {
                 key = 4;
@@ -7956,8 +7960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests framePresses, not the live keysDown, so the result is only as current as the last copy
-     * into framePresses.
+     * Tests framePresses, the presses that run() takes from pressedSinceFrame at the start of each
+     * frame, so a key counts once per press; held keys are tested by isKeyDown.
      */
     private static boolean isKeyPressed(int mask) {
         return (framePresses & mask) != 0;
