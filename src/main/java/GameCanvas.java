@@ -2594,10 +2594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickerTarget = 0;
 	}
 
-	private static void startWipe(int frame, int alpha, int mode)
+	private static void startWipe(int duration, int step, int mode)
 	{
-		setEffect(0, 1, frame, 0, 0, 128, alpha, 0, mode);
-		setEffect(1, 1, frame, 0, 128, 128, -17, 0, mode);
+		setEffect(0, 1, duration, 0, 0, 128, step, 0, mode);
+		setEffect(1, 1, duration, 0, 128, 128, -17, 0, mode);
 		// -1 marks every actor id slot as empty.
 		for (int idx = 0; idx < actorIds.length; idx++)
 		{
@@ -2608,10 +2608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setKeyLabelPage(fonts[0].currentPage);
 	}
 
-	private static void blankScreen(int frame)
+	private static void blankScreen(int duration)
 	{
-		setEffect(0, 1, frame, 0, 0, 128, 0, 0, 0);
-		setEffect(1, 1, frame, 0, 128, 128, 0, 0, 0);
+		setEffect(0, 1, duration, 0, 0, 128, 0, 0, 0);
+		setEffect(1, 1, duration, 0, 128, 128, 0, 0, 0);
 		setSpritePalette(fonts[0], 4);
 		setKeyLabelPage(fonts[0].currentPage);
 	}
