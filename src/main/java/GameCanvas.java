@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] panelCursors;
     public static short[][] panelElements;
     public static int[] statePanels;
-    public static boolean aimLocked;
+    public static boolean scrollArrowsLocked;
     public static int drawOriginX;
     public static int drawOriginY;
     public static int[] panelRepaint;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeMenu;
     public static short[] softKeyTable;
     public static int resumeFrames;
-    public static int cellScroll;
+    public static int pendingAction;
     public static int viewFlags;
     public static short[][] listTexts;
     public static short[][] listStyles;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorY;
     public static int prevCursorX;
     public static int prevCursorY;
-    public static int aimDX2;
+    public static int sceneCode;
     public static int aimDY2;
     public static int cursorGoalX;
     public static int cursorGoalY;
@@ -2176,9 +2176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusCamera(cameraX - 1, cursorY);
             } else if ((viewFlags & 8) == 8) {
                 focusCamera(cameraX + 96, cursorY);
-            } else if (aimDX2 == 1890 && cellScroll != -1) {
-                runAction(cellScroll, 0);
-                cellScroll = -1;
+            } else if (sceneCode == 1890 && pendingAction != -1) {
+                runAction(pendingAction, 0);
+                pendingAction = -1;
             } else {
                 if (getSlotSprite(actorSlots[0]) == spriteSets[0] && getSlotAnimation(actorSlots[0]) == 0) {
                     setActorSprite(0, spriteSets[0], 4);
@@ -2335,8 +2335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             runAction(6, 0);
         }
 
-        // cellScroll is cleared on every active poll, whether or not a key fired.
-        cellScroll = -1;
+        // pendingAction is cleared on every active poll, whether or not a key fired.
+        pendingAction = -1;
     }
 
     private static void drawTopBar() {
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScrollArrows(int x, int y, int height, boolean showUp, boolean showDown) {
-        if (aimLocked) {
+        if (scrollArrowsLocked) {
             return;
         }
         if (showUp) {
