@@ -597,24 +597,24 @@ public final class FontRenderer
 		final int pos = (groupFirstPart[group] + part) << 2;
 		final int attr = charTable[pos + 3] & 0xFF;
 		final int sub = charTable[pos] & 0xFF;
-		int dx = (flags & 1) != 0 ? x - charTable[pos + 1] : x + charTable[pos + 1];
-		int dy = (flags & 2) != 0 ? y - charTable[pos + 2] : y + charTable[pos + 2];
+		int partX = (flags & 1) != 0 ? x - charTable[pos + 1] : x + charTable[pos + 1];
+		int partY = (flags & 2) != 0 ? y - charTable[pos + 2] : y + charTable[pos + 2];
 		
 		if ((attr & 0x10) != 0)
 		{
-			drawGlyphs(g, sub, dx, dy, flags ^ (attr & 0xF), ox, oy);
+			drawGlyphs(g, sub, partX, partY, flags ^ (attr & 0xF), ox, oy);
 			return;
 		}
 		
 		// A flipped glyph is shifted back by its own size so that the mirrored image covers the
 		// expected area.
 		if ((flags & 1) != 0)
-			dx -= glyphWidth[sub] & 0xFF;
+			partX -= glyphWidth[sub] & 0xFF;
 		
 		if ((flags & 2) != 0)
-			dy -= glyphHeight[sub] & 0xFF;
+			partY -= glyphHeight[sub] & 0xFF;
 		
-		drawGlyphImage(g, sub, dx, dy, flags ^ (attr & 0xF));
+		drawGlyphImage(g, sub, partX, partY, flags ^ (attr & 0xF));
 	}
 	
 	/** Draws a single glyph; bit 0 of <code>flags</code> flips horizontally, bit 1 vertically. */
@@ -1096,18 +1096,18 @@ public final class FontRenderer
 	/**
 	 * Returns the index of the word's last byte, or -1 when pos is past the end.
 	 */
-	private static int findWordEnd(byte[] b, int pos)
+	private static int findWordEnd(byte[] text, int pos)
 	{
- 		if (pos >= b.length)
+ 		if (pos >= text.length)
  			return -1;
  		
- 		while (pos < b.length)
+ 		while (pos < text.length)
  		{
- 			if (b[pos] == ' ' || b[pos] == '\n' || b[pos] == 13)
+ 			if (text[pos] == ' ' || text[pos] == '\n' || text[pos] == 13)
  			{
  				// A separator followed by '?', ':' or '!' is kept with the word, so "a !b" ends
  				// the word at the '!'.
- 				if (pos < b.length - 1 && (b[pos + 1] == '?' || b[pos + 1] == ':' || b[pos + 1] == '!'))
+ 				if (pos < text.length - 1 && (text[pos + 1] == '?' || text[pos + 1] == ':' || text[pos + 1] == '!'))
  				{
  					pos += 1;
  				}
@@ -1122,34 +1122,34 @@ public final class FontRenderer
  			++pos;
  		}
  		
- 		if (pos >= b.length)
- 			pos = b.length - 1;
+ 		if (pos >= text.length)
+ 			pos = text.length - 1;
  		
  		return pos;
  	}
 	
 	/** Returns text height in lines, given a maximum line width.
-	 *  Removes existing newlines. */
-	public final int wrapText(byte[] b, int maxWidth)
+	 *  Replaces existing LF bytes with spaces first. */
+	public final int wrapText(byte[] text, int maxWidth)
 	{
-		return wrapLines(b, maxWidth, true);
+		return wrapLines(text, maxWidth, true);
 	}
 	
 	/**
 	 * Wraps in place, and returns the line count, starting at 1.
 	 */
-	private int wrapLines(byte[] b, int maxWidth, boolean removeNewLines)
+	private int wrapLines(byte[] text, int maxWidth, boolean removeNewLines)
 	{
 		if (removeNewLines)
-			replaceNewlines(b);
+			replaceNewlines(text);
 		
 		int lineWidth = 0;
 		int lines = 1;
 		byte ch;
 		
-		for (int i = 0; i < b.length;)
+		for (int i = 0; i < text.length;)
 		{
-			ch = b[i];
+			ch = text[i];
 			
 			if (ch == '\n' || ch == 13)
 			{
@@ -1165,12 +1165,12 @@ public final class FontRenderer
 			}
 			else
 			{
-				final int wordEnd = findWordEnd(b, i);
+				final int wordEnd = findWordEnd(text, i);
 				
-				int width = measureLine(b, i, wordEnd);
+				int width = measureLine(text, i, wordEnd);
 				
 				// A word that ends the text has no spacing after it.
-				if (wordEnd == b.length - 1)
+				if (wordEnd == text.length - 1)
 					width -= charTable[1];
 				
 				lineWidth += width;
@@ -1179,7 +1179,7 @@ public final class FontRenderer
 				{
 					// The line break replaces the byte just before the word, which is expected to
 					// be the separating space.
-					b[i - 1] = '\n';
+					text[i - 1] = '\n';
 					lineWidth = width;
 					++lines;
 				}
@@ -1210,7 +1210,7 @@ public final class FontRenderer
 	}
 	
 	/** Measures the width in pixels of the text line bounded by <code>start</code> and <code>end</code>. */
-	private int measureLine(byte[] b, int start, int end)
+	private int measureLine(byte[] text, int start, int end)
 	{
 		final int savedClipStart = clipStart;
 		final int savedClipEnd = clipEnd;
@@ -1219,7 +1219,7 @@ public final class FontRenderer
 		// end is inclusive here while clipEnd is exclusive. The static clip and maxLineWidth are
 		// saved because setClip and layoutText overwrite them.
 		setClip(start, end + 1);
-		layoutText(b, true);
+		layoutText(text, true);
 		final int width = maxLineWidth;
 		
 		clipStart = savedClipStart;
@@ -1230,14 +1230,14 @@ public final class FontRenderer
 		return width + charTable[1];
 	}
 	
-	/** Replace all newlines in text with spaces. */
-	private static void replaceNewlines(byte[] b)
+	/** Replaces each LF in text with a space. */
+	private static void replaceNewlines(byte[] text)
 	{
-		for (int i = 0; i < b.length; ++i)
+		for (int i = 0; i < text.length; ++i)
 		{
 			// Only LF (10) is replaced; CR (13) bytes stay and still count as line breaks.
-			if (b[i] == 10)
-				b[i] = ' ';
+			if (text[i] == 10)
+				text[i] = ' ';
 		}
 	}
 	

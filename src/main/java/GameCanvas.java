@@ -691,10 +691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short[] readShortArray(DataInputStream in, int mult) {
+    private static short[] readShortArray(DataInputStream in, int recordSize) {
         try {
             int len = in.readInt();
-            short[] arr = new short[len * mult];
+            short[] arr = new short[len * recordSize];
             readShorts(arr, 0, in, arr.length);
             return arr;
         } catch (Exception e) {
@@ -702,10 +702,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int[] readIntArray(DataInputStream in, int mult) {
+    private static int[] readIntArray(DataInputStream in, int recordSize) {
         try {
             int len = in.readInt();
-            int[] arr = new int[len * mult];
+            int[] arr = new int[len * recordSize];
             readInts(arr, 0, in, arr.length);
             return arr;
         } catch (Exception e) {
@@ -1127,19 +1127,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       return facts[row][pair * 2 + 0] & 255;
    }
 
-   private static int clampKind(int value, int mask) {
-      // For mask 16 or 4 the value acts as a threshold. A kind of 20 checked against 16 becomes 16
-      // and matches. A kind of 3 checked against 4 stays 3 and fails. For mask 64 only an exact 64
-      // matches.
-      if(mask == 64) {
+   private static int clampKind(int value, int expected) {
+      // For an expected 16 or 4 the value acts as a threshold. A kind of 20 checked against 16
+      // becomes 16 and matches. A kind of 3 checked against 4 stays 3 and fails. For 64 only an
+      // exact 64 matches.
+      if(expected == 64) {
          if(value == 64) {
             return 64;
          }
-      } else if(mask == 16) {
+      } else if(expected == 16) {
          if(value >= 16) {
             return 16;
          }
-      } else if(mask == 4 && value >= 4) {
+      } else if(expected == 4 && value >= 4) {
          return 4;
       }
 
@@ -2352,33 +2352,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int solvedLinked = 0;
 
         int i;
-        short field;
         int key;
         // For i below 11 the row part is 0, so these are the first 11 ten-short records of
         // hotspots row 0.
         for (i = 0; i < 11; ++i) {
             key = (i >> 8) << 16 | (i & 255) * 10 & 0xffff;
-            field = hotspots[key >> 16][(key & 0xffff) + 9];
+            short linkRef = hotspots[key >> 16][(key & 0xffff) + 9];
             setHotspotState(key, 0);
-            if (field != -1) {
+            if (linkRef != -1) {
                 // Field 9 packs a layerCells reference: row in the high byte, cell number in the
                 // low byte, with 6 shorts per cell. 0x0203 means row 2, offset 18. A value of -1
                 // means no link.
-                int linkedCell = field >> 8;
-                linkedCell = linkedCell << 16 | (field & 255) * 6 & 0xffff;
+                int linkedCell = linkRef >> 8;
+                linkedCell = linkedCell << 16 | (linkRef & 255) * 6 & 0xffff;
                 setCellFlags(linkedCell, 1);
             }
         }
 
         for (i = 0; i < entryRecords.length / 10; ++i) {
             int recordStart = i * 10;
-            field = entryRecords[recordStart + 0];
+            short kind = entryRecords[recordStart + 0];
             linkIndex = -1;
             // Kinds 4 and 8 share hotspot 10, and kind 64 uses hotspot 11. Only the first matching
             // entry of each links.
-            if (field != 4 && field != 8) {
-                if (field != 16 && field != 32) {
-                    if (field == 64 && solvedLinked == 0) {
+            if (kind != 4 && kind != 8) {
+                if (kind != 16 && kind != 32) {
+                    if (kind == 64 && solvedLinked == 0) {
                         linkIndex = 11;
                         solvedLinked = 1;
                     }
@@ -6892,13 +6891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearBar(bar);
     }
 
-    private static byte[][] loadTextBlock(int entry) {
-        if (textBlocks[entry] == null) {
+    private static byte[][] loadTextBlock(int block) {
+        if (textBlocks[block] == null) {
             try {
                 DataInputStream stream;
                 // The stream holds a count byte, then for each text a length byte, where 255
                 // escapes to a following unsigned short. For example, FF 01 2C gives 300.
-                byte[][] texts = new byte[(stream = openDataStream(entry)).readUnsignedByte()][];
+                byte[][] texts = new byte[(stream = openDataStream(block)).readUnsignedByte()][];
 
                 for (int index = 0; index < texts.length; ++index) {
                     int length;
@@ -6910,15 +6909,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stream.readFully(texts[index]);
                 }
 
-                // The entry is stored only after every text is read. A failed read leaves it null
+                // The block is stored only after every text is read. A failed read leaves it null
                 // and returns null, and the next call tries again.
-                textBlocks[entry] = texts;
+                textBlocks[block] = texts;
                 stream.close();
             } catch (Exception ignored) {
             }
         }
 
-        return textBlocks[entry];
+        return textBlocks[block];
     }
 
     private static void showPickerBox() {
@@ -7198,11 +7197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                int action;
-                if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5) && (action = findSelectedEntry(0)) != -1) {
+                int entry;
+                if (isKeyPressed(KEY_FIRE | KEY_SOFT_LEFT | KEY_NUM5) && (entry = findSelectedEntry(0)) != -1) {
                     // Menu 0 leaves the high half 0, so arguments come from row 0 at columns
-                    // action * 4 + 2 and + 3.
-                    int ref = 0 | action * 4 & 0xffff;
+                    // entry * 4 + 2 and + 3.
+                    int ref = 0 | entry * 4 & 0xffff;
                     runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
                     return;
                 }
@@ -7511,12 +7510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Field 10 holds the dialog's menu id, or -1 when it has none. Without a menu, the
                 // confirm key closes the dialog.
                 if ((menuId = dialogStack[(dialogDepth - 1) * 13 + 10]) != -1) {
-                    int action;
-                    if ((action = findSelectedEntry(menuId)) != -1) {
+                    int entry;
+                    if ((entry = findSelectedEntry(menuId)) != -1) {
                         // Each menu entry takes 4 shorts: the high 16 bits of ref pick the menu and
-                        // the low 16 the entry's offset. For menu 1, action 2: ref = 0x10008, so
+                        // the low 16 the entry's offset. For menu 1, entry 2: ref = 0x10008, so
                         // arguments are read from menus[1][10] and [1][11].
-                        int ref = menuId << 16 | action * 4 & 0xffff;
+                        int ref = menuId << 16 | entry * 4 & 0xffff;
                         if (runAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
                                 menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
                             return;
@@ -8060,11 +8059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             resourceBars = new byte[is.readInt()];
             resourceEntries = new int[resourceBars.length];
             for (int i = 0; i < resourceBars.length; i++) {
-                int val = is.readInt();
+                int packed = is.readInt();
                 // Each packed int holds the bar number in the top byte, masked to 7 bits, and the
                 // entry index in the low 24 bits. For example, 0x03000005 gives bar 3, entry 5.
-                resourceBars[i] = (byte)(val >> 24 & 0x7F);
-                resourceEntries[i] = val & 0xFFFFFF;
+                resourceBars[i] = (byte)(packed >> 24 & 0x7F);
+                resourceEntries[i] = packed & 0xFFFFFF;
             }
             is.close();
         } catch (Exception ex) {
@@ -8197,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileBufferGraphics.setColor(placeSettings[0]);
             tileBufferGraphics.fillRect(0, 0, 128, 96);
         }
-        Graphics target = activeGraphics;
+        Graphics savedGraphics = activeGraphics;
         activeGraphics = tileBufferGraphics;
         // drawCell clips to screen rectangles; in the buffer the view starts at y 0, not offsetY.
         clipRect[1] -= offsetY;
@@ -8205,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRows(1);
         clipRect[1] += offsetY;
         viewportY += offsetY;
-        activeGraphics = target;
+        activeGraphics = savedGraphics;
     }
 
     // Draws the world view. viewFlags bit 2 rebuilds the tile buffer. The whole view is copied from
