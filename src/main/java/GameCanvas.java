@@ -543,8 +543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setKeyLabelIds(int rightLabelId, int leftLabelId) {
-        setKeyLabels((short) rightLabelId != -1 ? getText((short) rightLabelId) : null,
-                  (short) leftLabelId != -1 ? getText((short) leftLabelId) : null);
+        setKeyLabels(rightLabelId != -1 ? getText(rightLabelId) : null,
+                  leftLabelId != -1 ? getText(leftLabelId) : null);
     }
 
     // ================================================================
@@ -2015,10 +2015,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The high bytes of fields 2 and 3 hold the current frame and its tick counter.
                 int frameIndex = (layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] & 0xff00) >> 8;
                 int tickCount = (layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] & 0xff00) >> 8;
-                int imageByte = imageIndex & 255;
                 // This return comes before the write-back, so the animation of this cell does not
                 // advance while bit value 4 of optionFlags is clear.
-                if (spriteRef == 131 && imageByte == 0 && (optionFlags & 4) != 4) {
+                if (spriteRef == 131 && imageIndex == 0 && (optionFlags & 4) != 4) {
                     return;
                 }
 
@@ -2028,14 +2027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flags to 1. A tick count of 255 marks a stopped animation, so action 261 is pushed
                 // only once per stop.
                 if (state != 1 && tickCount != 255) {
-                    if (tickCount >= renderer.getEntryAttribute(imageByte, frameIndex)) {
+                    if (tickCount >= renderer.getEntryAttribute(imageIndex, frameIndex)) {
                         // The counter is cleared here and then incremented in the same tick, so it
                         // restarts at 1, not 0.
                         ++frameIndex;
                         tickCount = 0;
-                        int frameCount = renderer.getEntryCount(imageByte);
+                        int frameCount = renderer.getEntryCount(imageIndex);
                         if (frameIndex >= frameCount) {
-                            stopped = 0;
                             if (state == 2) {
                                 frameIndex = 0;
                             } else if (state == 3) {
@@ -2058,10 +2056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                renderer.drawEntry(activeGraphics, imageByte, frameIndex, drawX, drawY, 0, 0, 0);
+                renderer.drawEntry(activeGraphics, imageIndex, frameIndex, drawX, drawY, 0, 0, 0);
                 // The frame index and tick count are packed back into the high bytes, so each must
                 // stay below 256.
-                layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] = (short) (frameIndex << 8 | imageByte);
+                layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 2] = (short) (frameIndex << 8 | imageIndex);
                 layerCells[(key & 0xffff0000) >> 16][(key & 0xffff) + 3] = (short) (tickCount << 8 | state);
             }
 
@@ -2347,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rebuildLinks() {
-        int linkIndex = 0;
+        int linkIndex;
         int foundLinked = 0;
         int solvedLinked = 0;
 
@@ -2382,10 +2380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         solvedLinked = 1;
                     }
                 } else {
-                    linkIndex = 0;
                     // Kinds 16 and 32 link to hotspot field 5 - 11265. A field 5 value of 11268
                     // selects hotspot 3.
-                    linkIndex += entryRecords[recordStart + 5] - 11265;
+                    linkIndex = entryRecords[recordStart + 5] - 11265;
                 }
             } else if (foundLinked == 0) {
                 linkIndex = 10;
@@ -2778,9 +2775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setHotspotState(int hotspot, int state)
 	{
-		int value = state & 0xFF;
 		hotspots[hotspot >> 16][(hotspot & 0xffff) + 1] &= ~0xff;
-		hotspots[hotspot >> 16][(hotspot & 0xffff) + 1] |= value;
+		hotspots[hotspot >> 16][(hotspot & 0xffff) + 1] |= state & 0xFF;
 	}
 
 	private static void setHotspotPair(int first, int second)
@@ -2896,9 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// a 4-short item record, whose third short (the item's picture) is returned.
 			if (hotspots[entry >> 16][(entry & 0xffff) + 7] != -1)
 			{
-				int recordIndex;
-				recordIndex = hotspots[entry >> 16][(entry & 0xffff) + 0] * 4;
-				value = items[recordIndex + 2];
+				value = items[hotspots[entry >> 16][(entry & 0xffff) + 0] * 4 + 2];
 			}
 		}
 
@@ -3901,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textId < 0) {
             return 0;
         }
-        return drawText(getText((short) textId), x, y, width, height, style, 0);
+        return drawText(getText(textId), x, y, width, height, style, 0);
     }
 
     private static int drawText(byte[] text, int x, int y, int width, int height, int style, int startLine) {
@@ -4129,16 +4123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // completely.
             int item = listTops[activeList];
             while (item < listSizes[activeList]) {
-                int itemX = x;
-                int itemWidth = width;
                 int itemHeight = height - (itemY - y);
                 int flags;
                 if (((flags = listStyles[activeList][item]) & 0x800) == 2048 && 9 < itemHeight) {
                     itemHeight = 9;
                 }
-                drawArgs[0] = itemX;
+                drawArgs[0] = x;
                 drawArgs[1] = itemY;
-                drawArgs[2] = itemWidth;
+                drawArgs[2] = width;
                 drawArgs[3] = itemHeight;
                 int indent = 0;
                 // While the text is paged, the item keeps the full box with an 8-pixel indent and
@@ -5124,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte value;
             // For a byte, optionFlags & ~0xff is 0, so any stored byte other than 66 replaces
             // optionFlags whole.
-            if ((value = (byte) (sectionData[pos] & 0xff)) != 66) {
+            if ((value = sectionData[pos]) != 66) {
                 optionFlags &= ~0xff;
                 optionFlags |= value;
             }
@@ -5944,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           default:
             // Group entries (field 1 == 2) whose group has fewer than two unflagged members show
             // text 6663 instead of field 8.
-            addListItem(subtype == 2 && countMembers(findGroupOf(selectedEntry), false) <= 0 ? (short) 6663 : entryRecords[offset + 8], 68, 0);
+            addListItem(subtype == 2 && countMembers(findGroupOf(selectedEntry), false) <= 0 ? 6663 : entryRecords[offset + 8], 68, 0);
             addListItem((short) 11276, 68, 0);
             label = 7425;
         }
@@ -6789,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Progress bar of the loading panel
-            if (statePanels[level] != -1 && statePanels[level] == 9) {
+            if (statePanels[level] == 9) {
                 // The division runs before the multiply, so the step width is truncated. With 30
                 // queued opcodes, 87 / 28 is 3 and step 10 gives a bar of 30. This needs more than
                 // two queued opcodes, since the divisor is opcodeCount - 2.
