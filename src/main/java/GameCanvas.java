@@ -5067,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeSection(int section) {
         // A section starts after all lower sections, and section 0 is the header of written flags.
-        // The header must be longer than the highest section number used.
+        // The header must be at least as long as the highest section number used.
         int pos = sumSectionSizes(section);
         short length = sectionLengths[section];
         if (section == 1) {
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addOpcode(int opcode, int argument) {
         opcodes[opcodeCount] = (byte) opcode;
         opcodeArgs[opcodeCount] = argument;
-        // opcodeCount is a byte, so it goes negative after 127 entries. opcodes and opcodeArgs must
+        // opcodeCount is a byte, so it goes negative after 128 entries. opcodes and opcodeArgs must
         // be long enough for every opcode queued before event 1 resets the count.
         ++opcodeCount;
     }
@@ -7361,8 +7361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openDialog(int headingText, int bodyText, int iconFrame) {
         // Copies the 13-short template into the slot at dialogDepth. The dialog state reads that
-        // slot as dialogDepth - 1 once its event 0 has raised the depth. Fields 0, 1, 2 and 7 are
-        // then overridden only when given.
+        // slot as dialogDepth - 1 once its event 0 has raised the depth. Fields 0, 1 and 2 are
+        // then overridden only when given, and field 7 becomes offsetY + 15 unless that is -1.
         System.arraycopy(dialogTemplates, 0, dialogStack, dialogDepth * 13, 13);
         if (headingText != -1) {
             dialogStack[dialogDepth * 13 + 0] = (short) headingText;
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (headingText >= 0) {
             setSpritePalette(fonts[1], 12);
             int lines = fonts[1].wrapText(getText(headingText), textWidth);
-            // Line height is (lines * glyphHeight[0]) masked to 8 bits, plus 3, plus spacing
+            // Heading height is (lines * glyphHeight[0]) masked to 8 bits, plus 3, plus spacing
             // between lines. For example, 2 lines with metric 8 and spacing 1 give 16 + 3 + 1 = 20.
             headingHeight = ((lines * fonts[1].glyphHeight[0] & 0xff) + 3) + (lines - 1) * fonts[1].lineSpacing;
         }
@@ -7534,8 +7534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (statusBarShown) {
                 drawScreen(5, 0, 0);
             }
-            // The background and focus highlight are redrawn only when all four low flag bits are
-            // set.
+            // The background, and the hatching over the view when field 3 has bit value 2, are
+            // redrawn only when all four low flag bits are set.
             if ((repaintFlags & 0xf) == 15) {
                 drawStateBackground(level, 15);
                 repaintFlags |= 8;
