@@ -23,7 +23,7 @@ public final class FontRenderer
 	public byte[] groupBounds; // 4 bytes each:   <left>, <top>, <width>, <height>
 	
 	public short[] animationFirstEntry;
-	public byte[] glyphEntries; // 5 bytes each:   <group>, <attributes>, <xOffset>, <yOffset>, <flags>
+	public byte[] glyphEntries; // 5 bytes each:   <group>, <duration>, <xOffset>, <yOffset>, <flags>
 	public byte[] animationEntryCount;
 	
 	public byte[] pixelData;
@@ -57,7 +57,7 @@ public final class FontRenderer
 	/** If set, glyph images are created and cached when drawn. */
 	public boolean cacheImages;
 	
-	public int color = 0;
+	public int underlineColor = 0;
 	
 	public int underlineOffset = -1;
 	public boolean underlined;
@@ -524,7 +524,7 @@ public final class FontRenderer
 		return "";
 	}
 	
-	public final int getEntryAttribute(int animation, int entry)
+	public final int getEntryDuration(int animation, int entry)
 	{
 		return glyphEntries[(animationFirstEntry[animation] + entry) * 5 + 1] & 0xFF;
 	}
@@ -548,12 +548,12 @@ public final class FontRenderer
 		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
 		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
 		
-		getGlyphBounds(rect, group, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+		getGroupBounds(rect, group, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
 	}
 	
 	/** Stores the group bounds as left, top, right, bottom in <code>rect</code>;
 	 *  <code>x</code> and <code>y</code> are fixed point with 8 fractional bits. */
-	public final void getGlyphBounds(int[] rect, int group, int x, int y, int flags, int ox, int oy)
+	public final void getGroupBounds(int[] rect, int group, int x, int y, int flags, int ox, int oy)
 	{
 		int pos = group << 2;
 		final byte left = groupBounds[pos++];
@@ -1086,7 +1086,7 @@ public final class FontRenderer
 	
 	private final void drawUnderline(Graphics g, int startX, int endX, int y)
 	{
-		g.setColor(color);
+		g.setColor(underlineColor);
 		
 		// The underline sits underlineOffset pixels below the height of glyph 0.
 		final int underlineY = y + (glyphHeight[0] & 0xFF) + underlineOffset;
@@ -1167,7 +1167,7 @@ public final class FontRenderer
 			{
 				final int wordEnd = findWordEnd(text, i);
 				
-				int width = measureLine(text, i, wordEnd);
+				int width = measureWord(text, i, wordEnd);
 				
 				// A word that ends the text has no spacing after it.
 				if (wordEnd == text.length - 1)
@@ -1209,8 +1209,8 @@ public final class FontRenderer
 		return width;
 	}
 	
-	/** Measures the width in pixels of the text line bounded by <code>start</code> and <code>end</code>. */
-	private int measureLine(byte[] text, int start, int end)
+	/** Measures the width in pixels of the word bounded by <code>start</code> and <code>end</code>. */
+	private int measureWord(byte[] text, int start, int end)
 	{
 		final int savedClipStart = clipStart;
 		final int savedClipEnd = clipEnd;

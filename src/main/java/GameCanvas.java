@@ -1059,14 +1059,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void loadTiles(int spriteId, int tileSetId, int width, int height, int page) {
+   private static void loadTiles(int spriteId, int tileMapId, int width, int height, int page) {
       int[] ids;
-      (ids = new int[2])[0] = tileSetId;
+      (ids = new int[2])[0] = tileMapId;
       ids[1] = -1;
       tileWidth = width;
       tileHeight = height;
       // If either id is -1 the tiles are released, which also zeroes the cell size just set.
-      if(spriteId != -1 && tileSetId != -1) {
+      if(spriteId != -1 && tileMapId != -1) {
          loadTileSprite(spriteId, page);
          loadTileMap(ids, 0, true);
          return;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            slotEndMode[slot] = slotNextEndMode[slot];
                            slotNextAnimation[slot] = -1;
                            nextFrame = 0;
-                           slotFrameTime[slot] = (byte)sprite.getEntryAttribute(next, 0);
+                           slotFrameTime[slot] = (byte)sprite.getEntryDuration(next, 0);
                            break;
                         }
 
@@ -1295,12 +1295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case 2:
                         nextFrame = 0;
-                        slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, 0);
+                        slotFrameTime[slot] = (byte)sprite.getEntryDuration(animation, 0);
                         pushAction(slotEndEvent[slot]);
                         break;
                      case 3:
                         nextFrame = frameCount - 1;
-                        slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                        slotFrameTime[slot] = (byte)sprite.getEntryDuration(animation, nextFrame);
                         slotFlags[slot] |= 4;
                         pushAction(slotEndEvent[slot]);
                         break;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      slotFrame[slot] = (byte)nextFrame;
-                     slotFrameTime[slot] = (byte)sprite.getEntryAttribute(animation, nextFrame);
+                     slotFrameTime[slot] = (byte)sprite.getEntryDuration(animation, nextFrame);
                   }
                }
 
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          slotFrame[slot] = (byte)frame;
          slotFrameTime[slot] = 0;
          if(slotSprites[slot] != null) {
-            slotFrameTime[slot] = (byte)slotSprites[slot].getEntryAttribute(animation, frame);
+            slotFrameTime[slot] = (byte)slotSprites[slot].getEntryDuration(animation, frame);
          }
 
          slotFlags[slot] |= 32;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static int drawWrappedText(FontRenderer renderer, Graphics graphics, byte[] bytes, int x, int y, int flags, int startLine, int maxLines) {
+    private static int drawWrappedText(FontRenderer renderer, Graphics graphics, byte[] bytes, int x, int y, int anchor, int startLine, int maxLines) {
         if (maxLines < 1) {
             return 0;
         } else {
@@ -1884,9 +1884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineHeight = renderer.lineSpacing + (renderer.glyphHeight[0] & 255);
             // BOTTOM lifts the block so its last line lands on y. VCENTER lifts it by half that
             // amount. With a line height of 12 and 3 lines, y moves up by 24 or 12.
-            if ((flags & Graphics.BOTTOM) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= lineHeight * (drawCount - 1);
-            } else if ((flags & Graphics.VCENTER) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= lineHeight * (drawCount - 1) >> 1;
             }
 
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // then begins with the styles set earlier, including those in lines skipped by
                 // startLine.
                 feedEscapes(renderer, bytes, 0, FontRenderer.clipStart);
-                renderer.drawText(graphics, bytes, x, y, flags);
+                renderer.drawText(graphics, bytes, x, y, anchor);
                 y += lineHeight;
             }
 
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flags to 1. A tick count of 255 marks a stopped animation, so action 261 is pushed
                 // only once per stop.
                 if (state != 1 && tickCount != 255) {
-                    if (tickCount >= renderer.getEntryAttribute(imageIndex, frameIndex)) {
+                    if (tickCount >= renderer.getEntryDuration(imageIndex, frameIndex)) {
                         // The counter is cleared here and then incremented in the same tick, so it
                         // restarts at 1, not 0.
                         ++frameIndex;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[1].lineSpacing = 3;
         setSpritePalette(fonts[1], 4);
         fonts[0].underlineOffset = -1;
-        fonts[0].color = -1;
+        fonts[0].underlineColor = -1;
         fonts[0].lineSpacing = 3;
     }
 
@@ -2257,8 +2257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Arrows start hidden. showSideArrows shows the side ones once placed, x moved right by 6.
      */
-    private static short createArrow(int frame) {
-        short slot = initSlot(spriteSets[2], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
+    private static short createArrow(int animation) {
+        short slot = initSlot(spriteSets[2], 0, 0, 0, animation, 0, 2, false, false, -1, -1, 0);
         setSlotVisible(slot, false);
         return slot;
     }
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFrame(int x, int y, int width, int height, int barX, int barFlag, boolean rounded) {
+    private static void drawFrame(int x, int y, int width, int height, int backdropX, int backdropFlag, boolean rounded) {
         if (rounded) {
             activeGraphics.setColor(-2236963);
             // A black fill one pixel inside the outline colour leaves a 1 px rounded border.
@@ -4081,10 +4081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeGraphics.setColor(0);
             activeGraphics.fillRect(x, y, width, height);
         }
-        if (barX != -1 && barFlag != -1) {
-            // The bar is drawn only when both barX and barFlag are not -1. barX is used as the
-            // bar's x.
-            drawGradient(barX, y + ((height - 27) >> 1) - 2, 22, 29, 871, 0, false, false);
+        if (backdropX != -1 && backdropFlag != -1) {
+            // The portrait's backdrop is drawn only when both backdropX and backdropFlag are not -1.
+            // backdropX is used as the backdrop's x.
+            drawGradient(backdropX, y + ((height - 27) >> 1) - 2, 22, 29, 871, 0, false, false);
         }
     }
 
@@ -4304,18 +4304,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleSoftKey() {
-        int key;
+        int entry;
         // If both soft keys are pressed, the right one wins.
         if (isKeyPressed(KEY_SOFT_RIGHT) && rightSoftKey != -1) {
-            key = rightSoftKey;
+            entry = rightSoftKey;
         } else {
             if (!isKeyPressed(KEY_SOFT_LEFT) || leftSoftKey == -1) {
                 return;
             }
-            key = leftSoftKey;
+            entry = leftSoftKey;
         }
         // The action runs with flags 0, so it is neither routed to the script nor closes the menu.
-        runAction(softKeyTable[key * 2 + 1], 0);
+        runAction(softKeyTable[entry * 2 + 1], 0);
     }
 
     private static void refreshSoftKeys() {
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 25:
                     setSoftKeys(17, 18);
-                    refreshOptionsMenu();
+                    openOptionsMenu();
                     break;
                 case 26:
                     // Elements 7, 8 and 9 of panel 13 hold their text at element*8 + 1 (57, 65,
@@ -4924,21 +4924,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadRecord() {
         sectionData = null;
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         try {
             // Record ids in RMS start at 1, so the single record added on first run is the one
             // read and overwritten later. When it cannot be read, the game goes on with cleared
             // save data.
-            if ((recordstore = RecordStore.openRecordStore("CSU", true)).getNumRecords() == 0) {
+            if ((recordStore = RecordStore.openRecordStore("CSU", true)).getNumRecords() == 0) {
                 sectionData = new byte[sumSectionSizes(34)];
                 clearSaveData();
-                recordstore.addRecord(sectionData, 0, sectionData.length);
+                recordStore.addRecord(sectionData, 0, sectionData.length);
             } else {
-                sectionData = recordstore.getRecord(1);
+                sectionData = recordStore.getRecord(1);
             }
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
-            closeRecordStore(recordstore);
+            closeRecordStore(recordStore);
             if (sectionData == null) {
                 sectionData = new byte[sumSectionSizes(34)];
                 clearSaveData();
@@ -4948,19 +4948,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveRecord() {
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         try {
-            (recordstore = RecordStore.openRecordStore("CSU", true)).setRecord(1, sectionData, 0, sumSectionSizes(34));
-            recordstore.closeRecordStore();
+            (recordStore = RecordStore.openRecordStore("CSU", true)).setRecord(1, sectionData, 0, sumSectionSizes(34));
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
-            closeRecordStore(recordstore);
+            closeRecordStore(recordStore);
             return;
         }
     }
 
-    private static void closeRecordStore(RecordStore recordstore) {
+    private static void closeRecordStore(RecordStore recordStore) {
         try {
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animation >= 0) {
             renderer.getEntryBounds(drawArgs, animation, frame, 0, 0, 0, 0, 0);
         } else {
-            renderer.getGlyphBounds(drawArgs, frame, 0, 0, 0, 0, 0);
+            renderer.getGroupBounds(drawArgs, frame, 0, 0, 0, 0, 0);
         }
         for (int k = 0; k < 4; k++) {
             // Results come back scaled by 256. The arithmetic shift floors toward negative
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updatePlaceState(int event) {
     if (event == 2) {
-      updateInput();
+      updateCursor();
       updateCamera();
       if ((viewFlags & 4) == 4 || (viewFlags & 8) == 8) hoverHotspot = -1;
       else updateHoverHotspot(-1);
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeList = 0;
       drawTopBar();
       if (statusBarShown) drawScreen(5, 0, 0);
-      fonts[0].color = 0;
+      fonts[0].underlineColor = 0;
       drawScreen(statePanels[level], 0, 0);
       drawListDetails();
     } else {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void chooseEntry(int level) {
         int entry = resolveOption(dialogNode, optionRows[listCursors[activeList]]);
-        int kind = dialogNodes[entry + 1] & 0xff;
+        int state = dialogNodes[entry + 1] & 0xff;
         // Entries of type 1 only advance. Any other type scores a reaction taken from the node
         // reached after runCurrent.
         if (((dialogNodes[entry + 1] & 0xff00) >> 8) != 1) {
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (reaction == 5) {
                 ++gameStats[3];
-                // A node held from an earlier kind 1 or kind 2 answer is resolved only when
+                // A node held from an earlier state 1 or state 2 answer is resolved only when
                 // mood is 4. Its alternate text replaces the reply, and useAltTargets makes
                 // later type 2 nodes take their alternate targets.
                 if (heldNode != -1 && mood == 4) {
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 mood = clamp(mood - 1, 0, 4);
-            } else if (kind == 1) {
+            } else if (state == 1) {
                 // The reaction is added as is, with clamp bounds 0 and 4. For example, mood 2 plus
                 // reaction 3 gives clamp(5, 0, 4).
                 mood = clamp(mood + reaction, 0, 4);
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setNodeState(entry, 2);
                     heldNode = entry;
                 }
-            } else if (kind == 2) {
+            } else if (state == 2) {
                 mood = clamp(mood + reaction, 0, 4);
                 heldNode = entry;
                 // This picks one of five consecutive text ids, 14106 to 14110, by frame count.
@@ -6315,10 +6315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (option < optionCount) {
             int entry;
             if ((entry = resolveOption(dialogNode, option)) != -1) {
-                int kind;
-                // Kind 3 always uses style 64 and kind 2 only once gameStats[5] reaches 2.
-                // Every other kind uses 68.
-                int style = (kind = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (kind == 2 ? (gameStats[5] >= 2 ? 64 : 68) : 68);
+                int state;
+                // State 3 always uses style 64 and state 2 only once gameStats[5] reaches 2.
+                // Every other state uses 68.
+                int style = (state = dialogNodes[entry + 1] & 0xff) == 3 ? 64 : (state == 2 ? (gameStats[5] >= 2 ? 64 : 68) : 68);
                 addListItem(dialogNodes[entry + 3], style, 0);
                 // optionRows maps a displayed row to its option number.
                 // listCursors[activeList] indexes into it.
@@ -6920,19 +6920,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickerBox = -1;
         }
 
-        // On the right (pickerOnRight), x is pickerX + 21 with frame 1; on the left, pickerX - 3
-        // with frame 0. y is pickerY + 29 either way.
+        // On the right (pickerOnRight), x is pickerX + 21 with animation 1; on the left, pickerX - 3
+        // with animation 0. y is pickerY + 29 either way.
         int x = pickerX + 18 - 3;
         int y = pickerY + 25 + 4;
-        int frame = 1;
+        int animation = 1;
         x += 6;
         if (!pickerOnRight) {
             x = pickerX + 3;
-            frame = 0;
+            animation = 0;
             x -= 6;
         }
 
-        pickerBox = initSlot(spriteSets[2], 0, x, y, frame, 0, 2, false, false, -1, -1, 0);
+        pickerBox = initSlot(spriteSets[2], 0, x, y, animation, 0, 2, false, false, -1, -1, 0);
         setSlotClip(pickerBox, 2);
     }
 
@@ -7354,12 +7354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                fonts[0].color = 0;
+                fonts[0].underlineColor = 0;
             }
         }
     }
 
-    private static void openDialog(int headingText, int bodyText, int iconFrame) {
+    private static void openDialog(int headingText, int bodyText, int iconAnimation) {
         // Copies the 13-short template into the slot at dialogDepth. The dialog state reads that
         // slot as dialogDepth - 1 once its event 0 has raised the depth. Fields 0, 1 and 2 are
         // then overridden only when given, and field 7 becomes offsetY + 15 unless that is -1.
@@ -7370,8 +7370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bodyText != -1) {
             dialogStack[dialogDepth * 13 + 1] = (short) bodyText;
         }
-        if (iconFrame != -1) {
-            dialogStack[dialogDepth * 13 + 2] = (short) iconFrame;
+        if (iconAnimation != -1) {
+            dialogStack[dialogDepth * 13 + 2] = (short) iconAnimation;
         }
         if (offsetY + 15 != -1) {
             dialogStack[dialogDepth * 13 + 7] = (short) (offsetY + 15);
@@ -7383,15 +7383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the pixel height of the dialog on top of the stack. It must run after buildMenuList,
      * because menu rows are measured from the current menu's range.
      */
-    private static int measureDialogHeight(int width, int headingText, int bodyText, int iconFrame, int menuId) {
+    private static int measureDialogHeight(int width, int headingText, int bodyText, int iconAnimation, int menuId) {
         int iconHeight = 0;
         int headingHeight = 0;
         int bodyHeight = 0;
         // The text area is 2 pixels in from each side. An icon takes its own width plus a 2-pixel
         // gap from it.
         int textWidth = width - 2 - 2;
-        if (iconFrame >= 0) {
-            measureFrame(spriteSets[2], iconFrame, 0);
+        if (iconAnimation >= 0) {
+            measureFrame(spriteSets[2], iconAnimation, 0);
             iconHeight = drawArgs[3];
             textWidth -= drawArgs[2] + 2;
         }
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return clamp(height, 0, height);
     }
 
-    private static void drawDialog(int x, int y, int width, int height, int style, int headingText, int bodyText, int iconFrame, int menuId) {
+    private static void drawDialog(int x, int y, int width, int height, int style, int headingText, int bodyText, int iconAnimation, int menuId) {
         // Draws only while bit value 8 of repaintFlags is set, then clears it. Anything that needs a
         // repaint has to set the bit again.
         if ((repaintFlags & 8) == 8) {
@@ -7451,8 +7451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textWidth = width - 2 - 2;
             int textY = y + 5;
             int textHeight = height - 5 - 3;
-            if (iconFrame > -1) {
-                measureFrame(spriteSets[2], iconFrame, 0);
+            if (iconAnimation > -1) {
+                measureFrame(spriteSets[2], iconAnimation, 0);
                 setSlotVisible(dialogIcon, true);
                 // Centers the icon vertically in the text area.
                 setSlotPosition(dialogIcon, textX, textY + (textHeight >> 1) - (drawArgs[3] >> 1));
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textHeight = textHeight - ((lines * fonts[headingStyle & 3].glyphHeight[0] & 0xff) + 3) - (lines - 1) * fonts[headingStyle & 3].lineSpacing;
             }
             if (bodyText > -1) {
-                if (iconFrame > -1) {
+                if (iconAnimation > -1) {
                     // With an icon, the body may use 7 extra pixels of height.
                     textHeight += 7;
                 }
@@ -7484,7 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuId > -1) {
                 // When the icon reaches below the text, the menu starts under the icon so the two
                 // don't overlap.
-                if (iconFrame > -1 && iconBottom > textY) {
+                if (iconAnimation > -1 && iconBottom > textY) {
                     textY = iconBottom;
                     textHeight = heightBelowIcon;
                 }
@@ -7652,7 +7652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showSideArrows(4, 49, 112, 49);
     }
 
-    private static void refreshOptionsMenu() {
+    private static void openOptionsMenu() {
         // Each option shows text 5898 when it is on and 5893 when it is off. Bits 4 and 2 of
         // optionFlags drive items 8 and 9.
         setElementResource(13, 7, GameEngine.enabled ? 5898 : 5893);
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runCommands();
     }
 
-    private static void updateInput() {
+    private static void updateCursor() {
         // While the camera eases toward its target the whole view moves, so it is rebuilt.
         if (cameraX != cameraGoalX || cameraY != cameraGoalY) {
             viewFlags |= 2;
