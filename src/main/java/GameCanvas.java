@@ -525,11 +525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 118, 128, 10);
         if (leftKeyLabel != null) {
             fonts[0].currentPage = keyLabelPage;
-            fonts[0].drawText(screenGraphics, leftKeyLabel, 1, 0x81, Graphics.LEFT | Graphics.BOTTOM);
+            fonts[0].drawText(screenGraphics, leftKeyLabel, 1, 129, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightKeyLabel != null) {
             fonts[0].currentPage = keyLabelPage;
-            fonts[0].drawText(screenGraphics, rightKeyLabel, 0x7f, 0x81, Graphics.RIGHT | Graphics.BOTTOM);
+            fonts[0].drawText(screenGraphics, rightKeyLabel, 127, 129, Graphics.RIGHT | Graphics.BOTTOM);
         }
         keyBarDirty = false;
     }
@@ -584,17 +584,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The reading is one frame's time, taken every eighth frame.
             fpsAccumulator += frameTime;
             int fps = 10000 / fpsAccumulator;
-            debugText[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
+            debugText[0] = "FPS : " + fps / 10 + "." + fps % 10;
             fpsAccumulator = 0;
         }
         if (debugEnabled[1]) {
             System.gc();
             long freeMem = Runtime.getRuntime().freeMemory();
-            debugText[1] = new StringBuffer().append("").append(freeMem / 1024L).append(".").append(freeMem % 1024L).toString();
+            debugText[1] = "" + freeMem / 1024L + "." + freeMem % 1024L;
         }
         if (debugEnabled[2]) {
             long totalMem = Runtime.getRuntime().totalMemory();
-            debugText[2] = new StringBuffer().append("").append(totalMem / 1024L).append(".").append(totalMem % 1024L).toString();
+            debugText[2] = "" + totalMem / 1024L + "." + totalMem % 1024L;
         }
     }
 
@@ -1060,9 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void loadTiles(int spriteId, int tileMapId, int width, int height, int page) {
-      int[] ids;
-      (ids = new int[2])[0] = tileMapId;
-      ids[1] = -1;
+      int[] ids = {tileMapId, -1};
       tileWidth = width;
       tileHeight = height;
       // If either id is -1 the tiles are released, which also zeroes the cell size just set.
@@ -1208,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(allMatch && triggered) {
-            enqueueCommand(rules[rule][conditionCount + 0]);
+            enqueueCommand(rules[rule][conditionCount]);
          }
       }
 
@@ -3269,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Copies dialog template arg1 into dialogStack at dialogDepth. Only a positive
 					// arg2 overrides field 1, the body text.
 					System.arraycopy(dialogTemplates, arg1 * 13, dialogStack, dialogDepth * 13, 13);
-					if (arg2 > 0 && arg2 != -1)
+					if (arg2 > 0)
 					{
 						dialogStack[dialogDepth * 13 + 1] = arg2;
 					}
@@ -5837,8 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     summaryText = -1;
     summaryValue = -1;
 
-    int i;
-    for(i = 0; i < detailTexts.length; ++i) {
+    for(int i = 0; i < detailTexts.length; ++i) {
       detailTexts[i] = -1;
     }
 
