@@ -26,8 +26,9 @@ public class DataGen {
     static final int TEXT_BLOCKS = 61;
 
     // Places (zones): 0 is the city map, whose hotspots are the places that are open, 1 the
-    // office, 2 the park, 8 the first page of the case, shown with its list before the office.
-    // The others are not part of this case and stay an empty place.
+    // office, 2 the park, 8 the first page of the case, shown with its list before the office,
+    // and 9 Anna's flat, the second page, opened from her topic. The others are not part of this
+    // case and stay an empty place.
     static final int MAP = 0, OFFICE = 1, PARK = 2, FIRST_PAGE = 8, FLAT = 9, PLACES = 13;
     // The person who talks (map 4).
     static final int TOM = 4;

@@ -1255,7 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          boolean finished = (slotFlags[slot] & 8) != 0;
          // A finished slot is marked for removal here and leaves the active list on the next
-         // updateSlotsByGroup. A slot marked done therefore disappears two updates later.
+         // updateSlotsByGroup. A slot marked done is no longer drawn and leaves the active list
+         // two updates later.
          if(finished) {
             slotFlags[slot] |= 16;
          }
@@ -2324,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // When both keys are pressed, the right key wins.
+        // When both keys are pressed, '#' wins over '*'.
         if (poundKeyShown && isKeyPressed(KEY_POUND)) {
             runAction(18, 0);
         } else if (starKeyShown && isKeyPressed(KEY_STAR)) {
@@ -2378,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         solvedLinked = 1;
                     }
                 } else {
-                    // Kinds 16 and 32 link to hotspot field 5 - 11265. A field 5 value of 11268
-                    // selects hotspot 3.
+                    // Kinds 16 and 32 link to the hotspot numbered by entry field 5 minus 11265. A
+                    // field 5 value of 11268 selects hotspot 3.
                     linkIndex = entryRecords[recordStart + 5] - 11265;
                 }
             } else if (foundLinked == 0) {
@@ -3233,9 +3234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 26:
 				{
-					// Bit 0x4000 of arg2 (a tip) requires option bit 2 (Tips), and the sign bit
-					// 0x8000 (a hint) option bit 4 (Hints). Without the required bit the message
-					// stack is cleared instead of opening the message box (state 0).
+					// Bit 0x4000 of arg2 (a tip) requires bit value 2 of optionFlags (Tips), and
+					// the sign bit 0x8000 (a hint) bit value 4 (Hints). Without the required bit
+					// the message stack is cleared instead of opening the message box (state 0).
 					if ((arg2 & 16384) == 16384 && (optionFlags & 2) != 2 || (arg2 & 0xffff8000) == 0xffff8000 && (optionFlags & 4) != 4)
 					{
 						clearMessages();
@@ -3388,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 46:
 				{
-					// Clears option bit 4 (Hints). The picker's marker is marked done and then
-					// unlocked before it is forgotten.
+					// Clears bit value 4 of optionFlags (Hints). The picker's marker is marked done
+					// and then unlocked before it is forgotten.
 					optionFlags &= ~4;
 					if (pickerMarker != -1)
 					{
@@ -4245,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int pos = start; pos < end; pos++) {
             // Past the middle the steps flip sign. Because steps cover the full length, a mirrored
             // ramp only reaches about halfway to toColor. For example, 100 wide from 0 to 255 red
-            // gives step 326, peak 50*326 >> 7 = 127, then back toward 0.
+            // gives step 326, peak 51*326 >> 7 = 129, then back toward 0.
             if (pos > turn) {
                 turn = end;
                 redStep = -redStep;
@@ -4437,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bits. For example, menu 2, entry 3 gives 0x2000C.
             int ref = menu << 16 | entry * 4 & 0xffff;
             short entryFlags;
-            // Entries with flag bit 1 are left out. The entry flags become the item's state.
+            // Entries with flag 1 set are left out. The entry flags become the item's state.
             if (((entryFlags = menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 0]) & 1) != 1) {
                 appendListItem(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 1], flags, entryFlags, list);
             }
@@ -5231,7 +5232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[][] readIntTable(DataInputStream stream, int recordSize) {
         try {
-            // Rows are count-prefixed. Any read error returns null, dropping rows already read.
+            // The table and each row are count-prefixed. A row that fails to read is left null and
+            // reading goes on; only a failed table count returns null.
             int[][] table = new int[stream.readInt()][];
             for (int j = 0; j < table.length; j++) {
                 table[j] = readIntArray(stream, recordSize);
@@ -5744,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     short kind = entryRecords[offset + 0];
     short displayId;
     // Field 0 decides which display id is preferred. Above 16 tries field 4, above 4 tries field
-    // 3, and a -1 in either falls back to field 2.
+    // 3, and a -1 falls through to the next test, ending at field 2.
     if (kind > 16 && (displayId = entryRecords[offset + 4]) != -1) return displayId;
     if (kind > 4 && (displayId = entryRecords[offset + 3]) != -1) return displayId;
     return entryRecords[2 + offset];
@@ -7588,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lockPointer();
                 clearKeyState();
                 setSoftKeys(dialogStack[(dialogDepth - 1) * 13 + 11], dialogStack[(dialogDepth - 1) * 13 + 12]);
-                // Unless bit 1 is set, the HUD is hidden while the dialog is shown.
+                // Unless field 3 has bit 0 set, the status hint is hidden while the dialog is shown.
                 if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) != 1) {
                     hideStatusHint();
                     setElementResource(5, 10, 7444);
