@@ -23,7 +23,7 @@ public final class FontRenderer
 	public byte[] groupBounds; // 4 bytes each:   <left>, <top>, <width>, <height>
 	
 	public short[] animationFirstEntry;
-	public byte[] glyphEntries; // 5 bytes each:   <group>, <duration>, <xOffset>, <yOffset>, <flags>
+	public byte[] animationEntries; // 5 bytes each:   <group>, <duration>, <xOffset>, <yOffset>, <flags>
 	public byte[] animationEntryCount;
 	
 	public byte[] pixelData;
@@ -188,8 +188,8 @@ public final class FontRenderer
 			
 			if (count > 0)
 			{
-				glyphEntries = new byte[count * 5];
-				reader.readBytes(glyphEntries, 0, glyphEntries.length);
+				animationEntries = new byte[count * 5];
+				reader.readBytes(animationEntries, 0, animationEntries.length);
 			}
 			
 			count = reader.readShort();
@@ -514,7 +514,7 @@ public final class FontRenderer
 		for (int i = 0; i < count; ++i)
 		{
 			pos = (animationFirstEntry[animation] + i) * 5;
-			group = glyphEntries[pos] & 0xFF;
+			group = animationEntries[pos] & 0xFF;
 			prepareGlyphs(page, group);
 		}
 	}
@@ -526,7 +526,7 @@ public final class FontRenderer
 	
 	public final int getEntryDuration(int animation, int entry)
 	{
-		return glyphEntries[(animationFirstEntry[animation] + entry) * 5 + 1] & 0xFF;
+		return animationEntries[(animationFirstEntry[animation] + entry) * 5 + 1] & 0xFF;
 	}
 	
 	public final int getEntryCount(int animation)
@@ -542,13 +542,13 @@ public final class FontRenderer
 	public final void getEntryBounds(int[] rect, int animation, int entry, int x, int y, int flags, int ox, int oy)
 	{
 		final int pos = (animationFirstEntry[animation] + entry) * 5;
-		final int group = glyphEntries[pos] & 0xFF;
+		final int group = animationEntries[pos] & 0xFF;
 		// Flag bit 0 reverses the sign of the x offset and bit 1 that of y. XOR with the entry's
 		// low flag bits composes the flips.
-		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
-		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
+		final int dx = (flags & 1) != 0 ? ox + animationEntries[pos + 2] : ox - animationEntries[pos + 2];
+		final int dy = (flags & 2) != 0 ? oy + animationEntries[pos + 3] : oy - animationEntries[pos + 3];
 		
-		getGroupBounds(rect, group, x, y, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+		getGroupBounds(rect, group, x, y, flags ^ (animationEntries[pos + 4] & 0xF), dx, dy);
 	}
 	
 	/** Stores the group bounds as left, top, right, bottom in <code>rect</code>;
@@ -574,11 +574,11 @@ public final class FontRenderer
 	public final void drawEntry(Graphics g, int animation, int entry, int x, int y, int flags, int ox, int oy)
 	{
 		final int pos = (animationFirstEntry[animation] + entry) * 5;
-		final int group = glyphEntries[pos] & 0xFF;
-		final int dx = (flags & 1) != 0 ? ox + glyphEntries[pos + 2] : ox - glyphEntries[pos + 2];
-		final int dy = (flags & 2) != 0 ? oy + glyphEntries[pos + 3] : oy - glyphEntries[pos + 3];
+		final int group = animationEntries[pos] & 0xFF;
+		final int dx = (flags & 1) != 0 ? ox + animationEntries[pos + 2] : ox - animationEntries[pos + 2];
+		final int dy = (flags & 2) != 0 ? oy + animationEntries[pos + 3] : oy - animationEntries[pos + 3];
 		
-		drawGlyphs(g, group, x - dx, y - dy, flags ^ (glyphEntries[pos + 4] & 0xF), dx, dy);
+		drawGlyphs(g, group, x - dx, y - dy, flags ^ (animationEntries[pos + 4] & 0xF), dx, dy);
 	}
 	
 	public final void drawGlyphs(Graphics g, int group, int x, int y, int flags, int ox, int oy)

@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] slotNextAnimation = new byte[32];
     public static byte[] slotNextEndMode = new byte[32];
     public static short[] slotEndEvent = new short[32];
-    public static short[] slotEffectA = new short[32];
-    public static short[] slotEffectB = new short[32];
+    public static short[] slotFrameEventA = new short[32];
+    public static short[] slotFrameEventB = new short[32];
     public static byte[] slotFlags = new byte[32];
     public static byte[] slotClip = new byte[32];
     public static int[] boundsBuffer = new int[4];
@@ -916,8 +916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotTop[slot] = 0;
         slotWidth[slot] = 0;
         slotHeight[slot] = 0;
-        slotEffectA[slot] = 0;
-        slotEffectB[slot] = 0;
+        slotFrameEventA[slot] = 0;
+        slotFrameEventB[slot] = 0;
         slotFlags[slot] = 0;
         configureSlot(slot, sprite, page, x, y, animation, group, endMode, mirrorX, mirrorY, nextAnimation, nextEndMode, endEvent);
         return slot;
@@ -1310,15 +1310,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                      slotFrame[slot] = (byte)nextFrame;
                   } else {
                      byte frameFlags;
-                     // Byte 4 of each five-byte glyph entry carries frame flags. Bit 0x10 queues
-                     // effect A and bit 0x20 queues effect B. Only frames reached by a normal
+                     // Byte 4 of each five-byte animation entry carries frame flags. Bit 0x10
+                     // queues frame event A and bit 0x20 queues frame event B. Only frames reached by a normal
                      // advance are checked, not frame 0 after a wrap.
-                     if(((frameFlags = sprite.glyphEntries[(sprite.animationFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
-                        pushAction(slotEffectA[slot]);
+                     if(((frameFlags = sprite.animationEntries[(sprite.animationFirstEntry[animation] + nextFrame) * 5 + 4]) & 16) != 0) {
+                        pushAction(slotFrameEventA[slot]);
                      }
 
                      if((frameFlags & 32) != 0) {
-                        pushAction(slotEffectB[slot]);
+                        pushAction(slotFrameEventB[slot]);
                      }
 
                      slotFrame[slot] = (byte)nextFrame;
@@ -2405,27 +2405,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLinks() {
         int count = people.length / 9;
-        int anyLinked = 0;
+        boolean anyLinked = false;
 
         for (int i = 0; i < count; ++i) {
             short state = people[i * 9 + 0];
             short linkRef = people[i * 9 + 5];
             if (linkRef != -1) {
-                int rowKey = linkRef >> 8 << 16 | (linkRef & 255) * 10 & 0xffff;
-                int cellKey = hotspots[rowKey >> 16][(rowKey & 0xffff) + 9] >> 8 << 16
-                        | (hotspots[rowKey >> 16][(rowKey & 0xffff) + 9] & 255) * 6 & 0xffff;
+                int hotspotKey = linkRef >> 8 << 16 | (linkRef & 255) * 10 & 0xffff;
+                int cellKey = hotspots[hotspotKey >> 16][(hotspotKey & 0xffff) + 9] >> 8 << 16
+                        | (hotspots[hotspotKey >> 16][(hotspotKey & 0xffff) + 9] & 255) * 6 & 0xffff;
                 // A record is linked only when its field 0 is at least 2 and bit 0 of field 1 in
                 // its hotspot record is clear.
-                if (state >= 2 && (hotspots[rowKey >> 16][(rowKey & 0xffff) + 1] & 1) != 1) {
-                    anyLinked = 1;
-                    setHotspotState(rowKey, 1);
+                if (state >= 2 && (hotspots[hotspotKey >> 16][(hotspotKey & 0xffff) + 1] & 1) != 1) {
+                    anyLinked = true;
+                    setHotspotState(hotspotKey, 1);
                     setCellFlags(cellKey, 2);
                 }
             }
         }
 
         // Command 0 is queued at most once, however many records were linked.
-        if (anyLinked != 0) {
+        if (anyLinked) {
             enqueueCommand(0);
         }
 
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        releaseSprite(layerSprites[index]);
+        releasePixelData(layerSprites[index]);
     }
 
     private static void disposeLayerSprites() {
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Frees the raw pixel data once the images are built. Glyphs without an image are then not
     // drawn.
-    private static void releaseSprite(FontRenderer sprite) {
+    private static void releasePixelData(FontRenderer sprite) {
         sprite.pixelData = null;
         sprite.dataOffsets = null;
     }

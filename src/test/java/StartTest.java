@@ -42,7 +42,7 @@ public class StartTest {
             }
         }, 0, data.length);
         Object loaded = ((Object[]) phone.get("GameCanvas", "fonts"))[0];
-        for (String field : new String[] {"charTable", "glyphEntries", "pixelData"}) {
+        for (String field : new String[] {"charTable", "animationEntries", "pixelData"}) {
             assertArrayEquals(field, (byte[]) font.getClass().getField(field).get(loaded), (byte[]) font.getClass().getField(field).get(font));
         }
 
