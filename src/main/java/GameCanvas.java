@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                byte stopped = 0;
+                boolean stopped = false;
                 // State 1 holds the stored frame without counting ticks. State 2 loops back to
                 // frame 0. States 3 and 4 stop on the last frame, and state 3 also sets the cell's
                 // flags to 1. A tick count of 255 marks a stopped animation, so action 261 is pushed
@@ -2036,13 +2036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (state == 2) {
                                 frameIndex = 0;
                             } else if (state == 3) {
-                                stopped = 1;
+                                stopped = true;
                                 setCellFlags(key, 1);
                             } else if (state == 4) {
-                                stopped = 1;
+                                stopped = true;
                             }
 
-                            if (stopped != 0) {
+                            if (stopped) {
                                 frameIndex = frameCount - 1;
                                 tickCount = 255;
                                 pushAction(261);
@@ -2345,8 +2345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rebuildLinks() {
         int linkIndex;
-        int foundLinked = 0;
-        int solvedLinked = 0;
+        boolean foundLinked = false;
+        boolean solvedLinked = false;
 
         int i;
         int key;
@@ -2374,18 +2374,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // entry of each links.
             if (kind != 4 && kind != 8) {
                 if (kind != 16 && kind != 32) {
-                    if (kind == 64 && solvedLinked == 0) {
+                    if (kind == 64 && !solvedLinked) {
                         linkIndex = 11;
-                        solvedLinked = 1;
+                        solvedLinked = true;
                     }
                 } else {
                     // Kinds 16 and 32 link to the hotspot numbered by entry field 5 minus 11265. A
                     // field 5 value of 11268 selects hotspot 3.
                     linkIndex = entryRecords[recordStart + 5] - 11265;
                 }
-            } else if (foundLinked == 0) {
+            } else if (!foundLinked) {
                 linkIndex = 10;
-                foundLinked = 1;
+                foundLinked = true;
             }
 
             if (linkIndex != -1) {
@@ -2433,8 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadPlace(int resourceId) {
         byte[] bytes = readResource(resourceId);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         // placeSettings is filled in place and must already have its final length. The reads below
         // must follow the layout of the resource.
         readShorts(placeSettings, 0, stream, placeSettings.length);
@@ -2490,8 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadHotspots(int resourceId) {
         byte[] bytes = readResource(resourceId);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         hotspots = readShortTable(stream, 10);
     }
 
@@ -2501,8 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadScript(int resourceId) {
         byte[] bytes = readResource(resourceId);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         readInts(enterCommands, 0, stream, 1);
         placeChecks = readIntTable(stream, 1);
         placeRules = readIntTable(stream, 1);
@@ -2529,8 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadFactsAndPeople() {
         byte[] bytes = readResource(71);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         facts = readShortTable(stream, 2);
         people = readShortArray(stream, 9);
         pageLists = readShortTable(stream, 1);
@@ -2538,8 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadItems() {
         byte[] bytes = readResource(72);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         items = readShortArray(stream, 4);
         // The list position goes back to the top whenever the records are reloaded.
         pickerIndex = 0;
@@ -2548,16 +2543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadEntries() {
         byte[] bytes = readResource(69);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         entryRecords = readShortArray(stream, 10);
         groupMembers = readShortTable(stream, 1);
     }
 
     private static void loadDialog(int resourceId) {
         byte[] bytes = readResource(resourceId);
-        DataInputStream stream;
-        stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
         dialogNodes = readShortArray(stream, 4);
         dialogLists = readShortTable(stream, 1);
     }
@@ -2736,7 +2729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (topBarShown && !scriptedMode && !isElementVisible(7, 11))
 						{
 							initSlot(spriteSets[2], 0, 80, 6, 6, 0, 1, false, false, -1, -1, 0);
-							return;
 						}
 						return;
 					}
@@ -4360,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean changed = false;
         int previous = listCursors[activeList];
-        int paged = 0;
+        boolean paged = false;
         // With a partly shown item, moving down first pages its text, and moving up while paged
         // returns to its start and keeps the selection. Moving up unpaged drops the overflow.
         if (itemShownLines > 0) {
@@ -4374,12 +4366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemShownLines = 0;
                 }
             }
-            paged = 1;
+            paged = true;
         }
         // The index is clamped, so callers may pass values past either end.
         listCursors[activeList] = clamp(index, 0, listSizes[activeList] - 1);
         // A paging step forces the redraw even when the selected index did not change.
-        if (previous != listCursors[activeList] || paged != 0) {
+        if (previous != listCursors[activeList] || paged) {
             if (activeList == 1) {
                 repaintFlags |= 8;
             } else if (statePanels[stateTop] != -1) {
@@ -4663,16 +4655,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Toggles the selected option between its two texts; item 7 is the sound switch.
                         int item = 7 + panelRow;
-                        // The text flips between 5898 and 5893. switchOn is 1 when the item was
-                        // not 5898 before.
-                        int switchOn = panelElements[13][item * 8 + 1] != 5898 ? 1 : 0;
-                        setElementResource(13, item, switchOn != 0 ? 5898 : 5893);
+                        // The text flips between 5898 and 5893. switchOn is true when the item
+                        // was not 5898 before.
+                        boolean switchOn = panelElements[13][item * 8 + 1] != 5898;
+                        setElementResource(13, item, switchOn ? 5898 : 5893);
                         dirtyElements[13] |= 8;
                         // Element 3's bit and the item's own bit mark panel 13 for its next redraw.
                         dirtyElements[13] |= 1 << item;
                         refreshScreen();
                         if (item == 7) {
-                            if (switchOn != 0) {
+                            if (switchOn) {
                                 musicPending = true;
                                 GameEngine.enabled = true;
                                 GameEngine.play(177);
