@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-/** Bitmap font renderer with palette support and glyph image caching. */
+/** Bitmap sprites and fonts, with palette support and glyph image caching. */
 public final class FontRenderer
 {
 	public byte[] charTable; // 4 bytes each:   <glyph>, <xOffset>, <yOffset>, <flags>

@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ================================================================
-    // Thread lifecycle
+    // Shown and hidden
     // ================================================================
 
     public final synchronized void showNotify() {
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyPanel(int level) {
         if (statePanels[level] != -1) {
-            // Bit 1 in panelRepaint makes the next drawScreen for this entry repaint the whole
+            // Bit value 1 in panelRepaint makes the next drawScreen for this entry repaint the whole
             // screen.
             panelRepaint[statePanels[level]] |= 1;
             moveCursorTo(panelCursors[statePanels[level]][0], panelCursors[statePanels[level]][1]);
@@ -4305,7 +4305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             entry = leftSoftKey;
         }
-        // The action runs with flags 0, so it is neither routed to the script nor closes the menu.
+        // The action runs with flags 0, so it is not routed to the script, and only an action that
+        // closes the menu itself (such as 34) does so.
         runAction(softKeyTable[entry * 2 + 1], 0);
     }
 
@@ -7644,8 +7645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openOptionsMenu() {
-        // Each option shows text 5898 when it is on and 5893 when it is off. Bits 4 and 2 of
-        // optionFlags drive items 8 and 9.
+        // Each option shows text 5898 when it is on and 5893 when it is off. Bit values 4 and 2
+        // of optionFlags drive items 8 and 9.
         setElementResource(13, 7, GameEngine.enabled ? 5898 : 5893);
         setElementResource(13, 8, (optionFlags & 4) == 4 ? 5898 : 5893);
         setElementResource(13, 9, (optionFlags & 2) == 2 ? 5898 : 5893);
@@ -8190,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = savedGraphics;
     }
 
-    // Draws the world view. viewFlags bit 2 rebuilds the tile buffer. The whole view is copied from
+    // Draws the world view. viewFlags bit value 2 rebuilds the tile buffer. The whole view is copied from
     // the buffer on a rebuild, while a repaint is requested (all four low bits of repaintFlags) or
     // while the flash timer runs. Otherwise only the places where the actor sprites were last
     // drawn are restored, so an overlay drawn once over the view (a dialog) stays.
@@ -8254,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSpeedX = 0;
             cursorSpeedY = 0;
         }
-        // Bits 4 and 8: the cursor is at the left or right edge of the view and the map goes on
+        // Bit values 4 and 8: the cursor is at the left or right edge of the view and the map goes on
         // that way, so FIRE turns the page.
         viewFlags &= ~12;
         if (cursorX < left + 4 && left > boundsLeft) {
