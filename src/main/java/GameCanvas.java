@@ -1175,11 +1175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Each rule lists its conditions followed by the command to queue when all of them hold.
    private static void applyRules(int[][] rules, int trigger, int onlyRule) {
-      int ruleCount = rules.length;
       // A trigger of -1 fires every rule whose conditions all hold.
       boolean triggered = trigger == -1;
       int first = 0;
-      int last = ruleCount - 1;
+      int last = rules.length - 1;
       if(onlyRule >= 0) {
          first = onlyRule;
          last = onlyRule;
@@ -1656,11 +1655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void blitTileBuffer(int x, int y, int width, int height) {
       int imageY = (viewHeight >> 1) - (cameraY + viewShiftY) + offsetY;
-      int imageX = viewShiftX;
       // The clip's top is kept within the view, from viewportY to viewportY + viewHeight - height.
       int clipY = clamp(y, viewportY, viewportY + viewHeight - height);
       activeGraphics.setClip(x, clipY, width, height);
-      activeGraphics.drawImage(tileBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+      activeGraphics.drawImage(tileBuffer, viewShiftX, imageY, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void snapCamera(int x, int y) {
